@@ -1,0 +1,28 @@
+package com.fentarel.android.ob.compassBall;
+
+import android.support.v4.app.Fragment;
+
+import com.fentarel.android.ob.R;
+
+public class CompassBallBinder {
+    private static CompassBallControl current;
+
+    public static CompassBallControl bind(Fragment fragment) {
+        // The fragment's view must already exist when this is called.
+        CompassBallView view = fragment.getView().findViewById(R.id.compass_ball_view);
+        CompassBallHandler handler
+                = new CompassBallHandler(view);
+        // 10 updates per second, which means at least 100 ms between sends.
+        handler.setInterval(10);
+        handler.setShowOnScreen(false);
+        fragment.getLifecycle().a(handler);
+        // Only the latest binding is kept. CompassBallView.setVisibility drives it through
+        // current().
+        current = handler;
+        return handler;
+    }
+
+    public static CompassBallControl current() {
+        return current;
+    }
+}

@@ -1,0 +1,25 @@
+package com.fentarel.android.ob.debug;
+
+import fentarel.android.map.debug.DebugFlag;
+
+/**
+ * 用来处理调试信息
+ */
+public class MapDebugFlags {
+    public static boolean flagOne = false;
+    public static boolean flagTwo = false;
+    public static boolean flagThree = false;
+    public static boolean flagFour = false;
+
+    static {
+        // Assigned once, when this class is first loaded. The four flags stay false unless
+        // reassigned elsewhere.
+        DebugFlag.appoint_map_type = false;
+        DebugFlag.appoint_map_type_gaode = true;
+
+        flagOne = false;
+        flagTwo = false;
+        flagThree = false;
+        flagFour = false;
+    }
+}

@@ -1,0 +1,34 @@
+package com.fentarel.android.ob.poseBall;
+
+import android.support.v7.app.AppCompatActivity;
+
+import com.fentarel.android.ob.R;
+
+/**
+ * ClassName PoseBallManager
+ * Creates and holds the pose ball controller.
+ */
+public class PoseBallManager {
+    private static PoseBallController controller;
+
+    /**
+     * Starts hidden at 10 updates per second; the last controller created is kept for
+     * getController.
+     */
+    public static PoseBallController createController(AppCompatActivity mainActivity) {
+        PoseBallView poseBallView = mainActivity.findViewById(R.id.poseBallView);
+        PoseBallHandler controller = new PoseBallHandler(poseBallView);
+        controller.setFrequency(10);
+        controller.setVisible(false);
+        mainActivity.getLifecycle().a(controller);
+        PoseBallManager.controller = controller;
+        return controller;
+    }
+
+    /**
+     * Null until createController has run.
+     */
+    public static PoseBallController getController() {
+        return controller;
+    }
+}

@@ -1,0 +1,7 @@
+package com.fentarel.android.ob.util;
+
+/**
+ * Declares no members.
+ */
+public class PlaceholderUtils {
+}

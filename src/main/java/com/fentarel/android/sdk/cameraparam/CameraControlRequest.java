@@ -1,0 +1,64 @@
+package com.fentarel.android.sdk.cameraparam;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Fixed 41-byte request with no arguments. The reply content is never examined.
+ */
+public class CameraControlRequest extends FrameRequest {
+
+    @Override
+    protected void parseResponse() {
+        retryCount = 0x9c4;
+    }
+
+    @Override
+    protected void prepare() {
+        version = 0x29;
+    }
+
+    @Override
+    protected void beforeSend() {
+        payload = new byte[version];
+
+        payload[0] = (byte) 0x20;
+
+        payload[1] = subType;
+        payload[2] = priority;
+        payload[4] = (byte) (version2);
+        payload[5] = syncByte;
+        ByteBuffer bb = ByteBuffer.wrap(payload);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+
+        // 0x9c4 (2500) is written little-endian at 37..38. It is the same number parseResponse()
+        // stores in retryCount.
+        bb.putShort(0x25, (short) 0x9c4);
+        int index = 39;
+        bb.put(index, (byte) 1);
+        index = 40;
+        bb.put(index, (byte) 100);
+    }
+
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 0x4c;
+    }
+
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+    @Override
+    protected void buildRequest() {
+        destinationId = (byte) 0x98;
+    }
+
+    @Override
+    protected void handleResponse() {
+
+    }
+}

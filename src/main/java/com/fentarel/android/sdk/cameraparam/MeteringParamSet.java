@@ -1,0 +1,100 @@
+package com.fentarel.android.sdk.cameraparam;
+
+import android.util.Log;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+import com.fentarel.android.sdk.util.HexLogger;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Sends a frame that sets CAM_METERING to a one-byte value, then logs the reply fields.
+ */
+public class MeteringParamSet extends FrameRequest {
+    private int ackResult;
+
+    int paramValue;
+
+    public MeteringParamSet(int p) {
+        paramValue = p;
+    }
+
+    @Override
+    protected void parseResponse() {
+            label = "MavMoreCameraParamsSet_CAM_METERING";
+    }
+
+    @Override
+    protected void prepare() {
+        version = 156;
+    }
+
+    @Override
+    protected void beforeSend() {
+        payload = new byte[version];
+        payload[0] = -109;
+        payload[1] = subType;
+        payload[2] = priority;
+        payload[4] = version2;
+        payload[5] = syncByte;
+        ByteBuffer buffer = ByteBuffer.wrap(payload);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(9, (byte) 1);
+        buffer.put(10, (byte) 100);
+        byte[] tmpBytes = "CAM_METERING".getBytes();
+        System.arraycopy(tmpBytes, 0, payload, 11, tmpBytes.length);
+        // Values outside -128..255 wrap, so 260 is sent as 4.
+        buffer.put(27,(byte)paramValue);
+        buffer.put(155,(byte)1);
+
+    }
+
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 323;
+    }
+
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+    @Override
+    protected void buildRequest() {
+        destinationId = 78;
+    }
+
+
+    @Override
+    protected String getChannel() {
+        // Produces "323+CAM_METERING"; keep the name in step with the payload and the label.
+        return String.format("%d+%s",323,"CAM_METERING");
+    }
+
+    @Override
+    protected void handleResponse() {
+        HexLogger.logHexCopy(responseData, "camera0_e90", "MavSetMeteringMoreCameraParams");
+        if (returnCode == 0) {
+            ByteBuffer buffer = ByteBuffer.wrap(responseData);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            byte []paramidbytes = new byte[16];
+            // Reply offsets sit one below the request's: name at 10-25, value at 26-153, type at
+            // 154, result at 155.
+            System.arraycopy(responseData, 10, paramidbytes, 0, paramidbytes.length);
+            byte []paramvaluebytes = new byte[128];
+            // A reply shorter than 154 bytes makes this copy throw, and get(154) needs at least
+            // 155 bytes.
+            System.arraycopy(responseData, 26, paramvaluebytes, 0, paramvaluebytes.length);
+            int ack_param_value =  paramvaluebytes[0]&0xFF;
+            int ack_param_type= buffer.get(154)&0xff;
+            if (responseData.length < 158) {
+                ackResult = 0;
+            } else {
+                ackResult = buffer.get(155) & 0xFF;
+            }
+            Log.e("camera0_e90", "mavlink_param_set_ack -> " +" ;ack_param_id:" + new String(paramidbytes)+" ;ack_param_value:" +ack_param_value + " ;ack_param_type:" +ack_param_type + " ;ack_param_result:" +ackResult);
+        }
+
+    }
+}

@@ -1,0 +1,93 @@
+package com.fentarel.android.sdk.cameraparam;
+
+import android.util.Log;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+import com.fentarel.android.sdk.util.HexLogger;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Sends a frame that sets CAM_PHOTORATIO to a one-byte value, then logs the reply fields.
+ */
+public class PhotoRatioParamSet extends FrameRequest {
+    private int ackResult;
+    int paramValue=0; 
+    
+    public PhotoRatioParamSet(int p) {
+        paramValue = p;
+    }
+    
+    @Override
+    protected void parseResponse() {
+            label = "MavMoreCameraParamsSet_CAM_PHOTORATIO";
+    }
+    
+    @Override
+    protected void prepare() {
+        version = 156;
+    }
+    
+    @Override
+    protected void beforeSend() {
+        // Bytes 3, 6, 7 and 8 are never written and go out as zero.
+        payload = new byte[version];
+        payload[0] = -109;
+        payload[1] = subType;
+        payload[2] = priority;
+        payload[4] = version2;
+        payload[5] = syncByte;
+        ByteBuffer buffer = ByteBuffer.wrap(payload);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(9, (byte) 1);
+        buffer.put(10, (byte) 100);
+        byte[] tmpBytes = "CAM_PHOTORATIO".getBytes();
+        // getBytes uses the platform default charset; the 14-byte name leaves bytes 25-26 zero.
+        System.arraycopy(tmpBytes, 0, payload, 11, tmpBytes.length);
+        // Only the low byte is sent, so the value must fit in one byte; -1 and 255 both go out as
+        // FF.
+        buffer.put(27,(byte)paramValue);
+        buffer.put(155,(byte)1);
+
+    }
+    
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 323;
+    }
+    
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+    @Override
+    protected void buildRequest() {
+        destinationId = 78;
+    }
+
+
+    @Override
+    protected void handleResponse() {
+        // The raw reply is dumped before returnCode is checked, so failed replies are logged too.
+        HexLogger.logHexCopy(responseData, "camera0_e90", "MavSetPhotoRatioCameraParams");
+        if (returnCode == 0) {
+            ByteBuffer buffer = ByteBuffer.wrap(responseData);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            byte []paramidbytes = new byte[16];
+            System.arraycopy(responseData, 10, paramidbytes, 0, paramidbytes.length);
+            byte []paramvaluebytes = new byte[128];
+            System.arraycopy(responseData, 26, paramvaluebytes, 0, paramvaluebytes.length);
+            int ack_param_value =  paramvaluebytes[0]&0xFF;
+            int ack_param_type= buffer.get(154)&0xff;
+            if (responseData.length < 158) {
+                ackResult = 0;
+            } else {
+                ackResult = buffer.get(155) & 0xFF;
+            }
+            Log.e("camera0_e90", "mavlink_param_set_ack -> " +" ;ack_param_id:" + new String(paramidbytes)+" ;ack_param_value:" +ack_param_value + " ;ack_param_type:" +ack_param_type + " ;ack_param_result:" +ackResult);
+        }
+
+    }
+}

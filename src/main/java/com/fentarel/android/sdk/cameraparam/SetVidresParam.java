@@ -1,0 +1,121 @@
+package com.fentarel.android.sdk.cameraparam;
+
+import android.util.Log;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+import com.fentarel.android.sdk.util.HexLogger;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Sends the "CAM_VIDRES" parameter with a one-byte value, then logs the fields of the
+ * acknowledgement reply.
+ */
+public class SetVidresParam extends FrameRequest {
+    int value;
+    private int ackResult;
+
+    public SetVidresParam( int value ) {
+        this.value = value;
+    }
+
+    @Override
+    protected void parseResponse() {
+        label = "MavMoreCameraParamsSet_CAM_VIDRES";
+    }
+
+    @Override
+    protected void prepare() {
+        version = 156;
+    }
+
+    @Override
+    protected void beforeSend() {
+        // The length comes from version, so prepare() must already have set it to 156. Otherwise
+        // the writes at offsets 9 to 155 fall outside the array.
+        payload = new byte[version];
+
+        payload[0] = (byte) 0x93;
+
+        payload[1] = subType;
+        payload[2] = priority;
+        payload[4] = (byte) (version2);
+        payload[5] = syncByte;
+        ByteBuffer bb = ByteBuffer.wrap(payload);
+        bb.order(ByteOrder.LITTLE_ENDIAN);
+
+        int index = 9;
+        bb.put(index, (byte) 1);
+        index += 1;
+        bb.put(index, (byte) 100);
+        index += 1;
+        String channel = "CAM_VIDRES";
+        // The name goes into a 16-byte field at 11..26 and is zero-padded. A name over 16 bytes
+        // would run into the value byte at 27.
+        byte[] data = channel.getBytes();
+        System.arraycopy(data, 0, payload, index, data.length);
+        index = 27;
+        // Only the low 8 bits go out. For example, 300 is sent as 44.
+        bb.put(index, (byte) value);
+        index = 155;
+        bb.put(index, (byte) 0x01);
+    }
+
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 323;
+    }
+
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+    @Override
+    protected void buildRequest() {
+        destinationId = 0x4e;
+    }
+
+
+    @Override
+    protected String getChannel() {
+        return String.format("%d+%s", 323, "CAM_VIDRES");
+    }
+
+    @Override
+    protected void handleResponse() {
+        HexLogger.logHexCopy(responseData, "camsdk0_e90", "MavSetVidresMoreCameraParams");
+        if (returnCode == 0) {
+            int index = 0;
+            ByteBuffer bb = ByteBuffer.wrap(responseData);
+            bb.order(ByteOrder.LITTLE_ENDIAN);
+
+            index = 10;
+            byte[] ack_param_id = new byte[16];
+            System.arraycopy(responseData, index, ack_param_id, 0, ack_param_id.length);
+            index = 26;
+            byte[] ack_param_value = new byte[128];
+            System.arraycopy(responseData, index, ack_param_value, 0, ack_param_value.length);
+            // Only the first byte of the 128-byte value field is reported.
+            int value = ack_param_value[0] & 0xff;
+            index = 154;
+            int ack_param_type = bb.get(index) & 0xff;
+            // Replies shorter than 158 bytes report result 0 without reading offset 155. The reads
+            // above still need at least 155 bytes.
+            if(responseData.length < 158) {
+                ackResult = 0;
+            } else {
+                index = 155;
+                ackResult = bb.get(index) & 0xff;
+            }
+            Log.e("camsdk0_e90",
+                    "mavlink_param_set_ack ->  " +
+                            ";ack_param_id:" + new String(ack_param_id) +
+                            " ;ack_param_value:" + value +
+                            " ;ack_param_type:" + ack_param_type +
+                            " ;ack_param_result:" + ackResult
+            );
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package com.fentarel.android.sdk.cameraparam;
+
+import android.util.Log;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+import com.fentarel.android.sdk.util.HexLogger;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Sends a frame that sets CAM_VIDFMT to a one-byte value, then logs the reply fields.
+ */
+public class VidFmtParamSet extends FrameRequest {
+    private int ackResult;
+
+    int paramValue;
+
+    public VidFmtParamSet(int p) {
+        paramValue = p;
+    }
+
+    @Override
+    protected void parseResponse() {
+            label = "MavMoreCameraParamsSet_CAM_VIDFMT";
+    }
+
+    @Override
+    protected void prepare() {
+        version = 156;
+    }
+
+    @Override
+    protected void beforeSend() {
+        // This must run after prepare: size 156 covers indexes 0-155, and 155 is written last.
+        payload = new byte[version];
+        payload[0] = -109;
+        payload[1] = subType;
+        payload[2] = priority;
+        payload[4] = version2;
+        payload[5] = syncByte;
+        ByteBuffer buffer = ByteBuffer.wrap(payload);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put(9, (byte) 1);
+        buffer.put(10, (byte) 100);
+        byte[] tmpBytes = "CAM_VIDFMT".getBytes();
+        // The 10-byte name fills bytes 11-20; bytes 21-26 stay zero, giving a zero-padded 16-byte
+        // field.
+        System.arraycopy(tmpBytes, 0, payload, 11, tmpBytes.length);
+        // Only bits 0-7 are kept, so 256 is sent as 0.
+        buffer.put(27,(byte)paramValue);
+        buffer.put(155,(byte)1);
+
+    }
+
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 323;
+    }
+
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+    @Override
+    protected void buildRequest() {
+        destinationId = 78;
+    }
+
+    @Override
+    protected String getChannel() {
+        // Gives "323+CAM_VIDFMT", with the same name as the payload.
+        return String.format("%d+%s",323,"CAM_VIDFMT");
+    }
+
+    @Override
+    protected void handleResponse() {
+        HexLogger.logHexCopy(responseData, "camera0_e90", "MavSetVidfmtMoreCameraParams");
+        if (returnCode == 0) {
+            ByteBuffer buffer = ByteBuffer.wrap(responseData);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            byte []paramidbytes = new byte[16];
+            System.arraycopy(responseData, 10, paramidbytes, 0, paramidbytes.length);
+            byte []paramvaluebytes = new byte[128];
+            System.arraycopy(responseData, 26, paramvaluebytes, 0, paramvaluebytes.length);
+            // Unsigned 0-255, so a reply byte of FF logs as 255, not -1.
+            int ack_param_value =  paramvaluebytes[0]&0xFF;
+            int ack_param_type= buffer.get(154)&0xff;
+            if (responseData.length < 158) {
+                ackResult = 0;
+            } else {
+                ackResult = buffer.get(155) & 0xFF;
+            }
+            Log.e("camera0_e90", "mavlink_param_set_ack -> " +" ;ack_param_id:" + new String(paramidbytes)+" ;ack_param_value:" +ack_param_value + " ;ack_param_type:" +ack_param_type + " ;ack_param_result:" +ackResult);
+        }
+
+    }
+}

@@ -1,0 +1,70 @@
+package com.fentarel.android.sdk.command;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class BoolFlagRequest extends FrameRequest {
+    private boolean enabled5;
+
+    public BoolFlagRequest(boolean enabled) {
+        this.enabled5 = enabled;
+    }
+
+    @Override
+    protected void prepare() {
+        version = 0x2A;
+    }
+
+    @Override
+    protected void beforeSend() {
+        payload = new byte[version];
+        payload[0] = (byte) 33;
+        payload[1] = (byte)subType;
+        payload[2] = priority;
+        payload[4] = -1;
+        payload[5] = 0;
+        ByteBuffer buffer = ByteBuffer.wrap(payload);
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        if(enabled5) {
+            buffer.putFloat(9, 1);
+        } else {
+            buffer.putFloat(9, 0);
+        }
+        buffer.putInt(37, 0x8006);
+        buffer.put(39, (byte)1);
+        buffer.put(40, (byte) 1);
+    }
+
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 0x4C;
+    }
+
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+
+    @Override
+    protected void buildRequest() {
+        destinationId = (byte) -104;
+    }
+
+    @Override
+    protected void handleResponse() {
+    }
+
+    @Override
+    protected void parseResponse() {
+        retryCount = 0x8006;
+    }
+
+    @Override
+    public void onCancel() {
+        label = String.format("%d+%d", 0x4C, 0x8006);
+    }
+
+}

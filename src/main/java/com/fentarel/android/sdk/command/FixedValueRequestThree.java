@@ -1,0 +1,62 @@
+package com.fentarel.android.sdk.command;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Writes a single float, 1.0 at offset 9. Bytes 13-36 stay zero from array creation.
+ */
+public class FixedValueRequestThree extends FrameRequest {
+    @Override
+    protected void prepare() {
+        version = 42;
+    }
+
+    @Override
+    protected void beforeSend() {
+        payload = new byte[version];
+        payload[0] = 33;
+        payload[1] = subType;
+        payload[2] = priority;
+        payload[4] = (byte)0xff;
+        payload[5] = 0x00;
+        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
+        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        byteBuffer1.putFloat(9,1.0f);
+        // 241 fits a short and goes out as 0xF1, 0x00.
+        byteBuffer1.putShort(37,(short) 241);
+        byteBuffer1.put(39,(byte) 1);
+        byteBuffer1.put(40,(byte) 1);
+    }
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 76;
+    }
+
+    @Override
+    protected void handleResponse() {
+    }
+
+    @Override
+    protected void buildRequest() {
+        destinationId = -104;
+    }
+
+    @Override
+    protected void parseResponse() {
+        retryCount = 241;
+    }
+
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+    @Override
+    public void onCancel() {
+        // The channel "76+241" matches retryCount.
+        channel = String.format("%d+%d", 76, (short)241);
+    }
+}

@@ -1,0 +1,83 @@
+package com.fentarel.android.sdk.command;
+
+import com.fentarel.android.sdk.net.FrameRequest;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class QuadValueRequestA extends FrameRequest {
+    private int first;
+    private int second;
+    /**
+     * These defaults are always replaced by the constructor.
+     */
+    private int third = 1;
+    private int fourth = 0;
+
+    public QuadValueRequestA(int first,int second,int third,int fourth) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    protected void prepare() {
+        version = 42;
+    }
+
+    @Override
+    protected void beforeSend() {
+        payload = new byte[version];
+        payload[0] = 33;
+        payload[1] = subType;
+        payload[2] = priority;
+        payload[4] = (byte)0xff;
+        payload[5] = 0x00;
+        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
+        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        // 1.0 and 2.0 precede the four values, which go out as floats at 17, 21, 25 and 29 and end
+        // at byte 32. Ints above 2^24 are rounded.
+        byteBuffer1.putFloat(9,1.0f);
+        byteBuffer1.putFloat(13,2.0f);
+        byteBuffer1.putFloat(17,first);
+        byteBuffer1.putFloat(21,second);
+        byteBuffer1.putFloat(25,third);
+        byteBuffer1.putFloat(29,fourth);
+        // 32768 wraps to -32768 as a short, and the bytes sent are 0x00, 0x80.
+        byteBuffer1.putShort(37,(short) 32768);
+        byteBuffer1.put(39,(byte) 1);
+        byteBuffer1.put(40,(byte) 1);
+
+    }
+
+    @Override
+    protected void onSuccess() {
+        protocolVersion = 76;
+    }
+
+    @Override
+    protected void handleResponse() {
+    }
+
+    @Override
+    protected void buildRequest() {
+        destinationId = -104;
+    }
+
+    @Override
+    protected void parseResponse() {
+         retryCount = 32768;
+    }
+
+    @Override
+    protected void onFailure() {
+        enabled = true;
+    }
+
+    @Override
+    public void onCancel() {
+        // The channel keeps the unwrapped 32768, matching retryCount.
+        channel = String.format("%d+%d", 76, 32768);
+    }
+}

@@ -1,0 +1,14 @@
+package fentarel.android.map.flightlog;
+
+import android.support.annotation.Nullable;
+
+import java.util.List;
+
+import fentarel.android.map.sdk.IMapLatLng;
+
+/**
+ * The list is nullable, so implementations must accept null.
+ */
+public interface IMapFlightLogDetail {
+    <G extends IMapLatLng> void showFlightTrack(@Nullable List<G> list);
+}

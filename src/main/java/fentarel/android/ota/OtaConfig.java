@@ -1,0 +1,28 @@
+package fentarel.android.ota;
+
+import android.os.Environment;
+
+/**
+ * Configuration container for OTA service
+ */
+public class OtaConfig {
+    public enum AircraftModel {
+        V18S, V18S02, TYPHOONH3
+    }
+
+    /**
+     * Read once, when the class loads.
+     */
+    public static final String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+    public static final String defaultDir = storageDir;
+
+    /**
+     * 2 * 60 = 120 seconds.
+     */
+    public static int pollIntervalSec = 2 * 60;
+
+    /**
+     * 5 * 30 = 150.
+     */
+    public static int maxRetries = 5 * 30;
+}

@@ -1,0 +1,23 @@
+package fentarel.android.ota.check;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import fentarel.android.ota.R;
+
+public class HintNoNetView extends FrameLayout {
+    public HintNoNetView(Context context) {
+        this(context, null);
+    }
+
+    public HintNoNetView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public HintNoNetView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        LayoutInflater.from(context).inflate(R.layout.hint_no_net_view, this, true);
+    }
+}
