@@ -63,7 +63,7 @@ public class BuildInfoResponse extends FrameRequest{
 
 	@Override
 	protected void handleResponse() {
-		if(status == 0) {
+		if(returnCode == 0) {
 			byte[] response = new byte[0x4E];
 			int length = Math.min(responseData[1] & 0xFF, Math.min(response.length, responseData.length - 10));
 			if (length > 0) {

@@ -56,7 +56,7 @@ public class BuildVersionResponse extends FrameRequest{
 
     @Override
     protected void handleResponse() {
-        if(status == 0) {
+        if(returnCode == 0) {
             ByteBuffer buffer = ByteBuffer.wrap(responseData);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
 

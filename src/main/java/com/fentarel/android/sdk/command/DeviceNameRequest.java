@@ -60,7 +60,7 @@ public class DeviceNameRequest extends FrameRequest {
 
 	@Override
 	protected void handleResponse() {
-		if(status == 0) {
+		if(returnCode == 0) {
 			ByteBuffer buffer = ByteBuffer.wrap(responseData);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 

@@ -54,7 +54,7 @@ public class TelemetryResponse extends FrameRequest {
 
 	@Override
 	protected void handleResponse() {
-        if(status == 0) {
+        if(returnCode == 0) {
             ByteBuffer buffer = ByteBuffer.wrap(responseData);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             int length = responseData[1] & 0xFF;

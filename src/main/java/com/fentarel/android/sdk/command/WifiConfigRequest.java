@@ -63,7 +63,7 @@ public class WifiConfigRequest extends FrameRequest {
 
 	@Override
 	protected void handleResponse() {
-        if(status == 0) {
+        if(returnCode == 0) {
             ByteBuffer buffer = ByteBuffer.wrap(responseData);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             byte[] buf1 = new byte[128];

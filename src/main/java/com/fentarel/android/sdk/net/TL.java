@@ -2,12 +2,14 @@ package com.fentarel.android.sdk.net;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.fentarel.android.sdk.R;
 import com.fentarel.android.sdk.SdkLog;
 import com.fentarel.android.sdk.command.LogStateResponse;
 import com.fentarel.android.sdk.drone.property.LoggingData;
@@ -42,10 +44,6 @@ import java.util.concurrent.TimeUnit;
 
 public class TL {
 	private static final String TAG = "TL";
-
-    static {
-        System.loadLibrary("sdkmk");
-    }
 
     private int port = 14600;
     private String ipAddress = "192.168.42.1";
@@ -119,6 +117,12 @@ public class TL {
     public TL init(Context context) {
         this.context = context;
         broadcastManager = LocalBroadcastManager.getInstance(context);
+        // the drone's address as the factory-settings page stores it
+        SharedPreferences settings = context.getSharedPreferences("configs", Context.MODE_PRIVATE);
+        setIpAddress(settings.getString("factorySettingsIp", context.getString(R.string.factory_settings_ip)));
+        String savedPort = settings.getString("factorySettingsPort", context.getString(R.string.factory_settings_port));
+        if (!TextUtils.isEmpty(savedPort) && TextUtils.isDigitsOnly(savedPort))
+            setPort(Integer.parseInt(savedPort));
         return this;
     }
     public void sendRequest(Context context,FrameRequest request, Message message){
@@ -357,11 +361,27 @@ public class TL {
         }
     }
 
-    public native int call_mavlink_parse_char(byte[] recData);
+    private final MavlinkFrames.Parser frameParser = new MavlinkFrames.Parser();
+    private int sequence;
 
-    public native byte[] finalize_mavlink_message(byte[] payload, int msgId, byte dstSysId);
+    private final MavlinkFrames.FrameListener frameListener = new MavlinkFrames.FrameListener() {
+        @Override
+        public void onFrame(int msgId, byte[] frame) {
+            sendMsg2Caller(msgId, frame);
+        }
+    };
 
-    public native byte[] finalize_mavlink_message_new(byte[] data,int msgId, byte dstSysId);
+    public int call_mavlink_parse_char(byte[] recData) {
+        return frameParser.parse(recData, 0, recData.length, frameListener);
+    }
+
+    public byte[] finalize_mavlink_message(byte[] payload, int msgId, byte dstSysId) {
+        return finalize_mavlink_message_new(payload, msgId, dstSysId);
+    }
+
+    public synchronized byte[] finalize_mavlink_message_new(byte[] data,int msgId, byte dstSysId) {
+        return MavlinkFrames.finish(data, msgId, sequence++, dstSysId);
+    }
 
     public ReceiveCallback getParser() {
         return parser;
@@ -370,7 +390,7 @@ public class TL {
     private ReceiveCallback parser = new ReceiveCallback() {
         @Override
         public void onData(byte[] data, int offset, int length) {
-            call_mavlink_parse_char(data);
+            frameParser.parse(data, offset, length, frameListener);
         }
     };
 
@@ -499,7 +519,7 @@ public class TL {
                 FrameRequest request = requests.poll();
                 if(request != null) {
                     request.responseData = packet;
-                    request.returnCode = status;
+                    request.setReplyStatus(status);
                     request.handleResponse();
                     reportResult(request.replyMessage, 200);
                     success = true;
@@ -831,29 +851,29 @@ public class TL {
                 LoggingData LoggingData = new LoggingData();
                 LoggingData.setSignalStrength(signalStrength);
                 LoggingData.setRecording(recording);
-                LoggingData.setFailSafetyEnabled(faiseSafetyEnabled);
-                LoggingData.setVideoTxFrequency(videoTxFrequency);
-                LoggingData.setCameraTemperature(cameraTemperature);
-                LoggingData.setAntennaStatus(antennaStaus);
-                LoggingData.setVideoTxLockStatus(videoTxLockStatus);
-                LoggingData.setGimbalSmoothMode(gimbalSmoothMode);
-                LoggingData.setOrbitRollRate(orbitRollRate);
-                LoggingData.setRecordingTime(recordingTime);
+                LoggingData.setConnected(faiseSafetyEnabled);
+                LoggingData.setChannel(videoTxFrequency);
+                LoggingData.setMode(cameraTemperature);
+                LoggingData.setLevel(antennaStaus);
+                LoggingData.setStatus(videoTxLockStatus);
+                LoggingData.setPriority(gimbalSmoothMode);
+                LoggingData.setFlags(orbitRollRate);
+                LoggingData.setThreshold(recordingTime);
                 if(packet.length > 44) {
                     byte videoHeader = dataBuffer.get(payloadOffset(34));
-                    LoggingData.setVideoHeader(videoHeader);
+                    LoggingData.setSequence(videoHeader);
                 }
                 if(packet.length > 45) {
                     byte tofStatus = dataBuffer.get(payloadOffset(35));
-                    LoggingData.setTofStatus(tofStatus);
+                    LoggingData.setCount(tofStatus);
                 }
                 if(packet.length > 46) {
                     byte tofHealth = dataBuffer.get(payloadOffset(36));
-                    LoggingData.setTofHealth(tofHealth);
+                    LoggingData.setIndex(tofHealth);
                 }
                 if(packet.length > 47) {
                     byte power48V = dataBuffer.get(payloadOffset(37));
-                    LoggingData.setPower48V(power48V);
+                    LoggingData.setLimit(power48V);
                 }
                 bundle.putParcelable("drone_data_logging_data_gimbal_pitch", LoggingData);
                 intent.setAction("com.fentarel.android.action.MAVLINK_MSG_ID_LOGGING_DATA");
@@ -1064,15 +1084,15 @@ public class TL {
 		ByteBuffer dataBuffer = ByteBuffer.wrap(storageData);
 		dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		StorageInformation storageInformation = new StorageInformation();
-		storageInformation.setTimeBootMs(dataBuffer.getInt(0)& 0x7FFFFFFF);
-		storageInformation.setTotalCapacity(dataBuffer.getFloat(0 +4));
-		storageInformation.setUsedCapacity(dataBuffer.getFloat(0 +8));
-		storageInformation.setAvailableCapacity(dataBuffer.getFloat(0 +12));
-		storageInformation.setReadSpeed(dataBuffer.getFloat(0 +16));
-		storageInformation.setWriteSpeed(dataBuffer.getFloat(0 +20));
+		storageInformation.setTimestamp(dataBuffer.getInt(0)& 0x7FFFFFFF);
+		storageInformation.setTotal(dataBuffer.getFloat(0 +4));
+		storageInformation.setUsed(dataBuffer.getFloat(0 +8));
+		storageInformation.setRemaining(dataBuffer.getFloat(0 +12));
+		storageInformation.setReserved(dataBuffer.getFloat(0 +16));
+		storageInformation.setCapacity(dataBuffer.getFloat(0 +20));
 		storageInformation.setStorageId((short)(dataBuffer.get(24)&0xff));
 		storageInformation.setStorageCount((short)(dataBuffer.get(25)&0xff));
-		storageInformation.setStatus((short)(dataBuffer.get(26)&0xff));
+		storageInformation.setStorageStatus((short)(dataBuffer.get(26)&0xff));
 		return storageInformation;
 	}
 

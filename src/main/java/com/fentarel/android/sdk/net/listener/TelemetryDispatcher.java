@@ -80,7 +80,7 @@ public class TelemetryDispatcher {
                 // negatives.
                 byte dsmMode = bb.get(12);
                 byte dsmTxNumber = bb.get(13);
-                bb.get(16);
+                int flightFlags = bb.get(16) & 0xFF;
                 int flightCount = bb.get(17) & 0xFF;
                 FlightStatus fs = new FlightStatus();
                 fs.setCust1State(cust1State);
@@ -94,6 +94,7 @@ public class TelemetryDispatcher {
                 fs.setDsmMode(dsmMode);
                 fs.setDsmTxNumber(dsmTxNumber);
                 fs.setFlightCount(flightCount);
+                fs.setFlightFlags(flightFlags);
                 for (TelemetryListener l : listeners) l.onFlightStatus(fs);
                 break;
             }
