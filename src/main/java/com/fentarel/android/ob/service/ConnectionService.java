@@ -176,7 +176,7 @@ public class ConnectionService {
     };
     private DroneSnHelper.SnCallback snListener = new DroneSnHelper.SnCallback() {
         @Override
-        public void onSnResult(boolean success) {
+        public void onResult(boolean success) {
             // On success the serial is stored in preferences and in ProductManager alongside the
             // scheduled upload.
             if (success) {

@@ -101,7 +101,7 @@ public class TL {
         try {
             if (channel == null) {
                 channel = DatagramChannel.open();
-                channel.socket().bind(new InetSocketAddress(14550));
+                bindLocalPort(channel);
                 channel.configureBlocking(false);
                 selector = Selector.open();
                 if (selector != null) {
@@ -112,6 +112,19 @@ public class TL {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Binds the ground station's port 14550. When another program on this machine holds it, a
+     * free port is taken instead: the drone answers to the port each datagram comes from.
+     */
+    private static void bindLocalPort(DatagramChannel channel) throws IOException {
+        try {
+            channel.socket().bind(new InetSocketAddress(14550));
+        } catch (java.net.BindException e) {
+            Log.w(TAG, "port 14550 in use, binding a free port");
+            channel.socket().bind(new InetSocketAddress(0));
+        }
     }
 
     public TL init(Context context) {
@@ -188,7 +201,7 @@ public class TL {
                 if (selector != null)
                     selector.close();
                 channel = DatagramChannel.open();
-                channel.socket().bind(new InetSocketAddress(14550));
+                bindLocalPort(channel);
                 channel.configureBlocking(false);
                 selector = Selector.open();
                 if (selector != null) {

@@ -1,0 +1,705 @@
+/*
+ * Stand-in for the drone (flight controller and camera) that the app reaches over UDP MAVLink v2.
+ * It plays the drone on 127.0.0.1: a heartbeat and a telemetry stream computed from the state it
+ * keeps (armed, landed/flying, position, battery, camera parameters, flight parameters, mission,
+ * flight logs), and answers to what the app sends. Run: java -cp target/classes
+ * stubs.drone.StandInDrone [port]   (default 14600; the app's factory setting points at it).
+ */
+package stubs.drone;
+
+import com.fentarel.android.sdk.net.MavlinkFrames;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInDrone {
+    private static final double METERS_PER_DEG = 111320.0;
+    private static final long TICK_MS = 200;
+
+    // landed states of EXTENDED_SYS_STATE
+    private static final int ON_GROUND = 1, IN_AIR = 2, TAKEOFF = 3, LANDING = 4;
+
+    private final DatagramSocket socket;
+    private final MavlinkFrames.Parser parser = new MavlinkFrames.Parser();
+    private volatile SocketAddress app;
+    private volatile boolean running;
+    private Thread receiver, ticker;
+    private int seq;
+    private final long bootTime = System.currentTimeMillis();
+
+    // flight state
+    private boolean armed;
+    private int landedState = ON_GROUND;
+    private int mainMode = 3, subMode = 0;
+    private final double homeLat = 22.5431, homeLon = 113.9425, homeAltMsl = 20.0;
+    private double lat = homeLat, lon = homeLon, alt; // alt above home, metres
+    private double targetAlt;
+    private double[] goTo; // lat, lon, alt
+    private float vx, vy, vz; // commanded velocity north/east/down, m/s
+    private long velocityUntil;
+    private float yaw;
+    private float gimbalPitch;
+    private double battery = 100.0;
+    private int smartTask; // sub-command of 0x8000 in progress
+    private float[] smartParams = new float[7];
+    private long flightStart;
+
+    // camera state
+    private final Map<String, byte[]> cameraParams = new LinkedHashMap<>();
+    private final Map<String, Integer> cameraParamTypes = new LinkedHashMap<>();
+    private boolean recording;
+    private long recordStart;
+    private int imageCount;
+    private float storageUsedMb;
+
+    // flight parameters (PARAM_VALUE)
+    private final Map<String, float[]> params = new LinkedHashMap<>(); // value, type
+
+    // missions and waypoint uploads
+    private final List<byte[]> mission = new ArrayList<>();
+    private int missionExpected;
+    private final Map<Integer, byte[]> uploadedPoints = new LinkedHashMap<>();
+
+    // flight logs: {start time s, size bytes}
+    private final List<long[]> logs = new ArrayList<>();
+
+    /** Listens on 127.0.0.1:port (0 picks a free port). */
+    public StandInDrone(int port) throws SocketException {
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        socket.setSoTimeout(100);
+        app = new InetSocketAddress(InetAddress.getLoopbackAddress(), 14550);
+        float[][] defaults = {{2.5f, 9}, {30f, 9}, {1f, 6}, {2f, 6}, {3f, 9}, {60f, 9}, {1f, 6}, {1f, 6},
+                {0, 6}, {0, 6}, {0, 6}, {0, 6}, {3f, 9}, {1f, 9}, {5f, 9}, {0.6f, 9}, {0.6f, 9}, {0.6f, 9},
+                {200f, 9}, {20f, 9}, {5f, 9}};
+        String[] names = {"LNDMC_ALT_MAX", "RTL_RETURN_ALT", "COM_LED_MODE", "COM_LOW_BAT_ACT", "MPC_VR_ALT_M",
+                "RTL_RETURN_ALT2", "EKF2_AID_MASK", "GF_ACTION", "MAV_VEHICLE_ID1", "MAV_VEHICLE_ID2",
+                "MAV_VEHICLE_ID3", "MAV_VEHICLE_ID4", "MPC_Z_VEL_MAX_UP", "MPC_Z_VEL_MAX_DN", "MPC_VEL_MANUAL",
+                "MPC_Z_MAN_EXPO", "MPC_YAW_EXPO", "MPC_XY_MAN_EXPO", "MC_YAWRATE_MAX", "MPC_JERK_MAX",
+                "MPC_ACC_HOR"};
+        for (int i = 0; i < names.length; i++)
+            params.put(names[i], defaults[i].clone());
+    }
+
+    public int getPort() {
+        return socket.getLocalPort();
+    }
+
+    public synchronized boolean isArmed() {
+        return armed;
+    }
+
+    public synchronized boolean isFlying() {
+        return landedState != ON_GROUND;
+    }
+
+    /** Starts the receive and telemetry threads. */
+    public StandInDrone start() {
+        running = true;
+        receiver = new Thread(this::receiveLoop, "stand-in-drone-rx");
+        ticker = new Thread(this::tickLoop, "stand-in-drone-tx");
+        receiver.setDaemon(true);
+        ticker.setDaemon(true);
+        receiver.start();
+        ticker.start();
+        return this;
+    }
+
+    public void stop() {
+        running = false;
+        socket.close();
+        try {
+            if (receiver != null) receiver.join(1000);
+            if (ticker != null) ticker.join(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 14600;
+        StandInDrone drone = new StandInDrone(port).start();
+        System.out.println("stand-in drone on 127.0.0.1:" + drone.getPort());
+        Runtime.getRuntime().addShutdownHook(new Thread(drone::stop));
+        while (drone.running)
+            Thread.sleep(1000);
+    }
+
+    // ------------------------------------------------------------------ link
+
+    private void receiveLoop() {
+        byte[] buf = new byte[2048];
+        while (running) {
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+            try {
+                socket.receive(packet);
+            } catch (SocketTimeoutException e) {
+                continue;
+            } catch (IOException e) {
+                break;
+            }
+            app = packet.getSocketAddress();
+            parser.parse(packet.getData(), packet.getOffset(), packet.getLength(), this::onFrame);
+        }
+    }
+
+    private void tickLoop() {
+        long tick = 0;
+        while (running) {
+            synchronized (this) {
+                step(TICK_MS / 1000.0);
+                if (tick % 5 == 0) sendSlowTelemetry();
+                sendFastTelemetry();
+            }
+            tick++;
+            try {
+                Thread.sleep(TICK_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private synchronized void send(int msgId, ByteBuffer payload) {
+        send(msgId, 1, 1, payload);
+    }
+
+    private synchronized void send(int msgId, int sysId, int compId, ByteBuffer payload) {
+        byte[] frame = MavlinkFrames.build(msgId, seq++, sysId, compId, Arrays.copyOf(payload.array(), payload.capacity()));
+        try {
+            socket.send(new DatagramPacket(frame, frame.length, app));
+        } catch (IOException ignored) {
+            // the app is not listening (yet)
+        }
+    }
+
+    private static ByteBuffer payload(int length) {
+        return ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private int bootMs() {
+        return (int) (System.currentTimeMillis() - bootTime);
+    }
+
+    // ------------------------------------------------------------------ simulation
+
+    private void step(double dt) {
+        if (armed) battery = Math.max(0, battery - (isFlyingNow() ? 0.05 : 0.01));
+        if (!isFlyingNow()) return;
+        double north = 0, east = 0, up = 0;
+        if (landedState == TAKEOFF) {
+            up = Math.min(1.5 * dt, targetAlt - alt);
+            if (alt + up >= targetAlt - 0.01) {
+                landedState = IN_AIR;
+                mainMode = 4;
+                subMode = 3; // loiter
+                statusText(6, "Takeoff complete");
+            }
+        } else if (landedState == LANDING) {
+            up = -Math.min(1.0 * dt, alt);
+            if (alt + up <= 0.01) {
+                touchDown();
+                return;
+            }
+        } else if (mainMode == 4 && subMode == 5) { // return to launch
+            double[] d = offset(homeLat, homeLon);
+            double dist = Math.hypot(d[0], d[1]);
+            if (dist < 1) {
+                landedState = LANDING;
+                subMode = 6;
+            } else {
+                double v = Math.min(5 * dt, dist);
+                north = d[0] / dist * v;
+                east = d[1] / dist * v;
+            }
+        } else if (goTo != null) {
+            double[] d = offset(goTo[0], goTo[1]);
+            double dist = Math.hypot(d[0], d[1]);
+            double v = Math.min(5 * dt, dist);
+            if (dist > 0.01) {
+                north = d[0] / dist * v;
+                east = d[1] / dist * v;
+            }
+            up = Math.max(-dt, Math.min(dt, goTo[2] - alt));
+            if (dist < 0.5 && Math.abs(goTo[2] - alt) < 0.2) goTo = null;
+        } else if (System.currentTimeMillis() < velocityUntil) {
+            north = vx * dt;
+            east = vy * dt;
+            up = -vz * dt;
+        }
+        lat += north / METERS_PER_DEG;
+        lon += east / (METERS_PER_DEG * Math.cos(Math.toRadians(lat)));
+        alt = Math.max(0, alt + up);
+        if (north != 0 || east != 0) yaw = (float) Math.atan2(east, north);
+    }
+
+    private boolean isFlyingNow() {
+        return landedState != ON_GROUND;
+    }
+
+    /** North and east metres from the drone to a point. */
+    private double[] offset(double toLat, double toLon) {
+        return new double[]{(toLat - lat) * METERS_PER_DEG,
+                (toLon - lon) * METERS_PER_DEG * Math.cos(Math.toRadians(lat))};
+    }
+
+    private void touchDown() {
+        alt = 0;
+        landedState = ON_GROUND;
+        armed = false;
+        mainMode = 3;
+        subMode = 0;
+        goTo = null;
+        long seconds = (System.currentTimeMillis() - flightStart) / 1000;
+        logs.add(new long[]{flightStart / 1000, 4096 + seconds * 2048});
+        statusText(6, "Landed, disarmed");
+    }
+
+    // ------------------------------------------------------------------ telemetry
+
+    private void sendSlowTelemetry() {
+        ByteBuffer hb = payload(9);
+        hb.put(2, (byte) mainMode).put(3, (byte) subMode);
+        hb.put(4, (byte) 2); // quadrotor
+        hb.put(5, (byte) 12); // PX4 autopilot
+        hb.put(6, (byte) ((armed ? 0x80 : 0) | 0x01 | 0x10 | 0x08));
+        hb.put(7, (byte) (isFlyingNow() ? 4 : 3));
+        hb.put(8, (byte) 3);
+        send(0, hb);
+
+        ByteBuffer sys = payload(31);
+        int voltage = (int) (10500 + battery * 21);
+        sys.putShort(14, (short) voltage);
+        sys.putShort(16, (short) (armed ? (isFlyingNow() ? 1500 : 200) : 50));
+        sys.put(30, (byte) Math.round(battery));
+        send(1, sys);
+
+        ByteBuffer ext = payload(2);
+        ext.put(1, (byte) landedState);
+        send(245, ext);
+
+        ByteBuffer home = payload(52);
+        home.putInt(0, (int) Math.round(homeLat * 1e7)).putInt(4, (int) Math.round(homeLon * 1e7))
+                .putInt(8, (int) Math.round(homeAltMsl * 1000));
+        home.putFloat(24, 1f);
+        send(242, home);
+
+        ByteBuffer bat = payload(44);
+        bat.putInt(0, battery < 20 ? 1 : 0);
+        bat.putShort(4, (short) 5000);
+        bat.putShort(6, (short) (5000 * battery / 100));
+        bat.putShort(8, (short) Math.round(battery));
+        bat.putShort(10, (short) (25 + (armed ? 10 : 0)));
+        bat.putShort(12, (short) voltage);
+        for (int i = 0; i < 3; i++) bat.putShort(16 + 2 * i, (short) (voltage / 3));
+        bat.put(28, (byte) 1);
+        bat.putShort(42, (short) (12 + logs.size()));
+        send(9002, bat);
+
+        ByteBuffer radio = payload(9);
+        radio.put(4, (byte) 200).put(5, (byte) 190).put(6, (byte) 100);
+        send(109, radio);
+
+        ByteBuffer logging = payload(48);
+        logging.putFloat(7, 90f);
+        logging.putInt(11, recording ? 0x04 : 0);
+        logging.put(16, (byte) 40);
+        logging.putFloat(21, recording ? (System.currentTimeMillis() - recordStart) / 1000f : 0f);
+        send(266, logging);
+
+        if (smartTask != 0) {
+            ByteBuffer task = payload(30);
+            for (int i = 0; i < 7; i++) task.putFloat(4 * i, smartParams[i]);
+            task.put(28, (byte) smartTask).put(29, (byte) (isFlyingNow() ? 1 : 0));
+            send(4005, task);
+        }
+    }
+
+    private void sendFastTelemetry() {
+        int time = bootMs();
+        ByteBuffer att = payload(28);
+        att.putInt(0, time).putFloat(4, 0.01f * (float) Math.sin(time / 1000.0)).putFloat(8, -0.02f)
+                .putFloat(12, yaw);
+        send(30, att);
+
+        int latE7 = (int) Math.round(lat * 1e7), lonE7 = (int) Math.round(lon * 1e7);
+        ByteBuffer pos = payload(28);
+        pos.putInt(0, time).putInt(4, latE7).putInt(8, lonE7)
+                .putInt(12, (int) Math.round((homeAltMsl + alt) * 1000)).putInt(16, (int) Math.round(alt * 1000));
+        pos.putShort(26, (short) Math.round((Math.toDegrees(yaw) + 360) % 360 * 100));
+        send(33, pos);
+
+        ByteBuffer gps = payload(30);
+        gps.putLong(0, time * 1000L).putInt(8, latE7).putInt(12, lonE7)
+                .putInt(16, (int) Math.round((homeAltMsl + alt) * 1000));
+        gps.putShort(20, (short) 80).putShort(22, (short) 120);
+        gps.put(28, (byte) 3).put(29, (byte) 14);
+        send(24, gps);
+
+        ByteBuffer altitude = payload(32);
+        altitude.putLong(0, time * 1000L).putFloat(8, (float) (homeAltMsl + alt))
+                .putFloat(12, (float) (homeAltMsl + alt)).putFloat(16, (float) alt).putFloat(20, (float) alt)
+                .putFloat(28, (float) alt);
+        send(141, altitude);
+
+        double[] d = new double[]{(lat - homeLat) * METERS_PER_DEG,
+                (lon - homeLon) * METERS_PER_DEG * Math.cos(Math.toRadians(lat))};
+        ByteBuffer local = payload(28);
+        local.putInt(0, time).putFloat(4, (float) d[0]).putFloat(8, (float) d[1]).putFloat(12, (float) -alt);
+        send(32, local);
+
+        ByteBuffer mount = payload(16);
+        mount.putInt(0, time).putFloat(8, gimbalPitch).putFloat(12, (float) Math.toDegrees(yaw));
+        send(265, mount);
+    }
+
+    private void statusText(int severity, String text) {
+        ByteBuffer p = payload(51);
+        p.put(0, (byte) severity);
+        byte[] t = text.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < Math.min(50, t.length); i++) p.put(1 + i, t[i]);
+        send(253, p);
+    }
+
+    // ------------------------------------------------------------------ requests
+
+    private synchronized void onFrame(int msgId, byte[] frame) {
+        ByteBuffer in = ByteBuffer.wrap(frame, 10, frame.length - 12).slice().order(ByteOrder.LITTLE_ENDIAN);
+        switch (msgId) {
+            case 76:
+                onCommand(in);
+                break;
+            case 323:
+                onParamExtSet(in);
+                break;
+            case 320:
+                onParamExtRead(in);
+                break;
+            case 20:
+                sendParamValue(text(in, 4, 16));
+                break;
+            case 21:
+                for (String name : params.keySet()) sendParamValue(name);
+                break;
+            case 23: {
+                String name = text(in, 6, 16);
+                params.put(name, new float[]{in.getFloat(0), in.get(22) & 0xFF});
+                sendParamValue(name);
+                break;
+            }
+            case 44: // MISSION_COUNT: the app uploads a mission
+                missionExpected = in.getShort(0) & 0xFFFF;
+                mission.clear();
+                if (missionExpected == 0) missionAck(0);
+                else missionRequest(0);
+                break;
+            case 39: { // MISSION_ITEM
+                int seqNo = in.getShort(28) & 0xFFFF;
+                if (seqNo == mission.size()) mission.add(copy(in, 38));
+                if (mission.size() < missionExpected) missionRequest(mission.size());
+                else missionAck(0);
+                break;
+            }
+            case 45: // MISSION_CLEAR_ALL
+                mission.clear();
+                missionAck(0);
+                break;
+            case 43: { // MISSION_REQUEST_LIST
+                ByteBuffer count = payload(5);
+                count.putShort(0, (short) mission.size());
+                send(44, count);
+                break;
+            }
+            case 40: { // MISSION_REQUEST
+                int seqNo = in.getShort(0) & 0xFFFF;
+                if (seqNo < mission.size()) {
+                    ByteBuffer item = payload(38);
+                    item.put(mission.get(seqNo));
+                    send(39, item);
+                } else {
+                    missionAck(13); // invalid sequence
+                }
+                break;
+            }
+            case 117: // LOG_REQUEST_LIST
+                onLogList(in.getShort(0) & 0xFFFF, in.getShort(2) & 0xFFFF);
+                break;
+            case 4001: { // go to a point
+                ByteBuffer reply = payload(3);
+                if (isFlyingNow()) {
+                    goTo = new double[]{in.getFloat(0), in.getFloat(4), in.getFloat(8)};
+                    reply.put(2, (byte) 0);
+                } else {
+                    reply.put(2, (byte) 1);
+                }
+                send(4004, reply);
+                break;
+            }
+            case 4003: { // attitude / IMU sample
+                ByteBuffer reply = payload(32);
+                reply.putFloat(0, 0.01f).putFloat(4, -0.02f).putFloat(8, yaw)
+                        .putFloat(12, isFlyingNow() ? 0.5f : 0f).putFloat(16, 0f).putFloat(20, 0f)
+                        .putFloat(24, -9.81f).putShort(28, (short) 3).putShort(30, (short) (bootMs() / 100));
+                send(4002, reply);
+                break;
+            }
+            case 4011: { // waypoint upload, one point per frame
+                int index = in.getShort(48);
+                int total = in.getShort(50);
+                uploadedPoints.put(index, copy(in, 55));
+                ByteBuffer reply = payload(16);
+                reply.putInt(0, index);
+                reply.put(15, (byte) (uploadedPoints.size() >= total ? 1 : 0));
+                send(4020, reply);
+                break;
+            }
+            case 4008: // no-fly zone query
+                sendZoneStatus(0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static byte[] copy(ByteBuffer in, int length) {
+        byte[] out = new byte[length];
+        for (int i = 0; i < length && i < in.capacity(); i++) out[i] = in.get(i);
+        return out;
+    }
+
+    private static String text(ByteBuffer in, int offset, int max) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = offset; i < offset + max && i < in.capacity() && in.get(i) != 0; i++)
+            sb.append((char) in.get(i));
+        return sb.toString();
+    }
+
+    private void onCommand(ByteBuffer in) {
+        float[] p = new float[7];
+        for (int i = 0; i < 7; i++) p[i] = in.getFloat(4 * i);
+        int command = in.getShort(28) & 0xFFFF;
+        int result = 0, progress = 0, param2 = 0;
+        switch (command) {
+            case 400: // arm / disarm
+                if (p[0] == 1f) {
+                    if (battery < 10) result = 1;
+                    else armed = true;
+                } else if (isFlyingNow()) {
+                    result = 1;
+                } else {
+                    armed = false;
+                }
+                if (result == 0) statusText(6, armed ? "Armed" : "Disarmed");
+                break;
+            case 176: // set mode: main mode p2, auto sub mode p3
+                mainMode = (int) p[1];
+                subMode = (int) p[2];
+                if (mainMode == 4 && subMode == 2) { // take off
+                    if (!armed || isFlyingNow()) {
+                        result = 1;
+                    } else {
+                        landedState = TAKEOFF;
+                        targetAlt = 2.5;
+                        flightStart = System.currentTimeMillis();
+                        statusText(6, "Taking off");
+                    }
+                } else if (mainMode == 4 && subMode == 6) { // land
+                    if (!isFlyingNow()) result = 1;
+                    else landedState = LANDING;
+                } else if (mainMode == 4 && subMode == 5) { // return
+                    if (!isFlyingNow()) result = 1;
+                }
+                break;
+            case 520: {
+                ByteBuffer v = payload(78);
+                v.putLong(0, 0xE4EFL).putLong(8, 0x1234_5678_9ABCL).putInt(16, (1 << 24) | (4 << 16) | (2 << 8));
+                v.putShort(32, (short) 0x26AC).putShort(34, (short) 2).putShort(52, (short) 57).put(58, (byte) 1);
+                send(148, v);
+                break;
+            }
+            case 521: {
+                ByteBuffer c = payload(235);
+                c.putInt(0, bootMs()).putInt(4, (2 << 16) | (1 << 8) | 7).putFloat(8, 4.5f)
+                        .putShort(24, (short) 3840).putShort(26, (short) 2160);
+                byte[] vendor = "Stand-in".getBytes(StandardCharsets.US_ASCII);
+                byte[] model = "SIM-CAM".getBytes(StandardCharsets.US_ASCII);
+                for (int i = 0; i < vendor.length; i++) c.put(30 + i, vendor[i]);
+                for (int i = 0; i < model.length; i++) c.put(62 + i, model[i]);
+                send(259, c);
+                break;
+            }
+            case 525: {
+                int storageId = (int) p[0];
+                ByteBuffer s = payload(27);
+                s.putInt(0, bootMs()).putFloat(4, 30000f).putFloat(8, storageUsedMb).putFloat(12, 30000f - storageUsedMb)
+                        .putFloat(16, 90f).putFloat(20, 60f);
+                s.put(24, (byte) storageId).put(25, (byte) 1).put(26, (byte) 2);
+                send(261, s);
+                break;
+            }
+            case 527:
+                sendCaptureStatus();
+                break;
+            case 2000: // take a photo
+                imageCount++;
+                storageUsedMb += 6;
+                break;
+            case 2500: // start video
+                if (recording) result = 1;
+                else {
+                    recording = true;
+                    recordStart = System.currentTimeMillis();
+                }
+                break;
+            case 2501: // stop video
+                if (!recording) result = 1;
+                else {
+                    recording = false;
+                    storageUsedMb += (System.currentTimeMillis() - recordStart) / 1000f * 8;
+                }
+                break;
+            case 526: // format storage
+                storageUsedMb = 0;
+                break;
+            case 241: // calibration
+                progress = 100;
+                break;
+            case 0x8000: // smart flight task, sub-command in p1
+                smartTask = (int) p[0];
+                System.arraycopy(p, 0, smartParams, 0, 7);
+                if (smartTask != 0 && !isFlyingNow()) result = 1;
+                break;
+            case 0x8004: // home point
+                break;
+            case 0x8005: {
+                ByteBuffer v = payload(4);
+                v.putShort(0, (short) 3).putShort(2, (short) 1207);
+                send(4006, v);
+                break;
+            }
+            case 0x8008: // move: north, east, down velocity
+                if (!isFlyingNow()) result = 1;
+                else {
+                    vx = p[0];
+                    vy = p[1];
+                    vz = p[2];
+                    velocityUntil = System.currentTimeMillis() + 1000;
+                }
+                break;
+            case 0x8009:
+                sendZoneStatus(1);
+                break;
+            case 0x800C: // gimbal
+                gimbalPitch = p[1];
+                break;
+            case 530: case 529: case 179: case 245: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
+            case 2001:
+                break;
+            default:
+                result = 3; // unsupported
+                break;
+        }
+        ByteBuffer ack = payload(10);
+        ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2);
+        send(77, ack);
+    }
+
+    private void sendCaptureStatus() {
+        ByteBuffer s = payload(22);
+        s.putInt(0, bootMs()).putInt(4, recording ? (int) (System.currentTimeMillis() - recordStart) : 0)
+                .putFloat(8, 30000f - storageUsedMb);
+        s.put(16, (byte) 0).put(17, (byte) (recording ? 1 : 0)).putInt(18, imageCount);
+        send(262, s);
+    }
+
+    private void sendZoneStatus(int kind) {
+        ByteBuffer z = payload(13);
+        z.putInt(4, (int) ((System.currentTimeMillis() - bootTime) / 1000));
+        z.put(12, (byte) kind);
+        send(4010, z);
+    }
+
+    private void onParamExtSet(ByteBuffer in) {
+        String id = text(in, 2, 16);
+        byte[] value = new byte[128];
+        for (int i = 0; i < 128; i++) value[i] = in.get(18 + i);
+        int type = in.capacity() > 146 ? in.get(146) & 0xFF : 0;
+        int result = id.isEmpty() ? 2 : 0;
+        if (result == 0) {
+            cameraParams.put(id, value);
+            cameraParamTypes.put(id, type);
+        }
+        ByteBuffer ack = payload(146);
+        byte[] idBytes = id.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < idBytes.length; i++) ack.put(i, idBytes[i]);
+        for (int i = 0; i < 128; i++) ack.put(16 + i, value[i]);
+        ack.put(144, (byte) type).put(145, (byte) result);
+        send(324, ack);
+    }
+
+    private void onParamExtRead(ByteBuffer in) {
+        String id = text(in, 4, 16);
+        int index = new ArrayList<>(cameraParams.keySet()).indexOf(id);
+        byte[] value = cameraParams.get(id);
+        ByteBuffer out = payload(149);
+        out.putShort(0, (short) cameraParams.size()).putShort(2, (short) index);
+        byte[] idBytes = id.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < idBytes.length; i++) out.put(4 + i, idBytes[i]);
+        if (value != null) for (int i = 0; i < 128; i++) out.put(20 + i, value[i]);
+        Integer type = cameraParamTypes.get(id);
+        out.put(148, (byte) (type == null ? 0 : type));
+        send(322, out);
+    }
+
+    private void sendParamValue(String name) {
+        float[] v = params.get(name);
+        if (v == null) return;
+        ByteBuffer out = payload(25);
+        out.putFloat(0, v[0]).putShort(4, (short) params.size())
+                .putShort(6, (short) new ArrayList<>(params.keySet()).indexOf(name));
+        byte[] id = name.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < Math.min(16, id.length); i++) out.put(8 + i, id[i]);
+        out.put(24, (byte) v[1]);
+        send(22, out);
+    }
+
+    private void missionRequest(int seqNo) {
+        ByteBuffer r = payload(5);
+        r.putShort(0, (short) seqNo);
+        send(40, r);
+    }
+
+    private void missionAck(int type) {
+        ByteBuffer r = payload(4);
+        r.put(2, (byte) type);
+        send(47, r);
+    }
+
+    private void onLogList(int start, int end) {
+        int last = logs.isEmpty() ? 0 : logs.size();
+        if (logs.isEmpty()) {
+            send(118, payload(14));
+            return;
+        }
+        for (int id = Math.max(1, start); id <= Math.min(end, last); id++) {
+            long[] log = logs.get(id - 1);
+            ByteBuffer e = payload(14);
+            e.putInt(0, (int) log[0]).putInt(4, (int) log[1]).putShort(8, (short) id)
+                    .putShort(10, (short) logs.size()).putShort(12, (short) last);
+            send(118, e);
+        }
+    }
+}
