@@ -222,7 +222,7 @@ public class TelemetryDispatcher {
                     camCount = bb.get(13) & 0xFF;
                     camType = bb.get(14) & 0xFF;
                 }
-                for (TelemetryListener l : listeners) l.onByteTriple(serial, camCount, camType);
+                for (TelemetryListener l : listeners) l.onTrimValues(serial, camCount, camType);
                 break;
             }
             case 0xFD: {

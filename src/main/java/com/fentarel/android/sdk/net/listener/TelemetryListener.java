@@ -43,7 +43,7 @@ public abstract class TelemetryListener {
     /** Message 22. */
     public void onAttitude(Attitude attitude) {}
 	/** Three unsigned bytes (message 6000). */
-	public void onByteTriple(int first, int second, int third) { }
+	public void onTrimValues(int first, int second, int third) { }
 	/** Single unsigned byte (message 24). */
 	public void onSwitchState(int state) {}
     /** Single unsigned byte (message 65). */
