@@ -35,6 +35,7 @@ public class StandInDrone {
 
     private final DatagramSocket socket;
     private final MavlinkFrames.Parser parser = new MavlinkFrames.Parser();
+    /** Where the app's datagrams come from (its port 14550); telemetry goes there. */
     private volatile SocketAddress app;
     private volatile boolean running;
     private Thread receiver, ticker;
@@ -81,7 +82,6 @@ public class StandInDrone {
     public StandInDrone(int port) throws SocketException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         socket.setSoTimeout(100);
-        app = new InetSocketAddress(InetAddress.getLoopbackAddress(), 14550);
         float[][] defaults = {{2.5f, 9}, {30f, 9}, {1f, 6}, {2f, 6}, {3f, 9}, {60f, 9}, {1f, 6}, {1f, 6},
                 {0, 6}, {0, 6}, {0, 6}, {0, 6}, {3f, 9}, {1f, 9}, {5f, 9}, {0.6f, 9}, {0.6f, 9}, {0.6f, 9},
                 {200f, 9}, {20f, 9}, {5f, 9}};
@@ -178,6 +178,8 @@ public class StandInDrone {
     }
 
     private synchronized void send(int msgId, int sysId, int compId, ByteBuffer payload) {
+        if (app == null)
+            return; // nothing is sent until the app has been heard from
         byte[] frame = MavlinkFrames.build(msgId, seq++, sysId, compId, Arrays.copyOf(payload.array(), payload.capacity()));
         try {
             socket.send(new DatagramPacket(frame, frame.length, app));

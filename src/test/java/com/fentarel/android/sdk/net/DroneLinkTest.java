@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +51,11 @@ import stubs.drone.StandInDrone;
 @Config(application = Application.class)
 public class DroneLinkTest {
     private static boolean linkStarted;
+    /**
+     * Other programs on this machine may talk to the ground station port 14550; holding it keeps
+     * the app's link on a port that only the stand-in drone learns (TL binds a free port then).
+     */
+    private static DatagramSocket groundStationPort;
     private Application app;
     private StandInDrone drone;
 
@@ -60,11 +67,16 @@ public class DroneLinkTest {
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
                 .putString("factorySettingsIp", "127.0.0.1")
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
         if (!linkStarted) {
-            TL.getInstance().start3();
+            try {
+                groundStationPort = new DatagramSocket(14550);
+            } catch (SocketException taken) {
+                // another program holds it: TL binds a free port all the same
+            }
+            TL.getInstance().init(app).start3();
             linkStarted = true;
         }
+        TL.getInstance().init(app);
         // the ground station's heartbeat, as ConnectionService pings it
         RequestRouter.dispatch(app, new ConfigCommand(), null);
     }
