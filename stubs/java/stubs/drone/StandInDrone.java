@@ -317,7 +317,9 @@ public class StandInDrone {
 
         ByteBuffer logging = payload(48);
         logging.putFloat(7, 90f);
-        logging.putInt(11, recording ? 0x04 : 0);
+        // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 and 38-43 stay 0 (normal)
+        logging.putInt(11, 0x01 | (recording ? 0x04 : 0) | 0x10 | 0x40);
+        logging.put(43, (byte) smartTask);
         logging.put(16, (byte) 40);
         logging.putFloat(21, recording ? (System.currentTimeMillis() - recordStart) / 1000f : 0f);
         send(266, logging);

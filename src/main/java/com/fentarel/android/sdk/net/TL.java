@@ -888,6 +888,14 @@ public class TL {
                     byte power48V = dataBuffer.get(payloadOffset(37));
                     LoggingData.setLimit(power48V);
                 }
+                LoggingData.setStateFlags(highlight);
+                byte[] sensorStates = new byte[15];
+                for (int i = 0; i < sensorStates.length; i++) {
+                    int at = payloadOffset(i < 9 ? 25 + i : 29 + i);
+                    if (at < packet.length - 2)
+                        sensorStates[i] = packet[at];
+                }
+                LoggingData.setSensorStates(sensorStates);
                 bundle.putParcelable("drone_data_logging_data_gimbal_pitch", LoggingData);
                 intent.setAction("com.fentarel.android.action.MAVLINK_MSG_ID_LOGGING_DATA");
                 break;

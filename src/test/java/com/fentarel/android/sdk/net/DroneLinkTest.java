@@ -25,6 +25,7 @@ import com.fentarel.android.sdk.camera.set.Param2500Request;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.command.RangeCommand;
 import com.fentarel.android.sdk.command.TimerRequest;
+import com.fentarel.android.sdk.drone.property.LoggingData;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
 import com.fentarel.android.sdk.net.listener.TelemetryListener;
 import com.fentarel.android.sdk.net.listener.model.FlightStatus;
@@ -121,9 +122,11 @@ public class DroneLinkTest {
         filter.addAction(attitude);
         filter.addAction(position);
         filter.addAction(battery);
+        String logging = "com.fentarel.android.action.MAVLINK_MSG_ID_LOGGING_DATA";
+        filter.addAction(logging);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         try {
-            waitFor(() -> received.size() == 3, 5000);
+            waitFor(() -> received.size() == 4, 5000);
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
@@ -131,6 +134,8 @@ public class DroneLinkTest {
         assertEquals(225431000, received.get(position).getIntExtra("drone_data_latitude", 0), 1000);
         int percent = received.get(battery).getIntExtra("drone_data_battery_remaining_percent", -1);
         assertTrue(percent > 0 && percent <= 100);
+        LoggingData state = received.get(logging).getParcelableExtra("drone_data_logging_data_gimbal_pitch");
+        assertTrue(state.isValid() && state.hasGpsPosition() && !state.isRecording());
     }
 
     @Test

@@ -39,7 +39,106 @@ public class LoggingData implements DroneAttribute {
     private byte index;
     private byte limit;
 
+    /*
+     * Sensor and positioning state carried further on in the same payload (this app's reading of
+     * it): flag bits of the 24-bit word at payload offset 11 besides recording (0x04) and failsafe
+     * (0x08): 0x01 GPS mode, 0x02 IPS mode, 0x10 GPS position, 0x20 IPS position, 0x40 valid;
+     * and the bytes at payload offsets 25-33 (GPS, barometer, speed sensor, IMU 1, IMU 2, compass,
+     * magnetometer, position state, control type) and 38-43 (manual state, IPS flow state, manual
+     * flow state, gimbal pitch state, gimbal pitch mode, sub-mode).
+     */
+    private int stateFlags;
+    private byte[] sensorStates = new byte[15];
+
     public LoggingData() {
+    }
+
+    public void setStateFlags(int stateFlags) {
+        this.stateFlags = stateFlags;
+    }
+
+    public void setSensorStates(byte[] sensorStates) {
+        this.sensorStates = sensorStates;
+    }
+
+    public boolean isGpsMode() {
+        return (stateFlags & 0x01) != 0;
+    }
+
+    public boolean isIpsMode() {
+        return (stateFlags & 0x02) != 0;
+    }
+
+    public boolean hasGpsPosition() {
+        return (stateFlags & 0x10) != 0;
+    }
+
+    public boolean hasIpsPosition() {
+        return (stateFlags & 0x20) != 0;
+    }
+
+    public boolean isValid() {
+        return (stateFlags & 0x40) != 0;
+    }
+
+    public byte getGpsStatus() {
+        return sensorStates[0];
+    }
+
+    public byte getBarometerStatus() {
+        return sensorStates[1];
+    }
+
+    public byte getSpeederStatus() {
+        return sensorStates[2];
+    }
+
+    public byte getImu1Status() {
+        return sensorStates[3];
+    }
+
+    public byte getImu2Status() {
+        return sensorStates[4];
+    }
+
+    public byte getCompassStatus() {
+        return sensorStates[5];
+    }
+
+    public byte getMagStatus() {
+        return sensorStates[6];
+    }
+
+    public byte getPositionState() {
+        return sensorStates[7];
+    }
+
+    public byte getControlType() {
+        return sensorStates[8];
+    }
+
+    public byte getManualState() {
+        return sensorStates[9];
+    }
+
+    public byte getIpsFlowState() {
+        return sensorStates[10];
+    }
+
+    public byte getManualFlowState() {
+        return sensorStates[11];
+    }
+
+    public byte getGimbalPitchState() {
+        return sensorStates[12];
+    }
+
+    public byte getGimbalPitchMode() {
+        return sensorStates[13];
+    }
+
+    public byte getSubMode() {
+        return sensorStates[14];
     }
 
     public float getSignalStrength() {
@@ -173,6 +272,8 @@ public class LoggingData implements DroneAttribute {
         dest.writeByte(count);
         dest.writeByte(index);
         dest.writeByte(limit);
+        dest.writeInt(stateFlags);
+        dest.writeByteArray(sensorStates);
     }
 
     /**
@@ -195,5 +296,7 @@ public class LoggingData implements DroneAttribute {
         count = in.readByte();
         index = in.readByte();
         limit = in.readByte();
+        stateFlags = in.readInt();
+        in.readByteArray(sensorStates);
     }
 }
