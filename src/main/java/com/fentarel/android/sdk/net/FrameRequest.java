@@ -53,7 +53,8 @@ public abstract class FrameRequest extends BaseRequest {
     protected Message replyMessage;
     protected long sessionId;
 
-    private String tagBeforeKey;
+    /** The label onCancel() set as the request key, if it did (other requests use label as a tag). */
+    private String labelKey;
 
     protected abstract void buildRequest();
 
@@ -95,8 +96,10 @@ public abstract class FrameRequest extends BaseRequest {
 
     void finalizeRequest() {
         onFailure();
-        tagBeforeKey = label;
+        String tag = label;
         onCancel();
+        if (label != null && !label.equals(tag))
+            labelKey = label;
     }
 
     byte[] getPayload() {
@@ -130,7 +133,7 @@ public abstract class FrameRequest extends BaseRequest {
             key = status;
         if (isEmpty(key))
             key = responseKey;
-        if (isEmpty(key) && label != null && !label.equals(tagBeforeKey))
+        if (isEmpty(key) && label != null && label.equals(labelKey))
             key = label;
         if (isEmpty(key))
             key = keyFromFrame();

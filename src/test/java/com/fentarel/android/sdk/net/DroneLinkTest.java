@@ -24,6 +24,7 @@ import com.fentarel.android.sdk.cameraparam.IsoParamSet;
 import com.fentarel.android.sdk.camera.set.Param2500Request;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.command.RangeCommand;
+import com.fentarel.android.sdk.command.TelemetryResponse;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.drone.property.LoggingData;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
@@ -185,6 +186,14 @@ public class DroneLinkTest {
         Param2500Request again = new Param2500Request(); // already recording: rejected
         assertEquals(200, send(again));
         assertEquals(1, again.getReturnCode());
+    }
+
+    @Test
+    public void requestSentAgainIsMatchedAgain() {
+        TelemetryResponse sample = new TelemetryResponse(); // its key "4003+4002" is set as label
+        assertEquals(200, send(sample));
+        assertEquals(200, send(sample)); // as MavCommandSender retries the same object
+        assertEquals(3, sample.getGpsStatus());
     }
 
     @Test
