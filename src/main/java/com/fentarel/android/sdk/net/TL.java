@@ -46,7 +46,8 @@ public class TL {
 	private static final String TAG = "TL";
 
     private int port = 14600;
-    private String ipAddress = "192.168.42.1";
+    // until init() reads the factory setting (whose default is this machine)
+    private String ipAddress = "127.0.0.1";
 
     private boolean enabled = false;
     private boolean paused = false;
