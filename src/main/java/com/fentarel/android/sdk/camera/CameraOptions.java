@@ -12,15 +12,15 @@ import com.fentarel.android.sdk.net.BaseRequest;
  */
 public class CameraOptions {
 
-    public BaseRequest getSettingByCode(int parameter){
+    public BaseRequest createIsoValue(int parameter){
         return null;
     }
 
-    public BaseRequest getSettingByPair(int parameter,int value){
+    public BaseRequest createRangeValue(int parameter,int value){
         return null;
     }
 
-    public BaseRequest getSettingByTriple(int parameter, int gimbal, int value){
+    public BaseRequest createStdLut(int parameter, int gimbal, int value){
         return null;
     }
 
@@ -49,7 +49,7 @@ public class CameraOptions {
         }
     }
 
-    public int[] getSceneModes(){
+    public int[] getSettingPriorityJ(){
         // Codes are listed in the order they are offered, not sorted, so a code's index differs
         // from its value.
         return new int[]{0,99,4,5,7,1,2};
@@ -128,7 +128,7 @@ public class CameraOptions {
                 ;
     }
 
-    public BaseRequest createMeteringSetting(){
+    public BaseRequest createZoomSetting(){
         return null;
     }
 
@@ -180,71 +180,71 @@ public class CameraOptions {
         return null;
     }
 
-    public BaseRequest createModeSetting(){
+    public BaseRequest createVideoFormatSetting(){
         return null;
     }
 
-    public BaseRequest createFormatSetting(){
+    public BaseRequest createNoneSetting(){
         return null;
     }
 
-    public BaseRequest getSettingByEv(int gimbalId){
+    public BaseRequest createStdEv(int gimbalId){
         return null;
     }
 
-    public BaseRequest getSettingByMode(int waypoint){
+    public BaseRequest createShutterValue(int waypoint){
         return null;
     }
 
-    public BaseRequest getSettingByTone(int yaw){
+    public BaseRequest createExposureValue(int yaw){
         return null;
     }
 
-    public BaseRequest getSettingByIndex(int index){
+    public BaseRequest createTimeValue(int index){
         return null;
     }
 
-    public BaseRequest getSettingByHue(int tag){
+    public BaseRequest createHueValue(int tag){
         return null;
     }
 
-    public BaseRequest getSettingBySharpness(int action){
+    public BaseRequest createSharpnessValue(int action){
         return null;
     }
 
-    public BaseRequest getSettingByFocus(int action){
+    public BaseRequest createFocusValue(int action){
         return null;
     }
 
-    public BaseRequest getSettingByStep(int action){
+    public BaseRequest createContrastValue(int action){
         return null;
     }
 
-    public BaseRequest getSettingByZoom(int action){
+    public BaseRequest createZoomValue(int action){
         return null;
     }
 
-    public BaseRequest getSettingByFlash(int action){
+    public BaseRequest createFlashValue(int action){
         return null;
     }
 
-    public BaseRequest getSettingById(int id){
+    public BaseRequest createStdContrast(int id){
         return null;
     }
 
-    public BaseRequest getSettingByExposure(CameraManager.ExposureValue ev){
+    public BaseRequest createRatioValue(CameraManager.ExposureValue ev){
         return null;
     }
 
-    public BaseRequest getSettingByRange(int min, int max){
+    public BaseRequest createStdRange(int min, int max){
         return null;
     }
 
-    public BaseRequest getSettingBySaturation(int orientation){
+    public BaseRequest createSaturationValue(int orientation){
         return null;
     }
 
-    public BaseRequest getSettingByTime(int timelapse){
+    public BaseRequest createStdTime(int timelapse){
         return null;
     }
 
@@ -284,7 +284,7 @@ public class CameraOptions {
         return false;
     }
 
-    public BaseRequest getSettingByShutter(CameraManager.ShutterSpeed shutterSpeed){
+    public BaseRequest createFractionValue(CameraManager.ShutterSpeed shutterSpeed){
         return null;
     }
 
@@ -300,19 +300,19 @@ public class CameraOptions {
         return 1;
     }
 
-    public BaseRequest getSettingByOffset(int gimbalId) {
+    public BaseRequest createStdSaturation(int gimbalId) {
         return null;
     }
 
-    public BaseRequest getSettingBySize(CameraManager.Size photoSize, int gimbalId) {
+    public BaseRequest createSizeIndex(CameraManager.Size photoSize, int gimbalId) {
         return null;
     }
 
-    public BaseRequest getSettingByLevel(int unit) {
+    public BaseRequest createStdFlash(int unit) {
         return null;
     }
 
-    public BaseRequest getSettingByQuality(int quality) {
+    public BaseRequest createStdIso(int quality) {
         return null;
     }
 }

@@ -58,6 +58,8 @@ public class CameraParamLoader {
         // null and every query returns an empty array.
         try{
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler switches on local names, which a parser reports only with namespaces on
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             ConfigHandler myExampleHandler = new ConfigHandler();

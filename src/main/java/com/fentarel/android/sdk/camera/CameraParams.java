@@ -90,17 +90,17 @@ public class CameraParams extends CameraParamFactory {
 
     @Override
     public int[] getIsoValues() {
-        return isoCodes;
+        return getSettingPriorityJ();
     }
 
     @Override
     public int[] getColorModes() {
-        return aeModes;
+        return awbModes;
     }
 
     @Override
     public int[] getWhiteBalanceModes() {
-        return awbModes;
+        return isoCodes;
     }
 
     @Override
@@ -110,6 +110,11 @@ public class CameraParams extends CameraParamFactory {
 
     @Override
     public int[] getPhotoQualities() {
+        return aeModes;
+    }
+
+    @Override
+    public int[] getPhotoFormats() {
         return afModes;
     }
 
@@ -120,12 +125,12 @@ public class CameraParams extends CameraParamFactory {
 
     @Override
     public int[] getFileFormats() {
-        return evSteps;
+        return meteringCodes;
     }
 
     @Override
     public int[] getToggleStates() {
-        return meteringCodes;
+        return super.getToggleStates();
     }
 
     @Override
@@ -150,7 +155,8 @@ public class CameraParams extends CameraParamFactory {
     }
 
     // Rows of {width, height, frame rate, value sent to the camera}.
-    private int[][] sizeTable = { };
+    private int[][] sizeTable = {
+            {3840, 2160, 30, 0}, {2688, 1520, 30, 1}, {1920, 1080, 30, 2}, {1920, 1080, 60, 3}, {1280, 720, 60, 4}};
 
     @Override
     public CameraManager.Size[] getResolutions() {

@@ -66,8 +66,7 @@ public class ExpModeParamSetRequest extends FrameRequest{
     }
     @Override
     protected String getChannel() {
-        // Unlike the other set requests, the channel is the bare name without the "323+" prefix.
-        return "CAM_EXPMODE";
+        return "323+CAM_EXPMODE";
     }
 
     @Override

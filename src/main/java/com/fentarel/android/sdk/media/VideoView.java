@@ -23,9 +23,9 @@ public interface VideoView {
     }
 
     interface RenderCallback {
-        void onSurfaceCreated(RenderHolder holder);
-        void onSurfaceSizeChanged(RenderHolder holder, int w, int h);
+        void onSurfaceCreated(RenderHolder holder, int w, int h);
         void onSurfaceChanged(RenderHolder holder, int format, int w, int h);
+        void onSurfaceDestroyed(RenderHolder holder);
     }
 
     View getView();

@@ -93,6 +93,11 @@ public class TL {
 			this.ipAddress = addr;
     }
 
+    /** The drone's address requests go to; the live stream is read from the same host. */
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
     public void setPort(int port) {
         this.port = port;
     }

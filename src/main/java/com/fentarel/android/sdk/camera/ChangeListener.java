@@ -1,0 +1,2 @@
+package com.fentarel.android.sdk.camera;
+public interface ChangeListener extends CameraManager.ChangeListener {}
