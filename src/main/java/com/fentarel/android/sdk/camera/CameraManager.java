@@ -400,7 +400,7 @@ public class CameraManager {
     }
 
     /** Asks the camera for the capacity of one storage; the answer arrives as a storage broadcast. */
-    public void queryStorage(int id) {
+    private void queryStorage(int id) {
         send(new StorageInformationRequest(id), null, null);
     }
 
@@ -623,8 +623,9 @@ public class CameraManager {
         return isReady() ? 1 : 0;
     }
 
+    /** The camera's time-lapse setting as last read or set: 1 is off, another value the interval. */
     public int getRemoteStatus() {
-        return isReady() ? 1 : 0;
+        return timeLapse;
     }
 
     public int getErrorCode() {
@@ -719,10 +720,6 @@ public class CameraManager {
         return photoState;
     }
 
-    public int getShotCount() {
-        return shotCount;
-    }
-
     /** Takes one photo; the camera's capture result ends it (captureStatus back to 0). */
     public void takePhoto(final CaptureCallback callback) {
         if (!isReady()) {
@@ -771,6 +768,11 @@ public class CameraManager {
         captureCallback = null;
         if (result == 0) {
             shotCount++;
+            // in interval mode the camera goes on shooting until stopCapture
+            if (captureMode == 2) {
+                continuousAction = 1;
+                notifyChange(CONTINUOUS);
+            }
             if (callback != null) callback.onSuccess();
             if (resultCallback != null) resultCallback.onSuccess();
         } else {
@@ -783,21 +785,9 @@ public class CameraManager {
         notifyChange(CAPTURE_STATUS, PHOTO_STATE, SHOT_COUNT);
     }
 
-    /** Starts a burst or interval capture: count photos of the given size. */
-    public void startCapture(Size size, int count, ResultCallback callback) {
-        if (cameraApi == null) {
-            if (callback != null) callback.onFailure(ERROR_NOT_READY);
-            return;
-        }
-        final int n = count;
-        set(cameraApi.createStdLut(captureMode, intervalTimes, count), callback, new Runnable() {
-            @Override
-            public void run() {
-                continuousAction = 1;
-                pendingValue = n;
-                captureStatus = 1;
-            }
-        }, CONTINUOUS, CAPTURE_STATUS);
+    /** The video capture format of the video-format page: size and frame rate. */
+    public void startCapture(Size size, int fps, ResultCallback callback) {
+        setVideoSize(size, fps, callback);
     }
 
     public void stopCapture() {
@@ -1477,7 +1467,7 @@ public class CameraManager {
         }, CAMERA_STATE);
     }
 
-    /** Reads the time-lapse divisor from the camera; getTimeLapse gives it after onSuccess. */
+    /** Reads the time-lapse setting from the camera; getRemoteStatus gives it after onSuccess. */
     public void queryTimeLapse(ResultCallback callback) {
         if (cameraApi == null) {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
@@ -1490,10 +1480,6 @@ public class CameraManager {
                 timeLapse = cameraApi.getSettingPriorityK(request);
             }
         });
-    }
-
-    public int getTimeLapse() {
-        return timeLapse;
     }
 
     // ---------------------------------------------------------------- storage
