@@ -775,6 +775,7 @@ public class CameraManager {
             }
             if (callback != null) callback.onSuccess();
             if (resultCallback != null) resultCallback.onSuccess();
+            queryStorage(storageId);
         } else {
             errorCode = error;
             if (callback != null) callback.onFailure(error);

@@ -1,0 +1,165 @@
+package com.fentarel.android.sdk.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.fentarel.android.sdk.cameraparam.ColorModeParamRequest;
+import com.fentarel.android.sdk.command.ConfigCommand;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.net.TL;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.drone.StandInDrone;
+
+/** CameraManager's commands and settings against the stand-in drone on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CameraManagerTest {
+    private Application app;
+    // one drone for the class: TL takes the sender of each datagram as its peer, so a drone
+    // stopped between tests could still draw the next test's requests
+    private static StandInDrone drone;
+    private CameraManager camera;
+    private final List<String> results = new CopyOnWriteArrayList<>();
+
+    private final CameraManager.ResultCallback callback = new CameraManager.ResultCallback() {
+        @Override
+        public void onSuccess() {
+            results.add("ok");
+        }
+
+        @Override
+        public void onError(int error) {
+            results.add("error " + error);
+        }
+    };
+
+    @BeforeClass
+    public static void startDrone() throws Exception {
+        drone = new StandInDrone(0).start();
+    }
+
+    @AfterClass
+    public static void stopDrone() {
+        drone.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
+                .putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        TL.getInstance().init(app);
+        // started once per run: start3 on a running link resets its socket
+        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TL".equals(t.getName()))) {
+            TL.getInstance().start3();
+        }
+        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        // as the app starts it: GeneralHelper, ConnectionService (camera model), DeviceHelper (link up)
+        camera = CameraManager.getInstance();
+        camera.init(app);
+        camera.setCameraApi(new CameraParams(app));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        waitFor(camera::isReady);
+    }
+
+    private int read(ColorModeParamRequest request) {
+        List<Integer> codes = new CopyOnWriteArrayList<>();
+        RequestRouter.dispatch(app, request, Message.obtain(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.getData().getInt("resultCode"));
+            }
+        }));
+        waitFor(() -> !codes.isEmpty());
+        return codes.get(0);
+    }
+
+    @Test
+    public void takePhotoReachesTheDroneAndItsResultTheCallback() {
+        List<String> events = new CopyOnWriteArrayList<>();
+        camera.addCaptureStatusListener(() -> events.add("status " + camera.getCaptureStatus()));
+        camera.takePhoto(new CameraManager.CaptureCallback() {
+            public void onStart() { events.add("start"); }
+            public void onSuccess() { events.add("success"); }
+            public void onFailure(int error) { events.add("failure " + error); }
+            public void onFinish() { events.add("finish"); }
+        });
+        waitFor(() -> events.contains("finish"));
+        assertEquals("[status 1, start, success, finish, status 0]", events.toString());
+        assertEquals(0, camera.getCaptureStatus());
+    }
+
+    @Test
+    public void recordingStartsStopsAndASecondStartIsRefused() {
+        camera.startRecord(callback);
+        waitFor(() -> results.size() == 1);
+        assertEquals(1, camera.getRecordStatus());
+        // the camera refuses a start while recording: the state stays, the caller gets the refusal
+        camera.startRecord(callback);
+        waitFor(() -> results.size() == 2);
+        assertEquals(1, camera.getRecordStatus());
+        camera.stopRecord(callback);
+        waitFor(() -> results.size() == 3);
+        assertEquals("[ok, error 1, ok]", results.toString());
+        assertEquals(0, camera.getRecordStatus());
+    }
+
+    @Test
+    public void filterSetThroughCameraManagerIsReadBackFromTheDrone() {
+        camera.applyFilter(3, callback);
+        waitFor(() -> results.size() == 1);
+        assertEquals("[ok]", results.toString());
+        assertEquals(3, camera.getMeteringMode());
+        ColorModeParamRequest read = new ColorModeParamRequest();
+        assertEquals(200, read(read));
+        assertEquals(3, read.getColorMode());
+    }
+
+    @Test
+    public void storageIsReadAndFormatFreesIt() {
+        float free = camera.getFreeCapacity();
+        camera.takePhoto(null);
+        // a photo takes 6 MiB on the stand-in's card
+        waitFor(() -> camera.getFreeCapacity() == free - 6);
+        camera.powerOn(callback);
+        waitFor(() -> results.size() == 1 && camera.getFreeCapacity() == 30000f);
+        assertEquals(30000f, camera.getTotalCapacity(), 0f);
+        assertTrue(camera.isStorageAvailable());
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
