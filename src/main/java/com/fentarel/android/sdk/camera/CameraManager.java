@@ -219,7 +219,7 @@ public class CameraManager {
     private int photoMode;
     private int continuousAction;
     private int shotCount;
-    private int pendingValue;
+    private int pendingValue = 3;
     private int intervalTimes = 2;
     private int lapseCount = 3;
     private int photoState;
@@ -871,8 +871,9 @@ public class CameraManager {
         return photoMode;
     }
 
+    /** While a time lapse runs: its interval in seconds, shown by the shutter button; else 0. */
     public int getShootingMode() {
-        return pendingValue;
+        return continuousAction == 1 ? intervalTimes : 0;
     }
 
     public int getContinuousAction() {
@@ -900,21 +901,27 @@ public class CameraManager {
     }
 
     /**
-     * Photo mode: mode, then its interval (seconds) and count where the mode has them. The
-     * camera takes all three in one request.
+     * Photo mode (0 single, 2 time lapse, 3 burst, 17 face, 18 gesture, 19 countdown) with its
+     * value where the mode has one: the interval of a time lapse, the photo count of a burst, the
+     * delay of a countdown; 0 keeps the value set before. The camera takes mode, interval and count
+     * in one request.
      */
-    public void setCaptureMode(final int mode, final int value, boolean extra, Object unused, ResultCallback callback) {
+    public void setCaptureMode(final int mode, int value, boolean extra, Object unused, ResultCallback callback) {
         if (cameraApi == null) {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createStdLut(mode, value, lapseCount), callback, new Runnable() {
+        final int interval = mode == 2 && value > 0 ? value : intervalTimes;
+        final int count = mode == 3 && value > 0 ? value : lapseCount;
+        final int delay = mode == 19 && value > 0 ? value : pendingValue;
+        set(cameraApi.createStdLut(mode, mode == 19 ? delay : interval, count), callback, new Runnable() {
             @Override
             public void run() {
                 captureMode = mode;
                 photoMode = mode;
-                pendingValue = value;
-                if (value > 0) intervalTimes = value;
+                intervalTimes = interval;
+                lapseCount = count;
+                pendingValue = delay;
             }
         }, CAPTURE_MODE);
     }
@@ -936,8 +943,8 @@ public class CameraManager {
     }
 
     /** A command by number: the capture mode it names. */
-    public void sendCommand(int command, boolean on, Object a, ResultCallback callback) {
-        setCaptureMode(on ? command : 0, 0, on, null, callback);
+    public void sendCommand(int command, boolean extra, Object a, ResultCallback callback) {
+        setCaptureMode(command, 0, extra, null, callback);
     }
 
     // ---------------------------------------------------------------- exposure
@@ -1504,16 +1511,16 @@ public class CameraManager {
         }
     }
 
-    /** Total capacity of the storage in use, MiB. */
+    /** Total capacity of the storage in use, GiB (the camera reports MiB). */
     public float getTotalCapacity() {
         StorageInformation info = currentStorage();
-        return info == null ? 0 : info.total;
+        return info == null ? 0 : info.total / 1024;
     }
 
-    /** Free capacity of the storage in use, MiB. */
+    /** Free capacity of the storage in use, GiB. */
     public float getFreeCapacity() {
         StorageInformation info = currentStorage();
-        return info == null ? 0 : info.remaining;
+        return info == null ? 0 : info.remaining / 1024;
     }
 
     public float getTotalStorage() {
@@ -1544,8 +1551,8 @@ public class CameraManager {
     }
 
     /**
-     * The storages as 13-byte big-endian entries: id, main flag, status, available and total
-     * capacity (MiB), slot, storage count.
+     * The storages as 13-byte big-endian entries: id, main flag (0 for the storage in use),
+     * status, available and total capacity (KiB), slot, storage count.
      */
     public byte[] getSupportStorageBytes() {
         synchronized (storages) {
@@ -1553,10 +1560,10 @@ public class CameraManager {
             int slot = 0;
             for (StorageInformation info : storages.values()) {
                 bb.put((byte) info.storageId);
-                bb.put((byte) (info.storageId == storageId ? 1 : 0));
+                bb.put((byte) (info.storageId == storageId ? 0 : 1));
                 bb.put((byte) info.storageStatus);
-                bb.putInt((int) info.remaining);
-                bb.putInt((int) info.total);
+                bb.putInt((int) (info.remaining * 1024));
+                bb.putInt((int) (info.total * 1024));
                 bb.put((byte) slot++);
                 bb.put((byte) storages.size());
             }
