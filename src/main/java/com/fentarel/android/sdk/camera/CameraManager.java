@@ -21,7 +21,9 @@ import com.fentarel.android.sdk.net.BaseRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
-import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
@@ -857,6 +859,7 @@ public class CameraManager {
         handler.removeCallbacks(recordTicker);
         if (status == 1) {
             recordStartMs = System.currentTimeMillis();
+            cacheFileName = new SimpleDateFormat("'VID_'yyyyMMdd_HHmmss", Locale.US).format(new Date(recordStartMs));
             recordTime = 0;
             handler.postDelayed(recordTicker, 1000);
         }
@@ -1575,17 +1578,13 @@ public class CameraManager {
 
     private String cacheFileName;
 
+    /** The name of the video being recorded, which the phone's copy of the stream takes too. */
     public String getCacheFileName() {
-        if (cacheFileName == null && context != null) {
-            File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-            cacheFileName = new File(dir, "live_cache.h264").getAbsolutePath();
-        }
         return cacheFileName;
     }
 
     public void clearCacheFile() {
-        String name = getCacheFileName();
-        if (name != null) new File(name).delete();
+        cacheFileName = null;
     }
 
     // ---------------------------------------------------------------- live view
