@@ -1,6 +1,6 @@
 // Stand-in for the native live-video engine of FentarelMediaPlayer, which is not in the tree.
 // It does no decoding: it opens the stream address over TCP (a URL without a port is read from
-// port 8554), asks for it with an RTSP-style PLAY line, splits the H.264 Annex-B byte stream that
+// the port of the stand-in video server, StandInStreamServer, 8554 unless it took another), asks for it with an RTSP-style PLAY line, splits the H.264 Annex-B byte stream that
 // comes back into NAL units and reports each one to the player, paints a plain frame on the
 // surface for every picture, and reports the end of the stream or an error.
 package com.fentarel.android.sdk.media;
@@ -19,8 +19,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 class NativeMediaEngine {
-    static final int DEFAULT_PORT = 8554;
-
     private static FeatureOption[] options = new FeatureOption[0];
 
     static void native_init(FeatureOption[] config) {
@@ -66,7 +64,7 @@ class NativeMediaEngine {
 
     private void readStream() {
         Uri uri = Uri.parse(url);
-        int port = uri.getPort() > 0 ? uri.getPort() : DEFAULT_PORT;
+        int port = uri.getPort() > 0 ? uri.getPort() : StandInStreamServer.port;
         try (Socket s = new Socket()) {
             socket = s;
             if (released) return;

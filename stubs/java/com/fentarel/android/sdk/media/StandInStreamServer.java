@@ -1,4 +1,5 @@
-// Stand-in for the drone's live-video server (RTSP on the drone). It listens on 127.0.0.1 and
+// Stand-in for the drone's live-video server (RTSP on the drone). It listens on 127.0.0.1 (port
+// 8554, or a free one when given 0: the stand-in player reads URLs without a port from it) and
 // answers each client's request line with a plain H.264 Annex-B stream: SPS, PPS, then one IDR
 // and frameCount - 1 P pictures, each a few filler bytes, about 30 a second, then closes.
 package com.fentarel.android.sdk.media;
@@ -13,12 +14,16 @@ import java.net.Socket;
 public class StandInStreamServer implements AutoCloseable {
     private static final byte[] START = {0, 0, 0, 1};
 
+    /** The port the stand-in video server listens on. */
+    static volatile int port = 8554;
+
     private final ServerSocket server;
     private final int frameCount;
     private volatile String lastRequest;
 
     public StandInStreamServer(int port, int frameCount) throws IOException {
         this.server = new ServerSocket(port, 4, InetAddress.getByName("127.0.0.1"));
+        StandInStreamServer.port = server.getLocalPort();
         this.frameCount = frameCount;
         Thread t = new Thread(this::serve, "stand-in-video");
         t.setDaemon(true);

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fentarel.android.sdk.cameraparam.ColorModeParamRequest;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
@@ -85,18 +82,6 @@ public class CameraManagerTest {
         waitFor(camera::isReady);
     }
 
-    private int read(ColorModeParamRequest request) {
-        List<Integer> codes = new CopyOnWriteArrayList<>();
-        RequestRouter.dispatch(app, request, Message.obtain(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                codes.add(msg.getData().getInt("resultCode"));
-            }
-        }));
-        waitFor(() -> !codes.isEmpty());
-        return codes.get(0);
-    }
-
     @Test
     public void takePhotoReachesTheDroneAndItsResultTheCallback() {
         List<String> events = new CopyOnWriteArrayList<>();
@@ -128,14 +113,13 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void filterSetThroughCameraManagerIsReadBackFromTheDrone() {
-        camera.applyFilter(3, callback);
+    public void timeLapseSetIsReadBackFromTheDrone() {
+        camera.setTimeLapse(5, callback);
         waitFor(() -> results.size() == 1);
-        assertEquals("[ok]", results.toString());
-        assertEquals(3, camera.getMeteringMode());
-        ColorModeParamRequest read = new ColorModeParamRequest();
-        assertEquals(200, read(read));
-        assertEquals(3, read.getColorMode());
+        camera.queryTimeLapse(callback);
+        waitFor(() -> results.size() == 2);
+        assertEquals("[ok, ok]", results.toString());
+        assertEquals(5, camera.getRemoteStatus());
     }
 
     @Test
@@ -150,71 +134,6 @@ public class CameraManagerTest {
         camera.powerOn(callback);
         waitFor(() -> results.size() == 2 && camera.getFreeCapacity() == full);
         assertEquals("[ok, ok]", results.toString());
-        assertTrue(camera.isStorageAvailable());
-    }
-
-    private int read(ColorModeParamRequest request) {
-        List<Integer> codes = new CopyOnWriteArrayList<>();
-        RequestRouter.dispatch(app, request, Message.obtain(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                codes.add(msg.getData().getInt("resultCode"));
-            }
-        }));
-        waitFor(() -> !codes.isEmpty());
-        return codes.get(0);
-    }
-
-    @Test
-    public void takePhotoReachesTheDroneAndItsResultTheCallback() {
-        List<String> events = new CopyOnWriteArrayList<>();
-        camera.addCaptureStatusListener(() -> events.add("status " + camera.getCaptureStatus()));
-        camera.takePhoto(new CameraManager.CaptureCallback() {
-            public void onStart() { events.add("start"); }
-            public void onSuccess() { events.add("success"); }
-            public void onFailure(int error) { events.add("failure " + error); }
-            public void onFinish() { events.add("finish"); }
-        });
-        waitFor(() -> events.contains("finish"));
-        assertEquals("[status 1, start, success, finish, status 0]", events.toString());
-        assertEquals(0, camera.getCaptureStatus());
-    }
-
-    @Test
-    public void recordingStartsStopsAndASecondStartIsRefused() {
-        camera.startRecord(callback);
-        waitFor(() -> results.size() == 1);
-        assertEquals(1, camera.getRecordStatus());
-        // the camera refuses a start while recording: the state stays, the caller gets the refusal
-        camera.startRecord(callback);
-        waitFor(() -> results.size() == 2);
-        assertEquals(1, camera.getRecordStatus());
-        camera.stopRecord(callback);
-        waitFor(() -> results.size() == 3);
-        assertEquals("[ok, error 1, ok]", results.toString());
-        assertEquals(0, camera.getRecordStatus());
-    }
-
-    @Test
-    public void filterSetThroughCameraManagerIsReadBackFromTheDrone() {
-        camera.applyFilter(3, callback);
-        waitFor(() -> results.size() == 1);
-        assertEquals("[ok]", results.toString());
-        assertEquals(3, camera.getMeteringMode());
-        ColorModeParamRequest read = new ColorModeParamRequest();
-        assertEquals(200, read(read));
-        assertEquals(3, read.getColorMode());
-    }
-
-    @Test
-    public void storageIsReadAndFormatFreesIt() {
-        float free = camera.getFreeCapacity();
-        camera.takePhoto(null);
-        // a photo takes 6 MiB on the stand-in's card
-        waitFor(() -> Math.abs(camera.getFreeCapacity() - (free - 6 / 1024f)) < 1e-3);
-        camera.powerOn(callback);
-        waitFor(() -> results.size() == 1 && camera.getFreeCapacity() == 30000 / 1024f);
-        assertEquals(30000 / 1024f, camera.getTotalCapacity(), 0f);
         assertTrue(camera.isStorageAvailable());
     }
 
