@@ -26,9 +26,8 @@ public class DroneProtocolParser implements Protocol {
 
     @Override
     public Task parse(byte[] frame, int offset, int length) {
-        // Bytes at offset + 1 and offset + 4 are read, so five are needed; bounds run to the array
-        // end, not to length.
-        if (!hasBytes(frame, offset, 5)) {
+        // Bytes at offset + 1 and offset + 4 are read, so five are needed within length.
+        if (!hasBytes(frame, offset, length, 5)) {
             return null;
         }
         int magicField = frame[offset + 1];
@@ -71,13 +70,13 @@ public class DroneProtocolParser implements Protocol {
         return 1108;
     }
 
-    private static boolean hasBytes(byte[] frames, int offset, int count) {
-        return frames != null && offset >= 0 && frames.length - offset >= count;
+    private static boolean hasBytes(byte[] frames, int offset, int length, int count) {
+        return frames != null && offset >= 0 && frames.length - offset >= length && length >= count;
     }
 
     private Task parseFeedback(byte[] frames, int offset, int length) {
         // The last field read is at offset + 38, so 39 bytes are needed.
-        if (!hasBytes(frames, offset, 39)) {
+        if (!hasBytes(frames, offset, length, 39)) {
             return null;
         }
         if (feedbackPool == null) {
@@ -97,13 +96,13 @@ public class DroneProtocolParser implements Protocol {
         // Sum of horizontal squares, e.g. vx 3 and vy 4 give horizontal speed 5; speed adds vz.
         float VXY = vx * vx + vy * vy;
         fb.speed = (float) Math.sqrt(vz * vz + VXY);
-        fb.verticalSpeed = vz;
-        fb.horizontalSpeed = (float) Math.sqrt(VXY);
+        fb.vSpeed = vz;
+        fb.hSpeed = (float) Math.sqrt(VXY);
         // Byte 22 packs bit 7 as GPS use, bits 6-5 as fix type (0..3) and bits 4-0 as satellites
         // (0..31); 0xAC gives true, 1, 12.
         fb.gpsUsed = ((frames[offset + 22] & 0x80) >> 7) > 0;
         fb.fixType = (frames[offset + 22] & 0x60) >> 5;
-        fb.satellites = frames[offset + 22] & 0x1f;
+        fb.satellitesNum = frames[offset + 22] & 0x1f;
         // 0.1 steps above 5, e.g. raw 120 gives 17.0.
         fb.voltage = ((frames[offset + 23] & 0xff) * .1f) + 5.0f;
         fb.current = (frames[offset + 24] & 0xff) * .5f;
@@ -112,9 +111,9 @@ public class DroneProtocolParser implements Protocol {
         fb.yaw = ByteUtils.readShort(Arrays.copyOfRange(frames, offset + 29, offset + 31), false) * .01f;
         fb.imuStatus = frames[offset + 31] & 0xff;
         fb.baroStatus = frames[offset + 32] & 0xff;
-        fb.compassStatus = frames[offset + 33] & 0xff;
-        fb.flightMode = frames[offset + 34] & 0xff & 0x7f;
-        fb.errorFlags = frames[offset + 35] & 0xff;
+        fb.pressCompassStatus = frames[offset + 33] & 0xff;
+        fb.fMode = frames[offset + 34] & 0xff & 0x7f;
+        fb.errorFlags1 = frames[offset + 35] & 0xff;
         fb.gimbalStatus = frames[offset + 36] & 0xff;
         fb.accuracy = (frames[offset + 37] & 0xff) * 0.05f;
         // Not masked, so this keeps the signed range -128..127.
@@ -124,7 +123,7 @@ public class DroneProtocolParser implements Protocol {
     }
 
     private Task parseRawData(byte[] frames, int offset, int length) {
-        if (!hasBytes(frames, offset, 4)) {
+        if (!hasBytes(frames, offset, length, 4)) {
             return null;
         }
         if (bytesPool == null) {
@@ -137,16 +136,16 @@ public class DroneProtocolParser implements Protocol {
             bytesPool = new ListenerNotifier<>(50, null, listener);
         }
 
-        // Drops two bytes after offset and the last two of the array; the 4-byte minimum keeps the
+        // Drops two bytes after offset and the last two of the frame; the 4-byte minimum keeps the
         // range non-negative, empty at exactly four bytes.
-        byte[] data = Arrays.copyOfRange(frames, offset + 2, frames.length - 2);
+        byte[] data = Arrays.copyOfRange(frames, offset + 2, offset + length - 2);
         bytesPool.setValue(data);
 
         return bytesPool;
     }
 
     private Task parseParameter(byte[] frames, int offset, int length) {
-        if (!hasBytes(frames, offset, 8)) {
+        if (!hasBytes(frames, offset, length, 8)) {
             return null;
         }
         if (parameterPool == null) {

@@ -51,7 +51,7 @@ public abstract class BaseCommand extends Command {
 		RawFrame activeTask = (RawFrame) RawFrame.class.cast(task);
 		activeTask.parseValue();
 		Result result = parseResponse(activeTask.payload, activeTask.offset, activeTask.value);
-		activeTask.deliver(result, responseHandler);
+		activeTask.bind(result, responseHandler);
 		return this.requiresReply();
 	}
 	

@@ -34,7 +34,7 @@ public class ListenerNotifier<T> implements Task {
             DroneService.ServiceBinder serviceBinder = serviceRef.get();
             if (serviceBinder == null)
                 return;
-            List<Listener<T>> listeners = serviceBinder.getCallbacks(eventId);
+            List<Listener<T>> listeners = (List) serviceBinder.getCallbacks(eventId);
             if (listeners == null)
                 return;
             // An exception from one listener ends the loop, so the remaining listeners miss this

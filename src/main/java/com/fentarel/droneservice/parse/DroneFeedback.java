@@ -45,6 +45,16 @@ public class DroneFeedback implements Parcelable {
 
 	public float hSpeed; // horizontal speed
 
+	public float speed; // vertical and horizontal speed together
+
+	public int baroStatus;
+
+	public int gimbalStatus;
+
+	public float accuracy;
+
+	public int rawStatus;
+
 	public String toString() {
 		return "DroneFeedback{" +
                 "fskRssi=" + fskRssi +

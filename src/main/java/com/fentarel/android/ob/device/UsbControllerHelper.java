@@ -173,7 +173,7 @@ public class UsbControllerHelper {
         cameraType = unsetValue;
         connectionCallback = new ServiceDataReceiver();
         dataChannel = TL.getInstance().getParser();
-        DroneClient.getInstance().setListener(new ControlChannel());
+        DroneClient.getInstance().setProtocol(new ControlChannel());
         DroneClient.getInstance().bind(context, usbListener);
         RequestRouter.setSender(connectionCallback);
 
@@ -187,7 +187,7 @@ public class UsbControllerHelper {
     public void release() {
         connectionCallback = null;
         dataChannel = null;
-        DroneClient.getInstance().setListener((Protocol) null);
+        DroneClient.getInstance().setProtocol((Protocol) null);
         DroneClient.getInstance().unbind();
         RequestRouter.setSender((PacketSender) null);
         context = null;

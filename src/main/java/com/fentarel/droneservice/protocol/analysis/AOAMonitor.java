@@ -377,12 +377,13 @@ public class AOAMonitor {
         usbHandler.requestDisconnect();
     }
 
-    private static native void nativeInit();
-
-    private static native void nativeClose(ParcelFileDescriptor fd);
-
-    static {
-        System.loadLibrary("rcservice");
-        nativeInit();
+    // In Java, in place of the rcservice library: closing the accessory's descriptor ends the
+    // reader's stream.
+    private static void nativeClose(ParcelFileDescriptor fd) {
+        try {
+            fd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -258,7 +258,7 @@ public abstract class AbstractAnalyzer implements Transport {
 
     public static class SendTask implements Runnable, Callable<Integer> {
 
-        private static final byte[] EMPTY_BUFFER = new byte[]{};
+        private static final byte[] EMPTY_BUFFER = new byte[]{0x66, 0x66, 0, 0, 0, 0, 0, 0};
 
         private WeakReference<Transport> transportRef;
         protected int msgId;

@@ -19,7 +19,7 @@ public class FrameAnalysis extends AbstractAnalyzer {
 	private int remaining = 0;
 
 	// 8-byte frame header: [2..3] body size, [4..5] id, [6] command type, [7] checksum of bytes 0..6
-	private byte[] header = new byte[] {};
+	private byte[] header = new byte[] {0x66, 0x66, 0, 0, 0, 0, 0, 0};
 
 	private Packet pendingBlock;
 	private byte[] discardBuffer;
@@ -112,7 +112,7 @@ public class FrameAnalysis extends AbstractAnalyzer {
 
 	private void parseChunk(byte[] buf, int off, int len) {
 		while (len > 0) {
-			int k = ByteUtils.indexOf(buf, off, len, headerMagic);
+			int k = ByteUtils.indexOf(buf, off, len, EMPTY_KEY);
 			if (k < 0) {
 				if (buf[off + len - 1] == 102) {
 					state = 2;
@@ -125,6 +125,7 @@ public class FrameAnalysis extends AbstractAnalyzer {
 			len -= k;
 
 			if (len < 8) {
+				System.arraycopy(buf, off, header, 0, len);
 				state = 1;
 				remaining = 8 - len;
 				return;
