@@ -1,0 +1,106 @@
+package com.fentarel.droneservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.fentarel.control.ControlChannel;
+import com.fentarel.droneservice.command.ArrayQueryCommand;
+import com.fentarel.droneservice.dispatch.ResponseHandler;
+import com.fentarel.droneservice.dispatch.Result;
+import com.fentarel.droneservice.model.WifiNetwork;
+import com.fentarel.droneservice.protocol.analysis.ByteSlice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import stubs.rc.AccessoryUsbManager;
+import stubs.rc.RemoteController;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = AccessoryUsbManager.class)
+public class DroneServiceTest {
+    static {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    private final RemoteController rc = new RemoteController();
+
+    @Before
+    public void plugIn() throws Exception {
+        AccessoryUsbManager.controller = rc;
+        Application app = RuntimeEnvironment.getApplication();
+        DroneClient.getInstance().setProtocol(new ControlChannel());
+        DroneClient.getInstance().bind(app, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        UsbAccessory accessory = new UsbAccessory("Fentarel", "RC", "remote controller", "1.0", "", "1");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 5000;
+        while (!DroneClient.getInstance().isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(DroneClient.getInstance().isConnected());
+    }
+
+    @After
+    public void unplug() throws Exception {
+        ControlChannel.stop();
+        DroneClient.getInstance().unbind();
+        rc.detach();
+    }
+
+    @Test
+    public void mavlinkIsTunnelledBothWaysOnChannel10011() throws Exception {
+        rc.mavlinkPeer = (controller, frame) -> {
+            try {
+                controller.sendMavlink(frame);
+            } catch (Exception ignored) {
+            }
+        };
+        CompletableFuture<byte[]> back = new CompletableFuture<>();
+        ControlChannel.addListener(data -> {
+            ByteSlice slice = (ByteSlice) data;
+            byte[] copy = new byte[slice.length];
+            System.arraycopy(slice.data, slice.offset, copy, 0, slice.length);
+            back.complete(copy);
+        });
+        byte[] heartbeat = {(byte) 0xfd, 9, 0, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 8, 0, 0, 3, 1, 2};
+        assertEquals(heartbeat.length, DroneClient.getInstance().writeBytes(10011, heartbeat));
+        assertArrayEquals(heartbeat, back.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cameraListCommandIsAnsweredByTheController() throws Exception {
+        rc.cameras.put("Mantis_1", new RemoteController.Camera("Mantis_1", "12345678", "2.1", "SN1", 2, 5745, -40));
+        CompletableFuture<WifiNetwork[]> answer = new CompletableFuture<>();
+        DroneClient.getInstance().sendRequest(new ArrayQueryCommand(), new ResponseHandler<Result<WifiNetwork[]>>() {
+            @Override
+            public void onSuccess(Result<WifiNetwork[]> response) {
+                answer.complete(response.getContext());
+            }
+        });
+        WifiNetwork[] networks = answer.get(5, TimeUnit.SECONDS);
+        assertEquals("Mantis_1", networks[0].getSsid());
+        assertEquals(-40, networks[0].getLevel());
+    }
+}
