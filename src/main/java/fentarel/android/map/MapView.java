@@ -1,7 +1,7 @@
 package fentarel.android.map;
 
-import android.arch.lifecycle.e;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -33,7 +33,7 @@ import fentarel.android.map.utils.PackageUtils;
 
 public class MapView extends FrameLayout implements IMap {
 
-    private n<Boolean> minifyLiveData = new n<>();
+    private MutableLiveData<Boolean> minifyLiveData = new MutableLiveData<>();
 
     private IMap iMap;
     private IBaseDelay iBaseDelay = new IBaseDelay();
@@ -105,7 +105,7 @@ public class MapView extends FrameLayout implements IMap {
         }
     }
 
-    public void setMinifyLiveData(n<Boolean> minifyLiveData) {
+    public void setMinifyLiveData(MutableLiveData<Boolean> minifyLiveData) {
         // Replaces the holder, so later size changes post only to the new LiveData.
         this.minifyLiveData = minifyLiveData;
     }
@@ -313,7 +313,7 @@ public class MapView extends FrameLayout implements IMap {
         }
 
         @Override
-        public void addLifecycleObserver(e observer) {
+        public void addLifecycleObserver(Lifecycle observer) {
             // Forwarded immediately and never queued, even before the map has loaded.
             iMap.getIBase().addLifecycleObserver(observer);
         }

@@ -2,13 +2,13 @@ package fentarel.android.map.adapter;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.CameraPosition;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * No-op defaults for both camera listener interfaces, so subclasses override only the callbacks
  * they use.
  */
-public abstract class OnCameraChangeListenerAdapter implements AMap.OnCameraChangeListener, c_2.a_2 {
+public abstract class OnCameraChangeListenerAdapter implements AMap.OnCameraChangeListener, GoogleMap.OnCameraMoveListener {
 
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {

@@ -1,8 +1,8 @@
 package fentarel.android.map.amap;
 
-import android.arch.lifecycle.e;
-import android.arch.lifecycle.g;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.graphics.Point;
 import android.support.annotation.DrawableRes;
 import android.view.View;
@@ -40,7 +40,7 @@ import fentarel.android.map.utils.PointD;
  * GPS and converted before use. Camera centring follows curCenterPointType until a user gesture
  * clears it.
  */
-public class AMapBase implements g, IBase, IEvent {
+public class AMapBase implements LifecycleObserver, IBase, IEvent {
 
     private PointD bpLatLng = new PointD(0, 0);
     private PointD droneLatLng;
@@ -133,27 +133,27 @@ public class AMapBase implements g, IBase, IEvent {
     }
 
     @Override
-    public void addLifecycleObserver(e lifecycleOwner) {
+    public void addLifecycleObserver(Lifecycle lifecycleOwner) {
         if(lifecycleOwner != null)
-            lifecycleOwner.a(this);
+            lifecycleOwner.addObserver(this);
     }
 
-    @p(a = e.a_2.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onCreate() {
         mapView.onCreate(null);
     }
 
-    @p(a = e.a_2.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
         mapView.onResume();
     }
 
-    @p(a = e.a_2.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void onPause() {
         mapView.onPause();
     }
 
-    @p(a = e.a_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         // Only the fan-out list is emptied. A later add installs the map callback again because
         // the list is then empty.

@@ -1,6 +1,6 @@
 package fentarel.android.map.gmap;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,21 +31,21 @@ import fentarel.android.map.waypoint.WaypointTaskViewModel;
  */
 public class GMapAdvance implements IAdvance {
     private MapView mapView;
-    private c_2 map;
+    private GoogleMap map;
     private SHAPE shape;
     private GMapEFenceCircle mapFenceCircle;
     private IMapFlightLogDetail mapFlightLogDetail; //轨迹
     private IMapFlightLogList mapFlightLogList;//轨迹列表
-    private n<c_2> mapLiveData = new n<>();
+    private MutableLiveData<GoogleMap> mapLiveData = new MutableLiveData<>();
     private ArrayList<View> views = new ArrayList<>(1);
     private GMapWaypointImp mapWaypointImp;
     private GMapPOIImp mapPOIImp;
 
     GMapAdvance(MapView mapView) {
         this.mapView = mapView;
-        this.mapView.a(new e() {
+        this.mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(c_2 googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
                 mapLiveData.setValue(map);
                 GMapAdvance.this.onMapReady(googleMap);
@@ -57,7 +57,7 @@ public class GMapAdvance implements IAdvance {
      * Posted to the main looper so that waypoint and POI objects created before the map was ready
      * are handed the real map.
      */
-    private void onMapReady(c_2 googleMap) {
+    private void onMapReady(GoogleMap googleMap) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -208,10 +208,10 @@ public class GMapAdvance implements IAdvance {
     public void snapShot(final CommonCallback<Bitmap> callback) {
         // Waits for the ready callback before taking the snapshot, so a call made before the map
         // loads still yields a bitmap.
-        mapView.a(new e() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(c_2 googleMap) {
-                googleMap.a(new c_2.d() {
+            public void onMapReady(GoogleMap googleMap) {
+                googleMap.snapshot(new GoogleMap.SnapshotReadyCallback() {
                     @Override
                     public void onSnapshotReady(Bitmap bitmap) {
                         callback.onResult(bitmap);

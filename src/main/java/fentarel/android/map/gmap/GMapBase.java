@@ -1,7 +1,8 @@
 package fentarel.android.map.gmap;
 
-import android.arch.lifecycle.g;
-import android.arch.lifecycle.p;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.annotation.DrawableRes;
@@ -9,17 +10,19 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
+import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -39,10 +42,10 @@ import fentarel.android.map.utils.PointD;
  * Base Google map layer: drone, remote controller and home point markers, camera centering, and
  * lifecycle forwarding to the MapView. Most calls need a ready map; see isLoaded.
  */
-public class GMapBase implements IBase, g, IEvent {
+public class GMapBase implements IBase, LifecycleObserver, IEvent {
     private MapView mapView;
-    private c_2 map;
-    private com.google.android.gms.maps.g projection;
+    private GoogleMap map;
+    private Projection projection;
 
     private List<OnCameraChangeListenerAdapter> cameraChangeListeners = new ArrayList<>(2);
     /**
@@ -60,10 +63,10 @@ public class GMapBase implements IBase, g, IEvent {
      */
     private PointD bpLatLng = new PointD(0, 0);
 
-    private d droneMarker;
-    private d backPointMarker;
-    private d rcMarker;
-    private e findDroneLine;
+    private Marker droneMarker;
+    private Marker backPointMarker;
+    private Marker rcMarker;
+    private Polyline findDroneLine;
 
     private boolean miniMode = true;
     private boolean findDroneMode = false;
@@ -72,11 +75,11 @@ public class GMapBase implements IBase, g, IEvent {
 
     GMapBase(MapView mapView) {
         this.mapView = mapView;
-        this.mapView.a(new com.google.android.gms.maps.e() {
+        this.mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(c_2 googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
-                projection = map.d();
+                projection = map.getProjection();
                 GMapBase.this.onMapReady();
             }
         });
@@ -94,21 +97,21 @@ public class GMapBase implements IBase, g, IEvent {
     public void init(BitSet bitSet) {
         // Needs a ready map, or this throws. Only bits 0 to 3 have an effect, and only bits below
         // bitSet.length() are checked.
-        i uiSettings = map.c();
-        uiSettings.c(true);
-        uiSettings.b(false);
+        UiSettings uiSettings = map.getUiSettings();
+        uiSettings.setRotateGesturesEnabled(true);
+        uiSettings.setCompassEnabled(false);
         for (int i = 0; i < bitSet.length(); ++i) {
             if (bitSet.get(i)) {
                 switch (i) {
                     case 0:
-                        uiSettings.a(false);
+                        uiSettings.setZoomControlsEnabled(false);
                         break;
                     case 1: {
                         turnOffLog(this.mapView);
                         break;
                     }
                     case 2: {
-                        map.a(MapStyleOptions.a(mapView.getContext(), R.raw.style_json));
+                        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(mapView.getContext(), R.raw.style_json));
                         break;
                     }
                     case 3:
@@ -145,42 +148,42 @@ public class GMapBase implements IBase, g, IEvent {
      * 地图对生命周期监听
      */
     @Override
-    public void addLifecycleObserver(android.arch.lifecycle.e lifecycle) {
+    public void addLifecycleObserver(Lifecycle lifecycle) {
         if (lifecycle != null) {
-            lifecycle.a(this);
+            lifecycle.addObserver(this);
         }
     }
 
-    @p(a = android.arch.lifecycle.e.a_2.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onCreate() {
-        mapView.a((Bundle) null);
+        mapView.onCreate((Bundle) null);
     }
 
-    @p(a = android.arch.lifecycle.e.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
-        mapView.c();
+        mapView.onStart();
     }
 
-    @p(a = android.arch.lifecycle.e.a_2.ON_RESUME)
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void onResume() {
-        mapView.a();
+        mapView.onResume();
     }
 
-    @p(a = android.arch.lifecycle.e.a_2.ON_PAUSE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void onPause() {
-        mapView.b();
+        mapView.onPause();
     }
 
-    @p(a = android.arch.lifecycle.e.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
-        mapView.d();
+        mapView.onStop();
     }
 
-    @p(a = android.arch.lifecycle.e.a_2.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
         // Drops the listeners so none are kept past destroy.
         cameraChangeListeners.clear();
-        mapView.e();
+        mapView.onDestroy();
     }
 
     /**
@@ -188,7 +191,7 @@ public class GMapBase implements IBase, g, IEvent {
      */
     @Override
     public MapStyle getMapStyle() {
-        int type = map.b();
+        int type = map.getMapType();
         // 1: 普通, 2: 卫星, 4: 混合
         switch (type) {
             case 1:
@@ -218,21 +221,21 @@ public class GMapBase implements IBase, g, IEvent {
                 type = 4;
             }
         }
-        map.a(type);
+        map.setMapType(type);
     }
 
     /**
      * 创建marker
      */
-    private d getMarker(@DrawableRes int icon) {
+    private Marker getMarker(@DrawableRes int icon) {
         MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.a(false);
-        markerOptions.a((GMapBitmapDescriptorFactory.fromResource(icon)));
+        markerOptions.draggable(false);
+        markerOptions.icon((GMapBitmapDescriptorFactory.fromResource(icon)));
         // Centre-anchored and placed at (0, 0) until the first position update moves it.
-        markerOptions.a(0.5f, 0.5f);
-        markerOptions.a(995.0F);
-        markerOptions.a(new LatLng(0, 0));
-        return map.a(markerOptions);
+        markerOptions.anchor(0.5f, 0.5f);
+        markerOptions.zIndex(995.0F);
+        markerOptions.position(new LatLng(0, 0));
+        return map.addMarker(markerOptions);
     }
 
     /**
@@ -266,7 +269,7 @@ public class GMapBase implements IBase, g, IEvent {
         if (backPointMarker == null) {
             backPointMarker = getMarker(icon);
         } else {
-            backPointMarker.a(GMapBitmapDescriptorFactory.fromResource(icon));
+            backPointMarker.setIcon(GMapBitmapDescriptorFactory.fromResource(icon));
         }
     }
 
@@ -287,9 +290,8 @@ public class GMapBase implements IBase, g, IEvent {
             return;
         }
         // Only the last argument is reset to 0F; the other camera values are copied.
-        final CameraPosition position = map.a();
-        map.b(b_2.a(
-                new CameraPosition(position.a, position.b, position.c, 0F)
+        final CameraPosition position = map.getCameraPosition();
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(position.target, position.zoom, position.tilt, 0F)
         ));
     }
 
@@ -325,14 +327,14 @@ public class GMapBase implements IBase, g, IEvent {
         final LatLng adjustmentLatLng = GMapUtils.getConvertedLatLng(latitude, longitude);
         if (backPointMarker == null) {
             backPointMarker = getMarker(R.drawable.map_back_point_position);
-            bpLatLng = new PointD(adjustmentLatLng.a, adjustmentLatLng.b);
+            bpLatLng = new PointD(adjustmentLatLng.latitude, adjustmentLatLng.longitude);
             // The first home point zooms to 17 on it and sets the center type to DRONE, not HOME.
-            map.a(b_2.a(adjustmentLatLng, 17F));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(adjustmentLatLng, 17F));
             setCenterPointType(Constant.CenterPointType.DRONE);
         } else if (MapCameraUtils.isMoveCamera(map, bpLatLng, adjustmentLatLng)) {
             updateCenter();
         }
-        backPointMarker.a(adjustmentLatLng);
+        backPointMarker.setPosition(adjustmentLatLng);
     }
 
     /**
@@ -341,15 +343,15 @@ public class GMapBase implements IBase, g, IEvent {
     @Override
     public void centerBackPoint() {
         // Without a marker position nothing happens and the center type stays the same.
-        if (backPointMarker != null && backPointMarker.b() != null) {
+        if (backPointMarker != null && backPointMarker.getPosition() != null) {
             if (droneMarker == null && rcMarker == null) {
-                map.b(b_2.a(backPointMarker.b()));
+                map.animateCamera(CameraUpdateFactory.newLatLng(backPointMarker.getPosition()));
             } else {
                 // With other markers present, all of them are fitted in view. A view with no size
                 // yet skips the camera move, but the center type still becomes HOME.
-                final LatLngBounds bounds = MapCameraUtils.getGMapBounds(backPointMarker.b(), droneMarker == null ? null : droneMarker.b(), rcMarker == null ? null : rcMarker.b());
+                final LatLngBounds bounds = MapCameraUtils.getGMapBounds(backPointMarker.getPosition(), droneMarker == null ? null : droneMarker.getPosition(), rcMarker == null ? null : rcMarker.getPosition());
                 if (mapView.getWidth() != 0 && mapView.getHeight() != 0)
-                    map.b(b_2.a(bounds, getSuitablePadding(MapCameraUtils.PADDING)));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getSuitablePadding(MapCameraUtils.PADDING)));
             }
             setCenterPointType(Constant.CenterPointType.HOME);
         }
@@ -373,14 +375,14 @@ public class GMapBase implements IBase, g, IEvent {
             droneMarker = getMarker(docRes);
             // Overrides the 995 that getMarker set, so the drone marker differs from the other
             // markers.
-            droneMarker.a(996.0F);
-            droneMarker.a(0.5f, 0.5f);
-            map.a(b_2.a(adjustmentLatLng, 17F));
-            droneLatLng = new PointD(adjustmentLatLng.a, adjustmentLatLng.b);
+            droneMarker.setZIndex(996.0F);
+            droneMarker.setAnchor(0.5f, 0.5f);
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(adjustmentLatLng, 17F));
+            droneLatLng = new PointD(adjustmentLatLng.latitude, adjustmentLatLng.longitude);
         } else if (MapCameraUtils.isMoveCamera(map, droneLatLng, adjustmentLatLng)) {
             updateCenter();
         }
-        droneMarker.a(adjustmentLatLng);
+        droneMarker.setPosition(adjustmentLatLng);
     }
 
     /**
@@ -391,7 +393,7 @@ public class GMapBase implements IBase, g, IEvent {
         if (droneMarker == null) {
             return;
         }
-        map.b(b_2.a(droneMarker.b()));
+        map.animateCamera(CameraUpdateFactory.newLatLng(droneMarker.getPosition()));
         setCenterPointType(Constant.CenterPointType.DRONE);
     }
 
@@ -409,15 +411,15 @@ public class GMapBase implements IBase, g, IEvent {
         final LatLng adjustmentLatLng = GMapUtils.getConvertedLatLng(latitude, longitude);
         if (rcMarker == null) {
             rcMarker = getMarker(R.drawable.map_rc_position);
-            rcLatLng = new PointD(adjustmentLatLng.a, adjustmentLatLng.b);
+            rcLatLng = new PointD(adjustmentLatLng.latitude, adjustmentLatLng.longitude);
             //第一次创建遥控位置时，如果地图不存在初始中心点， 则把遥控位置作为地图初始中心
             if (backPointMarker == null) {
-                map.a(b_2.a(adjustmentLatLng, 17F));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(adjustmentLatLng, 17F));
             }
         } else if (MapCameraUtils.isMoveCamera(map, rcLatLng, adjustmentLatLng)) {
             updateCenter();
         }
-        rcMarker.a(adjustmentLatLng);
+        rcMarker.setPosition(adjustmentLatLng);
         // Redrawn only on remote controller updates, so the line can lag drone moves until the
         // next one.
         drawFindDroneLine();
@@ -429,14 +431,14 @@ public class GMapBase implements IBase, g, IEvent {
     private void drawFindDroneLine() {
         if (findDroneMode && droneMarker != null && rcMarker != null) {
             PolylineOptions options = new PolylineOptions();
-            options.a(Constant.FIND_DRONE_LINE_COLOR);
-            options.a(droneMarker.b());
-            options.a(rcMarker.b());
+            options.color(Constant.FIND_DRONE_LINE_COLOR);
+            options.add(droneMarker.getPosition());
+            options.add(rcMarker.getPosition());
             // The new line is added before the previous one is released, and only the newest
             // reference is kept.
-            e tmpLine = map.a(options);
+            Polyline tmpLine = map.addPolyline(options);
             if (findDroneLine != null) {
-                findDroneLine.a();
+                findDroneLine.remove();
             }
             findDroneLine = tmpLine;
         }
@@ -447,15 +449,15 @@ public class GMapBase implements IBase, g, IEvent {
      */
     @Override
     public void centerRC() {
-        if (rcMarker != null && rcMarker.b() != null) {
+        if (rcMarker != null && rcMarker.getPosition() != null) {
             if (droneMarker == null && backPointMarker == null) {
-                map.b(b_2.a(rcMarker.b()));
+                map.animateCamera(CameraUpdateFactory.newLatLng(rcMarker.getPosition()));
             } else {
                 // Fits the remote controller and drone only; unlike centerBackPoint, the home
                 // point is left out.
-                final LatLngBounds bounds = MapCameraUtils.getGMapBounds(rcMarker.b(), droneMarker == null ? null : droneMarker.b());
+                final LatLngBounds bounds = MapCameraUtils.getGMapBounds(rcMarker.getPosition(), droneMarker == null ? null : droneMarker.getPosition());
                 if (mapView.getWidth() != 0 && mapView.getHeight() != 0)
-                    map.b(b_2.a(bounds, getSuitablePadding(MapCameraUtils.PADDING)));
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, getSuitablePadding(MapCameraUtils.PADDING)));
             }
             setCenterPointType(Constant.CenterPointType.RC);
         }
@@ -471,7 +473,7 @@ public class GMapBase implements IBase, g, IEvent {
         if (droneMarker == null) {
             return;
         }
-        droneMarker.b(angle);
+        droneMarker.setRotation(angle);
     }
 
     /**
@@ -484,7 +486,7 @@ public class GMapBase implements IBase, g, IEvent {
         if (rcMarker == null) {
             return;
         }
-        rcMarker.b(angle);
+        rcMarker.setRotation(angle);
     }
 
     /**
@@ -514,7 +516,7 @@ public class GMapBase implements IBase, g, IEvent {
     public void addOnCameraChangeListener(Object obj) {
         // Objects failing this check are ignored. If the map is ready, the new listener gets a
         // scale at once.
-        if (obj instanceof c_2.a_2) {
+        if (obj instanceof GoogleMap.OnCameraMoveListener) {
             cameraChangeListeners.add((OnCameraChangeListenerAdapter) obj);
             if (projection != null) {
                 calcScale();
@@ -526,7 +528,7 @@ public class GMapBase implements IBase, g, IEvent {
      * 地图准备就绪，添加回调
      */
     private void onMapReady() {
-        map.a(new c_2.a_2() {
+        map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             /**
              * 地图view有移动才会调用
              */
@@ -553,10 +555,10 @@ public class GMapBase implements IBase, g, IEvent {
     private void calcScale() {
         for (OnCameraChangeListenerAdapter adapter : cameraChangeListeners) {
             // The projection is refreshed so it matches the current camera.
-            projection = map.d();
+            projection = map.getProjection();
             // If the 100 px span measures 50, z = 100 / 50 = 2. A zero distance gives Infinity,
             // since this is float division.
-            float z = 100f / MapUtils.calculateLineDistance(projection.a(point1), projection.a(point2));
+            float z = 100f / MapUtils.calculateLineDistance(projection.fromScreenLocation(point1), projection.fromScreenLocation(point2));
             adapter.onCameraChange(z);
         }
     }
@@ -566,16 +568,16 @@ public class GMapBase implements IBase, g, IEvent {
             return;
         }
         for (OnCameraChangeListenerAdapter adapter : cameraChangeListeners) {
-            final CameraPosition position = map.a();
+            final CameraPosition position = map.getCameraPosition();
             // Rebuilds the camera position in the AMap model types the adapter expects.
             adapter.onCameraChange(new com.amap.api.maps.model.CameraPosition(
                     new com.amap.api.maps.model.LatLng(
-                            position.a.a,
-                            position.a.b
+                            position.target.latitude,
+                            position.target.longitude
                     ),
-                    position.b,
-                    position.c,
-                    position.d));
+                    position.zoom,
+                    position.tilt,
+                    position.bearing));
             // Each adapter gets onCameraMove twice per move: once from the loop in onMapReady and
             // again here.
             adapter.onCameraMove();

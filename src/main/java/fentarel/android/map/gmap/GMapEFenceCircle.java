@@ -2,14 +2,14 @@ package fentarel.android.map.gmap;
 
 import android.graphics.Color;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.Dash;
 import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PatternItem;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +22,11 @@ import fentarel.android.map.utils.GMapBitmapDescriptorFactory;
  * Draws an electronic-fence circle with a center marker. In edit mode it receives the marker drag
  * callbacks, and dragging the center moves the circle.
  */
-public class GMapEFenceCircle implements c_2.c_3 {
+public class GMapEFenceCircle implements GoogleMap.OnMarkerDragListener {
 
-    private c_2 map;
-    private com.google.android.gms.maps.model.c_2 circle;
-    private d center;
+    private GoogleMap map;
+    private com.google.android.gms.maps.model.Circle circle;
+    private Marker center;
     private CircleOptions circleOptions = new CircleOptions();
     private MarkerOptions markerOptions = new MarkerOptions();
     private CommonCallback commonCallback;
@@ -41,41 +41,41 @@ public class GMapEFenceCircle implements c_2.c_3 {
     private static final int outedit_inner_color = Color.parseColor("#2600E999");
     private static final int circle_width = 6;
 
-    GMapEFenceCircle(c_2 map) {
+    GMapEFenceCircle(GoogleMap map) {
         this.map = map;
-        circleOptions.a((float) circle_width);
-        circleOptions.b(994.0F);
-        markerOptions.a(true);
-        markerOptions.a(994.0F);
-        markerOptions.a(GMapBitmapDescriptorFactory
+        circleOptions.strokeWidth((float) circle_width);
+        circleOptions.zIndex(994.0F);
+        markerOptions.draggable(true);
+        markerOptions.zIndex(994.0F);
+        markerOptions.icon(GMapBitmapDescriptorFactory
                 .fromResource(R.drawable.map_efence_circle_center));
-        markerOptions.a(0.5f, 0.5f);
+        markerOptions.anchor(0.5f, 0.5f);
     }
 
     //拖拽圆心结束
     @Override
-    public void onMarkerDragEnd(d marker) {
+    public void onMarkerDragEnd(Marker marker) {
 
     }
 
     //开始拖拽圆心
     @Override
-    public void onMarkerDragStart(d marker) {
+    public void onMarkerDragStart(Marker marker) {
 
     }
 
     //拖拽圆心中
     @Override
-    public void onMarkerDrag(d marker) {
+    public void onMarkerDrag(Marker marker) {
         // Only the center marker moves the circle; drags of any other marker are ignored.
         if (marker.equals(center)) {
-            circleOptions.a(marker.b());
+            circleOptions.center(marker.getPosition());
             redrawCircle();
             if (null != commonCallback) {
                 // The marker sits in map coordinates, so it is converted back to GPS before being
                 // reported.
-                LatLng latLng = GMapUtils.getGPSLatLng(marker.b());
-                commonCallback.onLatLonChange(latLng.a, latLng.b);
+                LatLng latLng = GMapUtils.getGPSLatLng(marker.getPosition());
+                commonCallback.onLatLonChange(latLng.latitude, latLng.longitude);
             }
         }
     }
@@ -84,14 +84,14 @@ public class GMapEFenceCircle implements c_2.c_3 {
         // Input is GPS. It is converted once and shared by the circle and marker options so both
         // stay on the same point.
         LatLng latLng = GMapUtils.getConvertedLatLng(latitude, longitude);
-        circleOptions.a(latLng);
-        markerOptions.a(latLng);
+        circleOptions.center(latLng);
+        markerOptions.position(latLng);
         redrawCircle();
         redrawCenter();
     }
 
     public void setCircleRadius(float radius) {
-        circleOptions.a((double) radius);
+        circleOptions.radius((double) radius);
         redrawCircle();
         redrawCenter();
     }
@@ -101,18 +101,18 @@ public class GMapEFenceCircle implements c_2.c_3 {
      * circle is created before the old reference is swapped out.
      */
     private void redrawCircle() {
-        com.google.android.gms.maps.model.c_2 circle = map.a(circleOptions);
+        com.google.android.gms.maps.model.Circle circle = map.addCircle(circleOptions);
 
-        if (this.circle != null) this.circle.a();
+        if (this.circle != null) this.circle.remove();
         this.circle = circle;
 
     }
 
     private void redrawCenter() {
-        d center =
-                map.a(markerOptions);
+        Marker center =
+                map.addMarker(markerOptions);
 
-        if (this.center != null) this.center.a();
+        if (this.center != null) this.center.remove();
         this.center = center;
     }
 
@@ -122,12 +122,12 @@ public class GMapEFenceCircle implements c_2.c_3 {
 
     public void clear() {
         if (this.circle != null) {
-            this.circle.a();
+            this.circle.remove();
             this.circle = null;
         }
 
         if (this.center != null) {
-            this.center.a();
+            this.center.remove();
             this.center = null;
         }
 
@@ -137,29 +137,29 @@ public class GMapEFenceCircle implements c_2.c_3 {
 
     public void outEditMode() {
         // Drag callbacks stop reaching this object once edit mode ends.
-        map.a((c_2.c_3) null);
+        map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) null);
         if (this.center != null) {
-            this.center.a(false);
+            this.center.setVisible(false);
         }
         // A null pattern gives a solid outline outside edit mode; edit mode uses a 36/16 dash.
-        circleOptions.a((List<PatternItem>) null);
-        circleOptions.a(outedit_outline_color);
-        circleOptions.b(outedit_inner_color);
+        circleOptions.strokePattern((List<PatternItem>) null);
+        circleOptions.strokeColor(outedit_outline_color);
+        circleOptions.fillColor(outedit_inner_color);
         redrawCircle();
     }
 
     public void inEditMode() {
-        map.a(this);
+        map.setOnMarkerDragListener(this);
         // Needs center to exist already, so setCircleCenter or setCircleRadius must have run
         // first.
-        center.a(true);
+        center.setVisible(true);
 
         List<PatternItem> patternItems = new ArrayList<>(1);
         patternItems.add(new Dash(36));
         patternItems.add(new Gap(16));
-        circleOptions.a(patternItems);
-        circleOptions.a(inedit_outline_color);
-        circleOptions.b(inedit_inner_color);
+        circleOptions.strokePattern(patternItems);
+        circleOptions.strokeColor(inedit_outline_color);
+        circleOptions.fillColor(inedit_inner_color);
         redrawCircle();
     }
 }

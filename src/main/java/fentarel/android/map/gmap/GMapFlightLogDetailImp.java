@@ -1,17 +1,17 @@
 package fentarel.android.map.gmap;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.support.annotation.Nullable;
 
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,30 +26,30 @@ import fentarel.android.map.utils.GMapBitmapDescriptorFactory;
  * Shows a flight track as a line, with the home marker at the first point and the drone marker at
  * the last. Drawing waits until the LiveData supplies a map.
  */
-public class GMapFlightLogDetailImp implements o<c_2>, IMapFlightLogDetail {
+public class GMapFlightLogDetailImp implements Observer<GoogleMap>, IMapFlightLogDetail {
 
-    c_2 map;
-    n<c_2> mapLiveData;
-    e polyline;
-    d droneMarker, homeMarker;
+    GoogleMap map;
+    MutableLiveData<GoogleMap> mapLiveData;
+    Polyline polyline;
+    Marker droneMarker, homeMarker;
     MarkerOptions homeMarkerOptions = new MarkerOptions();
     MarkerOptions droneMarkerOptions = new MarkerOptions();
     List<LatLng> trackLatLngList = new ArrayList<>();
     int padding;
 
-    public GMapFlightLogDetailImp(n<c_2> mapLiveData) {
+    public GMapFlightLogDetailImp(MutableLiveData<GoogleMap> mapLiveData) {
         this.mapLiveData = mapLiveData;
         // The map may still be null here. The observer below delivers it later, and onChanged
         // removes itself after the first non-null map.
         this.map = mapLiveData.getValue();
-        homeMarkerOptions.a(false);
-        homeMarkerOptions.a(GMapBitmapDescriptorFactory.fromResource(R.drawable.map_flightlog_home));
-        homeMarkerOptions.a(0.5f, 1.0f);
-        homeMarkerOptions.a(996.0F);
-        droneMarkerOptions.a(false);
-        droneMarkerOptions.a(GMapBitmapDescriptorFactory.fromResource(R.drawable.map_drone_position));
-        droneMarkerOptions.a(0.5f, 0.5f);
-        droneMarkerOptions.a(996.0F);
+        homeMarkerOptions.draggable(false);
+        homeMarkerOptions.icon(GMapBitmapDescriptorFactory.fromResource(R.drawable.map_flightlog_home));
+        homeMarkerOptions.anchor(0.5f, 1.0f);
+        homeMarkerOptions.zIndex(996.0F);
+        droneMarkerOptions.draggable(false);
+        droneMarkerOptions.icon(GMapBitmapDescriptorFactory.fromResource(R.drawable.map_drone_position));
+        droneMarkerOptions.anchor(0.5f, 0.5f);
+        droneMarkerOptions.zIndex(996.0F);
         // Edge margin used when fitting the camera to the track bounds.
         padding = 69;
         mapLiveData.observeForever(this);
@@ -68,32 +68,32 @@ public class GMapFlightLogDetailImp implements o<c_2>, IMapFlightLogDetail {
 
     private void refreshDisplay() {
         if (polyline != null) {
-            polyline.a();
+            polyline.remove();
         }
 
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (LatLng latLng : trackLatLngList) {
-            boundsBuilder.a(latLng);
+            boundsBuilder.include(latLng);
         }
 
-        polyline = map.a(getPolylineOptions(trackLatLngList));
+        polyline = map.addPolyline(getPolylineOptions(trackLatLngList));
         if (null != homeMarker) {
-            homeMarker.a();
+            homeMarker.remove();
         }
         if (null != droneMarker) {
-            droneMarker.a();
+            droneMarker.remove();
         }
         // Markers and the camera move need at least one point. An empty track only redraws the
         // line.
         if (!trackLatLngList.isEmpty()) {
-            homeMarkerOptions.a(trackLatLngList.get(0));
-            homeMarker = map.a(homeMarkerOptions);
-            droneMarkerOptions.a(trackLatLngList.get(trackLatLngList.size() - 1));
-            droneMarker = map.a(droneMarkerOptions);
+            homeMarkerOptions.position(trackLatLngList.get(0));
+            homeMarker = map.addMarker(homeMarkerOptions);
+            droneMarkerOptions.position(trackLatLngList.get(trackLatLngList.size() - 1));
+            droneMarker = map.addMarker(droneMarkerOptions);
             // Any exception from fitting the camera is only printed, and the drawn track and
             // markers stay in place.
             try {
-                map.a(b_2.a(boundsBuilder.a(), padding));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -101,7 +101,7 @@ public class GMapFlightLogDetailImp implements o<c_2>, IMapFlightLogDetail {
     }
 
     @Override
-    public void onChanged(@Nullable c_2 googleMap) {
+    public void onChanged(@Nullable GoogleMap googleMap) {
         map = googleMap;
         if (null != map) {
             refreshDisplay();
@@ -112,10 +112,10 @@ public class GMapFlightLogDetailImp implements o<c_2>, IMapFlightLogDetail {
 
     private PolylineOptions getPolylineOptions(List<LatLng> trackLatLngList) {
         PolylineOptions polylineOptions = new PolylineOptions();
-        polylineOptions.a(trackLatLngList);
-        polylineOptions.a(6.0F);
-        polylineOptions.a(Constant.FLIGHT_LOG_TRACK_LINE_COLOR);
-        polylineOptions.b(994.0F);
+        polylineOptions.addAll(trackLatLngList);
+        polylineOptions.width(6.0F);
+        polylineOptions.color(Constant.FLIGHT_LOG_TRACK_LINE_COLOR);
+        polylineOptions.zIndex(994.0F);
         return polylineOptions;
     }
 }

@@ -1,15 +1,15 @@
 package fentarel.android.map.gmap;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.support.annotation.Nullable;
 
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +22,13 @@ import fentarel.android.map.utils.GMapBitmapDescriptorFactory;
 /**
  * Shows one flag marker per flight log location and moves the camera to cover them.
  */
-public class GMapFlightLogListImp implements o<c_2>, IMapFlightLogList {
+public class GMapFlightLogListImp implements Observer<GoogleMap>, IMapFlightLogList {
 
-    c_2 map;
-    n<c_2> mapLiveData;
+    GoogleMap map;
+    MutableLiveData<GoogleMap> mapLiveData;
     MarkerOptions markerOptions;
     List<LatLng> logLatLngList = new ArrayList<>();
-    List<d> markerList = new ArrayList<>();
+    List<Marker> markerList = new ArrayList<>();
     int padding;
 
     @Override
@@ -42,7 +42,7 @@ public class GMapFlightLogListImp implements o<c_2>, IMapFlightLogList {
         onChanged(map);
     }
 
-    public GMapFlightLogListImp(n<c_2> mapLiveData) {
+    public GMapFlightLogListImp(MutableLiveData<GoogleMap> mapLiveData) {
         this.mapLiveData = mapLiveData;
         this.map = mapLiveData.getValue();
         padding = 46;
@@ -54,33 +54,33 @@ public class GMapFlightLogListImp implements o<c_2>, IMapFlightLogList {
         // marker is created.
         if (markerOptions == null) {
             markerOptions = new MarkerOptions();
-            markerOptions.a(false);
-            markerOptions.a(GMapBitmapDescriptorFactory.fromResource(R.drawable.map_flightlog_flag));
-            markerOptions.a(0.5f, 1.0f);
-            markerOptions.a(994.0F);
+            markerOptions.draggable(false);
+            markerOptions.icon(GMapBitmapDescriptorFactory.fromResource(R.drawable.map_flightlog_flag));
+            markerOptions.anchor(0.5f, 1.0f);
+            markerOptions.zIndex(994.0F);
         }
 
-        for (d marker : markerList) {
-            marker.a();
+        for (Marker marker : markerList) {
+            marker.remove();
         }
 
-        LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+        LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (LatLng latLng : logLatLngList) {
-            boundsBuilder.a(latLng);
-            markerOptions.a(latLng);
-            markerList.add(map.a(markerOptions));
+            boundsBuilder.include(latLng);
+            markerOptions.position(latLng);
+            markerList.add(map.addMarker(markerOptions));
         }
         // With one location the bounds have no extent, so the padding fit is skipped. A point from
         // the bounds is passed with the fixed value 17 instead.
         if (logLatLngList.size() == 1) {
             try {
-                map.b(b_2.a(boundsBuilder.a().b, 17.0F));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(boundsBuilder.build().northeast, 17.0F));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (logLatLngList.size() > 1) {
             try {
-                map.a(b_2.a(boundsBuilder.a(), padding));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -88,7 +88,7 @@ public class GMapFlightLogListImp implements o<c_2>, IMapFlightLogList {
     }
 
     @Override
-    public void onChanged(@Nullable c_2 googleMap) {
+    public void onChanged(@Nullable GoogleMap googleMap) {
         map = googleMap;
         if (null != map) {
             refreshDisplay();

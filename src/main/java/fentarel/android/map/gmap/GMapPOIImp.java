@@ -1,6 +1,6 @@
 package fentarel.android.map.gmap;
 
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,11 +9,11 @@ import android.support.annotation.Nullable;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.Marker;
 
 import fentarel.android.map.R;
 import fentarel.android.map.utils.GMapBitmapDescriptorFactory;
@@ -25,27 +25,27 @@ import fentarel.android.map.waypoint.WaypointTaskViewModel;
  * Places one POI marker by map click and lets the user drag it by touch. The POI in the view model
  * is kept in GPS coordinates.
  */
-public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
+public class GMapPOIImp implements Observer<POI>, GoogleMap.OnMapClickListener, IMapPOIFunction {
 
-    c_2 map;
-    d marker;
+    GoogleMap map;
+    Marker marker;
     POI flagPoi;
     MarkerOptions markerOptions = new MarkerOptions();
     WaypointTaskViewModel waypointTaskViewModel;
     int iconWidth, iconHeight, iconDelta = 9;
 
-    public GMapPOIImp(c_2 map, Context context, WaypointTaskViewModel viewModel) {
+    public GMapPOIImp(GoogleMap map, Context context, WaypointTaskViewModel viewModel) {
         this.map = map;
         this.waypointTaskViewModel = viewModel;
-        markerOptions.a(false);
+        markerOptions.draggable(false);
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.map_waypoint_poi);
-        markerOptions.a(GMapBitmapDescriptorFactory.fromBitmap(bitmap));
+        markerOptions.icon(GMapBitmapDescriptorFactory.fromBitmap(bitmap));
         iconWidth = bitmap.getWidth();
         iconHeight = bitmap.getHeight();
         // Multiplying by 1.0f avoids integer division, which would give 0 here. For example, an 80
         // px tall icon gives 1 - 9/80 = 0.8875.
-        markerOptions.a(0.5f, 1 - iconDelta / (iconHeight * 1.0f));
-        markerOptions.a(994.0F);
+        markerOptions.anchor(0.5f, 1 - iconDelta / (iconHeight * 1.0f));
+        markerOptions.zIndex(994.0F);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
         
     }
 
-    public void setMap(c_2 map) {
+    public void setMap(GoogleMap map) {
         this.map = map;
     }
 
@@ -62,22 +62,22 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
         // The first click creates the marker and a new POI in the LiveData. Later clicks change
         // the existing POI in place without setValue, so observers see no new value.
         if (marker == null) {
-            markerOptions.a(clickLatLng);
-            marker = map.a(markerOptions);
+            markerOptions.position(clickLatLng);
+            marker = map.addMarker(markerOptions);
             POI poi = new POI();
             LatLng latLng = GMapUtils.getGPSLatLng(clickLatLng);
-            poi.setLat(latLng.a);
-            poi.setLon(latLng.b);
+            poi.setLat(latLng.latitude);
+            poi.setLon(latLng.longitude);
             waypointTaskViewModel.getPoiLiveData().setValue(poi);
         } else {
             POI poi = waypointTaskViewModel.getPoiLiveData().getValue();
             LatLng latLng = GMapUtils.getGPSLatLng(clickLatLng);
-            poi.setLat(latLng.a);
-            poi.setLon(latLng.b);
+            poi.setLat(latLng.latitude);
+            poi.setLon(latLng.longitude);
         }
         // Both branches end here, so the marker always shows the clicked map point while the POI
         // holds the GPS form.
-        marker.a(clickLatLng);
+        marker.setPosition(clickLatLng);
         waypointTaskViewModel.setEdited(true);
     }
 
@@ -90,10 +90,10 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
         LatLng latLng = GMapUtils.getConvertedLatLng(poi.getMapLatitude(), poi.getMapLongitude());
         if (latLng == null) return;
         if (marker == null) {
-            markerOptions.a(latLng);
-            marker = map.a(markerOptions);
+            markerOptions.position(latLng);
+            marker = map.addMarker(markerOptions);
         } else {
-            marker.a(latLng);
+            marker.setPosition(latLng);
         }
         // Loading a saved POI does not count as an edit.
         waypointTaskViewModel.setEdited(false);
@@ -103,7 +103,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
     @Override
     public void clear() {
         if (marker != null) {
-            marker.a();
+            marker.remove();
             marker = null;
         }
     }
@@ -123,7 +123,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
     @Override
     public void inEditMode() {
         if (map != null) {
-            map.a(this);
+            map.setOnMapClickListener(this);
         }
         // observeForever must be balanced by outEditMode, which turnOff calls before clear.
         waypointTaskViewModel.getPoiLiveData().observeForever(this);
@@ -135,7 +135,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
     @Override
     public void outEditMode() {
         if (map != null) {
-            map.a((c_2.b_2) null);
+            map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
         }
         waypointTaskViewModel.getPoiLiveData().removeObserver(this);
     }
@@ -154,7 +154,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
         // remove old poi and set null
         if (poi == null) {
             if (marker != null) {
-                marker.a();
+                marker.remove();
             }
             // Nulling the marker lets the next map click create a fresh marker and POI.
             marker = null;
@@ -169,7 +169,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
 
             Point touchPoint = new Point();
             boolean selected;
-            g projection;
+            Projection projection;
             long lastTouchTime = 0;
 
             @Override
@@ -181,7 +181,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
                 // The projection is reused within one gesture. It is fetched again after more than
                 // 100 ms without touches, since the camera may have moved.
                 if (projection == null || System.currentTimeMillis() - lastTouchTime > 100L) {
-                    projection = map.d();
+                    projection = map.getProjection();
                 }
                 lastTouchTime = System.currentTimeMillis();
 
@@ -190,7 +190,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        Point markerPoint = projection.a(marker.b());
+                        Point markerPoint = projection.toScreenLocation(marker.getPosition());
                         // Hit box: the icon width centered on the marker x, vertically from
                         // iconHeight + iconDelta above the marker y to iconDelta below it.
                         // Consuming the down keeps the map from panning.
@@ -202,7 +202,7 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
                     case MotionEvent.ACTION_MOVE:
                         if (selected) {
                             touchPoint.set((int) x, (int) y);
-                            marker.a(projection.a(touchPoint));
+                            marker.setPosition(projection.fromScreenLocation(touchPoint));
                             return true;
                         }
 
@@ -212,9 +212,9 @@ public class GMapPOIImp implements o<POI>, c_2.b_2, IMapPOIFunction {
                         // The POI is written only when the drag ends, in GPS coordinates. A
                         // cancelled gesture still commits the last position.
                         if (selected) {
-                            LatLng latLng = GMapUtils.getGPSLatLng(marker.b());
-                            flagPoi.setLat(latLng.a);
-                            flagPoi.setLon(latLng.b);
+                            LatLng latLng = GMapUtils.getGPSLatLng(marker.getPosition());
+                            flagPoi.setLat(latLng.latitude);
+                            flagPoi.setLon(latLng.longitude);
                             waypointTaskViewModel.setEdited(true);
                         }
                         selected = false;

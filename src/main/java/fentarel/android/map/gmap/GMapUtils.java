@@ -22,7 +22,7 @@ public class GMapUtils {
     public static LatLng getConvertedLatLng(LatLng latLng) {
         // When offset is off this returns the same instance; otherwise it returns a new one.
         if (!offset) return latLng;
-        CSConverter.LatLng convertedLatLng = CSConverter.wgs84ToGcj02(latLng.a, latLng.b);
+        CSConverter.LatLng convertedLatLng = CSConverter.wgs84ToGcj02(latLng.latitude, latLng.longitude);
         return new LatLng(convertedLatLng.latitude, convertedLatLng.longitude);
     }
 
@@ -31,7 +31,7 @@ public class GMapUtils {
      */
     public static LatLng getGPSLatLng(LatLng latLng) {
         if (!offset) return latLng;
-        CSConverter.LatLng gpsLatLng = CSConverter.gcj02ToWgs84(latLng.a, latLng.b);
+        CSConverter.LatLng gpsLatLng = CSConverter.gcj02ToWgs84(latLng.latitude, latLng.longitude);
         return new LatLng(gpsLatLng.latitude, gpsLatLng.longitude);
     }
 

@@ -1,6 +1,6 @@
 package fentarel.android.map.gmap;
 
-import android.arch.lifecycle.o;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,15 +9,15 @@ import android.support.annotation.Nullable;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.g;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.d;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,18 +32,18 @@ import fentarel.android.map.waypoint.WaypointCommandAdapter;
 import fentarel.android.map.waypoint.WaypointIndexIconCreator;
 import fentarel.android.map.waypoint.WaypointTaskViewModel;
 
-public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunction {
+public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickListener, IMapWaypointFunction {
   WaypointIndexIconCreator indexIconCreator;
-  c_2 map;
+  GoogleMap map;
   Context context;
   /**
    * markerList, latLngList and the view model's waypoint list stay aligned by index. Every add,
    * move and delete updates them together.
    */
-  List<d> markerList = new ArrayList<>();
+  List<Marker> markerList = new ArrayList<>();
   List<LatLng> latLngList = new ArrayList<>();
   MarkerOptions markerOptions = new MarkerOptions();
-  e polyline;
+  Polyline polyline;
   /**
    * -1 means no marker is selected.
    */
@@ -54,7 +54,7 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
   int iconDelta = 9;
   WaypointTaskViewModel waypointTaskViewModel;
 
-  public GMapWaypointImp(c_2 map, Context context, WaypointTaskViewModel waypointTaskViewModel) {
+  public GMapWaypointImp(GoogleMap map, Context context, WaypointTaskViewModel waypointTaskViewModel) {
     this.context = context;
     this.map = map;
     this.waypointTaskViewModel = waypointTaskViewModel;
@@ -69,13 +69,13 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
     // iconHeight also sets the anchor. For a 60 px icon, v = 1 - 9/60 = 0.85.
     iconHeight = unSelectedTodoIcon.getHeight();
     indexIconCreator = new WaypointIndexIconCreator(selectedTodoIcon, selectedBGIcon, unSelectedTodoIcon, unSelectedBGIcon);
-    markerOptions.a(false);
+    markerOptions.draggable(false);
     // anchor the icon so that its tip, iconDelta pixels above the bottom edge, sits on the position
-    markerOptions.a(0.5f, 1.0f - (iconDelta * 1.0f) / (iconHeight));
-    markerOptions.a(994);
+    markerOptions.anchor(0.5f, 1.0f - (iconDelta * 1.0f) / (iconHeight));
+    markerOptions.zIndex(994);
   }
 
-  public void setMap(c_2 map) {
+  public void setMap(GoogleMap map) {
     this.map = map;
   }
 
@@ -87,17 +87,17 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
   @Override
   public void loadAllWaypoint() {
     clear();
-    LatLngBounds.a_2 boundsBuilder = new LatLngBounds.a_2();
+    LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
     List<Waypoint> waypoints = waypointTaskViewModel.getWaypointList();
     int size = waypoints.size();
     for (int i = 0; i < size; i++) {
       Waypoint point = waypoints.get(i);
       LatLng latlng = GMapUtils.getConvertedLatLng(point.getMapLatitude(), point.getMapLongitude());
-      boundsBuilder.a(latlng);
-      markerOptions.a(latlng);
-      markerOptions.a(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getUnselectedBitmap(i, point.getHeight())));
-      markerList.add(map.a(markerOptions));
+      boundsBuilder.include(latlng);
+      markerOptions.position(latlng);
+      markerOptions.icon(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getUnselectedBitmap(i, point.getHeight())));
+      markerList.add(map.addMarker(markerOptions));
       point.getWaypointLiveData().observeForever(getWaypointObserver());
       latLngList.add(latlng);
       calcToLastDistance(i - 1, point);
@@ -114,9 +114,9 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
       // A single point gives bounds with no extent, so the value 17 is used instead of fitting the
       // bounds with padding.
       if (size == 1) {
-        map.b(b_2.a(boundsBuilder.a().b, 17));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(boundsBuilder.build().northeast, 17));
       } else {
-        map.a(b_2.a(boundsBuilder.a(), padding));
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding));
       }
     } catch (Exception ignore) {
       ignore.printStackTrace();
@@ -144,7 +144,7 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
       }
     }
 
-    map.b(b_2.a(latLngList.get(index), map.a().b));
+    map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLngList.get(index), map.getCameraPosition().zoom));
   }
 
   @Override
@@ -171,20 +171,20 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
   }
 
   private void refreshWaypointLine() {
-    e line = map.a(getPolylineOptions(latLngList));
+    Polyline line = map.addPolyline(getPolylineOptions(latLngList));
     // The old line is removed only after its replacement exists.
     if (polyline != null) {
-      polyline.a();
+      polyline.remove();
     }
     polyline = line;
   }
 
   private PolylineOptions getPolylineOptions(List<LatLng> latLngs) {
     PolylineOptions options = new PolylineOptions();
-    options.a(latLngs);
-    options.a(6.0f);
-    options.a(Constant.WAYPOINT_LINE_COLOR_NORMAL);
-    options.b(994);
+    options.addAll(latLngs);
+    options.width(6.0f);
+    options.color(Constant.WAYPOINT_LINE_COLOR_NORMAL);
+    options.zIndex(994);
     return options;
   }
 
@@ -198,10 +198,10 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
     int index = markerList.size();
     Waypoint waypoint = new Waypoint(waypointTaskViewModel.isUseSameHeight());
     waypoint.setIndex(index);
-    markerOptions.a(latLng);
-    markerOptions.a(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getSelectedBitmap(index, waypoint.getHeight())));
+    markerOptions.position(latLng);
+    markerOptions.icon(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getSelectedBitmap(index, waypoint.getHeight())));
 
-    markerList.add(map.a(markerOptions));
+    markerList.add(map.addMarker(markerOptions));
     waypoint.getWaypointLiveData().observeForever(getWaypointObserver());
     latLngList.add(latLng);
 
@@ -210,8 +210,8 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
     if (!isMapLatLng) {
       latLng = GMapUtils.getGPSLatLng(latLng);
     }
-    waypoint.setLat(latLng.a);
-    waypoint.setLon(latLng.b);
+    waypoint.setLat(latLng.latitude);
+    waypoint.setLon(latLng.longitude);
     calcToLastDistance(index - 1, waypoint);
 
     waypointTaskViewModel.getWaypointList().add(waypoint);
@@ -234,9 +234,9 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
     if (isSelected) {
       waypointTaskViewModel.getCurWaypointIndex().setValue(index);
     }
-    d selectedMarker = markerList.get(index);
+    Marker selectedMarker = markerList.get(index);
     Waypoint waypoint = waypointTaskViewModel.getWaypointList().get(index);
-    selectedMarker.a(GMapBitmapDescriptorFactory.fromBitmap(isSelected ? indexIconCreator.getSelectedBitmap(index, waypoint.getHeight()) : indexIconCreator.getUnselectedBitmap(index, waypoint.getHeight())));
+    selectedMarker.setIcon(GMapBitmapDescriptorFactory.fromBitmap(isSelected ? indexIconCreator.getSelectedBitmap(index, waypoint.getHeight()) : indexIconCreator.getUnselectedBitmap(index, waypoint.getHeight())));
   }
 
   @Override
@@ -251,16 +251,16 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
       // code below reads the waypoint list by the new marker positions, so that waypoint must
       // already be gone from it.
       if (lastMarkerIndex > -1 && lastMarkerIndex < markerList.size()) {
-        markerList.remove(lastMarkerIndex).a();
+        markerList.remove(lastMarkerIndex).remove();
         latLngList.remove(lastMarkerIndex);
       }
       refreshWaypointLine();
 
       if (curIndex > -1 && curIndex < markerList.size()) {
-        d selectedMarker = markerList.get(curIndex);
+        Marker selectedMarker = markerList.get(curIndex);
         Waypoint waypoint = waypointTaskViewModel.getWaypointList().get(curIndex);
         waypoint.setIndex(curIndex);
-        selectedMarker.a(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getSelectedBitmap(curIndex, waypoint.getHeight())));
+        selectedMarker.setIcon(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getSelectedBitmap(curIndex, waypoint.getHeight())));
       }
       lastMarkerIndex = curIndex;
 
@@ -269,7 +269,7 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
       for (int i = curIndex + 1; i < markerList.size(); i++) {
         Waypoint waypoint = waypointTaskViewModel.getWaypointList().get(i);
         waypoint.setIndex(i);
-        markerList.get(i).a(GMapBitmapDescriptorFactory.fromBitmap(indexIconCreator.getUnselectedBitmap(i, waypoint.getHeight())));
+        markerList.get(i).setIcon(GMapBitmapDescriptorFactory.fromBitmap(indexIconCreator.getUnselectedBitmap(i, waypoint.getHeight())));
       }
 
       waypointTaskViewModel.setEdited(true);
@@ -285,11 +285,11 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
     // This clears only the map objects; the view model's waypoint list is left as is.
     lastMarkerIndex = -1;
     if (polyline != null) {
-      polyline.a();
+      polyline.remove();
       polyline = null;
     }
-    for (d marker : markerList) {
-      marker.a();
+    for (Marker marker : markerList) {
+      marker.remove();
     }
     markerList.clear();
     latLngList.clear();
@@ -311,7 +311,7 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
   @Override
   public void inEditMode() {
     if (map != null) {
-      map.a(this);
+      map.setOnMapClickListener(this);
     }
     // observeForever has no lifecycle, so outEditMode must remove this observer.
     waypointTaskViewModel.getCurWaypointIndex().observeForever(this);
@@ -320,8 +320,8 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
   @Override
   public void outEditMode() {
     if (map != null) {
-      // The cast picks the overload that takes a c_2.b_2 listener.
-      map.a((c_2.b_2) null);
+      // The cast picks the overload that takes a GoogleMap.OnMapClickListener listener.
+      map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
     }
     waypointTaskViewModel.getCurWaypointIndex().removeObserver(this);
   }
@@ -329,9 +329,9 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
   @Override
   public View.OnTouchListener getOnTouchListener() {
     return new View.OnTouchListener() {
-      g projection;
+      Projection projection;
       Point touchPoint = new Point();
-      d selectedMarker;
+      Marker selectedMarker;
       boolean selected;
       long lastDownTime = 0;
       long lastTouchTime = 0;
@@ -344,7 +344,7 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
         // The projection is reused while touches arrive less than 100 ms apart and fetched again
         // after a pause.
         if (projection == null || System.currentTimeMillis() - lastTouchTime > 100) {
-          projection = map.d();
+          projection = map.getProjection();
         }
         lastTouchTime = System.currentTimeMillis();
         float x = event.getX();
@@ -353,8 +353,8 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
           case MotionEvent.ACTION_DOWN:
             lastDownTime = System.currentTimeMillis();
             // hit test against each marker icon's screen bounds
-            for (final d marker : markerList) {
-              Point markerPoint = projection.a(marker.b());
+            for (final Marker marker : markerList) {
+              Point markerPoint = projection.toScreenLocation(marker.getPosition());
               // Hit box example for a 40x60 icon with iconDelta 9: x within 20 of the anchor, and
               // y from 69 above it to 29 below it.
               if (x > markerPoint.x - iconWidth / 2 && x < markerPoint.x + iconWidth / 2
@@ -377,17 +377,17 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
             // without moving it.
             if ((System.currentTimeMillis() - lastDownTime > 100) && selected) {
               touchPoint.set((int) x, (int) (y));
-              selectedMarker.a(projection.a(touchPoint));
+              selectedMarker.setPosition(projection.fromScreenLocation(touchPoint));
               int index = markerList.indexOf(selectedMarker);
               if (index > -1) {
                 // The entry is replaced rather than appended, so latLngList stays aligned with
                 // markerList.
                 latLngList.remove(index);
-                latLngList.add(index, selectedMarker.b());
+                latLngList.add(index, selectedMarker.getPosition());
                 Waypoint waypoint = waypointTaskViewModel.getWaypointList().get(index);
-                LatLng latLng = GMapUtils.getGPSLatLng(selectedMarker.b());
-                waypoint.setLat(latLng.a);
-                waypoint.setLon(latLng.b);
+                LatLng latLng = GMapUtils.getGPSLatLng(selectedMarker.getPosition());
+                waypoint.setLat(latLng.latitude);
+                waypoint.setLon(latLng.longitude);
                 refreshWaypointLine();
                 calcToLastDistance(index - 1, waypoint);
                 // The count does not change here. Setting it again still notifies LiveData
@@ -411,8 +411,8 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
     };
   }
 
-  private o<Waypoint> getWaypointObserver() {
-    return new o<Waypoint>() {
+  private Observer<Waypoint> getWaypointObserver() {
+    return new Observer<Waypoint>() {
       @Override
       public void onChanged(@Nullable Waypoint value) {
         if (value == null) {
@@ -420,8 +420,8 @@ public class GMapWaypointImp implements o<Integer>, c_2.b_2, IMapWaypointFunctio
         }
         // The marker is found by the waypoint's own index, so that index must match its position
         // in markerList. The renumbering in onChanged keeps this true after a deletion.
-        d marker = markerList.get(value.getIndex());
-        marker.a(GMapBitmapDescriptorFactory.fromBitmap(lastMarkerIndex == value.getIndex() ? indexIconCreator.getSelectedBitmap(value.getIndex(), value.getHeight()) : indexIconCreator.getUnselectedBitmap(value.getIndex(), value.getHeight())));
+        Marker marker = markerList.get(value.getIndex());
+        marker.setIcon(GMapBitmapDescriptorFactory.fromBitmap(lastMarkerIndex == value.getIndex() ? indexIconCreator.getSelectedBitmap(value.getIndex(), value.getHeight()) : indexIconCreator.getUnselectedBitmap(value.getIndex(), value.getHeight())));
       }
     };
   }

@@ -1,6 +1,6 @@
 package fentarel.android.map.sdk;
 
-import android.arch.lifecycle.e;
+import android.arch.lifecycle.Lifecycle;
 
 import java.util.BitSet;
 
@@ -60,6 +60,6 @@ public interface IBase {
 
     Constant.CenterPointType getCenterPointType();
 
-    void addLifecycleObserver(e observer);
+    void addLifecycleObserver(Lifecycle observer);
 
 }

@@ -1,23 +1,23 @@
 package fentarel.android.map.sdk;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 
 /**
  * Shares the current IMap and its minified flag, each in its own holder.
  */
-public class MapViewModel extends t {
+public class MapViewModel extends ViewModel {
 
-    private n<IMap> mapLiveData = new n<>();
+    private MutableLiveData<IMap> mapLiveData = new MutableLiveData<>();
 
-    private n<Boolean> minifyLiveData = new n<>();
+    private MutableLiveData<Boolean> minifyLiveData = new MutableLiveData<>();
 
 
-    public n<IMap> getMapLiveData() {
+    public MutableLiveData<IMap> getMapLiveData() {
         return mapLiveData;
     }
 
-    public n<Boolean> getMinifyLiveData() {
+    public MutableLiveData<Boolean> getMinifyLiveData() {
         return minifyLiveData;
     }
 }

@@ -1,6 +1,6 @@
 package fentarel.android.map.waypoint;
 
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import fentarel.android.map.sdk.IMapLatLng;
 
@@ -21,7 +21,7 @@ public class Waypoint implements IMapLatLng {
     private double lon;
     private int index;
     private int action;
-    private n<Waypoint> waypointLiveData = new n<>();
+    private MutableLiveData<Waypoint> waypointLiveData = new MutableLiveData<>();
 
     public Waypoint() {
         this.height = defaultHeight;
@@ -70,7 +70,7 @@ public class Waypoint implements IMapLatLng {
             waypointLiveData.postValue(this);
     }
 
-    public n<Waypoint> getWaypointLiveData() {
+    public MutableLiveData<Waypoint> getWaypointLiveData() {
         return waypointLiveData;
     }
 

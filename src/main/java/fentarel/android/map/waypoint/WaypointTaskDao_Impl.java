@@ -1,10 +1,10 @@
 package fentarel.android.map.waypoint;
 
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.c_2;
-import android.arch.persistence.room.f;
-import android.arch.persistence.room.i;
-import android.arch.persistence.room.j;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -16,17 +16,17 @@ import java.util.List;
  */
 @SuppressWarnings("unchecked")
 public class WaypointTaskDao_Impl implements WaypointTaskDao {
-  private final f __db;
+  private final RoomDatabase __db;
 
-  private final c_2<WaypointTaskEntry> __insertionAdapterOfWaypointTaskEntry;
+  private final EntityInsertionAdapter<WaypointTaskEntry> __insertionAdapterOfWaypointTaskEntry;
 
-  private final b_2<WaypointTaskEntry> __updateAdapterOfWaypointTaskEntry;
+  private final EntityDeletionOrUpdateAdapter<WaypointTaskEntry> __updateAdapterOfWaypointTaskEntry;
 
-  private final j __preparedStmtOfDelete;
+  private final SharedSQLiteStatement __preparedStmtOfDelete;
 
-  public WaypointTaskDao_Impl(f __db) {
+  public WaypointTaskDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfWaypointTaskEntry = new c_2<WaypointTaskEntry>(__db) {
+    this.__insertionAdapterOfWaypointTaskEntry = new EntityInsertionAdapter<WaypointTaskEntry>(__db) {
       @Override
       public String createQuery() {
         // Under OR ABORT, a constraint conflict fails the statement. The exception then skips
@@ -35,38 +35,38 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
       }
 
       @Override
-      public void bind(android.arch.persistence.a.f stmt, WaypointTaskEntry value) {
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, WaypointTaskEntry value) {
         if (value.getUuid() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
         if (value.getTaskName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getTaskName());
+          stmt.bindString(2, value.getTaskName());
         }
         // time has no null branch and is always bound as a value.
-        stmt.a(3, value.getTime());
+        stmt.bindLong(3, value.getTime());
         final String _tmp;
         // Lists are stored as strings produced by the entry's converters and are read back by the
         // same converters.
         _tmp = WaypointTaskEntry.WaypointConverter.fromWaypointList(value.getWaypointList());
         if (_tmp == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         final String _tmp_1;
         _tmp_1 = WaypointTaskEntry.POIConverter.fromPOIList(value.getPoiList());
         if (_tmp_1 == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
       }
     };
-    this.__updateAdapterOfWaypointTaskEntry = new b_2<WaypointTaskEntry>(__db) {
+    this.__updateAdapterOfWaypointTaskEntry = new EntityDeletionOrUpdateAdapter<WaypointTaskEntry>(__db) {
       @Override
       public String createQuery() {
         // The uuid is bound twice. Position 1 rewrites it and position 6 selects the row, so
@@ -75,42 +75,42 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
       }
 
       @Override
-      public void bind(android.arch.persistence.a.f stmt, WaypointTaskEntry value) {
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, WaypointTaskEntry value) {
         if (value.getUuid() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getUuid());
+          stmt.bindString(1, value.getUuid());
         }
         if (value.getTaskName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getTaskName());
+          stmt.bindString(2, value.getTaskName());
         }
-        stmt.a(3, value.getTime());
+        stmt.bindLong(3, value.getTime());
         final String _tmp;
         _tmp = WaypointTaskEntry.WaypointConverter.fromWaypointList(value.getWaypointList());
         if (_tmp == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, _tmp);
+          stmt.bindString(4, _tmp);
         }
         final String _tmp_1;
         _tmp_1 = WaypointTaskEntry.POIConverter.fromPOIList(value.getPoiList());
         if (_tmp_1 == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, _tmp_1);
+          stmt.bindString(5, _tmp_1);
         }
         // Same value as position 1. An entry whose uuid has no row changes nothing; update never
         // inserts.
         if (value.getUuid() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getUuid());
+          stmt.bindString(6, value.getUuid());
         }
       }
     };
-    this.__preparedStmtOfDelete = new j(__db) {
+    this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Removes every row with this uuid. Nothing happens if there is none.
@@ -147,15 +147,15 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
   public void delete(String uuid) {
     // The statement is taken before the transaction and released in finally, after endTransaction,
     // so it is returned even when execution throws.
-    final android.arch.persistence.a.f _stmt = __preparedStmtOfDelete.acquire();
+    final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
     __db.beginTransaction();
     try {
       if (uuid == null) {
-        _stmt.a(1);
+        _stmt.bindNull(1);
       } else {
-        _stmt.a(1, uuid);
+        _stmt.bindString(1, uuid);
       }
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -168,7 +168,7 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
     // Rows with equal time have no defined order, so tied rows may line up differently across the
     // three getAll queries.
     final String _sql = "select uuid from waypoint_task_info_table order by time desc";
-    final i _statement = i.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       // getCount is used only to pre-size the list.
@@ -181,14 +181,14 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public List<String> getAllTaskName() {
     final String _sql = "select taskName from waypoint_task_info_table order by time desc";
-    final i _statement = i.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -200,14 +200,14 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public List<Long> getAllTaskTime() {
     final String _sql = "select time from waypoint_task_info_table order by time desc";
-    final i _statement = i.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
@@ -224,7 +224,7 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -233,11 +233,11 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
     // Returns a list that may be empty. It holds more than one entry only if the uuid is repeated
     // in the table.
     final String _sql = "select * from waypoint_task_info_table where uuid=?";
-    final i _statement = i.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (uuid == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, uuid);
+      _statement.bindString(1, uuid);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -262,7 +262,7 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
         final List<Waypoint> _tmpWaypointList;
         _tmpWaypointList = WaypointTaskEntry.WaypointConverter.fromString(_cursor.getString(_cursorIndexOfWaypointList));
         _item.setWaypointList(_tmpWaypointList);
-        final List<Waypoint> _tmpPoiList;
+        final List<POI> _tmpPoiList;
         _tmpPoiList = WaypointTaskEntry.POIConverter.fromString(_cursor.getString(_cursorIndexOfPoiList));
         _item.setPoiList(_tmpPoiList);
         _result.add(_item);
@@ -270,7 +270,7 @@ public class WaypointTaskDao_Impl implements WaypointTaskDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -1,10 +1,10 @@
 package fentarel.android.map.waypoint;
 
-import android.arch.persistence.room.e;
-import android.arch.persistence.room.f;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
-public abstract class WaypointTaskDatabase extends f {
+public abstract class WaypointTaskDatabase extends RoomDatabase {
 
     public abstract WaypointTaskDao waypointTaskDao();
 
@@ -20,7 +20,7 @@ public abstract class WaypointTaskDatabase extends f {
                 if (instance == null) {
                     // Uses the application context so the singleton does not keep an Activity
                     // alive. The context passed on later calls is ignored.
-                    instance = e.a(context.getApplicationContext(), WaypointTaskDatabase.class, "waypoint_database").a();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), WaypointTaskDatabase.class, "waypoint_database").build();
                 }
             }
         }

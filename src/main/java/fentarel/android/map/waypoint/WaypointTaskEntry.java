@@ -2,11 +2,11 @@ package fentarel.android.map.waypoint;
 
 import android.support.annotation.NonNull;
 
-import com.google.gson.b.a_2;
-import com.google.gson.b_2;
-import com.google.gson.c_2;
-import com.google.gson.f;
-import com.google.gson.g;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 import java.util.UUID;
@@ -96,31 +96,31 @@ public class WaypointTaskEntry {
      */
     public static class WaypointConverter {
         public static List<Waypoint> fromString(String strList) {
-            return (List) new f().a(strList, new a_2<List<Waypoint>>() {
+            return (List) new Gson().fromJson(strList, new TypeToken<List<Waypoint>>() {
             }.getType());
         }
 
         public static String fromWaypointList(List<Waypoint> list) {
             // Every other field of Waypoint is written out. When the text is read back, the
             // skipped field is not in it.
-            return new g().a(new b_2() {
+            return new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
                 @Override
-                public boolean shouldSkipField(c_2 field) {
+                public boolean shouldSkipField(FieldAttributes field) {
                     // 跳过waypointLiveData
-                    return field.a().equals("waypointLiveData");
+                    return field.getName().equals("waypointLiveData");
                 }
 
                 @Override
                 public boolean shouldSkipClass(Class<?> clazz) {
                     return false;
                 }
-            }).a().a(list);
+            }).create().toJson(list);
         }
     }
 
     public static class POIConverter {
         public static List<POI> fromString(String strList) {
-            return (List) new f().a(strList, new a_2<List<POI>>() {
+            return (List) new Gson().fromJson(strList, new TypeToken<List<POI>>() {
             }.getType());
         }
 
@@ -128,7 +128,7 @@ public class WaypointTaskEntry {
          * Unlike waypoints, POIs are written with no field exclusions.
          */
         public static String fromPOIList(List<POI> list) {
-            return new f().a(list);
+            return new Gson().toJson(list);
         }
     }
 }

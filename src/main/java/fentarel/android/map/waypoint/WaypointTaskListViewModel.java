@@ -1,6 +1,6 @@
 package fentarel.android.map.waypoint;
 
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.ViewModel;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
  * The uuid, name and time lists run in parallel, one index per task. They must stay the same
  * length and order, which is why remove() drops the same position from all three.
  */
-public class WaypointTaskListViewModel extends t {
+public class WaypointTaskListViewModel extends ViewModel {
     /**
      * 任务的uuid,name,time列表，与数据后台相对应
      **/

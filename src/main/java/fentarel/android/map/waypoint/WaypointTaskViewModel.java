@@ -1,7 +1,7 @@
 package fentarel.android.map.waypoint;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,21 +10,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * State of the single waypoint task being edited or executed.
  */
-public class WaypointTaskViewModel extends t {
-    private n<String> taskNameLiveData = new n<>();
+public class WaypointTaskViewModel extends ViewModel {
+    private MutableLiveData<String> taskNameLiveData = new MutableLiveData<>();
     /**
      * Copy-on-write, so a list that is iterated while another thread adds or removes points does
      * not throw.
      */
     private List<Waypoint> waypointList = new CopyOnWriteArrayList<>();
-    private n<POI> poiLiveData = new n<>();
-    private n<Integer> sumNumLiveData = new n<>();
-    private n<Integer> curWaypointIndex = new n<>();
+    private MutableLiveData<POI> poiLiveData = new MutableLiveData<>();
+    private MutableLiveData<Integer> sumNumLiveData = new MutableLiveData<>();
+    private MutableLiveData<Integer> curWaypointIndex = new MutableLiveData<>();
 
-    private n<Integer> backDataRemainNumLiveData = new n<>();
-    private n<Float> backDataRemainDistanceLiveData = new n<>();
-    private n<Integer> backDataDirectionLiveData = new n<>();
-    private n<Integer> backDataTaskStateLiveData = new n<>();
+    private MutableLiveData<Integer> backDataRemainNumLiveData = new MutableLiveData<>();
+    private MutableLiveData<Float> backDataRemainDistanceLiveData = new MutableLiveData<>();
+    private MutableLiveData<Integer> backDataDirectionLiveData = new MutableLiveData<>();
+    private MutableLiveData<Integer> backDataTaskStateLiveData = new MutableLiveData<>();
 
     private boolean edited;
     private String uuid;
@@ -41,7 +41,7 @@ public class WaypointTaskViewModel extends t {
     private static float maxFlightSpeed = 5.0f;
     private boolean useSameHeight;
 
-    public n<Integer> getSumNumLiveData() {
+    public MutableLiveData<Integer> getSumNumLiveData() {
         return sumNumLiveData;
     }
 
@@ -61,31 +61,31 @@ public class WaypointTaskViewModel extends t {
         return poiList;
     }
 
-    public n<String> getTaskNameLiveData() {
+    public MutableLiveData<String> getTaskNameLiveData() {
         return taskNameLiveData;
     }
 
-    public n<Integer> getCurWaypointIndex() {
+    public MutableLiveData<Integer> getCurWaypointIndex() {
         return curWaypointIndex;
     }
 
-    public n<POI> getPoiLiveData() {
+    public MutableLiveData<POI> getPoiLiveData() {
         return poiLiveData;
     }
 
-    public n<Integer> getBackDataRemainNumLiveData() {
+    public MutableLiveData<Integer> getBackDataRemainNumLiveData() {
         return backDataRemainNumLiveData;
     }
 
-    public n<Float> getBackDataRemainDistanceLiveData() {
+    public MutableLiveData<Float> getBackDataRemainDistanceLiveData() {
         return backDataRemainDistanceLiveData;
     }
 
-    public n<Integer> getBackDataDirectionLiveData() {
+    public MutableLiveData<Integer> getBackDataDirectionLiveData() {
         return backDataDirectionLiveData;
     }
 
-    public n<Integer> getBackDataTaskStateLiveData() {
+    public MutableLiveData<Integer> getBackDataTaskStateLiveData() {
         return backDataTaskStateLiveData;
     }
 

@@ -1,9 +1,9 @@
 package fentarel.android.map.waypoint;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.t;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.ViewModel;
 
-public class WaypointUIStateViewModel extends t {
+public class WaypointUIStateViewModel extends ViewModel {
     /**
      * Command states 1 to 3. They overlap the UI values below (3 is both FAIL and
      * EXECUTE_SETTING), so a value means something only inside its own holder.
@@ -11,9 +11,9 @@ public class WaypointUIStateViewModel extends t {
     public final static int COMMAND_STATE_LOADING = 1;
     public final static int COMMAND_STATE_SUCCESS = 2;
     public final static int COMMAND_STATE_FAIL = 3;
-    private n<Integer> commandStateLiveData = new n<>();
+    private MutableLiveData<Integer> commandStateLiveData = new MutableLiveData<>();
 
-    private n<Boolean> foldStateLiveData = new n<>();
+    private MutableLiveData<Boolean> foldStateLiveData = new MutableLiveData<>();
 
     /**
      * 用整数来表示当前显示的是哪个UI
@@ -23,7 +23,7 @@ public class WaypointUIStateViewModel extends t {
     public final static int UI_WAYPOINT_MANAGE = 1;
     public final static int UI_WAYPOINT_EXECUTING = 2;
 
-    private n<Integer> whichUILiveData = new n<>();
+    private MutableLiveData<Integer> whichUILiveData = new MutableLiveData<>();
 
     /**
      * 应以常量UI_WAYPOINT_MANAGE，UI_WAYPOINT_EXECUTE_SETTING为参数
@@ -37,39 +37,39 @@ public class WaypointUIStateViewModel extends t {
     public static final int CUR_PUT_POI = 1;
     public static final int CUR_DRAW_LINE = 2;
 
-    private n<Integer> curPutTypeLiveData = new n<>();
+    private MutableLiveData<Integer> curPutTypeLiveData = new MutableLiveData<>();
 
     public static final int PROGRESS_STATE_WAIT_START = 0;
     public static final int PROGRESS_STATE_WAIT_PAUSE = 1;
     public static final int PROGRESS_STATE_WAIT_BACK = 2;
 
-    private n<Integer> progressButtonStateLiveData = new n<>();
+    private MutableLiveData<Integer> progressButtonStateLiveData = new MutableLiveData<>();
 
     public static final int BACKGROUND_IS_MAP = 0;
     public static final int BACKGROUND_IS_CAMERA = 1;
-    private n<Integer> backgroundTypeLiveData = new n<>();
+    private MutableLiveData<Integer> backgroundTypeLiveData = new MutableLiveData<>();
 
-    public n<Integer> getCommandStateLiveData() {
+    public MutableLiveData<Integer> getCommandStateLiveData() {
         return commandStateLiveData;
     }
 
-    public n<Boolean> getFoldStateLiveData() {
+    public MutableLiveData<Boolean> getFoldStateLiveData() {
         return foldStateLiveData;
     }
 
-    public n<Integer> getWhichUILiveData() {
+    public MutableLiveData<Integer> getWhichUILiveData() {
         return whichUILiveData;
     }
 
-    public n<Integer> getCurPutTypeLiveData() {
+    public MutableLiveData<Integer> getCurPutTypeLiveData() {
         return curPutTypeLiveData;
     }
 
-    public n<Integer> getProgressButtonStateLiveData() {
+    public MutableLiveData<Integer> getProgressButtonStateLiveData() {
         return progressButtonStateLiveData;
     }
 
-    public n<Integer> getBackgroundTypeLiveData() {
+    public MutableLiveData<Integer> getBackgroundTypeLiveData() {
         return backgroundTypeLiveData;
     }
 

@@ -1,7 +1,7 @@
 package fentarel.android.map.UI.waypoint;
 
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -29,7 +29,7 @@ import fentarel.android.map.waypoint.WaypointUIStateViewModel;
  * its arguments picks the button labels and what Cancel does. It also receives map updates through
  * onChanged.
  */
-public class WaypointSaveDialogFragment extends Fragment implements o<IMap> {
+public class WaypointSaveDialogFragment extends Fragment implements Observer<IMap> {
 
     private static final String DIALOG_MODE = "dialog_mode";
     private static final int MODE_SAVE_DIALOG = 0;
@@ -98,11 +98,11 @@ public class WaypointSaveDialogFragment extends Fragment implements o<IMap> {
         // registered.
         Fragment waypointContainerFragment = ((FragmentActivity)getActivity()).getSupportFragmentManager()
                 .findFragmentByTag("waypoint_container");
-        waypointTaskViewModel = v.a(waypointContainerFragment).a(WaypointTaskViewModel.class);
-        waypointUIStateViewModel = v.a(waypointContainerFragment).a(WaypointUIStateViewModel.class);
-        waypointTaskListViewModel = v.a(waypointContainerFragment).a(WaypointTaskListViewModel.class);
+        waypointTaskViewModel = ViewModelProviders.of(waypointContainerFragment).get(WaypointTaskViewModel.class);
+        waypointUIStateViewModel = ViewModelProviders.of(waypointContainerFragment).get(WaypointUIStateViewModel.class);
+        waypointTaskListViewModel = ViewModelProviders.of(waypointContainerFragment).get(WaypointTaskListViewModel.class);
         // The map ViewModel is scoped to the activity, not to the waypoint container.
-        mapViewModel = v.a(getActivity()).a(MapViewModel.class);
+        mapViewModel = ViewModelProviders.of(getActivity()).get(MapViewModel.class);
         mapViewModel.getMapLiveData().observe(this,this);
     }
 

@@ -1,7 +1,7 @@
 package fentarel.android.map.UI.waypoint;
 
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -44,7 +44,7 @@ public class WaypointSettingFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // This uses the same tagged container as the save panel, so both fragments edit one task.
         Fragment waypointContainerFragment = ((FragmentActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("waypoint_container");
-        waypointTaskViewModel = v.a(waypointContainerFragment).a(WaypointTaskViewModel.class);
+        waypointTaskViewModel = ViewModelProviders.of(waypointContainerFragment).get(WaypointTaskViewModel.class);
     }
 
     @Nullable
@@ -129,7 +129,7 @@ public class WaypointSettingFragment extends Fragment {
                 }
             }
         });
-        waypointTaskViewModel.getCurWaypointIndex().observe(this, new o<Integer>() {
+        waypointTaskViewModel.getCurWaypointIndex().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer integer) {
                 // A negative index is ignored. Deleting the only point sets the index to -1.
@@ -184,7 +184,7 @@ public class WaypointSettingFragment extends Fragment {
                 if (lastHeight != curHeight) waypointTaskViewModel.setEdited(true);
             }
         });
-        waypointTaskViewModel.getCurWaypointIndex().observe(this, new o<Integer>() {
+        waypointTaskViewModel.getCurWaypointIndex().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer integer) {
                 if(integer == null||integer<0) return;
@@ -262,7 +262,7 @@ public class WaypointSettingFragment extends Fragment {
 
     private void handleCurIndexText(View view) {
         curIndexText = view.findViewById(R.id.current_index_text);
-        waypointTaskViewModel.getCurWaypointIndex().observe(this, new o<Integer>() {
+        waypointTaskViewModel.getCurWaypointIndex().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer integer) {
                 if(integer==null) return;

@@ -1,7 +1,7 @@
 package fentarel.android.map.UI.waypoint;
 
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -27,7 +27,7 @@ public class WaypointSettingHintFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The view model comes from the grandparent fragment, so this fragment must sit two levels
         // deep and both parents must be non-null.
-        waypointUIStateViewModel = v.a(getParentFragment().getParentFragment()).a(WaypointUIStateViewModel.class);
+        waypointUIStateViewModel = ViewModelProviders.of(getParentFragment().getParentFragment()).get(WaypointUIStateViewModel.class);
     }
 
     @Nullable
@@ -40,7 +40,7 @@ public class WaypointSettingHintFragment extends Fragment {
     }
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        waypointUIStateViewModel.getCurPutTypeLiveData().observe(this, new o<Integer>() {
+        waypointUIStateViewModel.getCurPutTypeLiveData().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer type) {
                 // Comparing the Integer with 0 unboxes it, so a null value throws

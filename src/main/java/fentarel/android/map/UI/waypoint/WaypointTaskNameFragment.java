@@ -1,8 +1,8 @@
 package fentarel.android.map.UI.waypoint;
 
-import android.arch.lifecycle.n;
-import android.arch.lifecycle.o;
-import android.arch.lifecycle.v;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -35,8 +35,8 @@ public class WaypointTaskNameFragment extends Fragment {
         // The lookup goes through the activity's fragment manager by tag, so a fragment tagged
         // "waypoint_container" must already be added.
         Fragment parentFragment = ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("waypoint_container");
-        waypointTaskViewModel = v.a(parentFragment).a(WaypointTaskViewModel.class);
-        waypointTaskListViewModel = v.a(parentFragment).a(WaypointTaskListViewModel.class);
+        waypointTaskViewModel = ViewModelProviders.of(parentFragment).get(WaypointTaskViewModel.class);
+        waypointTaskListViewModel = ViewModelProviders.of(parentFragment).get(WaypointTaskListViewModel.class);
     }
 
     @Nullable
@@ -51,12 +51,12 @@ public class WaypointTaskNameFragment extends Fragment {
 
     private void handleTaskName(View parent) {
         final TextView textView = parent.findViewById(R.id.textView);
-        final n<String> taskNameLiveData = waypointTaskViewModel.getTaskNameLiveData();
+        final MutableLiveData<String> taskNameLiveData = waypointTaskViewModel.getTaskNameLiveData();
         // The current name is shown right away and may still be null here; the default is assigned
         // below.
         textView.setText(taskNameLiveData.getValue());
         //监听名字的改变
-        taskNameLiveData.observe(this, new o<String>() {
+        taskNameLiveData.observe(this, new Observer<String>() {
             @Override
             public void onChanged(@Nullable String name) {
                 textView.setText(name);
@@ -88,7 +88,7 @@ public class WaypointTaskNameFragment extends Fragment {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WaypointSaveDialogFragment dialog = WaypointSaveDialogFragment.getSaveDialogFragment();
+                Fragment dialog = WaypointSaveDialogFragment.getSaveDialogFragment();
                 getParentFragment().getFragmentManager().beginTransaction().add(R.id.waypoint_top_container, dialog).commit();
             }
         });

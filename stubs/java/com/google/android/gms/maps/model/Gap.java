@@ -1,0 +1,8 @@
+// Stand-in for Google Maps (com.google.android.gms.maps; the served package draws only through Google Play services, absent here): plain state kept in mapstub.MapEngine; only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public final class Gap extends PatternItem {
+    public Gap(float length) {
+        super(length);
+    }
+}
