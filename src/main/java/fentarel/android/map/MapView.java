@@ -236,7 +236,7 @@ public class MapView extends FrameLayout implements IMap {
         // loaded.
         new Thread() {
             {
-                Thread.currentThread().setPriority(2);
+                setPriority(2);
             }
 
             @Override
@@ -245,11 +245,13 @@ public class MapView extends FrameLayout implements IMap {
                 while (!iMap.getIBase().isLoaded())
                     SystemClock.sleep(100);
 
-                // Queued calls are posted back to the UI thread in the order they were queued. The
-                // list is then emptied so no call replays twice.
-                for (Runnable runnable : delayTasks)
-                    MapView.this.post(runnable);
-                delayTasks.clear();
+                // Queued calls run back on the UI thread, which also queues them, in the order they
+                // were queued. The list is then emptied so no call replays twice.
+                MapView.this.post(() -> {
+                    for (Runnable runnable : delayTasks)
+                        runnable.run();
+                    delayTasks.clear();
+                });
             }
         }.start();
     }

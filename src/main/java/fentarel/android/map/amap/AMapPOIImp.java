@@ -164,7 +164,7 @@ public class AMapPOIImp implements Observer<POI>, AMap.OnMapClickListener, IMapP
                 }
 
                 float x = motionEvent.getX();
-                float y = motionEvent.getRawY();
+                float y = motionEvent.getY();
 
                 switch (motionEvent.getAction()) {
                     //触摸屏按下

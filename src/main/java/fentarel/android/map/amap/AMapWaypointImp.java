@@ -169,8 +169,8 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
             //上一个航点选中取消
             if (lastMarkerIndex > -1 && lastMarkerIndex < markerList.size()) {
                 selectedMarker(lastMarkerIndex, false);
-                lastMarkerIndex = index;
             }
+            lastMarkerIndex = index;
         }
         //当前航点居中
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLngList.get(index), map.getCameraPosition().zoom));
@@ -448,7 +448,7 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
                 }
 
                 float x = motionEvent.getX();
-                float y = motionEvent.getRawY();
+                float y = motionEvent.getY();
                 switch (motionEvent.getAction()) {
                     //触摸屏按下
                     case MotionEvent.ACTION_DOWN:

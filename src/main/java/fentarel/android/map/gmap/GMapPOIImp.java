@@ -186,7 +186,7 @@ public class GMapPOIImp implements Observer<POI>, GoogleMap.OnMapClickListener, 
                 lastTouchTime = System.currentTimeMillis();
 
                 float x = event.getX();
-                float y = event.getRawY();
+                float y = event.getY();
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:

@@ -140,8 +140,8 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
       selectedMarker(index, true);
       if (lastMarkerIndex > -1 && lastMarkerIndex < markerList.size()) {
         selectedMarker(lastMarkerIndex, false);
-        lastMarkerIndex = index;
       }
+      lastMarkerIndex = index;
     }
 
     map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLngList.get(index), map.getCameraPosition().zoom));
@@ -149,9 +149,9 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
 
   @Override
   public void addWaypoint(Waypoint waypoint) {
-    // Passing true skips the conversion, so the waypoint's map coordinates are stored as its
-    // lat/lon.
-    Waypoint w = addWaypointMarker(new LatLng(waypoint.getMapLatitude(), waypoint.getMapLongitude()), true);
+    // The GPS position is shifted to map coordinates for the marker, as loadAllWaypoint does, and
+    // stored back as GPS.
+    Waypoint w = addWaypointMarker(GMapUtils.getConvertedLatLng(waypoint.getMapLatitude(), waypoint.getMapLongitude()), false);
     // The height is copied only when waypoints do not share one height.
     if (w != null && !waypointTaskViewModel.isUseSameHeight()) {
       w.setHeight(waypoint.getHeight());
@@ -348,7 +348,7 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
         }
         lastTouchTime = System.currentTimeMillis();
         float x = event.getX();
-        float y = event.getRawY();
+        float y = event.getY();
         switch (event.getAction()) {
           case MotionEvent.ACTION_DOWN:
             lastDownTime = System.currentTimeMillis();

@@ -1,5 +1,7 @@
 package fentarel.android.map.utils;
 
+import java.text.DecimalFormat;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -129,8 +131,8 @@ public class MapScaleView extends View{
         if (useMetric){
             return pPerM;
         } else {
-            float ft = pPerM / M_TO_FT;
-            return ft >= 1000 ? pPerM / M_TO_MI : ft;
+            // Imperial lengths are all in feet; getText shows those of a mile and more in miles.
+            return pPerM / M_TO_FT;
         }
     }
 
@@ -143,7 +145,7 @@ public class MapScaleView extends View{
             // exact, e.g. 5000 becomes "5km".
             return scale >= 1000 ? (scale / 1000) + "km" : scale + "m";
         } else {
-            return scale >= 5280 ? (scale / 5280)+ "mi" : scale + "ft";
+            return scale >= 5280 ? new DecimalFormat("0.#").format(scale / 5280f) + "mi" : scale + "ft";
         }
     }
 

@@ -108,8 +108,8 @@ public class WaypointTaskListViewModel extends ViewModel {
         });
     }
 
-    public void delWaypointTask(WaypointTaskViewModel waypointTaskViewModel, Runnable callback) {
-        waypointRepository.del(waypointTaskViewModel.getUuid(), callback);
+    public void delWaypointTask(String uuid, Runnable callback) {
+        waypointRepository.del(uuid, callback);
     }
 
     /**

@@ -385,13 +385,13 @@ public class WaypointManageFragment extends Fragment implements Observer<IMap> {
                 } else if(id == R.id.waypoint_menu_del_button){
                     // Selection is reset and the row is removed from both the model and the
                     // adapter before the hint and selection are recomputed. delWaypointTask then
-                    // gets the current task model, which is cleared along with the map.
+                    // deletes this row's task; the current task model is cleared along with the map.
                     selectedIndex = -1;
                     waypointTaskListViewModel.remove(currentIndex);
                     taskListAdapter.notifyItemRemoved(currentIndex);
                     handleShowNewTaskHintView();
 
-                    waypointTaskListViewModel.delWaypointTask(waypointTaskViewModel, null);
+                    waypointTaskListViewModel.delWaypointTask(uuid, null);
                     waypointTaskViewModel.clear();
                     clearMap();
                 }

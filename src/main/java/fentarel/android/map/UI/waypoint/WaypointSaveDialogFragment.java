@@ -218,8 +218,10 @@ public class WaypointSaveDialogFragment extends Fragment implements Observer<IMa
                     public void run() {
                         if(waypointTaskViewModel.getUuid() != null) {
                             refreshMapAndDismiss();
-                        } else {
-                            dismiss();
+                        } else if (getView() != null) {
+                            // The query answers on the repository thread; the transaction runs on
+                            // the view's thread.
+                            getView().post(WaypointSaveDialogFragment.this::dismiss);
                         }
                     }
                 });
