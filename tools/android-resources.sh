@@ -10,7 +10,7 @@ gen=$target/generated-sources/r
 mkdir -p "$out" "$target/classes" "$gen"
 res_args=()
 packages=(fentarel.android.map fentarel.android.ota com.fentarel.fentarel.mediaeditor com.fentarel.android.sdk
-          com.fentarel.speechmanager fentarel.utils)
+          com.fentarel.speechmanager fentarel.utils com.luck.picture.lib)
 for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$out/$name

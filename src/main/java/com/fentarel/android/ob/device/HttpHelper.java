@@ -6,20 +6,22 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.s;
-import b.u;
-import b.v;
-import b.w;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.fentarel.android.module.startpage.util.NetworkUtils;
 import com.fentarel.android.module.startpage.util.ToastUtils;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.entity.CrashLogInfo;
-import com.fentarel.android.ob.view.LoadingDialog;
+import com.fentarel.android.module.startpage.views.LoadingDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,9 +41,9 @@ public class HttpHelper {
 
     private static HttpHelper instance;
 
-    public w httpClient;
+    public OkHttpClient httpClient;
 
-    private final u jsonMediaType = u.b("application/json;charset=utf-8");
+    private final MediaType jsonMediaType = MediaType.parse("application/json;charset=utf-8");
 
     private final String logTag = "HttpHelper";
 
@@ -54,12 +56,25 @@ public class HttpHelper {
         void onFailure(IOException e);
     }
 
+    /**
+     * The user-center hosts the code names are mapped onto the base URL in the system property
+     * "fentarel.usercenter.url" when it is set (runs and tests point it at the local stand-in
+     * server); without it the URL is used as written.
+     */
+    public static String resolveUrl(String url) {
+        String base = System.getProperty("fentarel.usercenter.url");
+        if (TextUtils.isEmpty(base) || url == null) {
+            return url;
+        }
+        return url.replaceFirst("^https?://usercenter(\\.vendor)?\\.example", base);
+    }
+
     private HttpHelper() {
-        w.a builder = new w.a();
-        httpClient = builder.b(connectTimeout, TimeUnit.SECONDS)
-                .c(readTimeout, TimeUnit.SECONDS)
-                .a(writeTimeout, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        httpClient = builder.connectTimeout(connectTimeout, TimeUnit.SECONDS)
+                .readTimeout(readTimeout, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeout, TimeUnit.SECONDS)
+                .build();
     }
 
     /**
@@ -95,17 +110,15 @@ public class HttpHelper {
      */
     public String uploadCrashLog(CrashLogInfo logInfo, File file) {
 
-        s.a urlBuilder = new s.a()
-                .a("https")
-                .d("usercenter.example")
-                .e("autoUploadFile")
-                .a("droneSn", logInfo.getDroneSn())
-                .a("droneProduct", logInfo.getDroneProduct())
-                .a("droneVersion", logInfo.getDroneVersion())
-                .a("bulidVersion", logInfo.getBulidVersion())
-                .a("uploadTime", logInfo.getUploadTime())
-                .a("fileName", file.getName());
-        return postFile(urlBuilder.c(), file);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(resolveUrl(userCenterUrl)).newBuilder()
+                .addPathSegment("autoUploadFile")
+                .addQueryParameter("droneSn", logInfo.getDroneSn())
+                .addQueryParameter("droneProduct", logInfo.getDroneProduct())
+                .addQueryParameter("droneVersion", logInfo.getDroneVersion())
+                .addQueryParameter("bulidVersion", logInfo.getBulidVersion())
+                .addQueryParameter("uploadTime", logInfo.getUploadTime())
+                .addQueryParameter("fileName", file.getName());
+        return postFile(urlBuilder.build(), file);
     }
 
     /**
@@ -115,16 +128,16 @@ public class HttpHelper {
     private String postJson(String url, String json) {
         Log.d(logTag, "url is " + url + ", json is " + json);
         String resultJson = "";
-        aa body = aa.a(jsonMediaType, json);
-        z request = new z
-                .a()
-                .a(url)
-                .a(body)
-                .a();
+        RequestBody body = RequestBody.create(jsonMediaType, json);
+        Request request = new Request
+                .Builder()
+                .url(resolveUrl(url))
+                .post(body)
+                .build();
         try {
-            ab response = httpClient.a(request).a();
-            if (response != null && response.f() != null && response.c()) {
-                resultJson = response.f().d();
+            Response response = httpClient.newCall(request).execute();
+            if (response != null && response.body() != null && response.isSuccessful()) {
+                resultJson = response.body().string();
                 Log.d(logTag, "response is " + resultJson);
                 return resultJson;
             }
@@ -139,22 +152,23 @@ public class HttpHelper {
      * Returns null for a null file, a response with no body, or an IOException. Other exceptions
      * reach the caller.
      */
-    private String postFile(s url, File file) {
+    private String postFile(HttpUrl url, File file) {
         if (file != null) {
-            aa fileBody = aa.a(jsonMediaType, file);
-            v requestBody = new v.a()
-                    .a("data", file.getName(), fileBody)
-                    .a();
-            z request = new z
-                    .a()
-                    .a(url)
-                    .a(requestBody)
-                    .a();
+            RequestBody fileBody = RequestBody.create(jsonMediaType, file);
+            MultipartBody requestBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("data", file.getName(), fileBody)
+                    .build();
+            Request request = new Request
+                    .Builder()
+                    .url(url)
+                    .post(requestBody)
+                    .build();
             try {
-                ab response = httpClient.a(request).a();
-                ac body = response.f();
+                Response response = httpClient.newCall(request).execute();
+                ResponseBody body = response.body();
                 if (body != null) {
-                    String str = body.d();
+                    String str = body.string();
                     return str;
                 }
             } catch (IOException e) {
@@ -176,15 +190,15 @@ public class HttpHelper {
         } else {
             showLoading(context);
             Log.d(logTag, "url is " + url + ", json is " + json);
-            aa body = aa.a(jsonMediaType, json);
-            z request = new z
-                    .a()
-                    .a(url)
-                    .a(body)
-                    .a();
-            httpClient.a(request).a(new b.f() {
+            RequestBody body = RequestBody.create(jsonMediaType, json);
+            Request request = new Request
+                    .Builder()
+                    .url(resolveUrl(url))
+                    .post(body)
+                    .build();
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (callback != null) {
                         callback.onFailure(e);
                         loadingDialog.dismiss();
@@ -201,19 +215,19 @@ public class HttpHelper {
                 }
 
                 @Override
-                public void a(b.e call, ab response) {
-                    if (response.f() == null) {
+                public void onResponse(Call call, Response response) throws IOException {
+                    if (response.body() == null) {
                         loadingDialog.dismiss();
                     } else {
-                        if (response.b() == 404) {
+                        if (response.code() == 404) {
                             Looper.prepare();
                             ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.no_network));
                             Looper.loop();
                             // Runs only after Looper.loop above returns.
                             loadingDialog.dismiss();
                         }
-                        if (response.f() != null && response.c()) {
-                            String string = response.f().d();
+                        if (response.body() != null && response.isSuccessful()) {
+                            String string = response.body().string();
                             if (callback != null) {
                                 callback.onSuccess(string);
                             }

@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 
-import b.aa;
-import b.ab;
-import b.u;
-import b.w;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import com.fentarel.android.ob.device.HttpHelper;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -42,16 +44,16 @@ public class HttpSender {
 		}
 	}
 	
-    private static final u jsonMediaType
-		= u.b("application/json;charset=utf-8");
-    private static final u formMediaType
-		= u.b("application/x-www-form-urlencoded;charset=utf-8");
-    private static final u multipartMediaType
-		= u.b("multipart/form-data;charset=utf-8");
-  private static final u octetMediaType
-		= u.b("application/octet-stream");
-    private static final u textMediaType
-		= u.b("text/plain;charset=utf-8");
+    private static final MediaType jsonMediaType
+		= MediaType.parse("application/json;charset=utf-8");
+    private static final MediaType formMediaType
+		= MediaType.parse("application/x-www-form-urlencoded;charset=utf-8");
+    private static final MediaType multipartMediaType
+		= MediaType.parse("multipart/form-data;charset=utf-8");
+  private static final MediaType octetMediaType
+		= MediaType.parse("application/octet-stream");
+    private static final MediaType textMediaType
+		= MediaType.parse("text/plain;charset=utf-8");
 	
 	public static class RequestRunnable implements Runnable {
 		private Message replyMessage;
@@ -71,16 +73,16 @@ public class HttpSender {
 			int code;
 			try {
 				request.buildParams();
-                ab response = new w().z().a(3000L, TimeUnit.MILLISECONDS).b(5000L, TimeUnit.MILLISECONDS).c(10000L, TimeUnit.MILLISECONDS).a().a(
-                        new z.a_2()
-                            .b("platform","android")
-                            .a(request.getUrl())
-                            .a(request.requestType == 2 ? aa.a(octetMediaType, request.getFile()) : request.requestType == 4 ? aa.a(jsonMediaType, request.getParams()) : aa.a(jsonMediaType, request.getParams()))
-                            .a()
-                ).a();
-				code = response.b();
-				if (code == 200 && response.c() && response.f() != null) {
-					request.response = response.f().d();
+                Response response = new OkHttpClient().newBuilder().writeTimeout(3000L, TimeUnit.MILLISECONDS).connectTimeout(5000L, TimeUnit.MILLISECONDS).readTimeout(10000L, TimeUnit.MILLISECONDS).build().newCall(
+                        new Request.Builder()
+                            .header("platform","android")
+                            .url(HttpHelper.resolveUrl(request.getUrl()))
+                            .post(request.requestType == 2 ? RequestBody.create(octetMediaType, request.getFile()) : request.requestType == 4 ? RequestBody.create(jsonMediaType, request.getParams()) : RequestBody.create(jsonMediaType, request.getParams()))
+                            .build()
+                ).execute();
+				code = response.code();
+				if (code == 200 && response.isSuccessful() && response.body() != null) {
+					request.response = response.body().string();
 					SdkLog.info("dev.log",":"+request.response);
 					request.parseResponse();
 					sendReloginBroadcast(context,request.getResultCode(), reloginAllowed);

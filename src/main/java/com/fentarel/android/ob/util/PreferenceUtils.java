@@ -64,4 +64,25 @@ public class PreferenceUtils {
     public static String getString4(String key, String def) {
         return getDefaultPreferences().getString(key, def);
     }
+
+    // Short names some callers use for the accessors above.
+    public static String getString(String key, String def) {
+        return getString4(key, def);
+    }
+
+    public static void putString(String key, String str) {
+        putString2(key, str);
+    }
+
+    public static int getInt(String key, int def) {
+        return getInt2(key, def);
+    }
+
+    public static boolean getBoolean(String key, boolean def) {
+        return getBoolean2(key, def);
+    }
+
+    public static void putBoolean(String key, boolean bool) {
+        putBoolean2(key, bool);
+    }
 }

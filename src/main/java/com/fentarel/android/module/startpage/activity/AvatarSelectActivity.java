@@ -198,19 +198,19 @@ public class AvatarSelectActivity extends com.fentarel.android.ob.base.BaseActiv
         }
 
         Base64Encoder encoder = new Base64Encoder();
-        return encoder.encode(buffer);
+        return encoder.encodeBytes(buffer);
     }
 
     /**
      * Upload errors are ignored and the screen stays open.
      */
     @Override
-    public void onUploadError(IOException e) {
+    public void onFailure(IOException e) {
 
     }
 
     @Override
-    public void handleUploadResponse(String response) {
+    public void onSuccess(String response) {
         // Success needs status "success" and message code 10000. Then the new icon URL is stored
         // under "head icon" and the screen closes. Any other response leaves the screen open with
         // no message.

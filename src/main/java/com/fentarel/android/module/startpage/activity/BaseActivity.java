@@ -14,7 +14,7 @@ import com.fentarel.android.module.startpage.util.LocaleHelper;
 import com.fentarel.android.module.startpage.views.LoadingDialog;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
-import com.fentarel.android.ob.device.SystemUiHelper;
+import com.fentarel.android.ob.device.ScreenHelper;
 
 /**
  * Full-screen base screen. It installs a shared title-bar layout and lets the subclass fill it in
@@ -42,10 +42,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         // views.
         super.setContentView(R.layout.activity_app_title);
         initLayout();
-        SystemUiHelper.getInstance().setSystemUiFlags(this,
+        ScreenHelper.getInstance().applyScreenFlags(this,
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        SystemUiHelper.getInstance().applyWindowFlags(getWindow());
+        ScreenHelper.getInstance().applyWindowFlags(getWindow());
     }
 
     @Override

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.fentarel.android.module.startpage.util.ValidateUtils;
+import com.fentarel.android.module.startpage.util.AccountValidator;
 import com.fentarel.android.module.startpage.views.DeleteEditText;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
@@ -158,9 +158,9 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                 if (resetPwdMode) {
                     // The get-code button is enabled only while the account parses as an email,
                     // mobile number or phone number.
-                    if (ValidateUtils.isEmail(oldPwdEdit.getText().toString().trim()) ||
-                            ValidateUtils.isMobileNumber(oldPwdEdit.getText().toString().trim()) ||
-                            ValidateUtils.isPhoneNumber(oldPwdEdit.getText().toString().trim())) {
+                    if (AccountValidator.isEmail(oldPwdEdit.getText().toString().trim()) ||
+                            AccountValidator.isMobileNumber(oldPwdEdit.getText().toString().trim()) ||
+                            AccountValidator.isPhoneNumber(oldPwdEdit.getText().toString().trim())) {
                         getCodeText.setEnabled(true);
                         getCodeText.setBackgroundResource(R.drawable.selector_code_btn);
                     } else {
@@ -169,8 +169,8 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                     }
                     // phoneMode chooses the request fields and endpoints in requestCode and
                     // checkCode. Both branches set the same note text.
-                    if(ValidateUtils.isMobileNumber(oldPwdEdit.getText().toString().trim()) ||
-                            ValidateUtils.isPhoneNumber(oldPwdEdit.getText().toString().trim())){
+                    if(AccountValidator.isMobileNumber(oldPwdEdit.getText().toString().trim()) ||
+                            AccountValidator.isPhoneNumber(oldPwdEdit.getText().toString().trim())){
                         phoneMode = true;
                         pwdNote.setText(R.string.sign_up_note_phone_or_email);
                     } else {
@@ -276,9 +276,9 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
         if (hasFocus) {
             verCodeEdit.setBackgroundResource(R.drawable.shape_sign_up_focus_bg);
             if (resetPwdMode) {
-                if (ValidateUtils.isEmail(oldPwdEdit.getText().toString().trim()) ||
-                        ValidateUtils.isMobileNumber(oldPwdEdit.getText().toString().trim()) ||
-                        ValidateUtils.isPhoneNumber(oldPwdEdit.getText().toString().trim())) {
+                if (AccountValidator.isEmail(oldPwdEdit.getText().toString().trim()) ||
+                        AccountValidator.isMobileNumber(oldPwdEdit.getText().toString().trim()) ||
+                        AccountValidator.isPhoneNumber(oldPwdEdit.getText().toString().trim())) {
                     pwdNote.setVisibility(View.GONE);
                 } else {
                     pwdNote.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
             repeatPwdBg.setBackgroundResource(R.drawable.shape_sign_up_focus_bg);
             // The validity check comes first, so the same-as-old note shows only for a new
             // password that is already valid.
-            if (!ValidateUtils.isValidPassword(newPwdEdit.getText().toString().trim())) {
+            if (!AccountValidator.isValidPassword(newPwdEdit.getText().toString().trim())) {
                 pwdNote.setVisibility(View.VISIBLE);
                 pwdNote.setText(R.string.password_error_note);
                 newPwdEdit.setTextColor(getResources().getColor(R.color.app_text_color));
@@ -375,7 +375,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                     checkCode(oldPwdEdit.getText().toString().trim(), verCodeEdit.getText().toString().trim(), phoneMode);
                 } else {
                     // Change mode checks the new password again at submit time, after trimming.
-                    if (!ValidateUtils.isValidPassword(newPwdEdit.getText().toString().trim())) {
+                    if (!AccountValidator.isValidPassword(newPwdEdit.getText().toString().trim())) {
                         showToast(R.string.password_error_note);
                     } else {
                         modifyPassword(oldPwdEdit.getText().toString().trim(), newPwdEdit.getText().toString().trim());
@@ -452,9 +452,9 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
      * old, and repeat equals new. The inequality and equality tests compare untrimmed text.
      */
     private void updateSubmitButton() {
-        if (ValidateUtils.isValidPassword(oldPwdEdit.getText().toString().trim())
-                && ValidateUtils.isValidPassword(newPwdEdit.getText().toString().trim())
-                && ValidateUtils.isValidPassword(repeatPwdEdit.getText().toString().trim())
+        if (AccountValidator.isValidPassword(oldPwdEdit.getText().toString().trim())
+                && AccountValidator.isValidPassword(newPwdEdit.getText().toString().trim())
+                && AccountValidator.isValidPassword(repeatPwdEdit.getText().toString().trim())
                 && !oldPwdEdit.getText().toString().equals(newPwdEdit.getText().toString())
                 && repeatPwdEdit.getText().toString().equals(newPwdEdit.getText().toString())) {
             okButton.setEnabled(true);
@@ -506,7 +506,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         // A null response is ignored. If a code-check reply has no status, this returns before
         // checkingVerCode is cleared, so the next reply is still parsed as a code check.
         if (response != null) {
@@ -562,7 +562,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
     }
 
     @Override
-    public void onError(IOException e) {
+    public void onFailure(IOException e) {
     }
 
     @Override

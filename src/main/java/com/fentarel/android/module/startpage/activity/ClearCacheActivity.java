@@ -55,33 +55,33 @@ public class ClearCacheActivity extends UserCenterBaseActivity {
     }
 
     @Override
-    protected void initContentView() {
+    protected void initParams() {
         setContentView(R.layout.activity_clear_cache);
     }
 
     @Override
-    protected void initData() {
-        // initViews must run first, because the next two calls write into the text views it looks
+    protected void initViews() {
+        // findViews must run first, because the next two calls write into the text views it looks
         // up.
-        initViews();
+        findViews();
         readIntentSizes();
         loadPhoneCacheSize();
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         findView(R.id.ibtn_close_pc).setOnClickListener(this);
         findView(R.id.tv_clear_all_bt).setOnClickListener(this);
         findView(R.id.tv_clear_video_bt).setOnClickListener(this);
         findView(R.id.tv_clear_photo_bt).setOnClickListener(this);
         findView(R.id.tv_clear_firmware_bt).setOnClickListener(this);
         findView(R.id.tv_clear_log_bt).setOnClickListener(this);
-        // clearCollegeVideoButton is assigned only in initViews, so this relies on initData having
-        // run before initListeners.
+        // clearCollegeVideoButton is assigned in findViews, which the base runs (from initViews)
+        // before bindListeners.
         clearCollegeVideoButton.setOnClickListener(this);
     }
 
-    private void initViews() {
+    private void findViews() {
         ((TextView) findView(R.id.tv_activity_title)).setText(R.string.clear_cahe);
         cacheSizeText = (TextView) findView(R.id.tv_c_cache_size);
         videoSizeText = (TextView) findView(R.id.tv_c_video_size);
@@ -192,12 +192,12 @@ public class ClearCacheActivity extends UserCenterBaseActivity {
     }
 
     @Override
-    protected void registerActivity() {
+    protected void setupToolbar() {
         MyApplication.getInstance().addActivity(this);
     }
 
     @Override
-    protected void initExtras() {
+    protected void initData() {
 
     }
 

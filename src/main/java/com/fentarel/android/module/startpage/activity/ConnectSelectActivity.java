@@ -17,7 +17,6 @@ public class ConnectSelectActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_select);
-        initBaseView();
         initViews();
         // Skipping only closes this screen.
         showSkipButton(true, new SkipListener() {

@@ -118,18 +118,18 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
     }
 
     @Override
-    protected void initContentView() {
+    protected void initParams() {
         setContentView(R.layout.activity_feed_back);
     }
 
     @Override
-    protected void initData() {
-        initViews();
+    protected void initViews() {
+        findViews();
         requestProductInfo();
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         findView(R.id.ibtn_close_pc).setOnClickListener(this);
         rightImage.setOnClickListener(this);
         sendButton.setOnClickListener(this);
@@ -197,7 +197,7 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
         }
     }
 
-    private void initViews() {
+    private void findViews() {
         ((TextView) findView(R.id.tv_activity_title)).setText(R.string.user_feed_back);
         contentEditText = (EditText) findView(R.id.et_user_input_text);
         rightImage = (ImageView) findView(R.id.iv_right_view);
@@ -245,7 +245,7 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         // Success requires status "success" and message 10000. It is shown on the main looper
         // through refreshHandler.
         if (response != null) {
@@ -356,16 +356,16 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
             e.printStackTrace();
         }
         Base64Encoder encoder = new Base64Encoder();
-        return encoder.encode(fileReadBytes);
+        return encoder.encodeBytes(fileReadBytes);
     }
 
     @Override
-    protected void registerActivity() {
+    protected void setupToolbar() {
         MyApplication.getInstance().addActivity(this);
     }
 
     @Override
-    protected void initExtras() {
+    protected void initData() {
 
     }
 

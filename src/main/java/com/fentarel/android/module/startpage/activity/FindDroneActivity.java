@@ -13,7 +13,7 @@ import com.fentarel.android.ob.base.UserCenterBaseActivity;
 public class FindDroneActivity extends UserCenterBaseActivity {
 
     @Override
-    protected void initContentView() {
+    protected void initParams() {
         setContentView(R.layout.activity_find_drone);
     }
 
@@ -25,15 +25,15 @@ public class FindDroneActivity extends UserCenterBaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
     }
 
     @Override
-    protected void registerActivity() {
+    protected void setupToolbar() {
     }
 
     @Override
-    protected void initExtras() {
+    protected void initViews() {
     }
 
     private void showFragment(Fragment fragment) {

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fentarel.android.module.startpage.util.AppLog;
+import fentarel.utils.log.AppLog;
 import com.fentarel.android.module.startpage.util.PreferenceUtils;
 import com.fentarel.android.module.startpage.util.QrCodeWifiHelper;
 import com.fentarel.android.module.startpage.util.ToastUtils;

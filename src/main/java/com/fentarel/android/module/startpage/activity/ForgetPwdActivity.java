@@ -257,7 +257,7 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
 
         if (response == null) {
             return;
@@ -297,7 +297,7 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
 
 
     @Override
-    public void onError(IOException e) {
+    public void onFailure(IOException e) {
 
     }
 }

@@ -166,7 +166,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
     }
 
     @Override
-    protected void initOthers() {
+    protected void setupToolbar() {
     }
 
     /**
@@ -228,7 +228,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
     }
 
     @Override
-    public void onResponse(String s) {
+    public void onSuccess(String s) {
         if(s != null){
             // Which request a reply belongs to is decided only by this flag, so a page load and a
             // delete should not be in flight together.

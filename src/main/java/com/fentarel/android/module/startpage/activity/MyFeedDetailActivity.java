@@ -180,7 +180,7 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
     }
 
     @Override
-    protected void initOthers() {
+    protected void setupToolbar() {
 
     }
 
@@ -227,7 +227,7 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
     }
 
     @Override
-    public void onResponse(String s) {
+    public void onSuccess(String s) {
         if(s != null){
             SignUpBean response = new Gson().fromJson(s, SignUpBean.class);
             // On code 10000 the list screen is reopened and reloads. Any other reply leaves this

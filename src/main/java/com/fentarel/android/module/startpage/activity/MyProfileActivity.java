@@ -35,12 +35,12 @@ public class MyProfileActivity extends UserCenterBaseActivity implements GenderP
     private GenderPickerDialog genderDialog;
 
     @Override
-    protected void initLayout() {
+    protected void initParams() {
         setContentView(R.layout.activity_my_profile);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         findViews();
 
         // genderDialog must exist before initListener calls setListener on it, so initView has to
@@ -120,7 +120,7 @@ public class MyProfileActivity extends UserCenterBaseActivity implements GenderP
     }
 
     @Override
-    protected void initListener() {
+    protected void bindListeners() {
         findView(R.id.ibtn_close_pc).setOnClickListener(this);
         findView(R.id.rl_avatar).setOnClickListener(this);
         findView(R.id.rl_nickname).setOnClickListener(this);
@@ -131,7 +131,7 @@ public class MyProfileActivity extends UserCenterBaseActivity implements GenderP
     }
 
     @Override
-    protected void registerActivity() {
+    protected void setupToolbar() {
         MyApplication.getInstance().addActivity(this);
     }
 

@@ -30,12 +30,12 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
     private int currentPosition;
 
     @Override
-    protected void initLayout() {
+    protected void initParams() {
         setContentView(R.layout.activity_photo_view);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         viewPager = (PreviewViewPager) findView(R.id.vp_photo_Big);
         pageCountText = (TextView) findView(R.id.tv_pic_num);
 
@@ -59,7 +59,7 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
     }
 
     @Override
-    protected void initListener() {
+    protected void bindListeners() {
         findView(R.id.iv_photo_view_back).setOnClickListener( v -> onBackClicked(v));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -90,7 +90,7 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
     }
 
     @Override
-    protected void registerActivity() {
+    protected void setupToolbar() {
 
     }
 

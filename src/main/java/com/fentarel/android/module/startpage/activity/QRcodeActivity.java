@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fentarel.android.module.startpage.utils.SharedPrefsHelper;
+import com.fentarel.android.module.startpage.util.PreferenceUtils;
 import com.fentarel.android.module.startpage.util.ToastUtils;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
@@ -48,7 +48,7 @@ public class QRcodeActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void registerActivity() {
+    protected void initLayout() {
         MyApplication.getInstance().addActivity(this);
     }
 
@@ -101,7 +101,7 @@ public class QRcodeActivity extends BaseActivity implements View.OnClickListener
                 // 2 opens the controller list when USB is connected, else Wi-Fi settings. 0 opens
                 // the list or asks for the controller to be plugged in. Any other value opens
                 // Wi-Fi settings.
-                int connentFlag = SharedPrefsHelper.loadInt(QRcodeActivity.this, "enter_qrcode_page_from");
+                int connentFlag = PreferenceUtils.loadInt(QRcodeActivity.this, "enter_qrcode_page_from");
                 if(connentFlag == 2) {
                     if (UsbControllerHelper.getInstance().isConnected()) {
                         navigateTo(this, RemoteControlConnectListActivity.class);

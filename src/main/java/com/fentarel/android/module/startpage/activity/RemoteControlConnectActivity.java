@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.fentarel.android.module.startpage.adapter.ViewPageAdapter;
 import com.fentarel.android.module.startpage.util.QrCodeWifiHelper;
-import com.fentarel.android.module.startpage.utils.SharedPrefsHelper;
+import com.fentarel.android.module.startpage.util.PreferenceUtils;
 import com.fentarel.android.module.startpage.util.ToastUtils;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
@@ -70,7 +70,7 @@ public class RemoteControlConnectActivity extends BaseActivity implements View.O
         }
         // Persisted so QRcodeActivity's manual-connection button can branch on the flow the scan
         // was started from.
-        SharedPrefsHelper.saveInt(RemoteControlConnectActivity.this, "enter_qrcode_page_from", connectFlag);
+        PreferenceUtils.saveInt(RemoteControlConnectActivity.this, "enter_qrcode_page_from", connectFlag);
 
         setupBackButton();
         // bindViews must run before setupPages, which uses hintPageTitle and the step-3
@@ -86,7 +86,7 @@ public class RemoteControlConnectActivity extends BaseActivity implements View.O
     }
 
     @Override
-    protected void registerActivity() {
+    protected void initLayout() {
         MyApplication.getInstance().addActivity(this);
     }
 

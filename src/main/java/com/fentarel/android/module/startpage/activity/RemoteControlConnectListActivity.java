@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fentarel.android.module.startpage.util.AppLog;
+import fentarel.utils.log.AppLog;
 import com.fentarel.android.module.startpage.util.ToastUtils;
 import com.fentarel.android.module.startpage.views.PasswordInputDialog;
 import com.fentarel.android.module.startpage.adapter.WifiListAdapter;

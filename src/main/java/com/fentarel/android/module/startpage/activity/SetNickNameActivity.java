@@ -133,7 +133,7 @@ public class SetNickNameActivity extends UserCenterBaseActivity implements HttpH
     }
 
     @Override
-    public void onResponse(String result) {
+    public void onSuccess(String result) {
         // A null body or a missing status is dropped with no toast.
         if (result == null) return;
         Gson gson = new Gson();
@@ -151,5 +151,5 @@ public class SetNickNameActivity extends UserCenterBaseActivity implements HttpH
     }
 
     @Override
-    public void onError(IOException e) { }
+    public void onFailure(IOException e) { }
 }

@@ -83,7 +83,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
     private RelativeLayout closeCountryView;
 
     @Override
-    protected void setLayout(){  setContentView(R.layout.activity_sign_up);}
+    protected void initParams(){  setContentView(R.layout.activity_sign_up);}
 
     @Override
     protected void initViews() {
@@ -146,7 +146,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         findView(R.id.ibtn_close_pc).setOnClickListener(this);
         findView(R.id.btn_improve_info).setOnClickListener(this);
         findView(R.id.btn_return_to_center).setOnClickListener(this);
@@ -511,12 +511,12 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
     }
 
     @Override
-    public void onRequestFailed(IOException e) {
+    public void onFailure(IOException e) {
 
     }
 
     @Override
-    public void onResponse(String responseString) {
+    public void onSuccess(String responseString) {
         if (responseString != null) {
             if (codeRequested) {
                 Gson gson = new Gson();
@@ -744,7 +744,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
     }
 
     @Override
-    protected void registerActivity() {
+    protected void setupToolbar() {
         MyApplication.getInstance().addActivity(this);
     }
 

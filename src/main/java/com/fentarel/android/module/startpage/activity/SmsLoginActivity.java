@@ -270,7 +270,7 @@ public class SmsLoginActivity extends UserCenterBaseActivity implements HttpHelp
 	}
 
 	@Override
-	public void onRequestSuccess(String result) {
+	public void onSuccess(String result) {
 		Gson gson = new Gson();
 		// A null body, or a reply without a status, is ignored.
 		if (result != null) {
@@ -335,7 +335,7 @@ public class SmsLoginActivity extends UserCenterBaseActivity implements HttpHelp
 	}
 
 	@Override
-	public void onRequestFailure(IOException e) {
+	public void onFailure(IOException e) {
 
 	}
 

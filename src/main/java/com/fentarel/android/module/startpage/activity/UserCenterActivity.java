@@ -370,7 +370,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
      * Acts only when the login was checked this session. A null reply is ignored.
      */
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         if (response != null && loggedIn) {
             Gson gson = new Gson();
             SignUpBean signUpBean = gson.fromJson(response, SignUpBean.class);

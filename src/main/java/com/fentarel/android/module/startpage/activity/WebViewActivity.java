@@ -137,7 +137,7 @@ public class WebViewActivity extends UserCenterBaseActivity implements HttpHelpe
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         if(response!=null){
             Gson gson = new Gson();
             H5Bean h5message = gson.fromJson(response,H5Bean.class);

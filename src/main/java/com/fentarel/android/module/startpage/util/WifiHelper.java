@@ -1,5 +1,6 @@
 package com.fentarel.android.module.startpage.util;
 
+import fentarel.utils.log.AppLog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Reads and writes values in the "V18S" shared preferences.
  */
-public class SharedPrefUtils {
+public class PreferenceUtils {
 
     /**
      * All values share this one private preference file.
