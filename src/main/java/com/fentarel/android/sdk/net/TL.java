@@ -93,6 +93,11 @@ public class TL {
 			this.ipAddress = addr;
     }
 
+    /** The drone's address requests go to; the live stream is read from the same host. */
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
     public void setPort(int port) {
         this.port = port;
     }
@@ -101,7 +106,7 @@ public class TL {
         try {
             if (channel == null) {
                 channel = DatagramChannel.open();
-                channel.socket().bind(new InetSocketAddress(14550));
+                bindLocalPort(channel);
                 channel.configureBlocking(false);
                 selector = Selector.open();
                 if (selector != null) {
@@ -112,6 +117,19 @@ public class TL {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Binds the ground station's port 14550. When another program on this machine holds it, a
+     * free port is taken instead: the drone answers to the port each datagram comes from.
+     */
+    private static void bindLocalPort(DatagramChannel channel) throws IOException {
+        try {
+            channel.socket().bind(new InetSocketAddress(14550));
+        } catch (java.net.BindException e) {
+            Log.w(TAG, "port 14550 in use, binding a free port");
+            channel.socket().bind(new InetSocketAddress(0));
+        }
     }
 
     public TL init(Context context) {
@@ -188,7 +206,7 @@ public class TL {
                 if (selector != null)
                     selector.close();
                 channel = DatagramChannel.open();
-                channel.socket().bind(new InetSocketAddress(14550));
+                bindLocalPort(channel);
                 channel.configureBlocking(false);
                 selector = Selector.open();
                 if (selector != null) {
