@@ -20,7 +20,7 @@ import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.ParamCommand;
 import com.fentarel.android.sdk.drone.property.LoggingData;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.listener.data.FlightStatus;
+import com.fentarel.android.sdk.net.listener.model.FlightStatus;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
 import com.fentarel.android.sdk.net.listener.TelemetryListener;
 import com.fentarel.droneservice.DroneClient;
