@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -23,6 +25,7 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +114,36 @@ public class RemoteController {
                 appSide.close();
             }
         };
+    }
+
+    /**
+     * Links the controller to a drone listening for MAVLink datagrams on 127.0.0.1:port (the
+     * stand-in drone): what the app tunnels on channel 10011 goes to the drone, and what the drone
+     * sends comes back to the app on 10011.
+     */
+    public void linkDrone(int port) throws IOException {
+        final DatagramSocket radio = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        final InetSocketAddress drone = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        mavlinkPeer = (controller, frame) -> {
+            try {
+                radio.send(new DatagramPacket(frame, frame.length, drone));
+            } catch (IOException ignored) {
+            }
+        };
+        Thread downlink = new Thread(() -> {
+            byte[] buf = new byte[2048];
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                    radio.receive(packet);
+                    sendMavlink(Arrays.copyOf(packet.getData(), packet.getLength()));
+                }
+            } catch (IOException ignored) {
+                radio.close();
+            }
+        }, "RemoteController-radio");
+        downlink.setDaemon(true);
+        downlink.start();
     }
 
     /** Unplugs the controller: its end of the stream closes. */
