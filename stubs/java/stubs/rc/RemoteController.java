@@ -78,7 +78,7 @@ public class RemoteController {
     public final List<byte[]> receivedMavlink = new ArrayList<>();
     public volatile MavlinkPeer mavlinkPeer;
 
-    private SocketChannel appSide;
+    private volatile SocketChannel appSide;
     private Socket socket;
     private OutputStream out;
     private int sequence;
@@ -146,8 +146,14 @@ public class RemoteController {
         downlink.start();
     }
 
-    /** Unplugs the controller: its end of the stream closes. */
-    public synchronized void detach() throws IOException {
+    /**
+     * Unplugs the controller: its end of the stream closes. If the app is closing the accessory,
+     * that is let finish first, so the app's reader ends on its own closed descriptor.
+     */
+    public void detach() throws IOException, InterruptedException {
+        for (int i = 0; i < 100 && appSide != null && appSide.isOpen(); i++) {
+            Thread.sleep(20);
+        }
         if (socket != null) {
             socket.close();
         }
