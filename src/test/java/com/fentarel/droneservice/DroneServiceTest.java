@@ -13,9 +13,14 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fentarel.control.ControlChannel;
+import com.fentarel.callback.ResultCallback;
 import com.fentarel.droneservice.command.ArrayQueryCommand;
+import com.fentarel.droneservice.command.ShortArrayQueryCommand;
+import com.fentarel.droneservice.command.ThreeStringQueryCommand;
 import com.fentarel.droneservice.dispatch.ResponseHandler;
 import com.fentarel.droneservice.dispatch.Result;
+import com.fentarel.droneservice.model.ControllerVersion;
+import com.fentarel.droneservice.model.JoystickCurves;
 import com.fentarel.droneservice.model.WifiNetwork;
 import com.fentarel.droneservice.protocol.analysis.ByteSlice;
 
@@ -102,5 +107,29 @@ public class DroneServiceTest {
         WifiNetwork[] networks = answer.get(5, TimeUnit.SECONDS);
         assertEquals("Mantis_1", networks[0].getSsid());
         assertEquals(-40, networks[0].getLevel());
+    }
+
+    @Test
+    public void controllerVersionsAndStickCurvesAreRead() throws Exception {
+        CompletableFuture<ControllerVersion> version = new CompletableFuture<>();
+        ResultCallback<ControllerVersion> callback = new ResultCallback<ControllerVersion>() {
+            @Override
+            public void onSuccess(ControllerVersion context) {
+                version.complete(context);
+            }
+        };
+        DroneClient.getInstance().sendRequest(new ThreeStringQueryCommand(), new ResultCallback.WeakResultCallback<>(callback));
+        assertEquals("F1.0.0", version.get(5, TimeUnit.SECONDS).getFirmwareVersion());
+        assertEquals("M1.0", version.get().getMcuVersion());
+
+        CompletableFuture<JoystickCurves> curves = new CompletableFuture<>();
+        DroneClient.getInstance().sendRequest(new ShortArrayQueryCommand(), new ResponseHandler<Result<JoystickCurves>>() {
+            @Override
+            public void onSuccess(Result<JoystickCurves> response) {
+                curves.complete(response.getContext());
+            }
+        });
+        assertArrayEquals(rc.curves[0], curves.get(5, TimeUnit.SECONDS).getCurve1());
+        assertArrayEquals(rc.curves[3], curves.get().getCurve4());
     }
 }
