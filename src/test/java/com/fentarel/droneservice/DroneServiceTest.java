@@ -17,9 +17,11 @@ import com.fentarel.callback.ResultCallback;
 import com.fentarel.droneservice.command.ArrayQueryCommand;
 import com.fentarel.droneservice.command.ShortArrayQueryCommand;
 import com.fentarel.droneservice.command.ThreeStringQueryCommand;
+import com.fentarel.droneservice.dispatch.Listener;
 import com.fentarel.droneservice.dispatch.ResponseHandler;
 import com.fentarel.droneservice.dispatch.Result;
 import com.fentarel.droneservice.model.ControllerVersion;
+import com.fentarel.droneservice.model.HardwareEvent;
 import com.fentarel.droneservice.model.JoystickCurves;
 import com.fentarel.droneservice.model.WifiNetwork;
 import com.fentarel.droneservice.protocol.analysis.ByteSlice;
@@ -131,5 +133,15 @@ public class DroneServiceTest {
         });
         assertArrayEquals(rc.curves[0], curves.get(5, TimeUnit.SECONDS).getCurve1());
         assertArrayEquals(rc.curves[3], curves.get().getCurve4());
+    }
+
+    @Test
+    public void controllerKeyEventReachesStatusCallbacks() throws Exception {
+        CompletableFuture<String> event = new CompletableFuture<>();
+        Listener<HardwareEvent> listener = e -> event.complete(e.getHwId() + "=" + e.getValue());
+        DroneClient.getInstance().addStatusCallback(listener);
+        rc.sendHardwareEvent(4, 1);
+        assertEquals("4=1", event.get(5, TimeUnit.SECONDS));
+        DroneClient.getInstance().removeStatusCallback(listener);
     }
 }
