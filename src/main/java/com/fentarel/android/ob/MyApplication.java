@@ -142,7 +142,9 @@ public class MyApplication extends Application {
      */
     public void exitApp() {
         try {
-            daemonManager.unregister();
+            if (daemonManager != null) {
+                daemonManager.unregister();
+            }
             stopService(new Intent(getApplicationContext(), Daemon.class));
             GeneralHelper.release();
             DroneStateTracker.getInstance().stop();

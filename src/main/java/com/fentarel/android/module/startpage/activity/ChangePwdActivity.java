@@ -102,7 +102,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
             // repeat fields are hidden.
             resetPwdMode = getIntent().getBooleanExtra("reset pwd", false);
             if (resetPwdMode) {
-                oldPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                oldPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 titleText.setText(R.string.forget_password);
                 verCodeLayout.setVisibility(View.VISIBLE);
                 repeatPwdBg.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                 finish();
                 break;
             case R.id.tv_get_code:
-                // Tells onResponse that the next SignUpBean reply answers a code request rather
+                // Tells onSuccess that the next SignUpBean reply answers a code request rather
                 // than a password change.
                 codeRequested = true;
                 requestCode(oldPwdEdit.getText().toString().trim(), phoneMode);
@@ -370,7 +370,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
             case R.id.btn_pwd_ok:
                 if (resetPwdMode) {
                     // Routes the next reply to CheckCodeBean parsing. The flag is cleared in
-                    // onResponse once the reply has a status.
+                    // onSuccess once the reply has a status.
                     checkingVerCode = true;
                     checkCode(oldPwdEdit.getText().toString().trim(), verCodeEdit.getText().toString().trim(), phoneMode);
                 } else {

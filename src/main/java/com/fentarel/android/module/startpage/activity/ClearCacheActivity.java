@@ -19,7 +19,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Screen that lists the sizes of the DronePilot folders on external storage and clears one of them
+ * Screen that lists the sizes of the FentarelPilot folders on external storage and clears one of them
  * after the user confirms. Deleting and re-measuring run on worker threads, and the results come
  * back through CacheSizeHandler.
  */
@@ -42,15 +42,15 @@ public class ClearCacheActivity extends UserCenterBaseActivity {
      * folders listed here. The paths are fixed once, when the activity is constructed.
      */
     public ClearCacheActivity() {
-        cacheRootPath = StoragePaths.externalStorageDir + File.separator + "DronePilot";
-        videoCachePath = StoragePaths.externalStorageDir + File.separator + "DronePilot" + File.separator + "VideoCache";
-        mediaCachePath = StoragePaths.externalStorageDir + File.separator + "DronePilot" + File.separator + "Media";
-        upgradePath = StoragePaths.externalStorageDir + File.separator + "DronePilot" + File.separator + "Upgrade";
-        flightLogPath = StoragePaths.externalStorageDir + File.separator + "DronePilot" + File.separator + "FlightLog";
+        cacheRootPath = StoragePaths.externalStorageDir + File.separator + "FentarelPilot";
+        videoCachePath = StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator + "VideoCache";
+        mediaCachePath = StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator + "Media";
+        upgradePath = StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator + "Upgrade";
+        flightLogPath = StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator + "FlightLog";
         // A Handler built without a looper binds to the constructing thread. Activities are
         // constructed on the main thread, so messages to cacheHandler are handled there.
         cacheHandler = new CacheSizeHandler(this);
-        collegeVideoPath = StoragePaths.externalStorageDir + File.separator + "DronePilot" + File.separator + "CollegeVideo";
+        collegeVideoPath = StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator + "CollegeVideo";
 
     }
 

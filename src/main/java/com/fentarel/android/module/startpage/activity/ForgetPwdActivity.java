@@ -91,8 +91,8 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
 
     @Override
     protected void bindListeners() {
-        bindPasswordToggle(mCbRepeatPwdCheck, mEtNewPwdEdit);
-        bindPasswordToggle(mCbNewPwdCheck, mEtRepeatPwdEdit);
+        bindPasswordToggle(mCbNewPwdCheck, mEtNewPwdEdit);
+        bindPasswordToggle(mCbRepeatPwdCheck, mEtRepeatPwdEdit);
 
         findView(R.id.ibtn_close_pc).setOnClickListener(this::onBackClick);
         mEtNewPwdEdit.addTextChangedListener(new TextWatcher() {

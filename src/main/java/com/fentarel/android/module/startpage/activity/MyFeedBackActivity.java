@@ -57,7 +57,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
      */
     private boolean loadingMore = false;
     /**
-     * Set before the delete-all request and cleared when its reply arrives. onResponse uses it to
+     * Set before the delete-all request and cleared when its reply arrives. onSuccess uses it to
      * parse the reply as a delete result instead of a page.
      */
     private boolean deleting = false;

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.base.UserCenterBaseActivity;
@@ -80,8 +80,8 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
         rightIcon.setImageResource(R.drawable.icon_feed_delet);
         // Empty string when no head icon is stored.
         String userHeadPic = PreferenceUtils.getString4("head icon","");
-        e options = e.a().a(R.drawable.icon_top_sercet).b(i.b).b(false);
-        c_2.b(getApplicationContext()).a(userHeadPic).a(options).a(headPic);
+        RequestOptions options = RequestOptions.circleCropTransform().placeholder(R.drawable.icon_top_sercet).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false);
+        Glide.with(getApplicationContext()).load(userHeadPic).apply(options).into(headPic);
     }
 
     private void fillData(){
@@ -284,12 +284,12 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             PicViewHolder viewHolder = (PicViewHolder) holder;
-            e options = new e()
-                    .a(R.drawable.icon_my_feedback_pic_defualt)
-                    .b(i.b)
-                    .b(false);
+            RequestOptions options = new RequestOptions()
+                    .placeholder(R.drawable.icon_my_feedback_pic_defualt)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(false);
 
-            c_2.b(getApplicationContext()).a(pics.get(position)).a(options).a(((PicViewHolder) holder).picView);
+            Glide.with(getApplicationContext()).load(pics.get(position)).apply(options).into(((PicViewHolder) holder).picView);
 
             // The position is captured at bind time. The URL list does not change after fillData,
             // so it stays valid.

@@ -9,10 +9,10 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.b.d;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fentarel.android.module.startpage.views.CircleBorderTransformation;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
@@ -85,16 +85,16 @@ public class MyProfileActivity extends UserCenterBaseActivity implements GenderP
      * 加载个人信息
      */
     private void bindProfile(String headIcon, String nickname, String gender) {
-        e requestOptions = new e()
-                .b(new CircleBorderTransformation(0.0F, getResources().getColor(com.luck.picture.lib.R.color.white)))//设置圆形图标
-                .a(R.drawable.user_head_icon) // 占位符
-                .b(i.a)
-                .b(false);
+        RequestOptions requestOptions = new RequestOptions()
+                .transform(new CircleBorderTransformation(0.0F, getResources().getColor(com.luck.picture.lib.R.color.white)))//设置圆形图标
+                .placeholder(R.drawable.user_head_icon) // 占位符
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(false);
         // The image is not handed straight to avatarView: the callback sets the drawable itself
         // once the load finishes.
-        c_2.b(getBaseContext()).a(headIcon).a(requestOptions).a(new com.bumptech.glide.f.a.f<Drawable>() {
+        Glide.with(getBaseContext()).load(headIcon).apply(requestOptions).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
             @Override
-            public void onResourceReady(@NonNull Drawable drawable, @Nullable d<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                 // For container drawables, getCurrent() picks the one in use; other drawables
                 // return themselves.
                 avatarView.setImageDrawable(drawable.getCurrent());

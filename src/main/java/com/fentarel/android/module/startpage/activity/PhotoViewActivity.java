@@ -1,6 +1,5 @@
 package com.fentarel.android.module.startpage.activity;
 
-import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.view.PagerAdapter;
@@ -10,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.luck.picture.lib.photoview.PhotoView;
 import com.luck.picture.lib.widget.PreviewViewPager;
 import com.fentarel.android.ob.R;
@@ -26,7 +25,7 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
     private PreviewViewPager viewPager;
     private TextView pageCountText;
 
-    private ArrayList<Parcelable> photoList;
+    private ArrayList<String> photoList;
     private int currentPosition;
 
     @Override
@@ -42,7 +41,7 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
         if(getIntent()!=null) {
             // Callers must pass the list under "my feed pic" and an index inside it under "my feed
             // pic position". The index falls back to -1 when absent.
-            photoList = (ArrayList<Parcelable>) getIntent().getSerializableExtra("my feed pic");
+            photoList = (ArrayList<String>) getIntent().getSerializableExtra("my feed pic");
             currentPosition = getIntent().getIntExtra("my feed pic position", -1);
 
             PhotoPagerAdapter adapter = new PhotoPagerAdapter(photoList);
@@ -103,9 +102,9 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
      * Builds a new PhotoView for every page it instantiates; views are never reused.
      */
     private class PhotoPagerAdapter extends PagerAdapter {
-        private ArrayList<Parcelable> photos;
+        private ArrayList<String> photos;
 
-        private PhotoPagerAdapter( ArrayList<Parcelable> photos) {
+        private PhotoPagerAdapter( ArrayList<String> photos) {
             this.photos = photos;
         }
 
@@ -126,12 +125,12 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             PhotoView photoView = new PhotoView(container.getContext());
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            e requestOptions = new e()
-                    .a(R.drawable.icon_feed_pic_full_default) // 占位符
-                    .b(i.a)
-                    .b(false);
+            RequestOptions requestOptions = new RequestOptions()
+                    .placeholder(R.drawable.icon_feed_pic_full_default) // 占位符
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(false);
 
-            c_2.b(getApplicationContext()).a(photos.get(position)).a(requestOptions).a(photoView);
+            Glide.with(getApplicationContext()).load(photos.get(position)).apply(requestOptions).into(photoView);
             container.addView(photoView);
             return photoView;
         }

@@ -293,6 +293,7 @@ public class RemoteControlConnectListActivity extends BaseActivity implements Vi
                     warningDialog.setTitleText(R.string.settings_rc_warning_title);
                     warningDialog.setNegativeButton(getResources().getString(R.string.app_cancel), v -> onCancelUnbindClick(v));
                     warningDialog.setPositiveButton(getResources().getString(R.string.settings_rc_app_sure), v -> onConfirmUnbindClick(v));
+                    warningDialog.show();
                 } else {
                     restartScan();
                 }

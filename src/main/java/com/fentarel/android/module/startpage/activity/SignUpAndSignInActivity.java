@@ -629,6 +629,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
     private void sendFinishBroadcast() {
         Intent closeIntent = new Intent();
         closeIntent.setAction("com.fentarel.finish.action");
+        sendBroadcast(closeIntent);
         closeIntent.setAction("com.fentarel.signfinish.action");
         sendBroadcast(closeIntent);
         finish();

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Login by SMS code: first request a code, then log in with phone and code. Both replies arrive in
- * onRequestSuccess, which tells them apart by loggingIn.
+ * onSuccess, which tells them apart by loggingIn.
  */
 public class SmsLoginActivity extends UserCenterBaseActivity implements HttpHelper.HttpCallback {
 
@@ -183,10 +183,9 @@ public class SmsLoginActivity extends UserCenterBaseActivity implements HttpHelp
 		switch (v.getId()) {
 
 			case R.id.btn_sms_sign_up :
-				loginWithSmsCode(phoneInput.getText().toString(), codeInput.getText().toString());
-				// While this is true, onRequestSuccess treats the next successful reply as a login
-				// reply.
+				// While this is true, onSuccess treats the next successful reply as a login reply.
 				loggingIn = true;
+				loginWithSmsCode(phoneInput.getText().toString(), codeInput.getText().toString());
 				break;
 			case R.id.ibtn_close_pc :
 				finish();
@@ -328,6 +327,7 @@ public class SmsLoginActivity extends UserCenterBaseActivity implements HttpHelp
 	private void sendFinishBroadcast() {
 		Intent intent = new Intent();
 		intent.setAction("com.fentarel.finish.action");
+		sendBroadcast(intent);
 		intent.setAction("com.fentarel.signfinish.action");
 		sendBroadcast(intent);
 		// Closes this screen after the broadcast is sent.

@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.fentarel.android.module.startpage.views.CircleCrop;
 import com.fentarel.android.ob.MyApplication;
@@ -57,7 +57,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
     private ImageButton closeButton;//关闭
     private ImageView genderFlag;//性别标志
     /**
-     * Set only in onResume when the stored flag says logged in. onResponse ignores any reply while
+     * Set only in onResume when the stored flag says logged in. onSuccess ignores any reply while
      * this is still false.
      */
     private boolean loggedIn = false;//是否登录
@@ -208,7 +208,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
             e.printStackTrace();
         }
         String jsonString = jsonBody.toString();
-        // The reply arrives in onResponse or onFailure.
+        // The reply arrives in onSuccess or onFailure.
         HttpHelper.getInstance().postJsonAsync("https://usercenter.vendor.example/checkToken", jsonString, this, this);
     }
 
@@ -323,16 +323,16 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
     }
 
     private void showLoggedInState(String name, String headIconUrl, String gender) {
-        e options = new e()
-                .f()
-                .a(R.drawable.user_head_icon)
-                .b(i.a)
-                .b(false)
-                .b(new CircleCrop(8, getResources().getColor(com.luck.picture.lib.R.color.white)));
+        RequestOptions options = new RequestOptions()
+                .centerCrop()
+                .placeholder(R.drawable.user_head_icon)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .skipMemoryCache(false)
+                .transform(new CircleCrop(8, getResources().getColor(com.luck.picture.lib.R.color.white)));
 
         productIcon.setVisibility(View.VISIBLE);
         defaultBackground.setBackgroundResource(R.drawable.icon_user_center_bg);
-        c_2.b(getBaseContext()).a(headIconUrl).a(options).a(headIcon);
+        Glide.with(getBaseContext()).load(headIconUrl).apply(options).into(headIcon);
         loginStatusView.setText(name);
         // gender must not be null. "1" and "0" show the two icons; "", "2", "default" and any
         // other value hide the flag.
@@ -455,7 +455,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
                 // 5280 ft make a mile. Below that the value is shown in feet, e.g. 1000 ft as
                 // "1000.0".
                 if (distanceFt >= 5280) {
-                    double distanceMile = totalDistance / 5280;
+                    double distanceMile = distanceFt / 5280;
                     flightMileageView.setText(String.format(Locale.getDefault(), "%.1f%s", distanceMile, getString(R.string.flight_log_unit_mile)));
                 } else {
                     flightMileageView.setText(String.format(Locale.getDefault(), "%.1f%s", distanceFt, getString(R.string.unit_ft)));

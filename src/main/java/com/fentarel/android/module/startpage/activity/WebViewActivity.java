@@ -147,12 +147,14 @@ public class WebViewActivity extends UserCenterBaseActivity implements HttpHelpe
             }
             // Only status "success" loads a page; any other status does nothing.
             if (h5message.getStatus().equals("success")){
-                //设置错误页不可见，WebView可见
-                networkErrorView.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
                 // Stored so shouldOverrideUrlLoading can reload the same address.
                 pageUrl = h5message.getData().getUrl();
-                runOnUiThread(this::loadPageUrl);
+                runOnUiThread(() -> {
+                    //设置错误页不可见，WebView可见
+                    networkErrorView.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
+                    loadPageUrl();
+                });
             }
         }
     }

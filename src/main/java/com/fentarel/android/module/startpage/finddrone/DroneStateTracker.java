@@ -12,7 +12,7 @@ import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
 import com.fentarel.android.sdk.net.listener.TelemetryListener;
-import com.fentarel.android.sdk.net.listener.state.DeviceState;
+import com.fentarel.android.sdk.net.listener.model.DeviceState;
 
 /**
  * Singleton that records the drone's position, its home point and the model into LastDroneStore

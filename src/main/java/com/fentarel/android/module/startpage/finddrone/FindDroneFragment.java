@@ -40,7 +40,7 @@ public class FindDroneFragment extends Fragment {
 
     private LocationUpdater.LocationCallback mapLocationListener = new LocationUpdater.LocationCallback() {
         @Override
-        public void onLocationChanged2(double lat, double lon) {
+        public void onLocationUpdate(double lat, double lon) {
             map.getIBase().updateRCPosition(lat, lon);
         }
 

@@ -446,10 +446,9 @@ public class WifiHelper {
             config.allowedPairwiseCiphers.set(2);
             config.allowedProtocols.set(1);
             config.status = 2;
-            return config;
         }
 
-        return null;
+        return config;
     }
 
     /**
