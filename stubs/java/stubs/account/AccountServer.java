@@ -359,10 +359,12 @@ public class AccountServer {
         return result(OK);
     }
 
-    private void sendCode(String to) {
+    /** Sends (logs) a fresh code to a phone number or e-mail address, as the service does, and returns it. */
+    public synchronized String sendCode(String to) {
         String code = String.format(Locale.US, "%06d", random.nextInt(1_000_000));
         codes.put(to, code);
         System.out.println("[account stand-in] code for " + to + ": " + code);
+        return code;
     }
 
     private boolean codeMatches(String to, String code) {
@@ -417,6 +419,15 @@ public class AccountServer {
         entry.put("uploadFile", new JSONArray().put(pics));
         a.feedback.add(0, entry);
         return result(OK);
+    }
+
+    /** Files a feedback entry for an account as the app's feedback form would (no pictures). */
+    public synchronized JSONObject addFeedback(String name, String detail, String createTime) throws JSONException {
+        JSONObject entry = new JSONObject().put("username", name).put("detail", detail).put("createTime", createTime)
+                .put("reversionStatus", "").put("reversionTime", "").put("reversionQuestion", "")
+                .put("uploadFile", new JSONArray().put(new JSONObject()));
+        accounts.get(name).feedback.add(0, entry);
+        return entry;
     }
 
     /** Answers an operator's reply to a feedback entry (as the service desk would). */
