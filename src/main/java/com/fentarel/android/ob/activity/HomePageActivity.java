@@ -51,9 +51,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.fentarel.android.module.startpage.util.DensityUtils;
-import com.fentarel.android.module.startpage.util.SpUtils;
-import com.fentarel.android.module.startpage.util.StartPagePreferences;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.CalibrateProgressFragment;
@@ -99,16 +96,16 @@ import com.fentarel.android.ob.service.command.SpeechRecognizeEngine;
 import com.fentarel.android.ob.status.BatteryStatus;
 import com.fentarel.android.ob.util.AppFlags;
 import com.fentarel.android.ob.util.CodeHolder;
-import com.fentarel.android.ob.util.CoordinateUtils;
 import com.fentarel.android.ob.util.DeviceConnectMonitor;
 import com.fentarel.android.ob.util.DisplayUtils;
 import com.fentarel.android.ob.util.DroneInfoCache;
 import com.fentarel.android.ob.util.ErrorMessageFormatter;
+import com.fentarel.android.ob.util.GeoUtil;
 import com.fentarel.android.ob.util.GpsUtil;
 import com.fentarel.android.ob.util.IntHolder;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.util.SettingModeUtils;
-import com.fentarel.android.ob.util.SignalUtils;
+import com.fentarel.android.ob.util.SignalLevels;
 import com.fentarel.android.ob.util.StickValues;
 import com.fentarel.android.ob.util.Stopwatch;
 import com.fentarel.android.ob.util.TipsUtils;
@@ -668,8 +665,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             // empty fix never overwrites the last cached position.
                             dialogPresenter.updateLocation(lat / 1E07, lng / 1E07);
                             if (lat != 0 && lng != 0) {
-                                DroneInfoCache.latitude = CoordinateUtils.fromE7(lat);
-                                DroneInfoCache.longitude = CoordinateUtils.fromE7(lng);
+                                DroneInfoCache.latitude = GeoUtil.e7ToDegrees(lat);
+                                DroneInfoCache.longitude = GeoUtil.e7ToDegrees(lng);
                                 DroneInfoCache.getInstance()
                                         .updatePosition(DroneInfoCache.latitude, DroneInfoCache.longitude);
                             }
@@ -1014,7 +1011,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         {
                             // A missing RSSI reads as 6 for the icon level. The raw RSSI and SNR
                             // text appears only while debug info is on.
-                            int level = SignalUtils.toLevel(intent.getShortExtra("drone_data_signal_strength_rssi",
+                            int level = SignalLevels.getSignalLevel(intent.getShortExtra("drone_data_signal_strength_rssi",
                                     (short) 6));
                             updateSignalIcon(level, false);
                             if (DroneStatus.getInstance().isDebugInfoEnabled()) {
@@ -1961,7 +1958,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
     // Keeps the left panel clear of the status bar and the bottom fifth of the screen
     private void adjustPanelMargins() {
-        int screenHeight = StartPagePreferences.loadInt(this, "screen_height");
+        int screenHeight = com.fentarel.android.module.startpage.util.PreferenceUtils.loadInt(this, "screen_height");
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rightPanel.getLayoutParams();
         layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.status_bar_height)
                 + 20;
@@ -1985,7 +1982,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         isCinemaShown = UsbControllerHelper.getInstance().isConnected();
         isAdSettingsShown = DeviceHelper.getInstance().isControlledByOthers();
         isOtaNotRequired = !FeatureSwitch.isEnabled();
-        isFirstGuideShown = StartPagePreferences.loadBooleanWithDefault(this, "is_first_guide", true);
+        isFirstGuideShown = com.fentarel.android.module.startpage.util.PreferenceUtils.loadBooleanWithDefault(this, "is_first_guide", true);
         distanceUnitMode = PreferenceUtils.getInt("unite_setting_mode_key", 0);
         flightState = DeviceHelper.getInstance().getLandedState();
         orientationDegrees = 0;
@@ -2211,8 +2208,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                 FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 // The right margin keeps the tips clear of the left panel. With a 300 px panel at
                 // density 2, the margins are 120, 70, 460 and 0 px.
-                layoutParams2.setMargins(DensityUtils.dp2px(HomePageActivity.this, 60.0F), DensityUtils.dp2px(HomePageActivity.this, 35.0F),
-                        leftPanel.getWidth() + DensityUtils.dp2px(HomePageActivity.this, 80.0F), 0);   //left top right bottom
+                layoutParams2.setMargins(DisplayUtils.dp2px(HomePageActivity.this, 60.0F), DisplayUtils.dp2px(HomePageActivity.this, 35.0F),
+                        leftPanel.getWidth() + DisplayUtils.dp2px(HomePageActivity.this, 80.0F), 0);   //left top right bottom
                 tipsList.setLayoutParams(layoutParams2);
 
                 drawerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -2253,6 +2250,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         registerMessageReceiver();
         UsbControllerHelper.getInstance().addStatusListener(remoteControllerListener);
         ProductManager.getInstance().addProductInfoListener(productInfoListener);
+        UnitObservable.getInstance().addCallback(this);
         registerSdkListeners();
         initOrientationListener();
     }
@@ -2352,7 +2350,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     if (isFirstGuideShown) {
                         guideHelper = new GuideLabelHelper(HomePageActivity.this, buttonGuideViews, textGuideViews, panelGuideViews);
                         guideHelper.showGroupOne();
-                        SpUtils.saveBoolean(HomePageActivity.this, "is_first_guide", false);
+                        com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(HomePageActivity.this, "is_first_guide", false);
                         isFirstGuideShown = false;
                     }
                 }
@@ -2562,6 +2560,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         SoundPlayer.getInstance().unmute(this);
         unregisterSdkListeners();
         ProductManager.getInstance().removeProductInfoListener(this.productInfoListener);
+        UnitObservable.getInstance().removeCallback(this);
         // isAlive is static, so it stays false until another instance sets it.
         isAlive = false;
         // Uses the same SDK check as checkOtaUpdate, so monitoring is stopped only on versions
@@ -2574,14 +2573,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private void saveScreenSize() {
         // The flag is false only before the first save; after that the stored size is never
         // updated. The width and height are those of the orientation in use at that first call.
-        boolean flushFirst = SpUtils
+        boolean flushFirst = com.fentarel.android.module.startpage.util.PreferenceUtils
                 .loadBooleanWithDefault(this, "is_first_enter_home_page", false);
         if (flushFirst == false) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int h = dm.heightPixels;
-            SpUtils.saveInt(this, "screen_width", dm.widthPixels);
-            SpUtils.saveInt(this, "screen_height", h);
-            SpUtils.saveBoolean(this, "is_first_enter_home_page", true);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveInt(this, "screen_width", dm.widthPixels);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveInt(this, "screen_height", h);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(this, "is_first_enter_home_page", true);
         }
     }
 
@@ -2667,7 +2666,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     public void watchRtspFlowStatus() {
-        boolean flowStatus = SpUtils
+        boolean flowStatus = com.fentarel.android.module.startpage.util.PreferenceUtils
                 .loadBooleanWithDefault(this, "cur_rtsp_flow_status", true);
         final int rtspFlowStatus = flowStatus ? 1 : 0;
 

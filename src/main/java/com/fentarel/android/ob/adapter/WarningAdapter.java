@@ -62,7 +62,7 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.WarningV
             public void onGlobalLayout() {
                 if (holder.backgroundLayout.getWidth() != 0) {
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(holder.closeIcon.getLayoutParams());
-                    params.setMargins(holder.backgroundLayout.getWidth() - DisplayUtils.dpToPx(context, 25), 0, 0, 0);
+                    params.setMargins(holder.backgroundLayout.getWidth() - DisplayUtils.dp2px(context, 25), 0, 0, 0);
                     holder.closeIcon.setLayoutParams(params);
                     holder.backgroundLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }

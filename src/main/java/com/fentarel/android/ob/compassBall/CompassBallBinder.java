@@ -15,7 +15,7 @@ public class CompassBallBinder {
         // 10 updates per second, which means at least 100 ms between sends.
         handler.setInterval(10);
         handler.setShowOnScreen(false);
-        fragment.getLifecycle().a(handler);
+        fragment.getLifecycle().addObserver(handler);
         // Only the latest binding is kept. CompassBallView.setVisibility drives it through
         // current().
         current = handler;

@@ -45,7 +45,7 @@ public class CompassBallHandler extends CompassBallDispatcher implements Lifecyc
 
     private LocationUpdater.LocationCallback locationListener = new LocationUpdater.LocationCallback() {
         @Override
-        public void onLocationChanged2(double lat, double lng) {
+        public void onLocationUpdate(double lat, double lng) {
             setOwn(lat, lng);
         }
     };

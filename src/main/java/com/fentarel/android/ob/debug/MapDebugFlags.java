@@ -6,7 +6,7 @@ import fentarel.android.map.debug.DebugFlag;
  * 用来处理调试信息
  */
 public class MapDebugFlags {
-    public static boolean flagOne = false;
+    public static boolean debugEnabled = false;
     public static boolean flagTwo = false;
     public static boolean flagThree = false;
     public static boolean flagFour = false;
@@ -17,7 +17,7 @@ public class MapDebugFlags {
         DebugFlag.appoint_map_type = false;
         DebugFlag.appoint_map_type_gaode = true;
 
-        flagOne = false;
+        debugEnabled = false;
         flagTwo = false;
         flagThree = false;
         flagFour = false;

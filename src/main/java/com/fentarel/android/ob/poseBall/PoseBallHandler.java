@@ -27,7 +27,7 @@ public class PoseBallHandler extends AbstractPoseBallController implements Lifec
     };
     private LocationUpdater.LocationCallback mapListener = new LocationUpdater.LocationCallback() {
         @Override
-        public void onLocationChanged(double latitude, double longitude) {
+        public void onLocationUpdate(double latitude, double longitude) {
             setReferencePoint(latitude, longitude);
         }
     };

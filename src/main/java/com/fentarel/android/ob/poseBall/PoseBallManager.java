@@ -20,7 +20,7 @@ public class PoseBallManager {
         PoseBallHandler controller = new PoseBallHandler(poseBallView);
         controller.setFrequency(10);
         controller.setVisible(false);
-        mainActivity.getLifecycle().a(controller);
+        mainActivity.getLifecycle().addObserver(controller);
         PoseBallManager.controller = controller;
         return controller;
     }

@@ -23,9 +23,9 @@ import java.util.List;
  * channels after them. The whole layout is rebuilt from the view size on every draw.
  */
 public class ColumnView extends View {
-    private final int margin = DisplayUtils.toPixels(getContext(), 10);
-    private final int axisOffset = DisplayUtils.toPixels(getContext(), 25);
-    private final int smallGap = DisplayUtils.toPixels(getContext(), 5);
+    private final int margin = DisplayUtils.dp2px(getContext(), 10);
+    private final int axisOffset = DisplayUtils.dp2px(getContext(), 25);
+    private final int smallGap = DisplayUtils.dp2px(getContext(), 5);
     private final int goodSignalThreshold = -85;
     private List<String> labels24GHz, labels58GHz;
     private List<Integer> rssi24GHz, rssi58GHz;
@@ -194,7 +194,7 @@ public class ColumnView extends View {
 
         labelPaint = new Paint();
         labelPaint.setColor(getContext().getResources().getColor(R.color.white25));
-        labelPaint.setTextSize(DisplayUtils.toPixels(getContext(), 11.0F));
+        labelPaint.setTextSize(DisplayUtils.dp2px(getContext(), 11.0F));
         labelPaint.setTextAlign(Paint.Align.CENTER);
 
         strokePaint = new Paint();
@@ -213,7 +213,7 @@ public class ColumnView extends View {
 
         axisTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         axisTextPaint.setColor(getContext().getResources().getColor(R.color.white50));
-        axisTextPaint.setTextSize(DisplayUtils.toPixels(getContext(), 8.0F));
+        axisTextPaint.setTextSize(DisplayUtils.dp2px(getContext(), 8.0F));
         axisTextPaint.setTextAlign(Paint.Align.RIGHT);
 
         barPaint = new Paint();

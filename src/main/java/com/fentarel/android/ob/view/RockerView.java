@@ -17,9 +17,9 @@ import android.view.View;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.sdk.media2.BitmapCache;
 
-import static com.fentarel.android.ob.constant.BitmapCacheKeys.ROCKER_NORMAL_BG;
-import static com.fentarel.android.ob.constant.BitmapCacheKeys.ROCKER_NORMAL_PRESS_SRC;
-import static com.fentarel.android.ob.constant.BitmapCacheKeys.ROCKER_NORMAL_SRC;
+import static com.fentarel.android.ob.control.PreferenceKeys.ROCKER_NORMAL_BG;
+import static com.fentarel.android.ob.control.PreferenceKeys.ROCKER_NORMAL_PRESS_SRC;
+import static com.fentarel.android.ob.control.PreferenceKeys.ROCKER_NORMAL_SRC;
 
 /**
  * Joystick view: a wheel with a draggable thumb that reports the thumb's offset from the centre to

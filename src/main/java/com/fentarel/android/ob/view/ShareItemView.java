@@ -47,7 +47,7 @@ public class ShareItemView extends LinearLayout {
         TextView labelView = new TextView(context);
         LayoutParams labelLayoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A 4 dp gap between icon and label, converted to pixels for this display.
-        labelLayoutParams.topMargin = DisplayUtils.dpToPx(context, 4);
+        labelLayoutParams.topMargin = DisplayUtils.dp2px(context, 4);
         labelView.setLayoutParams(labelLayoutParams);
         labelView.setTextColor(ContextCompat.getColor(context, R.color.app_text_color));
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
