@@ -159,7 +159,7 @@ import com.fentarel.android.sdk.net.listener.TelemetryListener;
 import com.fentarel.android.sdk.status.DroneStatus;
 import com.fentarel.android.sdk.util.StorageUtils;
 import com.fentarel.droneservice.DroneClient;
-import com.fentarel.droneservice.callback.EventCallback;
+import com.fentarel.droneservice.dispatch.Listener;
 import com.fentarel.droneservice.model.HardwareEvent;
 import com.fentarel.speechmanager.SpeechManager;
 
@@ -312,7 +312,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private FrameLayout cameraContainer;
     private float joystickLeftX;
     private float dimenSize22;
-    private EventCallback<HardwareEvent> droneEventCallback;
+    private Listener<HardwareEvent> droneEventCallback;
     private SlideConfirmDialog confirmDialog;
     private ProductManager.OnProductInfoListener productInfoListener;
     private TelemetryListener telemetryListener;
@@ -485,8 +485,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         case 2:
                             startGfActionRequest();
                             // The full-screen map is left when the geofence action starts.
-                            if (mapFragment != null && mapFragment.isFullScreenMode()) {
-                                mapFragment.exitFullScreen();
+                            if (mapFragment != null && mapFragment.isFullScreen()) {
+                                mapCameraContainer.switchToCamera();
+                                debugEnabled = false;
                             }
                             break;
                         default:
@@ -744,7 +745,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             RunningLogInfo info = new RunningLogInfo(currentTimeMillis,
                                     TipsUtils.formatTime(currentTimeMillis), severity, string);
                             RunningLogManager.getInstance().add(info);
-                            tipsList.addTip(string);
+                            tipsList.parseErrorCode(string);
                             handleStatusCode(string);
                             break;
                         }
@@ -1206,7 +1207,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             if (returnCode != 0 && returnCode != 5) {
                                 // A return code of 1 in manual mode gets its own message instead
                                 // of the generic formatted error.
-                                if (takeOffRequest.getReturnCode() == 1 && DeviceHelper.getInstance().isManualMode()) {
+                                if (takeOffRequest.getReturnCode() == 1 && getFlightState() == 2) {
                                     TipsList.postInfo(getString(R.string.is_error_take_off_in_manual_mode));
                                     break;
                                 }
@@ -4371,11 +4372,11 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 			activityPresenter = new ParamController(this);
 			activityPresenter.start();
 		}
-		activityPresenter.requestParams();
+		activityPresenter.requestLedMode();
 	}
 
 	@Override
-	public void onResult(int result, int value) {
+	public void onLedModeGet(int result, int value) {
 		// only the first result after a request is handled
 		if (isWaitingResult) {
 			// Code 200 forwards the reported value and 80002 forwards -1. Any other code still
@@ -4414,7 +4415,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		// already exist.
 		dialogPresenter.setPollingMode(status);
 
-		advanceFunctionTracker.setConnectionState(status);
+		advanceFunctionTracker.onModeChanged(status);
 	}
 
 	private void updateSignal(int status) {
@@ -4442,11 +4443,11 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		} else {
 			switch (signalStrength) {
 				case 1: {
-					activityPresenter.setMode(2);
+					activityPresenter.setLedMode(2);
 				}
 				break;
 				case 2: {
-					activityPresenter.setMode(1);
+					activityPresenter.setLedMode(1);
 				}
 				break;
 			}
@@ -4566,10 +4567,6 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
 	@Override
 	public void onLedModeSet(int i, int i1) {
-	}
-
-	@Override
-	public void onLedModeGet(int i, int i1) {
 	}
 
 	@Override
