@@ -153,7 +153,7 @@ import com.fentarel.android.sdk.media2.BitmapCache;
 import com.fentarel.android.sdk.media2.SoundPlayer;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
-import com.fentarel.android.sdk.net.link.data.DeviceState;
+import com.fentarel.android.sdk.net.listener.model.DeviceState;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
 import com.fentarel.android.sdk.net.listener.TelemetryListener;
 import com.fentarel.android.sdk.status.DroneStatus;
@@ -167,7 +167,7 @@ import fentarel.android.map.UI.waypoint.WaypointExecutingFragment;
 import fentarel.android.map.efence.MapEFenceFunAdapter;
 import fentarel.android.map.efence.SHAPE;
 import fentarel.android.map.location.CompassUpdater;
-import fentarel.android.ota.config.ModelConfig;
+import fentarel.android.ota.util.ModelConfig;
 import fentarel.android.ota.util.FeatureSwitch;
 
 import java.util.ArrayList;
@@ -783,7 +783,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             int paramIndex = extras.getInt("drone_data_param_index", 0);
                             byte[] byteArray = extras.getByteArray("drone_data_param_id");
                             int paramType = extras.getInt("drone_data_param_type", 0);
-                            SdkLog.d("paramResult",
+                            SdkLog.info("paramResult",
                                     "param_id: " + new String(byteArray).toString() + " param_index: " + paramIndex
                                     + " param_type: " + paramType + " param_value: " + paramValue
                                     + " param_count: " + paramCount);
@@ -1372,9 +1372,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         break;
                     case 16:
                         if (code == 200) {
-                            int resultCode = orbitPoiRequest.getFirstCount();
+                            int resultCode = orbitPoiRequest.getOffset();
                             if (resultCode != 0 && resultCode != 5) {
-                                DroneTipManager.getInstance().showTip(orbitPoiRequest.getSecondCount());
+                                DroneTipManager.getInstance().showTip(orbitPoiRequest.getLength());
                                 break;
                             }
                             isAdvancedRunning = true;
@@ -1431,16 +1431,16 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             // redrawn from scratch on every successful reply.
                             MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().setShape(SHAPE.CIRCLE);
                             MapEFenceFunAdapter.getInstance().getIMapEFenceFunction()
-                                    .setShapeCircleCenter(fenceCircleRequest.getLatitude(), fenceCircleRequest.getLongitude());
+                                    .setShapeCircleCenter(fenceCircleRequest.getPositionX(), fenceCircleRequest.getPositionY());
                             MapEFenceFunAdapter.getInstance().getIMapEFenceFunction()
-                                    .setShapeCircleRadius(fenceCircleRequest.getRadius());
+                                    .setShapeCircleRadius(fenceCircleRequest.getHeading());
                             MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().outEditMode();
                             if (mapFragment != null) {
                                 mapFragment.setMapReady(true);
                                 // Both values are truncated to int before they reach the map. A
                                 // radius of 50.7 gives a view offset of 50.
-                                mapFragment.setMapMode((int) fenceCircleRequest.getHeight());
-                                mapFragment.setViewOffset((int) fenceCircleRequest.getRadius());
+                                mapFragment.setMapMode((int) fenceCircleRequest.getPositionZ());
+                                mapFragment.setViewOffset((int) fenceCircleRequest.getHeading());
                             }
                             // The version request follows only a successful circle reply, so a
                             // failed or timed-out reply ends the fence chain here.
@@ -1467,7 +1467,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         // message sent with what 24 is ignored. The value is truncated to int
                         // before the comparison, so 2.0 and 2.9 both start the home request.
                         if (msg == fenceParamRequest.getReplyMessage()) {
-                            if (2 == (int) fenceParamRequest.getValue()) {
+                            if (2 == (int) fenceParamRequest.getFloatValue()) {
                                 startHomeRequest();
                                 break;
                             }
@@ -1757,14 +1757,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             // null checks cover callbacks that arrive after releaseVoice.
             VoiceReminder.getInstance(this).setListener(new VoiceReminder.VoiceListener() {
                 @Override
-                public void onStart() {
+                public void onStart2() {
                     if (droneServiceCallback != null) {
                         droneServiceCallback.setEngineEnabled(true);
                     }
                 }
 
                 @Override
-                public void onDone() {
+                public void onDone2() {
                     if (droneServiceCallback != null) {
                         droneServiceCallback.setEngineEnabled(false);
                     }
@@ -1906,7 +1906,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void stopVoice() {
-        droneServiceCallback.stop();
+        droneServiceCallback.pause();
     }
 
     private void releaseVoice() {
@@ -2545,7 +2545,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         unregisterMessageReceiver();
         unregisterWifiReceiver();
         app.unregisterActivity(this);
-        this.deviceInfoHelper.getStickSender().stop();
+        this.deviceInfoHelper.getStickSender().stopSending();
         Stopwatch.getInstance().setListener(null);
         TelemetryDispatcher.getInstance().removeListener(this.telemetryListener);
         UsbControllerHelper.getInstance().removeStatusListener(this.remoteControllerListener);
@@ -2557,7 +2557,6 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         }
         PreferenceUtils.getDefaultPreferences().unregisterOnSharedPreferenceChangeListener(
                 this.prefChangeListener);
-        IntHolder.release(getBaseContext());
         SoundPlayer.getInstance().unmute(this);
         unregisterSdkListeners();
         ProductManager.getInstance().removeProductInfoListener(this.productInfoListener);
@@ -4399,9 +4398,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
 		if (droneServiceCallback != null) {
 			if (status == 0) {
-				droneServiceCallback.setConnected(false);
+				droneServiceCallback.setCommandRoutingEnabled(false);
 			} else {
-				droneServiceCallback.setConnected(true);
+				droneServiceCallback.setCommandRoutingEnabled(true);
 			}
 		}
 		// A status of 0 means disconnected: SDK listeners are dropped. Any other status starts

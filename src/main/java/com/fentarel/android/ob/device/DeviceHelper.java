@@ -762,7 +762,7 @@ public class DeviceHelper {
          * shutdown lets a frame in progress finish but schedules no more. Nulling the executor
          * lets the next start create a fresh one.
          */
-        private synchronized void stopSending() {
+        public synchronized void stopSending() {
             if (executor != null) {
                 executor.shutdown();
                 executor = null;
