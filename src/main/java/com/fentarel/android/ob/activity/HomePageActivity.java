@@ -85,7 +85,6 @@ import com.fentarel.android.ob.live.LiveDetailFragment;
 import com.fentarel.android.ob.map.LocationUpdater;
 import com.fentarel.android.ob.map.MapCameraContainer;
 import com.fentarel.android.ob.map.MapFragment;
-import com.fentarel.android.ob.observable.TaskFeedbackObservable;
 import com.fentarel.android.ob.observable.UnitObservable;
 import com.fentarel.android.ob.ota.UpgradePrompt;
 import com.fentarel.android.ob.poseBall.PoseBallController;
@@ -978,8 +977,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             float param7 = extras.getFloat("drone_data_state_feedback_param7", 0.0F);
                             int taskMode = extras.getInt("drone_data_state_feedback_task_mode", 0);
                             int taskState = extras.getInt("drone_data_state_feedback_task_state", 0);
-                            TaskFeedbackObservable.getInstance().countObservers();
-                            TaskFeedbackObservable.getInstance().notifyFeedback(param1, param2, param3, param4,
+                            DroneState.getInstance().countObservers();
+                            DroneState.getInstance().setControlState(param1, param2, param3, param4,
                                     param5, param6, param7, taskMode, taskState);
                             advanceFunctionTracker.onTaskUpdate(taskMode, taskState);
                             break;
