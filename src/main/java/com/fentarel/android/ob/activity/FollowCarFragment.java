@@ -236,7 +236,7 @@ FollowCarFragment.containerId = containerId;
 private void setupContainer() {
 activityContainer = getActivity().findViewById(containerId);
 
-if (HomePageActivity.isMapLarge && getActivity() != null) {
+if (HomePageActivity.debugEnabled && getActivity() != null) {
 slideIn();
 } else {
 slideOut();
@@ -264,7 +264,7 @@ activityContainer.setTranslationX(paneWidth - width);
 });
 }
 
-if (HomePageActivity.isMapLarge && getActivity() != null) {
+if (HomePageActivity.debugEnabled && getActivity() != null) {
 showAnimator.setIntValues(-containerWidthExtra, 0);
 } else {
 showAnimator.setIntValues(0, paneWidth);

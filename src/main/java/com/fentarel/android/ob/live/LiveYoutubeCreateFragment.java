@@ -125,7 +125,7 @@ public class LiveYoutubeCreateFragment extends BaseFragment implements EasyPermi
             // Title and description are sent trimmed, matching the check in onClick.
             YouTubeLiveController.getInstance().startLiveBroadcast(titleInput.getText().toString().trim(), descriptionInput.getText().toString().trim(), privacy);
             ((HomePageActivity) getActivity()).showLiveStream("youtube",null);
-            ((HomePageActivity) getActivity()).onLiveStreamStarted();
+            ((HomePageActivity) getActivity()).closeSettingsFragment();
         } else {
             EasyPermissions.requestPermissions(
                     this,

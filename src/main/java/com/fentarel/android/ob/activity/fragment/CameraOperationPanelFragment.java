@@ -313,11 +313,11 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
                     TipsList.postInfo(getResourceString(R.string.permission_request_write_storage));
                     return;
                 }
-                ((HomePageActivity) getActivity()).prepareGalleryOpen();
-                ((HomePageActivity) getActivity()).pauseForGallery();
+                ((HomePageActivity) getActivity()).dispatchIdleTouch();
+                ((HomePageActivity) getActivity()).disableRockers();
                 startActivity(new Intent(context, GalleryActivity.class));
                 if (getActivity() != null) {
-                    ((HomePageActivity) getActivity()).onGalleryOpened();
+                    ((HomePageActivity) getActivity()).unregisterRtspListener();
                 }
                 if (CameraManager.getInstance().isVisualTrackOn()) {
                     EventBus.getDefault().post(new IntHolder(20));
