@@ -68,8 +68,7 @@ public class FactorySettingsItemView extends LinearLayout {
     }
 
     public boolean isSwitchOn() {
-        // Any state value other than 4 reads as off.
-        return switchView.getState() == 4;
+        return switchView.isSwitchOn();
     }
 
     public boolean isSwitchEnabled() {
