@@ -495,7 +495,7 @@ public class TipsList extends RecyclerView {
                         geofenceDialogShown = true;
                         final ConfirmDialog3 geofenceDialog = new ConfirmDialog3(context);
                         geofenceDialog.setCancelable(false);
-                        geofenceDialog.setMessage(R.string.drone_violate_geofence_dialot_text);
+                        geofenceDialog.setMessageRes(R.string.drone_violate_geofence_dialot_text);
                         geofenceDialog.setPositiveButton(getResourceString(R.string.app_confirm), new OnClickListener() {
                             @Override
                             public void onClick(View v) {
