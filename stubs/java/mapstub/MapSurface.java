@@ -14,6 +14,7 @@ public abstract class MapSurface extends FrameLayout {
     private boolean loaded;
     private float downX, downY, lastX, lastY;
     private boolean dragging;
+    private MapEngine.MarkerShape dragMarker;
 
     public MapSurface(Context context) {
         super(context);
@@ -25,6 +26,23 @@ public abstract class MapSurface extends FrameLayout {
     protected abstract void onCameraMoved(boolean finished);
 
     protected abstract void onLoaded();
+
+    /** phase 0 start, 1 drag, 2 end; only draggable markers are dragged. */
+    protected abstract void onMarkerDrag(MapEngine.MarkerShape marker, int phase);
+
+    private MapEngine.MarkerShape draggableAt(float x, float y) {
+        for (int i = engine.shapes.size() - 1; i >= 0; i--) {
+            MapEngine.Shape s = engine.shapes.get(i);
+            if (!(s instanceof MapEngine.MarkerShape) || !s.visible) continue;
+            MapEngine.MarkerShape m = (MapEngine.MarkerShape) s;
+            if (!m.draggable || !m.hasPosition || m.icon == null) continue;
+            android.graphics.Point p = engine.toScreen(m.lat, m.lon);
+            float left = p.x - m.anchorU * m.icon.getWidth(), top = p.y - m.anchorV * m.icon.getHeight();
+            if (x >= left && x <= left + m.icon.getWidth() && y >= top && y <= top + m.icon.getHeight())
+                return m;
+        }
+        return null;
+    }
 
     public boolean isMapLoaded() {
         return loaded;
@@ -52,8 +70,16 @@ public abstract class MapSurface extends FrameLayout {
                 downX = lastX = event.getX();
                 downY = lastY = event.getY();
                 dragging = false;
+                dragMarker = draggableAt(downX, downY);
+                if (dragMarker != null) onMarkerDrag(dragMarker, 0);
                 return true;
             case MotionEvent.ACTION_MOVE:
+                if (dragMarker != null) {
+                    double[] at = engine.fromScreen((int) event.getX(), (int) event.getY());
+                    dragMarker.setPosition(at[0], at[1]);
+                    onMarkerDrag(dragMarker, 1);
+                    return true;
+                }
                 int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
                 if (!dragging && Math.hypot(event.getX() - downX, event.getY() - downY) > slop)
                     dragging = true;
@@ -69,7 +95,10 @@ public abstract class MapSurface extends FrameLayout {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (dragging) {
+                if (dragMarker != null) {
+                    onMarkerDrag(dragMarker, 2);
+                    dragMarker = null;
+                } else if (dragging) {
                     onCameraMoved(true);
                 } else {
                     double[] ll = engine.fromScreen((int) event.getX(), (int) event.getY());

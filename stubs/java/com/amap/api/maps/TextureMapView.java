@@ -47,6 +47,16 @@ public class TextureMapView extends MapSurface {
     }
 
     @Override
+    protected void onMarkerDrag(mapstub.MapEngine.MarkerShape marker, int phase) {
+        AMap.OnMarkerDragListener l = map.getOnMarkerDragListener();
+        if (l == null) return;
+        com.amap.api.maps.model.Marker m = (com.amap.api.maps.model.Marker) marker;
+        if (phase == 0) l.onMarkerDragStart(m);
+        else if (phase == 1) l.onMarkerDrag(m);
+        else l.onMarkerDragEnd(m);
+    }
+
+    @Override
     protected void onLoaded() {
         if (map.loadedListener != null) map.loadedListener.onMapLoaded();
     }

@@ -45,7 +45,7 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private OnCameraMoveListener cameraMoveListener;
     OnMapClickListener mapClickListener;
-    private OnMarkerDragListener markerDragListener;
+    OnMarkerDragListener markerDragListener;
     private MapStyleOptions style;
 
     GoogleMap(MapEngine engine) {

@@ -55,6 +55,16 @@ public class MapView extends MapSurface {
     }
 
     @Override
+    protected void onMarkerDrag(mapstub.MapEngine.MarkerShape marker, int phase) {
+        GoogleMap.OnMarkerDragListener l = map.markerDragListener;
+        if (l == null) return;
+        com.google.android.gms.maps.model.Marker m = (com.google.android.gms.maps.model.Marker) marker;
+        if (phase == 0) l.onMarkerDragStart(m);
+        else if (phase == 1) l.onMarkerDrag(m);
+        else l.onMarkerDragEnd(m);
+    }
+
+    @Override
     protected void onLoaded() {
         for (OnMapReadyCallback callback : pending) callback.onMapReady(map);
         pending.clear();
