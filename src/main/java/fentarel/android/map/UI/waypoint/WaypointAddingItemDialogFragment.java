@@ -211,8 +211,8 @@ public class WaypointAddingItemDialogFragment extends DialogFragment implements
                     // longitude_float the latitude field. The waypoint still gets the longitude
                     // field as lon and the latitude field as lat, and itemCheck gets longitude
                     // first.
-                    float latitude_float = Float.valueOf(et_longitude.getText().toString().trim());
-                    float longitude_float = Float.valueOf(et_latitude.getText().toString().trim());
+                    double latitude_float = Double.valueOf(et_longitude.getText().toString().trim());
+                    double longitude_float = Double.valueOf(et_latitude.getText().toString().trim());
                     double lat = latitude_float;
                     double lon = longitude_float;
                     boolean legal = itemCheck(lat, lon);
@@ -360,9 +360,9 @@ public class WaypointAddingItemDialogFragment extends DialogFragment implements
             zone = GeoConvert.LatLonToUTMXY(GeoConvert.DegToRad(lat), GeoConvert.DegToRad(lon), _zone, latlon);
             easting = latlon[0];
             northing = latlon[1];
-            // The southern hemisphere is taken to be the case when the computed northing exceeds
-            // 10000000.
-            southhemi = northing > 10000000;
+            // Southern latitudes get 10000000 added to their northing, so the hemisphere is read
+            // from the latitude.
+            southhemi = lat < 0;
         }
 
         private void updateGps(double easting, double northing, int zone, boolean south) {

@@ -110,6 +110,35 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void addWaypointsByGpsAndUtmCoordinates() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        click(R.id.bt_add_point);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("45.1234567");
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3.0");
+        dialog.findViewById(R.id.bt_gps_add).performClick();
+        idle();
+        assertEquals(1, task.getWaypointList().size());
+        assertEquals(45.1234567, task.getWaypointList().get(0).getMapLatitude(), 1e-9);
+
+        click(R.id.bt_add_point);
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("45");
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3");
+        ((android.widget.RadioButton) dialog.findViewById(R.id.rb_utm)).setChecked(true);
+        // 45 N on the central meridian of zone 31: 0.9996 times the meridian arc of 4984944.38 m
+        assertEquals(4982950.4, Double.parseDouble(((EditText) dialog.findViewById(R.id.et_northing)).getText().toString()), 0.1);
+        assertEquals(500000, Double.parseDouble(((EditText) dialog.findViewById(R.id.et_easting)).getText().toString()), 0.001);
+        assertEquals("31", ((EditText) dialog.findViewById(R.id.et_utm_zone)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.et_easting)).setText("600000");
+        dialog.findViewById(R.id.bt_utm_add).performClick();
+        idle();
+        assertEquals(2, task.getWaypointList().size());
+        assertEquals(44.993, task.getWaypointList().get(1).getMapLatitude(), 0.001);
+        assertEquals(4.27, task.getWaypointList().get(1).getMapLongitude(), 0.01);
+    }
+
+    @Test
     public void editHeightActionAndDelete() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
         tap(100, 100);
