@@ -159,6 +159,38 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void placeAndDeletePoiThenDragAWaypoint() throws InterruptedException {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        tap(100, 100);
+        ((android.widget.RadioButton) activity.findViewById(R.id.waypoint_put_1)).setChecked(true);
+        idle();
+        tap(300, 200);
+        fentarel.android.map.waypoint.POI poi = task.getPoiLiveData().getValue();
+        TextureMapView map = (TextureMapView) ((ViewGroup) mapView.getChildAt(0)).getChildAt(0);
+        com.amap.api.maps.model.LatLng at = map.getMap().getProjection().fromScreenLocation(new android.graphics.Point(300, 200));
+        fentarel.android.map.utils.CSConverter.LatLng gps = fentarel.android.map.utils.CSConverter.gcj02ToWgs84(at.latitude, at.longitude);
+        assertEquals(gps.latitude, poi.getMapLatitude(), 1e-9);
+        assertEquals(2, markersOnMap());
+        click(R.id.del_button);
+        assertEquals(null, task.getPoiLiveData().getValue());
+        assertEquals(1, markersOnMap());
+
+        // back to waypoints: press on the waypoint's icon and drag it
+        ((android.widget.RadioButton) activity.findViewById(R.id.waypoint_put_0)).setChecked(true);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 95, 0));
+        Thread.sleep(150); // the drag starts 100 ms after the press (wall clock)
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 250, 250, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 250, 250, 0));
+        idle();
+        at = map.getMap().getProjection().fromScreenLocation(new android.graphics.Point(250, 250));
+        gps = fentarel.android.map.utils.CSConverter.gcj02ToWgs84(at.latitude, at.longitude);
+        assertEquals(gps.longitude, task.getWaypointList().get(0).getMapLongitude(), 1e-9);
+        assertEquals(1, task.getWaypointList().size());
+    }
+
+    @Test
     public void saveTaskToRoomAndLoadItBack() throws Exception {
         openWaypoints(WaypointUtils.getManageFragment());
         click(R.id.new_task_button);
