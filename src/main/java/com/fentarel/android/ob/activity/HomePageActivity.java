@@ -51,9 +51,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.fentarel.android.module.startpage.util.DensityUtils;
-import com.fentarel.android.module.startpage.util.SpUtils;
-import com.fentarel.android.module.startpage.util.StartPagePreferences;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.CalibrateProgressFragment;
@@ -99,16 +96,16 @@ import com.fentarel.android.ob.service.command.SpeechRecognizeEngine;
 import com.fentarel.android.ob.status.BatteryStatus;
 import com.fentarel.android.ob.util.AppFlags;
 import com.fentarel.android.ob.util.CodeHolder;
-import com.fentarel.android.ob.util.CoordinateUtils;
 import com.fentarel.android.ob.util.DeviceConnectMonitor;
 import com.fentarel.android.ob.util.DisplayUtils;
 import com.fentarel.android.ob.util.DroneInfoCache;
 import com.fentarel.android.ob.util.ErrorMessageFormatter;
+import com.fentarel.android.ob.util.GeoUtil;
 import com.fentarel.android.ob.util.GpsUtil;
 import com.fentarel.android.ob.util.IntHolder;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.util.SettingModeUtils;
-import com.fentarel.android.ob.util.SignalUtils;
+import com.fentarel.android.ob.util.SignalLevels;
 import com.fentarel.android.ob.util.StickValues;
 import com.fentarel.android.ob.util.Stopwatch;
 import com.fentarel.android.ob.util.TipsUtils;
@@ -162,7 +159,7 @@ import com.fentarel.android.sdk.net.listener.TelemetryListener;
 import com.fentarel.android.sdk.status.DroneStatus;
 import com.fentarel.android.sdk.util.StorageUtils;
 import com.fentarel.droneservice.DroneClient;
-import com.fentarel.droneservice.callback.EventCallback;
+import com.fentarel.droneservice.dispatch.Listener;
 import com.fentarel.droneservice.model.HardwareEvent;
 import com.fentarel.speechmanager.SpeechManager;
 
@@ -315,7 +312,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private FrameLayout cameraContainer;
     private float joystickLeftX;
     private float dimenSize22;
-    private EventCallback<HardwareEvent> droneEventCallback;
+    private Listener<HardwareEvent> droneEventCallback;
     private SlideConfirmDialog confirmDialog;
     private ProductManager.OnProductInfoListener productInfoListener;
     private TelemetryListener telemetryListener;
@@ -488,8 +485,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         case 2:
                             startGfActionRequest();
                             // The full-screen map is left when the geofence action starts.
-                            if (mapFragment != null && mapFragment.isFullScreenMode()) {
-                                mapFragment.exitFullScreen();
+                            if (mapFragment != null && mapFragment.isFullScreen()) {
+                                mapCameraContainer.switchToCamera();
+                                debugEnabled = false;
                             }
                             break;
                         default:
@@ -668,8 +666,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             // empty fix never overwrites the last cached position.
                             dialogPresenter.updateLocation(lat / 1E07, lng / 1E07);
                             if (lat != 0 && lng != 0) {
-                                DroneInfoCache.latitude = CoordinateUtils.fromE7(lat);
-                                DroneInfoCache.longitude = CoordinateUtils.fromE7(lng);
+                                DroneInfoCache.latitude = GeoUtil.e7ToDegrees(lat);
+                                DroneInfoCache.longitude = GeoUtil.e7ToDegrees(lng);
                                 DroneInfoCache.getInstance()
                                         .updatePosition(DroneInfoCache.latitude, DroneInfoCache.longitude);
                             }
@@ -747,7 +745,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             RunningLogInfo info = new RunningLogInfo(currentTimeMillis,
                                     TipsUtils.formatTime(currentTimeMillis), severity, string);
                             RunningLogManager.getInstance().add(info);
-                            tipsList.addTip(string);
+                            tipsList.parseErrorCode(string);
                             handleStatusCode(string);
                             break;
                         }
@@ -1014,7 +1012,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         {
                             // A missing RSSI reads as 6 for the icon level. The raw RSSI and SNR
                             // text appears only while debug info is on.
-                            int level = SignalUtils.toLevel(intent.getShortExtra("drone_data_signal_strength_rssi",
+                            int level = SignalLevels.getSignalLevel(intent.getShortExtra("drone_data_signal_strength_rssi",
                                     (short) 6));
                             updateSignalIcon(level, false);
                             if (DroneStatus.getInstance().isDebugInfoEnabled()) {
@@ -1209,7 +1207,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             if (returnCode != 0 && returnCode != 5) {
                                 // A return code of 1 in manual mode gets its own message instead
                                 // of the generic formatted error.
-                                if (takeOffRequest.getReturnCode() == 1 && DeviceHelper.getInstance().isManualMode()) {
+                                if (takeOffRequest.getReturnCode() == 1 && getFlightState() == 2) {
                                     TipsList.postInfo(getString(R.string.is_error_take_off_in_manual_mode));
                                     break;
                                 }
@@ -1961,7 +1959,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
     // Keeps the left panel clear of the status bar and the bottom fifth of the screen
     private void adjustPanelMargins() {
-        int screenHeight = StartPagePreferences.loadInt(this, "screen_height");
+        int screenHeight = com.fentarel.android.module.startpage.util.PreferenceUtils.loadInt(this, "screen_height");
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rightPanel.getLayoutParams();
         layoutParams.topMargin = getResources().getDimensionPixelSize(R.dimen.status_bar_height)
                 + 20;
@@ -1985,7 +1983,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         isCinemaShown = UsbControllerHelper.getInstance().isConnected();
         isAdSettingsShown = DeviceHelper.getInstance().isControlledByOthers();
         isOtaNotRequired = !FeatureSwitch.isEnabled();
-        isFirstGuideShown = StartPagePreferences.loadBooleanWithDefault(this, "is_first_guide", true);
+        isFirstGuideShown = com.fentarel.android.module.startpage.util.PreferenceUtils.loadBooleanWithDefault(this, "is_first_guide", true);
         distanceUnitMode = PreferenceUtils.getInt("unite_setting_mode_key", 0);
         flightState = DeviceHelper.getInstance().getLandedState();
         orientationDegrees = 0;
@@ -2211,8 +2209,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                 FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 // The right margin keeps the tips clear of the left panel. With a 300 px panel at
                 // density 2, the margins are 120, 70, 460 and 0 px.
-                layoutParams2.setMargins(DensityUtils.dp2px(HomePageActivity.this, 60.0F), DensityUtils.dp2px(HomePageActivity.this, 35.0F),
-                        leftPanel.getWidth() + DensityUtils.dp2px(HomePageActivity.this, 80.0F), 0);   //left top right bottom
+                layoutParams2.setMargins(DisplayUtils.dp2px(HomePageActivity.this, 60.0F), DisplayUtils.dp2px(HomePageActivity.this, 35.0F),
+                        leftPanel.getWidth() + DisplayUtils.dp2px(HomePageActivity.this, 80.0F), 0);   //left top right bottom
                 tipsList.setLayoutParams(layoutParams2);
 
                 drawerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -2253,6 +2251,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         registerMessageReceiver();
         UsbControllerHelper.getInstance().addStatusListener(remoteControllerListener);
         ProductManager.getInstance().addProductInfoListener(productInfoListener);
+        UnitObservable.getInstance().addCallback(this);
         registerSdkListeners();
         initOrientationListener();
     }
@@ -2352,7 +2351,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     if (isFirstGuideShown) {
                         guideHelper = new GuideLabelHelper(HomePageActivity.this, buttonGuideViews, textGuideViews, panelGuideViews);
                         guideHelper.showGroupOne();
-                        SpUtils.saveBoolean(HomePageActivity.this, "is_first_guide", false);
+                        com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(HomePageActivity.this, "is_first_guide", false);
                         isFirstGuideShown = false;
                     }
                 }
@@ -2562,6 +2561,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         SoundPlayer.getInstance().unmute(this);
         unregisterSdkListeners();
         ProductManager.getInstance().removeProductInfoListener(this.productInfoListener);
+        UnitObservable.getInstance().removeCallback(this);
         // isAlive is static, so it stays false until another instance sets it.
         isAlive = false;
         // Uses the same SDK check as checkOtaUpdate, so monitoring is stopped only on versions
@@ -2574,14 +2574,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private void saveScreenSize() {
         // The flag is false only before the first save; after that the stored size is never
         // updated. The width and height are those of the orientation in use at that first call.
-        boolean flushFirst = SpUtils
+        boolean flushFirst = com.fentarel.android.module.startpage.util.PreferenceUtils
                 .loadBooleanWithDefault(this, "is_first_enter_home_page", false);
         if (flushFirst == false) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int h = dm.heightPixels;
-            SpUtils.saveInt(this, "screen_width", dm.widthPixels);
-            SpUtils.saveInt(this, "screen_height", h);
-            SpUtils.saveBoolean(this, "is_first_enter_home_page", true);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveInt(this, "screen_width", dm.widthPixels);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveInt(this, "screen_height", h);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(this, "is_first_enter_home_page", true);
         }
     }
 
@@ -2667,7 +2667,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     public void watchRtspFlowStatus() {
-        boolean flowStatus = SpUtils
+        boolean flowStatus = com.fentarel.android.module.startpage.util.PreferenceUtils
                 .loadBooleanWithDefault(this, "cur_rtsp_flow_status", true);
         final int rtspFlowStatus = flowStatus ? 1 : 0;
 
@@ -4372,11 +4372,11 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 			activityPresenter = new ParamController(this);
 			activityPresenter.start();
 		}
-		activityPresenter.requestParams();
+		activityPresenter.requestLedMode();
 	}
 
 	@Override
-	public void onResult(int result, int value) {
+	public void onLedModeGet(int result, int value) {
 		// only the first result after a request is handled
 		if (isWaitingResult) {
 			// Code 200 forwards the reported value and 80002 forwards -1. Any other code still
@@ -4415,7 +4415,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		// already exist.
 		dialogPresenter.setPollingMode(status);
 
-		advanceFunctionTracker.setConnectionState(status);
+		advanceFunctionTracker.onModeChanged(status);
 	}
 
 	private void updateSignal(int status) {
@@ -4443,11 +4443,11 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		} else {
 			switch (signalStrength) {
 				case 1: {
-					activityPresenter.setMode(2);
+					activityPresenter.setLedMode(2);
 				}
 				break;
 				case 2: {
-					activityPresenter.setMode(1);
+					activityPresenter.setLedMode(1);
 				}
 				break;
 			}
@@ -4567,10 +4567,6 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
 	@Override
 	public void onLedModeSet(int i, int i1) {
-	}
-
-	@Override
-	public void onLedModeGet(int i, int i1) {
 	}
 
 	@Override
