@@ -10,6 +10,10 @@ public class MapDebugFlags {
     public static boolean flagTwo = false;
     public static boolean flagThree = false;
     public static boolean flagFour = false;
+    /** MapFragment feeds the map a fixed drone and home position instead of telemetry. */
+    public static boolean simulateDrone = false;
+    /** MapCameraContainer ignores the remote controller's map/camera switch. */
+    public static boolean suppressRemoteUpdates = false;
 
     static {
         // Assigned once, when this class is first loaded. The four flags stay false unless
