@@ -191,6 +191,40 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void deletingTheLastWaypointClearsTheMapAndShowsTheHint() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        tap(100, 100);
+        click(R.id.del_button);
+        assertEquals(0, task.getWaypointList().size());
+        assertEquals(0, markersOnMap());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.waypoint_put_1).getVisibility());
+    }
+
+    @Test
+    public void aSecondTaskUnderATakenNameIsNotSaved() throws Exception {
+        openWaypoints(WaypointUtils.getManageFragment());
+        click(R.id.new_task_button);
+        tap(100, 100);
+        click(R.id.textView);
+        ((EditText) activity.findViewById(R.id.editText)).setText("Bridge");
+        click(R.id.ok);
+        click(R.id.back_button);
+        RecyclerView list = activity.findViewById(R.id.waypoint_list_view);
+        await(() -> list.getChildCount() == 1);
+
+        click(R.id.new_task_button);
+        tap(200, 100);
+        click(R.id.textView);
+        ((EditText) activity.findViewById(R.id.editText)).setText("Bridge");
+        click(R.id.ok);
+        TextView hint = activity.findViewById(R.id.hint_textView);
+        assertEquals(activity.getString(R.string.drone_waypoint_same_waypoint_name_tip), hint.getText().toString());
+        assertEquals(1, task.getWaypointList().size());
+        assertEquals(null, task.getUuid());
+    }
+
+    @Test
     public void saveTaskToRoomAndLoadItBack() throws Exception {
         openWaypoints(WaypointUtils.getManageFragment());
         click(R.id.new_task_button);
