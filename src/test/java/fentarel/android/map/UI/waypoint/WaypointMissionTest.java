@@ -58,6 +58,15 @@ public class WaypointMissionTest {
         idle();
     }
 
+    /** The database is an app-wide singleton; each test starts with a new app, so with a new one. */
+    @org.junit.After
+    public void closeDatabase() throws Exception {
+        java.lang.reflect.Field instance = fentarel.android.map.waypoint.WaypointTaskDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((fentarel.android.map.waypoint.WaypointTaskDatabase) instance.get(null)).close();
+        instance.set(null, null);
+    }
+
     /** Opens the waypoint feature over the map as the flight screen does (WaypointFragmentHelper). */
     private void openWaypoints(Fragment container) {
         FrameLayout holder = new FrameLayout(activity);
