@@ -68,6 +68,22 @@ public class MapEngine {
             changed();
         }
 
+        public void setZIndex(float z) {
+            zIndex = z;
+            changed();
+        }
+
+        public void setAnchor(float u, float v) {
+            anchorU = u;
+            anchorV = v;
+            changed();
+        }
+
+        public void setVisible(boolean visible) {
+            this.visible = visible;
+            changed();
+        }
+
         void draw(MapEngine e, Canvas c, Paint p) {
             if (!hasPosition) return;
             Point pt = e.toScreen(lat, lon);
@@ -128,6 +144,16 @@ public class MapEngine {
         shapes.add(shape);
         view.postInvalidate();
         return shape;
+    }
+
+    public void moveTo(double lat, double lon) {
+        this.lat = lat;
+        this.lon = lon;
+    }
+
+    public void moveTo(double lat, double lon, float zoom) {
+        moveTo(lat, lon);
+        this.zoom = zoom;
     }
 
     private double worldSize() {

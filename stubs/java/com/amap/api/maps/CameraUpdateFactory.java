@@ -10,18 +10,11 @@ public class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLng(LatLng target) {
-        return e -> {
-            e.lat = target.latitude;
-            e.lon = target.longitude;
-        };
+        return e -> e.moveTo(target.latitude, target.longitude);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return e -> {
-            e.lat = target.latitude;
-            e.lon = target.longitude;
-            e.zoom = zoom;
-        };
+        return e -> e.moveTo(target.latitude, target.longitude, zoom);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {

@@ -33,17 +33,6 @@ public class Marker extends MapEngine.MarkerShape {
         return descriptor;
     }
 
-    public void setZIndex(float z) {
-        zIndex = z;
-        changed();
-    }
-
-    public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-        changed();
-    }
-
     public void setRotateAngle(float angle) {
         rotation = angle;
         changed();
@@ -51,10 +40,5 @@ public class Marker extends MapEngine.MarkerShape {
 
     public float getRotateAngle() {
         return rotation;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        changed();
     }
 }

@@ -1,38 +1,7 @@
 // Stand-in for the AMap 3D map SDK (com.amap.api.maps, not served): plain state kept in mapstub.MapEngine; only the members the app calls.
 package com.amap.api.maps.model;
 
-public class MarkerOptions {
-    boolean draggable;
-    BitmapDescriptor icon;
-    float anchorU = .5f, anchorV = 1f, zIndex;
-    LatLng position;
-
-    public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
-        return this;
-    }
-
-    public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
-        return this;
-    }
-
-    public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-        return this;
-    }
-
-    public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
-        return this;
-    }
-
-    public MarkerOptions position(LatLng position) {
-        this.position = position;
-        return this;
-    }
-
+public final class MarkerOptions extends mapstub.Options.Marker<MarkerOptions, LatLng, BitmapDescriptor> {
     public BitmapDescriptor getIcon() {
         return icon;
     }

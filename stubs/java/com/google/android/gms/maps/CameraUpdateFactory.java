@@ -8,27 +8,18 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public class CameraUpdateFactory {
     public static CameraUpdate newCameraPosition(CameraPosition p) {
         return e -> {
-            e.lat = p.target.latitude;
-            e.lon = p.target.longitude;
-            e.zoom = p.zoom;
+            e.moveTo(p.target.latitude, p.target.longitude, p.zoom);
             e.tilt = p.tilt;
             e.bearing = p.bearing;
         };
     }
 
     public static CameraUpdate newLatLng(LatLng target) {
-        return e -> {
-            e.lat = target.latitude;
-            e.lon = target.longitude;
-        };
+        return e -> e.moveTo(target.latitude, target.longitude);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return e -> {
-            e.lat = target.latitude;
-            e.lon = target.longitude;
-            e.zoom = zoom;
-        };
+        return e -> e.moveTo(target.latitude, target.longitude, zoom);
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {

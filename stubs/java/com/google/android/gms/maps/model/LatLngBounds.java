@@ -11,20 +11,16 @@ public final class LatLngBounds {
     }
 
     public static final class Builder {
-        private double south = Double.POSITIVE_INFINITY, north = Double.NEGATIVE_INFINITY;
-        private double west = Double.POSITIVE_INFINITY, east = Double.NEGATIVE_INFINITY;
+        private final mapstub.Options.Bounds b = new mapstub.Options.Bounds();
 
         public Builder include(LatLng p) {
-            south = Math.min(south, p.latitude);
-            north = Math.max(north, p.latitude);
-            west = Math.min(west, p.longitude);
-            east = Math.max(east, p.longitude);
+            b.include(p.latitude, p.longitude);
             return this;
         }
 
         public LatLngBounds build() {
-            if (south > north) throw new IllegalStateException("no included points");
-            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+            b.check();
+            return new LatLngBounds(new LatLng(b.south, b.west), new LatLng(b.north, b.east));
         }
     }
 }

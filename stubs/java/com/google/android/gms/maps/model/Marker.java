@@ -27,24 +27,8 @@ public final class Marker extends MapEngine.MarkerShape {
         setPosition(p.latitude, p.longitude);
     }
 
-    public void setZIndex(float z) {
-        zIndex = z;
-        changed();
-    }
-
-    public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-        changed();
-    }
-
     public void setRotation(float r) {
         rotation = r;
-        changed();
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
         changed();
     }
 }
