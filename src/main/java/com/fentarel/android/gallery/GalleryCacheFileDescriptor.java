@@ -109,7 +109,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 		return this.uri;
 	}
 
-	public Date nextSerial() {
+	public Date getCreateDate() {
 		return this.creationDate;
 	}
 
@@ -137,7 +137,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 		}
 	}
 
-	public String getThumbnailName() {
+	public String getThumbnailLocalName() {
 		return this.thumbnailName;
 	}
 
@@ -271,7 +271,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 	public int compareTo(@NonNull Object another) {
 		// Orders by creation date. Any other type of object always yields -1.
 		if (another instanceof GalleryCacheFileDescriptor) {
-			return this.creationDate. compareTo(((GalleryCacheFileDescriptor)another).nextSerial());
+			return this.creationDate. compareTo(((GalleryCacheFileDescriptor)another).getCreateDate());
 		}
 		else if (another instanceof GalleryFileDescriptor) {
 			return this.creationDate. compareTo(((GalleryFileDescriptor)another).getCreateDate());

@@ -37,7 +37,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
 
     public GalleryEditedFileDescriptor() {}
 
-    public void setFolder(String folder) {
+    public void setDirectory(String folder) {
         this.folder = folder;
     }
 
@@ -100,7 +100,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         return this.date;
     }
 
-    public void setUriPrefix(String uriPrefix) {
+    public void setThumbnailDir(String uriPrefix) {
         this.uriPrefix = uriPrefix;
         // The preview URI is the plain concatenation of prefix and suffix, with no separator
         // added. It is rebuilt only once both parts are set, and cleared whenever the part just
@@ -113,11 +113,11 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         }
     }
 
-    public String getUriPrefix() {
+    public String getThumbnailDir() {
         return this.uriPrefix;
     }
 
-    public void setUriSuffix(String uriSuffix) {
+    public void setThumbnailName(String uriSuffix) {
         this.uriSuffix = uriSuffix;
         if(this.uriPrefix != null && this.uriSuffix != null) {
             this.setPreviewUri(Uri.parse(this.uriPrefix + this.uriSuffix));
@@ -127,7 +127,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         }
     }
 
-    public String getUriSuffix() {
+    public String getThumbnailLocalName() {
         return this.uriSuffix;
     }
 
@@ -198,7 +198,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
             return this.date.compareTo(((GalleryFileDescriptor) other).getCreateDate());
         }
         if (other instanceof GalleryCacheFileDescriptor) {
-            return this.date.compareTo(((GalleryCacheFileDescriptor) other).nextSerial());
+            return this.date.compareTo(((GalleryCacheFileDescriptor) other).getCreateDate());
         }
         return -1;
     }

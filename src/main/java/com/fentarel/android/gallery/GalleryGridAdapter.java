@@ -63,8 +63,8 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 	 * UP keeps 5 extra rows after the visible area, any other direction keeps 5 extra rows before
 	 * it.
 	 */
-	public void setScrollDirection(GalleryScrollTracker.ScrollDirection direction) {
-		if (direction == GalleryScrollTracker.ScrollDirection.UP) {
+	public void setScrollDirection(GalleryListAdapter2.ScrollDirection direction) {
+		if (direction == GalleryListAdapter2.ScrollDirection.UP) {
 			rowsBefore = 1;
 			rowsAfter = 5;
 		} else {
@@ -488,13 +488,13 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		// The load happens only when the file exists on disk; otherwise the thumbnail keeps
 		// whatever it showed before.
 		if (thumbFile != null && thumbFile.exists()) {
-			com.bumptech.glide.f.e options = new com.bumptech.glide.f.e()
-					.a(R.mipmap.ic_gallery_placeholder)
-					.b(com.bumptech.glide.load.b.i.b);
-			com.bumptech.glide.c_2.b(contextRef.get())
-					.a(thumbFile)
-					.a(options)
-					.a(holder.thumbnail);
+			com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+					.placeholder(R.mipmap.ic_gallery_placeholder)
+					.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+			com.bumptech.glide.Glide.with(contextRef.get())
+					.load(thumbFile)
+					.apply(options)
+					.into(holder.thumbnail);
 		}
 
 		return resultView;

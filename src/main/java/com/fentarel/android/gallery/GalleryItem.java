@@ -211,19 +211,19 @@ public abstract class GalleryItem implements Parcelable, Comparable {
      * counts.
      */
     public int total;
-    public int flag1Count;
-    public int flag2Count;
+    public int photoCount;
+    public int videoCount;
     public int flag4Count;
     public int flag8Count;
 
     public void reset() {
-      flag8Count = flag4Count = flag2Count = flag1Count = total = 0;
+      flag8Count = flag4Count = videoCount = photoCount = total = 0;
     }
 
     public void addCounts(ItemCounter counter) {
       this.total += counter.total;
-      this.flag1Count += counter.flag1Count;
-      this.flag2Count += counter.flag2Count;
+      this.photoCount += counter.photoCount;
+      this.videoCount += counter.videoCount;
       this.flag4Count += counter.flag4Count;
       this.flag8Count += counter.flag8Count;
     }
@@ -234,9 +234,9 @@ public abstract class GalleryItem implements Parcelable, Comparable {
      */
     public void countItem(GalleryItem item) {
       if (item.matchesFilter(1)) {
-        flag1Count++;
+        photoCount++;
       } else if (item.matchesFilter(2)) {
-        flag2Count++;
+        videoCount++;
       } else if (item.matchesFilter(4)) {
         flag4Count++;
       } else if (item.matchesFilter(8)) {
@@ -253,9 +253,9 @@ public abstract class GalleryItem implements Parcelable, Comparable {
      */
     public void uncountItem(GalleryItem item) {
       if (item.matchesFilter(1)) {
-        flag1Count--;
+        photoCount--;
       } else if (item.matchesFilter(2)) {
-        flag2Count--;
+        videoCount--;
       } else if (item.matchesFilter(4)) {
         flag4Count--;
       } else if (item.matchesFilter(8)) {

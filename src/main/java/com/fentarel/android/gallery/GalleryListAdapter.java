@@ -11,13 +11,13 @@ public abstract class GalleryListAdapter<T> extends BaseAdapter {
   /**
    * Null items are ignored.
    */
-  public void addItem(T item) {
+  public boolean addItem(T item) {
     if (item == null) {
-      return;
+      return false;
     }
 
     synchronized (this.items) {
-      this.items.add(item);
+      return this.items.add(item);
     }
   }
 
@@ -35,7 +35,7 @@ public abstract class GalleryListAdapter<T> extends BaseAdapter {
   }
 
   @Override
-  public Object getItem(int position) {
+  public T getItem(int position) {
     // Out-of-range positions return null rather than throwing.
     if (position >= getCount() || position < 0) {
       return null;

@@ -846,7 +846,7 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
                 category.removeSelected();
                 // Selected entries are removed first, and any category left with a count of 0 is
                 // dropped.
-                if (category.getSummary().count == 0) {
+                if (category.getSummary().total == 0) {
                     Log.i(TAG, "Remove list item: " + category.getCategoryName());
                     iterator.remove();
                     modified = true;
@@ -1056,7 +1056,7 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
         // A category is dropped once its last item is removed.
         if (modified) {
             synchronized (items) {
-                if (category.getSummary().count == 0) {
+                if (category.getSummary().total == 0) {
                     items.remove(category);
                 }
             }
@@ -1078,7 +1078,7 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
                 category.removeByFlag(mode);
                 // Categories emptied by the filter are dropped. A message with no int argument
                 // filters with mode -1.
-                if (category.getSummary().count == 0) {
+                if (category.getSummary().total == 0) {
                     iterator.remove();
                     removed = true;
                 }
@@ -1350,7 +1350,7 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
         }
         // A zero total is held back while add messages are still queued, so the listener does not
         // see an empty gallery in the middle of a chunked load.
-        if (summary.count == 0 &&
+        if (summary.total == 0 &&
                 (messageHandler.hasPending(ADD_ITEM_MSG) || messageHandler.hasPending(ADD_ITEMS_MSG))) {
             return;
         }

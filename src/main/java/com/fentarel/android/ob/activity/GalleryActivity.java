@@ -1073,15 +1073,15 @@ public final class GalleryActivity extends BaseActivity
             setNoMediaVisible(false);
         }
 
-        photosCountText.setText(stats.photos + "");
-        videosCountText.setText(stats.videos + "");
+        photosCountText.setText(stats.photoCount + "");
+        videosCountText.setText(stats.videoCount + "");
 
         // The toolbar gets the count matching the filter: photos for 1, videos for 2, all counts
         // otherwise.
         if (mediaTypeFilter == 1) {
-            toolbarController.setPhotoCount(stats.photos);
+            toolbarController.setPhotoCount(stats.photoCount);
         } else if (mediaTypeFilter == 2) {
-            toolbarController.setVideoCount(stats.videos);
+            toolbarController.setVideoCount(stats.videoCount);
         } else {
             toolbarController.setCounts(stats);
         }
@@ -1346,8 +1346,8 @@ public final class GalleryActivity extends BaseActivity
         // Only percents up to 100 update the box. For example, file 2 of 5 shows the heading
         // "<title> (2/5)".
         if (value.percent < 101) {
-            heading = downloadTitle + " (" + value.index + "/" + value.total + ")";
-            status = downloadStatus + GalleryItem.formatSize(value.bytesDone) + " (" + GalleryItem.formatSpeed(value.bytesDone, value.bytesTotal) + ")";
+            heading = downloadTitle + " (" + value.fileIndex + "/" + value.fileCount + ")";
+            status = downloadStatus + GalleryItem.formatSize(value.receivedSize) + " (" + GalleryItem.formatSpeed(value.receivedSize, value.totalSize) + ")";
 
             downloadProgress.update(heading, status, value.percent);
         }

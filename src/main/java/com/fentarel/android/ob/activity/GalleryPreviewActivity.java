@@ -826,7 +826,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         if (status == null) return;
         // Downloading progress.
         if (status.percent < 101) {
-            fileOperator.update(downloadingMessage, downloadingStatusMessage + GalleryItem.formatSize(status.bytesDone) + " (" + GalleryItem.formatSpeed(status.bytesDone, status.bytesTotal) + ")", status.percent);
+            fileOperator.update(downloadingMessage, downloadingStatusMessage + GalleryItem.formatSize(status.receivedSize) + " (" + GalleryItem.formatSpeed(status.receivedSize, status.totalSize) + ")", status.percent);
         }
     }
 

@@ -38,12 +38,13 @@ import com.fentarel.mediaeditor.BaseActivity;
 import com.fentarel.mediaeditor.imageeditor.adapter.CropAdapter;
 import com.fentarel.mediaeditor.imageeditor.adapter.FilterAdapter;
 import com.fentarel.mediaeditor.imageeditor.utils.BitmapLoader;
-import com.fentarel.mediaeditor.imageeditor.utils.StoragePaths;
+import com.fentarel.android.ob.common.StoragePaths;
 import com.fentarel.mediaeditor.imageeditor.filter.FilterFactory;
 import com.fentarel.mediaeditor.imageeditor.filter.FilterItem;
 import com.fentarel.mediaeditor.imageeditor.filter.FilterManager;
 import com.fentarel.mediaeditor.imageeditor.view.MiddleToSideSeekBar;
 import com.fentarel.mediaeditor.imageeditor.view.PicRotateRulerView;
+import com.fentarel.mediaeditor.videoeditor.media.EditorPaths;
 import com.fentarel.mediaeditor.videoeditor.media.GalleryShareManager;
 import com.fentarel.fentarel.mediaeditor.R;
 
@@ -54,8 +55,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.a.aa;
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 public class EditImageActivity extends BaseActivity implements View.OnClickListener {
 
@@ -91,7 +92,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     private List<FilterItem> filterItems;
 
     private boolean isCropMode;
-    private aa currentFilter;
+    private GPUImageFilter currentFilter;
 
     private int selectedFilterIndex;
     private Handler mHandler = new Handler();
@@ -296,7 +297,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
 
         prr.setProgressListener(new PicRotateRulerView.ProgressListener() {
             @Override
-            public void onProgress(int progress) {
+            public void onAngleChanged(int progress) {
                 // The ruler rotates only the inner image view. The 90 degree buttons rotate the
                 // whole cropView, and both are summed in getTotalRotation.
                 percentageRotate = progress;
@@ -368,7 +369,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             gpuImageView.setVisibility(View.VISIBLE);
             isCropMode = false;
         } else {
-            aa filter = FilterFactory.create(this, filterItems.get(0).getFilterType(), 0f);
+            GPUImageFilter filter = FilterFactory.create(this, filterItems.get(0).getFilterType(), 0f);
             gpuImageView.setFilter(filter);
         }
 
@@ -383,7 +384,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             // exitCropMode clears isCropMode, so the later saveImage takes the applied
             // editedBitmap instead of cropping again.
             exitCropMode();
-            gpuImageView.setScaleType(a_2.d.CENTER_INSIDE);
+            gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
             editedBitmap = cropView.getCroppedImage();
 
             if (rotateAngle != 0) {
@@ -410,8 +411,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             gpuImageView.setLayoutParams(params);
 
         } else if (isFilterMode) {
-            editedBitmap = gpuImageView.getGPUImage().c();
-            gpuImageView.setScaleType(a_2.d.CENTER_INSIDE);
+            editedBitmap = gpuImageView.getGPUImage().getBitmapWithFilterApplied();
+            gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
             resetFilter();
 
             if (rotateAngle != 0) {
@@ -425,7 +426,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         } else {
             if (rotateAngle != 0) {
                 editedBitmap = rotateBitmap(editedBitmap, rotateAngle);
-                gpuImageView.setScaleType(a_2.d.CENTER_INSIDE);
+                gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
                 gpuImageView.setImage(editedBitmap);
             }
         }
@@ -626,7 +627,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         cropView.setGuidelines(2);
         // This is the "original" choice: the measured image view size divided by 10 is passed as
         // the ratio pair.
-        cropView.a(cropWidth / 10, cropHeight / 10);
+        cropView.setAspectRatio(cropWidth / 10, cropHeight / 10);
     }
 
     private void setupCropGrid() {
@@ -679,9 +680,9 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 filterItems, sourceBitmap);
         filterListView.setAdapter(adapter);
 
-        filterListView.setOnItemClickListener(new it.sephiroth.android.library.widget.AdapterView.c_2() {
+        filterListView.setOnItemClickListener(new it.sephiroth.android.library.widget.AdapterView.OnItemClickListener() {
             @Override
-            public void a(it.sephiroth.android.library.widget.AdapterView<?> parent, View view, int pos, long id) {
+            public void onItemClick(it.sephiroth.android.library.widget.AdapterView<?> parent, View view, int pos, long id) {
                 // Tapping the already selected filter does nothing. A new filter is combined with
                 // the current slider values, so adjustments carry over between filters.
                 if (adapter.getSelectedIndex() != pos) {
@@ -702,7 +703,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
                 // The bar is reset once after its first layout, presumably because it needs its
                 // measured size. The listener is removed so later layouts keep the user's
                 // position.
-                seekBar.reset();
+                seekBar.centerSeekBar();
                 seekBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -712,7 +713,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         seekBar.setOnImageSaturationBarMoveListener(new MiddleToSideSeekBar.ImageSaturationBarMoveListener() {
 
             @Override
-            public void onValueChanged(float progress, String text) {
+            public void onSaturationChanged(float progress, String text) {
                 switch (type) {
                     case 7:
                         // Light
@@ -732,13 +733,13 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onDragStop() {
+            public void onSeekReleased() {
             }
         });
     }
 
-    private void updateFilter(aa filter, float brightness, float saturation, float hue) {
-        aa agroupFilter = FilterFactory.adjust(this, filter, brightness, saturation, hue);
+    private void updateFilter(GPUImageFilter filter, float brightness, float saturation, float hue) {
+        GPUImageFilter agroupFilter = FilterFactory.adjust(this, filter, brightness, saturation, hue);
         gpuImageView.setFilter(agroupFilter);
     }
 
@@ -754,7 +755,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         if (sourceBitmap == null || sourceBitmap.isRecycled()) {
             return;
         }
-        Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), sourceBitmap, null, null));
+        // An applied edit is shared from a copy in the editor's temp folder, not the original.
+        String sharePath = hasEdited ? writeShareCopy() : imagePath;
         if (TextUtils.isEmpty(imagePath)) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.edit_video_file_not_found),
                     Toast.LENGTH_SHORT).show();
@@ -762,17 +764,29 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         }
 
         GalleryShareManager shareMenu = new GalleryShareManager(this);
-        shareMenu.prepareShare(imagePath);
+        shareMenu.prepareShare(sharePath);
         shareMenu.showMenu();
     }
 
+    private String writeShareCopy() {
+        File temp = new File(EditorPaths.tempDir, buildEditFileName());
+        temp.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(temp)) {
+            sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return imagePath;
+        }
+        return temp.getAbsolutePath();
+    }
+
     private void saveImage() {
-        File folder = new File(StoragePaths.rootPath + File.separator + "FentarelPilot" + File.separator
+        File folder = new File(StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator
                 + "Media" + File.separator + "Editor");
         if (!folder.exists()) {
-            folder.mkdir();
+            folder.mkdirs();
         }
-        String path = StoragePaths.rootPath + File.separator + "FentarelPilot" + File.separator + "Media"
+        String path = StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator + "Media"
                 + File.separator + "Editor";
         File finalFile = new File(path, buildEditFileName());
         try {
@@ -784,7 +798,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             } else if(editedBitmap != null) {
                 bitmap = editedBitmap;
             } else {
-                bitmap = gpuImageView.b();
+                bitmap = gpuImageView.capture();
             }
             FileOutputStream out = new FileOutputStream(finalFile);
             // The file is written as JPEG at quality 90 whatever extension buildEditFileName kept.
@@ -812,31 +826,31 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         switch (selectedIndex) {
             case 0:
                 cropView.setFixedAspectRatio(true);
-                cropView.a(cropWidth / 10, cropHeight / 10);
+                cropView.setAspectRatio(cropWidth / 10, cropHeight / 10);
                 break;
             case 1:
                 cropView.setFixedAspectRatio(true);
-                cropView.a(1, 1);
+                cropView.setAspectRatio(1, 1);
                 break;
             case 2:
                 cropView.setFixedAspectRatio(true);
-                cropView.a(4, 3);
+                cropView.setAspectRatio(4, 3);
                 break;
             case 3:
                 cropView.setFixedAspectRatio(true);
-                cropView.a(3, 4);
+                cropView.setAspectRatio(3, 4);
                 break;
             case 4:
                 cropView.setFixedAspectRatio(true);
-                cropView.a(16, 9);
+                cropView.setAspectRatio(16, 9);
                 break;
             case 5:
                 cropView.setFixedAspectRatio(true);
-                cropView.a(9, 16);
+                cropView.setAspectRatio(9, 16);
                 break;
             case 6:
                 cropView.setFixedAspectRatio(false);
-                cropView.a(cropWidth, cropHeight);
+                cropView.setAspectRatio(cropWidth, cropHeight);
                 break;
         }
     }

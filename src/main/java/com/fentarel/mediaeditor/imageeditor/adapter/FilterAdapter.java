@@ -16,7 +16,7 @@ import com.fentarel.fentarel.mediaeditor.R;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.a.aa;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 public class FilterAdapter extends BaseAdapter {
 
@@ -73,7 +73,7 @@ public class FilterAdapter extends BaseAdapter {
 		FilterItem itemData = (FilterItem) getItem(position);
 		holder.preview.setImage(sourceBitmap);
 		holder.nameView.setText(itemData.getName());
-		aa gpuImageFilter = FilterFactory.createFilter(context, itemData.getType(), 0.0F);
+		GPUImageFilter gpuImageFilter = FilterFactory.create(context, itemData.getFilterType(), 0.0F);
 		holder.preview.setFilter(gpuImageFilter);
 
 		if (selectedIndex == position) {

@@ -19,7 +19,7 @@ public abstract class ArrayListAdapter<T> extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int position) {
+	public T getItem(int position) {
 		// Out-of-range positions give null rather than throwing.
 		if (position < getCount() && position >= 0) {
 			synchronized (items) {

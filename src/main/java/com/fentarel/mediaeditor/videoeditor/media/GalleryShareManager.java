@@ -182,7 +182,7 @@ public class GalleryShareManager implements View.OnClickListener, AdapterView.On
         // list that showMenu and onItemClick read.
         this.filePath = filePath;
         this.shareAction = Intent.ACTION_SEND;
-        this.mimeType = "video/*";
+        this.mimeType = filePath.toLowerCase().matches(".*\\.(mp4|mov)$") ? "video/*" : "image/*";
         // queryShareTargets reads shareAction and mimeType, so those two must be set first.
         targets = queryShareTargets();
         if(targets == null || targets.size() == 0) {

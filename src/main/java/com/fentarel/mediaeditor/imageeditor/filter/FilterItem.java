@@ -1,0 +1,19 @@
+package com.fentarel.mediaeditor.imageeditor.filter;
+
+public class FilterItem {
+    private final String name;
+    private final FilterStyle filterType;
+
+    public FilterItem(String name, FilterStyle filterType) {
+        this.name = name;
+        this.filterType = filterType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public FilterStyle getFilterType() {
+        return filterType;
+    }
+}
