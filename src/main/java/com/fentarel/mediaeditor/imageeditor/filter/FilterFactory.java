@@ -27,6 +27,14 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
 public class FilterFactory {
 
     /**
+     * Filter looks offered by the editors. ACV_* styles are tone curves read from assets/filter/.
+     */
+    public enum FilterStyle {
+        NORMAL, INVERT, ACV_HUAIJIU, GRAYSCALE, ACV_DANHUANG, RGB, BOX_BLUR, POSTERIZE,
+        ACV_MORENJIAQIANG, GAMMA, HUE, COLOR_BALANCE
+    }
+
+    /**
      * value scales the style's own parameter where it has one (0 keeps the library default).
      */
     public static GPUImageFilter create(Context context, FilterStyle style, float value) {

@@ -1,5 +1,7 @@
 package com.fentarel.mediaeditor.imageeditor.filter;
 
+import com.fentarel.mediaeditor.imageeditor.filter.FilterFactory.FilterStyle;
+
 public class FilterItem {
     private final String name;
     private final FilterStyle filterType;

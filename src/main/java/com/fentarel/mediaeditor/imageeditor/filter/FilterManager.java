@@ -1,5 +1,7 @@
 package com.fentarel.mediaeditor.imageeditor.filter;
 
+import com.fentarel.mediaeditor.imageeditor.filter.FilterFactory.FilterStyle;
+
 import android.content.Context;
 
 import com.fentarel.fentarel.mediaeditor.R;

@@ -42,6 +42,8 @@ import android.widget.Toast;
 import task.VideoExportTask;
 
 import com.fentarel.mediaeditor.BaseActivity;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import com.fentarel.mediaeditor.imageeditor.filter.FilterFactory;
 import com.fentarel.mediaeditor.imageeditor.filter.FilterFactory.FilterStyle;
 import com.fentarel.mediaeditor.videoeditor.adapter.VideoFilterAdapter;
@@ -79,8 +81,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.a.aa;
 
 public class EditVideoActivity extends BaseActivity implements View.OnClickListener, EditorPlaybackController {
     private static final String TAG = "EditVideoActivity";
@@ -223,15 +223,15 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onLayoutReady() {
+    protected void init() {
     }
 
     @Override
-    protected void onDataReady() {
+    protected void initExtras() {
     }
 
     @Override
-    protected void bindClickListeners() {
+    protected void initListeners() {
         this.backButton.setOnClickListener(this);
         this.playPauseImage.setOnClickListener(this);
         this.fullScreenImage.setOnClickListener(this);
@@ -384,7 +384,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void pausePlayback(int mode, int startTime, int endTime) {
+    public void startPreview(int mode, int startTime, int endTime) {
         this.setPlayerPaused(true);
     }
 
@@ -393,7 +393,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
      * there are clips to save.
      */
     @Override
-    public void restartPlayback(int mode, int startTime, int endTime) {
+    public void updateClipRange(int mode, int startTime, int endTime) {
         this.editMode = 7000;
         this.pendingStartTime = startTime;
         this.pendingEndTime = endTime;
@@ -408,12 +408,12 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onExportRequested(int mode, int duration, String outputPath, String label) {
+    public void saveVideo(int mode, int duration, String outputPath, String label) {
         this.exportVideo(mode, duration, outputPath, label);
     }
 
     @Override
-    public void onShareRequested(String path) {
+    public void shareVideo(String path) {
         this.shareVideo();
     }
 
@@ -804,7 +804,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
         retriever.setDataSource(path);
         Bitmap bitmap = retriever.getFrameAtTime();
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         return bitmap;
     }
 
@@ -817,7 +817,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         retriever.setDataSource(videoPath);
         // Key 9 is METADATA_KEY_DURATION, in milliseconds. parseLong throws if it is absent.
         long duration = Long.parseLong(retriever.extractMetadata(9));
-        retriever.release();
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         return duration;
     }
 
@@ -1064,7 +1064,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     // brightness is centred on the middle of the bar: progress 100 means 0
                     float brightness = value < 1.0F ? -(1.0F - value) : value - 1.0F;
                     brightnessFilter.setBrightness(brightness);
-                    EditVideoActivity.this.glVideoView.setFilter(brightnessFilter);
+                    EditVideoActivity.this.glVideoView.applyFilter(brightnessFilter);
                     parameterModel.setValue(brightness);
                     EditVideoActivity.this.parameterValueText.setText("" + String.format("%.1f", brightness));
                 } else if (EditVideoActivity.this.parameterTabIndex == 2) {
@@ -1159,7 +1159,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                List<aa> filters = new ArrayList();
+                List<GPUImageFilter> filters = new ArrayList();
                 List<FilterStyle> styles = new ArrayList();
                 EditVideoActivity.this.filterCoverPaths = new ArrayList();
                 styles.add(FilterStyle.NORMAL);
@@ -1177,20 +1177,20 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
                 int i;
                 for (i = 0; i < styles.size(); ++i) {
-                    filters.add(FilterFactory.createFilter(context, (FilterStyle) styles.get(i), 0.0F));
+                    filters.add(FilterFactory.create(context, (FilterStyle) styles.get(i), 0.0F));
                 }
 
-                a_2 gpuImage = new a_2(context);
+                GPUImage gpuImage = new GPUImage(context);
                 if (await != null && !await.isRecycled()) {
-                    gpuImage.a(await);
+                    gpuImage.setImage(await);
                 }
 
                 // A cover path is appended only when a filtered bitmap is produced. The positions
                 // in filterCoverPaths match filterTypes only if every cover succeeds. Each
                 // intermediate bitmap is recycled once it has been saved.
                 for (i = 0; i < filters.size(); ++i) {
-                    gpuImage.a((aa) filters.get(i));
-                    Bitmap filtered = gpuImage.c();
+                    gpuImage.setFilter((GPUImageFilter) filters.get(i));
+                    Bitmap filtered = gpuImage.getBitmapWithFilterApplied();
                     if (filtered != null && !filtered.isRecycled()) {
                         String path = MediaUtils.saveBitmap(filtered, EditorPaths.tempDir, "filter_cover_" + ((FilterStyle) styles.get(i)).name().toLowerCase() + ".jpeg");
                         EditVideoActivity.this.filterCoverPaths.add(path);
@@ -1499,7 +1499,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     EditVideoActivity.this.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            EditVideoActivity.this.showProgressDialog();
+                            EditVideoActivity.this.dismissProgressDialog();
                         }
                     });
                 }
@@ -1570,11 +1570,12 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     VideoEditManager.getInstance().deleteFile(path);
                 }
             });
+            this.showProgressDialog();
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs off the UI thread. The progress dialog is shown from onDone through
-                    // uiHandler.
+                    // Runs off the UI thread. The progress dialog stays up until the manager
+                    // reports a result.
                     VideoEditManager.getInstance().trimVideo(width, height, newPath, EditorPaths.editorDir);
                 }
             })).start();
@@ -1711,7 +1712,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPreviewSizeChanged(int width, int height) {
+    public void seekTo(int width, int height) {
 
     }
 
@@ -1888,7 +1889,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 if (EditVideoActivity.this.player != null) {
                     EditVideoActivity.this.player.finished = true;
                     EditVideoActivity.this.player.interrupt();
-                    EditVideoActivity.this.player.setDecodeListener((MediaDecoder.DecodeListener) null);
+                    EditVideoActivity.this.player.setListener((MediaDecoder.DecodeListener) null);
                 }
             }
 

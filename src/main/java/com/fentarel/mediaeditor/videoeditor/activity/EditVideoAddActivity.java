@@ -34,7 +34,7 @@ public class EditVideoAddActivity extends BaseActivity implements View.OnClickLi
     private int resolution;
 
     @Override
-    protected void setContentLayout() {
+    protected void setLayout() {
         setContentView(R.layout.activity_edit_video_add);
     }
 
@@ -44,7 +44,7 @@ public class EditVideoAddActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void initViews() {
+    protected void init() {
         backButton = (ImageButton) findViewById(R.id.ibtn_video_edit_add_back);
         downloadTab = (TextView) findViewById(R.id.tv_video_edit_add_download);
         cacheTab = (TextView) findViewById(R.id.tv_video_edit_add_cache);
@@ -70,14 +70,14 @@ public class EditVideoAddActivity extends BaseActivity implements View.OnClickLi
         recyclerView.setAdapter(adapter);
         // mkdirs also creates any missing parent folders; nothing is done if the folder already
         // exists.
-        File file = new File(EditorPaths.rootPath + File.separator + "FentarelPilot" + File.separator);
+        File file = new File(EditorPaths.externalRoot + File.separator + "FentarelPilot" + File.separator);
         if (!file.exists()) {
             file.mkdirs();
         }
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initListeners() {
         // The download tab gets no listener here because it starts as the active tab, matching the
         // initial "Media" load; it is wired up once another tab is chosen.
         backButton.setOnClickListener(this);

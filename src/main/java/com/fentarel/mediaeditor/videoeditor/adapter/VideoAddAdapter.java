@@ -160,7 +160,7 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             viewHolder.resolutionView.setText(TextUtils.isEmpty(resolution)?"":resolution);
                             // The retriever is released only after every value has been read and
                             // used.
-                            retriever.release();
+                            try { retriever.release(); } catch (java.io.IOException ignored) { }
                         }
                     });
                 }

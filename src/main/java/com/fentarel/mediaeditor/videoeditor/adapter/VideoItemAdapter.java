@@ -140,7 +140,6 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         videoItems.add(video);
         video.setIndex(videoItems.size() - 1);
         notifyItemInserted(videoItems.size() - 1);
-        notifyItemRangeInserted(videoItems.size() - 1, videoItems.size());
     }
 
     /**
@@ -438,7 +437,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         retr.setDataSource(videoPath);
         retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String videoHeight = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        retr.release();
+        try { retr.release(); } catch (java.io.IOException ignored) { }
         return Integer.parseInt(videoHeight);
     }
 

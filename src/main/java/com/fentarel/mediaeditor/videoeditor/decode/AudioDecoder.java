@@ -156,7 +156,7 @@ public class AudioDecoder {
         // A zero timeout makes every dequeue call return at once instead of waiting.
         long kTimeOutUs = 0;
         // tempDirPath is joined without a separator, so it must already end with one.
-        String path = EditorPaths.tempDirPath + "temp_pcm.pcm";
+        String path = EditorPaths.tempDir + "temp_pcm.pcm";
         try {
             // If the file cannot be opened, output stays null and chunks are only kept in memory;
             // onDecodeFinish still fires with this path.

@@ -50,7 +50,7 @@ public class FrameExtractor {
             // Checked once per frame, so a cancel takes effect only after the current grab and
             // send.
             if(cancelled) {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException ignored) { }
                 break;
             }
             long tempX = from + avg * i;
@@ -69,7 +69,7 @@ public class FrameExtractor {
             // one message per stamp until cancelled.
             sendFrame(p, tempX);
         }
-        mmr.release();
+        try { mmr.release(); } catch (java.io.IOException ignored) { }
     }
 
     private void sendFrame(String p, long tempX) {

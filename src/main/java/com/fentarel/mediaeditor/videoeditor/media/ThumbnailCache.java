@@ -106,7 +106,7 @@ public class ThumbnailCache {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(src);
             Bitmap frame = mmr.getFrameAtTime();
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException ignored) { }
             if (frame == null || frame.isRecycled()) {
                 return null;
             }

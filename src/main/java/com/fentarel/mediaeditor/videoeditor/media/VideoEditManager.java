@@ -140,7 +140,7 @@ public class VideoEditManager {
 
         // Integer division runs before widening to double, so milliseconds are cut to whole
         // seconds: 2500 ms becomes 2.0.
-        double[] timeInfo = {startTime / 1000, endTime / 1000};
+        double[] timeInfo = {startTime / 1000.0, endTime / 1000.0};
         String trimmedPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
 
         // Without effect, filter or volume change, the video is only trimmed, concatenated or
@@ -255,7 +255,7 @@ public class VideoEditManager {
         // These are long divisions, so each clip's own range is cut to whole seconds, e.g. 1999 ms
         // becomes 1.0. The method's startTime and endTime are only passed on to the later encoding
         // steps.
-        double[] timeInfo = {start / 1000, end / 1000};
+        double[] timeInfo = {start / 1000.0, end / 1000.0};
         try {
             MediaUtils.trimMedia(path, tempPath, timeInfo, new MediaUtils.TrimListener() {
                 @Override
@@ -353,6 +353,7 @@ public class VideoEditManager {
                             MediaUtils.mixAudio(videoPath, destPath, outputPath, new MediaUtils.MixListener() {
                                 @Override
                                 public void onFailed() {
+                                    if (listener != null) listener.onError(outputPath);
                                 }
 
                                 @Override
@@ -375,6 +376,7 @@ public class VideoEditManager {
 
                         @Override
                         public void onEncodeError() {
+                            if (listener != null) listener.onError(outputPath);
                         }
                     });
                     encoder.transcode();
@@ -382,6 +384,7 @@ public class VideoEditManager {
 
                 @Override
                 public void onDecodeError() {
+                    if (listener != null) listener.onError(outputPath);
                 }
             });
             AudioDecoder.getInstance().startDecoding(audioPath);
@@ -390,6 +393,7 @@ public class VideoEditManager {
             MediaUtils.mixAudio(videoPath, audioPath, outputPath, new MediaUtils.MixListener() {
                 @Override
                 public void onFailed() {
+                    if (listener != null) listener.onError(outputPath);
                 }
 
                 @Override

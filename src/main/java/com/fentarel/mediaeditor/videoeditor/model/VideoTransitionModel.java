@@ -1,0 +1,11 @@
+package com.fentarel.mediaeditor.videoeditor.model;
+
+public class VideoTransitionModel {
+    private String name;
+    private boolean selected;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public boolean isSelected() { return selected; }
+    public void setSelected(boolean selected) { this.selected = selected; }
+}
