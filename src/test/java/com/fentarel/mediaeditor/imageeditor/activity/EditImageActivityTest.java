@@ -37,6 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import com.fentarel.android.ob.common.StoragePaths;
+import java.nio.file.Paths;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -56,8 +59,11 @@ public class EditImageActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's storage paths are read once per class load; keep the platform's dir on them.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.externalStorageDir));
         media = new File(Environment.getExternalStorageDirectory(), "FentarelPilot/Media");
         editor = new File(media, "Editor");
+        com.fentarel.mediaeditor.videoeditor.media.MediaUtils.delete(editor);
         media.mkdirs();
         source = new File(media, "IMG_0001.JPG");
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

@@ -33,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import com.fentarel.android.ob.common.StoragePaths;
+import java.nio.file.Paths;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -55,8 +58,11 @@ public class EditVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // The app's storage paths are read once per class load; keep the platform's dir on them.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.externalStorageDir));
         media = new File(Environment.getExternalStorageDirectory(), "FentarelPilot/Media");
         editor = new File(media, "Editor");
+        com.fentarel.mediaeditor.videoeditor.media.MediaUtils.delete(editor);
         media.mkdirs();
     }
 
