@@ -148,7 +148,7 @@ public class GalleryFileDescriptor extends GalleryItem {
         }
     }
 
-    public String getFolderPath() {
+    public String getThumbnailDir() {
         return this.folderPath;
     }
     /**

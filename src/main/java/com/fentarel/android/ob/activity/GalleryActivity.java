@@ -625,9 +625,9 @@ public final class GalleryActivity extends BaseActivity
 
             // The local mode follows the adapter's drone state: START gives 3, END gives 5 with
             // the download button turned into cancel-collection, and anything else gives 6.
-            if (adapter.getDroneState() == GalleryListAdapter2.SlabelState.START) {
+            if (adapter.getLocalState() == GalleryListAdapter2.SlabelState.START) {
                 nextMode = 3;
-            } else if (adapter.getDroneState() == GalleryListAdapter2.SlabelState.END) {
+            } else if (adapter.getLocalState() == GalleryListAdapter2.SlabelState.END) {
                 nextMode = 5;
                 setDownloadMode(false);
             } else {
@@ -1438,9 +1438,9 @@ public final class GalleryActivity extends BaseActivity
 
         // second == 2 marks the matching state available; any other value marks it unavailable.
         if (pair.first == 0) {
-            adapter.setStateAvailable(GalleryListAdapter2.SlabelState.END, pair.second == 2);
+            adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.END, pair.second == 2);
         } else if (pair.first == 3) {
-            adapter.setStateAvailable(GalleryListAdapter2.SlabelState.START, pair.second == 2);
+            adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.START, pair.second == 2);
         }
     }
 
@@ -1456,9 +1456,9 @@ public final class GalleryActivity extends BaseActivity
         if (pair.first == 0) {
             if (pair.second == 2) {
                 adapter.setDroneState(GalleryListAdapter2.SlabelState.END);
-                adapter.setStateAvailable(GalleryListAdapter2.SlabelState.END, true);
+                adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.END, true);
             } else if (galleryManagerRef.get() == null || galleryManagerRef.get().isMultiStorage()) {
-                adapter.setStateAvailable(GalleryListAdapter2.SlabelState.END, false);
+                adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.END, false);
                 adapter.setDroneState(GalleryListAdapter2.SlabelState.START);
                 if (galleryManagerRef.get() != null) {
                     galleryManagerRef.get().switchStorage(3);
@@ -1467,7 +1467,7 @@ public final class GalleryActivity extends BaseActivity
         } else if (pair.first == 3) {
             adapter.setDroneState(GalleryListAdapter2.SlabelState.START);
             if (galleryManagerRef.get() != null) {
-                galleryManagerRef.get().selectStorage(0);
+                galleryManagerRef.get().switchStorage(0);
             }
         }
     }

@@ -339,7 +339,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
     private void deleteCurrentFile() {
         // During playback this button is play/pause, not delete.
         if (!isPlaying()) {
-            dialogHelper.showTwoButtons(R.string.gallery_msg_delete_current_file, R.string.gallery_btn_cancel, R.string.gallery_btn_ok);
+            dialogHelper.showThreeButtons(R.string.gallery_msg_delete_current_file, R.string.gallery_btn_cancel, R.string.gallery_btn_ok);
             addPendingAction(PendingAction.DELETE);
         } else {
             videoPlayer.togglePlayPause();
@@ -360,7 +360,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         if (currentItem.isVideo()) {
             item = currentItem;
         } else if (!currentItem.isFavorite()) {
-            dialogHelper.showTwoButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
+            dialogHelper.showThreeButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
             addPendingAction(PendingAction.DOWNLOADandSHARE);
             return;
         } else {
@@ -368,7 +368,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             item = ((GalleryFileDescriptor)currentItem).getCacheDescriptor();
         }
         if (!shareHelper.shareItem(item)) {
-            dialogHelper.showMessage(R.string.gallery_msg_no_share_app, R.string.gallery_btn_ok);
+            dialogHelper.showTwoButtons(R.string.gallery_msg_no_share_app, R.string.gallery_btn_ok);
         } else {
             shareHelper.showPanel();
         }
@@ -403,15 +403,15 @@ public final class GalleryPreviewActivity extends BaseActivity {
             // Ignored while playing so the file is not replaced under the player.
             if (isPlaying()) return;
             if (!remoteFile.isVideo()) {
-                dialogHelper.showThreeButtons(R.string.gallery_msg_video_not_downloaded, R.string.gallery_compressed_video, R.string.gallery_original_video, R.string.gallery_btn_cancel);
+                dialogHelper.showFourButtons(R.string.gallery_msg_video_not_downloaded, R.string.gallery_compressed_video, R.string.gallery_original_video, R.string.gallery_btn_cancel);
                 addPendingAction(PendingAction.SWITCHandDOWNLOAD);
             } else if (remoteFile.isChecked()) {
                 // to original version
-                dialogHelper.showTwoButtons(R.string.gallery_msg_delete_compressed_video, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
+                dialogHelper.showThreeButtons(R.string.gallery_msg_delete_compressed_video, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
                 addPendingAction(PendingAction.DELETEandDOWNLOAD);
             } else {
                 // to compressed version
-                dialogHelper.showTwoButtons(R.string.gallery_msg_delete_original_video, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
+                dialogHelper.showThreeButtons(R.string.gallery_msg_delete_original_video, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
                 addPendingAction(PendingAction.DELETEandDOWNLOAD);
             }
         } else {
@@ -842,7 +842,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             removePendingAction(PendingAction.PLAY);
             removePendingAction(PendingAction.EDIT);
             if (result != 3) {
-                dialogHelper.showMessage(R.string.gallery_msg_downloading_failed, R.string.gallery_btn_ok);
+                dialogHelper.showTwoButtons(R.string.gallery_msg_downloading_failed, R.string.gallery_btn_ok);
             }
             return;
         }
@@ -876,7 +876,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
                 GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)currentItem).getCacheDescriptor();
                 uri = cache.getName() + cache.getPath();
             } else {
-                dialogHelper.showThreeButtons(R.string.gallery_msg_video_not_downloaded, R.string.gallery_compressed_video, R.string.gallery_original_video, R.string.gallery_btn_cancel);
+                dialogHelper.showFourButtons(R.string.gallery_msg_video_not_downloaded, R.string.gallery_compressed_video, R.string.gallery_original_video, R.string.gallery_btn_cancel);
                 addPendingAction(PendingAction.SWITCHandDOWNLOAD);
             }
         }
@@ -931,7 +931,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         removePendingAction(PendingAction.SHARE);
         removePendingAction(PendingAction.PLAY);
         removePendingAction(PendingAction.EDIT);
-        dialogHelper.showMessage(R.string.gallery_msg_no_storage_space, R.string.gallery_btn_ok);
+        dialogHelper.showTwoButtons(R.string.gallery_msg_no_storage_space, R.string.gallery_btn_ok);
     }
 
     private void onSurfaceTapped() {
@@ -1136,21 +1136,21 @@ public final class GalleryPreviewActivity extends BaseActivity {
      */
     private void registerListeners() {
         if (managerRef.get() != null) {
-            managerRef.get().addRefreshListener(refreshListener);
-            managerRef.get().addItemListener(itemRemovedListener);
-            managerRef.get().addItemStateListener(itemStateListener);
-            managerRef.get().addNoSpaceListener(managerUpdateListener);
-            managerRef.get().addEditorStateListener(editListener);
+            managerRef.get().addListener(refreshListener);
+            managerRef.get().addListener(itemRemovedListener);
+            managerRef.get().addListener(itemStateListener);
+            managerRef.get().addListener(managerUpdateListener);
+            managerRef.get().addListener(editListener);
         }
     }
 
     private void unregisterListeners() {
         if (managerRef != null && managerRef.get() != null) {
-            managerRef.get().removeRefreshListener(refreshListener);
-            managerRef.get().removeItemListener(itemRemovedListener);
-            managerRef.get().removeItemStateListener(itemStateListener);
-            managerRef.get().removeNoSpaceListener(managerUpdateListener);
-            managerRef.get().removeEditorStateListener(editListener);
+            managerRef.get().removeListener(refreshListener);
+            managerRef.get().removeListener(itemRemovedListener);
+            managerRef.get().removeListener(itemStateListener);
+            managerRef.get().removeListener(managerUpdateListener);
+            managerRef.get().removeListener(editListener);
         }
     }
 
@@ -1331,7 +1331,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         if (currentItem.isFavorite() || (currentItem.isVideo())) {
             openEditor();
         }else if(!currentItem.isVideo()){
-           dialogHelper.showTwoButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
+           dialogHelper.showThreeButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
            addPendingAction(PendingAction.DOWNLOADandEDIT);
         }
     }
@@ -1339,10 +1339,10 @@ public final class GalleryPreviewActivity extends BaseActivity {
     /**
      * Manager callbacks only post messages; the work runs in handleMessage2.
      */
-    private GalleryManager.RefreshListener refreshListener = visible -> postControlsVisible(visible);
-    private GalleryManager.FileListListener fileListListener = (filter, group, files) -> postFileList(filter, group, files);
-    private GalleryManager.ItemListener itemRemovedListener = item -> postItemRemoved(item);
-    private GalleryManager.ItemStateListener itemStateListener = (item, canBeDownloaded) -> postItemState(item, canBeDownloaded);
+    private GalleryManager.DroneConnectionListener refreshListener = visible -> postControlsVisible(visible);
+    private GalleryManager.MediaFilesListener fileListListener = (filter, group, files) -> postFileList(filter, group, files);
+    private GalleryManager.MediaFileChangedListener itemRemovedListener = item -> postItemRemoved(item);
+    private GalleryManager.MediaFileDeletedListener itemStateListener = (item, canBeDownloaded) -> postItemState(item, canBeDownloaded);
     private GalleryManager.NoSpaceListener managerUpdateListener = () -> postReload();
     private GalleryManager.DownloadListener downloadListener = new GalleryManager.DownloadListener() {
         @Override
@@ -1355,7 +1355,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             messageHandler.sendMessageInt(26, result);
         }
     };
-    private GalleryManager.EditorStateListener editListener = visible -> postEditButtonVisible(visible);
+    private GalleryManager.EditorListener editListener = visible -> postEditButtonVisible(visible);
 
     private SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
@@ -1488,7 +1488,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
+    protected void bindListeners() {
         backButton.setOnClickListener(this);
         deletePlayPauseButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
@@ -1509,7 +1509,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
     }
 
     @Override
-    protected void initOther() {
+    protected void setupToolbar() {
     }
 
     private class GalleryPagerAdapter extends PagerAdapter {
@@ -1624,9 +1624,9 @@ public final class GalleryPreviewActivity extends BaseActivity {
             }
             imageView.setVisibility(View.VISIBLE);
 
-            RequestOptions options = new RequestOptions().b(R.mipmap.ic_gallery_placeholder)
-                    .a(R.mipmap.ic_gallery_transparent_placeholder).k().j()
-                    .b(com.bumptech.glide.load.b.i.b);
+            RequestOptions options = new RequestOptions().error(R.mipmap.ic_gallery_placeholder)
+                    .placeholder(R.mipmap.ic_gallery_transparent_placeholder).dontAnimate().fitCenter()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
             requestManager.load(file)
                     .apply(options).into(imageView);
             container.addView(layout);
