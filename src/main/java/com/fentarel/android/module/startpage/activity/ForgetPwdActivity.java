@@ -91,8 +91,8 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
 
     @Override
     protected void bindListeners() {
-        bindPasswordToggle(mCbRepeatPwdCheck, mEtNewPwdEdit);
-        bindPasswordToggle(mCbNewPwdCheck, mEtRepeatPwdEdit);
+        bindPasswordToggle(mCbNewPwdCheck, mEtNewPwdEdit);
+        bindPasswordToggle(mCbRepeatPwdCheck, mEtRepeatPwdEdit);
 
         findView(R.id.ibtn_close_pc).setOnClickListener(this::onBackClick);
         mEtNewPwdEdit.addTextChangedListener(new TextWatcher() {
@@ -257,7 +257,7 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
 
         if (response == null) {
             return;
@@ -297,7 +297,7 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
 
 
     @Override
-    public void onError(IOException e) {
+    public void onFailure(IOException e) {
 
     }
 }

@@ -137,7 +137,7 @@ public class WebViewActivity extends UserCenterBaseActivity implements HttpHelpe
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
         if(response!=null){
             Gson gson = new Gson();
             H5Bean h5message = gson.fromJson(response,H5Bean.class);
@@ -147,12 +147,14 @@ public class WebViewActivity extends UserCenterBaseActivity implements HttpHelpe
             }
             // Only status "success" loads a page; any other status does nothing.
             if (h5message.getStatus().equals("success")){
-                //设置错误页不可见，WebView可见
-                networkErrorView.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
                 // Stored so shouldOverrideUrlLoading can reload the same address.
                 pageUrl = h5message.getData().getUrl();
-                runOnUiThread(this::loadPageUrl);
+                runOnUiThread(() -> {
+                    //设置错误页不可见，WebView可见
+                    networkErrorView.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
+                    loadPageUrl();
+                });
             }
         }
     }
