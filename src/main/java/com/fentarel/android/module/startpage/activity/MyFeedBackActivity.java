@@ -57,7 +57,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
      */
     private boolean loadingMore = false;
     /**
-     * Set before the delete-all request and cleared when its reply arrives. onResponse uses it to
+     * Set before the delete-all request and cleared when its reply arrives. onSuccess uses it to
      * parse the reply as a delete result instead of a page.
      */
     private boolean deleting = false;
@@ -166,7 +166,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
     }
 
     @Override
-    protected void initOthers() {
+    protected void setupToolbar() {
     }
 
     /**
@@ -228,7 +228,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
     }
 
     @Override
-    public void onResponse(String s) {
+    public void onSuccess(String s) {
         if(s != null){
             // Which request a reply belongs to is decided only by this flag, so a page load and a
             // delete should not be in flight together.

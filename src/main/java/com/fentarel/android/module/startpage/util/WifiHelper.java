@@ -1,5 +1,6 @@
 package com.fentarel.android.module.startpage.util;
 
+import fentarel.utils.log.AppLog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -445,10 +446,9 @@ public class WifiHelper {
             config.allowedPairwiseCiphers.set(2);
             config.allowedProtocols.set(1);
             config.status = 2;
-            return config;
         }
 
-        return null;
+        return config;
     }
 
     /**
