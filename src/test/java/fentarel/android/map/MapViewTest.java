@@ -80,6 +80,19 @@ public class MapViewTest {
     }
 
     @Test
+    public void compassFollowsTheBearingAndResets() {
+        android.view.View compass = new android.view.View(mapView.getContext());
+        mapView.setCompassView(compass);
+        map.animateCamera(com.amap.api.maps.CameraUpdateFactory.changeBearing(30)); // a two-finger turn
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-30f, compass.getRotation(), 0);
+        mapView.resetCompass();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0f, map.getCameraPosition().bearing, 0);
+        assertEquals(0f, compass.getRotation(), 0);
+    }
+
+    @Test
     public void findDroneModeDrawsTheTetherToThePhone() {
         BitSet findDrone = new BitSet(8);
         findDrone.set(3);
