@@ -500,7 +500,7 @@ public class TipsList extends RecyclerView {
                             @Override
                             public void onClick(View v) {
                                 ((HomePageActivity) context).startMapRequests();
-                                ((HomePageActivity) context).mapFragment.setVisible(false);
+                                ((HomePageActivity) context).mapFragment.setMapReady(false);
                                 ((HomePageActivity) context).hideAdSettings();
                                 // Clear geofences
                                 MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().clear();
