@@ -62,6 +62,8 @@ public class RemoteController {
 
     public final Map<String, Camera> cameras = new LinkedHashMap<>();
     public volatile Camera boundCamera;
+    /** The last bind's password did not join the camera's Wi-Fi. */
+    public volatile boolean bindFailed;
     public int[][] curves = {{0, 1024, 2048, 3072, 4095}, {0, 2048, 4095}, {0, 2048, 4095}, {0, 2048, 4095}};
     public byte[] channelMap = {1, 2, 3, 4, 5, 6, 7, 8};
     public String hardwareVersion = "H1.0";
@@ -273,21 +275,28 @@ public class RemoteController {
                     putShort(data, c.level);
                 }
                 break;
-            case 17: { // bind camera: ssid, password
+            case 17: { // bind camera: ssid, password; accepted, then the controller joins its Wi-Fi
                 String ssid = readString(cmd, p);
                 String password = readString(cmd, p + 2 + ssid.getBytes(StandardCharsets.UTF_8).length);
                 Camera c = cameras.get(ssid);
-                if (c != null && c.password.equals(password)) {
-                    boundCamera = c;
-                } else {
+                if (c == null) {
                     error = 1;
+                } else if (c.password.equals(password)) {
+                    boundCamera = c;
+                    bindFailed = false;
+                } else {
+                    bindFailed = true;
                 }
                 break;
             }
             case 18: // unbind
                 boundCamera = null;
                 break;
-            case 19: { // bound camera: ssid, version, frequency, type
+            case 19: { // bound camera: ssid, version, frequency, type; 0x80 after a failed bind
+                if (bindFailed) {
+                    error = 0x80;
+                    break;
+                }
                 Camera c = boundCamera;
                 putString(data, c == null ? "" : c.ssid);
                 putString(data, c == null ? "" : c.version);

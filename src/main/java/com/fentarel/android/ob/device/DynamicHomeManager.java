@@ -379,7 +379,7 @@ public class DynamicHomeManager {
         }
         locationDialog = new ConfirmDialog3(activity);
         locationDialog.setTitle(R.string.app_tips);
-        locationDialog.setMessage(com.fentarel.android.ob.R.string.str_dynamic_home_prompt);
+        locationDialog.setMessageRes(com.fentarel.android.ob.R.string.str_dynamic_home_prompt);
         // 8388611 is Gravity.START.
         locationDialog.setMessageGravity(8388611);
         locationDialog.setCancelable(false);

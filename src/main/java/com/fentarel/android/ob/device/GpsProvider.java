@@ -97,6 +97,14 @@ public class GpsProvider {
         return location;
     }
 
+    public double getLatitude() {
+        return location.getLatitude();
+    }
+
+    public double getLongitude() {
+        return location.getLongitude();
+    }
+
     /**
      * This holds the value from the latest status callback. It stays 0 until the first one
      * arrives, and again after a start() refused for missing permission.
