@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +52,10 @@ public class DroneServiceTest {
 
     @Before
     public void plugIn() throws Exception {
+        // Under Robolectric the process-wide client outlives the application of an earlier test.
+        Field client = DroneClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
         AccessoryUsbManager.controller = rc;
         Application app = RuntimeEnvironment.getApplication();
         DroneClient.getInstance().setProtocol(new ControlChannel());

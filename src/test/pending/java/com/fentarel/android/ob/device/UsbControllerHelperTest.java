@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -57,6 +58,12 @@ public class UsbControllerHelperTest {
 
     @Before
     public void plugIn() throws Exception {
+        // Under Robolectric the process-wide helpers outlive the application of an earlier test.
+        for (Class<?> singleton : new Class<?>[] {DroneClient.class, UsbControllerHelper.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         app = RuntimeEnvironment.getApplication();
         AccessoryUsbManager.controller = rc;
         rc.cameras.put("Mantis_A1", new RemoteController.Camera("Mantis_A1", "12345678", "2.1.0", "SN-A1", 2, 5745, -40));
