@@ -99,9 +99,14 @@ public class AccountServer {
         return this;
     }
 
-    public void stop() {
-        System.clearProperty("fentarel.usercenter.url");
-        server.stop(0);
+    private boolean stopped;
+
+    /** Stops answering (the service is down); the app's requests then fail to connect. */
+    public synchronized void stop() {
+        if (!stopped) {
+            stopped = true;
+            server.stop(0);
+        }
     }
 
     public synchronized Account addAccount(String name, String password) {

@@ -2,6 +2,7 @@ package com.fentarel.android.ob.device;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -205,12 +206,10 @@ public class HttpHelper {
                     }
                     if (e instanceof ConnectException || e instanceof SocketTimeoutException) {
                         loadingDialog.dismiss();
-                        // Looper.prepare gives this callback thread a looper so the toast can be
-                        // created here. Looper.loop then blocks this thread until that looper
-                        // quits.
-                        Looper.prepare();
-                        ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.no_network));
-                        Looper.loop();
+                        // The toast is shown from the main thread; this callback thread goes back
+                        // to the client's pool.
+                        new Handler(Looper.getMainLooper()).post(() ->
+                                ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.no_network)));
                     }
                 }
 
@@ -220,10 +219,8 @@ public class HttpHelper {
                         loadingDialog.dismiss();
                     } else {
                         if (response.code() == 404) {
-                            Looper.prepare();
-                            ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.no_network));
-                            Looper.loop();
-                            // Runs only after Looper.loop above returns.
+                            new Handler(Looper.getMainLooper()).post(() ->
+                                    ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.no_network)));
                             loadingDialog.dismiss();
                         }
                         if (response.body() != null && response.isSuccessful()) {
