@@ -1,0 +1,128 @@
+package com.fentarel.android.module.startpage.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.product.ProductManager;
+import com.fentarel.qrcodelibrary.QrScanFragment;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+/** The first page: drone model, QR-code Wi-Fi join and the connection guide. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstPageActivityTest {
+
+    private FirstPageActivity firstPage() {
+        return Robolectric.buildActivity(FirstPageActivity.class).setup().get();
+    }
+
+    @Test
+    public void selectTheDroneModel() {
+        FirstPageActivity first = firstPage();
+        first.findViewById(R.id.rl_drone_name).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(first).getNextStartedActivityForResult();
+        SelectDroneActivity select = Robolectric.buildActivity(SelectDroneActivity.class, open.intent).setup().get();
+        select.findViewById(R.id.ll_mantis_g_view).performClick();
+
+        assertTrue(select.isFinishing());
+        assertEquals(2, ProductManager.getInstance().getProductId());
+        shadowOf(first).receiveResult(open.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        assertEquals(first.getString(R.string.product_mantis_g), ((TextView) first.findViewById(R.id.tv_drone_name)).getText().toString());
+    }
+
+    @Test
+    public void scannedQrCodeJoinsTheCameraWifi() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        FirstPageActivity first = firstPage();
+        // The camera's network is in range.
+        WifiManager wifi = (WifiManager) first.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Mantis_Q_1A2B", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+
+        first.findViewById(R.id.iv_first_qr_code).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(first).getNextStartedActivityForResult();
+        QRcodeActivity qr = Robolectric.buildActivity(QRcodeActivity.class, open.intent).setup().get();
+        QrScanFragment scanner = (QrScanFragment) qr.getSupportFragmentManager().findFragmentById(R.id.fl_my_container);
+        Field field = QrScanFragment.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame("SSID:Mantis_Q_1A2B Password:abc12345", size.width, size.height));
+
+        assertTrue(qr.isFinishing());
+        shadowOf(first).receiveResult(open.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+        AccountTestSupport.waitFor(() -> !wifi.getConfiguredNetworks().isEmpty());
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Mantis_Q_1A2B\"", joined.SSID);
+        assertEquals("\"abc12345\"", joined.preSharedKey);
+    }
+
+    @Test
+    public void unreadableQrCodeIsRefused() {
+        FirstPageActivity first = firstPage();
+        first.findViewById(R.id.iv_first_qr_code).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(first).getNextStartedActivityForResult();
+        Intent scanned = new Intent().putExtra("result_type", 1).putExtra("result_string", "just some text");
+        shadowOf(first).receiveResult(open.intent, 111, scanned);
+
+        assertEquals(first.getString(R.string.str_qrcode_invalid), AccountTestSupport.toastText());
+        assertTrue(((WifiManager) first.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().isEmpty());
+    }
+
+    /** A camera preview frame (NV21) showing a QR code of the text. */
+    private static byte[] frame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean dark = x < side && y < side && code.get(x, y);
+                nv21[y * width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return nv21;
+    }
+
+    @Test
+    public void phoneConnectionGuideEndsInWifiSettings() {
+        FirstPageActivity first = firstPage();
+        first.findViewById(R.id.ll_drone_connect).performClick();
+        Activity select = Robolectric.buildActivity(ConnectSelectActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        select.findViewById(R.id.rl_mobile_phone_connect).performClick();
+        Intent guideIntent = shadowOf(select).getNextStartedActivity();
+        RemoteControlConnectActivity guide = Robolectric.buildActivity(RemoteControlConnectActivity.class, guideIntent).setup().get();
+        ViewPager pages = guide.findViewById(R.id.vp_remote_control_connect);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        guide.findViewById(R.id.ll_remote_control_connect_next).performClick();
+        assertEquals(1, pages.getCurrentItem());
+        guide.findViewById(R.id.ll_remote_control_connect_page_3_to_wifi_setting).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
+    }
+}
