@@ -106,6 +106,25 @@ public class FeedBackActivitiesTest extends AccountTestSupport {
     }
 
     @Test
+    public void feedbackListLoadsTheNextPageAtTheEnd() throws Exception {
+        signedIn("pilot@mail.example");
+        for (int i = 0; i < 12; i++) {
+            server.addFeedback("pilot@mail.example", "Note " + i, "2026-01-01 10:00:" + (10 + i));
+        }
+        MyFeedBackActivity list = Robolectric.buildActivity(MyFeedBackActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recycler_feed_list);
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+
+        rows.measure(0, 0);
+        rows.layout(0, 0, 800, 5000);
+        rows.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+        waitFor(() -> rows.getAdapter().getItemCount() == 12);
+        assertEquals(2, server.last("/getFeedBack").body.getInt("pageNo"));
+    }
+
+    @Test
     public void deleteAllFeedback() throws Exception {
         signedIn("pilot@mail.example");
         server.addFeedback("pilot@mail.example", "First", "2026-01-01 10:00:00");

@@ -69,6 +69,25 @@ public class StartPageActivityTest {
     }
 
     @Test
+    public void attachedAccessoryIsRelayedInsideTheApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        java.util.List<Intent> relayed = new java.util.ArrayList<>();
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                relayed.add(intent);
+            }
+        }, new android.content.IntentFilter("com.fentarel.usb.accessory.action.ATTACH"));
+        Intent attached = new Intent("android.hardware.usb.action.USB_ACCESSORY_ATTACHED").setPackage(app.getPackageName());
+        Intent resolved = new Intent(attached).setClassName(app,
+                app.getPackageManager().resolveActivity(attached, 0).activityInfo.targetActivity);
+
+        Activity empty = Robolectric.buildActivity(EmptyActivity.class, resolved).setup().get();
+        assertEquals(1, relayed.size());
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
     public void laterStartSkipsAgreement() throws Exception {
         PreferenceUtils.saveBoolean(RuntimeEnvironment.getApplication(), "is_first_start_app", false);
         Activity start = launch();
