@@ -1,7 +1,7 @@
 // Stand-in for the user-center account service (the app's "usercenter" hosts): a small HTTP server
 // on 127.0.0.1 that keeps accounts, tokens, SMS/e-mail codes (logged, never sent), profiles,
-// avatars, feedback with images, agreement pages, help-manual entries and uploaded crash logs in
-// memory, and answers the app's JSON POSTs with the reply fields and result codes the app reads.
+// avatars, feedback with images, agreement pages, help-manual entries, uploaded crash logs and
+// the drone records the app reports in memory, and answers the app's JSON POSTs with the reply fields and result codes the app reads.
 // Point the app at it with the system property "fentarel.usercenter.url" (see url()).
 package stubs.account;
 
@@ -74,6 +74,8 @@ public class AccountServer {
     public final Map<String, byte[]> files = new HashMap<>();
     public final Map<String, String> pages = new HashMap<>();
     public final List<JSONObject> helpManual = new ArrayList<>();
+    /** Drone records the app reported on connecting (serial number, product, versions, user). */
+    public final List<JSONObject> drones = new ArrayList<>();
     public final List<Received> received = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
@@ -286,6 +288,13 @@ public class AccountServer {
                 JSONObject r = result(OK);
                 r.put("data", new JSONObject().put("url", url() + "/agreement/" + type + "/" + b.optString("language") + ".html"));
                 return r;
+            }
+            case "/connectDrone": {
+                if (b.optString("droneSn").isEmpty()) {
+                    return result(10008);
+                }
+                drones.add(b);
+                return result(OK);
             }
             case "/helpManual": {
                 JSONArray list = new JSONArray();

@@ -34,7 +34,7 @@ public abstract class AccountTestSupport {
     }
 
     /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; latest toast: " + toastText(), System.currentTimeMillis() < end);
