@@ -148,6 +148,23 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void addAWaypointAtTheDronesPosition() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        // what DeviceHelper hands on from the drone's telemetry
+        fentarel.android.map.location.DroneParamMonitor drone = fentarel.android.map.location.DroneParamMonitor.getInstance();
+        drone.updateConnectionType(2);
+        drone.updateDronePosition(45.5, 3.25);
+        drone.updateDroneAltitude(35f);
+        click(R.id.bt_add_drone_point);
+        drone.resetDroneLocation();
+        drone.updateConnectionType(0);
+        assertEquals(1, task.getWaypointList().size());
+        assertEquals(45.5, task.getWaypointList().get(0).getMapLatitude(), 1e-9);
+        assertEquals(35f, task.getWaypointList().get(0).getHeight(), 0);
+        assertEquals(1, markersOnMap());
+    }
+
+    @Test
     public void editHeightActionAndDelete() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
         tap(100, 100);
