@@ -32,20 +32,30 @@ import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.cameraparam.StorageInformationRequest;
 import com.fentarel.android.sdk.drone.property.StorageInformation;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.net.TL;
 import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.protocol.analysis.AbstractAnalyzer;
 import com.fentarel.droneservice.protocol.analysis.Request;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class GalleryManager extends Binder {
 
@@ -1991,7 +2001,7 @@ public class GalleryManager extends Binder {
                     list.add(descriptor);
                 }
             }
-            remoteSize += list.size();
+            remoteSize = list.size();
             for (GalleryEditedFileDescriptor editedcached : editedFiles) {
                 if (editedcached.isImage() && editedcached.matchesFilter(sourceMask)) {
                     list.add(editedcached);
@@ -3641,7 +3651,7 @@ public class GalleryManager extends Binder {
             progress.file = currentTask.file;
             // The long multiplication comes before the division, so small fractions do not
             // truncate to 0. Example: 512 of 2,048 bytes gives 25.
-            progress.percent = (int)((progress.receivedSize * 100) / (progress.file.getDisplaySize()));
+            progress.percent = progress.file.getDisplaySize() > 0 ? (int)((progress.receivedSize * 100) / (progress.file.getDisplaySize())) : 100;
             if (currentTask.listener != null) {
                 currentTask.listener.onDownloadProgress(progress);
             }
@@ -3833,7 +3843,6 @@ public class GalleryManager extends Binder {
 
     private static class FileDownloader {
         private static final int GET_PROGRESS_INTERVAL = 100;
-        private static final String IP_TO_DRONE = "192.168.42.1";
         private static final String IP_TO_RC = "127.0.0.1";
         private static final int PACK_SIZE = 65535;
         private static final String TAG = "FileDownloader";
@@ -3843,11 +3852,6 @@ public class GalleryManager extends Binder {
         private FileDownloader mJniCallbacks;
         private ConnListener mConnListener;
 
-        static {
-            // The native library is loaded and initialised once, when the class is first used.
-            System.loadLibrary("dl-jni");
-            classInitNative();
-        }
 
         FileDownloader(GalleryHandler handler, ConnectionType type, String rootPath) {
             mNotifyHandler = handler;
@@ -3855,7 +3859,8 @@ public class GalleryManager extends Binder {
             // A DRONE link and an RC link differ only in address, and RC also starts a local
             // ConnListener. ConnectionType.NONE initialises nothing.
             if (type == ConnectionType.DRONE) {
-                initNative(1, rootPath != null, rootPath, PACK_SIZE, 2048, IP_TO_DRONE, 9800);
+                // The drone's address is the one the link uses (the drone-address setting).
+                initNative(1, rootPath != null, rootPath, PACK_SIZE, 2048, TL.getInstance().getIpAddress(), 9800);
             } else if (type == ConnectionType.RC) {
                 mConnListener = new ConnListener();
                 mConnListener.start2();
@@ -4023,22 +4028,145 @@ public class GalleryManager extends Binder {
             }
         }
 
-        private native boolean cancelDownloadingNative();
+        /*
+         * The drone's media server speaks HTTP on port 9800: GET /list (the JSON that
+         * parseDescriptorList reads), GET /file?name= (the file's bytes), POST /delete with
+         * {"media":[names]}; each takes an optional storage= id. The transfers run one at a time
+         * on a worker thread and report through the callbacks above.
+         */
+        private String host;
+        private int port;
+        private final ExecutorService worker = Executors.newSingleThreadExecutor();
+        private volatile boolean downloading;
+        private volatile boolean cancelRequested;
+        private volatile long receivedBytes;
+        private volatile long totalBytes;
 
-        private static native void classInitNative();
+        private boolean cancelDownloadingNative() {
+            if (!downloading) {
+                onCancelDownloadingCallback(1);
+                return false;
+            }
+            cancelRequested = true;
+            return true;
+        }
 
-        private native void cleanupNative();
+        private void cleanupNative() {
+            cancelRequested = true;
+            worker.shutdownNow();
+        }
 
-        private native boolean deleteFilesNative(String storageId, String names);
+        private boolean deleteFilesNative(final String storageId, final String names) {
+            worker.execute(() -> {
+                int result = 1;
+                try {
+                    HttpURLConnection connection = open("/delete", storageId, null);
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(names.getBytes("UTF-8"));
+                    }
+                    result = connection.getResponseCode() == 200 ? 0 : 1;
+                    connection.disconnect();
+                } catch (IOException e) {
+                    Log.w(TAG, "delete failed: " + e);
+                }
+                onDeleteFilesCallback(result);
+            });
+            return true;
+        }
 
-        private native boolean downloadFileNative(String storageId, String name, String localPath);
+        private boolean downloadFileNative(final String storageId, final String name, final String localPath) {
+            receivedBytes = 0;
+            totalBytes = 0;
+            cancelRequested = false;
+            downloading = true;
+            worker.execute(() -> {
+                int result = 1;
+                File target = new File(localPath);
+                try {
+                    HttpURLConnection connection = open("/file", storageId, "name=" + URLEncoder.encode(name, "UTF-8"));
+                    if (connection.getResponseCode() == 200) {
+                        totalBytes = connection.getContentLength();
+                        target.getParentFile().mkdirs();
+                        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+                            byte[] buffer = new byte[PACK_SIZE];
+                            int read;
+                            while (!cancelRequested && (read = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, read);
+                                receivedBytes += read;
+                            }
+                        }
+                        result = cancelRequested ? 2 : 0;
+                    }
+                    connection.disconnect();
+                } catch (IOException e) {
+                    Log.w(TAG, "download of " + name + " failed: " + e);
+                }
+                downloading = false;
+                if (result != 0) {
+                    target.delete();
+                }
+                if (cancelRequested) {
+                    onCancelDownloadingCallback(0);
+                } else {
+                    onDownloadFileCallback(result, localPath);
+                }
+            });
+            return true;
+        }
 
-        private native boolean getFileListNative(String storageId, int fileTypeMask);
+        private boolean getFileListNative(final String storageId, final int fileTypeMask) {
+            worker.execute(() -> {
+                try {
+                    HttpURLConnection connection = open("/list", storageId, "mask=" + fileTypeMask);
+                    if (connection.getResponseCode() != 200) {
+                        onFileListGotCallback(connection.getResponseCode(), null);
+                        return;
+                    }
+                    ByteArrayOutputStream json = new ByteArrayOutputStream();
+                    try (InputStream in = connection.getInputStream()) {
+                        byte[] buffer = new byte[4096];
+                        int read;
+                        while ((read = in.read(buffer)) > 0) {
+                            json.write(buffer, 0, read);
+                        }
+                    }
+                    connection.disconnect();
+                    onFileListGotCallback(0, json.toString("UTF-8"));
+                } catch (IOException e) {
+                    Log.w(TAG, "file list failed: " + e);
+                    onFileListGotCallback(1, null);
+                }
+            });
+            return true;
+        }
 
-        private native boolean getProgressNative();
+        private boolean getProgressNative() {
+            onProgressChangedCallback(receivedBytes, totalBytes);
+            return true;
+        }
 
-        private native boolean initNative(int storageMode, boolean isDirectory, String uri, int packSize,
-                int osdSize, String ip, int port);
+        private boolean initNative(int storageMode, boolean isDirectory, String uri, int packSize,
+                int osdSize, String ip, int port) {
+            this.host = ip;
+            this.port = port;
+            return true;
+        }
+
+        private HttpURLConnection open(String path, String storageId, String query) throws IOException {
+            StringBuilder url = new StringBuilder("http://").append(host).append(':').append(port).append(path).append('?');
+            if (storageId != null) {
+                url.append("storage=").append(storageId).append('&');
+            }
+            if (query != null) {
+                url.append(query);
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(10000);
+            return connection;
+        }
     }
 
     private void handleTransmitMessages(Message msg)
