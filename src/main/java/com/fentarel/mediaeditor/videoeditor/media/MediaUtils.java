@@ -137,6 +137,9 @@ public class MediaUtils {
             MediaExtractor audioExtractor = open(audio);
             int[] videoTracks = addTracks(videoExtractor, muxer, true, false);
             int[] audioTracks = addTracks(audioExtractor, muxer, false, true);
+            if (max(audioTracks) < 0) {
+                throw new IOException("no audio track in " + audio);
+            }
             muxer.start();
             long end = copySamples(videoExtractor, muxer, videoTracks, 0, Long.MAX_VALUE, 0);
             copySamples(audioExtractor, muxer, audioTracks, 0, end, 0);
@@ -153,6 +156,14 @@ public class MediaUtils {
             }
         }
         listener.onSuccess();
+    }
+
+    private static int max(int[] values) {
+        int max = -1;
+        for (int value : values) {
+            max = Math.max(max, value);
+        }
+        return max;
     }
 
     private static MediaExtractor open(String path) throws IOException {

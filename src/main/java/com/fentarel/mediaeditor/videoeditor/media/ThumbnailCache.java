@@ -19,7 +19,7 @@ public class ThumbnailCache {
     private Set<ThumbnailTask> pendingTasks = new HashSet<>();
 
     public ThumbnailCache() {
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
         // sizeOf returns bytes, so the limit is in bytes. For example, a 256 MB max heap allows 64
         // MB of bitmaps.
         int maxSize = maxMemory / 4; // 最多使用1/4内存进行缓存

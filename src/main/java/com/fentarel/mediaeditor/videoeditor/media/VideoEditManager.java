@@ -117,6 +117,17 @@ public class VideoEditManager {
         }
     }
 
+    private static long lastOutputTime;
+
+    /**
+     * EDIT_VIDEO_<ms>.MP4 in the editor folder. Steps of one export can follow within the same
+     * millisecond, so each path gets a later time than the one before.
+     */
+    private static synchronized String newOutputPath() {
+        lastOutputTime = Math.max(System.currentTimeMillis(), lastOutputTime + 1);
+        return EditorPaths.editorDir + "EDIT_VIDEO_" + lastOutputTime + ".MP4";
+    }
+
     public void deleteFile(String path) {
         MediaUtils.delete(new File(path));
     }
@@ -141,7 +152,7 @@ public class VideoEditManager {
         // Integer division runs before widening to double, so milliseconds are cut to whole
         // seconds: 2500 ms becomes 2.0.
         double[] timeInfo = {startTime / 1000.0, endTime / 1000.0};
-        String trimmedPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
+        String trimmedPath = newOutputPath();
 
         // Without effect, filter or volume change, the video is only trimmed, concatenated or
         // mixed, never run through VideoEncoder.
@@ -224,7 +235,7 @@ public class VideoEditManager {
 
                         @Override
                         public void onSuccess() {
-                            String effectPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
+                            String effectPath = newOutputPath();
                             encodeWithEffects(trimmedPath, effectPath, startTime, endTime);
                         }
                     });
@@ -287,7 +298,7 @@ public class VideoEditManager {
     }
 
     private void concatClips(List<String> tempFiles, final int startTime, final int endTime) {
-        String mergedPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
+        String mergedPath = newOutputPath();
         final String concatenatedPath = mergedPath;
 
         MediaUtils.concatMedia(tempFiles, mergedPath, new MediaUtils.ConcatListener() {
@@ -309,7 +320,7 @@ public class VideoEditManager {
                     if (exportFinal) {
                         mixAudioAndSave(startTime, endTime, concatenatedPath, audioPath, true, true);
                     } else {
-                        String effectPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
+                        String effectPath = newOutputPath();
                         encodeWithEffects(concatenatedPath, effectPath, startTime, endTime);
                     }
                 }
@@ -319,7 +330,7 @@ public class VideoEditManager {
 
     private void mixAudioAndSave(int startTime, int endTime, String videoPath, String audioPath,
                                  final boolean applyEffects, final boolean deleteOriginal) {
-        String mixedPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
+        String mixedPath = newOutputPath();
         final String outputPath = mixedPath;
 
         // Without an audio path nothing is mixed. The listener gets onError with the unmixed video
@@ -353,13 +364,14 @@ public class VideoEditManager {
                             MediaUtils.mixAudio(videoPath, destPath, outputPath, new MediaUtils.MixListener() {
                                 @Override
                                 public void onFailed() {
+                                    if (deleteOriginal) deleteFile(videoPath);
                                     if (listener != null) listener.onError(outputPath);
                                 }
 
                                 @Override
                                 public void onSuccess() {
                                     if (applyEffects) {
-                                        String finalPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
+                                        String finalPath = newOutputPath();
                                         encodeWithEffects(outputPath, finalPath, startTime, endTime);
                                     } else if (listener != null) {
                                         listener.onMerged(videoPath, outputPath, true);
@@ -376,6 +388,7 @@ public class VideoEditManager {
 
                         @Override
                         public void onEncodeError() {
+                            if (deleteOriginal) deleteFile(videoPath);
                             if (listener != null) listener.onError(outputPath);
                         }
                     });
@@ -384,6 +397,7 @@ public class VideoEditManager {
 
                 @Override
                 public void onDecodeError() {
+                    if (deleteOriginal) deleteFile(videoPath);
                     if (listener != null) listener.onError(outputPath);
                 }
             });
@@ -393,13 +407,14 @@ public class VideoEditManager {
             MediaUtils.mixAudio(videoPath, audioPath, outputPath, new MediaUtils.MixListener() {
                 @Override
                 public void onFailed() {
+                    if (deleteOriginal) deleteFile(videoPath);
                     if (listener != null) listener.onError(outputPath);
                 }
 
                 @Override
                 public void onSuccess() {
                     if (applyEffects) {
-                        String finalPath = EditorPaths.editorDir + "EDIT_VIDEO_" + System.currentTimeMillis() + ".MP4";
+                        String finalPath = newOutputPath();
                         encodeWithEffects(outputPath, finalPath, startTime, endTime);
                     } else if (listener != null) {
                         listener.onMerged(videoPath, outputPath, true);

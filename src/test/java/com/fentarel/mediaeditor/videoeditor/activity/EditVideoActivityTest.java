@@ -62,7 +62,7 @@ public class EditVideoActivityTest {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.externalStorageDir));
         media = new File(Environment.getExternalStorageDirectory(), "FentarelPilot/Media");
         editor = new File(media, "Editor");
-        com.fentarel.mediaeditor.videoeditor.media.MediaUtils.delete(editor);
+        com.fentarel.mediaeditor.videoeditor.media.MediaUtils.delete(media.getParentFile());
         media.mkdirs();
     }
 
@@ -79,7 +79,9 @@ public class EditVideoActivityTest {
         android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 36, android.graphics.Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(source, 1, frame);
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[4096]);
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1280, 720);
+        format.setLong(MediaFormat.KEY_DURATION, durationMs * 1000);
+        ShadowMediaExtractor.addTrack(source, format, new byte[4096]);
         return file;
     }
 
@@ -150,5 +152,112 @@ public class EditVideoActivityTest {
         assertTrue(edited[0].getName().matches("EDIT_VIDEO_\\d+\\.MP4"));
         assertTrue(saved);
         assertFalse(progress.isShowing());
+    }
+
+    private File music(String name, boolean readable) throws Exception {
+        File dir = new File(media.getParentFile(), "Music");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[2048]);
+        }
+        DataSource source = DataSource.toDataSource(file.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "30000");
+        if (readable) {
+            MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+            format.setLong(MediaFormat.KEY_DURATION, 30000000L);
+            ShadowMediaExtractor.addTrack(source, format, new byte[2048]);
+        }
+        return file;
+    }
+
+    /** The footer's add button, the add screen's first-row pick, and the result handed back. */
+    private void addClip(EditVideoActivity activity, int pick) {
+        RecyclerView clips = activity.findViewById(R.id.video_item_recycler_view);
+        row(clips, clips.getAdapter().getItemCount() - 1).findViewById(R.id.video_add_iv).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        EditVideoAddActivity add = Robolectric.buildActivity(EditVideoAddActivity.class, request).setup().get();
+        RecyclerView videos = add.findViewById(R.id.video_edit_add_recycler_view);
+        idle();
+        videos.getChildAt(pick).findViewById(R.id.video_edit_add_thumb_iv).performClick();
+        assertTrue(add.isFinishing());
+        shadowOf(activity).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        idle();
+    }
+
+    private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void selectMusic(EditVideoActivity activity) throws Exception {
+        activity.findViewById(R.id.ibtn_video_music).performClick();
+        RecyclerView musics = activity.findViewById(R.id.video_edit_detail_music_recyclerview);
+        waitFor(activity, () -> musics.getChildCount() > 0);
+        musics.getChildAt(0).findViewById(R.id.tv_music_name).performClick();
+        activity.findViewById(R.id.ibtn_video_apply_current).performClick();
+        idle();
+    }
+
+    /** Add clips, drop one, speed, transition, music and its volume, save: one file in Media/Editor. */
+    @Test
+    public void clipsMusicAndExport() throws Exception {
+        video("CLIP0002.MP4", 4000);
+        music("SONG.aac", true);
+        final EditVideoActivity activity = open(video("CLIP0001.MP4", 6000));
+        addClip(activity, 1);
+        addClip(activity, 1);
+        RecyclerView clips = activity.findViewById(R.id.video_item_recycler_view);
+        assertEquals(4, clips.getAdapter().getItemCount());
+        row(clips, 2).findViewById(R.id.video_edit_delete_tv).performClick();
+        idle();
+        assertEquals(3, clips.getAdapter().getItemCount());
+
+        row(clips, 0).findViewById(R.id.video_edit_speed_tv).performClick();
+        ((android.widget.SeekBar) activity.findViewById(R.id.video_speed_seekbar)).setProgress(15);
+        activity.findViewById(R.id.video_speed_cb).performClick();
+        activity.findViewById(R.id.ibtn_video_apply_current).performClick();
+
+        row(clips, 1).findViewById(R.id.video_edit_transition_tv).performClick();
+        RecyclerView transitions = activity.findViewById(R.id.video_edit_detail_transition_recyclerview);
+        idle();
+        transitions.getChildAt(2).findViewById(R.id.rl_transition_item).performClick();
+        activity.findViewById(R.id.ibtn_video_apply_current).performClick();
+        idle();
+
+        selectMusic(activity);
+        activity.findViewById(R.id.ibtn_video_voice).performClick();
+        ((android.widget.SeekBar) activity.findViewById(R.id.music_voice_seekbar)).setProgress(50);
+        assertEquals("50%", ((android.widget.TextView) activity.findViewById(R.id.tv_music_voice)).getText().toString());
+        activity.findViewById(R.id.ibtn_video_apply_current).performClick();
+        idle();
+
+        List<VideoItemModel> items = ((com.fentarel.mediaeditor.videoeditor.adapter.VideoItemAdapter) clips.getAdapter()).getVideoItems();
+        assertEquals(1.5f, items.get(1).getSpeedMultiple(), 0.001f);
+        assertEquals(2, items.get(1).getTransition());
+
+        activity.findViewById(R.id.tv_video_save).performClick();
+        waitFor(activity, () -> activity.isFinishing());
+        File[] edited = editedFiles();
+        assertEquals(1, edited.length);
+        assertTrue(saved);
+    }
+
+    /** Music that cannot be read fails the export: the user is told, Save stays available. */
+    @Test
+    public void unreadableMusicFailsExport() throws Exception {
+        music("BROKEN.aac", false);
+        final EditVideoActivity activity = open(video("CLIP0001.MP4", 6000));
+        selectMusic(activity);
+
+        activity.findViewById(R.id.tv_video_save).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(activity, () -> !progress.isShowing());
+        assertFalse(progress.isShowing());
+        assertEquals(activity.getString(R.string.edit_video_save_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.tv_video_save).isEnabled());
+        assertEquals(0, editedFiles().length);
+        assertFalse(activity.isFinishing());
     }
 }
