@@ -2299,7 +2299,7 @@ public class GalleryManager extends Binder {
             //ignored
         } finally {
             // The retriever is released on every path, including failures.
-            mmr.release();
+            try { mmr.release(); } catch (IOException ignored) { }
         }
     }
 
@@ -3067,7 +3067,7 @@ public class GalleryManager extends Binder {
         } catch (Exception e) {
             return 0;
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (IOException ignored) { }
         }
     }
 

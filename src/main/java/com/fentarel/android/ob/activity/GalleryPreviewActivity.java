@@ -1049,7 +1049,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             } catch (Exception ignored) {
 
             } finally {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException ignored) { }
             }
 
         } else if (!arg) {
