@@ -6,10 +6,14 @@ import fentarel.android.map.debug.DebugFlag;
  * 用来处理调试信息
  */
 public class MapDebugFlags {
-    public static boolean flagOne = false;
+    public static boolean debugEnabled = false;
     public static boolean flagTwo = false;
     public static boolean flagThree = false;
     public static boolean flagFour = false;
+    /** MapFragment feeds the map a fixed drone and home position instead of telemetry. */
+    public static boolean simulateDrone = false;
+    /** MapCameraContainer ignores the remote controller's map/camera switch. */
+    public static boolean suppressRemoteUpdates = false;
 
     static {
         // Assigned once, when this class is first loaded. The four flags stay false unless
@@ -17,7 +21,7 @@ public class MapDebugFlags {
         DebugFlag.appoint_map_type = false;
         DebugFlag.appoint_map_type_gaode = true;
 
-        flagOne = false;
+        debugEnabled = false;
         flagTwo = false;
         flagThree = false;
         flagFour = false;

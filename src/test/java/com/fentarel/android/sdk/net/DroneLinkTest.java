@@ -24,7 +24,9 @@ import com.fentarel.android.sdk.cameraparam.IsoParamSet;
 import com.fentarel.android.sdk.camera.set.Param2500Request;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.command.RangeCommand;
+import com.fentarel.android.sdk.command.TelemetryResponse;
 import com.fentarel.android.sdk.command.TimerRequest;
+import com.fentarel.android.sdk.drone.property.LoggingData;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
 import com.fentarel.android.sdk.net.listener.TelemetryListener;
 import com.fentarel.android.sdk.net.listener.model.FlightStatus;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,6 +53,11 @@ import stubs.drone.StandInDrone;
 @Config(application = Application.class)
 public class DroneLinkTest {
     private static boolean linkStarted;
+    /**
+     * Other programs on this machine may talk to the ground station port 14550; holding it keeps
+     * the app's link on a port that only the stand-in drone learns (TL binds a free port then).
+     */
+    private static DatagramSocket groundStationPort;
     private Application app;
     private StandInDrone drone;
 
@@ -60,11 +69,16 @@ public class DroneLinkTest {
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
                 .putString("factorySettingsIp", "127.0.0.1")
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
         if (!linkStarted) {
-            TL.getInstance().start3();
+            try {
+                groundStationPort = new DatagramSocket(14550);
+            } catch (SocketException taken) {
+                // another program holds it: TL binds a free port all the same
+            }
+            TL.getInstance().init(app).start3();
             linkStarted = true;
         }
+        TL.getInstance().init(app);
         // the ground station's heartbeat, as ConnectionService pings it
         RequestRouter.dispatch(app, new ConfigCommand(), null);
     }
@@ -109,9 +123,11 @@ public class DroneLinkTest {
         filter.addAction(attitude);
         filter.addAction(position);
         filter.addAction(battery);
+        String logging = "com.fentarel.android.action.MAVLINK_MSG_ID_LOGGING_DATA";
+        filter.addAction(logging);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         try {
-            waitFor(() -> received.size() == 3, 5000);
+            waitFor(() -> received.size() == 4, 5000);
         } finally {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
@@ -119,6 +135,8 @@ public class DroneLinkTest {
         assertEquals(225431000, received.get(position).getIntExtra("drone_data_latitude", 0), 1000);
         int percent = received.get(battery).getIntExtra("drone_data_battery_remaining_percent", -1);
         assertTrue(percent > 0 && percent <= 100);
+        LoggingData state = received.get(logging).getParcelableExtra("drone_data_logging_data_gimbal_pitch");
+        assertTrue(state.isValid() && state.hasGpsPosition() && !state.isRecording());
     }
 
     @Test
@@ -168,6 +186,14 @@ public class DroneLinkTest {
         Param2500Request again = new Param2500Request(); // already recording: rejected
         assertEquals(200, send(again));
         assertEquals(1, again.getReturnCode());
+    }
+
+    @Test
+    public void requestSentAgainIsMatchedAgain() {
+        TelemetryResponse sample = new TelemetryResponse(); // its key "4003+4002" is set as label
+        assertEquals(200, send(sample));
+        assertEquals(200, send(sample)); // as MavCommandSender retries the same object
+        assertEquals(3, sample.getGpsStatus());
     }
 
     @Test
