@@ -31,8 +31,8 @@ import fentarel.android.ota.upgrade.UpgradeSuccessView;
  * new one, so getChildAt(0) always names the current page.
  */
 public class OTAView extends FrameLayout implements View.OnClickListener, ResultCallback<Boolean> {
-    public static String primaryText;
-    public static String secondaryText;
+    public static String downloadDir;
+    public static String cacheDir;
     TransitionSet transitions;
     private StateListener stateListener;
 

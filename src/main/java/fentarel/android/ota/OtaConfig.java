@@ -25,4 +25,11 @@ public class OtaConfig {
      * 5 * 30 = 150.
      */
     public static int maxRetries = 5 * 30;
+
+    /**
+     * Base URLs of the firmware server and of the factory test server, from the settings
+     * fentarel.ota.server and fentarel.ota.factory_server.
+     */
+    public static String firmwareServer = System.getProperty("fentarel.ota.server", "https://usercenter.vendor.example/");
+    public static String factoryServer = System.getProperty("fentarel.ota.factory_server", "http://127.0.0.1:8080/app/");
 }

@@ -13,11 +13,11 @@ public interface OtaWorker {
      */
     void installFile(File file, SimpleResultCallback<Boolean> callback);
 
-    void startUpgrade(ResultCallback<Boolean> callback);
+    void addConnectionListener(ResultCallback<Boolean> callback);
 
-    void cancelDownload(ResultCallback<Boolean> callback);
+    void queryConnected(ResultCallback<Boolean> callback);
 
-    void fetchChecksum(ResultCallback<String> callback);
+    void queryFirmwareVersion(ResultCallback<String> callback);
 
-    void verifyInstall(ResultCallback<Boolean> callback);
+    void isVersionChanged(ResultCallback<Boolean> callback);
 }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import org.json.JSONArray;
 
 import fentarel.android.ota.R;
-import fentarel.android.ota.core.ResultCallback;
+import fentarel.android.ota.callback.ResultCallback;
 import fentarel.android.ota.download.UpdateInfo;
 
 public class CheckContainerView extends FrameLayout {

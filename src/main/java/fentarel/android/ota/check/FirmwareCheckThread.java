@@ -11,8 +11,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import fentarel.android.ota.OtaConfig;
-import fentarel.android.ota.core.ServiceLocator;
-import fentarel.android.ota.core.SimpleResultCallback;
+import fentarel.android.ota.callback.ServiceLocator;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.android.ota.download.UpdateInfo;
 import fentarel.android.ota.util.FeatureFlags;
 import fentarel.android.ota.util.ModelConfig;
@@ -29,7 +29,7 @@ public class FirmwareCheckThread extends Thread {
 
 
     FirmwareCheckListener listener;
-    private static String firmwareUrl = "https://usercenter.vendor.example/firmwareset?typename=v18s&limit=1";
+    private static String firmwareUrl = OtaConfig.firmwareServer + "firmwareset?typename=v18s&limit=1";
     private Context context;
 
     public FirmwareCheckThread(Context context) {
@@ -51,16 +51,16 @@ public class FirmwareCheckThread extends Thread {
     private void updateFirmwareUrl() {
         switch (ModelConfig.model) {
             case V18S:
-                firmwareUrl = ModelConfig.verified ? ModelConfig.locked ? "http://192.168.10.87:8080/app/firmwareset?typename=test-v18s&limit=1" : "https://usercenter.vendor.example/firmwareset?typename=out-test-v18s&limit=1"
-                        : "https://usercenter.vendor.example/firmwareset?typename=v18s&limit=1";
+                firmwareUrl = ModelConfig.verified ? ModelConfig.locked ? OtaConfig.factoryServer + "firmwareset?typename=test-v18s&limit=1" : OtaConfig.firmwareServer + "firmwareset?typename=out-test-v18s&limit=1"
+                        : OtaConfig.firmwareServer + "firmwareset?typename=v18s&limit=1";
                 break;
             case V18S02:
-                firmwareUrl = ModelConfig.verified ? ModelConfig.locked ? "http://192.168.10.87:8080/app/firmwareset?typename=test-v18s02&limit=1" : "https://usercenter.vendor.example/firmwareset?typename=out-test-v18s02&limit=1"
-                        : "https://usercenter.vendor.example/firmwareset?typename=v18s02&limit=1";
+                firmwareUrl = ModelConfig.verified ? ModelConfig.locked ? OtaConfig.factoryServer + "firmwareset?typename=test-v18s02&limit=1" : OtaConfig.firmwareServer + "firmwareset?typename=out-test-v18s02&limit=1"
+                        : OtaConfig.firmwareServer + "firmwareset?typename=v18s02&limit=1";
                 break;
             case TYPHOONH3:
-                firmwareUrl = ModelConfig.verified ? ModelConfig.locked ? "http://192.168.10.87:8080/app/firmwareset?typename=test-h3&limit=1" : "https://usercenter.vendor.example/firmwareset?typename=out-test-h3&limit=1"
-                        : "https://usercenter.vendor.example/firmwareset?typename=H3&limit=1";
+                firmwareUrl = ModelConfig.verified ? ModelConfig.locked ? OtaConfig.factoryServer + "firmwareset?typename=test-h3&limit=1" : OtaConfig.firmwareServer + "firmwareset?typename=out-test-h3&limit=1"
+                        : OtaConfig.firmwareServer + "firmwareset?typename=H3&limit=1";
                 break;
             default:
                 break;
@@ -212,7 +212,7 @@ public class FirmwareCheckThread extends Thread {
                     int last = droneFirmware.lastIndexOf(".");
                     droneFirmware = droneFirmware.substring(first, last);
 
-                    if (!FeatureFlags.isDebugMode) {
+                    if (!FeatureFlags.debugMode) {
                         droneFirmware = "test";
                     }
                 }
@@ -238,7 +238,7 @@ public class FirmwareCheckThread extends Thread {
                     int last = responseBody.lastIndexOf(".");
                     responseBody = responseBody.substring(first, last);
 
-                    if (!FeatureFlags.isVerboseLog) {
+                    if (!FeatureFlags.verboseLog) {
                         responseBody = "test";
                     }
                 }

@@ -66,14 +66,14 @@ public class DownloadContainerView extends FrameLayout {
                 downloadingView.setItems(droneItem, rcItem);
                 downloadingView.setDownloadCallback(new SimpleResultCallback<UpdateInfo[]>() {
                     @Override
-                    public void onResult(Object result) {
+                    public void onResult(UpdateInfo[] result) {
                         // The array is in {drone, rc} order, as built by DownloadingView.
-                        setDownloadedFiles((UpdateInfo[]) result);
+                        setDownloadedFiles(result);
                     }
 
                     public void setDownloadedFiles(UpdateInfo[] files) {
                         if (okCallback != null) {
-                            okCallback.onResult(files);
+                            okCallback.onFilesReady(files);
                         }
                     }
 

@@ -28,12 +28,14 @@ import fentarel.android.ota.OTAView;
 import fentarel.android.ota.OtaConfig;
 import fentarel.android.ota.util.Md5Util;
 import fentarel.android.ota.codec.UrlCrypto;
+import fentarel.android.ota.util.NetworkUtil;
 
 public class DownloadThread extends Thread {
     private static DownloadThread current;
     private JSONObject params;
     private Context context;
     private DownloadListener listener;
+    private Thread worker;
 
     public DownloadThread(Context context, JSONObject params) {
         this.context = context;
@@ -44,14 +46,17 @@ public class DownloadThread extends Thread {
     public static void cancelCurrent() {
         if (current != null) {
             current.interrupt();
+            if (current.worker != null) {
+                current.worker.interrupt();
+            }
         }
     }
 
     @Override
     public void run() {
         try {
-            // Probe for internet access; if DNS fails, try to bring up a cellular network instead
-            InetAddress.getByName("www.baidu.com");
+            // Probe for internet access; without a connected network, try to bring up a cellular network instead
+            NetworkUtil.probeDefaultNetwork(context);
             downloadFile(true, null, null, null);
         } catch (UnknownHostException e) {
             if (context.checkPermission(Manifest.permission.CHANGE_NETWORK_STATE, Process.myPid(), Process.myUid())
@@ -155,7 +160,7 @@ public class DownloadThread extends Thread {
                             outputStream.write(buffer, 0, read);
                             outputStream.flush();
                             total += read;
-                            int progress = (int) (total * 100 / length);
+                            int progress = length > 0 ? (int) (total * 100 / length) : 0;
                             if (progress > pre) {
                                 listener.onProgress(progress);
                                 pre = progress;
@@ -202,6 +207,7 @@ public class DownloadThread extends Thread {
                 }
             }
         };
+        worker = thread;
         thread.start();
     }
 

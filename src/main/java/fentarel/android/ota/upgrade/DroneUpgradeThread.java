@@ -5,8 +5,8 @@ import android.os.SystemClock;
 import java.io.File;
 
 import fentarel.android.ota.OtaConfig;
-import fentarel.android.ota.service.ServiceLocator;
-import fentarel.android.ota.service.SimpleResultCallback;
+import fentarel.android.ota.callback.ServiceLocator;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.utils.log.AppLog;
 
 /**

@@ -3,8 +3,8 @@ package fentarel.android.ota.upgrade;
 import java.io.File;
 
 import fentarel.android.ota.OtaConfig;
-import fentarel.android.ota.service.ServiceLocator;
-import fentarel.android.ota.service.SimpleResultCallback;
+import fentarel.android.ota.callback.ServiceLocator;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.utils.log.AppLog;
 
 /**

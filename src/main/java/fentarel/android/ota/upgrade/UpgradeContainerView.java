@@ -13,9 +13,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 import fentarel.android.ota.R;
-import fentarel.android.ota.service.ResultCallback;
-import fentarel.android.ota.service.ServiceLocator;
-import fentarel.android.ota.service.SimpleResultCallback;
+import fentarel.android.ota.callback.ResultCallback;
+import fentarel.android.ota.callback.ServiceLocator;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.utils.log.AppLog;
 
 /**

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import fentarel.android.ota.OTAView;
 import fentarel.android.ota.OtaConfig;
 import fentarel.android.ota.R;
-import fentarel.android.ota.service.SimpleResultCallback;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.android.ota.util.FeatureSwitch;
 import fentarel.utils.log.AppLog;
 

@@ -31,7 +31,7 @@ public class NetworkUtil {
      */
     public static void checkBaiduReachable(Context context, final SimpleResultCallback<Boolean> callback) {
         try {
-            InetAddress.getByName("www.baidu.com");
+            probeDefaultNetwork(context);
             callback.onResult(true);
             return;
         } catch (UnknownHostException e) {
@@ -138,7 +138,7 @@ public class NetworkUtil {
      */
     public static void fetchContent(final Context context, final String url, final SimpleResultCallback<String> callback) {
         try {
-            InetAddress.getByName("www.baidu.com");
+            probeDefaultNetwork(context);
             //try default network
             httpGetAsync(true, null, null, null, url, callback);
             return;
@@ -326,6 +326,36 @@ public class NetworkUtil {
             ConnectivityManager.setProcessDefaultNetwork(null);
         } catch (SecurityException ignored) {
         }
+    }
+
+    /**
+     * Throws UnknownHostException when the platform reports no connected default network.
+     */
+    public static void probeDefaultNetwork(Context context) throws UnknownHostException {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = manager == null ? null : manager.getActiveNetworkInfo();
+        if (netInfo == null || !netInfo.isConnected()) {
+            throw new UnknownHostException("no connected network");
+        }
+    }
+
+    /**
+     * Reports false without a connected network; otherwise binds to Wi-Fi where it can and
+     * reports true.
+     */
+    public static void bindToWifiNetwork(Context context, final SimpleResultCallback<Boolean> callback) {
+        try {
+            probeDefaultNetwork(context);
+        } catch (UnknownHostException e) {
+            callback.onResult(false);
+            return;
+        }
+        bindToWifiNetwork(context, new NetworkAvailableListener() {
+            @Override
+            public void onAvailable() {
+            }
+        });
+        callback.onResult(true);
     }
 
     public interface NetworkAvailableListener {

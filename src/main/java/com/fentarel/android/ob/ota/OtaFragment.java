@@ -38,10 +38,10 @@ import java.io.File;
 import java.util.HashMap;
 
 import fentarel.android.ota.OTAView;
-import fentarel.android.ota.api.OtaController;
-import fentarel.android.ota.api.ResultCallback;
-import fentarel.android.ota.api.ServiceLocator;
-import fentarel.android.ota.api.SimpleResultCallback;
+import fentarel.android.ota.callback.OtaController;
+import fentarel.android.ota.callback.ResultCallback;
+import fentarel.android.ota.callback.ServiceLocator;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.android.ota.util.FeatureFlags;
 import fentarel.android.ota.util.FeatureSwitch;
 import fentarel.android.ota.util.ModelConfig;

@@ -8,9 +8,9 @@ import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.camera.set.BigPackageVersionRequest;
 import fentarel.android.ota.OtaConfig;
-import fentarel.android.ota.api.OtaService;
-import fentarel.android.ota.api.ResultCallback;
-import fentarel.android.ota.api.SimpleResultCallback;
+import fentarel.android.ota.callback.OtaService;
+import fentarel.android.ota.callback.ResultCallback;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.android.ota.util.ModelConfig;
 import fentarel.utils.log.AppLog;
 

@@ -31,8 +31,8 @@ import org.json.JSONArray;
 
 import java.util.List;
 
-import fentarel.android.ota.api.ServiceLocator;
-import fentarel.android.ota.api.SimpleResultCallback;
+import fentarel.android.ota.callback.ServiceLocator;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.android.ota.check.FirmwareCheckThread;
 import fentarel.android.ota.download.UpdateInfo;
 import fentarel.android.ota.util.FeatureSwitch;
