@@ -21,8 +21,8 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
-import com.fentarel.speechmanager.common.Command;
-import com.fentarel.speechmanager.common.SoundPlayer;
+import com.fentarel.speechmanager.util.Command;
+import com.fentarel.android.sdk.media2.SoundPlayer;
 import com.fentarel.speechmanager.engine.AndroidSpeechEngine;
 import com.fentarel.speechmanager.engine.BaiduSpeechEngine;
 import com.fentarel.speechmanager.engine.BaiduWakeupEngine;
@@ -440,7 +440,7 @@ public class SpeechManager {
             }
 
             @Override
-            public void onError(int error) {
+            public void onWakeupError(int error) {
                 Log.e("SpeechManager", "Error = " + error);
                 if (error == 11) {
                     SpeechManager.this.notifyStatus(5);
@@ -466,7 +466,7 @@ public class SpeechManager {
         this.errorCount = 0;
         this.streamRecognizer = new BaiduSpeechEngine(this.context, new BaiduSpeechEngine.SpeechListener() {
             @Override
-            public void onSpeechStart() {
+            public void onAsrExit() {
                 if (stopped) {
                     return;
                 }
@@ -786,7 +786,7 @@ public class SpeechManager {
 
                 this.stopCycleTimer();
                 this.performCommand(cmd);
-                this.postResult(cmd.text);
+                this.postResult(cmd.keyword);
             } else if (ignoreAutoRestart) {
                 this.postMessage(0, "invalid");
             }
@@ -834,9 +834,9 @@ public class SpeechManager {
         } else {
             boolean needAsk = cmd.ask != null && cmd.ask.equalsIgnoreCase("yes");
             if (needAsk) {
-                String text = cmd.text.concat(",");
-                if (cmd.reply != null) {
-                    text = text.concat(cmd.reply);
+                String text = cmd.keyword.concat(",");
+                if (cmd.converse != null) {
+                    text = text.concat(cmd.converse);
                     this.pendingText = text;
                 } else {
                     Log.w("SpeechManager", "Error, text of <ask> is miss");
@@ -858,8 +858,8 @@ public class SpeechManager {
                     boolean pass = cmd.id != null && cmd.id.equalsIgnoreCase("yes");
                     String text;
                     if (pass) {
-                        if (this.pendingCommand.performText != null) {
-                            text = this.pendingCommand.performText;
+                        if (this.pendingCommand.perform != null) {
+                            text = this.pendingCommand.perform;
                         } else {
                             text = null;
                             Log.w("SpeechManager", "Error, text of <perform> is miss");
@@ -868,8 +868,8 @@ public class SpeechManager {
                         beginPerform = true;
                         feedbackType = 3;
                     } else {
-                        if (this.pendingCommand.denyText != null) {
-                            text = this.pendingCommand.denyText;
+                        if (this.pendingCommand.deny != null) {
+                            text = this.pendingCommand.deny;
                         } else {
                             text = null;
                             Log.w("SpeechManager", "Error, text of <deny> is miss");
@@ -892,7 +892,7 @@ public class SpeechManager {
                         nextAction = ACTION_SYSTEMSND;
                         feedbackType = 5;
                     } else {
-                        this.pendingText = cmd.reply != null ? cmd.reply : cmd.text;
+                        this.pendingText = cmd.converse != null ? cmd.converse : cmd.keyword;
                         nextAction = ACTION_TTS;
                         feedbackType = 1;
                     }
@@ -1390,10 +1390,10 @@ public class SpeechManager {
             if (this.state != 0) {
                 this.stopListening();
                 this.reportUnlessSilent(false);
-                // pendingCommand.code must hold a decimal integer here, otherwise parseInt throws.
+                // pendingCommand.cmd must hold a decimal integer here, otherwise parseInt throws.
                 // Command id 3 waits in PERFORMING with no completion sound; every other id plays
                 // job_done.
-                int id = Integer.parseInt(this.pendingCommand.code);
+                int id = Integer.parseInt(this.pendingCommand.cmd);
                 this.dispatchPerform(this.pendingCommand.id, id);
                 // With the system recognizer, RUNNING is posted after a fixed 200 ms instead of
                 // waiting for the sound to finish. The other path uses MediaPlayer, whose
@@ -1404,7 +1404,7 @@ public class SpeechManager {
                     } else {
                         this.state = 3;
                         this.playingAudio = true;
-                        SoundPlayer.getInstance().play(this.context, R.raw.job_done);
+                        SoundPlayer.getInstance().playSound(this.context, R.raw.job_done);
                         this.postMessageDelayed(1, RETRY_DELAY);
                     }
                 } else {
@@ -1421,7 +1421,7 @@ public class SpeechManager {
         } else if (action == 9) {
             if (this.state != 0) {
                 this.noOp(ACTION_TTS);
-                SoundPlayer.getInstance().play(this.context, R.raw.wakeup);
+                SoundPlayer.getInstance().playSound(this.context, R.raw.wakeup);
                 this.pendingSoundRes = -1;
                 this.startCycleTimer(cycleTimeoutMs);
                 this.notifyStatus(7);
@@ -1437,7 +1437,7 @@ public class SpeechManager {
         } else if (action == 10) {
             if (this.state != 0) {
                 this.noOp(ACTION_TTS);
-                SoundPlayer.getInstance().play(this.context, R.raw.standby);
+                SoundPlayer.getInstance().playSound(this.context, R.raw.standby);
                 this.pendingSoundRes = -1;
                 this.notifyStatus(8);
                 if (!this.wakeupActive) {
@@ -1460,13 +1460,13 @@ public class SpeechManager {
                 this.pendingText = null;
                 this.resumeAfterPerform = false;
                 if (result.equalsIgnoreCase("fail")) {
-                    this.pendingText = this.pendingCommand.failText;
+                    this.pendingText = this.pendingCommand.fail;
                 } else if (result.equalsIgnoreCase("reject") || result.equalsIgnoreCase("disconnect") || result.equalsIgnoreCase("stoppedlanding") || result.equalsIgnoreCase("stoppedrtl") || result.equalsIgnoreCase("stoppedpilot")) {
                     this.pendingText = this.parser.getFeedback(result);
                 } else if (this.pendingCommand.sound != null) {
                     this.pendingSoundRes = this.getSoundResId(this.pendingCommand.sound);
-                } else if (this.pendingCommand.performText != null) {
-                    this.pendingText = this.pendingCommand.performText;
+                } else if (this.pendingCommand.perform != null) {
+                    this.pendingText = this.pendingCommand.perform;
                 }
             } else if (action == ACTION_INIT_DONE) {
                 // initDone is recorded in any state, so an init that finishes mid-session still
@@ -1702,7 +1702,7 @@ public class SpeechManager {
 
     /**
      * Result codes 1..7 map to named outcomes and any other code to "unknown", which
-     * ACTION_PERFORM_DONE handles like success. Only a cmdId equal to pendingCommand.code is
+     * ACTION_PERFORM_DONE handles like success. Only a cmdId equal to pendingCommand.cmd is
      * forwarded.
      */
     public void onPerformDone(int cmdId, int resultCode) {
@@ -1733,8 +1733,8 @@ public class SpeechManager {
         }
 
         Log.d("SpeechManager", "PerformCommandDone... cmdId=" + cmdId + ", result=" + result);
-        if (this.pendingCommand.code != null) {
-            int pendingCmdId = Integer.parseInt(this.pendingCommand.code);
+        if (this.pendingCommand.cmd != null) {
+            int pendingCmdId = Integer.parseInt(this.pendingCommand.cmd);
             if (cmdId == pendingCmdId) {
                 this.postMessage(ACTION_PERFORM_DONE, result);
             } else {

@@ -8,6 +8,9 @@ import android.util.Log;
 import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
+import com.baidu.speech.recog.RecogEventAdapter;
+import com.baidu.speech.recog.RecogResult;
+import com.baidu.speech.recog.StatusRecogListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +74,7 @@ public class BaiduSpeechEngine
         };
         this.listener = listener;
         BaiduRecognizerCallback recognizerCallback = new BaiduRecognizerCallback(handler);
-        com.baidu.a.a.b_2 eventListener = new com.baidu.a.a.b_2(recognizerCallback);
+        RecogEventAdapter eventListener = new RecogEventAdapter(recognizerCallback);
         eventManager = EventManagerFactory.create(context, "asr");
         eventManager.registerListener(eventListener);
         this.eventListener = eventListener;
@@ -147,7 +150,7 @@ public class BaiduSpeechEngine
     {
     }
     
-    public class BaiduRecognizerCallback extends com.baidu.a.a.c_2
+    public class BaiduRecognizerCallback extends StatusRecogListener
     {
         
         private Handler handler;
@@ -158,32 +161,32 @@ public class BaiduSpeechEngine
         }
         
         @Override
-        public void a()
+        public void onAsrLongFinish()
         {
-            super.a();
+            super.onAsrLongFinish();
             if (listener != null)
                 listener.onExit();
         }
         
         @Override
-        public void b()
+        public void onAsrEnd()
         {
-            super.b();
+            super.onAsrEnd();
             if (listener != null)
                 listener.onSpeechEnd();
         }
         
         @Override
-        public void c()
+        public void onAsrBegin()
         {
-            super.c();
+            super.onAsrBegin();
             
         }
         
         @Override
-        public void a(String[] results, com.baidu.a.a_2 params)
+        public void onAsrPartialResult(String[] results, RecogResult params)
         {
-            super.a(results, params);
+            super.onAsrPartialResult(results, params);
             // Any result clears the error count, so only errors in a row with no result between
             // them add up toward maxRetries.
             errorCount = 0;
@@ -200,9 +203,9 @@ public class BaiduSpeechEngine
         }
         
         @Override
-        public void b(String[] results, com.baidu.a.a_2 params)
+        public void onAsrFinalResult(String[] results, RecogResult params)
         {
-            super.b(results, params);
+            super.onAsrFinalResult(results, params);
             errorCount = 0;
             // 最终识别结果
             
@@ -218,9 +221,9 @@ public class BaiduSpeechEngine
         }
         
         @Override
-        public void a(int errorType, int errorCode, String errorMessage, com.baidu.a.a_2 params)
+        public void onAsrFinishError(int errorType, int errorCode, String errorMessage, RecogResult params)
         {
-            super.a(errorType, errorCode, errorMessage, params);
+            super.onAsrFinishError(errorType, errorCode, errorMessage, params);
             // Errors that arrive after stop, cancel or a final result are ignored.
             if (!listening)
                 return;
@@ -251,15 +254,15 @@ public class BaiduSpeechEngine
         }
         
         @Override
-        public void a(String message)
+        public void onAsrMessage(String message)
         {
-            super.a(message);
+            super.onAsrMessage(message);
         }
         
         @Override
-        public void a(com.baidu.a.a_2 params)
+        public void onAsrFinish(RecogResult params)
         {
-            super.a(params);
+            super.onAsrFinish(params);
             errorCount = 0;
             if (!listening)
                 return;
@@ -271,15 +274,15 @@ public class BaiduSpeechEngine
         }
         
         @Override
-        public void d()
+        public void onAsrReady()
         {
-            super.d();
+            super.onAsrReady();
         }
         
         @Override
-        public void e()
+        public void onAsrExit()
         {
-            super.e();
+            super.onAsrExit();
             Log.d("BaiduSpeechEngine", "ASR Exit");
             // Exit always clears listening, whatever the listener state.
             listening = false;
@@ -288,12 +291,12 @@ public class BaiduSpeechEngine
         }
         
         @Override
-        public void f()
+        public void onOfflineLoaded()
         {
         }
         
         @Override
-        public void g()
+        public void onOfflineUnLoaded()
         {
         }
     }

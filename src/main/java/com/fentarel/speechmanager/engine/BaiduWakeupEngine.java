@@ -5,10 +5,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.baidu.b.e;
 import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
+import com.baidu.speech.wakeup.RecogWakeupListener;
+import com.baidu.speech.wakeup.WakeupEventAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class BaiduWakeupEngine
 
     public static interface WakeupListener
     {
-        public void onWakeupReady();
+        public void onWakeupStop();
         public void onWakeupError(int err);
         public void onWakeup();
     }
@@ -57,7 +58,7 @@ public class BaiduWakeupEngine
     			// onWakeupError(11), and any other code is ignored.
     			if (msg.what == 7001) {
     				if (BaiduWakeupEngine.this.listener != null)
-    					BaiduWakeupEngine.this.listener.onWakeupReady();
+    					BaiduWakeupEngine.this.listener.onWakeupStop();
     			} else if (msg.what == 7003) {
     				if (BaiduWakeupEngine.this.listener != null)
     					BaiduWakeupEngine.this.listener.onWakeup();
@@ -67,8 +68,8 @@ public class BaiduWakeupEngine
     			}
     		}
     	};
-        com.baidu.b.b_2 wrappedEventListener = new com.baidu.b.b_2(handler);
-        this.eventListener = new e(wrappedEventListener); // as EventListener
+        RecogWakeupListener wrappedEventListener = new RecogWakeupListener(handler);
+        this.eventListener = new WakeupEventAdapter(wrappedEventListener); // as EventListener
         eventManager = EventManagerFactory.create(context, "wp");
         eventManager.registerListener(eventListener);
     }

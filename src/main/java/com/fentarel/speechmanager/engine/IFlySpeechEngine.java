@@ -2,27 +2,28 @@ package com.fentarel.speechmanager.engine;
 
 import android.util.Log;
 
-import com.iflytek.cloud.e;
+import com.iflytek.cloud.RecognizerListener;
+import com.iflytek.cloud.SpeechRecognizer;
 
 public class IFlySpeechEngine
 {
-	private e recognizer;
-	private com.iflytek.cloud.b_2 listener;
+	private SpeechRecognizer recognizer;
+	private RecognizerListener listener;
 	
 	public void start() {
-		recognizer.a(listener);
+		recognizer.startListening(listener);
 	}
 	
 	public void stop() {
 		Log.d("IFlySpeechEngine", "stop listening");
-		recognizer.b();
-		recognizer.d();
+		recognizer.stopListening();
+		recognizer.cancel();
 	}
 	
 	public void release() {
-		recognizer.b();
-		recognizer.d();
-		recognizer.e();
+		recognizer.stopListening();
+		recognizer.cancel();
+		recognizer.destroy();
 		// After release, start, stop and release throw NullPointerException.
 		recognizer = null;
 	}
