@@ -8,8 +8,29 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 
-import com.google.a.b.a.a.o;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.CdnSettings;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.LiveBroadcast;
+import com.google.api.services.youtube.model.LiveBroadcastListResponse;
+import com.google.api.services.youtube.model.LiveBroadcastSnippet;
+import com.google.api.services.youtube.model.LiveBroadcastStatus;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamListResponse;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoListResponse;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -26,14 +47,14 @@ import java.util.Locale;
  */
 public  class YouTubeLiveController {
     private static final YouTubeLiveController instance = new YouTubeLiveController();
-    private com.google.a.b.a.a_2 youTubeService;
+    private YouTube youTubeService;
     private Context context;
-    private com.google.a.a.b.a.a.b.a.a_2 credential;
+    private GoogleAccountCredential credential;
     private String accountName;
-    com.google.android.gms.auth.api.signin.c_2 signInClient;
+    GoogleSignInClient signInClient;
     private Uri uri;
-    private com.google.a.b.a.a.e liveBroadcast;
-    private com.google.a.b.a.a.e liveStream;
+    private LiveBroadcast liveBroadcast;
+    private LiveBroadcast liveStream;
     private RtmpLiveStreamer streamer;
     private String broadcastId = "";
     private String watchUrl = "";
@@ -51,16 +72,16 @@ public  class YouTubeLiveController {
 
     public void init(final Context context) {
         this.context = context;
-        this.credential = com.google.a.a.b.a.a.b.a.a_2.a(context, Arrays.asList(YouTubeLiveController.SCOPES)).a(new com.google.a.a.e.l());
-        this.signInClient = com.google.android.gms.auth.api.signin.a_2.a(context, new GoogleSignInOptions.a_2(GoogleSignInOptions.f).b().c().d());
+        this.credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(YouTubeLiveController.SCOPES)).setBackOff(new ExponentialBackOff());
+        this.signInClient = GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile().build());
     }
 
     public String getToken() {
-        return this.credential.a();
+        return this.credential.getSelectedAccountName();
     }
 
     public void setToken(final String s) {
-        this.credential.a(s);
+        this.credential.setSelectedAccountName(s);
     }
 
     public Uri getUri() {
@@ -90,7 +111,7 @@ public  class YouTubeLiveController {
     public void startSignIn(final Fragment fragment) {
         // The fragment's onActivityResult must check request code 1000 to pick up the sign-in
         // result.
-        fragment.startActivityForResult(this.signInClient.a(), 1000);
+        fragment.startActivityForResult(this.signInClient.getSignInIntent(), 1000);
     }
 
     /**
@@ -98,8 +119,8 @@ public  class YouTubeLiveController {
      * getAccountName returns "".
      */
     public void signOut() {
-        this.credential.a("");
-        this.signInClient.b();
+        this.credential.setSelectedAccountName("");
+        this.signInClient.signOut();
         this.uri = null;
         this.accountName = "";
     }
@@ -125,8 +146,8 @@ public  class YouTubeLiveController {
             @Override
             public void run() {
                 try {
-                    final com.google.a.b.a.a_2.c_2.d transition = YouTubeLiveController.this.youTubeService.i().a("complete", YouTubeLiveController.this.liveBroadcast.e(), "status");
-                    YouTubeLiveController.this.liveBroadcast = transition.e();
+                    final YouTube.LiveBroadcasts.Transition transition = YouTubeLiveController.this.youTubeService.liveBroadcasts().transition("complete", YouTubeLiveController.this.liveBroadcast.getId(), "status");
+                    YouTubeLiveController.this.liveBroadcast = transition.execute();
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -177,12 +198,12 @@ public  class YouTubeLiveController {
                 @Override
                 public void run() {
                     try {
-                        final com.google.a.b.a.a_2.e.a_3 videoListRequest = YouTubeLiveController.this.youTubeService.k().a("liveStreamingDetails");
-                        videoListRequest.a(YouTubeLiveController.this.broadcastId);
-                        final o execute = videoListRequest.e();
+                        final YouTube.Videos.List videoListRequest = YouTubeLiveController.this.youTubeService.videos().list("liveStreamingDetails");
+                        videoListRequest.setId(YouTubeLiveController.this.broadcastId);
+                        final VideoListResponse execute = videoListRequest.execute();
                         // A null list, an empty list or a null count all report "0".
-                        if (execute.a() != null && execute.a().size() != 0 && ((com.google.a.b.a.a.n)execute.a().get(0)).a().a() != null) {
-                            data.putString("viewerCount", ((com.google.a.b.a.a.n)execute.a().get(0)).a().a().toString());
+                        if (execute.getItems() != null && execute.getItems().size() != 0 && ((Video)execute.getItems().get(0)).getLiveStreamingDetails().getConcurrentViewers() != null) {
+                            data.putString("viewerCount", ((Video)execute.getItems().get(0)).getLiveStreamingDetails().getConcurrentViewers().toString());
                             message.setData(data);
                             handler.sendMessage(message);
                         }
@@ -219,10 +240,10 @@ public  class YouTubeLiveController {
     private void buildBroadcast(final String title, final String description, final String privacy) {
         // youTubeService is only assigned here, so stopBroadcast and sendViewerCount depend on
         // setup having reached this point.
-        this.youTubeService = new com.google.a.b.a.a_2.a_3(new com.google.a.a.c.a.e(), new com.google.a.a.d.a.a_2(), this.credential).k("Aerial Live").a();
-        final com.google.a.b.a.a.h snippet = new com.google.a.b.a.a.h();
-        snippet.b(title);
-        snippet.a(description);
+        this.youTubeService = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), this.credential).setApplicationName("Aerial Live").build();
+        final LiveBroadcastSnippet snippet = new LiveBroadcastSnippet();
+        snippet.setTitle(title);
+        snippet.setDescription(description);
         // Formatting at second precision and parsing back truncates the current time to whole
         // seconds, e.g. 12:00:00.750 becomes 12:00:00.000. Both formatters use the default zone,
         // so the round trip agrees. If parsing fails, time stays 0.
@@ -237,39 +258,39 @@ public  class YouTubeLiveController {
         }
         // This value keeps millisecond precision, unlike time above.
         final long currentTimeMillis = System.currentTimeMillis();
-        snippet.b(new com.google.a.a.e.k(time));
-        snippet.a(new com.google.a.a.e.k(currentTimeMillis));
-        snippet.c(new com.google.a.a.e.k(currentTimeMillis));
-        final com.google.a.b.a.a.i status = new com.google.a.b.a.a.i();
-        status.a(privacy);
-        (this.liveStream = new com.google.a.b.a.a.e()).a("youtube#liveBroadcast");
-        this.liveStream.a(snippet);
-        this.liveStream.a(status);
+        snippet.setScheduledStartTime(new DateTime(time));
+        snippet.setPublishedAt(new DateTime(currentTimeMillis));
+        snippet.setActualStartTime(new DateTime(currentTimeMillis));
+        final LiveBroadcastStatus status = new LiveBroadcastStatus();
+        status.setPrivacyStatus(privacy);
+        (this.liveStream = new LiveBroadcast()).setKind("youtube#liveBroadcast");
+        this.liveStream.setSnippet(snippet);
+        this.liveStream.setStatus(status);
     }
 
     private void createStream() {
         try {
             // The broadcast is inserted first because the bind below needs its id.
-            this.liveBroadcast = this.youTubeService.i().a("snippet,status", this.liveStream).e();
-            final com.google.a.b.a.a.l streamSnippet = new com.google.a.b.a.a.l();
-            streamSnippet.a("broadcaststream");
-            final com.google.a.b.a.a.a_2 cdnSettings = new com.google.a.b.a.a.a_2();
-            cdnSettings.a("720p");
-            cdnSettings.b("rtmp");
-            final com.google.a.b.a.a.j streamRequest = new com.google.a.b.a.a.j();
-            streamRequest.a("youtube#liveStream");
-            streamRequest.a(streamSnippet);
-            streamRequest.a(cdnSettings);
-            final com.google.a.b.a.a.j insertedStream = this.youTubeService.j().a("snippet,cdn", streamRequest).e();
+            this.liveBroadcast = this.youTubeService.liveBroadcasts().insert("snippet,status", this.liveStream).execute();
+            final LiveStreamSnippet streamSnippet = new LiveStreamSnippet();
+            streamSnippet.setTitle("broadcaststream");
+            final CdnSettings cdnSettings = new CdnSettings();
+            cdnSettings.setResolution("720p");
+            cdnSettings.setIngestionType("rtmp");
+            final LiveStream streamRequest = new LiveStream();
+            streamRequest.setKind("youtube#liveStream");
+            streamRequest.setSnippet(streamSnippet);
+            streamRequest.setCdn(cdnSettings);
+            final LiveStream insertedStream = this.youTubeService.liveStreams().insert("snippet,cdn", streamRequest).execute();
             // The bound response replaces liveBroadcast, so later calls use the bound broadcast's
             // id.
-            final com.google.a.b.a.a_2.c_2.a_3 bindRequest = this.youTubeService.i().a(this.liveBroadcast.e(), "id,contentDetails");
-            bindRequest.a(insertedStream.e());
-            this.liveBroadcast = bindRequest.e();
+            final YouTube.LiveBroadcasts.Bind bindRequest = this.youTubeService.liveBroadcasts().bind(this.liveBroadcast.getId(), "id,contentDetails");
+            bindRequest.setStreamId(insertedStream.getId());
+            this.liveBroadcast = bindRequest.execute();
             // The publish URL joins two values from the inserted stream's response with a "/".
-            final String s = insertedStream.a().a().a() + "/" + insertedStream.a().a().e();
-            this.watchUrl = "https://www.youtube.com/watch?v=" + this.liveBroadcast.e();
-            this.broadcastId = this.liveBroadcast.e();
+            final String s = insertedStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + insertedStream.getCdn().getIngestionInfo().getStreamName();
+            this.watchUrl = "https://www.youtube.com/watch?v=" + this.liveBroadcast.getId();
+            this.broadcastId = this.liveBroadcast.getId();
             // The streamer is only created after every request above has succeeded. An IOException
             // leaves streamer, watchUrl and broadcastId as they were.
             this.streamer = new RtmpLiveStreamer(s);
@@ -284,50 +305,50 @@ public  class YouTubeLiveController {
     private void waitForLiveState() {
         try {
             // The list request is built once and re-executed on every poll.
-            final com.google.a.b.a.a_2.d.b_2 streamListRequest = this.youTubeService.j().a("id,status").a(this.liveBroadcast.a().a());
-            final List<com.google.a.b.a.a.j> list = ((com.google.a.b.a.a.k)streamListRequest.e()).a();
+            final YouTube.LiveStreams.List streamListRequest = this.youTubeService.liveStreams().list("id,status").setId(this.liveBroadcast.getContentDetails().getBoundStreamId());
+            final List<LiveStream> list = ((LiveStreamListResponse)streamListRequest.execute()).getItems();
             // A null or empty list skips the wait and goes straight to "testing".
             if (list != null && list.size() > 0) {
-                com.google.a.b.a.a.j stream = list.get(0);
+                LiveStream stream = list.get(0);
                 if (stream != null) {
                     int attempts = 0;
                     // Each failed check sleeps 5 s and reads again. The 16th re-read returns
                     // "timeout" after about 80 s, even if that read shows "active".
-                    while (!stream.f().a().equals("active")) {
+                    while (!stream.getStatus().getStreamStatus().equals("active")) {
                         Thread.sleep(5000L);
-                        stream = (com.google.a.b.a.a.j)((com.google.a.b.a.a.k)streamListRequest.e()).a().get(0);
+                        stream = (LiveStream)((LiveStreamListResponse)streamListRequest.execute()).getItems().get(0);
                         if (attempts++ >= 15) {
-                            org.greenrobot.eventbus.c_2.a().d(new StatusEvent("timeout"));
+                            EventBus.getDefault().post(new StatusEvent("timeout"));
                             return;
                         }
                     }
                 }
             }
             // This transition happens only after the stream wait above has finished.
-            this.liveBroadcast = this.youTubeService.i().a("testing", this.liveBroadcast.e(), "id,snippet,contentDetails,status").e();
+            this.liveBroadcast = this.youTubeService.liveBroadcasts().transition("testing", this.liveBroadcast.getId(), "id,snippet,contentDetails,status").execute();
 
-            // All broadcasts are listed, and only the first entry's status is polled. The same
-            // 16-poll limit applies.
-            final com.google.a.b.a.a_2.c_2.c_3 broadcastListRequest = this.youTubeService.i().a("id,status");
-            broadcastListRequest.a("all");
-            final List<com.google.a.b.a.a.e> list2 = ((com.google.a.b.a.a.g)broadcastListRequest.e()).a();
+            // The broadcast just created is listed and its status polled. The same 16-poll limit
+            // applies.
+            final YouTube.LiveBroadcasts.List broadcastListRequest = this.youTubeService.liveBroadcasts().list("id,status");
+            broadcastListRequest.setId(this.liveBroadcast.getId());
+            final List<LiveBroadcast> list2 = ((LiveBroadcastListResponse)broadcastListRequest.execute()).getItems();
             if (list2 != null && list2.size() > 0) {
-                com.google.a.b.a.a.e broadcast = list2.get(0);
+                LiveBroadcast broadcast = list2.get(0);
                 if (broadcast != null) {
                     int attempts = 0;
-                    while (!broadcast.f().a().equals("testing")) {
+                    while (!broadcast.getStatus().getLifeCycleStatus().equals("testing")) {
                         Thread.sleep(5000L);
-                        broadcast = (com.google.a.b.a.a.e)((com.google.a.b.a.a.g)broadcastListRequest.e()).a().get(0);
+                        broadcast = (LiveBroadcast)((LiveBroadcastListResponse)broadcastListRequest.execute()).getItems().get(0);
                         if (attempts++ >= 15) {
-                            org.greenrobot.eventbus.c_2.a().d(new StatusEvent("timeout"));
+                            EventBus.getDefault().post(new StatusEvent("timeout"));
                             return;
                         }
                     }
                 }
             }
             // live is set last, so sendViewerCount reports "0" until the broadcast has gone live.
-            this.liveBroadcast = this.youTubeService.i().a("live", this.liveBroadcast.e(), "status").e();
-            org.greenrobot.eventbus.c_2.a().d(new StatusEvent("complete"));
+            this.liveBroadcast = this.youTubeService.liveBroadcasts().transition("live", this.liveBroadcast.getId(), "status").execute();
+            EventBus.getDefault().post(new StatusEvent("complete"));
             this.live = true;
         }
         catch (IOException ex) {
@@ -352,13 +373,13 @@ public  class YouTubeLiveController {
      */
     private class BroadcastSetupTask extends AsyncTask<Void, Void, List<String>>
     {
-        private com.google.a.b.a.a_2 youTube;
+        private YouTube youTube;
         private Exception error;
         private String title;
         private String description;
         private String privacy;
 
-        BroadcastSetupTask(final com.google.a.a.b.a.a.b.a.a_2 credential, final String title, final String description, final String privacy) {
+        BroadcastSetupTask(final GoogleAccountCredential credential, final String title, final String description, final String privacy) {
             this.youTube = null;
             this.error = null;
             this.title = title;
@@ -366,7 +387,7 @@ public  class YouTubeLiveController {
             this.privacy = privacy;
             // This client is separate from youTubeService, has an empty application name, and is
             // used only for the check.
-            this.youTube = new com.google.a.b.a.a_2.a_3(com.google.a.a.a.a.a.a_2.a(), com.google.a.a.d.a.a_2.a(), credential).k("").a();
+            this.youTube = new YouTube.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential).setApplicationName("").build();
         }
 
         @Override
@@ -388,7 +409,7 @@ public  class YouTubeLiveController {
 
         private List<String> fetchLiveDetails() throws IOException {
             final ArrayList<String> list = new ArrayList<String>();
-            ((com.google.a.b.a.a.c_2)this.youTube.h().a("snippet,contentDetails,statistics").a(Boolean.valueOf(true)).e()).a();
+            ((ChannelListResponse)this.youTube.channels().list("snippet,contentDetails,statistics").setMine(Boolean.valueOf(true)).execute()).getItems();
             return list;
         }
 
@@ -406,7 +427,7 @@ public  class YouTubeLiveController {
             // error is always set before cancel in queryBroadcasts. An exception with a null or
             // empty message ends setup without any event.
             if (this.error.getMessage() != null && !this.error.getMessage().equals("")) {
-                org.greenrobot.eventbus.c_2.a().d(new StatusEvent("fail", this.error.getMessage()));
+                EventBus.getDefault().post(new StatusEvent("fail", this.error.getMessage()));
             }
         }
 

@@ -43,10 +43,10 @@ public class RtmpLiveStreamerTest {
             CameraManager camera = CameraManager.getInstance();
             camera.init(app);
             camera.setCodec("rtsp://192.168.42.1/live");
-            camera.setFrameLoopOn(true);
             List<Integer> states = new CopyOnWriteArrayList<>();
             RtmpLiveStreamer streamer = new RtmpLiveStreamer(rtmp.url("live", "my-key"));
             streamer.start(states::add);
+            camera.setFrameLoopOn(true);
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
             waitFor(() -> rtmp.videoMessages > 5);
             assertEquals(Arrays.asList("live/my-key"), rtmp.published);
@@ -54,6 +54,7 @@ public class RtmpLiveStreamerTest {
             streamer.stop();
             waitFor(() -> rtmp.streamDeleted);
             assertEquals(Arrays.asList(1, 2), states);
+            camera.setFrameLoopOn(false);
         } finally {
             rtmp.stop();
         }

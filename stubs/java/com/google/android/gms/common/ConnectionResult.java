@@ -1,0 +1,6 @@
+// Stand-in for Play services' ConnectionResult codes.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

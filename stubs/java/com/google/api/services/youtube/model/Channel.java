@@ -1,0 +1,7 @@
+// Stand-in for the YouTube Data API v3 model class Channel (google-api-services-youtube).
+package com.google.api.services.youtube.model;
+
+import com.google.api.client.json.GenericJson;
+
+public class Channel extends GenericJson {
+}
