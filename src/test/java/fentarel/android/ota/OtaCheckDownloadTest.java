@@ -126,8 +126,10 @@ public class OtaCheckDownloadTest {
     @Test
     public void noNetwork() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        for (Context c : new Context[]{activity, activity.getApplicationContext()}) {
+            shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
         waitForPage(openOtaView(activity), HintNoNetView.class);
         assertTrue(server.requests.isEmpty());
     }

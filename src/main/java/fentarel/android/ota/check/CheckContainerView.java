@@ -1,6 +1,8 @@
 package fentarel.android.ota.check;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.transition.Fade;
 import android.transition.TransitionManager;
 import android.transition.TransitionSet;
@@ -19,6 +21,9 @@ public class CheckContainerView extends FrameLayout {
     TransitionSet transitions = new TransitionSet();
 
     ResultCallback callback;
+    // The check thread starts from the constructor, before this view is attached; View.post from
+    // that thread then goes to an unsynchronised queue, so results are posted to the main looper.
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public CheckContainerView(Context context) {
         this(context, null);
@@ -92,7 +97,7 @@ public class CheckContainerView extends FrameLayout {
     }
 
     private void notifyResult(final UpdateInfo controllerInfo, final UpdateInfo droneInfo, final JSONArray notice) {
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
@@ -103,7 +108,7 @@ public class CheckContainerView extends FrameLayout {
     }
 
     private void showUpToDate() {
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 TransitionManager.beginDelayedTransition(CheckContainerView.this, transitions);
@@ -115,7 +120,7 @@ public class CheckContainerView extends FrameLayout {
     }
 
     private void showServerDisabled() {
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 TransitionManager.beginDelayedTransition(CheckContainerView.this, transitions);
@@ -127,7 +132,7 @@ public class CheckContainerView extends FrameLayout {
     }
 
     private void showNoDevice() {
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 TransitionManager.beginDelayedTransition(CheckContainerView.this, transitions);
@@ -139,7 +144,7 @@ public class CheckContainerView extends FrameLayout {
     }
 
     private void showNoNet() {
-        post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 TransitionManager.beginDelayedTransition(CheckContainerView.this, transitions);
