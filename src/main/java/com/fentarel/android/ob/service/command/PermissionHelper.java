@@ -40,9 +40,7 @@ public class PermissionHelper {
                 hasPermisson = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(activity,Manifest.permission.GET_ACCOUNTS)== PackageManager.PERMISSION_GRANTED;
                 if (!hasPermisson){
-                    // Code 4 asks with request code 3, so its result arrives under 3, the same as
-                    // CALL_PHONE.
-                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
                 }
                 break;
         }

@@ -79,6 +79,18 @@ public class SpeechRecognizeEngine {
         this.useCommandHandler = useCommandHandler;
     }
 
+    /** The drone link came up or went down: recognized commands are routed only while connected. */
+    public void setConnected(boolean connected) {
+        setCommandRoutingEnabled(connected);
+    }
+
+    /** Stops recognition; unlike pause(), resumeIfPending does not restart it. */
+    public void stop() {
+        if (speechEngine != null) {
+            speechEngine.stop();
+        }
+    }
+
     /** Starts or resumes recognition depending on the current speech state. */
     public void resume() {
         // States 0 and 3, and any other value including negative error codes, create the engine if
@@ -222,7 +234,6 @@ public class SpeechRecognizeEngine {
         // destroyed.
         mainHandler.removeCallbacksAndMessages(null);
         this.activity = null;
-        this.commandHandler = null;
         if (null != speechEngine) {
             speechEngine.destroy();
             speechEngine = null;
@@ -346,7 +357,7 @@ public class SpeechRecognizeEngine {
     }
 
     public void ensureRecognizing() {
-        if (speechEngine != null && !speechEngine.isStopped()) {
+        if (speechEngine != null && speechEngine.isRunning()) {
             speechEngine.start(1);
         }
     }
