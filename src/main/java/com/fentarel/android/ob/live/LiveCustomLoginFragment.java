@@ -143,7 +143,7 @@ public class LiveCustomLoginFragment extends BaseFragment {
                     return;
                 }
                 if (EasyPermissions.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO)) {
-                    ((HomePageActivity) getActivity()).showLiveStream("custom", addressInput.getText().toString());
+                    ((HomePageActivity) getActivity()).showLiveStream("custom", addressInput.getText().toString().replace("\n", ""));
                     ((HomePageActivity) getActivity()).closeSettingsFragment();
                 } else {
                     // 1004 is this fragment's request code for the microphone permission.
@@ -205,7 +205,7 @@ public class LiveCustomLoginFragment extends BaseFragment {
                 }
             }
             addressInput.addTextChangedListener(addressWatcher);
-            PreferenceUtils.putString2("live_custom_address", s.toString());
+            PreferenceUtils.putString2("live_custom_address", s.toString().replace("\n", ""));
         }
     };
 

@@ -182,11 +182,11 @@ public class LiveDetailFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 new Share2.Builder(getActivity())
-                        .a("text/plain")
-                        .c(YouTubeLiveController.getInstance().getWatchUrl())
-                        .b(getString(R.string.live_share_str))
-                        .a()
-                        .a();
+                        .setContentType("text/plain")
+                        .setTextContent(YouTubeLiveController.getInstance().getWatchUrl())
+                        .setTitle(getString(R.string.live_share_str))
+                        .build()
+                        .shareBySystem();
             }
         });
 
@@ -235,11 +235,11 @@ public class LiveDetailFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 new Share2.Builder(getActivity())
-                        .a("text/plain")
-                        .c(url)
-                        .b(getString(R.string.live_share_str))
-                        .a()
-                        .a();
+                        .setContentType("text/plain")
+                        .setTextContent(url)
+                        .setTitle(getString(R.string.live_share_str))
+                        .build()
+                        .shareBySystem();
             }
         });
 
@@ -377,7 +377,7 @@ public class LiveDetailFragment extends BaseFragment {
         final ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
         dialog.setTitle(R.string.live_platform);
         dialog.setCancelable(false);
-        dialog.setMessage(R.string.live_quit_str);
+        dialog.setMessageRes(R.string.live_quit_str);
         dialog.setPositiveButton(getResources().getString(R.string.app_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -47,21 +47,21 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
 
     @Override
     protected void initViews() {
-        if (!FacebookSdk.a()) {
-            FacebookSdk.a(FacebookSdk.f());
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(FacebookSdk.getApplicationContext());
         }
         backImage = (ImageView) findView(R.id.img_facebook_login_back);
         loginLayout = (LinearLayout) findView(R.id.layout_facebook_login);
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
         // Registered with the same callbackManager that onDestroy unregisters; both must use this
         // one instance.
-        LoginManager.d().registerCallback(callbackManager, this);
+        LoginManager.getInstance().registerCallback(callbackManager, this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LoginManager.d().unregisterCallback(callbackManager);
+        LoginManager.getInstance().unregisterCallback(callbackManager);
     }
 
     @Override
@@ -90,16 +90,16 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
                 }
                 break;
             case R.id.layout_facebook_login:
-                AccessToken token = AccessToken.a();
-                // A new login starts when there is no current token or when token.m() holds.
+                AccessToken token = AccessToken.getCurrentAccessToken();
+                // A new login starts when there is no current token or when token.isExpired() holds.
                 // Otherwise the existing token is used and login is skipped.
-                if ((token == null) || (token.m())) {
+                if ((token == null) || (token.isExpired())) {
                     // Forces the login to run in a web view rather than handing off to another
                     // app.
-                    LoginManager.d().setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
+                    LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_VIEW_ONLY);
                     // These are the permissions asked for at login; publishing a live video
                     // depends on them.
-                    LoginManager.d().b(this, Arrays.asList("publish_video", "publish_to_groups", "publish_pages", "manage_pages"));
+                    LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList("publish_video", "publish_to_groups", "publish_pages", "manage_pages"));
                 } else {
                     navigateToStart();
                 }
@@ -126,7 +126,7 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
     public void onSuccess(Object o) {
         // The start screen reads the profile for name and picture. If none is loaded yet, a
         // tracker waits until one arrives and then navigates.
-        if (Profile.a() != null) {
+        if (Profile.getCurrentProfile() != null) {
             navigateToStart();
         } else {
             profileTracker = new ProfileTracker() {
@@ -136,10 +136,10 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
                         Profile.setCurrentProfile(newProfile);
                         navigateToStart();
                     }
-                    b();
+                    stopTracking();
                 }
             };
-            profileTracker.a();
+            profileTracker.startTracking();
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
@@ -45,19 +46,19 @@ public class LiveFacebookStartFragment extends BaseFragment {
         userImage = (ImageView) findView(R.id.img_user);
         startLayout = (LinearLayout) findView(R.id.layout_facebook_start);
         // Without a current profile, the name and picture keep their layout defaults.
-        if (Profile.a() != null) {
-            accountText.setText(Profile.a().c());
+        if (Profile.getCurrentProfile() != null) {
+            accountText.setText(Profile.getCurrentProfile().getName());
             // Cross-fade of 300 ms when the picture replaces the placeholder.
             DrawableCrossFadeFactory.Builder builder = new DrawableCrossFadeFactory.Builder(300);
-            DrawableCrossFadeFactory cacheStrategy = builder.setCrossFadeEnabled(true).a();
+            DrawableCrossFadeFactory cacheStrategy = builder.setCrossFadeEnabled(true).build();
             // A 70 by 70 picture is requested; the same size is asked for again on the next line.
-            if (Profile.a().getProfilePictureUri(70, 70) != null) {
+            if (Profile.getCurrentProfile().getProfilePictureUri(70, 70) != null) {
                 // ic_loading shows until the picture loads, and the transformation is applied
                 // before display.
-                Glide.b(getContext()).load(Profile.a().getProfilePictureUri(70, 70))
-                        .apply(new RequestOptions().a(R.mipmap.ic_loading))
-                        .apply(RequestOptions.bitmapTransform(new com.bumptech.glide.load.d.a.i()))
-                        .transition(DrawableTransitionOptions.b(cacheStrategy))
+                Glide.with(getContext()).load(Profile.getCurrentProfile().getProfilePictureUri(70, 70))
+                        .apply(new RequestOptions().placeholder(R.mipmap.ic_loading))
+                        .apply(RequestOptions.bitmapTransform(new CircleCrop()))
+                        .transition(DrawableTransitionOptions.withCrossFade(cacheStrategy))
                         .into(userImage);
             }
         }
@@ -83,7 +84,7 @@ public class LiveFacebookStartFragment extends BaseFragment {
             case R.id.tv_live_logout:
                 // After logout, popping returns to the login screen, which starts a fresh login on
                 // the next tap.
-                LoginManager.d().e();
+                LoginManager.getInstance().logOut();
                 if (getFragmentManager() != null) {
                     getFragmentManager().popBackStack();
                 }

@@ -61,8 +61,8 @@ public class LiveFbCreateFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         startButton = (Button) findView(R.id.btn_live_start);
         privacyText = (TextView) findView(R.id.tv_privacy);
@@ -118,20 +118,21 @@ public class LiveFbCreateFragment extends BaseFragment {
         // Without RECORD_AUDIO nothing is posted; the user is asked for the permission instead.
         if (EasyPermissions.hasPermissions(getContext(), Manifest.permission.RECORD_AUDIO)) {
             // Have permission, do the thing!
-            String token = AccessToken.a().l();
+            String token = AccessToken.getCurrentAccessToken().getUserId();
             try {
-                JSONObject jsonObject = new JSONObject("{\"status\":\"LIVE_NOW\",\"title\":\"Today\'s Live Video\"," +
-                        "\"description\":\"This is the live video for today.\",\"value\":\"SELF\"}");
-                GraphRequest graphRequest = GraphRequest.newPostRequest(AccessToken.a(), "/" + token + "/live_videos", jsonObject, new GraphRequest.Callback() {
+                JSONObject jsonObject = new JSONObject("{\"status\":\"LIVE_NOW\",\"value\":\"SELF\"}");
+                jsonObject.put("title", title);
+                jsonObject.put("description", description);
+                GraphRequest graphRequest = GraphRequest.newPostRequest(AccessToken.getCurrentAccessToken(), "/" + token + "/live_videos", jsonObject, new GraphRequest.Callback() {
                     @Override
                     public void onCompleted(GraphResponse response) {
                         try {
                             // When this is null, no stream starts and no tip is shown.
-                            if (response.b() != null) {
-                                String stream_url = response.b().getString("secure_stream_url");
+                            if (response.getJSONObject() != null) {
+                                String stream_url = response.getJSONObject().getString("secure_stream_url");
                                 // The video id is stored before the streamer starts, so it is set
                                 // even if starting the stream fails.
-                                liveVideoId = response.b().getString("id");
+                                liveVideoId = response.getJSONObject().getString("id");
                                 RtmpLiveStreamer rtmpLiveStreamer = new RtmpLiveStreamer(stream_url);
                                 // streamListener ignores every state change.
                                 rtmpLiveStreamer.start(streamListener);
@@ -146,7 +147,7 @@ public class LiveFbCreateFragment extends BaseFragment {
                         }
                     }
                 });
-                graphRequest.j();
+                graphRequest.executeAsync();
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -204,7 +205,7 @@ public class LiveFbCreateFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -75,7 +75,7 @@ public class LiveFbPrivacyFragment extends BaseFragment implements CompoundButto
                 // The event is sent before popping, so the hidden create screen is already updated
                 // when it reappears.
                 LiveFbCreateFragment.PrivacyEvent even = new LiveFbCreateFragment.PrivacyEvent(privacy);
-                EventBus.a().d(even);
+                EventBus.getDefault().post(even);
                 if (getFragmentManager() != null) {
                     getFragmentManager().popBackStack();
                 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
@@ -56,9 +57,9 @@ public class LiveStartFragment extends BaseFragment {
             // 300 ms cross-fade from the loading image to the avatar.
             DrawableCrossFadeFactory factory = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build();
             Glide.with(getContext()).load(YouTubeLiveController.getInstance().getUri())
-                    .apply(new RequestOptions().a(R.mipmap.ic_loading))
-                    .apply(RequestOptions.bitmapTransform(new com.bumptech.glide.load.d.a.i()))
-                    .transition(DrawableTransitionOptions.b(factory))
+                    .apply(new RequestOptions().placeholder(R.mipmap.ic_loading))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop()))
+                    .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(avatarImage);
         }
     }

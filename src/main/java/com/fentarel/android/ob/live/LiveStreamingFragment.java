@@ -27,8 +27,8 @@ public class LiveStreamingFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // The YouTube and Facebook entries keep the layout's default visibility unless their
         // feature id is supported.
@@ -64,10 +64,10 @@ public class LiveStreamingFragment extends BaseFragment {
                     break;
                 case R.id.layout_living_setting_facebook:
                     // Handled by showLiveSettingFragment below, which opens the login screen.
-                    EventBus.a().d("facebook");
+                    EventBus.getDefault().post("facebook");
                     break;
                 case R.id.layout_living_setting_customed:
-                    EventBus.a().d("custom");
+                    EventBus.getDefault().post("custom");
                     break;
             }
         }
@@ -81,7 +81,7 @@ public class LiveStreamingFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

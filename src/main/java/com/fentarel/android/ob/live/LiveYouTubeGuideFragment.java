@@ -61,7 +61,7 @@ public class LiveYouTubeGuideFragment extends BaseFragment {
 			// The guide is removed before the event is sent, so the login screen opens without the
 			// guide still on top.
 			getIntValue();
-			EventBus.a().d("youtube");
+			EventBus.getDefault().post("youtube");
 			break;
 		}
 	}

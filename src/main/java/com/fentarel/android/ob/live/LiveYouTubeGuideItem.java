@@ -43,7 +43,7 @@ public class LiveYouTubeGuideItem extends LinearLayout {
      * img is a drawable resource id. bindViews has already filled both fields in either
      * constructor.
      */
-    public void setGuide(String infoStr, int img) {
+    public void setContent(String infoStr, int img) {
         infoText.setText(infoStr);
         picImage.setImageResource(img);
     }

@@ -60,7 +60,7 @@ public class LiveYoutubeCreateFragment extends BaseFragment implements EasyPermi
     @Override
     protected void initViews() {
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         backImage = (ImageView) findView(R.id.img_back);
         privacyLayout = (LinearLayout) findView(R.id.layout_privacy);
         privacyIcon = (ImageView) findView(R.id.img_privacy);
@@ -112,7 +112,7 @@ public class LiveYoutubeCreateFragment extends BaseFragment implements EasyPermi
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -169,12 +169,12 @@ public class LiveYoutubeCreateFragment extends BaseFragment implements EasyPermi
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 

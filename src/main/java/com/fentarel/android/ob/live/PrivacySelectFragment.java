@@ -70,7 +70,7 @@ public class PrivacySelectFragment extends BaseFragment implements CompoundButto
                 // Only Complete posts the choice. Back discards it, and the create screen keeps
                 // its previous value.
                 LiveYoutubeCreateFragment.PrivacyEvent event = new LiveYoutubeCreateFragment.PrivacyEvent(privacy);
-                EventBus.getDefault().d(event);
+                EventBus.getDefault().post(event);
                 if(getFragmentManager()!=null)
                     getFragmentManager().popBackStack();
                 break;

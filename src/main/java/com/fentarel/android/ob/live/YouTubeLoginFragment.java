@@ -214,10 +214,10 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
         PreferenceUtils.saveString(getContext(), "google_account", account.getAccount().name);
         // A missing photo is stored as "" because restoreAccountInfo maps "" back to a null Uri.
         PreferenceUtils.saveString(getContext(), "google_avatar", account.getPhotoUrl() == null ? "" : account.getPhotoUrl().toString());
-        PreferenceUtils.saveString(getContext(), "google_nick_name", account.e());
+        PreferenceUtils.saveString(getContext(), "google_nick_name", account.getDisplayName());
         YouTubeLiveController.getInstance().setToken(account.getAccount().name);
         YouTubeLiveController.getInstance().setUri(account.getPhotoUrl());
-        YouTubeLiveController.getInstance().setAccountName(account.e());
+        YouTubeLiveController.getInstance().setAccountName(account.getDisplayName());
 
     }
     private void restoreAccountInfo(){
@@ -232,7 +232,7 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
 
     /** Check that Google Play services APK is installed and up to date. */
     private boolean isGooglePlayAvailable() {
-        return GoogleApiAvailability.getInstance().a(getContext()) == ConnectionResult.SUCCESS ;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == ConnectionResult.SUCCESS ;
     }
 
     /**
@@ -241,7 +241,7 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
      */
     private void resolvePlayServicesError() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        final int connectionStatusCode = apiAvailability.a(getContext());
+        final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(getContext());
         // Errors the user cannot resolve show nothing; the loading dialog is left to time out.
         if (apiAvailability.isUserResolvableError(connectionStatusCode)) showPlayServicesErrorDialog(connectionStatusCode);
     }
@@ -266,7 +266,7 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) { }
+    public void onPermissionsGranted(int requestCode, List<String> perms) { }
     @Override
-    public void b(int requestCode, List<String> perms) { }
+    public void onPermissionsDenied(int requestCode, List<String> perms) { }
 }

@@ -174,12 +174,12 @@ public class OtaFragment extends Fragment {
                 //目前只需要针对V18S
                 if (productModel.equals("v18s") && getActivity() != null) {
                     final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
-                    dialog.setTitleVisibility(View.GONE);
-                    dialog.setMessage(R.string.settings_force_rocker_calibration_note);
+                    dialog.setVisibility(View.GONE);
+                    dialog.setMessageRes(R.string.settings_force_rocker_calibration_note);
                     dialog.setMessageGravity(Gravity.START);
                     // Back cannot dismiss this dialog. The single confirm button, which opens
                     // calibration, is the only way out.
-                    dialog.setCancelableOnBack(false);
+                    dialog.setDialogCancelable(false);
                     dialog.setSingleButton(true);
                     dialog.setPositiveButton(getResources().getString(R.string.app_confirm), new View.OnClickListener() {
                         @Override
