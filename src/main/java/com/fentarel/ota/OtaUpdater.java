@@ -120,7 +120,7 @@ public class OtaUpdater {
 
                     wrapperCommand.setWrapped(new DeviceInfoCommand(info));
                 } else {
-                    throw new RuntimeException("GetControllerVersion error:" + result.getCode());
+                    throw new RuntimeException("GetControllerVersion error:" + (result == null ? "no reply" : result.getCode()));
                 }
             }
         }).enqueue(wrapperCommand, new ResponseHandler() {
