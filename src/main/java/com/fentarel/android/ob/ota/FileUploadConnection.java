@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import fentarel.android.ota.callback.SimpleResultCallback;
+import com.fentarel.android.sdk.net.TL;
 import com.fentarel.android.sdk.util.ByteUtils;
 import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.protocol.analysis.AbstractAnalyzer;
@@ -29,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class FileUploadConnection {
     private final int queueCapacity = 10000;
     /**
-     * Address:192.168.42.1 Port:9801
+     * Set once the TCP connection to host, port 9801, is up.
      */
     public boolean connected = false;
     public final int port = 9801;
@@ -91,7 +92,8 @@ public class FileUploadConnection {
         progress = percentage;
     }
 
-    public final String host = "192.168.42.1";
+    /** The drone's address from the drone-address setting (TL). */
+    public final String host = TL.getInstance().getIpAddress();
     private final String tag = "FileUploadConnection";
 
     private UploadStatus status = UploadStatus.OTA_NONE;
@@ -193,7 +195,7 @@ public class FileUploadConnection {
                                 }
 
                                 if (progressListener != null) {
-                                    progressListener.onSendProgress(percentage);
+                                    progressListener.onProgress(percentage);
                                 }
                             }
                         }
@@ -233,7 +235,7 @@ public class FileUploadConnection {
                                 }
 
                                 if (progressListener != null) {
-                                    progressListener.onSendProgress(percentage);
+                                    progressListener.onProgress(percentage);
                                 }
                             }
                         } catch (IOException e) {
@@ -400,9 +402,9 @@ public class FileUploadConnection {
                 public void handle(AbstractAnalyzer.Packet packet) {
                     byte[] pRec =packet.getData();
                     // Packets shorter than a header are ignored without logging.
-                    if (packet.getLength() >= UploadPacket.HEADER_SIZE) {
+                    if (packet.getDataLength() >= UploadPacket.HEADER_SIZE) {
                         UploadPacket resp = new UploadPacket();
-                        resp.setData(pRec,packet.getLength());
+                        resp.setData(pRec,packet.getDataLength());
 
                         resp.decode();
                         if(resp.buffer != null)AppLog.info("OTA receive pack array:"+ ByteUtils.bytesToHex(resp.buffer.array()));
@@ -515,7 +517,7 @@ public class FileUploadConnection {
                 // Device offset as a percentage. For example, offset 40000 of 80000 reports 50.
                 double percentage = ((double)fileOffset / (double)fileLength) * 100;
                 if (percentage <= 100 && progressListener != null) {
-                    progressListener.onReceiveProgress((int) percentage);
+                    progressListener.onErrorCode((int) percentage);
                 }
             }
         } else if (packId == PacketType.TYPE_FILE_NAME ||
