@@ -378,6 +378,10 @@ public class FileUploadConnection {
         // Clear both queues so packets left from an earlier upload are not sent or handled now.
         receiveQueue.clear();
         sendQueue.clear();
+        // The instance is shared by every upload, so the previous upload's state is cleared.
+        ackReceived = false;
+        errorCode = 0;
+        connected = false;
 
         AppLog.info("OTA_DRONE upload type:"+(rcConnected?"RC":"Wifi"));
         if (!rcConnected) {

@@ -456,7 +456,7 @@ public class OtaFragment extends Fragment {
         @Override
         public void queryFirmwareVersion(final ResultCallback<String> callback) {
             // Only success is handled. The static version is stored before the callback sees it.
-            deviceService.queryControllerVersion(new com.fentarel.remote.ResultCallback<ControllerVersion>() {
+            deviceService.queryControllerVersion(new com.fentarel.callback.ResultCallback<ControllerVersion>() {
                 @Override
                 public void onSuccess(ControllerVersion controllerVersion) {
                     firmwareVersion = controllerVersion.getFirmwareVersion();
@@ -471,7 +471,7 @@ public class OtaFragment extends Fragment {
         @Override
         public void installFile(File updateFile, final SimpleResultCallback<Boolean> callback) {
             // The int from onError is forwarded as progress, not as a failure.
-            deviceService.startUpdate(updateFile, new com.fentarel.remote.ResultCallback<Void>() {
+            deviceService.startUpdate(updateFile, new com.fentarel.callback.ResultCallback<Void>() {
                 @Override
                 public void onError(int i) {
                     callback.onProgress(i);
@@ -491,7 +491,7 @@ public class OtaFragment extends Fragment {
 
         @Override
         public void isVersionChanged(final ResultCallback<Boolean> callback) {
-            deviceService.sendMd5(new com.fentarel.remote.ResultCallback<ControllerVersion>() {
+            deviceService.sendMd5(new com.fentarel.callback.ResultCallback<ControllerVersion>() {
                 @Override
                 public void onSuccess(ControllerVersion controllerVersion) {
                     // Compared with the version last stored by queryFirmwareVersion. If none was
@@ -507,7 +507,7 @@ public class OtaFragment extends Fragment {
         }
 
         private void loadFirmwareVersion() {
-            deviceService.queryControllerType(new com.fentarel.remote.ResultCallback<String>() {
+            deviceService.queryControllerType(new com.fentarel.callback.ResultCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     productModel = s;

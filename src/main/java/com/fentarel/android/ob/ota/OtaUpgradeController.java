@@ -2,6 +2,7 @@ package com.fentarel.android.ob.ota;
 
 import com.fentarel.android.ob.device.StorageManager;
 import com.fentarel.android.ob.product.ProductManager;
+import com.fentarel.android.ob.status.BatteryStatus;
 import com.fentarel.android.ob.util.DeviceConnectMonitor;
 import com.fentarel.android.ob.util.MavCommandSender;
 import com.fentarel.android.ob.view.TipsList;
@@ -151,7 +152,7 @@ public class OtaUpgradeController implements OtaService {
         // download is allowed.
         if (DeviceConnectMonitor.getInstance().getSecondaryConnected()) {
             // below 50 the battery-low tip is shown and the upgrade is refused
-            if (UpgradeState.state < 50) {
+            if (BatteryStatus.percent < 50) {
                 TipsList.postInfo(OtaTips.getTipText(4));
                 callback.onResult(false);
             } else if (!hasEnoughSpace()) {
