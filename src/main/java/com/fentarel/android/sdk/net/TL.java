@@ -46,7 +46,8 @@ public class TL {
 	private static final String TAG = "TL";
 
     private int port = 14600;
-    private String ipAddress = "192.168.42.1";
+    // until init() reads the factory setting (whose default is this machine)
+    private String ipAddress = "127.0.0.1";
 
     private boolean enabled = false;
     private boolean paused = false;
@@ -893,6 +894,14 @@ public class TL {
                     byte power48V = dataBuffer.get(payloadOffset(37));
                     LoggingData.setLimit(power48V);
                 }
+                LoggingData.setStateFlags(highlight);
+                byte[] sensorStates = new byte[15];
+                for (int i = 0; i < sensorStates.length; i++) {
+                    int at = payloadOffset(i < 9 ? 25 + i : 29 + i);
+                    if (at < packet.length - 2)
+                        sensorStates[i] = packet[at];
+                }
+                LoggingData.setSensorStates(sensorStates);
                 bundle.putParcelable("drone_data_logging_data_gimbal_pitch", LoggingData);
                 intent.setAction("com.fentarel.android.action.MAVLINK_MSG_ID_LOGGING_DATA");
                 break;

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fentarel.android.sdk.cameraparam.ColorModeParamRequest;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
@@ -85,18 +82,6 @@ public class CameraManagerTest {
         waitFor(camera::isReady);
     }
 
-    private int read(ColorModeParamRequest request) {
-        List<Integer> codes = new CopyOnWriteArrayList<>();
-        RequestRouter.dispatch(app, request, Message.obtain(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                codes.add(msg.getData().getInt("resultCode"));
-            }
-        }));
-        waitFor(() -> !codes.isEmpty());
-        return codes.get(0);
-    }
-
     @Test
     public void takePhotoReachesTheDroneAndItsResultTheCallback() {
         List<String> events = new CopyOnWriteArrayList<>();
@@ -128,25 +113,27 @@ public class CameraManagerTest {
     }
 
     @Test
-    public void filterSetThroughCameraManagerIsReadBackFromTheDrone() {
-        camera.applyFilter(3, callback);
+    public void timeLapseSetIsReadBackFromTheDrone() {
+        camera.setTimeLapse(5, callback);
         waitFor(() -> results.size() == 1);
-        assertEquals("[ok]", results.toString());
-        assertEquals(3, camera.getMeteringMode());
-        ColorModeParamRequest read = new ColorModeParamRequest();
-        assertEquals(200, read(read));
-        assertEquals(3, read.getColorMode());
+        camera.queryTimeLapse(callback);
+        waitFor(() -> results.size() == 2);
+        assertEquals("[ok, ok]", results.toString());
+        assertEquals(5, camera.getRemoteStatus());
     }
 
     @Test
     public void storageIsReadAndFormatFreesIt() {
-        float free = camera.getFreeCapacity();
-        camera.takePhoto(null);
-        // a photo takes 6 MiB on the stand-in's card
-        waitFor(() -> camera.getFreeCapacity() == free - 6);
+        float full = 30000 / 1024f; // the stand-in's card, GiB
         camera.powerOn(callback);
-        waitFor(() -> results.size() == 1 && camera.getFreeCapacity() == 30000f);
-        assertEquals(30000f, camera.getTotalCapacity(), 0f);
+        waitFor(() -> results.size() == 1 && camera.getFreeCapacity() == full);
+        assertEquals(full, camera.getTotalCapacity(), 0f);
+        camera.takePhoto(null);
+        // a photo takes 6 MiB
+        waitFor(() -> Math.abs(camera.getFreeCapacity() - (full - 6 / 1024f)) < 1e-4);
+        camera.powerOn(callback);
+        waitFor(() -> results.size() == 2 && camera.getFreeCapacity() == full);
+        assertEquals("[ok, ok]", results.toString());
         assertTrue(camera.isStorageAvailable());
     }
 

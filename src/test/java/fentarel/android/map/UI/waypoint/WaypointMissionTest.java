@@ -58,6 +58,15 @@ public class WaypointMissionTest {
         idle();
     }
 
+    /** The database is an app-wide singleton; each test starts with a new app, so with a new one. */
+    @org.junit.After
+    public void closeDatabase() throws Exception {
+        java.lang.reflect.Field instance = fentarel.android.map.waypoint.WaypointTaskDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((fentarel.android.map.waypoint.WaypointTaskDatabase) instance.get(null)).close();
+        instance.set(null, null);
+    }
+
     /** Opens the waypoint feature over the map as the flight screen does (WaypointFragmentHelper). */
     private void openWaypoints(Fragment container) {
         FrameLayout holder = new FrameLayout(activity);
@@ -110,6 +119,35 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void addWaypointsByGpsAndUtmCoordinates() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        click(R.id.bt_add_point);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("45.1234567");
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3.0");
+        dialog.findViewById(R.id.bt_gps_add).performClick();
+        idle();
+        assertEquals(1, task.getWaypointList().size());
+        assertEquals(45.1234567, task.getWaypointList().get(0).getMapLatitude(), 1e-9);
+
+        click(R.id.bt_add_point);
+        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("45");
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3");
+        ((android.widget.RadioButton) dialog.findViewById(R.id.rb_utm)).setChecked(true);
+        // 45 N on the central meridian of zone 31: 0.9996 times the meridian arc of 4984944.38 m
+        assertEquals(4982950.4, Double.parseDouble(((EditText) dialog.findViewById(R.id.et_northing)).getText().toString()), 0.1);
+        assertEquals(500000, Double.parseDouble(((EditText) dialog.findViewById(R.id.et_easting)).getText().toString()), 0.001);
+        assertEquals("31", ((EditText) dialog.findViewById(R.id.et_utm_zone)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.et_easting)).setText("600000");
+        dialog.findViewById(R.id.bt_utm_add).performClick();
+        idle();
+        assertEquals(2, task.getWaypointList().size());
+        assertEquals(44.993, task.getWaypointList().get(1).getMapLatitude(), 0.001);
+        assertEquals(4.27, task.getWaypointList().get(1).getMapLongitude(), 0.01);
+    }
+
+    @Test
     public void editHeightActionAndDelete() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
         tap(100, 100);
@@ -127,6 +165,72 @@ public class WaypointMissionTest {
         assertEquals(2, task.getWaypointList().size());
         assertEquals(2, markersOnMap());
         assertEquals(1, task.getWaypointList().get(1).getIndex());
+    }
+
+    @Test
+    public void placeAndDeletePoiThenDragAWaypoint() throws InterruptedException {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        tap(100, 100);
+        ((android.widget.RadioButton) activity.findViewById(R.id.waypoint_put_1)).setChecked(true);
+        idle();
+        tap(300, 200);
+        fentarel.android.map.waypoint.POI poi = task.getPoiLiveData().getValue();
+        TextureMapView map = (TextureMapView) ((ViewGroup) mapView.getChildAt(0)).getChildAt(0);
+        com.amap.api.maps.model.LatLng at = map.getMap().getProjection().fromScreenLocation(new android.graphics.Point(300, 200));
+        fentarel.android.map.utils.CSConverter.LatLng gps = fentarel.android.map.utils.CSConverter.gcj02ToWgs84(at.latitude, at.longitude);
+        assertEquals(gps.latitude, poi.getMapLatitude(), 1e-9);
+        assertEquals(2, markersOnMap());
+        click(R.id.del_button);
+        assertEquals(null, task.getPoiLiveData().getValue());
+        assertEquals(1, markersOnMap());
+
+        // back to waypoints: press on the waypoint's icon and drag it
+        ((android.widget.RadioButton) activity.findViewById(R.id.waypoint_put_0)).setChecked(true);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 95, 0));
+        Thread.sleep(150); // the drag starts 100 ms after the press (wall clock)
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 250, 250, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 250, 250, 0));
+        idle();
+        at = map.getMap().getProjection().fromScreenLocation(new android.graphics.Point(250, 250));
+        gps = fentarel.android.map.utils.CSConverter.gcj02ToWgs84(at.latitude, at.longitude);
+        assertEquals(gps.longitude, task.getWaypointList().get(0).getMapLongitude(), 1e-9);
+        assertEquals(1, task.getWaypointList().size());
+    }
+
+    @Test
+    public void deletingTheLastWaypointClearsTheMapAndShowsTheHint() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        tap(100, 100);
+        click(R.id.del_button);
+        assertEquals(0, task.getWaypointList().size());
+        assertEquals(0, markersOnMap());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.waypoint_put_1).getVisibility());
+    }
+
+    @Test
+    public void aSecondTaskUnderATakenNameIsNotSaved() throws Exception {
+        openWaypoints(WaypointUtils.getManageFragment());
+        click(R.id.new_task_button);
+        tap(100, 100);
+        click(R.id.textView);
+        ((EditText) activity.findViewById(R.id.editText)).setText("Bridge");
+        click(R.id.ok);
+        click(R.id.back_button);
+        RecyclerView list = activity.findViewById(R.id.waypoint_list_view);
+        await(() -> list.getChildCount() == 1);
+
+        click(R.id.new_task_button);
+        tap(200, 100);
+        click(R.id.textView);
+        ((EditText) activity.findViewById(R.id.editText)).setText("Bridge");
+        click(R.id.ok);
+        TextView hint = activity.findViewById(R.id.hint_textView);
+        assertEquals(activity.getString(R.string.drone_waypoint_same_waypoint_name_tip), hint.getText().toString());
+        assertEquals(1, task.getWaypointList().size());
+        assertEquals(null, task.getUuid());
     }
 
     @Test
