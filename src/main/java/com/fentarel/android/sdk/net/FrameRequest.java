@@ -189,6 +189,15 @@ public abstract class FrameRequest extends BaseRequest {
         }
     }
 
+    /** The COMMAND_ACK's result and its last value, as parseHeader read them. */
+    public int getFirstCount() {
+        return responseCode;
+    }
+
+    public int getSecondCount() {
+        return responseValue;
+    }
+
     private int replyStatus() {
         return packet != null && payload == null ? resultCode : returnCode;
     }
