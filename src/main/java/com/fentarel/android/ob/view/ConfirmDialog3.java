@@ -122,4 +122,48 @@ public class ConfirmDialog3 extends Dialog {
     public void setDialogCancelable(boolean cancelable) {
         setCancelable(cancelable);
     }
+
+    // The same operations under the other names the app's dialogs call them by.
+    public void setMessage(int resId) {
+        setMessageRes(resId);
+    }
+
+    public void setContentRes(int resId) {
+        setMessageRes(resId);
+    }
+
+    public void setContentGravity(int gravity) {
+        setMessageGravity(gravity);
+    }
+
+    public void setGravity(int gravity) {
+        setMessageGravity(gravity);
+    }
+
+    public void setTitleVisibility(int visibility) {
+        setVisibility(visibility);
+    }
+
+    public void setConfirmButton(String text, View.OnClickListener listener) {
+        setPositiveButton(text, listener);
+    }
+
+    public void setCancelButton(String text, View.OnClickListener listener) {
+        setNegativeButton(text, listener);
+    }
+
+    /** Only the confirm button is offered. */
+    public void setSingleButton(boolean single) {
+        negativeButton.setVisibility(single ? View.GONE : View.VISIBLE);
+    }
+
+    /** The back key and a touch outside close the dialog. */
+    public void setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+        setCanceledOnTouchOutside(dismissible);
+    }
+
+    public void setCancelableOnBack(boolean cancelable) {
+        setCancelable(cancelable);
+    }
 }
