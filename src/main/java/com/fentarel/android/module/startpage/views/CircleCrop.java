@@ -17,10 +17,10 @@ import java.security.MessageDigest;
  */
 public class CircleCrop extends BitmapTransformation {
 
-    private final int borderWidth;
+    private final float borderWidth;
     private final int borderColor;
 
-    public CircleCrop(int borderWidth, int borderColor) {
+    public CircleCrop(float borderWidth, int borderColor) {
         this.borderWidth = borderWidth;
         this.borderColor = borderColor;
     }
@@ -42,17 +42,17 @@ public class CircleCrop extends BitmapTransformation {
 
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
-        messageDigest.update(("CircleCrop" + borderWidth + "/" + borderColor).getBytes(Charset.forName("UTF-8")));
+        messageDigest.update((getClass().getName() + borderWidth + "/" + borderColor).getBytes(Charset.forName("UTF-8")));
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof CircleCrop && ((CircleCrop) o).borderWidth == borderWidth
+        return o != null && o.getClass() == getClass() && ((CircleCrop) o).borderWidth == borderWidth
                 && ((CircleCrop) o).borderColor == borderColor;
     }
 
     @Override
     public int hashCode() {
-        return ("CircleCrop" + borderWidth + "/" + borderColor).hashCode();
+        return (getClass().getName() + borderWidth + "/" + borderColor).hashCode();
     }
 }
