@@ -49,7 +49,10 @@ public class MapProviderTest {
     @Test
     public void theGaodeSettingPicksAMapOverGoogle() {
         activity.getSharedPreferences("V18S", Context.MODE_PRIVATE).edit().putBoolean("is_gaode_map_open", true).commit();
-        assertEquals(1, new MapView(activity).getMapProvider());
+        MapView mapView = new MapView(activity);
+        activity.setContentView(mapView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mapView.getMapProvider());
     }
 
     @Test
