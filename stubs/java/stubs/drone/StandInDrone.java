@@ -98,6 +98,17 @@ public class StandInDrone {
         return socket.getLocalPort();
     }
 
+    /** The value of the camera parameter the app last set under this id (128 bytes), or null. */
+    public synchronized byte[] cameraParam(String id) {
+        byte[] value = cameraParams.get(id);
+        return value == null ? null : value.clone();
+    }
+
+    /** The ids of the camera parameters the app has set, in the order first set. */
+    public synchronized List<String> cameraParamIds() {
+        return new ArrayList<>(cameraParams.keySet());
+    }
+
     public synchronized boolean isArmed() {
         return armed;
     }

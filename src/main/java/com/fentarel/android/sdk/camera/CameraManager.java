@@ -434,6 +434,8 @@ public class CameraManager {
         RequestRouter.dispatch(context, request, message);
     }
 
+    /** The setters of ISO, shutter, EV and AE mode name no listeners for a value already held, so a
+     * page that sends the value it shows is not told of a change and does not send it again. */
     private void set(BaseRequest request, ResultCallback callback, final Runnable apply, final String... changed) {
         send(request, callback, new Runnable() {
             @Override
@@ -970,7 +972,7 @@ public class CameraManager {
             public void run() {
                 iso = value;
             }
-        }, ISO);
+        }, value == iso ? new String[0] : new String[]{ISO});
     }
 
     public int[] getSupportedIsos() {
@@ -995,7 +997,7 @@ public class CameraManager {
             public void run() {
                 shutterSpeed = value;
             }
-        }, SHUTTER);
+        }, value.equals(shutterSpeed) ? new String[0] : new String[]{SHUTTER});
     }
 
     public ShutterSpeed[] getSupportedShutterSpeeds() {
@@ -1024,7 +1026,7 @@ public class CameraManager {
             public void run() {
                 exposureValue = value;
             }
-        }, EV);
+        }, value.equals(exposureValue) ? new String[0] : new String[]{EV});
     }
 
     public ExposureValue[] getSupportedExposureValues() {
@@ -1050,7 +1052,7 @@ public class CameraManager {
             public void run() {
                 aeMode = mode;
             }
-        }, AE_MODE);
+        }, mode == aeMode ? new String[0] : new String[]{AE_MODE});
     }
 
     public void setMeteringPoint(int x, int y, ResultCallback callback) {

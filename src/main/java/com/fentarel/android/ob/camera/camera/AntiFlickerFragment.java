@@ -78,7 +78,7 @@ public class AntiFlickerFragment extends CameraBaseFragment implements View.OnCl
         }
         if (cameraSdk.getAeMode() == 1){
             if (statusCallback != null) {
-                statusCallback.showMessage(getResources().getString(R.string.str_anti_flicker_fail));
+                statusCallback.onStatus(getResources().getString(R.string.str_anti_flicker_fail));
             }
             return;
         }

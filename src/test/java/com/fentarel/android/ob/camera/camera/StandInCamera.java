@@ -1,0 +1,90 @@
+package com.fentarel.android.ob.camera.camera;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.fentarel.android.sdk.camera.CameraManager;
+import com.fentarel.android.sdk.camera.CameraParams;
+import com.fentarel.android.sdk.command.ConfigCommand;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.net.TL;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.drone.StandInDrone;
+
+/** The camera link to the stand-in drone as the app starts it, and a screen to show camera pages on. */
+final class StandInCamera {
+    static StandInDrone drone;
+
+    private StandInCamera() {
+    }
+
+    static CameraManager connect() throws Exception {
+        if (drone == null) {
+            drone = new StandInDrone(0).start(); // one per run: TL keeps the first peer it hears
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
+                .putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        TL.getInstance().init(app);
+        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TL".equals(t.getName()))) {
+            TL.getInstance().start3();
+        }
+        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        CameraManager camera = CameraManager.getInstance();
+        camera.init(app);
+        camera.setCameraApi(new CameraParams(app));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        waitFor(camera::isReady);
+        return camera;
+    }
+
+    /** Shows the page in a plain support activity, as the settings panel adds its pages. */
+    static <T extends Fragment> T show(T page) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    /** A finger drag across the view by dx pixels, ending in a lift. */
+    static void drag(View view, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, x + dx, y, 0));
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
