@@ -176,7 +176,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         cameraSdk.addCapacityListener(formatListener);
         // Later calls overwrite the reset enabled state set by earlier ones, so the final
         // updateResetForRecording call decides it; keep this order when adding steps.
-        updateResetForRecording(cameraSdk.getCameraMode());
+        updateResetForRecording(cameraSdk.getRecordStatus() == 1);
         applyModeEnabled(cameraSdk.getRecordStatus());
         updateResetEnabled();
         updateResetForRecording(cameraSdk.isVisualTrackOn());
@@ -293,7 +293,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         final String failed = getString(R.string.camera_setting_format_sd_card_fail);
         final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
         dialog.setTitle(R.string.camera_setting_format_sd_card_title);
-        dialog.setMessage(R.string.camera_setting_format_sd_card_content);
+        dialog.setMessageRes(R.string.camera_setting_format_sd_card_content);
         dialog.setMessageGravity(Gravity.START);
         dialog.setCancelable(false);
         // Recording devices format through presenter.setMode(0), with the result reported in
@@ -328,7 +328,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         }
         final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
         dialog.setTitle(R.string.str_format_inner_card);
-        dialog.setMessage(R.string.camera_setting_format_internal_storage_content);
+        dialog.setMessageRes(R.string.camera_setting_format_internal_storage_content);
         dialog.setMessageGravity(Gravity.START);
         dialog.setCancelable(false);
         dialog.setPositiveButton(getActivity().getResources().getString(R.string.factory_settings_warning_confirmed), (view1 -> {
@@ -350,7 +350,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
 
         final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
         dialog.setTitle(R.string.camera_setting_reset_camera_settings_title);
-        dialog.setMessage(R.string.camera_setting_reset_camera_settings_content);
+        dialog.setMessageRes(R.string.camera_setting_reset_camera_settings_content);
         dialog.setMessageGravity(Gravity.START);
         dialog.setCancelable(false);
         dialog.setPositiveButton(getActivity().getResources().getString(R.string.factory_settings_warning_confirmed),
@@ -623,7 +623,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
     }
 
     private void refreshResetButtons() {
-        updateResetForRecording(cameraSdk.getCameraMode());
+        updateResetForRecording(cameraSdk.getRecordStatus() == 1);
     }
 
     private void scheduleModeRefresh() {

@@ -377,10 +377,10 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
     private void sendTakePhotoEvent(int photoMode) {
         switch (photoMode) {
             case 18:
-                org.greenrobot.eventbus.c_2.a().d(new CameraSettingItem("action_take_photo", 0));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CameraSettingItem("action_take_photo", 0));
                 break;
             case 17:
-                org.greenrobot.eventbus.c_2.a().d(new CameraSettingItem("action_take_photo", 1));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new CameraSettingItem("action_take_photo", 1));
                 break;
             default:
                 break;

@@ -42,22 +42,22 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
         innerStorageText.setOnClickListener(this);
         // The listeners are registered before the first record-status read. Each one refreshes
         // only its own part of the view.
-        StorageManager.getInstance().addStorageLocationListener(mStorageListener, true);
-        StorageManager.getInstance().addSdCardStateListener(mSdStatusListener, true);
-        StorageManager.getInstance().addInnerStorageStateListener(mInnerStorageStatusListener, true);
+        StorageManager.getInstance().addMainStorageListener(mStorageListener, true);
+        StorageManager.getInstance().addSdCardStorageListener(mSdStatusListener, true);
+        StorageManager.getInstance().addInternalStorageListener(mInnerStorageStatusListener, true);
         cameraSdk.addRecordStatusListener(mStorageModeListener);
         int mode = cameraSdk.getRecordStatus();
         updateRecordMode(mode);
     }
 
-    private StorageManager.OnChangeListener mStorageListener = () -> updateStorageChoose(StorageManager.getInstance().getStorageLocation());
+    private StorageManager.OnChangeListener mStorageListener = () -> updateStorageChoose(StorageManager.getInstance().getMainStorageId());
 
     /**
      * A null state counts as unusable, the same as any state other than 2.
      */
-    private StorageManager.OnChangeListener mSdStatusListener = () -> enableSDCardStorage(StorageManager.getInstance().getSdCardState() != null && StorageManager.getInstance().getSdCardState().getState() == 2);
+    private StorageManager.OnChangeListener mSdStatusListener = () -> enableSDCardStorage(StorageManager.getInstance().getSdCardStorage() != null && StorageManager.getInstance().getSdCardStorage().getStatus() == 2);
 
-    private StorageManager.OnChangeListener mInnerStorageStatusListener = () -> enableInnerStorage(StorageManager.getInstance().getInnerStorageState() != null && StorageManager.getInstance().getInnerStorageState().getState() == 2);
+    private StorageManager.OnChangeListener mInnerStorageStatusListener = () -> enableInnerStorage(StorageManager.getInstance().getInternalStorage() != null && StorageManager.getInstance().getInternalStorage().getStatus() == 2);
 
     private CameraManager.ChangeListener mStorageModeListener = () -> handler.post(this::updateRecordMode);
 
@@ -91,14 +91,14 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
      * regardless of status.
      */
     private void setStorageEnable(boolean status) {
-        if (StorageManager.getInstance().getSdCardState() != null
-                && StorageManager.getInstance().getSdCardState().getState() == 2) {
+        if (StorageManager.getInstance().getSdCardStorage() != null
+                && StorageManager.getInstance().getSdCardStorage().getStatus() == 2) {
             enableSDCardStorage(status);
         } else {
             enableSDCardStorage(false);
         }
-        if (StorageManager.getInstance().getInnerStorageState() != null
-                && StorageManager.getInstance().getInnerStorageState().getState() == 2) {
+        if (StorageManager.getInstance().getInternalStorage() != null
+                && StorageManager.getInstance().getInternalStorage().getStatus() == 2) {
             enableInnerStorage(status);
         } else {
             enableInnerStorage(false);
@@ -114,7 +114,7 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
         if (!enable) {
             sdCardText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamUnable));
         } else {
-            if (StorageManager.getInstance().getStorageLocation() == 0) {
+            if (StorageManager.getInstance().getMainStorageId() == 0) {
                 sdCardText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
             } else {
                 sdCardText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamText));
@@ -132,7 +132,7 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
         if (!enable) {
             innerStorageText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamUnable));
         } else {
-            if (StorageManager.getInstance().getStorageLocation() == 3) {
+            if (StorageManager.getInstance().getMainStorageId() == 3) {
                 innerStorageText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
             } else {
                 innerStorageText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamText));
@@ -151,8 +151,8 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
         switch (location) {
             case 0:
                 sdCardText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
-                if (StorageManager.getInstance().getInnerStorageState() != null
-                        && StorageManager.getInstance().getInnerStorageState().getState() == 2) {
+                if (StorageManager.getInstance().getInternalStorage() != null
+                        && StorageManager.getInstance().getInternalStorage().getStatus() == 2) {
                     innerStorageText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamText));
                 } else {
                     innerStorageText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamUnable));
@@ -160,8 +160,8 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
                 break;
             case 3:
                 innerStorageText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
-                if (StorageManager.getInstance().getSdCardState() != null
-                        && StorageManager.getInstance().getSdCardState().getState() == 2) {
+                if (StorageManager.getInstance().getSdCardStorage() != null
+                        && StorageManager.getInstance().getSdCardStorage().getStatus() == 2) {
                     sdCardText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamText));
                 } else {
                     sdCardText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamUnable));
@@ -190,19 +190,19 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
      * The new location reaches the view through mStorageListener, not directly from here.
      */
     private void selectSDStorage() {
-        StorageManager.getInstance().setStorageLocation(0, null);
+        StorageManager.getInstance().switchStorage(0, null);
     }
 
     private void selectInnerStorage() {
-        StorageManager.getInstance().setStorageLocation(3, null);
+        StorageManager.getInstance().switchStorage(3, null);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         cameraSdk.removeRecordStatusListener(mStorageModeListener);
-        StorageManager.getInstance().removeStorageLocationListener(mStorageListener);
-        StorageManager.getInstance().removeSdCardStateListener(mSdStatusListener);
-        StorageManager.getInstance().removeSdCardStateListener(mInnerStorageStatusListener);
+        StorageManager.getInstance().removeMainStorageListener(mStorageListener);
+        StorageManager.getInstance().removeSdCardStorageListener(mSdStatusListener);
+        StorageManager.getInstance().removeInternalStorageListener(mInnerStorageStatusListener);
     }
 }

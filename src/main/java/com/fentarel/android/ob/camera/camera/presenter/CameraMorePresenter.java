@@ -113,9 +113,9 @@ public class CameraMorePresenter {
      * view's onValueChanged.
      */
     public void setMode(final int value) {
-        StorageManager.getInstance().switchStorage(value, new StorageManager.StorageCompletionHandler() {
+        StorageManager.getInstance().switchStorage(value, new StorageManager.OnResultListener() {
             @Override
-            public void onComplete(int i) {
+            public void onResult(int i) {
                 onValueChanged(value, i);
             }
         });
