@@ -101,7 +101,7 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
         burstGroup.setOnCheckedChangeListener(this);
         timeLapseGroup.setOnCheckedChangeListener(this);
         //添加连拍、定时功能列表变更监听
-        ProductManager.getInstance().addOnProductInfoListener(mFeatureStateListener);
+        ProductManager.getInstance().addProductInfoListener(mFeatureStateListener);
         // The burst and time-lapse rows depend on product feature flags. They are checked here and
         // again each time product info reports ready.
         updateSubPanels();
@@ -472,11 +472,20 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
                     }
 
                     @Override
+                    public void onSuccess() {
+                        onResult(0);
+                        onComplete();
+                    }
+
+                    @Override
+                    public void onFailure(int i) {
+                        onResult(i);
+                    }
+
                     public void onResult(int i) {
                         handler.post(this::refreshMode);
                     }
 
-                    @Override
                     public void onComplete() {
 
                     }
@@ -500,7 +509,7 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
         super.onDestroyView();
         cameraSdk.removeCaptureModeListener(mSettingsListener);
         //移除功能列表变更监听
-        ProductManager.getInstance().removeOnProductInfoListener(mFeatureStateListener);
+        ProductManager.getInstance().removeProductInfoListener(mFeatureStateListener);
     }
 
     /**

@@ -282,7 +282,7 @@ public class VideoFormatFragment extends CameraBaseFragment implements CaptureVi
     }
 
     @Override
-    public void onFormatListChanged(int[] formats, int currentFormat) {
+    public void onOptionsChanged(int[] formats, int currentFormat) {
         showFormats(formats, currentFormat);
     }
 
