@@ -140,12 +140,12 @@ public class CameraFragment extends BaseFragment  {
     }
 
     @Override
-    protected void setLayout() {
+    protected void initLayout() {
         inflateLayout(R.layout.fragment_camera);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         // init must run first because it creates cameraManager and handler, which the later steps
         // and every listener use.
         init();
@@ -156,7 +156,7 @@ public class CameraFragment extends BaseFragment  {
     }
 
     @Override
-    protected void initListener() {
+    protected void bindListeners() {
         lightMeteringIndicator.setOnMeteringListener(new CameraIndicator.OnMeteringListener() {
             @Override
             public void onMetering(float x, float y) {
@@ -318,7 +318,7 @@ public class CameraFragment extends BaseFragment  {
 
     private void init() {
         cameraManager = CameraManager.getInstance();
-        // new Handler() binds to the looper of the thread running initView, and all posted status
+        // new Handler() binds to the looper of the thread running initViews, and all posted status
         // updates run there.
         handler = new Handler();
         accentColor = getResources().getColor(R.color.app_color);
@@ -833,7 +833,7 @@ public class CameraFragment extends BaseFragment  {
 
 
 
-        // The listeners added in initListener and onActivityCreated that onDestroyView does not
+        // The listeners added in bindListeners and onActivityCreated that onDestroyView does not
         // remove are removed here.
         cameraManager.removePhotoStateListener(curtainListener);
         cameraManager.removeCapacityListener(capacityListener);
@@ -924,7 +924,7 @@ public class CameraFragment extends BaseFragment  {
         if (fragmentManager != null) {
             CameraOperationPanelFragment mCameraOperationPanelFragment = (CameraOperationPanelFragment) fragmentManager.findFragmentById(R.id.camera_operation_fragment);
             if (mCameraOperationPanelFragment != null) {
-                mCameraOperationPanelFragment.refreshView();
+                mCameraOperationPanelFragment.updateCaptureButton();
             }
         }
     }

@@ -348,7 +348,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
 
     private GimbalPitchView.OnSeekChangeListener gimbalSeekListener = new GimbalPitchView.OnSeekChangeListener() {
         @Override
-        public void onSeekChange(int value) {
+        public void onValueChanged(int value) {
             gimbalPitch = value;
             // Every seek change goes straight to the host, not only the final one.
             callback.onProgress(gimbalPitch);
@@ -1119,7 +1119,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
     }
 
     @Override
-    public void onSensorStateChanged(boolean on) {
+    public void onControllerChanged(boolean on) {
         handler.post(() -> updateSuspendState(on));
     }
 
@@ -1206,7 +1206,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
         transaction.commitNowAllowingStateLoss();
     }
 
-    private void updateCaptureButton() {
+    public void updateCaptureButton() {
         int mode = CameraManager.getInstance().getCameraMode();
         // A card with no space left counts as missing. Either case disables the capture button in
         // both modes.
@@ -1521,7 +1521,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
     }
 
     @Override
-    public void onChange(int action) {
+    public void onStateChanged(int action) {
 
     }
 
