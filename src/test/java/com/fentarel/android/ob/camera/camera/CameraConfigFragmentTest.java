@@ -10,6 +10,7 @@ import android.app.Application;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.sdk.camera.CameraManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import java.nio.ByteOrder;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CameraConfigFragmentTest {
+    @After
+    public void closePages() {
+        StandInCamera.disconnect();
+    }
+
     @Test
     public void manualIsoAndShutterOnTheWheelsThenAutoAndEv() throws Exception {
         CameraManager camera = StandInCamera.connect();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.sdk.camera.CameraManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import java.nio.ByteOrder;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ImageSettingPagesTest {
+    @After
+    public void closePages() {
+        StandInCamera.disconnect();
+    }
+
     @Test
     public void whiteBalanceMeteringFlickerAndFilterReachTheCamera() throws Exception {
         CameraManager camera = StandInCamera.connect();

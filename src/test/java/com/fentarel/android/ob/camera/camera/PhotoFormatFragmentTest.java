@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.sdk.camera.CameraManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.nio.ByteOrder;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PhotoFormatFragmentTest {
+    @After
+    public void closePages() {
+        StandInCamera.disconnect();
+    }
+
     @Test
     public void ratioQualityAndFileFormatReachTheCamera() throws Exception {
         CameraManager camera = StandInCamera.connect();

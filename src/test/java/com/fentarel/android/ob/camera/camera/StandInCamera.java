@@ -22,8 +22,11 @@ import com.fentarel.android.sdk.net.TL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.drone.StandInDrone;
@@ -31,13 +34,14 @@ import stubs.drone.StandInDrone;
 /** The camera link to the stand-in drone as the app starts it, and a screen to show camera pages on. */
 final class StandInCamera {
     static StandInDrone drone;
+    private static final List<ActivityController<FragmentActivity>> screens = new ArrayList<>();
 
     private StandInCamera() {
     }
 
     static CameraManager connect() throws Exception {
         if (drone == null) {
-            drone = new StandInDrone(0).start(); // one per run: TL keeps the first peer it hears
+            drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
         }
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
@@ -56,9 +60,35 @@ final class StandInCamera {
         return camera;
     }
 
+    /** Closes the pages and stops the drone after a test class, so nothing of it reaches a later class's link. */
+    static void disconnect() {
+        for (ActivityController<FragmentActivity> screen : screens) {
+            screen.pause().stop().destroy(); // the pages let go of the camera's listeners
+        }
+        screens.clear();
+        if (drone != null) {
+            drone.stop();
+            drone = null;
+        }
+        // the link stops too, as a fresh run finds it: a later start3 on a running link resets
+        // its socket while that class's first request is on its way
+        TL.getInstance().stop();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("TL".equals(t.getName())) {
+                try {
+                    t.join(3000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
     /** Shows the page in a plain support activity, as the settings panel adds its pages. */
     static <T extends Fragment> T show(T page) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        screens.add(screen);
+        FragmentActivity activity = screen.get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return page;
@@ -73,12 +103,13 @@ final class StandInCamera {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, x + dx, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60)); // the wheel eases in after 50 ms
     }
 
     static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
