@@ -130,7 +130,7 @@ public class ControlFeelFragment extends BaseFragment{
     /**
      * Factory that returns a new instance with no arguments.
      */
-    public static ControlFeelFragment getIntValue() {
+    public static ControlFeelFragment newInstance() {
         ControlFeelFragment fragment = new ControlFeelFragment();
         return fragment;
     }

@@ -576,7 +576,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     private void showFlightModeWarning(final int switchId, final boolean state) {
         final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
         dialog.setTitle(R.string.settings_flight_mode_warning_title);
-        dialog.setMessage(R.string.settings_flight_mode_warning_message);
+        dialog.setMessageRes(R.string.settings_flight_mode_warning_message);
         dialog.setCancelable(false);
         dialog.setMessageGravity(Gravity.START);
         dialog.setNegativeButton(getResources().getString(R.string.app_cancel), new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
     }
 
 
-    public static FirmwareInfoFragment getIntValue() {
+    public static FirmwareInfoFragment newInstance() {
         FirmwareInfoFragment fragment = new FirmwareInfoFragment();
         return fragment;
     }
@@ -225,7 +225,7 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
     }
 
     @Override
-    public void onStringReceived(int resultCode, String text) {
+    public void onErrorText(int resultCode, String text) {
 
     }
 

@@ -91,7 +91,7 @@ public class GimbalCalibrationFragment extends BaseFragment {
     /**
      * Factory that attaches an empty arguments bundle.
      */
-    public static GimbalCalibrationFragment getIntValue() {
+    public static GimbalCalibrationFragment newInstance() {
         GimbalCalibrationFragment fragment = new GimbalCalibrationFragment();
         fragment.setArguments(new Bundle());
         return fragment;

@@ -41,7 +41,7 @@ public class NoFlyZoneFragment extends BaseFragment implements StringParamListen
 	 * Returns a new instance with an empty arguments bundle. Nothing in this class reads those
 	 * arguments.
 	 */
-	public static NoFlyZoneFragment getIntValue() {
+	public static NoFlyZoneFragment newInstance() {
 		NoFlyZoneFragment noFlyZoneFragment = new NoFlyZoneFragment();
 		noFlyZoneFragment.setArguments(new Bundle());
 		return noFlyZoneFragment;

@@ -91,9 +91,9 @@ public class GeoCalibrationViews {
             GifDrawable gifDrawable1 = new GifDrawable(context.getResources(), R.drawable.compass_calibration_step1);
             GifDrawable gifDrawable2 = new GifDrawable(context.getResources(), R.drawable.compass_calibration_step2);
             GifDrawable gifDrawable3 = new GifDrawable(context.getResources(), R.drawable.compass_calibration_step3);
-            gifDrawable1.a(1f);
-            gifDrawable2.a(1f);
-            gifDrawable3.a(1f);
+            gifDrawable1.setSpeed(1f);
+            gifDrawable2.setSpeed(1f);
+            gifDrawable3.setSpeed(1f);
             final GifDrawable[] gifId = new GifDrawable[]{gifDrawable1, gifDrawable2, gifDrawable3};
 
             card.setTextRes(textId[number - 1])

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 import com.fentarel.android.ob.R;
-import com.fentarel.android.ob.util.ApiLevel;
+import com.fentarel.android.ob.util.AppVersion;
 
 /**
  * 多步操作指示器视图。
@@ -153,7 +153,7 @@ public class StepIndicatorView extends View {
             linePath.reset();
             // arcTo with four float bounds needs API 21; older devices get a quadratic-curve
             // approximation instead.
-            if (ApiLevel.isLollipopOrLater()) {
+            if (AppVersion.isLollipopOrLater()) {
                 // Builds a bridge with concave sides: the left side of the right dot, the
                 // underside of an upper arc, the right side of the left dot, then the top of a
                 // lower arc. arcTo joins each piece with a straight line.

@@ -353,7 +353,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                         || isNearCenter(leftWheelValue)) {
 
                     ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
-                    dialog.setMessage(R.string.settings_rocker_calibration_next_warning);
+                    dialog.setMessageRes(R.string.settings_rocker_calibration_next_warning);
                     dialog.setPositiveButton(
                             getResources().getString(R.string.settings_rocker_calibration_continue),
                             view -> onContinueClicked(dialog, view)
@@ -928,7 +928,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                     if (fragment != null) {
                         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ft.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
-                        ft.hide(fragment).add(R.id.ota_fragment_container, CalibrateCompleteFragment.getIntValue(), "CalibrateCompleteFragment");
+                        ft.hide(fragment).add(R.id.ota_fragment_container, CalibrateCompleteFragment.newInstance(), "CalibrateCompleteFragment");
                         ft.addToBackStack("CalibrateCompleteFragment");
                         ft.commit();
                     }

@@ -24,7 +24,7 @@ public class CalibrationFragment extends BaseFragment {
      * Factory that attaches an empty argument bundle, so the framework can recreate the fragment
      * through its no-argument constructor.
      */
-    public static CalibrationFragment getIntValue() {
+    public static CalibrationFragment newInstance() {
         CalibrationFragment fragment = new CalibrationFragment();
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);

@@ -100,7 +100,7 @@ public class ControllerConnectFragment extends BaseFragment {
      */
     private boolean bindPending;  //绑定中标志
 
-    public static ControllerConnectFragment getIntValue() {
+    public static ControllerConnectFragment newInstance() {
         ControllerConnectFragment fragment = new ControllerConnectFragment();
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);

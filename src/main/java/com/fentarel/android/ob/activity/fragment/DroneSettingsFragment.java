@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
-import com.fentarel.android.ob.activity.AircraftSettingsFragment;
 import com.fentarel.android.ob.activity.ControllerSettingsFragment;
 import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.activity.MoreSettingsFragment;
@@ -193,7 +192,7 @@ public class DroneSettingsFragment extends BaseFragment {
         featureFlagEnabled = false;
 
         fragments = new ArrayList<>(0);
-        fragments.add(AircraftSettingsFragment.newInstance());
+        fragments.add(com.fentarel.android.ob.activity.DroneSettingsFragment.newInstance());
         fragments.add(ControllerSettingsFragment.newInstance());
 
         if (hasFourthTab) {
@@ -246,7 +245,7 @@ public class DroneSettingsFragment extends BaseFragment {
                             && UsbControllerHelper.getInstance().isConnected()
                             && UsbControllerHelper.getInstance().isReady()) {
                         final ConfirmDialog3 dialog3 = new ConfirmDialog3(getContext());
-                        dialog3.setMessage(R.string.settings_rocker_cancel_calibrate);
+                        dialog3.setMessageRes(R.string.settings_rocker_cancel_calibrate);
                         dialog3.setPositiveButton(getResources().getString(R.string.app_confirm),
                                 new View.OnClickListener() {
                                     @Override

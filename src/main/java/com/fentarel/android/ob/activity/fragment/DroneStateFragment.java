@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.GimbalCalibrationFragment;
 import com.fentarel.android.ob.activity.HomePageActivity;
-import com.fentarel.android.ob.calibration.GeomagneticFragment;
+import com.fentarel.android.ob.calibration.GeoCalibrationFragment;
 import com.fentarel.android.ob.device.StorageManager;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.product.ProductManager;
@@ -271,7 +271,7 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
                 R.animator.slide_horizontal_left_out,
                 "DroneSystemSettings", true);
         ((HomePageActivity) getActivity()).refreshSystemSettingsIfShown();
-        GeomagneticFragment calibrationFragment = new GeomagneticFragment();
+        GeoCalibrationFragment calibrationFragment = new GeoCalibrationFragment();
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
         // Added on top with a back-stack entry, so Back returns to the settings page rather than

@@ -259,22 +259,22 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onFlightControlVersion(int code, String version) {
+            public void onStringC(int code, String version) {
                 messageHandler.sendMessage(Message.obtain(messageHandler, 3, code, code, version));
             }
 
             @Override
-            public void onFlightControlBuildVersion(int code, String version) {
+            public void onStringD(int code, String version) {
                 messageHandler.sendMessage(Message.obtain(messageHandler, 4, code, code, version));
             }
 
             @Override
-            public void onApiLevel(int code, String text) {
+            public void onStringE(int code, String text) {
                 messageHandler.sendMessage(Message.obtain(messageHandler, 10, code, code, text));
             }
 
             @Override
-            public void onOpticalFlowVersion(int code, String text) {
+            public void onStringF(int code, String text) {
                 messageHandler.sendMessage(Message.obtain(messageHandler, 5, code, code, text));
             }
 
@@ -302,17 +302,17 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onGimbalVersion(int code, String mGimbalVersion) {
+            public void onStringG(int code, String mGimbalVersion) {
                 messageHandler.sendMessage(Message.obtain(messageHandler, 11, code, code, mGimbalVersion));
             }
 
             @Override
-            public void onGimbalBuildVersion(int code, String gimbalBuildVersion) {
+            public void onStringH(int code, String gimbalBuildVersion) {
                 messageHandler.sendMessage(Message.obtain(messageHandler, 12, code, code, gimbalBuildVersion));
             }
 
             @Override
-            public void onStatusMessage(int code, String status) {
+            public void onStringI(int code, String status) {
 
             }
 

@@ -23,7 +23,7 @@ public class VoiceDescriptionFragment extends BaseFragment {
     /**
      * Factory method. The arguments bundle is empty but set, so getArguments() is never null.
      */
-    public static VoiceDescriptionFragment getIntValue() {
+    public static VoiceDescriptionFragment newInstance() {
 
         VoiceDescriptionFragment fragment = new VoiceDescriptionFragment();
         Bundle args = new Bundle();

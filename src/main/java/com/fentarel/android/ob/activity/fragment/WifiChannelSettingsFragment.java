@@ -68,7 +68,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
     /**
      * Builds the fragment with an empty argument bundle. No arguments are read from it.
      */
-    public static WifiChannelSettingsFragment getIntValue() {
+    public static WifiChannelSettingsFragment newInstance() {
         final WifiChannelSettingsFragment settingsFragment = new WifiChannelSettingsFragment();
         settingsFragment.setArguments(new Bundle());
         return settingsFragment;

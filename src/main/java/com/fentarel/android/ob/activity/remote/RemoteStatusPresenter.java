@@ -268,13 +268,13 @@ public class RemoteStatusPresenter {
                         return;
                     }
                     if (msg == versionRequest.getReplyMessage()){
-                        // onBuildInfo and onBuildString both get getBuildString. String.valueOf
+                        // onStringC and onStringF both get getBuildString. String.valueOf
                         // turns a null into the text "null".
-                        listener.onBuildInfo(resultCode, String.valueOf(versionRequest.getBuildString()));
-                        listener.onVersionString(resultCode, versionRequest.getVersionString());
-                        listener.onFlags(resultCode, String.valueOf(versionRequest.getFlags()));
-                        listener.onBuildString(resultCode, String.valueOf(versionRequest.getBuildString()));
-                        listener.onTimestamp(resultCode, String.valueOf(versionRequest.getTimestamp()));
+                        listener.onStringC(resultCode, String.valueOf(versionRequest.getBuildString()));
+                        listener.onStringD(resultCode, versionRequest.getVersionString());
+                        listener.onStringE(resultCode, String.valueOf(versionRequest.getFlags()));
+                        listener.onStringF(resultCode, String.valueOf(versionRequest.getBuildString()));
+                        listener.onStringG(resultCode, String.valueOf(versionRequest.getTimestamp()));
                     }
                     break;
                 case MSG_PARAMS:
@@ -282,7 +282,7 @@ public class RemoteStatusPresenter {
                         return;
                     }
                     if (msg == paramRequest.getReplyMessage()){
-                        listener.onVersionText(resultCode, String.valueOf(paramRequest.getVersionText()));
+                        listener.onStringH(resultCode, String.valueOf(paramRequest.getVersionText()));
                     }
                     break;
                 case MSG_STATUS:
@@ -298,7 +298,7 @@ public class RemoteStatusPresenter {
                         return;
                     }
                     if (msg == infoRequest.getReplyMessage()) {
-                        listener.onVersion(resultCode, infoRequest.getVersion());
+                        listener.onStringI(resultCode, infoRequest.getVersion());
                     }
                     break;
             }
