@@ -126,11 +126,11 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                         // switch back, because the user had already toggled it before the request
                         // was sent.
                         if (errno != 0 && errno != 5) {
-                            manualModeSwitch.setSwitchChecked(!manualModeSwitch.isSwitchChecked());
+                            manualModeSwitch.setSwitchChecked(!manualModeSwitch.isSwitchOn());
                         } else {
-                            ipsModeEnabled = ipsModeSwitch.isSwitchChecked();
-                            if (manualModeSwitch.isSwitchChecked()) {
-                                TipsList.show(getResources().getString(R.string.drone_manual_mode));
+                            ipsModeEnabled = ipsModeSwitch.isSwitchOn();
+                            if (manualModeSwitch.isSwitchOn()) {
+                                TipsList.postInfo(getResources().getString(R.string.drone_manual_mode));
                             } else {
                                 // After switching manual off, the flight mode is read one second
                                 // later and a tip is shown for whichever mode is then reported.
@@ -139,18 +139,18 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                                     public void run() {
                                         switch (DeviceHelper.getInstance().getFlightMode()) {
                                             case 1:
-                                                if (ipsModeSwitch.isSwitchChecked()) {
-                                                    TipsList.show(getResources().getString(R.string
+                                                if (ipsModeSwitch.isSwitchOn()) {
+                                                    TipsList.postTip(getResources().getString(R.string
                                                                     .drone_tip_forced_IPS_mode),
                                                             2);
                                                 }
                                                 break;
                                             case 4:
-                                                TipsList.show(getResources().getString(R.string.drone_tip_angle_mode)
+                                                TipsList.postTip(getResources().getString(R.string.drone_tip_angle_mode)
                                                         , 2);
                                                 break;
                                             case 5:
-                                                TipsList.show(getResources().getString(R.string.drone_tip_sport_mode)
+                                                TipsList.postTip(getResources().getString(R.string.drone_tip_sport_mode)
                                                         , 2);
                                                 break;
                                             default:
@@ -163,7 +163,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                     } else {
                         // The transport itself failed, so the switch is put back to where it was
                         // before the user's toggle.
-                        manualModeSwitch.setSwitchChecked(!manualModeSwitch.isSwitchChecked());
+                        manualModeSwitch.setSwitchChecked(!manualModeSwitch.isSwitchOn());
                     }
                     break;
                 // What 200 is the IPS request, as tagged in sendIpsModeRequest.
@@ -171,11 +171,11 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                     if (resultCode == 200) {
                         int errno = ipsModeRequest.getErrorCode();
                         if (errno != 0 && errno != 5) {
-                            ipsModeSwitch.setSwitchChecked(!ipsModeSwitch.isSwitchChecked());
+                            ipsModeSwitch.setSwitchChecked(!ipsModeSwitch.isSwitchOn());
                         } else {
-                            manualModeEnabled = manualModeSwitch.isSwitchChecked();
-                            if (ipsModeSwitch.isSwitchChecked()) {
-                                TipsList.show(getResources().getString(R.string.drone_tip_forced_IPS_mode),
+                            manualModeEnabled = manualModeSwitch.isSwitchOn();
+                            if (ipsModeSwitch.isSwitchOn()) {
+                                TipsList.postTip(getResources().getString(R.string.drone_tip_forced_IPS_mode),
                                         2);
                             } else {
                                 new Handler().postDelayed(new Runnable() {
@@ -184,17 +184,17 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                                         switch (DeviceHelper.getInstance().getFlightMode()) {
                                             case 2:
                                                 if (manualModeSwitch.isSwitchEnabled()
-                                                        && manualModeSwitch.isSwitchChecked()) {
-                                                    TipsList.show(getResources().getString(R.string
+                                                        && manualModeSwitch.isSwitchOn()) {
+                                                    TipsList.postInfo(getResources().getString(R.string
                                                             .drone_manual_mode));
                                                 }
                                                 break;
                                             case 4:
-                                                TipsList.show(getResources().getString(R.string.drone_tip_angle_mode)
+                                                TipsList.postTip(getResources().getString(R.string.drone_tip_angle_mode)
                                                         , 2);
                                                 break;
                                             case 5:
-                                                TipsList.show(getResources().getString(R.string.drone_tip_sport_mode)
+                                                TipsList.postTip(getResources().getString(R.string.drone_tip_sport_mode)
                                                         , 2);
                                                 break;
                                             default:
@@ -205,7 +205,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                             }
                         }
                     } else {
-                        ipsModeSwitch.setSwitchChecked(!ipsModeSwitch.isSwitchChecked());
+                        ipsModeSwitch.setSwitchChecked(!ipsModeSwitch.isSwitchOn());
                     }
                     break;
 
@@ -226,7 +226,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                         byte ipsFlowState = loggingData.getIpsFlowState();
                         byte manualFlowState = loggingData.getManualFlowState();
                         boolean isConnected = UsbControllerHelper.getInstance().isConnected();
-                        DeviceHelper.getInstance().isDroneConnected();
+                        DeviceHelper.getInstance().isConnected();
                         // The switch is only written when the reported state changes. Repeated
                         // logging packets therefore do not keep overriding the switch between
                         // changes. Values other than 0 and 1 leave the switch as it is but are
@@ -308,7 +308,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
         // 当该页面被隐藏时,将参数存入缓存
         if (hidden) {
             //低电量返航
-            PreferenceUtils.putInt2("LowPowerRtl", lowPowerRtlSwitch.getState() == 4 ? 3 : 0);
+            PreferenceUtils.putInt2("LowPowerRtl", lowPowerRtlSwitch.isSwitchOn() ? 3 : 0);
             // LED模式
             switch (ledModeGroup.getCheckedRadioButtonId()) {
                 case R.id.rb_all_close:
@@ -413,7 +413,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
         noFlyZoneLayout.setOnClickListener((view) -> onNoFlyZoneClicked(view));
         controlFeelLayout.setOnClickListener((view) -> onControlFeelClicked(view));
         // 电子围栏激活时，将飞行高度设为不可编辑状态
-        if (((HomePageActivity)getActivity()).mapFragment.isGeofenceActive()) {
+        if (((HomePageActivity)getActivity()).mapFragment.isMapReady()) {
             setAltitudeLimitEnabled(false);
             geofenceTipLabel.setVisibility(View.VISIBLE);
             flightHeightLimitLabel.setGravity(Gravity.NO_GRAVITY);
@@ -523,7 +523,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             flightModeLayout.setVisibility(View.GONE);
         } else {
             registerLoggingReceiver();
-            boolean droneConnected = DeviceHelper.getInstance().isDroneConnected();
+            boolean droneConnected = DeviceHelper.getInstance().isConnected();
             boolean remoteConnected = UsbControllerHelper.getInstance().isConnected();
             // Switch listeners are only attached if the drone is connected when this runs.
             if (droneConnected) {
@@ -585,9 +585,9 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                 if (switchId == 100) {
                     // Cancel flips the switch back, because it was already toggled when the
                     // warning was raised.
-                    manualModeSwitch.setSwitchChecked(!manualModeSwitch.isSwitchChecked());
+                    manualModeSwitch.setSwitchChecked(!manualModeSwitch.isSwitchOn());
                 } else if (switchId == 200) {
-                    ipsModeSwitch.setSwitchChecked(!ipsModeSwitch.isSwitchChecked());
+                    ipsModeSwitch.setSwitchChecked(!ipsModeSwitch.isSwitchOn());
                 }
                 dialog.dismiss();
             }
@@ -701,12 +701,12 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                 // 超过120米时需要用户确认
                 if (altitude > (isSecondFlightMode()? 500 : 80) || altitude < 20) {
                     // 超出范围，弹出提示，并且不提交到飞机
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
 
                 } else {
                     // 限高不得低于返航高度
                     if (!TextUtils.isEmpty(rtlHeight) && input < Float.valueOf(rtlHeight)) {
-                        TipsList.show(getResources().getString(R.string
+                        TipsList.postInfo(getResources().getString(R.string
                                         .drone_return_home_height_invalid_limit_tips));
                         return;
                     }
@@ -716,12 +716,12 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                 // At or below 120 m the value is sent straight away, as long as it is within 20 m
                 // and the mode's cap.
                 if (altitude > (isSecondFlightMode()? 500 : 80) || altitude < 20) {
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                     return;
                 } else {
                     // 限高不得低于返航高度
                     if (!TextUtils.isEmpty(rtlHeight) && input < Float.valueOf(rtlHeight)) {
-                        TipsList.show(getResources().getString(R.string
+                        TipsList.postInfo(getResources().getString(R.string
                                         .drone_return_home_height_invalid_limit_tips));
                         return;
                     }
@@ -749,7 +749,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             // The range is checked in metres after conversion. Mode 2 allows 20–120 m and any
             // other mode 20–80 m. For example, 300 ft is 91.44 m, which passes only in mode 2.
             if (height > (isSecondFlightMode()? 120 : 80) || height < 20) {
-                TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                 return;
             }
             // 返航高度不得高于限高
@@ -758,7 +758,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             // Both fields hold text in the display unit, so the raw input is compared here rather
             // than the converted height.
             if (!TextUtils.isEmpty(altitudeLimit) && input > Float.valueOf(altitudeLimit)) {
-                TipsList.show(getResources().getString(R.string.drone_return_home_height_invalid_return_tip));
+                TipsList.postInfo(getResources().getString(R.string.drone_return_home_height_invalid_return_tip));
                 return;
             }
             presenter.setRtlReturnAlt(height);
@@ -776,12 +776,12 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             // 0.91–3.96 m/s, and the metric range is 1–4 m/s.
             if (!SettingModeUtils.isUniteSettingMode()) {
                 if (input > 13 || input < 3) {
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                     return;
                 }
             } else {
                 if (input > 4 || input < 1) {
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                     return;
                 }
             }
@@ -802,12 +802,12 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             float input = Float.valueOf(text);
             if (!SettingModeUtils.isUniteSettingMode()) {
                 if (input > 13 || input < 3) {
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                     return;
                 }
             } else {
                 if (input > 4 || input < 1) {
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                     return;
                 }
             }
@@ -829,12 +829,12 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             if (!SettingModeUtils.isUniteSettingMode()) {
                 // 3–33 ft/s is about 0.91–10.06 m/s, and the metric range is 1–10 m/s.
                 if (input > 33 || input < 3) {
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                     return;
                 }
             } else {
                 if (input > 10 || input < 1) {
-                    TipsList.show(getResources().getString(R.string.str_warning_out_range));
+                    TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
                     return;
                 }
             }
@@ -1333,7 +1333,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
         final ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
 
         dialog.setTitle(R.string.app_tips);
-        dialog.setMessage(stringValue);
+        dialog.setMessageRes(stringValue);
 
         dialog.setPositiveButton(getResources().getString(R.string.app_confirm), new View.OnClickListener() {
             @Override

@@ -188,7 +188,7 @@ public class GimbalCalibrationFragment extends BaseFragment {
                         return;
                     }
                     if (!UsbControllerHelper.getInstance().isConnected() && DeviceHelper.getInstance().isConnected()) {   //connected, but not through the USB controller
-                        EventBus.getDefault().d(new PlaceholderUtils());
+                        EventBus.getDefault().post(new PlaceholderUtils());
                     }
                     calibrateNote.setTextColor(getResources().getColor(R.color.white));
                     calibrateNote.setText(R.string.gimbal_start_calibration_info_title);

@@ -38,10 +38,9 @@ import com.fentarel.android.ob.activity.remote.ParamResultListener;
 import com.fentarel.android.ob.live.LiveStreamingFragment;
 import com.fentarel.android.ob.ota.OtaFragment;
 import com.fentarel.android.ob.product.ProductManager;
-import com.fentarel.android.ob.util.AppSettings;
 import com.fentarel.android.ob.util.ClickGuard;
 import com.fentarel.android.ob.util.MavCommandSender;
-import com.fentarel.android.ob.util.SettingsResetEvent;
+import com.fentarel.android.ob.util.ResetControllerSettingsEvent;
 import com.fentarel.android.ob.util.VideoCacheRecorder;
 import com.fentarel.android.ob.view.ConfirmDialog3;
 import com.fentarel.android.ob.view.ProgressDialog3;
@@ -364,7 +363,7 @@ public class MoreSettingsFragment extends BaseFragment {
     private void restoreSwitchStates() {
         mapCacheSwitch.setEnabled(false);
 
-        if (AppSettings.getInt2("unite_setting_mode_key", 0) == 1) {
+        if (com.fentarel.android.ob.util.PreferenceUtils.getInt2("unite_setting_mode_key", 0) == 1) {
             unitGroup.check(R.id.radio_btn_settings_inch);
         } else {
             unitGroup.check(R.id.radio_btn_settings_metric);
@@ -428,7 +427,7 @@ public class MoreSettingsFragment extends BaseFragment {
         metricRadioButton = (RadioButton) findView(R.id.radio_btn_settings_metric);
         inchRadioButton = (RadioButton) findView(R.id.radio_btn_settings_inch);
 
-        if (AppSettings.getInt2("unite_setting_mode_key", 0) == 1) {
+        if (com.fentarel.android.ob.util.PreferenceUtils.getInt2("unite_setting_mode_key", 0) == 1) {
             unitGroup.check(R.id.radio_btn_settings_inch);
         } else {
             unitGroup.check(R.id.radio_btn_settings_metric);
@@ -493,10 +492,10 @@ public class MoreSettingsFragment extends BaseFragment {
 
     private void updateLiveVisibility() {
         // The live section appears only when feature 701 is supported and live streaming is
-        // enabled in AppSettings. The child fragment is added once and kept, and later only its
+        // enabled in com.fentarel.android.ob.util.PreferenceUtils. The child fragment is added once and kept, and later only its
         // container is hidden.
         if (ProductManager.getInstance().isFeatureSupported(701)
-                && AppSettings.getBoolean2("isEnableLiveStreaming", false)) {
+                && com.fentarel.android.ob.util.PreferenceUtils.getBoolean2("isEnableLiveStreaming", false)) {
             findView(R.id.layout_live_content).setVisibility(View.VISIBLE);
 
             if (liveFragment == null) {
@@ -834,11 +833,11 @@ public class MoreSettingsFragment extends BaseFragment {
                 coordinateCorrectSwitch.setState(false);
                 mapCacheSwitch.setState(false);
                 voiceRemindingSwitch.setState(true);
-                EventBus.getDefault().post(new SettingsResetEvent());
+                EventBus.getDefault().post(new ResetControllerSettingsEvent());
                 if (getActivity() != null) {
                     ((HomePageActivity) getActivity()).applyRcMode("mode japan");
                 }
-                AppSettings.putBoolean2("key_voice_recognize", false);
+                com.fentarel.android.ob.util.PreferenceUtils.putBoolean2("key_voice_recognize", false);
 
                 Intent intent = new Intent("com.fentarel.android.ACTION_UNBIND_VOICE_SERVICE");
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -861,10 +860,10 @@ public class MoreSettingsFragment extends BaseFragment {
                     altitudeLimitDone = true;
                     ledModeDone = true;
                     lowPowerRtlDone = true;
-                    settingsPresenter.setLowBatAction(AppSettings.getInt2("LowPowerRtl", 0));
-                    settingsPresenter.setLedMode(AppSettings.getInt2("LEDMode", 1));
-                    settingsPresenter.setRtlReturnAlt(AppSettings.getFloat2("RTLAlt", 20.0F));
-                    settingsPresenter.setMaxAltitude(AppSettings.getFloat2("AltitudeLimit", isAdvancedAltitude?120.0F:80.0F));
+                    settingsPresenter.setLowBatAction(com.fentarel.android.ob.util.PreferenceUtils.getInt2("LowPowerRtl", 0));
+                    settingsPresenter.setLedMode(com.fentarel.android.ob.util.PreferenceUtils.getInt2("LEDMode", 1));
+                    settingsPresenter.setRtlReturnAlt(com.fentarel.android.ob.util.PreferenceUtils.getFloat2("RTLAlt", 20.0F));
+                    settingsPresenter.setMaxAltitude(com.fentarel.android.ob.util.PreferenceUtils.getFloat2("AltitudeLimit", isAdvancedAltitude?120.0F:80.0F));
                 }
 
                 if (DynamicHomeManager.getInstance().isPositionValid()) {
@@ -886,16 +885,16 @@ public class MoreSettingsFragment extends BaseFragment {
     private UsbControllerHelper.RemoteControllerListener resetStateListener = new UsbControllerHelper.RemoteControllerListener() {
 
         @Override
-        public void onControllerChanged(boolean isControllerChanged, int controllerMode) {
-            super.onControllerChanged(isControllerChanged, controllerMode);
+        public void onSettingResult(boolean isControllerChanged, int controllerMode) {
+            super.onSettingResult(isControllerChanged, controllerMode);
             if (isControllerChanged) {
                 UsbControllerHelper.getInstance().requestStatus();
             }
         }
 
         @Override
-        public void onResetSettingsResult(boolean resetSuccess) {
-            super.onResetSettingsResult(resetSuccess);
+        public void onStatusReceived(boolean resetSuccess) {
+            super.onStatusReceived(resetSuccess);
             if (resetSuccess) {
                 resetParamsInfo.setResetSettingsSuccess(true);
             }
@@ -909,7 +908,7 @@ public class MoreSettingsFragment extends BaseFragment {
             // stored, passed to the host (null after onDetach) and broadcast under the same key.
             if (R.id.radio_group_settings_unit == group.getId()) {
                 if (R.id.radio_btn_settings_metric == checkedId) {
-                    AppSettings.putInt2("unite_setting_mode_key", 0);
+                    com.fentarel.android.ob.util.PreferenceUtils.putInt2("unite_setting_mode_key", 0);
                     if (listener != null) {
                         listener.onUnitChanged(0);
                     }
@@ -917,7 +916,7 @@ public class MoreSettingsFragment extends BaseFragment {
                     intent.putExtra("unite_setting_mode_key",0);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else if (R.id.radio_btn_settings_inch == checkedId) {
-                    AppSettings.putInt2("unite_setting_mode_key", 1);
+                    com.fentarel.android.ob.util.PreferenceUtils.putInt2("unite_setting_mode_key", 1);
                     if (listener != null) {
                         listener.onUnitChanged(1);
                     }

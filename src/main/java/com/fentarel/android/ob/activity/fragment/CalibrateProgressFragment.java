@@ -323,7 +323,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                     pollTimer.schedule(new CalibrationStepTask(stepNone),10);
                 } else {
                     confirmDialog = new ConfirmDialog3(getContext());
-                    confirmDialog.setMessage(R.string.settings_rocker_completed_note);
+                    confirmDialog.setMessageRes(R.string.settings_rocker_completed_note);
                     confirmDialog.setPositiveButton(
                             getResources().getString(R.string.settings_rocker_calibrate_again),
                             view -> {
@@ -377,7 +377,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                     exitRequested = true;
                 }
                 ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
-                dialog.setMessage(R.string.settings_rocker_cancel_calibrate);
+                dialog.setMessageRes(R.string.settings_rocker_cancel_calibrate);
                 dialog.setPositiveButton(
                         getResources().getString(R.string.app_confirm),
                         new View.OnClickListener() {

@@ -160,7 +160,7 @@ public class ControllerConnectFragment extends BaseFragment {
         // Receiver and status listener are active only between onResume and onPause; both pairs
         // must stay balanced.
         LocalBroadcastManager.getInstance(context).registerReceiver(connectionReceiver, filter);
-        UsbControllerHelper.getInstance().queryBoundCamera();
+        UsbControllerHelper.getInstance().requestCameraInfo();
         UsbControllerHelper.getInstance().addStatusListener(droneListener);
     }
 
@@ -232,6 +232,7 @@ public class ControllerConnectFragment extends BaseFragment {
         }
         passwordDialog.setNegativeButton(getResources().getString(R.string.app_cancel), v -> cancelPasswordDialog(v));
         passwordDialog.setPositiveButton(getResources().getString(R.string.app_connect), v -> confirmPassword(v));
+        passwordDialog.show();
     }
 
     private void cancelPasswordDialog(View v) {

@@ -32,7 +32,6 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fentarel.android.module.startpage.util.SharedPreferencesUtil;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.activity.remote.EkfAidController;
@@ -376,8 +375,8 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
     private void showWarningDialog() {
         final ConfirmDialog3 warningDialog = new ConfirmDialog3(getActivity());
         warningDialog.setTitle(R.string.factory_settings_warning_title);
-        warningDialog.setMessage(R.string.factory_settings_warning_message);
-        warningDialog.setGravity(Gravity.START);
+        warningDialog.setMessageRes(R.string.factory_settings_warning_message);
+        warningDialog.setMessageGravity(Gravity.START);
         // Not cancelable, so only the two buttons can close it.
         warningDialog.setCancelable(false);
         warningDialog.setNegativeButton(getActivity().getResources().getString(R.string.app_cancel),
@@ -513,7 +512,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         CameraManager.getInstance().setRtspFlowControl(1, new CameraManager.ResultCallback() {
             @Override
             public void onSuccess() {
-                SharedPreferencesUtil.saveBoolean(getContext(), "cur_rtsp_flow_status", true);
+                com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(getContext(), "cur_rtsp_flow_status", true);
                 rtspFcStatusSwitch.setSwitchChecked(CameraManager.getInstance().isRtspFlowControlOn());
             }
 
@@ -529,7 +528,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         CameraManager.getInstance().setRtspFlowControl(0, new CameraManager.ResultCallback() {
             @Override
             public void onSuccess() {
-                SharedPreferencesUtil.saveBoolean(getContext(), "cur_rtsp_flow_status", false);
+                com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(getContext(), "cur_rtsp_flow_status", false);
                 rtspFcStatusSwitch.setSwitchChecked(CameraManager.getInstance().isRtspFlowControlOn());
             }
 
@@ -656,7 +655,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         liveStreamingSwitch.setSwitchChecked(isEnableLiveStreaming);
 
         // Rtsp flow control
-        if (SharedPreferencesUtil.loadBooleanWithDefault(getContext(), "cur_rtsp_flow_status", true)) {
+        if (com.fentarel.android.module.startpage.util.PreferenceUtils.loadBooleanWithDefault(getContext(), "cur_rtsp_flow_status", true)) {
             openRtspFlowControl();
         } else {
             closeRtspFlowControl();
@@ -1140,7 +1139,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         final TextView tv_value3 = (TextView) popupView.findViewById(R.id.tv_value3);
 
         // The popup is 70 dp wide and focusable.
-        mTimeLapsePopup = new PopupWindow(popupView, DisplayUtils.dpToPx(context, 70), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        mTimeLapsePopup = new PopupWindow(popupView, DisplayUtils.dp2px(context, 70), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mTimeLapsePopup.showAsDropDown(timeLapseText);
 
         tv_value1.setOnClickListener(new View.OnClickListener() {
@@ -1189,12 +1188,12 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onSwitchToggled(int type, boolean enabled) {
+    public void onAidMaskRead(int type, boolean enabled) {
         updateGpsSwitch(enabled);
     }
 
     @Override
-    public void onSwitchChecked(int type, boolean enabled) {
+    public void onAidMaskWritten(int type, boolean enabled) {
         updateGpsSwitch(enabled);
     }
 

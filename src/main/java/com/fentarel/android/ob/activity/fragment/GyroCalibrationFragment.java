@@ -173,7 +173,7 @@ public class GyroCalibrationFragment extends BaseFragment implements View.OnClic
     private void showStopDialog() {
         final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
         dialog.setTitle(R.string.stop_gyro_calibrate_title);
-        dialog.setMessage(R.string.stop_gyro_calibrate_message);
+        dialog.setMessageRes(R.string.stop_gyro_calibrate_message);
         dialog.setCancelable(false);
         dialog.setNegativeButton(getResources().getString(R.string.app_cancel), new View.OnClickListener() {
             @Override
