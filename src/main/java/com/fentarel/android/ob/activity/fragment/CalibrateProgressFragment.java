@@ -770,7 +770,7 @@ public class CalibrateProgressFragment extends BaseFragment {
         }
     }
 
-    public void goBack() {
+    public void refresh() {
         if (getFragmentManager() != null) getFragmentManager().popBackStack();
     }
 

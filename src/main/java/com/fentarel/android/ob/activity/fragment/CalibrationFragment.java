@@ -115,7 +115,7 @@ public class CalibrationFragment extends BaseFragment {
         }
     }
 
-    public void goBack() {
+    public void refresh() {
         if (getFragmentManager() != null) {
             getFragmentManager().popBackStack();
         }
@@ -124,7 +124,7 @@ public class CalibrationFragment extends BaseFragment {
     private void showTipDialog(int titleId, int messageId) {
         ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
         dialog.setTitle(titleId);
-        dialog.setMessage(messageId);
+        dialog.setMessageRes(messageId);
         dialog.setCancelable(true);
         dialog.setPositiveButton(getResources().getString(R.string.settings_rc_app_sure), v -> {
             dismissTipDialog(dialog, v);

@@ -362,7 +362,7 @@ public class DroneSettingsFragment extends BaseFragment {
      * Does nothing while the fragment is detached. Visibility changes at once, and the 400 ms
      * slide overrides the duration set in the animation resource.
      */
-    public void hideSettingsPanel() {
+    public void updateState() {
         if (getContext() == null || !this.isAdded())
             return;
         TranslateAnimation animation = (TranslateAnimation) AnimationUtils.loadAnimation(getContext(), R.anim.view_left_out);
@@ -371,7 +371,7 @@ public class DroneSettingsFragment extends BaseFragment {
         droneSettingsLayout.setVisibility(View.GONE);
     }
 
-    public void showSettingsPanel() {
+    public void refresh() {
         if (getContext() == null || !this.isAdded())
             return;
         TranslateAnimation animation = (TranslateAnimation) AnimationUtils.loadAnimation(getContext(), R.anim.view_left_in);
