@@ -67,9 +67,9 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
             // Only product ids 1 and 2 refresh a row here. For id 2 the storage type picks the
             // row: 3 updates the internal row, 0 the SD row, and any other type updates nothing.
             if (ProductManager.getInstance().getProductId() == 2) {
-                if (StorageManager.getInstance().getCurrentStorageType() == 3) {
+                if (StorageManager.getInstance().getMainStorageId() == 3) {
                     postSdStorageStatus(internalStorageItem);
-                } else if (StorageManager.getInstance().getCurrentStorageType() == 0) {
+                } else if (StorageManager.getInstance().getMainStorageId() == 0) {
                     postSdStorageStatus(sdStorageItem);
                 }
             } else if (ProductManager.getInstance().getProductId() == 1) {
@@ -106,25 +106,25 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
      * row is hidden and the SD row comes from the camera, but only once its storage is ready.
      */
     private void updateStorageStatus() {
-        if (StorageManager.getInstance().hasInternalStorage()) {
+        if (StorageManager.getInstance().isMultiStorage()) {
             internalStorageItem.setVisibility(View.VISIBLE);
-            StorageManager.StorageInfo internalStorage = StorageManager.getInstance().getInternalStorageInfo();
-            StorageManager.StorageInfo sdStorage = StorageManager.getInstance().getSdCardStorageInfo();
+            StorageManager.StorageInfo internalStorage = StorageManager.getInstance().getInternalStorage();
+            StorageManager.StorageInfo sdStorage = StorageManager.getInstance().getSdCardStorage();
             // Null info or a zero total shows "N/A" instead of a meaningless "0.0 G/0.0 G".
-            if (internalStorage == null || internalStorage.getTotalSize() == 0) {
+            if (internalStorage == null || internalStorage.getTotalCapability() == 0) {
                 internalStorageItem.setStatus("N/A");
             } else {
-                float totalBytes = internalStorage.getTotalSize();
-                float availBytes = internalStorage.getAvailableSize();
+                float totalBytes = internalStorage.getTotalCapability();
+                float availBytes = internalStorage.getAvailableCapability();
                 // Raw sizes are divided by 1024 twice before getting the G label. For example, a
                 // total of 31,457,280 prints as "30.0".
                 internalStorageItem.setStatus(String.format("%.1f G/%.1f G", availBytes / 1024 / 1024, totalBytes / 1024 / 1024));
             }
-            if (sdStorage == null || sdStorage.getTotalSize() == 0) {
+            if (sdStorage == null || sdStorage.getTotalCapability() == 0) {
                 sdStorageItem.setStatus("N/A");
             } else {
-                float totalBytes = sdStorage.getTotalSize();
-                float availBytes = sdStorage.getAvailableSize();
+                float totalBytes = sdStorage.getTotalCapability();
+                float availBytes = sdStorage.getAvailableCapability();
                 sdStorageItem.setStatus(String.format("%.1f G/%.1f G", availBytes / 1024 / 1024, totalBytes / 1024 / 1024));
             }
 
