@@ -67,6 +67,24 @@ public class StandInDrone {
     private int imageCount;
     private float storageUsedMb;
 
+    // compass calibration: the text lines a flight controller sends while the drone is turned
+    // side by side, one every 300 ms here; -1 when no calibration runs
+    private static final String[] COMPASS_CAL_LINES = {"[cal] calibration started: 2 mag",
+            "[cal] hold vehicle still on a pending side", "[cal] Continue rotation for down",
+            "[cal] Continue rotation for back", "[cal] Continue rotation for right", "[cal] progress <100>",
+            "[cal] calibration done: mag"};
+    private int compassCalLine = -1;
+    private long compassCalNext;
+
+    private void stepCompassCalibration() {
+        if (compassCalLine < 0 || System.currentTimeMillis() < compassCalNext)
+            return;
+        statusText(6, COMPASS_CAL_LINES[compassCalLine++]);
+        compassCalNext = System.currentTimeMillis() + 300;
+        if (compassCalLine == COMPASS_CAL_LINES.length)
+            compassCalLine = -1;
+    }
+
     // flight parameters (PARAM_VALUE)
     private final Map<String, float[]> params = new LinkedHashMap<>(); // value, type
 
@@ -163,6 +181,7 @@ public class StandInDrone {
                 step(TICK_MS / 1000.0);
                 if (tick % 5 == 0) sendSlowTelemetry();
                 sendFastTelemetry();
+                stepCompassCalibration();
             }
             tick++;
             try {
@@ -578,8 +597,15 @@ public class StandInDrone {
             case 526: // format storage
                 storageUsedMb = 0;
                 break;
-            case 241: // calibration
+            case 241: // calibration: p2 = 1 starts the compass one, all zero cancels
                 progress = 100;
+                if (p[1] == 1f) {
+                    compassCalLine = 0;
+                    compassCalNext = System.currentTimeMillis();
+                } else if (compassCalLine >= 0 && p[0] == 0f && p[1] == 0f) {
+                    compassCalLine = -1;
+                    statusText(6, "[cal] calibration cancelled");
+                }
                 break;
             case 0x8000: // smart flight task, sub-command in p1
                 smartTask = (int) p[0];
