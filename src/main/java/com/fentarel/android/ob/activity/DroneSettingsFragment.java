@@ -257,9 +257,9 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                         }
 
                         // This runs after the block above and has the final say on whether each
-                        // switch is enabled. Both switches need getRcMode() 1, and manual also
+                        // switch is enabled. Both switches need the drone on the ground (landed state 1), and manual also
                         // needs the controller.
-                        if (DeviceHelper.getInstance().getRcMode() == 1) {
+                        if (DeviceHelper.getInstance().getLandedState() == 1) {
                             ipsModeSwitch.setSwitchEnabled(true);
                             if (isConnected) {
                                 manualModeSwitch.setSwitchEnabled(true);
@@ -527,7 +527,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             boolean remoteConnected = UsbControllerHelper.getInstance().isConnected();
             // Switch listeners are only attached if the drone is connected when this runs.
             if (droneConnected) {
-                if (DeviceHelper.getInstance().getRcMode() == 1) {
+                if (DeviceHelper.getInstance().getLandedState() == 1) {
                     manualModeSwitch.setSwitchEnabled(true);
                     ipsModeSwitch.setSwitchEnabled(true);
                     if (remoteConnected) {
@@ -1291,8 +1291,8 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                     flightModeLayout.setVisibility(View.GONE);
                 } else {
                     flightModeLayout.setVisibility(View.VISIBLE);
-                    if (DeviceHelper.getInstance().getRcMode() == 1) {
-                        // In mode 1 the manual switch stays disabled even when getRcMode() is 1.
+                    if (DeviceHelper.getInstance().getLandedState() == 1) {
+                        // In mode 1 the manual switch stays disabled even on the ground.
                         // Only the IPS switch can be enabled.
                         manualModeSwitch.setSwitchEnabled(false);
                         ipsModeSwitch.setSwitchEnabled(true);
@@ -1310,7 +1310,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                     flightModeLayout.setVisibility(View.GONE);
                 } else {
                     flightModeLayout.setVisibility(View.VISIBLE);
-                    if (DeviceHelper.getInstance().getRcMode() == 1) {
+                    if (DeviceHelper.getInstance().getLandedState() == 1) {
                         manualModeSwitch.setSwitchEnabled(true);
                         ipsModeSwitch.setSwitchEnabled(true);
                     } else {
