@@ -11,4 +11,22 @@ public class ProductInfo {
     public static String getProductInfo() {
         return AppVersion.getVersionName(MyApplication.getInstance());
     }
+
+    /**
+     * The app's build number (version code), which the firmware-version pages get through
+     * onStatus; 0 when the package cannot be read.
+     */
+    public static int getRemoteState() {
+        try {
+            MyApplication app = MyApplication.getInstance();
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The same build number; RemoteStatusPresenter reports it for the controller as well. */
+    public static int getControllerState() {
+        return getRemoteState();
+    }
 }
