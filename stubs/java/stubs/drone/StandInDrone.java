@@ -668,7 +668,9 @@ public class StandInDrone {
         for (int i = 0; i < 128; i++) value[i] = in.get(18 + i);
         int type = in.capacity() > 146 ? in.get(146) & 0xFF : 0;
         int result = id.isEmpty() ? 2 : 0;
-        if (result == 0) {
+        if ("WIRELESS_PROP".equals(id)) {
+            value = wirelessProp(value);
+        } else if (result == 0) {
             cameraParams.put(id, value);
             cameraParamTypes.put(id, type);
         }
@@ -678,6 +680,38 @@ public class StandInDrone {
         for (int i = 0; i < 128; i++) ack.put(16 + i, value[i]);
         ack.put(144, (byte) type).put(145, (byte) result);
         send(324, ack);
+    }
+
+    // the Wi-Fi link's properties, as "key=value" texts under WIRELESS_PROP: the channel list,
+    // the signal per channel and the channel in use ("g_auto,N" when the drone picks it, "auto,N"
+    // when it picks within one band, else the channel number)
+    private static final String WIFI_CHANNELS = "1,6,11,36,149";
+    private static final String WIFI_SIGNALS = "-48,-61,-55,-66,-72";
+    private String wifiChannel = "g_auto,6";
+
+    private byte[] wirelessProp(byte[] request) {
+        int end = 0;
+        while (end < request.length && request[end] != 0) end++;
+        String text = new String(request, 0, end, StandardCharsets.US_ASCII);
+        int eq = text.indexOf('=');
+        String key = eq < 0 ? text : text.substring(0, eq);
+        String arg = eq < 0 ? "" : text.substring(eq + 1);
+        String answer = arg;
+        if (key.equals("ch_list")) {
+            answer = WIFI_CHANNELS;
+        } else if (key.equals("signal_q")) {
+            answer = WIFI_SIGNALS;
+        } else if (key.equals("wifi_ch")) {
+            if (arg.equals("AUTO")) wifiChannel = "g_auto,6";
+            else if (arg.equals("AUTO24")) wifiChannel = "auto,6";
+            else if (arg.equals("AUTO58")) wifiChannel = "auto,149";
+            else if (!arg.equals("PROP_READ")) wifiChannel = arg;
+            answer = wifiChannel;
+        }
+        byte[] out = new byte[128];
+        byte[] reply = (key + "=" + answer).getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(reply, 0, out, 0, Math.min(reply.length, out.length));
+        return out;
     }
 
     private void onParamExtRead(ByteBuffer in) {
