@@ -91,7 +91,7 @@ public class GimbalCalibrationFragment extends BaseFragment {
     /**
      * Factory that attaches an empty arguments bundle.
      */
-    public static GimbalCalibrationFragment getIntValue() {
+    public static GimbalCalibrationFragment newInstance() {
         GimbalCalibrationFragment fragment = new GimbalCalibrationFragment();
         fragment.setArguments(new Bundle());
         return fragment;
@@ -188,7 +188,7 @@ public class GimbalCalibrationFragment extends BaseFragment {
                         return;
                     }
                     if (!UsbControllerHelper.getInstance().isConnected() && DeviceHelper.getInstance().isConnected()) {   //connected, but not through the USB controller
-                        EventBus.getDefault().d(new PlaceholderUtils());
+                        EventBus.getDefault().post(new PlaceholderUtils());
                     }
                     calibrateNote.setTextColor(getResources().getColor(R.color.white));
                     calibrateNote.setText(R.string.gimbal_start_calibration_info_title);
