@@ -36,7 +36,7 @@ public class CinemaModeFragment extends BaseFragment {
 
     @Override
     protected void initLayout() {
-        setContentLayout(R.layout.fragment_cinema_mode);
+        inflateLayout(R.layout.fragment_cinema_mode);
     }
 
     @Override

@@ -514,7 +514,7 @@ private void setupCompassController() {
 compassController = CompassBallBinder.bind(this);
 CompassBallControl controller = CompassBallBinder.current();
 if (controller != null) {
-controller.setFollowEnabled(true);
+controller.onStart();
 }
 }
 

@@ -72,12 +72,12 @@ public class OrbitMeFragment extends BaseFragment {
 					} else {
 						btnStartOrbit.setText(R.string.action_start);
 						btnStartOrbit.setBackgroundResource(R.drawable.btn_common_selector);
-						TipsList.show(ErrorMessageFormatter.format(context, getResourceString(R.string.is_error_start_oribit_me), startRequest.getErrorCode()));
+						TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(context, getResourceString(R.string.is_error_start_oribit_me), startRequest.getErrorCode()));
 					}
 				} else if (resultCode == 80002) {//请求失败
 					btnStartOrbit.setText(R.string.action_start);
 					btnStartOrbit.setBackgroundResource(R.drawable.btn_common_selector);
-					TipsList.show(String.format("%s,%s", getResourceString(R.string.is_error_start_oribit_me), getResourceString(R.string.is_error_time_out)));
+					TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_start_oribit_me), getResourceString(R.string.is_error_time_out)));
 				}
 				// The button is re-enabled after every start reply, whatever the result.
 				btnStartOrbit.setEnabled(true);
@@ -94,7 +94,7 @@ public class OrbitMeFragment extends BaseFragment {
 						// A failed stop keeps the pause label, so the next click sends stop again.
 						btnStartOrbit.setText(R.string.action_pause);
 						btnStartOrbit.setBackgroundResource(R.drawable.btn_pause_action_selector);
-						TipsList.show(ErrorMessageFormatter.format(context, getResourceString(R.string.is_error_stop_oribit_me), stopRequest.getErrorCode()));
+						TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(context, getResourceString(R.string.is_error_stop_oribit_me), stopRequest.getErrorCode()));
 					}
 				} else if (resultCode == 80002) {
 					// After a stop timeout the label reads start, so the next click sends start,
@@ -102,7 +102,7 @@ public class OrbitMeFragment extends BaseFragment {
 					btnStartOrbit.setBackgroundResource(R.drawable.btn_common_selector);
 					btnStartOrbit.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_action_start, 0, 0, 0);
 					btnStartOrbit.setText(R.string.action_start);
-					TipsList.show(String.format("%s,%s", getResourceString(R.string.is_error_stop_oribit_me), getResourceString(R.string.is_error_time_out)));
+					TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_stop_oribit_me), getResourceString(R.string.is_error_time_out)));
 				}
 				btnStartOrbit.setEnabled(true);				
 				break;

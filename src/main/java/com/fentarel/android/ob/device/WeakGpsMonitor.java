@@ -183,7 +183,7 @@ public class WeakGpsMonitor {
                 if (!followStarted && homeReady) {
                     followStarted = true;
                     if (listener != null) {
-                        listener.getIntValue();
+                        listener.onLocationUpdated();
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class WeakGpsMonitor {
             gpsSwitchDialog.dismiss();
         }
         gpsSwitchDialog = new ConfirmDialog3(context);
-        gpsSwitchDialog.setMessage(R.string.tips_open_gps_switch);
+        gpsSwitchDialog.setMessageRes(R.string.tips_open_gps_switch);
         gpsSwitchDialog.setSingleButton(true);
         gpsSwitchDialog.setCancelable(false);
         gpsSwitchDialog.setPositiveButton(getStringResource(R.string.factory_settings_warning_confirmed), new View.OnClickListener() {
@@ -391,6 +391,6 @@ public class WeakGpsMonitor {
     public interface FollowCallback {
         void onBearingChanged(float bearing);
 
-        void getIntValue();
+        void onLocationUpdated();
     }
 }

@@ -51,4 +51,41 @@ public class DroneState extends Observable {
     public synchronized int getWorkStatus() {
         return taskState;
     }
+
+    /*
+     * The mode fragments read the same feedback under their own names: the seven parameters in
+     * order, then the task mode (10 = no task: the open mode closes) and the task state (1 idle,
+     * 2 running, 3/4 paused or done).
+     */
+    // journey
+    public synchronized float isConnected() { return params[0]; }
+    public synchronized float getBattery() { return params[1]; }
+    public synchronized float getGcsState() { return params[2]; }
+    public synchronized float getOrientation() { return params[3]; }
+    public synchronized float getAltitude() { return params[4]; }
+    public synchronized float getCameraStatus() { return params[5]; }
+    public synchronized float getBatteryStatus() { return params[6]; }
+    public synchronized int getState() { return taskMode; }
+    public synchronized int getJourneyStatus() { return taskState; }
+    // one movie
+    public synchronized float getProgressRatio() { return params[0]; }
+    public synchronized float refreshDataC() { return params[1]; }
+    public synchronized float refreshDataD() { return params[2]; }
+    public synchronized float refreshDataE() { return params[3]; }
+    public synchronized float refreshDataF() { return params[4]; }
+    public synchronized float refreshDataG() { return params[5]; }
+    public synchronized float refreshDataH() { return params[6]; }
+    public synchronized int getErrorCode() { return taskMode; }
+    public synchronized int getMovieState() { return taskState; }
+    // orbit a point
+    public synchronized float getRadius() { return params[0]; }
+    public synchronized float getHeightOffset() { return params[1]; }
+    public synchronized float getCenterRadius() { return params[2]; }
+    public synchronized float getDirection() { return params[3]; }
+    public synchronized float getSpeed() { return params[4]; }
+    public synchronized float getSpeedLimit() { return params[5]; }
+    public synchronized float getAltitudeOffset() { return params[6]; }
+    public synchronized int getStatus() { return taskState; }
+    /** Visual tracking's box: the task state; 1 (idle) offers the start button. */
+    public synchronized int getMode() { return taskState; }
 }

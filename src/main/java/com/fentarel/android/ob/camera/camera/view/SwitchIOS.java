@@ -55,6 +55,11 @@ public class SwitchIOS extends View {
         return on;
     }
 
+    /** The state as its readers compare it: 4 when switched on, 1 when off. */
+    public int getState() {
+        return on ? 4 : 1;
+    }
+
     public void setOnStateChangedListener(StateChangedListener listener) {
         this.listener = listener;
     }
