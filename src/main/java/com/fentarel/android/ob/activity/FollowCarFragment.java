@@ -302,7 +302,7 @@ try {
 // The fragment class and its factory are found by name. Any lookup or invocation failure is only
 // logged, and the click then has no effect. The new fragment replaces content in the container
 // whose id is this fragment's root view id.
-Class<?> clazz = Class.forName("com.fentarel.android.ob.activity.fragment.q");
+Class<?> clazz = Class.forName("com.fentarel.android.ob.activity.fragment.FollowCarGuideFragment");
 Method method = clazz.getMethod("newInstance", boolean.class);
 Fragment newFragment = (Fragment) method.invoke(null, false);
 int containerId = FollowCarFragment.this.getView().getId();

@@ -84,8 +84,17 @@ public class DroneAdvancedFragment extends BaseFragment {
             itemList.add(new AdvancedItemInfo(301, R.string.drone_mode_surround, R.drawable.btn_surround_mode_selector));
         }
 
+        // orbit me and GPS follow: the host opens them on OPEN_ORIBIT_ME_UI / OPEN_GPS_FOLLOW_UI
+        if (ProductManager.getInstance().isFeatureSupported(304)) {
+            itemList.add(new AdvancedItemInfo(304, R.string.drone_mode_surround_me, R.drawable.btn_surround_mode_selector));
+        }
+
         if (ProductManager.getInstance().isFeatureSupported(303)) {
             itemList.add(new AdvancedItemInfo(303, R.string.drone_mode_visual_follow, R.drawable.btn_visual_follow_mode_selector));
+        }
+
+        if (ProductManager.getInstance().isFeatureSupported(305)) {
+            itemList.add(new AdvancedItemInfo(305, R.string.drone_mode_gps_follow, R.drawable.btn_follow_car_selector));
         }
 
         if (ProductManager.getInstance().isFeatureSupported(307)) {
@@ -109,7 +118,7 @@ public class DroneAdvancedFragment extends BaseFragment {
      * True when at least one mode is listed. Otherwise it posts a "none supported" tip and returns
      * false, for both a null list and an empty one.
      */
-    public boolean getIntValue() {
+    public boolean canShow() {
         if ((itemList == null) || (itemList.size() == 0)) {
             TipsList.postInfo(GeneralHelper.getString2(R.string.drone_mode_support_none));
             return false;
@@ -121,7 +130,7 @@ public class DroneAdvancedFragment extends BaseFragment {
     private void updateList(boolean layoutMgr) {
         // With no supported mode there is nothing to show, so the panel closes itself, but only if
         // it is currently shown under that tag.
-        if (!getIntValue()) {
+        if (!canShow()) {
             if (isFragmentShown("DroneAdvancedFragment")) {
                 ((HomePageActivity) getActivity()).closeAdvancedFragment();
             }
@@ -217,6 +226,12 @@ public class DroneAdvancedFragment extends BaseFragment {
                     } else {
                         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ORIBIT_POI_UI"));
                     }
+                    break;
+                case 304:
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ORIBIT_ME_UI"));
+                    break;
+                case 305:
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
                     break;
                 case 302:
                     if (!PreferenceUtils.loadBoolean(getContext(), "is_journey_guide_no_tips")) {
