@@ -57,6 +57,8 @@ public class StandInDrone {
     private double battery = 100.0;
     private int smartTask; // sub-command of 0x8000 in progress
     private float[] smartParams = new float[7];
+    private int taskState; // 1 idle, 2 running, 3 done
+    private long taskStart;
     private long flightStart;
 
     // camera state
@@ -325,9 +327,10 @@ public class StandInDrone {
         send(266, logging);
 
         if (smartTask != 0) {
+            float[] feedback = taskFeedback();
             ByteBuffer task = payload(30);
-            for (int i = 0; i < 7; i++) task.putFloat(4 * i, smartParams[i]);
-            task.put(28, (byte) smartTask).put(29, (byte) (isFlyingNow() ? 1 : 0));
+            for (int i = 0; i < 7; i++) task.putFloat(4 * i, feedback[i]);
+            task.put(28, (byte) smartTask).put(29, (byte) taskState);
             send(4005, task);
         }
     }
@@ -582,9 +585,8 @@ public class StandInDrone {
                 progress = 100;
                 break;
             case 0x8000: // smart flight task, sub-command in p1
-                smartTask = (int) p[0];
-                System.arraycopy(p, 0, smartParams, 0, 7);
-                if (smartTask != 0 && !isFlyingNow()) result = 1;
+                if ((int) p[0] != 0 && !isFlyingNow()) result = 1;
+                else onSmartTask(p);
                 break;
             case 0x8004: // home point
                 break;
@@ -619,6 +621,57 @@ public class StandInDrone {
         ByteBuffer ack = payload(10);
         ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2);
         send(77, ack);
+    }
+
+    /**
+     * A smart-flight command: p1 the task (1 orbit me, 2 orbit a point, 3 journey, 4 GPS follow /
+     * follow car, 6 one-movie, 9 visual follow; 0 leaves any task), p2 what to do (0 enter the
+     * task, 2 start it with the values from p3 on, 1 stop it), p3.. the task's values.
+     */
+    private void onSmartTask(float[] p) {
+        smartTask = (int) p[0];
+        int action = (int) p[1];
+        if (smartTask == 0 || action == 0) {
+            taskState = 1; // entered (or left): idle
+            Arrays.fill(smartParams, 0f);
+        } else if (action == 2) {
+            taskState = 2; // running
+            System.arraycopy(p, 2, smartParams, 0, 5);
+            taskStart = System.currentTimeMillis();
+        } else {
+            taskState = 1; // stopped: idle again, values kept
+        }
+    }
+
+    /** TASK_STATE_FEEDBACK's seven values, as the task's screen reads them. */
+    private float[] taskFeedback() {
+        float[] f = new float[7];
+        float elapsed = (System.currentTimeMillis() - taskStart) / 1000f;
+        switch (smartTask) {
+            case 2: // radius, height offset, distance to the centre, direction, speed, speed limit, altitude offset
+                f[0] = smartParams[0];
+                f[2] = smartParams[0];
+                f[3] = smartParams[2];
+                f[4] = smartParams[1];
+                f[5] = 10f;
+                break;
+            case 3: // journey: out and back over the distance (p3) at the speed (p4)
+                f[0] = 1f;
+                f[1] = (float) battery;
+                f[3] = yaw;
+                f[4] = (float) alt;
+                f[5] = recording ? 1f : 0f;
+                if (taskState == 2 && smartParams[1] > 0 && elapsed > 2 * smartParams[0] / smartParams[1]) taskState = 3;
+                break;
+            case 6: // one movie: progress of a 10 s scene
+                f[0] = taskState == 2 ? Math.min(1f, elapsed / 10f) : 0f;
+                if (taskState == 2 && f[0] >= 1f) taskState = 3;
+                break;
+            default:
+                System.arraycopy(smartParams, 0, f, 0, 7);
+                break;
+        }
+        return f;
     }
 
     private void sendCaptureStatus() {
