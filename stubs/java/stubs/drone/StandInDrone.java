@@ -444,13 +444,13 @@ public class StandInDrone {
             case 117: // LOG_REQUEST_LIST
                 onLogList(in.getShort(0) & 0xFFFF, in.getShort(2) & 0xFFFF);
                 break;
-            case 4001: { // go to a point
+            case 4001: { // go to a point (orbit's centre): 1 accepted, 0 refused on the ground
                 ByteBuffer reply = payload(3);
                 if (isFlyingNow()) {
                     goTo = new double[]{in.getFloat(0), in.getFloat(4), in.getFloat(8)};
-                    reply.put(2, (byte) 0);
-                } else {
                     reply.put(2, (byte) 1);
+                } else {
+                    reply.put(2, (byte) 0);
                 }
                 send(4004, reply);
                 break;

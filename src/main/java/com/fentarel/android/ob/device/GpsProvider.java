@@ -97,6 +97,16 @@ public class GpsProvider {
         return location;
     }
 
+    /** The last fix's latitude, as the dynamic home point reads it. */
+    public double getLatitude() {
+        return location.getLatitude();
+    }
+
+    /** The last fix's longitude. */
+    public double getLongitude() {
+        return location.getLongitude();
+    }
+
     /**
      * This holds the value from the latest status callback. It stays 0 until the first one
      * arrives, and again after a start() refused for missing permission.
