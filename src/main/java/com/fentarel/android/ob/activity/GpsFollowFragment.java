@@ -174,7 +174,7 @@ public class GpsFollowFragment extends BaseFragment {
             // skipped.
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{ACCESS_COARSE_LOCATION}, 80001);
+                    requestPermissions(new String[]{ACCESS_COARSE_LOCATION}, 8001);
                     return;
                 } else {
                     //Update Satellite count
@@ -225,7 +225,7 @@ public class GpsFollowFragment extends BaseFragment {
     public void checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{ACCESS_COARSE_LOCATION}, 80001);
+                requestPermissions(new String[]{ACCESS_COARSE_LOCATION}, 8001);
             } else {
                 getIntValue();
             }
@@ -237,7 +237,7 @@ public class GpsFollowFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 80001) {
+        if (requestCode == 8001) {
             autoCheckPermission = false;
             // Only the first result is inspected. An empty result, as from an interrupted request,
             // does nothing.
@@ -276,7 +276,7 @@ public class GpsFollowFragment extends BaseFragment {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), ACCESS_COARSE_LOCATION)) {
                             if (Build.VERSION.SDK_INT >= 23)
                                 requestPermissions(new String[]{ACCESS_COARSE_LOCATION},
-                                        80001);
+                                        8001);
                         } else {
                             autoCheckPermission = true;
                             StorageUtils.openAppSettings(context);
