@@ -59,6 +59,7 @@ public class StandInDrone {
     private float[] smartParams = new float[7];
     private int taskState; // 1 idle, 2 running, 3 done
     private long taskStart;
+    private double[] phoneFix; // lat, lon the app last reported for the phone
     private long flightStart;
 
     // camera state
@@ -102,6 +103,11 @@ public class StandInDrone {
 
     public synchronized boolean isArmed() {
         return armed;
+    }
+
+    /** The phone's position the app last sent (latitude, longitude), or null. */
+    public synchronized double[] getPhoneFix() {
+        return phoneFix;
     }
 
     public synchronized boolean isFlying() {
@@ -444,6 +450,12 @@ public class StandInDrone {
             case 117: // LOG_REQUEST_LIST
                 onLogList(in.getShort(0) & 0xFFFF, in.getShort(2) & 0xFFFF);
                 break;
+            case 124: { // the phone's GPS fix (GPS follow, follow car): followed while that task runs
+                phoneFix = new double[]{in.getInt(8) / 1e7, in.getInt(12) / 1e7};
+                if (smartTask == 4 && taskState == 2 && isFlyingNow())
+                    goTo = new double[]{phoneFix[0], phoneFix[1], alt};
+                break;
+            }
             case 4001: { // go to a point (orbit's centre): 1 accepted, 0 refused on the ground
                 ByteBuffer reply = payload(3);
                 if (isFlyingNow()) {
