@@ -314,7 +314,7 @@ public class RectView extends View {
                 "\n缩放比例: scaleX=" + scaleX + " scaleY=" + scaleY +
                 "\n视频坐标: trackX:" + trackX + " trackY:" + trackY + " trackW:" + trackW + " trackH:" + trackH);
         if (boxListener != null) {
-            boxListener.onBoxChanged(trackX, trackY, trackW, trackH);
+            boxListener.onBoxChanged(trackX, trackY, trackX + trackW, trackY + trackH);
         }
     }
 
@@ -390,6 +390,6 @@ public class RectView extends View {
 
         void onButtonClick();
 
-        void onBoxChanged(int x, int y, int w, int h);
+        void onBoxChanged(int left, int top, int right, int bottom);
     }
 }
