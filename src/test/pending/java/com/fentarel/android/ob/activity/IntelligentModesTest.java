@@ -123,6 +123,21 @@ public class IntelligentModesTest {
     }
 
     @Test
+    public void orbitGuideShowsItsPagesAndOpensTheMode() {
+        List<String> opened = record("OPEN_ORIBIT_POI_UI");
+        com.fentarel.android.ob.activity.fragment.OribitPoiGuideFragment guide =
+                com.fentarel.android.ob.activity.fragment.OribitPoiGuideFragment.newInstance(true);
+        screen.showFragment(guide, R.id.top_container, 0, 0, "", false);
+        android.support.v4.view.ViewPager pages = guide.getView().findViewById(R.id.viewpager_oribit_poi_guide);
+        assertEquals(3, pages.getAdapter().getCount()); // the action, its tips, advanced tips
+        ((android.widget.CheckBox) guide.getView().findViewById(R.id.cb_oribit_poi_guide_no_tips)).setChecked(true);
+        guide.getView().findViewById(R.id.bt_oribit_poi_guide_confirm).performClick();
+        idle();
+        assertEquals(1, opened.size());
+        assertTrue(com.fentarel.android.module.startpage.util.PreferenceUtils.loadBoolean(app, "is_orbit_poi_guide_no_tips"));
+    }
+
+    @Test
     public void orbitPointStartsWithRadiusAndSpeedAndIsRefusedOnTheGround() {
         OribitPoiSettingsFragment orbit = open(new OribitPoiSettingsFragment());
         TextView start = orbit.getView().findViewById(R.id.bt_start_orbit_action);
