@@ -60,6 +60,7 @@ public class StandInDrone {
     private int taskState; // 1 idle, 2 running, 3 done
     private long taskStart;
     private double[] phoneFix; // lat, lon the app last reported for the phone
+    private double[] journeyStart; // where a journey turns back to, while flying out
     private long flightStart;
 
     // camera state
@@ -650,8 +651,15 @@ public class StandInDrone {
             taskState = 2; // running
             System.arraycopy(p, 2, smartParams, 0, 5);
             taskStart = System.currentTimeMillis();
+            if (smartTask == 3) { // journey: out the sent distance (p3) ahead, climbing, then back
+                journeyStart = new double[]{lat, lon, alt};
+                double out = p[2];
+                goTo = new double[]{lat + out * Math.cos(yaw) / METERS_PER_DEG,
+                        lon + out * Math.sin(yaw) / (METERS_PER_DEG * Math.cos(Math.toRadians(lat))), alt + out / 4};
+            }
         } else {
             taskState = 1; // stopped: idle again, values kept
+            if (smartTask == 3) goTo = null; // a journey holds where it is
         }
     }
 
@@ -667,13 +675,18 @@ public class StandInDrone {
                 f[4] = smartParams[1];
                 f[5] = 10f;
                 break;
-            case 3: // journey: out and back over the distance (p3) at the speed (p4)
+            case 3: // journey: out to the point set at the start, then back; done once back
                 f[0] = 1f;
                 f[1] = (float) battery;
                 f[3] = yaw;
                 f[4] = (float) alt;
                 f[5] = recording ? 1f : 0f;
-                if (taskState == 2 && smartParams[1] > 0 && elapsed > 2 * smartParams[0] / smartParams[1]) taskState = 3;
+                if (taskState == 2 && goTo == null && journeyStart != null) {
+                    goTo = journeyStart;
+                    journeyStart = null;
+                } else if (taskState == 2 && goTo == null) {
+                    taskState = 3;
+                }
                 break;
             case 6: // one movie: progress of a 10 s scene
                 f[0] = taskState == 2 ? Math.min(1f, elapsed / 10f) : 0f;

@@ -172,6 +172,9 @@ public class IntelligentModesTest {
         waitFor(() -> DroneState.getInstance().getState() == 3 && DroneState.getInstance().getJourneyStatus() == 2
                 && start.isEnabled());
         assertEquals(app.getString(R.string.action_pause), start.getText().toString());
+        // flying out 30 m, the drone climbs a quarter of that
+        float altitude = DroneState.getInstance().getAltitude();
+        waitFor(() -> DroneState.getInstance().getAltitude() > altitude + 2);
     }
 
     @Test
