@@ -715,9 +715,9 @@ public class FollowMeFragment extends BaseFragment implements Observer {
     }
 
     private static void handleCameraStatus(FollowMeFragment fragment) {
-        int status = DroneState.getInstance().getWorkStatus();
-        int mode = DroneState.getInstance().getFlightMode();
-        // Work status 10 closes the follow UI.
+        int status = DroneState.getInstance().getFlightMode();
+        int mode = DroneState.getInstance().getWorkStatus();
+        // Task mode 10 (no task, as the other modes read it) closes the follow UI.
         if (status == 10) {
             LocalBroadcastManager.getInstance(fragment.context).sendBroadcast(new Intent("com.fentarel.android.action.CLOSE_FOLLOW_ME_UI"));
             return;
