@@ -97,12 +97,10 @@ public class GpsProvider {
         return location;
     }
 
-    /** The last fix's latitude, as the dynamic home point reads it. */
     public double getLatitude() {
         return location.getLatitude();
     }
 
-    /** The last fix's longitude. */
     public double getLongitude() {
         return location.getLongitude();
     }

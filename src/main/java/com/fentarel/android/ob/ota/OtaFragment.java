@@ -38,10 +38,10 @@ import java.io.File;
 import java.util.HashMap;
 
 import fentarel.android.ota.OTAView;
-import fentarel.android.ota.api.OtaController;
-import fentarel.android.ota.api.ResultCallback;
-import fentarel.android.ota.api.ServiceLocator;
-import fentarel.android.ota.api.SimpleResultCallback;
+import fentarel.android.ota.callback.OtaController;
+import fentarel.android.ota.callback.ResultCallback;
+import fentarel.android.ota.callback.ServiceLocator;
+import fentarel.android.ota.callback.SimpleResultCallback;
 import fentarel.android.ota.util.FeatureFlags;
 import fentarel.android.ota.util.FeatureSwitch;
 import fentarel.android.ota.util.ModelConfig;
@@ -174,12 +174,12 @@ public class OtaFragment extends Fragment {
                 //目前只需要针对V18S
                 if (productModel.equals("v18s") && getActivity() != null) {
                     final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
-                    dialog.setTitleVisibility(View.GONE);
-                    dialog.setMessage(R.string.settings_force_rocker_calibration_note);
+                    dialog.setVisibility(View.GONE);
+                    dialog.setMessageRes(R.string.settings_force_rocker_calibration_note);
                     dialog.setMessageGravity(Gravity.START);
                     // Back cannot dismiss this dialog. The single confirm button, which opens
                     // calibration, is the only way out.
-                    dialog.setCancelableOnBack(false);
+                    dialog.setDialogCancelable(false);
                     dialog.setSingleButton(true);
                     dialog.setPositiveButton(getResources().getString(R.string.app_confirm), new View.OnClickListener() {
                         @Override
@@ -456,7 +456,7 @@ public class OtaFragment extends Fragment {
         @Override
         public void queryFirmwareVersion(final ResultCallback<String> callback) {
             // Only success is handled. The static version is stored before the callback sees it.
-            deviceService.queryControllerVersion(new com.fentarel.remote.ResultCallback<ControllerVersion>() {
+            deviceService.queryControllerVersion(new com.fentarel.callback.ResultCallback<ControllerVersion>() {
                 @Override
                 public void onSuccess(ControllerVersion controllerVersion) {
                     firmwareVersion = controllerVersion.getFirmwareVersion();
@@ -471,7 +471,7 @@ public class OtaFragment extends Fragment {
         @Override
         public void installFile(File updateFile, final SimpleResultCallback<Boolean> callback) {
             // The int from onError is forwarded as progress, not as a failure.
-            deviceService.startUpdate(updateFile, new com.fentarel.remote.ResultCallback<Void>() {
+            deviceService.startUpdate(updateFile, new com.fentarel.callback.ResultCallback<Void>() {
                 @Override
                 public void onError(int i) {
                     callback.onProgress(i);
@@ -491,7 +491,7 @@ public class OtaFragment extends Fragment {
 
         @Override
         public void isVersionChanged(final ResultCallback<Boolean> callback) {
-            deviceService.sendMd5(new com.fentarel.remote.ResultCallback<ControllerVersion>() {
+            deviceService.sendMd5(new com.fentarel.callback.ResultCallback<ControllerVersion>() {
                 @Override
                 public void onSuccess(ControllerVersion controllerVersion) {
                     // Compared with the version last stored by queryFirmwareVersion. If none was
@@ -507,7 +507,7 @@ public class OtaFragment extends Fragment {
         }
 
         private void loadFirmwareVersion() {
-            deviceService.queryControllerType(new com.fentarel.remote.ResultCallback<String>() {
+            deviceService.queryControllerType(new com.fentarel.callback.ResultCallback<String>() {
                 @Override
                 public void onSuccess(String s) {
                     productModel = s;
