@@ -209,7 +209,7 @@ public class WeakGpsMonitor {
             gpsSwitchDialog.dismiss();
         }
         gpsSwitchDialog = new ConfirmDialog3(context);
-        gpsSwitchDialog.setMessageRes(R.string.tips_open_gps_switch);
+        gpsSwitchDialog.setMessage(R.string.tips_open_gps_switch);
         gpsSwitchDialog.setSingleButton(true);
         gpsSwitchDialog.setCancelable(false);
         gpsSwitchDialog.setPositiveButton(getStringResource(R.string.factory_settings_warning_confirmed), new View.OnClickListener() {

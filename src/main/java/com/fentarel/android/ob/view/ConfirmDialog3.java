@@ -111,13 +111,6 @@ public class ConfirmDialog3 extends Dialog {
         negativeButton.setVisibility(View.VISIBLE);
     }
 
-    /** A single-button dialog shows only its positive button. */
-    public void setSingleButton(boolean single) {
-        if (single) {
-            negativeButton.setVisibility(View.GONE);
-        }
-    }
-
     public void close() {
         dismiss();
     }
