@@ -183,7 +183,7 @@ public class WeakGpsMonitor {
                 if (!followStarted && homeReady) {
                     followStarted = true;
                     if (listener != null) {
-                        listener.getIntValue();
+                        listener.onLocationUpdated();
                     }
                 }
             }
@@ -391,6 +391,6 @@ public class WeakGpsMonitor {
     public interface FollowCallback {
         void onBearingChanged(float bearing);
 
-        void getIntValue();
+        void onLocationUpdated();
     }
 }
