@@ -237,13 +237,13 @@ public class FlightCollegeActivity extends UserCenterBaseActivity {
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState) {
-                case OnScrollListener.SCROLL_STATE_IDLE:
+                case SCROLL_STATE_IDLE:
                     scrolling = false;
                     break;
-                case OnScrollListener.SCROLL_STATE_FLING:
+                case SCROLL_STATE_FLING:
                     scrolling = true;
                     break;
-                case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
+                case SCROLL_STATE_TOUCH_SCROLL:
                     scrolling = true;
                     break;
                 default:
@@ -309,7 +309,7 @@ public class FlightCollegeActivity extends UserCenterBaseActivity {
                             // on disk, together with its local path and duration.
                             manual.setCollegeManualDownloadState(2);
                             long duration = MediaUtils.getVideoDuration(file.getAbsolutePath());
-                            manual.setCollegeManualVideoDuration(duration);
+                            manual.setCollegeManualVideoDuration((int) duration);
                         }
                     }
                     runOnUiThread(new Runnable() {

@@ -35,7 +35,7 @@ import com.fentarel.android.ob.util.AddressResolver;
 import com.fentarel.android.ob.util.DisplayUtils;
 import com.fentarel.android.ob.util.FlightRecordFiles;
 import com.fentarel.android.ob.util.ImageLoader;
-import com.fentarel.android.ob.util.ToastUtils;
+import com.fentarel.android.module.startpage.util.ToastUtils;
 import com.fentarel.android.ob.util.UriUtils;
 import com.fentarel.android.ob.view.CircleImageView;
 import com.fentarel.android.ob.view.DeleteLogsDialog;
@@ -205,7 +205,7 @@ public class FlightLogListActivity extends UserCenterBaseActivity implements Vie
 				int statusBarHeight = DisplayUtils.getStatusBarHeight(getApplicationContext());
 				int height = getScreenHeight();
 				int userContainerHeight = userContainer.getHeight();
-				int gap = DisplayUtils.dpToPx(getApplicationContext(), 20);
+				int gap = DisplayUtils.dp2px(getApplicationContext(), 20);
 				collapsedTranslation = height - (statusBarHeight +
 						userContainerHeight + margin + gap);
 				expandedTranslation = titleContainer.getHeight();
@@ -795,7 +795,7 @@ public class FlightLogListActivity extends UserCenterBaseActivity implements Vie
 			// failure.
 			if (!TextUtils.isEmpty(result)) {
 				// show toast
-				ToastUtils.showText(getApplicationContext(), result);
+				ToastUtils.getInstance().showToast(getApplicationContext(), result);
 			} else {
 				showToast(R.string.flight_log_tips_export_kmz_failed);
 			}

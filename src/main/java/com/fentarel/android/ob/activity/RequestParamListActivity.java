@@ -57,7 +57,7 @@ public class RequestParamListActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DisplayUtils.setupDisplay(this);
+        DisplayUtils.init(this);
         // Registered here and unregistered only in onDestroy, so values keep being collected while
         // the activity is in the background.
         registerParamReceiver();
@@ -69,7 +69,7 @@ public class RequestParamListActivity extends BaseActivity {
     }
 
     @Override
-    protected void initLayout() {
+    protected void initParams() {
         setContentView(R.layout.activity_request_param_list);
     }
 
@@ -183,7 +183,7 @@ public class RequestParamListActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        app.register(this);
+        app.addActivity(this);
     }
 
     @Override

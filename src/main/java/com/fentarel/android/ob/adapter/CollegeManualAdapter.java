@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.d.a.t;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.entity.CollegeManualInfo;
 import com.fentarel.android.ob.player.DownloadProgressBinder;
 import com.fentarel.android.ob.player.MJVideoPlayerController;
-import com.fentarel.android.ob.player.MediaUtils;
+import com.fentarel.android.ob.util.DurationFormatter;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -43,8 +43,8 @@ public class CollegeManualAdapter extends BaseAdapter {
         this.manuals = manuals;
         this.playerCallback = playerCallback;
         this.downloadCallback = downloadCallback;
-        // Covers are requested at 300x300 with the t(6) transform.
-        imageOptions = RequestOptions.bitmapTransform(new t(6)).override(300, 300);
+        // Covers are requested at 300x300 with the RoundedCorners(6) transform.
+        imageOptions = RequestOptions.bitmapTransform(new RoundedCorners(6)).override(300, 300);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class CollegeManualAdapter extends BaseAdapter {
         });
         // State 2 shows the video length; any other state shows the file size.
         if (currentManual.getCollegeManualDownloadState() == 2) {
-            viewHolder.durationText.setText(MediaUtils.formatDuration(currentManual.getCollegeManualVideoDuration()));
+            viewHolder.durationText.setText(DurationFormatter.formatDuration(currentManual.getCollegeManualVideoDuration()));
         } else {
             viewHolder.durationText.setText(formatFileSize(currentManual.getCollegeManualFileSize()));
         }

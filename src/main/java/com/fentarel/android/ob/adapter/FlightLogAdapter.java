@@ -238,7 +238,7 @@ public class FlightLogAdapter extends RecyclerView.Adapter<FlightLogAdapter.Base
             info.getLogRawOffset();
 
             long duration = info.getLogDuration();
-            DateUtil.formatMinutes(duration);
+            DateUtil.formatMinutesSeconds(duration);
 
             // Mileage is read as meters. For example, 1500 shows as 1.5 with the km unit, and 850
             // shows as 850.0 with the m unit.

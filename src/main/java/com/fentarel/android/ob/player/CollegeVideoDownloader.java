@@ -30,7 +30,7 @@ public class CollegeVideoDownloader {
     private static final Object lock = new Object();
 
     private static final Uri DOWNLOADS_URI = Uri.parse("content://downloads/my_downloads");
-    public static final String VIDEO_DIR = StoragePaths.EXTERNAL_STORAGE_DIR
+    public static final String VIDEO_DIR = StoragePaths.externalStorageDir
             + File.separator + "FentarelPilot" + File.separator + "CollegeVideo";
     private DownloadManager downloadManager;
     private LongSparseArray<CollegeManualInfo> downloadingInfos;

@@ -184,6 +184,17 @@ public class MediaPlayerManager {
         return mediaPlayer != null ? mediaPlayer.getVideoHeight() : 0;
     }
 
+    /**
+     * Sample aspect ratio of the video. android.media.MediaPlayer reports its video size in
+     * square display pixels, so the ratio is 1:1 once a video is loaded and 0 without a player.
+     */
+    public int getVideoSarNum(){
+        return mediaPlayer != null && mediaPlayer.getVideoWidth() > 0 ? 1 : 0;
+    }
+    public int getVideoSarDen(){
+        return mediaPlayer != null && mediaPlayer.getVideoHeight() > 0 ? 1 : 0;
+    }
+
     public void seekTo(int value) {
         if (mediaPlayer != null) {
             mediaPlayer.seekTo(value);
