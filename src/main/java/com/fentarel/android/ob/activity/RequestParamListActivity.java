@@ -214,10 +214,10 @@ public class RequestParamListActivity extends BaseActivity {
                     ParamInfo info = new ParamInfo(paramCount, paramIndex, new String(paramID), paramType, paramValue);
                     paramList.add(info);
 
-                    // Only the message with index 729 completes the transfer. It hands the
-                    // collected list to the adapter, re-enables the list and hides the progress
+                    // The message with the last index (count - 1) completes the transfer. It hands
+                    // the collected list to the adapter, re-enables the list and hides the progress
                     // view. Until that index arrives, the progress view stays up.
-                    if (paramIndex == 729) {
+                    if (paramIndex == paramCount - 1) {
                         paramListAdapter.setParams(paramList);
                         paramListView.setEnabled(true);
                         progressView.setVisibility(View.GONE);
