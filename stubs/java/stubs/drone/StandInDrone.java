@@ -87,6 +87,7 @@ public class StandInDrone {
 
     // flight parameters (PARAM_VALUE)
     private final Map<String, float[]> params = new LinkedHashMap<>(); // value, type
+    private final Map<String, float[]> paramDefaults = new LinkedHashMap<>();
 
     // missions and waypoint uploads
     private final List<byte[]> mission = new ArrayList<>();
@@ -108,8 +109,10 @@ public class StandInDrone {
                 "MAV_VEHICLE_ID3", "MAV_VEHICLE_ID4", "MPC_Z_VEL_MAX_UP", "MPC_Z_VEL_MAX_DN", "MPC_VEL_MANUAL",
                 "MPC_Z_MAN_EXPO", "MPC_YAW_EXPO", "MPC_XY_MAN_EXPO", "MC_YAWRATE_MAX", "MPC_JERK_MAX",
                 "MPC_ACC_HOR"};
-        for (int i = 0; i < names.length; i++)
+        for (int i = 0; i < names.length; i++) {
             params.put(names[i], defaults[i].clone());
+            paramDefaults.put(names[i], defaults[i].clone());
+        }
     }
 
     public int getPort() {
@@ -635,7 +638,12 @@ public class StandInDrone {
             case 0x800C: // gimbal
                 gimbalPitch = p[1];
                 break;
-            case 530: case 529: case 179: case 245: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
+            case 245: // parameter storage: p1 = 2 or 3 puts every parameter back to its default
+                if (p[0] >= 2f)
+                    for (Map.Entry<String, float[]> d : paramDefaults.entrySet())
+                        params.put(d.getKey(), d.getValue().clone());
+                break;
+            case 530: case 529: case 179: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
             case 2001:
                 break;
             default:
