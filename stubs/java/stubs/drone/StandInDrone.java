@@ -113,6 +113,9 @@ public class StandInDrone {
             params.put(names[i], defaults[i].clone());
             paramDefaults.put(names[i], defaults[i].clone());
         }
+        // the firmware bundle's version text the version pages read (branch, version, build)
+        cameraParams.put("CAM_FWBUNDLEVER", Arrays.copyOf("FBV_release_1.4.2_BUILD57\n".getBytes(StandardCharsets.US_ASCII), 128));
+        cameraParamTypes.put("CAM_FWBUNDLEVER", 11);
     }
 
     public int getPort() {
