@@ -67,21 +67,25 @@ public class StandInDrone {
     private int imageCount;
     private float storageUsedMb;
 
-    // compass calibration: the text lines a flight controller sends while the drone is turned
-    // side by side, one every 300 ms here; -1 when no calibration runs
+    // compass and gyro calibration: the text lines a flight controller sends while the drone is
+    // turned side by side (compass) or held still (gyro), one every 300 ms here; -1 when no
+    // calibration runs
     private static final String[] COMPASS_CAL_LINES = {"[cal] calibration started: 2 mag",
             "[cal] hold vehicle still on a pending side", "[cal] Continue rotation for down",
             "[cal] Continue rotation for back", "[cal] Continue rotation for right", "[cal] progress <100>",
             "[cal] calibration done: mag"};
+    private static final String[] GYRO_CAL_LINES = {"[cal] calibration started: 2 gyro", "[cal] progress <50>",
+            "[cal] progress <100>", "[cal] calibration done: gyro"};
+    private String[] calLines = COMPASS_CAL_LINES;
     private int compassCalLine = -1;
     private long compassCalNext;
 
     private void stepCompassCalibration() {
         if (compassCalLine < 0 || System.currentTimeMillis() < compassCalNext)
             return;
-        statusText(6, COMPASS_CAL_LINES[compassCalLine++]);
+        statusText(6, calLines[compassCalLine++]);
         compassCalNext = System.currentTimeMillis() + 300;
-        if (compassCalLine == COMPASS_CAL_LINES.length)
+        if (compassCalLine == calLines.length)
             compassCalLine = -1;
     }
 
@@ -603,12 +607,14 @@ public class StandInDrone {
             case 526: // format storage
                 storageUsedMb = 0;
                 break;
-            case 241: // calibration: p2 = 1 starts the compass one, all zero cancels
+            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, all zero cancels
                 progress = 100;
-                if (p[1] == 1f) {
+                if (p[1] == 1f || p[0] == 1f) {
+                    calLines = p[1] == 1f ? COMPASS_CAL_LINES : GYRO_CAL_LINES;
                     compassCalLine = 0;
                     compassCalNext = System.currentTimeMillis();
-                } else if (compassCalLine >= 0 && p[0] == 0f && p[1] == 0f) {
+                } else if (compassCalLine >= 0 && p[0] == 0f && p[1] == 0f && p[2] == 0f && p[3] == 0f
+                        && p[4] == 0f && p[5] == 0f && p[6] == 0f) {
                     compassCalLine = -1;
                     statusText(6, "[cal] calibration cancelled");
                 }
