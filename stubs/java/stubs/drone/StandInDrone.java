@@ -57,6 +57,10 @@ public class StandInDrone {
     private double battery = 100.0;
     private int smartTask; // sub-command of 0x8000 in progress
     private float[] smartParams = new float[7];
+    private int taskState; // 1 idle, 2 running, 3 done
+    private long taskStart;
+    private double[] phoneFix; // lat, lon the app last reported for the phone
+    private double[] journeyStart; // where a journey turns back to, while flying out
     private long flightStart;
 
     // camera state
@@ -126,8 +130,24 @@ public class StandInDrone {
         return socket.getLocalPort();
     }
 
+    /** The value of the camera parameter the app last set under this id (128 bytes), or null. */
+    public synchronized byte[] cameraParam(String id) {
+        byte[] value = cameraParams.get(id);
+        return value == null ? null : value.clone();
+    }
+
+    /** The ids of the camera parameters the app has set, in the order first set. */
+    public synchronized List<String> cameraParamIds() {
+        return new ArrayList<>(cameraParams.keySet());
+    }
+
     public synchronized boolean isArmed() {
         return armed;
+    }
+
+    /** The phone's position the app last sent (latitude, longitude), or null. */
+    public synchronized double[] getPhoneFix() {
+        return phoneFix;
     }
 
     public synchronized boolean isFlying() {
@@ -354,9 +374,10 @@ public class StandInDrone {
         send(266, logging);
 
         if (smartTask != 0) {
+            float[] feedback = taskFeedback();
             ByteBuffer task = payload(30);
-            for (int i = 0; i < 7; i++) task.putFloat(4 * i, smartParams[i]);
-            task.put(28, (byte) smartTask).put(29, (byte) (isFlyingNow() ? 1 : 0));
+            for (int i = 0; i < 7; i++) task.putFloat(4 * i, feedback[i]);
+            task.put(28, (byte) smartTask).put(29, (byte) taskState);
             send(4005, task);
         }
     }
@@ -470,13 +491,19 @@ public class StandInDrone {
             case 117: // LOG_REQUEST_LIST
                 onLogList(in.getShort(0) & 0xFFFF, in.getShort(2) & 0xFFFF);
                 break;
-            case 4001: { // go to a point
+            case 124: { // the phone's GPS fix (GPS follow, follow car): followed while that task runs
+                phoneFix = new double[]{in.getInt(8) / 1e7, in.getInt(12) / 1e7};
+                if (smartTask == 4 && taskState == 2 && isFlyingNow())
+                    goTo = new double[]{phoneFix[0], phoneFix[1], alt};
+                break;
+            }
+            case 4001: { // go to a point (orbit's centre): 1 accepted, 0 refused on the ground
                 ByteBuffer reply = payload(3);
                 if (isFlyingNow()) {
                     goTo = new double[]{in.getFloat(0), in.getFloat(4), in.getFloat(8)};
-                    reply.put(2, (byte) 0);
-                } else {
                     reply.put(2, (byte) 1);
+                } else {
+                    reply.put(2, (byte) 0);
                 }
                 send(4004, reply);
                 break;
@@ -620,9 +647,8 @@ public class StandInDrone {
                 }
                 break;
             case 0x8000: // smart flight task, sub-command in p1
-                smartTask = (int) p[0];
-                System.arraycopy(p, 0, smartParams, 0, 7);
-                if (smartTask != 0 && !isFlyingNow()) result = 1;
+                if ((int) p[0] != 0 && !isFlyingNow()) result = 1;
+                else onSmartTask(p);
                 break;
             case 0x8004: // home point
                 break;
@@ -662,6 +688,69 @@ public class StandInDrone {
         ByteBuffer ack = payload(10);
         ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2);
         send(77, ack);
+    }
+
+    /**
+     * A smart-flight command: p1 the task (1 orbit me, 2 orbit a point, 3 journey, 4 GPS follow /
+     * follow car, 6 one-movie, 9 visual follow; 0 leaves any task), p2 what to do (0 enter the
+     * task, 2 start it with the values from p3 on, 1 stop it), p3.. the task's values.
+     */
+    private void onSmartTask(float[] p) {
+        smartTask = (int) p[0];
+        int action = (int) p[1];
+        if (smartTask == 0 || action == 0) {
+            taskState = 1; // entered (or left): idle
+            Arrays.fill(smartParams, 0f);
+        } else if (action == 2) {
+            taskState = 2; // running
+            System.arraycopy(p, 2, smartParams, 0, 5);
+            taskStart = System.currentTimeMillis();
+            if (smartTask == 3) { // journey: out the sent distance (p3) ahead, climbing, then back
+                journeyStart = new double[]{lat, lon, alt};
+                double out = p[2];
+                goTo = new double[]{lat + out * Math.cos(yaw) / METERS_PER_DEG,
+                        lon + out * Math.sin(yaw) / (METERS_PER_DEG * Math.cos(Math.toRadians(lat))), alt + out / 4};
+            }
+        } else {
+            taskState = 1; // stopped: idle again, values kept
+            if (smartTask == 3) goTo = null; // a journey holds where it is
+        }
+    }
+
+    /** TASK_STATE_FEEDBACK's seven values, as the task's screen reads them. */
+    private float[] taskFeedback() {
+        float[] f = new float[7];
+        float elapsed = (System.currentTimeMillis() - taskStart) / 1000f;
+        switch (smartTask) {
+            case 2: // radius, height offset, distance to the centre, direction, speed, speed limit, altitude offset
+                f[0] = smartParams[0];
+                f[2] = smartParams[0];
+                f[3] = smartParams[2];
+                f[4] = smartParams[1];
+                f[5] = 10f;
+                break;
+            case 3: // journey: out to the point set at the start, then back; done once back
+                f[0] = 1f;
+                f[1] = (float) battery;
+                f[3] = yaw;
+                f[4] = (float) alt;
+                f[5] = recording ? 1f : 0f;
+                if (taskState == 2 && goTo == null && journeyStart != null) {
+                    goTo = journeyStart;
+                    journeyStart = null;
+                } else if (taskState == 2 && goTo == null) {
+                    taskState = 3;
+                }
+                break;
+            case 6: // one movie: progress of a 10 s scene
+                f[0] = taskState == 2 ? Math.min(1f, elapsed / 10f) : 0f;
+                if (taskState == 2 && f[0] >= 1f) taskState = 3;
+                break;
+            default:
+                System.arraycopy(smartParams, 0, f, 0, 7);
+                break;
+        }
+        return f;
     }
 
     private void sendCaptureStatus() {
