@@ -71,26 +71,31 @@ public class StandInDrone {
     private int imageCount;
     private float storageUsedMb;
 
-    // compass calibration: the text lines a flight controller sends while the drone is turned
-    // side by side, one every 300 ms here; -1 when no calibration runs
+    // compass and gyro calibration: the text lines a flight controller sends while the drone is
+    // turned side by side (compass) or held still (gyro), one every 300 ms here; -1 when no
+    // calibration runs
     private static final String[] COMPASS_CAL_LINES = {"[cal] calibration started: 2 mag",
             "[cal] hold vehicle still on a pending side", "[cal] Continue rotation for down",
             "[cal] Continue rotation for back", "[cal] Continue rotation for right", "[cal] progress <100>",
             "[cal] calibration done: mag"};
+    private static final String[] GYRO_CAL_LINES = {"[cal] calibration started: 2 gyro", "[cal] progress <50>",
+            "[cal] progress <100>", "[cal] calibration done: gyro"};
+    private String[] calLines = COMPASS_CAL_LINES;
     private int compassCalLine = -1;
     private long compassCalNext;
 
     private void stepCompassCalibration() {
         if (compassCalLine < 0 || System.currentTimeMillis() < compassCalNext)
             return;
-        statusText(6, COMPASS_CAL_LINES[compassCalLine++]);
+        statusText(6, calLines[compassCalLine++]);
         compassCalNext = System.currentTimeMillis() + 300;
-        if (compassCalLine == COMPASS_CAL_LINES.length)
+        if (compassCalLine == calLines.length)
             compassCalLine = -1;
     }
 
     // flight parameters (PARAM_VALUE)
     private final Map<String, float[]> params = new LinkedHashMap<>(); // value, type
+    private final Map<String, float[]> paramDefaults = new LinkedHashMap<>();
 
     // missions and waypoint uploads
     private final List<byte[]> mission = new ArrayList<>();
@@ -112,8 +117,13 @@ public class StandInDrone {
                 "MAV_VEHICLE_ID3", "MAV_VEHICLE_ID4", "MPC_Z_VEL_MAX_UP", "MPC_Z_VEL_MAX_DN", "MPC_VEL_MANUAL",
                 "MPC_Z_MAN_EXPO", "MPC_YAW_EXPO", "MPC_XY_MAN_EXPO", "MC_YAWRATE_MAX", "MPC_JERK_MAX",
                 "MPC_ACC_HOR"};
-        for (int i = 0; i < names.length; i++)
+        for (int i = 0; i < names.length; i++) {
             params.put(names[i], defaults[i].clone());
+            paramDefaults.put(names[i], defaults[i].clone());
+        }
+        // the firmware bundle's version text the version pages read (branch, version, build)
+        cameraParams.put("CAM_FWBUNDLEVER", Arrays.copyOf("FBV_release_1.4.2_BUILD57\n".getBytes(StandardCharsets.US_ASCII), 128));
+        cameraParamTypes.put("CAM_FWBUNDLEVER", 11);
     }
 
     public int getPort() {
@@ -624,12 +634,14 @@ public class StandInDrone {
             case 526: // format storage
                 storageUsedMb = 0;
                 break;
-            case 241: // calibration: p2 = 1 starts the compass one, all zero cancels
+            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, all zero cancels
                 progress = 100;
-                if (p[1] == 1f) {
+                if (p[1] == 1f || p[0] == 1f) {
+                    calLines = p[1] == 1f ? COMPASS_CAL_LINES : GYRO_CAL_LINES;
                     compassCalLine = 0;
                     compassCalNext = System.currentTimeMillis();
-                } else if (compassCalLine >= 0 && p[0] == 0f && p[1] == 0f) {
+                } else if (compassCalLine >= 0 && p[0] == 0f && p[1] == 0f && p[2] == 0f && p[3] == 0f
+                        && p[4] == 0f && p[5] == 0f && p[6] == 0f) {
                     compassCalLine = -1;
                     statusText(6, "[cal] calibration cancelled");
                 }
@@ -661,7 +673,12 @@ public class StandInDrone {
             case 0x800C: // gimbal
                 gimbalPitch = p[1];
                 break;
-            case 530: case 529: case 179: case 245: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
+            case 245: // parameter storage: p1 = 2 or 3 puts every parameter back to its default
+                if (p[0] >= 2f)
+                    for (Map.Entry<String, float[]> d : paramDefaults.entrySet())
+                        params.put(d.getKey(), d.getValue().clone());
+                break;
+            case 530: case 529: case 179: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
             case 2001:
                 break;
             default:
