@@ -24,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.fentarel.android.module.startpage.util.SpUtils;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.CameraOperationPanelFragment;
@@ -126,14 +125,14 @@ public class CameraFragment extends BaseFragment  {
     private StorageManager.OnChangeListener remoteStateListener = () -> onRemoteStateChanged();
 
     private void onDroneStateChanged() {
-        if (!StorageManager.getInstance().isDroneStatePending()) {
+        if (!StorageManager.getInstance().onStop()) {
             return;
         }
         checkDroneState();
     }
 
     private void onRemoteStateChanged() {
-        if (StorageManager.getInstance().getRemoteState() == invalidValue) {
+        if (StorageManager.getInstance().findSwitchTarget() == invalidValue) {
             return;
         }
         checkRemoteState();
@@ -326,11 +325,11 @@ public class CameraFragment extends BaseFragment  {
 
         hasModeChanged = false;
         lastRootWidth = 0;
-        isDroneConnected = DeviceHelper.getInstance().isDroneConnected();
-        isUsbOn = UsbControllerHelper.getInstance().isUsbOn();
+        isDroneConnected = DeviceHelper.getInstance().isConnected();
+        isUsbOn = UsbControllerHelper.getInstance().isConnected();
 
-        StorageManager.getInstance().addDroneStateListener(droneStateListener, false);
-        StorageManager.getInstance().addRemoteStateListener(remoteStateListener, true);
+        StorageManager.getInstance().addSdCardFullListener(droneStateListener, false);
+        StorageManager.getInstance().addStorageStateListener(remoteStateListener, true);
         // Checked once at start, so a state that was already pending before the listener existed
         // is still handled.
         checkDroneState();
@@ -343,16 +342,16 @@ public class CameraFragment extends BaseFragment  {
      * state is cleared.
      */
     private void checkDroneState() {
-        if (!StorageManager.getInstance().isEnabled()) {
+        if (!StorageManager.getInstance().isMultiStorage()) {
             return;
         }
 
-        if (StorageManager.getInstance().isDroneStatePending()) {
-            StorageManager.StorageInfo storageInfo = StorageManager.getInstance().getDroneStorageInfo();
-            if (storageInfo != null && storageInfo.getType() == 2 && storageInfo.getCount() > 0) {
+        if (StorageManager.getInstance().onStop()) {
+            StorageManager.StorageInfo storageInfo = StorageManager.getInstance().getSdCardStorage();
+            if (storageInfo != null && storageInfo.getStatus() == 2 && storageInfo.getTotalCapability() > 0) {
                 // retry until the dialog could be shown
                 if (CameraManager.getInstance().getCameraState() == 0
-                        && !StorageManager.getInstance().showDroneStateDialog(getActivity(), result -> onPendingResult(result))) {
+                        && !StorageManager.getInstance().showSdCardInsertAlert(getActivity(), result -> onPendingResult(result))) {
                     // The retry runs every 200 ms only while the camera state is 0 and the dialog
                     // refuses to show. With any other camera state, nothing is retried here until
                     // the drone listener fires again. onDestroyView clears the handler, which ends
@@ -360,7 +359,7 @@ public class CameraFragment extends BaseFragment  {
                     handler.postDelayed(() -> checkDroneState(), 200);
                 }
             } else {
-                StorageManager.getInstance().clearDroneState();
+                StorageManager.getInstance().dismissSdCardAlert();
             }
         }
     }
@@ -372,12 +371,12 @@ public class CameraFragment extends BaseFragment  {
      */
     private void checkRemoteState() {
         if (CameraManager.getInstance().getFreeCapacity() != 0 || !CameraManager.getInstance().isConnected()) {
-            StorageManager.getInstance().clearRemoteState();
+            StorageManager.getInstance().dismissStorageFullAlert();
             return;
         }
 
         // retry until the dialog could be shown
-        if (!StorageManager.getInstance().showRemoteStateDialog(getActivity(), StorageManager.getInstance().getRemoteState(), result -> onGuideDismissed(result))) {
+        if (!StorageManager.getInstance().showStorageFullAlert(getActivity(), StorageManager.getInstance().findSwitchTarget(), result -> onGuideDismissed(result))) {
             handler.postDelayed(() -> checkRemoteState(), 200);
         }
     }
@@ -546,7 +545,7 @@ public class CameraFragment extends BaseFragment  {
     private void updateZoomView() {
         int zoom = cameraManager.getZoom();
         // 117: product type with zoom support
-        if (ProductManager.getInstance().isProductType(117)) {
+        if (ProductManager.getInstance().isFeatureSupported(117)) {
             if (zoom > 0) {
                 zoomLayout.setVisibility(View.VISIBLE);
                 zoomText.setText(String.valueOf(zoom / 100.0f));
@@ -820,8 +819,8 @@ public class CameraFragment extends BaseFragment  {
         handler.removeCallbacksAndMessages(null);
 
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-        StorageManager.getInstance().removeDroneStateListener(droneStateListener);
-        StorageManager.getInstance().removeRemoteStateListener(remoteStateListener);
+        StorageManager.getInstance().removeSdCardFullListener(droneStateListener);
+        StorageManager.getInstance().removeStorageStateListener(remoteStateListener);
         cameraManager.removeConnectionListener(modeListener);
         cameraManager.removeZoomListener(zoomListener);
         handler.removeCallbacksAndMessages(null);
@@ -939,14 +938,14 @@ public class CameraFragment extends BaseFragment  {
         }
         switch (type) {
             case 17:
-                if (SpUtils.getBoolean(getContext(), "show_guide_face_detected", true)) {
+                if (com.fentarel.android.module.startpage.util.PreferenceUtils.loadBooleanWithDefault(getContext(), "show_guide_face_detected", true)) {
                     replaceFragment(R.id.top_container, PhotoModeGuideFragment.newInstance(type), R.anim.left_slide_in, R.anim.left_slide_out, "");
                 } else {
                     cameraManager.setPhotoMode(17, false, null, null);
                 }
                 break;
             case 18:
-                if (SpUtils.getBoolean(getContext(), "show_guide_gesture_detected", true)) {
+                if (com.fentarel.android.module.startpage.util.PreferenceUtils.loadBooleanWithDefault(getContext(), "show_guide_gesture_detected", true)) {
                     replaceFragment(R.id.top_container, PhotoModeGuideFragment.newInstance(type), R.anim.left_slide_in, R.anim.right_slide_out, "");
                 } else {
                     cameraManager.setPhotoMode(18, false, null, null);
@@ -1276,7 +1275,7 @@ public class CameraFragment extends BaseFragment  {
             // Config 5 applies only to a connected camera of product type 117. Action 1 calls
             // startRecording and action 0 calls stopRecording.
             case 5:
-                if (CameraManager.getInstance().isConnected() && ProductManager.getInstance().isProductType(117)) {
+                if (CameraManager.getInstance().isConnected() && ProductManager.getInstance().isFeatureSupported(117)) {
                     if (action == 1) {
                         startRecording();
                     } else if (action == 0) {

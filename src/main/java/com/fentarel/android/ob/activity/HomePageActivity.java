@@ -1845,7 +1845,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private boolean checkSpeechInstalled() {
         // When restricted, this returns false without a dialog, so callers treat the recognizer as
         // present.
-        if (GpsUtil.isRestricted(this)) return false;
+        if (GpsUtil.isAvailable(this)) return false;
         boolean hasVoiceRecognizer = SpeechManager.findRecognitionService(getPackageManager()) != null;
         // The dialog is built on every call, so each resumeVoice with no recognizer shows it
         // again.
@@ -2380,7 +2380,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         && DeviceHelper.getInstance().getLinkLevel() != 5
                         && DeviceHelper.getInstance().getLinkLevel() != 6) {
                     closeSettingsFragment();
-                    cameraOperationFragment.closePanel();
+                    cameraOperationFragment.getIntValue();
                     if (isAdvancedRunning) {
                         if (advanceState == 6) {
                             restartActions();
@@ -2506,7 +2506,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
     @Override
     protected void initData() {
-        app.registerActivity(this);
+        app.addActivity(this);
     }
 
     @Override
@@ -2543,7 +2543,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         clearKeepScreenOn();
         unregisterMessageReceiver();
         unregisterWifiReceiver();
-        app.unregisterActivity(this);
+        app.removeActivity(this);
         this.deviceInfoHelper.getStickSender().stopSending();
         Stopwatch.getInstance().setListener(null);
         TelemetryDispatcher.getInstance().removeListener(this.telemetryListener);
@@ -4457,7 +4457,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		CameraFragment cameraFragment = (CameraFragment)
 				getSupportFragmentManager().findFragmentById(R.id.camera_fragment);
 		if (cameraFragment != null) {
-			cameraFragment.setOption(option);
+			cameraFragment.updateWheelSelection(option);
 		}
 	}
 
@@ -4465,8 +4465,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		CameraFragment cameraFragment = (CameraFragment)
 				getSupportFragmentManager().findFragmentById(R.id.camera_fragment);
 		if (cameraFragment != null) {
-			cameraFragment.resetState();
-			cameraFragment.refreshView();
+			cameraFragment.getIntValue();
+			cameraFragment.saveRightWheelSetting();
 		}
 	}
 
@@ -4474,7 +4474,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		CameraFragment cameraFragment =
 				(CameraFragment) getSupportFragmentManager().findFragmentById(R.id.camera_fragment);
 		if (cameraFragment != null) {
-			cameraFragment.setMode(mode);
+			cameraFragment.cycleSetting(mode);
 		}
 	}
 

@@ -157,4 +157,11 @@ public class MessageCodes {
   public static int protocolCode27 = 27;
   public static int protocolCode28 = 28;
 
+  /**
+   * TipsList shows these two tips, but no code in the tree sends or names their numbers. Until the
+   * drone's numbers for them are known they hold a value no parsed code can take, so the two
+   * branches never match.
+   */
+  public static int protocolCodeRtlDynamic = Integer.MIN_VALUE;
+  public static int protocolCodeCinemaAngleSport = Integer.MIN_VALUE;
 }

@@ -7,7 +7,7 @@ import fentarel.android.map.debug.DebugFlag;
  */
 public class MapDebugFlags {
     public static boolean debugEnabled = false;
-    public static boolean flagTwo = false;
+    public static boolean suppressUpgradePrompt = false;
     public static boolean flagThree = false;
     public static boolean flagFour = false;
     /** MapFragment feeds the map a fixed drone and home position instead of telemetry. */
@@ -22,7 +22,7 @@ public class MapDebugFlags {
         DebugFlag.appoint_map_type_gaode = true;
 
         debugEnabled = false;
-        flagTwo = false;
+        suppressUpgradePrompt = false;
         flagThree = false;
         flagFour = false;
     }

@@ -43,7 +43,7 @@ public class DroneInfoFactory {
             if (!TextUtils.isEmpty(ssid)) {
                 return new DroneInfo(ssid, ProductManager.getInstance().getCameraName(),
                         ProductManager.getInstance().getDroneVersion(), "",
-                        ProductInfo.getPrefix() + "_" + ProductInfo.getSuffix(),
+                        ProductInfo.getProductInfo() + "_" + ProductInfo.getRemoteState(),
                         "",
                         "",
                         getLanguage2(),

@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import com.fentarel.android.ob.MyApplication;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Process and location-service checks: whether this app's process is in the foreground (the
@@ -54,5 +55,15 @@ public class GpsUtil {
     public static boolean isGpsEnabled(Context context) {
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /**
+     * True when the app runs in Chinese. Voice commands then use the built-in Chinese engine
+     * (SpeechManager's engine 2), so no system recognition service is needed and no store app is
+     * offered to install one.
+     */
+    public static boolean isAvailable(Context context) {
+        return Locale.CHINESE.getLanguage().equals(
+                context.getResources().getConfiguration().locale.getLanguage());
     }
 }

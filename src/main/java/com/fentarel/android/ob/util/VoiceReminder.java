@@ -108,7 +108,7 @@ public class VoiceReminder extends UtteranceProgressListener implements TextToSp
                 // The four-argument speak exists only from API 21, so nothing is spoken below
                 // that. QUEUE_FLUSH cuts off any utterance in progress, and the text doubles as
                 // the utterance id.
-                if (!SdkVersion.isLollipopOrAbove()) {
+                if (!AppVersion.isLollipopOrLater()) {
                     return;
                 }
                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, text);

@@ -413,7 +413,7 @@ public class TipsList extends RecyclerView {
             } else if (code == MessageCodes.protocolCode93) {
                 message = getResourceString(R.string.drone_warning_reach_half_meter_no_fly_zone);
                 currentNotice = NoticeType.FentarelNoticeLandingReachHalfMeter;
-            } else if (code == MessageCodes.protocolCode212) {
+            } else if (code == MessageCodes.protocolCode21Alt) {
                 message = getResourceString(R.string.drone_tip_max_altitude);
                 currentNotice = NoticeType.FentarelNoticeFlyingMaxAltitude;
             } else if (code == MessageCodes.protocolCode22Alt) {

@@ -14,13 +14,20 @@ import android.widget.TextView;
 
 /**
  * A small modal spinner with an optional message. With a timeout set, it closes itself once the
- * timeout has passed.
+ * timeout has passed, or, with a listener set, tells the listener instead.
  */
 public class LoadingDialog extends Dialog {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable timeout = this::dismiss;
+    private final Runnable timeout = this::onTimeout;
     private int timeoutMillis;
+    private LoadingDialogListener listener;
+
+    public interface LoadingDialogListener {
+        void onTimeout();
+
+        void onCancel();
+    }
 
     public LoadingDialog(Context context) {
         this(context, null);
@@ -44,6 +51,19 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(0x99000000));
+        }
+    }
+
+    public void setListener(LoadingDialogListener listener) {
+        this.listener = listener;
+        setOnCancelListener(listener == null ? null : dialog -> listener.onCancel());
+    }
+
+    private void onTimeout() {
+        if (listener != null) {
+            listener.onTimeout();
+        } else {
+            dismiss();
         }
     }
 

@@ -888,7 +888,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
             gimbalPitchView.setEnable(false);
             gimbalPitchView.setValue(value);
         } else {
-            if (DeviceHelper.getInstance().getLoggingData().isRecording()
+            if (DeviceHelper.getInstance().getStickSender().getAux()
                     != defaultGimbalPitch) {
                 gimbalPitchView.setValueOnce(value, true);
             }

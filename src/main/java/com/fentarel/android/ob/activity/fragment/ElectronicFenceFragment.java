@@ -165,8 +165,8 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
             buildButton.setBackgroundResource(R.drawable.btn_pause_action_selector);
             disableEditing();
 
-            height = ((HomePageActivity) getActivity()).mapFragment.getFenceHeight();
-            radius = ((HomePageActivity) getActivity()).mapFragment.getFenceRadius();
+            height = ((HomePageActivity) getActivity()).mapFragment.getMapMode();
+            radius = ((HomePageActivity) getActivity()).mapFragment.getViewOffset();
             heightSeekBar.setProgress(height - heightStep);
             radiusSeekBar.setProgress(radius - radiusStep);
         } else {
