@@ -39,7 +39,7 @@ public class RtmpLiveStreamerTest {
                 .putString("factorySettingsIp", "127.0.0.1").commit();
         TL.getInstance().init(app);
         RtmpServer rtmp = new RtmpServer();
-        try (StandInStreamServer drone = new StandInStreamServer(8554, 60)) {
+        try (StandInStreamServer drone = new StandInStreamServer(0, 60)) {
             CameraManager camera = CameraManager.getInstance();
             camera.init(app);
             camera.setCodec("rtsp://192.168.42.1/live");

@@ -85,7 +85,7 @@ public class YouTubeLiveControllerTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1").commit();
         TL.getInstance().init(app);
-        try (StandInStreamServer drone = new StandInStreamServer(8554, 600)) {
+        try (StandInStreamServer drone = new StandInStreamServer(0, 600)) {
             CameraManager camera = CameraManager.getInstance();
             camera.init(app);
             camera.setCodec("rtsp://192.168.42.1/live");
