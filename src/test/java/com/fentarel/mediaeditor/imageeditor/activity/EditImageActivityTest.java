@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import com.fentarel.android.ob.common.StoragePaths;
@@ -50,7 +48,6 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyApplication is not in the build yet
 public class EditImageActivityTest {
 
     private File media;
@@ -59,6 +56,14 @@ public class EditImageActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        try {
+            // MyApplication's start binds the drone client to DroneService; Robolectric answers with
+            // no binder, which DroneClient.onServiceConnected does not expect (drone link, not the
+            // editor). The first test in a JVM meets it here.
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (NullPointerException e) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // The app's storage paths are read once per class load; keep the platform's dir on them.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.externalStorageDir));
         media = new File(Environment.getExternalStorageDirectory(), "FentarelPilot/Media");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import com.fentarel.android.ob.common.StoragePaths;
@@ -49,7 +47,6 @@ import java.util.List;
 import it.sephiroth.android.library.widget.HListView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyApplication is not in the build yet
 public class EditVideoActivityTest {
 
     private File media;
@@ -58,6 +55,14 @@ public class EditVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        try {
+            // MyApplication's start binds the drone client to DroneService; Robolectric answers with
+            // no binder, which DroneClient.onServiceConnected does not expect (drone link, not the
+            // editor). The first test in a JVM meets it here.
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (NullPointerException e) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         // The app's storage paths are read once per class load; keep the platform's dir on them.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.externalStorageDir));
         media = new File(Environment.getExternalStorageDirectory(), "FentarelPilot/Media");

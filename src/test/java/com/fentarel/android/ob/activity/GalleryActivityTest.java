@@ -1,7 +1,3 @@
-// PENDING (not compiled): the gallery's job tests. They need MyApplication, ob.base.BaseActivity, ob.service.Daemon,
-// ob.device.{StorageManager,DeviceHelper,UsbControllerHelper} and ob.product.ProductManager in the build (still in
-// tools/excluded-sources.txt, other parts). They passed against scratch versions of those classes; once the real ones
-// build: move to src/test/java/com/fentarel/android/ob/activity/ and drop the @Config line (the real MyApplication).
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +26,6 @@ import com.fentarel.android.gallery.GalleryItem;
 import com.fentarel.android.gallery.GalleryManager;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.common.StoragePaths;
-import com.fentarel.android.ob.service.Daemon;
 import com.fentarel.mediaeditor.videoeditor.media.MediaUtils;
 
 import org.junit.After;
@@ -40,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -55,14 +49,12 @@ import java.util.concurrent.Callable;
 import stubs.drone.DroneMediaServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class GalleryActivityTest {
 
     private File pilot;
-    private ServiceController<Daemon> daemon;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The app's storage paths are read once per class load; keep the platform's dir on them.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StoragePaths.externalStorageDir));
         pilot = new File(Environment.getExternalStorageDirectory(), "FentarelPilot");
@@ -70,13 +62,20 @@ public class GalleryActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(StoragePaths.externalStorageDir, 100000, 100000, 100000);
+        try {
+            // MyApplication's start binds the drone client to DroneService; Robolectric answers with
+            // no binder, which DroneClient.onServiceConnected does not expect (drone link, not the
+            // gallery). The first test in a JVM meets it here.
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (NullPointerException e) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @After
     public void tearDown() {
-        if (daemon != null) {
-            daemon.destroy();
-        }
+        // What the Daemon does when it stops.
+        GalleryManager.destroy();
     }
 
     private File jpeg(File dir, String name, long time) throws Exception {
@@ -104,7 +103,8 @@ public class GalleryActivityTest {
     }
 
     private GalleryActivity openGallery() throws Exception {
-        daemon = Robolectric.buildService(Daemon.class).create();
+        // The gallery start of the Daemon (its drone-link start is not needed here).
+        GalleryManager.init(RuntimeEnvironment.getApplication());
         GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         settle();
         return activity;
