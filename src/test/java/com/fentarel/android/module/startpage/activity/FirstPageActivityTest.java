@@ -63,7 +63,7 @@ public class FirstPageActivityTest {
         // The camera's network is in range.
         WifiManager wifi = (WifiManager) first.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Collections.singletonList(
-                ShadowScanResult.newInstance("Mantis_Q_1A2B", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+                ShadowScanResult.newInstance("Drone_1A2B", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
 
         first.findViewById(R.id.iv_first_qr_code).performClick();
         ShadowActivity.IntentForResult open = shadowOf(first).getNextStartedActivityForResult();
@@ -73,13 +73,13 @@ public class FirstPageActivityTest {
         field.setAccessible(true);
         Camera camera = (Camera) field.get(scanner);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(frame("SSID:Mantis_Q_1A2B Password:abc12345", size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(frame("SSID:Drone_1A2B Password:abc12345", size.width, size.height));
 
         assertTrue(qr.isFinishing());
         shadowOf(first).receiveResult(open.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
         AccountTestSupport.waitFor(() -> !wifi.getConfiguredNetworks().isEmpty());
         WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
-        assertEquals("\"Mantis_Q_1A2B\"", joined.SSID);
+        assertEquals("\"Drone_1A2B\"", joined.SSID);
         assertEquals("\"abc12345\"", joined.preSharedKey);
     }
 

@@ -28,7 +28,7 @@ public class CrashHandlerTest extends AccountTestSupport {
         File log = new File(app.getFilesDir(), "2026-01-01-10-00-00.log");
         File old = new File(app.getFilesDir(), "2026-01-01-09-00-00.log");
         try (FileOutputStream out = new FileOutputStream(log)) {
-            out.write("DRONE-PRODUCT:Mantis Q\nversionCode:1000\nNullPointerException at ...\n".getBytes(StandardCharsets.UTF_8));
+            out.write("DRONE-PRODUCT:Test drone\nversionCode:1000\nNullPointerException at ...\n".getBytes(StandardCharsets.UTF_8));
         }
         try (FileOutputStream out = new FileOutputStream(old)) {
             out.write("versionCode:999\n".getBytes(StandardCharsets.UTF_8));
