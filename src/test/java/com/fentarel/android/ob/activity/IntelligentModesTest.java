@@ -60,6 +60,11 @@ import stubs.drone.StandInDrone;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = PhoneGps.class)
 public class IntelligentModesTest {
+    static {
+        // the flight screen binds the app's own DroneService, as Android binds a local service
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
     private static boolean linkStarted;
     private static DatagramSocket groundStationPort;
     private Context app;
