@@ -41,9 +41,11 @@ public class WaypointRepository {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                uuidList.addAll(taskInfoDao.getAllTaskUUID());
-                taskNameList.addAll(taskInfoDao.getAllTaskName());
+                // The list shows size() = the uuid count rows and may lay out meanwhile, so the
+                // uuids, which it counts, come last.
                 time.addAll(taskInfoDao.getAllTaskTime());
+                taskNameList.addAll(taskInfoDao.getAllTaskName());
+                uuidList.addAll(taskInfoDao.getAllTaskUUID());
                 if (runnable != null) runnable.run();
             }
         };
