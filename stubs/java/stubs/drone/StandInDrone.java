@@ -141,6 +141,14 @@ public class StandInDrone {
         return new ArrayList<>(cameraParams.keySet());
     }
 
+    public synchronized int imageCount() {
+        return imageCount;
+    }
+
+    public synchronized boolean isRecording() {
+        return recording;
+    }
+
     public synchronized boolean isArmed() {
         return armed;
     }

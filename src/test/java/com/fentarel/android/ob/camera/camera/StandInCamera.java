@@ -14,7 +14,17 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.content.ComponentName;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.sdk.camera.CameraManager;
+import com.fentarel.droneservice.DroneService;
+
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+
+import java.lang.reflect.Field;
 import com.fentarel.android.sdk.camera.CameraParams;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
@@ -34,7 +44,7 @@ import stubs.drone.StandInDrone;
 /** The camera link to the stand-in drone as the app starts it, and a screen to show camera pages on. */
 final class StandInCamera {
     static StandInDrone drone;
-    private static final List<ActivityController<FragmentActivity>> screens = new ArrayList<>();
+    private static final List<ActivityController<? extends FragmentActivity>> screens = new ArrayList<>();
 
     private StandInCamera() {
     }
@@ -62,7 +72,7 @@ final class StandInCamera {
 
     /** Closes the pages and stops the drone after a test class, so nothing of it reaches a later class's link. */
     static void disconnect() {
-        for (ActivityController<FragmentActivity> screen : screens) {
+        for (ActivityController<? extends FragmentActivity> screen : screens) {
             screen.pause().stop().destroy(); // the pages let go of the camera's listeners
         }
         screens.clear();
@@ -82,6 +92,37 @@ final class StandInCamera {
                 }
             }
         }
+    }
+
+    /** The flight screen as the app opens it, linked to the stand-in drone, its drone service bound as Android binds it. */
+    static HomePageActivity home() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the app binds DroneService while it starts; Robolectric answers a bind with the binder
+        // it holds at that moment (none), so the service's own binder is handed in before the
+        // looper delivers that answer
+        ServiceController<DroneService> service = Robolectric.buildService(DroneService.class);
+        Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        Field field = instrumentation.getClass().getDeclaredField("defaultServiceConnectionData");
+        field.setAccessible(true);
+        Object binding = field.get(instrumentation);
+        set(binding, "componentNameForBindService", new ComponentName(app, DroneService.class));
+        set(binding, "binderForBindService", service.get().onBind(null));
+        service.create();
+        connect();
+        ActivityController<HomePageActivity> screen = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screens.add(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraManager camera = CameraManager.getInstance();
+        // the screen starts its own link watch, which finds no link yet and says so; the drone's link is then told again
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        waitFor(camera::isReady);
+        return screen.get();
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     /** Shows the page in a plain support activity, as the settings panel adds its pages. */
