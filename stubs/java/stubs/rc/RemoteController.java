@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,6 +82,7 @@ public class RemoteController {
     public volatile MavlinkPeer mavlinkPeer;
 
     private volatile SocketChannel appSide;
+    private volatile boolean appClosed;
     private Socket socket;
     private OutputStream out;
     private int sequence;
@@ -90,13 +92,14 @@ public class RemoteController {
      * UsbManager.openAccessory would.
      */
     public synchronized ParcelFileDescriptor open() throws IOException {
-        if (appSide != null && appSide.isOpen()) {
+        if (appSide != null && !appClosed) {
             return null; // like the accessory device: one open at a time
         }
         ServerSocketChannel server = ServerSocketChannel.open();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         socket = new Socket(InetAddress.getLoopbackAddress(), server.socket().getLocalPort());
         appSide = server.accept();
+        appClosed = false;
         server.close();
         out = socket.getOutputStream();
         final InputStream in = socket.getInputStream();
@@ -113,7 +116,10 @@ public class RemoteController {
 
             @Override
             public void close() throws IOException {
-                appSide.close();
+                // Closed through the descriptor the app's streams share, so the number is given
+                // up once and no later close of those streams can reach a socket that reuses it.
+                appClosed = true;
+                new FileOutputStream(fd).close();
             }
         };
     }
@@ -153,7 +159,7 @@ public class RemoteController {
      * that is let finish first, so the app's reader ends on its own closed descriptor.
      */
     public void detach() throws IOException, InterruptedException {
-        for (int i = 0; i < 100 && appSide != null && appSide.isOpen(); i++) {
+        for (int i = 0; i < 100 && appSide != null && !appClosed; i++) {
             Thread.sleep(20);
         }
         if (socket != null) {

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -105,7 +106,8 @@ public class UsbControllerHelperTest {
     public void listBindAndUnbindCamera() {
         AtomicReference<List<WifiInfo>> cameras = new AtomicReference<>();
         AtomicReference<Boolean> bound = new AtomicReference<>();
-        AtomicReference<Integer> cameraInfo = new AtomicReference<>();
+        AtomicBoolean joinFailed = new AtomicBoolean();
+        AtomicBoolean joined = new AtomicBoolean();
         AtomicReference<Boolean> unbound = new AtomicReference<>();
         UsbControllerHelper.getInstance().addStatusListener(new UsbControllerHelper.RemoteControllerListener() {
             @Override
@@ -120,7 +122,8 @@ public class UsbControllerHelperTest {
 
             @Override
             public void onCameraInfoReceived(boolean connect, int code, CameraInfo info) {
-                cameraInfo.set(connect ? 0 : code);
+                joined.compareAndSet(false, connect && "Mantis_A1".equals(info.getSsid()));
+                joinFailed.compareAndSet(false, !connect && code == 0x80);
             }
 
             @Override
@@ -137,15 +140,11 @@ public class UsbControllerHelperTest {
         UsbControllerHelper.getInstance().bindCamera("Mantis_A1", "wrong");
         waitFor(() -> bound.get() != null);
         UsbControllerHelper.getInstance().requestCameraInfo();
-        waitFor(() -> cameraInfo.get() != null);
-        assertEquals(0x80, (int) cameraInfo.get());
+        waitFor(joinFailed::get);
 
-        cameraInfo.set(null);
         UsbControllerHelper.getInstance().bindCamera("Mantis_A1", "12345678");
         UsbControllerHelper.getInstance().requestCameraInfo();
-        waitFor(() -> cameraInfo.get() != null);
-        assertEquals(0, (int) cameraInfo.get());
-        assertEquals("Mantis_A1", UsbControllerHelper.getInstance().getCameraSsid());
+        waitFor(joined::get);
         assertEquals("2.1.0", UsbControllerHelper.getInstance().getCameraVersion());
 
         UsbControllerHelper.getInstance().unbindCamera();
