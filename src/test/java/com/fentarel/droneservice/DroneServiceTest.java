@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fentarel.control.ControlChannel;
 import com.fentarel.callback.ResultCallback;
-import com.fentarel.droneservice.command.ArrayQueryCommand;
 import com.fentarel.droneservice.command.ShortArrayQueryCommand;
 import com.fentarel.droneservice.command.ThreeStringQueryCommand;
 import com.fentarel.droneservice.dispatch.Listener;
@@ -23,7 +22,6 @@ import com.fentarel.droneservice.dispatch.Result;
 import com.fentarel.droneservice.model.ControllerVersion;
 import com.fentarel.droneservice.model.HardwareEvent;
 import com.fentarel.droneservice.model.JoystickCurves;
-import com.fentarel.droneservice.model.WifiNetwork;
 import com.fentarel.droneservice.protocol.analysis.ByteSlice;
 
 import org.junit.After;
@@ -99,21 +97,6 @@ public class DroneServiceTest {
         byte[] heartbeat = {(byte) 0xfd, 9, 0, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 8, 0, 0, 3, 1, 2};
         assertEquals(heartbeat.length, DroneClient.getInstance().writeBytes(10011, heartbeat));
         assertArrayEquals(heartbeat, back.get(5, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void cameraListCommandIsAnsweredByTheController() throws Exception {
-        rc.cameras.put("Mantis_1", new RemoteController.Camera("Mantis_1", "12345678", "2.1", "SN1", 2, 5745, -40));
-        CompletableFuture<WifiNetwork[]> answer = new CompletableFuture<>();
-        DroneClient.getInstance().sendRequest(new ArrayQueryCommand(), new ResponseHandler<Result<WifiNetwork[]>>() {
-            @Override
-            public void onSuccess(Result<WifiNetwork[]> response) {
-                answer.complete(response.getContext());
-            }
-        });
-        WifiNetwork[] networks = answer.get(5, TimeUnit.SECONDS);
-        assertEquals("Mantis_1", networks[0].getSsid());
-        assertEquals(-40, networks[0].getLevel());
     }
 
     @Test

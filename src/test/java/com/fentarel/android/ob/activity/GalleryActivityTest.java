@@ -1,7 +1,3 @@
-// PENDING (not compiled): the gallery's job tests. They need MyApplication, ob.base.BaseActivity, ob.service.Daemon,
-// ob.device.{StorageManager,DeviceHelper,UsbControllerHelper} and ob.product.ProductManager in the build (still in
-// tools/excluded-sources.txt, other parts). They passed against scratch versions of those classes; once the real ones
-// build: move to src/test/java/com/fentarel/android/ob/activity/ and drop the @Config line (the real MyApplication).
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
@@ -55,7 +51,6 @@ import java.util.concurrent.Callable;
 import stubs.drone.DroneMediaServer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class GalleryActivityTest {
 
     private File pilot;

@@ -1,8 +1,3 @@
-// PENDING (not compiled): needs MyApplication (the BaseActivity/HomePageActivity cluster) and ob.product.ProductManager
-// (needs ob.device.UsbControllerHelper/WifiHelper) in the build; both still in tools/excluded-sources.txt (other parts).
-// It passed against scratch versions of those two (MyApplication: getInstance/getContext/addActivity/removeActivity and
-// attachBaseContext calling LocaleHelper.initLocaleFromSystem; ProductManager.getInstance().getProductId()).
-// Once they build: move to src/test/java/<package path>/ and take this part's files out of tools/excluded-sources.txt.
 package com.fentarel.android.ob.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
