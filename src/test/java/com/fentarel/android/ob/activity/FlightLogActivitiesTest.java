@@ -1,9 +1,3 @@
-// PENDING (not compiled): the flight-log job test. It needs MyApplication (the BaseActivity/HomePageActivity cluster) and
-// ob.product.ProductManager (needs ob.device.UsbControllerHelper/WifiHelper) in the build; both still in
-// tools/excluded-sources.txt (other parts). It passed against scratch versions of those two classes (MyApplication:
-// getInstance/getContext/addActivity/removeActivity, attachBaseContext calling LocaleHelper.initLocaleFromSystem).
-// Once they build: move to src/test/java/com/fentarel/android/ob/activity/ and take FlightLogListActivity,
-// FlightLogDetailActivity, FlightLogAdapter, ob/database/**, FlightRecordFiles out of tools/excluded-sources.txt.
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +21,7 @@ import com.fentarel.android.ob.database.flightlog.FlyingLogDao;
 import com.fentarel.android.ob.entity.FlyingLocationInfo;
 import com.fentarel.android.ob.entity.FlyingLogInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +47,14 @@ public class FlightLogActivitiesTest {
 
     private static final String USER = "pilot@example.com";
     private static final long TAKE_OFF = 1_700_000_000_000L;
+
+    @Before
+    public void freshShareRoots() {
+        // FileProvider keeps each authority's roots in a static map, resolved against the first
+        // application that installed it; under Robolectric that is an earlier test's data dir.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
