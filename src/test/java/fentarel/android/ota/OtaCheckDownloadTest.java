@@ -208,7 +208,7 @@ public class OtaCheckDownloadTest {
         public void checkUpgrade(ResultCallback<Boolean> callback) { }
         public void queryConnected(ResultCallback<Boolean> callback) { callback.onResult(rcConnected); }
         public void checkNetwork(ResultCallback<Boolean> callback) { callback.onResult(droneConnected); }
-        public void fetchVersion(ResultCallback<String> callback) { callback.onResult("MantisQ"); }
+        public void fetchVersion(ResultCallback<String> callback) { callback.onResult("ModelQ"); }
         public void queryFirmwareVersion(ResultCallback<String> callback) { callback.onResult(rcVersion); }
         public void fetchChangelog(ResultCallback<String> callback) { callback.onResult(droneVersion); }
         public void installFile(File file, SimpleResultCallback<Boolean> callback) { }

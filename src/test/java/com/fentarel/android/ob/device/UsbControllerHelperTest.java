@@ -67,7 +67,7 @@ public class UsbControllerHelperTest {
         }
         app = RuntimeEnvironment.getApplication();
         AccessoryUsbManager.controller = rc;
-        rc.cameras.put("Mantis_A1", new RemoteController.Camera("Mantis_A1", "12345678", "2.1.0", "SN-A1", 2, 5745, -40));
+        rc.cameras.put("V18S_A1", new RemoteController.Camera("V18S_A1", "12345678", "2.1.0", "SN-A1", 2, 5745, -40));
         rc.cameras.put("HomeWifi", new RemoteController.Camera("HomeWifi", "x", "", "", 0, 2412, -60));
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -122,7 +122,7 @@ public class UsbControllerHelperTest {
 
             @Override
             public void onCameraInfoReceived(boolean connect, int code, CameraInfo info) {
-                joined.compareAndSet(false, connect && "Mantis_A1".equals(info.getSsid()));
+                joined.compareAndSet(false, connect && "V18S_A1".equals(info.getSsid()));
                 joinFailed.compareAndSet(false, !connect && code == 0x80);
             }
 
@@ -134,15 +134,15 @@ public class UsbControllerHelperTest {
         UsbControllerHelper.getInstance().requestCameraList();
         waitFor(() -> cameras.get() != null);
         assertEquals(1, cameras.get().size()); // only camera networks
-        assertEquals("Mantis_A1", cameras.get().get(0).getSSID());
+        assertEquals("V18S_A1", cameras.get().get(0).getSSID());
 
         // A wrong password is accepted, then the camera info reports the failed join (0x80).
-        UsbControllerHelper.getInstance().bindCamera("Mantis_A1", "wrong");
+        UsbControllerHelper.getInstance().bindCamera("V18S_A1", "wrong");
         waitFor(() -> bound.get() != null);
         UsbControllerHelper.getInstance().requestCameraInfo();
         waitFor(joinFailed::get);
 
-        UsbControllerHelper.getInstance().bindCamera("Mantis_A1", "12345678");
+        UsbControllerHelper.getInstance().bindCamera("V18S_A1", "12345678");
         UsbControllerHelper.getInstance().requestCameraInfo();
         waitFor(joined::get);
         assertEquals("2.1.0", UsbControllerHelper.getInstance().getCameraVersion());

@@ -68,13 +68,13 @@ public class HttpDispatchTest {
 
     @Test
     public void manualListOfTheProductAndLanguage() throws Exception {
-        server.helpManual.add(new JSONObject().put("productName", "Mantis Q").put("fileType", "doc").put("language", "en")
+        server.helpManual.add(new JSONObject().put("productName", "Model Q").put("fileType", "doc").put("language", "en")
                 .put("fileSize", 2.5).put("imageUrl", server.url() + "/m.png").put("docUrl", server.url() + "/manual/quick-start.pdf")
                 .put("Name", "Quick start").put("updatedAt", "2026-01-01"));
-        server.helpManual.add(new JSONObject().put("productName", "Mantis G").put("fileType", "doc").put("language", "en")
+        server.helpManual.add(new JSONObject().put("productName", "Model G").put("fileType", "doc").put("language", "en")
                 .put("fileSize", 1.0).put("imageUrl", "").put("docUrl", "").put("Name", "Other").put("updatedAt", "2026-01-01"));
 
-        CollegeManualRequest request = new CollegeManualRequest("Mantis Q", "doc", "en");
+        CollegeManualRequest request = new CollegeManualRequest("Model Q", "doc", "en");
         Message reply = send(request);
 
         assertEquals(200, reply.getData().getInt("httpCode"));
@@ -88,7 +88,7 @@ public class HttpDispatchTest {
     @Test
     public void unreachableServerIsReportedAsIoFailure() throws Exception {
         server.stop();
-        CollegeManualRequest request = new CollegeManualRequest("Mantis Q", "video", "en", 2);
+        CollegeManualRequest request = new CollegeManualRequest("Model Q", "video", "en", 2);
         Message reply = send(request);
 
         assertEquals(80002, reply.getData().getInt("httpCode"));

@@ -47,12 +47,12 @@ public class FirstPageActivityTest {
         first.findViewById(R.id.rl_drone_name).performClick();
         ShadowActivity.IntentForResult open = shadowOf(first).getNextStartedActivityForResult();
         SelectDroneActivity select = Robolectric.buildActivity(SelectDroneActivity.class, open.intent).setup().get();
-        select.findViewById(R.id.ll_mantis_g_view).performClick();
+        select.findViewById(R.id.ll_h3_view).performClick();
 
         assertTrue(select.isFinishing());
-        assertEquals(2, ProductManager.getInstance().getProductId());
+        assertEquals(5, ProductManager.getInstance().getProductId());
         shadowOf(first).receiveResult(open.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        assertEquals(first.getString(R.string.product_mantis_g), ((TextView) first.findViewById(R.id.tv_drone_name)).getText().toString());
+        assertEquals(first.getString(R.string.product_h3), ((TextView) first.findViewById(R.id.tv_drone_name)).getText().toString());
     }
 
     @Test
