@@ -1,0 +1,140 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.device.GeneralHelper;
+import com.fentarel.android.ob.view.MyImageButton;
+import com.fentarel.android.sdk.command.ConfigCommand;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.net.TL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.drone.StandInDrone;
+
+/** The flight screen against the stand-in drone: telemetry, take off, land and return home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
+public class FlightScreenTest {
+    static {
+        // the flight screen binds the app's own DroneService, as Android binds a local service
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    private static boolean linkStarted;
+    private StandInDrone drone;
+    private ActivityController<HomePageActivity> controller;
+    private HomePageActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        drone = new StandInDrone(0).start();
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
+                .putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        if (!linkStarted) {
+            TL.getInstance().init(app).start3();
+            linkStarted = true;
+        }
+        TL.getInstance().init(app);
+        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screen = controller.get();
+        // a frame lays the screen out: the map reports loaded and its loading thread ends
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        GeneralHelper.release(); // unbinds DroneService, so the next test's application binds it again
+        drone.stop();
+    }
+
+    @Test
+    public void telemetryShows() {
+        TextView battery = screen.findViewById(R.id.tv_status_bar_power);
+        TextView satellites = screen.findViewById(R.id.tv_status_bar_satellites);
+        TextView altitude = screen.findViewById(R.id.tv_drone_status_height);
+        TextView distance = screen.findViewById(R.id.tv_drone_status_distance);
+        waitFor(() -> battery.getText().toString().endsWith("%") && satellites.getText().toString().matches("\\d+"));
+        assertTrue(Integer.parseInt(satellites.getText().toString()) > 0);
+        assertEquals("0.0", altitude.getText().toString());
+        assertEquals("0.0", distance.getText().toString());
+    }
+
+    @Test
+    public void takeOffLandAndReturnHome() {
+        TextView state = screen.findViewById(R.id.tv_drone_running_state);
+        slide(R.id.ib_take_off);
+        waitFor(() -> drone.isFlying() && screen.getString(R.string.drone_running_state_flying).equals(state.getText().toString()));
+        slide(R.id.ib_take_off);
+        waitFor(() -> !drone.isFlying() && screen.getString(R.string.drone_running_state_land).equals(state.getText().toString()));
+
+        slide(R.id.ib_take_off);
+        waitFor(() -> drone.isFlying());
+        MyImageButton home = screen.findViewById(R.id.ib_go_home);
+        waitFor(home::isEnabled);
+        slide(R.id.ib_go_home);
+        // above its home point the drone returns by landing there
+        waitFor(() -> !drone.isFlying() && screen.getString(R.string.drone_running_state_land).equals(state.getText().toString()));
+    }
+
+    /** Taps the button and slides its confirm dialog's bar to the end. */
+    private void slide(int button) {
+        waitFor(() -> screen.findViewById(button).isEnabled());
+        screen.findViewById(button).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        View bar = dialog.findViewById(R.id.sv_slide_confirm);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(520, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 520, 96);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 48, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 600, 48, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 600, 48, 0));
+        assertTrue(!dialog.isShowing());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
