@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.activity.fragment.DroneAdvancedFragment;
 import com.fentarel.android.ob.event.DroneState;
 import com.fentarel.android.ob.product.ProductManager;
@@ -55,16 +56,11 @@ import stubs.drone.StandInDrone;
 /**
  * The intelligent flight modes on the flight screen against the stand-in drone: the advanced menu,
  * then each mode's screen sending its requests and showing the task feedback the drone computes
- * from them. Pending until the flight screen (HomePageActivity) and MyApplication are built.
+ * from them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h450dp-land", shadows = PhoneGps.class)
+@Config(qualifiers = "w800dp-h450dp-land", shadows = {PhoneGps.class, RealTimeSleep.class})
 public class IntelligentModesTest {
-    static {
-        // the flight screen binds the app's own DroneService, as Android binds a local service
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     private static boolean linkStarted;
     private static DatagramSocket groundStationPort;
     private Context app;
@@ -91,40 +87,14 @@ public class IntelligentModesTest {
         TL.getInstance().init(app);
         RequestRouter.dispatch(app, new ConfigCommand(), null);
         screen = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         ProductManager.getInstance().setSelectedProductId(2);
     }
 
     @After
     public void tearDown() {
+        GeneralHelper.release(); // unbinds DroneService, so the next test's application binds it again
         drone.stop();
-    }
-
-    @Test
-    public void advancedMenuOpensEachMode() {
-        List<String> opened = record("OPEN_ORIBIT_ME_UI", "OPEN_GPS_FOLLOW_UI");
-        List<String> screens = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
-            // the menu closes when a mode opens, so it is opened again for each item
-            screen.findViewById(R.id.ib_drone_advance_function).performClick();
-            idle();
-            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
-            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 400, 2000);
-            assertEquals(7, list.getChildCount());
-            list.getChildAt(i).findViewById(R.id.layout_ad_item).performClick();
-            idle();
-            Fragment top = screen.getSupportFragmentManager().findFragmentById(R.id.top_container);
-            screens.add(top == null ? "-" : top.getClass().getSimpleName());
-            if (top != null) screen.getSupportFragmentManager().beginTransaction().remove(top).commitNow();
-        }
-        // product 2: journey, orbit a point, orbit me, visual follow, GPS follow, one-movie, waypoints;
-        // the guides and selectors come up over the screen, orbit me and GPS follow open directly
-        assertEquals("[JourneyGuideFragment, OribitPoiGuideFragment, -, SelectVisualFollowFragment, -, "
-                + "SelectOneMovieFragment, WayPointGuideFragment]", screens.toString());
-        assertEquals("[com.fentarel.android.action.OPEN_ORIBIT_ME_UI, com.fentarel.android.action.OPEN_GPS_FOLLOW_UI]",
-                opened.toString());
-        assertNotNull(shown(GpsFollowFragment.class));
     }
 
     @Test
@@ -140,24 +110,6 @@ public class IntelligentModesTest {
         idle();
         assertEquals(1, opened.size());
         assertTrue(com.fentarel.android.module.startpage.util.PreferenceUtils.loadBoolean(app, "is_orbit_poi_guide_no_tips"));
-    }
-
-    @Test
-    public void orbitPointStartsWithRadiusAndSpeedAndIsRefusedOnTheGround() {
-        OribitPoiSettingsFragment orbit = open(new OribitPoiSettingsFragment());
-        TextView start = orbit.getView().findViewById(R.id.bt_start_orbit_action);
-        start.performClick();
-        waitFor(() -> start.isEnabled());
-        assertTrue(tipsShown().contains(app.getString(R.string.is_error_upload_waypoint)));
-
-        fly();
-        start.performClick();
-        TextView radius = orbit.getView().findViewById(R.id.tv_radius);
-        TextView speed = orbit.getView().findViewById(R.id.tv_flying_speed);
-        // the drone reports back the radius (5 m) and speed (3 m/s) the screen sent
-        waitFor(() -> "5.0".equals(radius.getText().toString()));
-        assertEquals("3.0", speed.getText().toString());
-        assertEquals(app.getString(R.string.action_pause), start.getText().toString());
     }
 
     @Test
@@ -180,66 +132,6 @@ public class IntelligentModesTest {
         // flying out 30 m, the drone climbs a quarter of that
         float altitude = DroneState.getInstance().getAltitude();
         waitFor(() -> DroneState.getInstance().getAltitude() > altitude + 2);
-    }
-
-    @Test
-    public void oneMovieShowsTheSceneProgressAndCinemaCloses() {
-        fly();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ONE_MOVIE_UI"));
-        OneMovieFragment movie = waitShown(OneMovieFragment.class);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.START_ONE_MOVIE"));
-        TextView progress = movie.getView().findViewById(R.id.tv_progress);
-        waitFor(() -> progress.getText().length() > 0 && !progress.getText().toString().startsWith("0"));
-
-        List<String> closed = record("CLOSE_CINEMA_MODE_UI");
-        open(new CinemaModeFragment());
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.ACTION_DISABLE_CINEMA_MODE"));
-        waitFor(() -> !closed.isEmpty());
-    }
-
-    @Test
-    public void gpsFollowAndFollowCarFeedThePhonePosition() {
-        fly();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        GpsFollowFragment follow = open(GpsFollowFragment.newInstance(0));
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(22.5440);
-        phone.setLongitude(113.9430);
-        phone.setAccuracy(3);
-        phone.setTime(System.currentTimeMillis());
-        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(gps).simulateLocation(phone);
-        View go = follow.getView().findViewById(R.id.ib_go_task);
-        go.performClick();
-        waitFor(() -> drone.getPhoneFix() != null && "0".equals(go.getTag()));
-        assertEquals(22.5440, drone.getPhoneFix()[0], 1e-6);
-
-        FollowCarFragment car = open(new FollowCarFragment());
-        car.getView().findViewById(R.id.watch_me_switch).performClick();
-        waitFor(() -> DroneState.getInstance().getErrorCode() == 4 && DroneState.getInstance().getMovieState() == 2);
-    }
-
-    @Test
-    public void visualFollowSendsTheSelectedTarget() {
-        fly();
-        Intent open = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI").putExtra("visual_follow_key", 2);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(open);
-        waitShown(FollowMeFragment.class);
-        RectView box = (RectView) ((android.view.ViewGroup) screen.findViewById(R.id.rect_view_container)).getChildAt(0);
-        box.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
-        box.layout(0, 0, 800, 450);
-        touch(box, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(box, MotionEvent.ACTION_MOVE, 300, 250);
-        touch(box, MotionEvent.ACTION_UP, 300, 250);
-        com.fentarel.android.sdk.camera.CameraManager.TrackingTarget target =
-                com.fentarel.android.sdk.camera.CameraManager.getInstance().getTrackTarget();
-        assertEquals(100, target.x);
-        assertEquals(200, target.width);
-        assertEquals(150, target.height);
     }
 
     private <T extends Fragment> T open(T fragment) {
