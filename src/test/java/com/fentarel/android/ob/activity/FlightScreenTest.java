@@ -36,18 +36,10 @@ import stubs.drone.StandInDrone;
 
 /**
  * The flight screen against the stand-in drone: telemetry, take off, land and return home.
- * Pending: both cases pass when this class runs alone (with -Drobolectric.bindRealServices=true),
- * but time out in the full suite, where earlier MyApplication tests leave DroneService's
- * once-a-second SystemClock.sleep loops running on Robolectric's paused clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public class FlightScreenTest {
-    static {
-        // the flight screen binds the app's own DroneService, as Android binds a local service
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     private static boolean linkStarted;
     private StandInDrone drone;
     private ActivityController<HomePageActivity> controller;
