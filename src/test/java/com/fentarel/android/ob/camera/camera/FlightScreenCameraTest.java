@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
@@ -51,5 +53,22 @@ public class FlightScreenCameraTest {
         waitFor(() -> !drone.isRecording() && camera.getRecordStatus() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, recordTime.getVisibility());
+    }
+
+    @Test
+    public void settingsToggleOpensThePanelAndItsThreeTabs() throws Exception {
+        HomePageActivity home = StandInCamera.home();
+        ((CompoundButton) home.findViewById(R.id.ib_cam_settings)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fm = home.getSupportFragmentManager();
+        CameraConfigFragment3 panel = (CameraConfigFragment3) fm.findFragmentByTag("CameraConfigFragment3");
+        assertTrue(panel.isVisible());
+        int[] tabs = {R.id.img_cam_config_head_cameratab, R.id.img_cam_config_head_phototab, R.id.img_cam_config_head_moretab};
+        Class<?>[] pages = {CameraConfigFragment.class, CameraConfigFragment2.class, CameraConfigMoreFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            panel.getView().findViewById(tabs[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(pages[i], fm.findFragmentById(R.id.fl_cam_config_content).getClass());
+        }
     }
 }
