@@ -1,5 +1,6 @@
 package com.fentarel.android.ob.camera.camera;
 
+import com.fentarel.android.ob.activity.RealTimeSleep;
 import static com.fentarel.android.ob.camera.camera.StandInCamera.drone;
 import static com.fentarel.android.ob.camera.camera.StandInCamera.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 /** The camera controls of the flight screen: capture button, photo/video switch, record. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h450dp-land", shadows = RealSleepClock.class)
+@Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public class FlightScreenCameraTest {
     @After
     public void close() {
