@@ -1,7 +1,7 @@
 // Stand-in for the drone's live-video server (RTSP on the drone). It listens on 127.0.0.1 (port
 // 8554, or a free one when given 0: the stand-in player reads URLs without a port from it) and
-// answers each client's request line with a plain H.264 Annex-B stream: SPS, PPS, then one IDR
-// and frameCount - 1 P pictures, each a few filler bytes, about 30 a second, then closes.
+// answers each client's request line with a plain H.264 Annex-B stream of frameCount pictures, each
+// a few filler bytes, about 30 a second: every 30th an IDR after SPS and PPS, the others P; then closes.
 package com.fentarel.android.sdk.media;
 
 import java.io.IOException;
@@ -44,10 +44,12 @@ public class StandInStreamServer implements AutoCloseable {
                 while ((c = in.read()) >= 0 && c != '\n') line.append((char) c);
                 lastRequest = line.toString().trim();
                 OutputStream out = client.getOutputStream();
-                write(out, 0x67, 0x42, 0x00, 0x1f);        // SPS
-                write(out, 0x68, 0xce, 0x3c, 0x80);        // PPS
                 for (int i = 0; i < frameCount; i++) {
-                    write(out, i == 0 ? 0x65 : 0x41, 0x88, i & 0x7f, 0x10); // IDR, then P
+                    if (i % 30 == 0) { // a key frame each second, its headers before it
+                        write(out, 0x67, 0x42, 0x00, 0x1f);        // SPS
+                        write(out, 0x68, 0xce, 0x3c, 0x80);        // PPS
+                    }
+                    write(out, i % 30 == 0 ? 0x65 : 0x41, 0x88, i & 0x7f, 0x10); // IDR, then P
                     out.flush();
                     Thread.sleep(33);
                 }

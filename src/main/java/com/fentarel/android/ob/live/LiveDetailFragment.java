@@ -99,6 +99,7 @@ public class LiveDetailFragment extends BaseFragment {
             case "youtube":
                 getIntValue();
                 break;
+            case "facebook":
             case "custom":
                 setupCustomMode(rtmpAddress);
                 break;
@@ -406,6 +407,7 @@ public class LiveDetailFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
+        dialog.show();
     }
 
     /**

@@ -133,10 +133,8 @@ public class LiveFbCreateFragment extends BaseFragment {
                                 // The video id is stored before the streamer starts, so it is set
                                 // even if starting the stream fails.
                                 liveVideoId = response.getJSONObject().getString("id");
-                                RtmpLiveStreamer rtmpLiveStreamer = new RtmpLiveStreamer(stream_url);
-                                // streamListener ignores every state change.
-                                rtmpLiveStreamer.start(streamListener);
-                                ((HomePageActivity) getActivity()).showLiveStream("facebook", null);
+                                // The live screen streams to the address and stops it on close.
+                                ((HomePageActivity) getActivity()).showLiveStream("facebook", stream_url);
                                 ((HomePageActivity) getActivity()).closeSettingsFragment();
                             }
                         } catch (JSONException e) {

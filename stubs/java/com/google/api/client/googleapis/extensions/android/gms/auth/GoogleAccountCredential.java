@@ -25,7 +25,7 @@ public class GoogleAccountCredential {
     }
 
     public GoogleAccountCredential setSelectedAccountName(String accountName) {
-        this.accountName = accountName;
+        this.accountName = accountName == null || accountName.isEmpty() ? null : accountName; // no such account
         return this;
     }
 

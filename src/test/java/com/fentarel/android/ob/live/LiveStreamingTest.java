@@ -1,0 +1,301 @@
+package com.fentarel.android.ob.live;
+
+import static com.fentarel.android.ob.camera.camera.StandInCamera.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.HomePageActivity;
+import com.fentarel.android.ob.activity.RealTimeSleep;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+import com.fentarel.android.ob.device.UsbControllerHelper;
+import com.fentarel.android.ob.product.ProductManager;
+import com.fentarel.android.ob.view.TipsList;
+import com.fentarel.android.ob.adapter.WarningAdapter;
+import com.fentarel.android.sdk.media.StandInStreamServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.LiveServer;
+import standin.RtmpServer;
+import stubs.rc.AccessoryUsbManager;
+import stubs.rc.RemoteController;
+
+/**
+ * Live streaming from the settings' live section (LiveStreamingFragment) to the flight screen's
+ * live view (showLiveStream): custom RTMP, YouTube and Facebook against the stand-in servers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp-land", shadows = {RealTimeSleep.class, AccessoryUsbManager.class})
+public class LiveStreamingTest {
+    private final RemoteController rc = new RemoteController();
+    private RtmpServer rtmp;
+    private LiveServer live;
+    private StandInStreamServer video;
+    private HomePageActivity home;
+
+    @Before
+    public void setUp() throws Exception {
+        rtmp = new RtmpServer();
+        live = new LiveServer(rtmp);
+        System.setProperty("youtube.root_url", live.baseUrl());
+        System.setProperty("facebook.graph_url", live.baseUrl());
+        video = new StandInStreamServer(0, 100_000);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.GET_ACCOUNTS);
+        home = StandInCamera.home();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StandInCamera.disconnect();
+        UsbControllerHelper.getInstance().release();
+        rc.detach();
+        video.close();
+        live.stop();
+        rtmp.stop();
+    }
+
+    @Test
+    public void platformsAreListedByFeature() throws Exception {
+        View list = openLiveSettings().getView();
+        assertEquals(View.GONE, list.findViewById(R.id.layout_living_setting_youtube).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.layout_living_setting_facebook).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_customed).getVisibility());
+
+        supportFeatures(702, 703);
+        System.out.println("DBG product=" + ProductManager.getInstance().getProductId() + " 703=" + ProductManager.getInstance().isFeatureSupported(703)+ " 701=" + ProductManager.getInstance().isFeatureSupported(701));
+        list = openLiveSettings().getView();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_youtube).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_facebook).getVisibility());
+        click(list.findViewById(R.id.layout_living_setting_customed));
+        assertTrue(shownIn(R.id.ota_fragment_container) instanceof LiveCustomLoginFragment);
+    }
+
+    @Test
+    public void customRtmpRefusedThenLiveThenStopped() throws Exception {
+        click(openLiveSettings().getView().findViewById(R.id.layout_living_setting_customed));
+        View login = shownIn(R.id.ota_fragment_container).getView();
+        EditText address = login.findViewById(R.id.et_input_rtmp_address);
+        Button connect = login.findViewById(R.id.btn_custom_login);
+
+        click(connect); // empty address
+        System.out.println("DBG tips=" + tips() + " handler=" + TipsList.handler + " inst=" + TipsList.instance);
+        assertTrue(tips().contains(home.getString(R.string.live_err_address)));
+        // the drone is on Wi-Fi only: without the remote controller the address is refused
+        String url = rtmp.url("live", "key-" + new String(new char[300]).replace('\0', 'k'));
+        address.setText(url);
+        System.out.println("DBG w=" + address.getWidth() + " " + address.getPaint().measureText("k"));
+        assertTrue(address.getText().toString().contains("\n")); // the box wraps the long address
+        click(connect);
+        assertTrue(tips().contains(home.getString(R.string.is_error_network)));
+
+        plugInController();
+        click(connect);
+        LiveDetailFragment detail = (LiveDetailFragment) shownIn(R.id.layout_live_content);
+        waitFor(() -> rtmp.videoMessages > 5);
+        assertEquals(url.substring(url.indexOf("/live/") + 1), rtmp.published.get(0)); // without the line breaks
+        assertTrue(rtmp.keyFrames >= 1);
+        waitFor(() -> detail.getView().findViewById(R.id.tv_connecting).getVisibility() == View.GONE);
+
+        stop(detail);
+        waitFor(() -> rtmp.streamDeleted);
+        assertTrue(!detail.isAdded());
+    }
+
+    @Test
+    public void refusingServerShowsConnectionFailed() throws Exception {
+        plugInController();
+        rtmp.stop();
+        click(openLiveSettings().getView().findViewById(R.id.layout_living_setting_customed));
+        System.out.println("DBG frags=" + home.getSupportFragmentManager().getFragments());
+        View login = shownIn(R.id.ota_fragment_container).getView();
+        ((EditText) login.findViewById(R.id.et_input_rtmp_address)).setText(rtmp.url("live", "key"));
+        click(login.findViewById(R.id.btn_custom_login));
+        System.out.println("DBG tips=" + tips() + " drone=" + com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected() + " usb=" + UsbControllerHelper.getInstance().isConnected());
+        TextView connecting = shownIn(R.id.layout_live_content).getView().findViewById(R.id.tv_connecting);
+        String failed = home.getString(R.string.live_connection_fail);
+        waitFor(() -> failed.equals(connecting.getText().toString()));
+        stop((LiveDetailFragment) shownIn(R.id.layout_live_content));
+    }
+
+    @Test
+    public void youTubeSignInCreateGoLiveAndStop() throws Exception {
+        supportFeatures(703);
+        click(openLiveSettings().getView().findViewById(R.id.layout_living_setting_youtube));
+        click(shownIn(R.id.top_container).getView().findViewById(R.id.bt_guide_confirm));
+        Fragment login = shownIn(R.id.ota_fragment_container);
+        assertTrue(login instanceof YouTubeLoginFragment);
+        click(login.getView().findViewById(R.id.btn_youtube_login));
+        answerSignIn(); // the local account of the sign-in stand-in
+
+        View start = shownIn(R.id.ota_fragment_container).getView();
+        assertEquals("pilot", ((TextView) start.findViewById(R.id.tv_start_account)).getText().toString());
+        click(start.findViewById(R.id.btn_live_start));
+        View create = shownIn(R.id.ota_fragment_container).getView();
+        ((EditText) create.findViewById(R.id.et_live_tittle)).setText("Lake flight");
+        click(create.findViewById(R.id.btn_live_start));
+
+        LiveDetailFragment detail = (LiveDetailFragment) shownIn(R.id.layout_live_content);
+        View screen = detail.getView();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_connecting).getVisibility());
+        live.concurrentViewers = 7;
+        TextView viewers = screen.findViewById(R.id.tv_viewer_count);
+        waitFor(() -> screen.findViewById(R.id.tv_connecting).getVisibility() == View.GONE, 30_000);
+        assertEquals(View.VISIBLE, viewers.getVisibility());
+        String id = live.broadcasts.keySet().iterator().next();
+        assertEquals("Lake flight", live.broadcasts.get(id).getJSONObject("snippet").getString("title"));
+        assertEquals("live", live.broadcasts.get(id).getJSONObject("status").getString("lifeCycleStatus"));
+        waitFor(() -> "7".equals(viewers.getText().toString()), 10_000);
+
+        stop(detail);
+        waitFor(() -> "complete".equals(status(id)) && rtmp.streamDeleted);
+    }
+
+    @Test
+    public void facebookLoginCreateWithTitleGoLiveAndStop() throws Exception {
+        supportFeatures(702);
+        click(openLiveSettings().getView().findViewById(R.id.layout_living_setting_facebook));
+        View login = shownIn(R.id.ota_fragment_container).getView();
+        click(login.findViewById(R.id.layout_facebook_login));
+        answerSignIn(); // the local user of the login stand-in
+
+        View start = shownIn(R.id.ota_fragment_container).getView();
+        assertEquals("pilot", ((TextView) start.findViewById(R.id.tv_start_account)).getText().toString());
+        click(start.findViewById(R.id.layout_facebook_start));
+        View create = shownIn(R.id.ota_fragment_container).getView();
+        ((EditText) create.findViewById(R.id.et_live_tittle)).setText("Over the lake");
+        click(create.findViewById(R.id.btn_live_start));
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
+        System.out.println("DBG fb=" + live.facebookVideos + " req=" + live.requests + " pub=" + rtmp.published + " v=" + rtmp.videoMessages + " frags=" + home.getSupportFragmentManager().getFragments() + " tips=" + tips());
+
+        waitFor(() -> rtmp.videoMessages > 5);
+        assertEquals("Over the lake", live.facebookVideos.values().iterator().next().get("title"));
+        String videoId = live.facebookVideos.keySet().iterator().next();
+        assertEquals("rtmp/" + videoId + "-key", rtmp.published.get(0));
+        stop((LiveDetailFragment) shownIn(R.id.layout_live_content));
+        waitFor(() -> rtmp.streamDeleted);
+    }
+
+    /** The settings' live section as the settings panel holds it, with the panel's page container. */
+    private LiveStreamingFragment openLiveSettings() {
+        if (home.findViewById(R.id.ota_fragment_container) == null) {
+            FrameLayout pages = new FrameLayout(home);
+            pages.setId(R.id.ota_fragment_container);
+            ((ViewGroup) home.findViewById(R.id.layout_ad_settings_container)).addView(pages);
+        }
+        LiveStreamingFragment list = new LiveStreamingFragment();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.layout_ad_settings_container, list).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    /** A product whose feature list has these ids (no product of the list has 702/703). */
+    private static void supportFeatures(int... ids) throws Exception {
+        ProductManager products = ProductManager.getInstance();
+        products.setSelectedProductId(2); // as picked on the start page
+        Field field = ProductManager.class.getDeclaredField("supportedIds");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked") List<Integer> list = (List<Integer>) field.get(products);
+        for (int id : ids) {
+            list.add(id);
+        }
+    }
+
+    private void plugInController() {
+        AccessoryUsbManager.controller = rc;
+        UsbManager usb = home.getSystemService(UsbManager.class);
+        UsbAccessory accessory = new UsbAccessory("Fentarel", "RC", "remote controller", "1.0", "", "1");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
+        waitFor(() -> UsbControllerHelper.getInstance().isConnected());
+    }
+
+    /** The sign-in screen the app started answers with its account. */
+    private void answerSignIn() {
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        while (request.getAction().equals("android.content.pm.action.REQUEST_PERMISSIONS")) { // the flight screen's own
+            request = shadowOf(home).getNextStartedActivityForResult().intent;
+        }
+        shadowOf(home).receiveResult(request, Activity.RESULT_OK, request);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Close, then confirm the quit dialog. */
+    private void stop(LiveDetailFragment detail) {
+        click(detail.getView().findViewById(R.id.img_close_live));
+        ViewGroup dialog = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        click(find(dialog, home.getString(R.string.app_confirm)));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.getVisibility() == View.VISIBLE) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String status(String broadcast) {
+        return live.broadcasts.get(broadcast).optJSONObject("status").optString("lifeCycleStatus");
+    }
+
+    private Fragment shownIn(int container) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays it out
+        return home.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the flight screen's tips list. */
+    private static List<String> tips() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Field items = TipsList.class.getDeclaredField("noticeItems");
+        items.setAccessible(true);
+        List<String> texts = new ArrayList<>();
+        for (Object m : (List<?>) items.get(TipsList.instance)) {
+            texts.add(((WarningAdapter.WarningMessage) m).getText());
+        }
+        return texts;
+    }
+}
