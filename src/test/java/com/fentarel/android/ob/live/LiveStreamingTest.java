@@ -25,11 +25,14 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.activity.RealTimeSleep;
 import com.fentarel.android.ob.camera.camera.StandInCamera;
+import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.ob.adapter.WarningAdapter;
 import com.fentarel.android.sdk.media.StandInStreamServer;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.control.ControlChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +82,9 @@ public class LiveStreamingTest {
     @After
     public void tearDown() throws Exception {
         StandInCamera.disconnect();
-        UsbControllerHelper.getInstance().release();
+        UsbControllerHelper.getInstance().release(); // unplugged: the next test's drone is on Wi-Fi again
+        ControlChannel.stop();
+        RequestRouter.setFlag(false);
         rc.detach();
         video.close();
         live.stop();
@@ -93,7 +99,6 @@ public class LiveStreamingTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_customed).getVisibility());
 
         supportFeatures(702, 703);
-        System.out.println("DBG product=" + ProductManager.getInstance().getProductId() + " 703=" + ProductManager.getInstance().isFeatureSupported(703)+ " 701=" + ProductManager.getInstance().isFeatureSupported(701));
         list = openLiveSettings().getView();
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_youtube).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_facebook).getVisibility());
@@ -109,19 +114,31 @@ public class LiveStreamingTest {
         Button connect = login.findViewById(R.id.btn_custom_login);
 
         click(connect); // empty address
-        System.out.println("DBG tips=" + tips() + " handler=" + TipsList.handler + " inst=" + TipsList.instance);
         assertTrue(tips().contains(home.getString(R.string.live_err_address)));
-        // the drone is on Wi-Fi only: without the remote controller the address is refused
-        String url = rtmp.url("live", "key-" + new String(new char[300]).replace('\0', 'k'));
+        // the drone on Wi-Fi only: without the remote controller the address is refused
+        String url = rtmp.url("live", "key-" + new String(new char[1000]).replace('\0', 'k'));
         address.setText(url);
-        System.out.println("DBG w=" + address.getWidth() + " " + address.getPaint().measureText("k"));
         assertTrue(address.getText().toString().contains("\n")); // the box wraps the long address
-        click(connect);
+        clickWithDrone(connect);
         assertTrue(tips().contains(home.getString(R.string.is_error_network)));
 
         plugInController();
-        click(connect);
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        address.setText("rtmp://127.0.0.1:" + closedPort + "/live/key"); // a server that refuses
+        clickWithDrone(connect);
         LiveDetailFragment detail = (LiveDetailFragment) shownIn(R.id.layout_live_content);
+        TextView connecting = detail.getView().findViewById(R.id.tv_connecting);
+        String failed = home.getString(R.string.live_connection_fail);
+        waitFor(() -> failed.equals(connecting.getText().toString()));
+        stop(detail);
+        assertTrue(!detail.isAdded());
+
+        address.setText(url);
+        clickWithDrone(connect);
+        assertTrue(shownIn(R.id.layout_live_content) == detail);
         waitFor(() -> rtmp.videoMessages > 5);
         assertEquals(url.substring(url.indexOf("/live/") + 1), rtmp.published.get(0)); // without the line breaks
         assertTrue(rtmp.keyFrames >= 1);
@@ -130,22 +147,6 @@ public class LiveStreamingTest {
         stop(detail);
         waitFor(() -> rtmp.streamDeleted);
         assertTrue(!detail.isAdded());
-    }
-
-    @Test
-    public void refusingServerShowsConnectionFailed() throws Exception {
-        plugInController();
-        rtmp.stop();
-        click(openLiveSettings().getView().findViewById(R.id.layout_living_setting_customed));
-        System.out.println("DBG frags=" + home.getSupportFragmentManager().getFragments());
-        View login = shownIn(R.id.ota_fragment_container).getView();
-        ((EditText) login.findViewById(R.id.et_input_rtmp_address)).setText(rtmp.url("live", "key"));
-        click(login.findViewById(R.id.btn_custom_login));
-        System.out.println("DBG tips=" + tips() + " drone=" + com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected() + " usb=" + UsbControllerHelper.getInstance().isConnected());
-        TextView connecting = shownIn(R.id.layout_live_content).getView().findViewById(R.id.tv_connecting);
-        String failed = home.getString(R.string.live_connection_fail);
-        waitFor(() -> failed.equals(connecting.getText().toString()));
-        stop((LiveDetailFragment) shownIn(R.id.layout_live_content));
     }
 
     @Test
@@ -195,8 +196,6 @@ public class LiveStreamingTest {
         View create = shownIn(R.id.ota_fragment_container).getView();
         ((EditText) create.findViewById(R.id.et_live_tittle)).setText("Over the lake");
         click(create.findViewById(R.id.btn_live_start));
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100); }
-        System.out.println("DBG fb=" + live.facebookVideos + " req=" + live.requests + " pub=" + rtmp.published + " v=" + rtmp.videoMessages + " frags=" + home.getSupportFragmentManager().getFragments() + " tips=" + tips());
 
         waitFor(() -> rtmp.videoMessages > 5);
         assertEquals("Over the lake", live.facebookVideos.values().iterator().next().get("title"));
@@ -280,6 +279,12 @@ public class LiveStreamingTest {
     private Fragment shownIn(int container) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays it out
         return home.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** A click while the app has the drone's heartbeat (the app reports the drone lost after 3 s without one). */
+    private static void clickWithDrone(View view) {
+        waitFor(() -> DeviceHelper.getInstance().isConnected());
+        click(view);
     }
 
     private static void click(View view) {
