@@ -71,6 +71,8 @@ public class RemoteStatusPresenter {
         connected = stateManager.isReady();
         registerConnectionReceiver();
         registerStateListener();
+        // The app's own version goes to the version pages once, through onTextSent.
+        listener.onTextSent(ProductInfo.getProductInfo());
     }
 
     public void start() {

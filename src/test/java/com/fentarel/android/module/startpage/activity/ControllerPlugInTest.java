@@ -13,8 +13,11 @@ import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.device.UsbControllerHelper;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.control.ControlChannel;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +26,12 @@ import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
+import stubs.drone.StandInDrone;
+
 import stubs.rc.AccessoryUsbManager;
 import stubs.rc.RemoteController;
 
-/** Plugging the phone into the remote controller: the first page shows the controller connected. */
+/** The phone plugged into the remote controller: the first page shows it connected; the about page shows its versions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccessoryUsbManager.class)
 public class ControllerPlugInTest {
@@ -36,15 +41,21 @@ public class ControllerPlugInTest {
 
     private final RemoteController rc = new RemoteController();
 
+    @Before
+    public void controllerAtHand() {
+        AccessoryUsbManager.controller = rc;
+    }
+
     @After
     public void unplug() throws Exception {
         UsbControllerHelper.getInstance().release();
+        ControlChannel.stop();
+        RequestRouter.setFlag(false);
         rc.detach();
     }
 
-    @Test
-    public void pluggingInTheControllerShowsItConnected() {
-        AccessoryUsbManager.controller = rc;
+    /** Plugs the phone into the controller with the first page open, as a user does. */
+    private FirstPageActivity plugIn() {
         FirstPageActivity first = Robolectric.buildActivity(FirstPageActivity.class).setup().get();
         UsbManager usb = first.getSystemService(UsbManager.class);
         UsbAccessory accessory = new UsbAccessory("Fentarel", "RC", "remote controller", "1.0", "", "1");
@@ -56,11 +67,35 @@ public class ControllerPlugInTest {
         ResolveInfo target = first.getPackageManager().resolveActivity(attached, 0);
         assertEquals(EmptyActivity.class.getName(), target.activityInfo.targetActivity);
         Robolectric.buildActivity(EmptyActivity.class, attached).setup();
+        waitFor(() -> UsbControllerHelper.getInstance().isConnected());
+        return first;
+    }
 
+    @Test
+    public void pluggingInTheControllerShowsItConnected() {
+        FirstPageActivity first = plugIn();
         TextView status = first.findViewById(R.id.tv_drone_connect_status);
         String connected = first.getString(R.string.str_fentarel_drone_usb_connected);
         waitFor(() -> connected.equals(status.getText().toString()));
-        assertTrue(UsbControllerHelper.getInstance().isConnected());
+    }
+
+    @Test
+    public void aboutShowsTheAppControllerAndFirmwareVersions() throws Exception {
+        StandInDrone drone = new StandInDrone(0).start();
+        try {
+            rc.linkDrone(drone.getPort());
+            plugIn();
+            SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            settings.findViewById(R.id.rl_setting_about).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView controller = settings.findViewById(R.id.tv_remote_control_version);
+            TextView firmware = settings.findViewById(R.id.tv_firmware_version);
+
+            waitFor(() -> rc.firmwareVersion.equals(controller.getText().toString()) && "1.4.2".equals(firmware.getText().toString()));
+            assertEquals("1.0.0", ((TextView) settings.findViewById(R.id.tv_app_version)).getText().toString());
+        } finally {
+            drone.stop();
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) {
