@@ -54,6 +54,10 @@ public class StandInDrone {
     private long velocityUntil;
     private float yaw;
     private float gimbalPitch;
+    private boolean ipsForced, manualForced;
+    /** The key that unlocks the no-fly zone for this drone, as its maker would issue it. */
+    public static final String ZONE_KEY = "5EA1D0C2B7F94E3A8C61D2F0A9B3E47C";
+    private long zoneUnlockedUntil; // s since 1970, 0 while locked
     private double battery = 100.0;
     private int smartTask; // sub-command of 0x8000 in progress
     private float[] smartParams = new float[7];
@@ -139,6 +143,16 @@ public class StandInDrone {
     /** The ids of the camera parameters the app has set, in the order first set. */
     public synchronized List<String> cameraParamIds() {
         return new ArrayList<>(cameraParams.keySet());
+    }
+
+    /** The flight parameter's value as the drone keeps it, or null. */
+    public synchronized Float param(String name) {
+        float[] v = params.get(name);
+        return v == null ? null : v[0];
+    }
+
+    public synchronized boolean isIpsForced() {
+        return ipsForced;
     }
 
     public synchronized int imageCount() {
@@ -374,8 +388,10 @@ public class StandInDrone {
 
         ByteBuffer logging = payload(48);
         logging.putFloat(7, 90f);
-        // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 and 38-43 stay 0 (normal)
+        // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 stay 0 (normal), 39 and 40
+        // the forced IPS and manual states, 43 the task
         logging.putInt(11, 0x01 | (recording ? 0x04 : 0) | 0x10 | 0x40);
+        logging.put(39, (byte) (ipsForced ? 1 : 0)).put(40, (byte) (manualForced ? 1 : 0));
         logging.put(43, (byte) smartTask);
         logging.put(16, (byte) 40);
         logging.putFloat(21, recording ? (System.currentTimeMillis() - recordStart) / 1000f : 0f);
@@ -458,7 +474,9 @@ public class StandInDrone {
                 break;
             case 23: {
                 String name = text(in, 6, 16);
-                params.put(name, new float[]{in.getFloat(0), in.get(22) & 0xFF});
+                // read as the type the drone keeps the parameter in: an INT32 one (6) comes as the int's bytes
+                int type = params.containsKey(name) ? (int) params.get(name)[1] : in.get(22) & 0xFF;
+                params.put(name, new float[]{type == 6 ? in.getInt(0) : in.getFloat(0), type});
                 sendParamValue(name);
                 break;
             }
@@ -534,9 +552,12 @@ public class StandInDrone {
                 send(4020, reply);
                 break;
             }
-            case 4008: // no-fly zone query
-                sendZoneStatus(0);
+            case 4008: { // no-fly zone unlock with a key: 1 unlocked, 4 wrong key
+                boolean right = ZONE_KEY.equals(text(in, 0, 33));
+                if (right) zoneUnlockedUntil = System.currentTimeMillis() / 1000 + 30 * 24 * 3600;
+                sendZoneStatus(right ? 1 : 4);
                 break;
+            }
             default:
                 break;
         }
@@ -675,8 +696,8 @@ public class StandInDrone {
                     velocityUntil = System.currentTimeMillis() + 1000;
                 }
                 break;
-            case 0x8009:
-                sendZoneStatus(1);
+            case 0x8009: // no-fly zone status: 0 locked, 1 unlocked (until the time sent)
+                sendZoneStatus(zoneUnlockedUntil > 0 ? 1 : 0);
                 break;
             case 0x800C: // gimbal
                 gimbalPitch = p[1];
@@ -686,7 +707,13 @@ public class StandInDrone {
                     for (Map.Entry<String, float[]> d : paramDefaults.entrySet())
                         params.put(d.getKey(), d.getValue().clone());
                 break;
-            case 530: case 529: case 179: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
+            case 0x8006: // forced IPS (optical flow) positioning on/off, p1
+                ipsForced = p[0] == 1f;
+                break;
+            case 0x8007: // manual (attitude) mode on/off, p1
+                manualForced = p[0] == 1f;
+                break;
+            case 530: case 529: case 179: case 0x800B: case 0x800D:
             case 2001:
                 break;
             default:
@@ -771,7 +798,7 @@ public class StandInDrone {
 
     private void sendZoneStatus(int kind) {
         ByteBuffer z = payload(13);
-        z.putInt(4, (int) ((System.currentTimeMillis() - bootTime) / 1000));
+        z.putInt(4, (int) zoneUnlockedUntil);
         z.put(12, (byte) kind);
         send(4010, z);
     }
@@ -846,7 +873,9 @@ public class StandInDrone {
         float[] v = params.get(name);
         if (v == null) return;
         ByteBuffer out = payload(25);
-        out.putFloat(0, v[0]).putShort(4, (short) params.size())
+        if (v[1] == 6) out.putInt(0, (int) v[0]);
+        else out.putFloat(0, v[0]);
+        out.putShort(4, (short) params.size())
                 .putShort(6, (short) new ArrayList<>(params.keySet()).indexOf(name));
         byte[] id = name.getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < Math.min(16, id.length); i++) out.put(8 + i, id[i]);

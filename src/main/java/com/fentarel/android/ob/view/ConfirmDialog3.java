@@ -99,10 +99,12 @@ public class ConfirmDialog3 extends Dialog {
         setBackgroundRes(resId);
     }
 
+    /** The app's dialogs show once this button is set (their callers call no show()). */
     public void setPositiveButton(String text, View.OnClickListener listener) {
         positiveButton.setText(text);
         positiveButton.setOnClickListener(listener);
         positiveButton.setVisibility(View.VISIBLE);
+        show();
     }
 
     public void setNegativeButton(String text, View.OnClickListener listener) {

@@ -164,7 +164,7 @@ public class IntelligentModesTest {
     }
 
     /** The texts the flight screen's tips list shows. */
-    private String tipsShown() {
+    static String tipsShown() {
         idle();
         com.fentarel.android.ob.view.TipsList list = com.fentarel.android.ob.view.TipsList.instance;
         assertNotNull(list);

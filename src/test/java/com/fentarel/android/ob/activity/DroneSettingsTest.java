@@ -1,0 +1,268 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
+import com.fentarel.android.ob.device.DeviceHelper;
+import com.fentarel.android.ob.device.GeneralHelper;
+import com.fentarel.android.ob.product.ProductManager;
+import com.fentarel.android.ob.util.ClickGuard;
+import com.fentarel.android.ob.view.ExpSeekView;
+import com.fentarel.android.ob.view.FactorySettingsItemView;
+import com.fentarel.android.sdk.command.ConfigCommand;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.net.TL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.drone.StandInDrone;
+
+/** The aircraft settings page, opened from the flight screen's settings button, against the stand-in drone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
+public class DroneSettingsTest {
+    private static boolean linkStarted;
+    private StandInDrone drone;
+    private ActivityController<HomePageActivity> controller;
+    private HomePageActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        drone = new StandInDrone(0).start();
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
+                .putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        if (!linkStarted) {
+            TL.getInstance().init(app).start3();
+            linkStarted = true;
+        }
+        TL.getInstance().init(app);
+        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ProductManager.getInstance().setSelectedProductId(2);
+        pastDoubleTapGuard(); // its last tap outlives an earlier test
+    }
+
+    /** As a second after the last tap: ClickGuard reads the wall clock, which the looper's idling does not move. */
+    private static void pastDoubleTapGuard() throws Exception {
+        Field lastTap = ClickGuard.class.getDeclaredField("lastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.set(null, 0L);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        GeneralHelper.release();
+        drone.stop();
+    }
+
+    @Test
+    public void flightLimitsSetAndReadBack() {
+        DroneSettingsFragment page = openAircraftPage();
+        EditText rtl = page.getView().findViewById(R.id.et_rtl_height);
+        EditText limit = page.getView().findViewById(R.id.et_altitude_limit);
+        waitFor(() -> "60".equals(rtl.getText().toString()) && "3".equals(limit.getText().toString()));
+        // on Wi-Fi alone the drone keeps the limits under its second names, 20-80 m
+        enter(limit, "70");
+        waitFor(() -> drone.param("MPC_VR_ALT_M") == 70f);
+        enter(rtl, "50");
+        enter((EditText) page.getView().findViewById(R.id.et_max_vertical_ascent_velocity), "3");
+        enter((EditText) page.getView().findViewById(R.id.et_max_vertical_descent_velocity), "2");
+        enter((EditText) page.getView().findViewById(R.id.et_max_horizontal_velocity), "8");
+        waitFor(() -> drone.param("RTL_RETURN_ALT2") == 50f && drone.param("MPC_Z_VEL_MAX_UP") == 3f
+                && drone.param("MPC_Z_VEL_MAX_DN") == 2f && drone.param("MPC_VEL_MANUAL") == 8f);
+        enter(limit, "90");
+        assertTrue(IntelligentModesTest.tipsShown().contains(screen.getString(R.string.str_warning_out_range)));
+        assertEquals(70f, drone.param("MPC_VR_ALT_M"), 0f);
+
+        // closed and opened again, the page reads the drone's values
+        screen.findViewById(R.id.bt_system_settings_close).performClick();
+        idle();
+        DroneSettingsFragment again = openAircraftPage();
+        assertTrue(again != page);
+        View view = again.getView();
+        waitFor(() -> "70".equals(text(view, R.id.et_altitude_limit)) && "50".equals(text(view, R.id.et_rtl_height))
+                && "3".equals(text(view, R.id.et_max_vertical_ascent_velocity))
+                && "2".equals(text(view, R.id.et_max_vertical_descent_velocity))
+                && "8".equals(text(view, R.id.et_max_horizontal_velocity)));
+    }
+
+    @Test
+    public void ledLowBatteryActionAndIpsSwitch() {
+        DroneSettingsFragment page = openAircraftPage();
+        View view = page.getView();
+        SwitchIOS lowBattery = view.findViewById(R.id.sw_low_power_rtl);
+        waitFor(lowBattery::isSwitchOn); // the drone's action 2 (land) shows as on
+        lowBattery.performClick();
+        view.findViewById(R.id.rb_tail_light).performClick();
+        waitFor(() -> drone.param("COM_LOW_BAT_ACT") == 0f && drone.param("COM_LED_MODE") == 2f);
+        assertTrue(((RadioButton) view.findViewById(R.id.rb_tail_light)).isChecked());
+
+        FactorySettingsItemView ips = view.findViewById(R.id.ips_mode_switch_view);
+        waitFor(ips::isSwitchEnabled); // on the ground
+        ips.findViewById(R.id.sw_status).performClick();
+        idle();
+        clickDialogButton(R.string.app_confirm); // the warning first
+        waitFor(drone::isIpsForced);
+        ips.setSwitchChecked(false);
+        waitFor(ips::isSwitchOn); // the drone's logging stream reports it forced
+    }
+
+    @Test
+    public void controlFeelSetAndReadBack() {
+        DroneSettingsFragment page = openAircraftPage();
+        page.getView().findViewById(R.id.rl_control_feel).performClick();
+        ControlFeelFragment feel = waitShown(ControlFeelFragment.class);
+        View view = feel.getView();
+        ExpSeekView yaw = view.findViewById(R.id.sb_sensitivity_yaw);
+        TextView yawValue = yaw.findViewById(R.id.tv_seekBar_current_value);
+        EditText upDown = view.findViewById(R.id.et_input_top_bottom);
+        // the drone's yaw rate 200 deg/s and up/down expo 0.6
+        waitFor(() -> "200".equals(yawValue.getText().toString()) && upDown.getText().length() > 0);
+        assertEquals(0.8, Double.parseDouble(upDown.getText().toString()), 1e-6);
+
+        SeekBar bar = yaw.findViewById(R.id.sb_seekBar);
+        bar.setProgress(90); // dragged to 120 deg/s
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        enter(upDown, "0.75");
+        waitFor(() -> drone.param("MC_YAWRATE_MAX") == 120f && Math.abs(drone.param("MPC_Z_MAN_EXPO") - 0.5f) < 1e-6);
+        assertEquals("120", yawValue.getText().toString());
+        enter(upDown, "1.5");
+        assertTrue(IntelligentModesTest.tipsShown().contains(screen.getString(R.string.str_warning_out_range)));
+    }
+
+    @Test
+    public void noFlyZoneUnlocksWithItsKey() throws Exception {
+        DroneSettingsFragment page = openAircraftPage();
+        page.getView().findViewById(R.id.rl_no_fly_zone).performClick();
+        NoFlyZoneFragment zone = waitShown(NoFlyZoneFragment.class);
+        View view = zone.getView();
+        waitFor(() -> screen.getString(R.string.locked).equals(text(view, R.id.tv_unlock_status)));
+        EditText key = view.findViewById(R.id.et_the_ban_key);
+        key.setText("0123456789abcdef0123456789abcdef");
+        view.findViewById(R.id.btn_unblock_zone).performClick();
+        waitFor(() -> IntelligentModesTest.tipsShown().contains(screen.getString(R.string.unlocked_key_incorrect)));
+        key.setText(StandInDrone.ZONE_KEY);
+        view.findViewById(R.id.btn_unblock_zone).performClick();
+        waitFor(() -> IntelligentModesTest.tipsShown().contains(screen.getString(R.string.unlocking_success_tips)));
+
+        // back, and in again: the drone reports the zone unlocked
+        view.findViewById(R.id.iv_no_fly_back).performClick();
+        idle();
+        pastDoubleTapGuard();
+        page.getView().findViewById(R.id.rl_no_fly_zone).performClick();
+        waitFor(() -> shown(NoFlyZoneFragment.class) != zone && shown(NoFlyZoneFragment.class) != null
+                && shown(NoFlyZoneFragment.class).getView() != null);
+        View again = shown(NoFlyZoneFragment.class).getView();
+        waitFor(() -> screen.getString(R.string.has_unlock).equals(text(again, R.id.tv_unlock_status)));
+        assertTrue(!again.findViewById(R.id.et_the_ban_key).isEnabled());
+    }
+
+    private static void clickDialogButton(int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        assertTrue(click(dialog.getWindow().getDecorView(), label));
+        idle();
+    }
+
+    private static boolean click(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
+    }
+
+    private DroneSettingsFragment openAircraftPage() {
+        waitFor(() -> DeviceHelper.getInstance().isConnected());
+        screen.findViewById(R.id.ib_drone_settings).performClick();
+        return waitShown(DroneSettingsFragment.class);
+    }
+
+    private static void enter(EditText field, String value) {
+        field.setText(value);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            T found = find(f, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(Fragment f, Class<T> type) {
+        if (type.isInstance(f)) return (T) f;
+        if (!f.isAdded()) return null;
+        for (Fragment c : f.getChildFragmentManager().getFragments()) {
+            T found = find(c, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private <T extends Fragment> T waitShown(Class<T> type) {
+        waitFor(() -> shown(type) != null && shown(type).getView() != null);
+        return shown(type);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
