@@ -97,6 +97,19 @@ public class StandInDrone {
             compassCalLine = -1;
     }
 
+    private int gimbalCalProgress = -1; // -1 when the gimbal is not calibrating
+
+    private void stepGimbalCalibration() {
+        if (gimbalCalProgress < 0)
+            return;
+        gimbalCalProgress += 25;
+        ByteBuffer ack = payload(10);
+        ack.putShort(0, (short) 241).put(2, (byte) 0).put(3, (byte) gimbalCalProgress);
+        send(77, ack);
+        if (gimbalCalProgress >= 100)
+            gimbalCalProgress = -1;
+    }
+
     // flight parameters (PARAM_VALUE)
     private final Map<String, float[]> params = new LinkedHashMap<>(); // value, type
     private final Map<String, float[]> paramDefaults = new LinkedHashMap<>();
@@ -234,6 +247,7 @@ public class StandInDrone {
                 if (tick % 5 == 0) sendSlowTelemetry();
                 sendFastTelemetry();
                 stepCompassCalibration();
+                stepGimbalCalibration();
             }
             tick++;
             try {
@@ -663,9 +677,13 @@ public class StandInDrone {
             case 526: // format storage
                 storageUsedMb = 0;
                 break;
-            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, all zero cancels
+            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, p5 = 1 the
+                // gimbal's (its progress then comes in further acks, a quarter a tick), all zero cancels
                 progress = 100;
-                if (p[1] == 1f || p[0] == 1f) {
+                if (p[4] == 1f) {
+                    progress = 0;
+                    gimbalCalProgress = 0;
+                } else if (p[1] == 1f || p[0] == 1f) {
                     calLines = p[1] == 1f ? COMPASS_CAL_LINES : GYRO_CAL_LINES;
                     compassCalLine = 0;
                     compassCalNext = System.currentTimeMillis();

@@ -95,6 +95,7 @@ public class DeviceHelper {
         connected = false;
         connectionLost = false;
         DeviceConnectMonitor.getInstance().setConnected(false);
+        DeviceConnectMonitor.getInstance().setSecondaryConnected(false);
         controlledByOthers = false;
         remoteControllerConnected = false;
         // Seeded from WifiHelper because the receiver is only registered further down, so earlier
@@ -169,6 +170,7 @@ public class DeviceHelper {
         }
         connected = true;
         DeviceConnectMonitor.getInstance().setConnected(true);
+        DeviceConnectMonitor.getInstance().setSecondaryConnected(true); // the drone link, as calibration, waypoints and OTA read it
         Stopwatch.getInstance().reset();
         Intent intent = new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -238,6 +240,7 @@ public class DeviceHelper {
         // connected is already false here, so the result is 1 or 4, never 2 or 3.
         connectionMode = computeConnectionMode();
         DeviceConnectMonitor.getInstance().setConnected(false);
+        DeviceConnectMonitor.getInstance().setSecondaryConnected(false);
         Stopwatch.getInstance().stop();
         Intent intent = new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE");
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

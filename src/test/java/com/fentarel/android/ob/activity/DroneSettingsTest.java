@@ -45,48 +45,7 @@ import java.util.function.BooleanSupplier;
 import stubs.drone.StandInDrone;
 
 /** The aircraft settings page, opened from the flight screen's settings button, against the stand-in drone. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
-public class DroneSettingsTest {
-    private static boolean linkStarted;
-    private StandInDrone drone;
-    private ActivityController<HomePageActivity> controller;
-    private HomePageActivity screen;
-
-    @Before
-    public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        if (!linkStarted) {
-            TL.getInstance().init(app).start3();
-            linkStarted = true;
-        }
-        TL.getInstance().init(app);
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
-        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
-        screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        ProductManager.getInstance().setSelectedProductId(2);
-        pastDoubleTapGuard(); // its last tap outlives an earlier test
-    }
-
-    /** As a second after the last tap: ClickGuard reads the wall clock, which the looper's idling does not move. */
-    private static void pastDoubleTapGuard() throws Exception {
-        Field lastTap = ClickGuard.class.getDeclaredField("lastClickTime");
-        lastTap.setAccessible(true);
-        lastTap.set(null, 0L);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        GeneralHelper.release();
-        drone.stop();
-    }
-
+public class DroneSettingsTest extends SettingsScreen {
     @Test
     public void flightLimitsSetAndReadBack() {
         DroneSettingsFragment page = openAircraftPage();
@@ -103,7 +62,7 @@ public class DroneSettingsTest {
         waitFor(() -> drone.param("RTL_RETURN_ALT2") == 50f && drone.param("MPC_Z_VEL_MAX_UP") == 3f
                 && drone.param("MPC_Z_VEL_MAX_DN") == 2f && drone.param("MPC_VEL_MANUAL") == 8f);
         enter(limit, "90");
-        assertTrue(IntelligentModesTest.tipsShown().contains(screen.getString(R.string.str_warning_out_range)));
+        assertTrue(tipsShown().contains(screen.getString(R.string.str_warning_out_range)));
         assertEquals(70f, drone.param("MPC_VR_ALT_M"), 0f);
 
         // closed and opened again, the page reads the drone's values
@@ -159,7 +118,7 @@ public class DroneSettingsTest {
         waitFor(() -> drone.param("MC_YAWRATE_MAX") == 120f && Math.abs(drone.param("MPC_Z_MAN_EXPO") - 0.5f) < 1e-6);
         assertEquals("120", yawValue.getText().toString());
         enter(upDown, "1.5");
-        assertTrue(IntelligentModesTest.tipsShown().contains(screen.getString(R.string.str_warning_out_range)));
+        assertTrue(tipsShown().contains(screen.getString(R.string.str_warning_out_range)));
     }
 
     @Test
@@ -172,10 +131,10 @@ public class DroneSettingsTest {
         EditText key = view.findViewById(R.id.et_the_ban_key);
         key.setText("0123456789abcdef0123456789abcdef");
         view.findViewById(R.id.btn_unblock_zone).performClick();
-        waitFor(() -> IntelligentModesTest.tipsShown().contains(screen.getString(R.string.unlocked_key_incorrect)));
+        waitFor(() -> tipsShown().contains(screen.getString(R.string.unlocked_key_incorrect)));
         key.setText(StandInDrone.ZONE_KEY);
         view.findViewById(R.id.btn_unblock_zone).performClick();
-        waitFor(() -> IntelligentModesTest.tipsShown().contains(screen.getString(R.string.unlocking_success_tips)));
+        waitFor(() -> tipsShown().contains(screen.getString(R.string.unlocking_success_tips)));
 
         // back, and in again: the drone reports the zone unlocked
         view.findViewById(R.id.iv_no_fly_back).performClick();
@@ -187,82 +146,5 @@ public class DroneSettingsTest {
         View again = shown(NoFlyZoneFragment.class).getView();
         waitFor(() -> screen.getString(R.string.has_unlock).equals(text(again, R.id.tv_unlock_status)));
         assertTrue(!again.findViewById(R.id.et_the_ban_key).isEnabled());
-    }
-
-    private static void clickDialogButton(int text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        String label = RuntimeEnvironment.getApplication().getString(text);
-        assertTrue(click(dialog.getWindow().getDecorView(), label));
-        idle();
-    }
-
-    private static boolean click(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), label)) return true;
-            }
-        }
-        return false;
-    }
-
-    private DroneSettingsFragment openAircraftPage() {
-        waitFor(() -> DeviceHelper.getInstance().isConnected());
-        screen.findViewById(R.id.ib_drone_settings).performClick();
-        return waitShown(DroneSettingsFragment.class);
-    }
-
-    private static void enter(EditText field, String value) {
-        field.setText(value);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            T found = find(f, type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(Fragment f, Class<T> type) {
-        if (type.isInstance(f)) return (T) f;
-        if (!f.isAdded()) return null;
-        for (Fragment c : f.getChildFragmentManager().getFragments()) {
-            T found = find(c, type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private <T extends Fragment> T waitShown(Class<T> type) {
-        waitFor(() -> shown(type) != null && shown(type).getView() != null);
-        return shown(type);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

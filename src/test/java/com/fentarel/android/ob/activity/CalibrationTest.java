@@ -1,0 +1,92 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
+import com.fentarel.android.ob.activity.fragment.GyroCalibrationFragment;
+import com.fentarel.android.ob.calibration.GeoCalibrationFragment;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The calibrations the settings reach, against the stand-in drone (and controller). */
+public class CalibrationTest extends SettingsScreen {
+
+    @Test
+    public void compassStepsFollowTheDronesMessages() {
+        DroneSettingsFragment page = openAircraftPage();
+        page.getView().findViewById(R.id.calibration_button).performClick();
+        GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
+        ViewGroup cards = compass.getView().findViewById(R.id.view_container);
+        assertEquals(screen.getString(R.string.calibration_geo_start_hint), card(cards));
+        cards.findViewById(R.id.button).performClick();
+        // each text the card shows, in turn, as the drone's calibration lines come in
+        List<String> shown = new ArrayList<>();
+        String success = screen.getString(R.string.calibration_geo_success_hint);
+        waitFor(() -> {
+            String text = card(cards);
+            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) shown.add(text);
+            return success.equals(text);
+        });
+        assertEquals(List.of(screen.getString(R.string.calibration_geo_start_hint),
+                screen.getString(R.string.calibration_geo_step_1_hint_standing),
+                screen.getString(R.string.calibration_geo_step_1_hint),
+                screen.getString(R.string.calibration_geo_step_2_hint),
+                screen.getString(R.string.calibration_geo_step_3_hint), success), shown);
+    }
+
+    @Test
+    public void gimbalCalibrationRunsToItsEnd() {
+        MoreSettingsFragment more = openTab(3, MoreSettingsFragment.class);
+        more.getView().findViewById(R.id.rl_gimbal_calibrate).performClick();
+        GimbalCalibrationFragment gimbal = waitShown(GimbalCalibrationFragment.class);
+        View view = gimbal.getView();
+        view.findViewById(R.id.btn_start_calibration).performClick();
+        SeekBar progress = view.findViewById(R.id.pro_calibrate_pro);
+        waitFor(() -> progress.getProgress() > 0 && progress.getProgress() < 100); // the drone's acks on the way
+        waitFor(() -> screen.getString(R.string.gimbal_calibraion_success_tip).equals(text(view, R.id.tv_calibrate_note)));
+        assertEquals(100, progress.getProgress());
+    }
+
+    @Test
+    public void gyroCalibrationOnTheFactoryPage() {
+        FactorySettingsFragment factory = openFactoryPage();
+        factory.getView().findViewById(R.id.gyro_calibration_layout).performClick();
+        GyroCalibrationFragment gyro = waitShown(GyroCalibrationFragment.class);
+        View view = gyro.getView();
+        Button start = view.findViewById(R.id.btn_calibration);
+        start.performClick();
+        assertTrue(!start.isEnabled());
+        waitFor(() -> text(view, R.id.tv_state_message).contains("calibration done: gyro"));
+        assertTrue(start.isEnabled());
+    }
+
+    /** Four quick taps on the compass calibration's picture open the hidden factory page. */
+    private FactorySettingsFragment openFactoryPage() {
+        openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
+        GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
+        View picture = compass.getView().findViewById(R.id.image);
+        for (int i = 0; i < 3; i++) picture.performClick();
+        idle();
+        assertNull(shown(FactorySettingsFragment.class));
+        picture.performClick();
+        return waitShown(FactorySettingsFragment.class);
+    }
+
+    /** The text of the card in front (child 0 of the container). */
+    private static String card(ViewGroup cards) {
+        View front = cards.getChildAt(0);
+        return front == null ? "" : ((TextView) front.findViewById(R.id.text)).getText().toString();
+    }
+}

@@ -1,0 +1,184 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.support.design.widget.TabLayout;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
+import com.fentarel.android.ob.device.DeviceHelper;
+import com.fentarel.android.ob.device.GeneralHelper;
+import com.fentarel.android.ob.product.ProductManager;
+import com.fentarel.android.ob.util.ClickGuard;
+import com.fentarel.android.ob.view.ExpSeekView;
+import com.fentarel.android.ob.view.FactorySettingsItemView;
+import com.fentarel.android.sdk.command.ConfigCommand;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.net.TL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.drone.StandInDrone;
+
+/**
+ * The flight screen against the stand-in drone, with what its settings tests do on it: open the
+ * settings panel, find a page, type into a field, tap a dialog's button, read the tips shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
+public abstract class SettingsScreen {
+    private static boolean linkStarted;
+    protected StandInDrone drone;
+    protected ActivityController<HomePageActivity> controller;
+    protected HomePageActivity screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        drone = new StandInDrone(0).start();
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
+                .putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        if (!linkStarted) {
+            TL.getInstance().init(app).start3();
+            linkStarted = true;
+        }
+        TL.getInstance().init(app);
+        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ProductManager.getInstance().setSelectedProductId(2);
+        pastDoubleTapGuard(); // its last tap outlives an earlier test
+        waitFor(() -> DeviceHelper.getInstance().isConnected());
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        GeneralHelper.release();
+        drone.stop();
+    }
+
+    /** As a second after the last tap: ClickGuard reads the wall clock, which the looper's idling does not move. */
+    protected static void pastDoubleTapGuard() throws Exception {
+        Field lastTap = ClickGuard.class.getDeclaredField("lastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.set(null, 0L);
+    }
+
+    /** The settings panel from the flight screen's settings button, on its first (aircraft) page. */
+    protected DroneSettingsFragment openAircraftPage() {
+        screen.findViewById(R.id.ib_drone_settings).performClick();
+        return waitShown(DroneSettingsFragment.class);
+    }
+
+    /** The settings panel on the tab at this index. */
+    protected <T extends Fragment> T openTab(int index, Class<T> page) {
+        openAircraftPage();
+        TabLayout tabs = screen.findViewById(R.id.drone_settings_tab_layout);
+        tabs.getTabAt(index).select();
+        idle();
+        return waitShown(page);
+    }
+
+    protected static String tipsShown() {
+        return IntelligentModesTest.tipsShown();
+    }
+
+    protected static void clickDialogButton(int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        assertTrue(click(dialog.getWindow().getDecorView(), label));
+        idle();
+    }
+
+    private static boolean click(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
+    }
+
+    protected static void enter(EditText field, String value) {
+        field.setText(value);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    protected static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    protected <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            T found = find(f, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(Fragment f, Class<T> type) {
+        if (type.isInstance(f)) return (T) f;
+        if (!f.isAdded()) return null;
+        for (Fragment c : f.getChildFragmentManager().getFragments()) {
+            T found = find(c, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    protected <T extends Fragment> T waitShown(Class<T> type) {
+        waitFor(() -> shown(type) != null && shown(type).getView() != null);
+        return shown(type);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
