@@ -54,6 +54,7 @@ public class StandInDrone {
     private long velocityUntil;
     private float yaw;
     private float gimbalPitch;
+    private int lastAux = -1; // channel 7 of the last RC_CHANNELS; the gimbal follows it when it moves
     private double battery = 100.0;
     private int smartTask; // sub-command of 0x8000 in progress
     private float[] smartParams = new float[7];
@@ -160,6 +161,11 @@ public class StandInDrone {
 
     public synchronized boolean isFlying() {
         return landedState != ON_GROUND;
+    }
+
+    /** The gimbal's pitch in degrees, as MOUNT_ORIENTATION reports it. */
+    public synchronized float gimbalPitch() {
+        return gimbalPitch;
     }
 
     /** Starts the receive and telemetry threads. */
@@ -444,6 +450,12 @@ public class StandInDrone {
             case 76:
                 onCommand(in);
                 break;
+            case 65: { // RC_CHANNELS from the app's on-screen sticks: channel 7 (683..3413) tilts the gimbal, +20 to -90 degrees
+                int aux = in.getShort(16);
+                if (aux != lastAux && aux >= 683 && aux <= 3413) gimbalPitch = 20f - (aux - 683) * 110f / 2730f;
+                lastAux = aux;
+                break;
+            }
             case 323:
                 onParamExtSet(in);
                 break;
@@ -686,7 +698,11 @@ public class StandInDrone {
                     for (Map.Entry<String, float[]> d : paramDefaults.entrySet())
                         params.put(d.getKey(), d.getValue().clone());
                 break;
-            case 530: case 529: case 179: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
+            case 529: // reset camera settings: the camera forgets what the app set (its firmware version stays)
+                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
+                cameraParamTypes.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
+                break;
+            case 530: case 179: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
             case 2001:
                 break;
             default:

@@ -74,8 +74,8 @@ public final class StorageManager {
           }
           break;
 
-        // Message code 5 is the one formatStorage passes to obtainMessage.
-        case 5: // result of formatStorage
+        // Message code 5 is the one setStorageLocation passes to obtainMessage.
+        case 5: // result of setStorageLocation
           if (msg.obj instanceof OnResultListener) {
             ((OnResultListener) msg.obj).onResult(result);
           }
@@ -402,7 +402,7 @@ public final class StorageManager {
   }
 
   private void onSdCardInsertConfirmed(OnResultListener switchCallback, View button) {
-    formatStorage(0, result -> onSwitchResult(switchCallback, result));
+    setStorageLocation(0, result -> onSwitchResult(switchCallback, result));
     sdCardDialog.close();
   }
 
@@ -466,7 +466,7 @@ public final class StorageManager {
   }
 
   private void onStorageFullConfirmed(int fullStorageId, OnResultListener switchCallback, View button) {
-    formatStorage(fullStorageId,
+    setStorageLocation(fullStorageId,
         result -> onStorageFullSwitchResult(switchCallback, result));
     storageFullDialog.close();
   }
@@ -500,7 +500,7 @@ public final class StorageManager {
     RequestRouter.dispatch(MyApplication.getInstance(), request, msg);
   }
 
-  public void formatStorage(int storageId, OnResultListener callback) {
+  public void setStorageLocation(int storageId, OnResultListener callback) {
     StorageLocationRequest request = new StorageLocationRequest(storageId);
     Message msg = handler.obtainMessage(5, callback);
     RequestRouter.dispatch(MyApplication.getInstance(), request, msg);

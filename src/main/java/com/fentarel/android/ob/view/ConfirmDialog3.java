@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A confirm dialog: a title, a message and up to two buttons. A button shows only once its text
- * and listener are set; the title can be hidden.
+ * A confirm dialog: a title, a message and up to two buttons. It shows as soon as it is made;
+ * a button shows only once its text and listener are set; the title can be hidden.
  */
 public class ConfirmDialog3 extends Dialog {
 
@@ -52,6 +52,7 @@ public class ConfirmDialog3 extends Dialog {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
+        show(); // its callers build it and fill it in; none of the most shows it itself
     }
 
     @Override

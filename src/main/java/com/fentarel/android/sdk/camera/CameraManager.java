@@ -894,7 +894,7 @@ public class CameraManager {
     }
 
     public int[] getIntervalTimesOptions() {
-        return new int[]{2, 3, 5, 7, 10, 15, 20, 30, 60};
+        return new int[]{2, 5, 10, 20}; // the 2 s, 5 s, 10 s and 20 s icons
     }
 
     public int getLapseCount() {
@@ -902,7 +902,7 @@ public class CameraManager {
     }
 
     public int[] getLapseCountOptions() {
-        return new int[]{3, 5, 10};
+        return new int[]{3, 5, 7}; // the 3, 5 and 7 photo icons
     }
 
     /**
@@ -1121,8 +1121,9 @@ public class CameraManager {
         return meteringMode;
     }
 
+    /** The burst photo counts the photo mode page offers (its three burst buttons). */
     public int[] getFocusList() {
-        return new int[]{0, 1, 2};
+        return getLapseCountOptions();
     }
 
     public void applyMetering(final int mode, ResultCallback callback) {
@@ -1143,8 +1144,9 @@ public class CameraManager {
         return flickerMode;
     }
 
+    /** The time-lapse intervals the photo mode page offers (its four time-lapse buttons). */
     public int[] getFlickerList() {
-        return new int[]{0, 1, 2};
+        return getIntervalTimesOptions();
     }
 
     public void applyFlicker(final int mode, ResultCallback callback) {

@@ -18,12 +18,18 @@ import java.time.Duration;
 public class RealTimeSleep extends ShadowPausedSystemClock {
     @Implementation
     protected static void sleep(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return;
         }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        // to the end of this sleep, not millis past now: threads sleeping side by side would
+        // otherwise each add their time and the clock would run ahead of the drone's heartbeats
+        long behind = end - SystemClock.uptimeMillis();
+        if (behind > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        }
     }
 }

@@ -643,7 +643,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
         if (mRootConfigFragments == null) {
             fragment = this;
         } else {
-            fragment = mRootConfigFragments.getChildFragmentManager().findFragmentById(R.id.fragment_settings_content);
+            fragment = mRootConfigFragments.getFragmentManager().findFragmentById(R.id.fl_cam_config_content);
         }
 
         // When the root config fragment exists but shows no content page, nothing is opened and no

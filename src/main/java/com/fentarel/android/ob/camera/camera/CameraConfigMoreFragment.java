@@ -406,13 +406,13 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // When CameraConfigFragment3 is present, the fragment to hide is its current child in
-        // fragment_settings_content; otherwise it is this fragment. If none is found, the click
+        // When CameraConfigFragment3 is present, the fragment to hide is the page it shows in
+        // fl_cam_config_content; otherwise it is this fragment. If none is found, the click
         // does nothing.
         Fragment configFragment = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigFragment3.class.getSimpleName());
 
         Fragment curFragment = configFragment == null ? this
-                : configFragment.getChildFragmentManager().findFragmentById(R.id.fragment_settings_content);
+                : configFragment.getFragmentManager().findFragmentById(R.id.fl_cam_config_content);
 
         if (curFragment == null) {
             return;

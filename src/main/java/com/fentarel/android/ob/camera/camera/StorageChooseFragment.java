@@ -190,11 +190,11 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
      * The new location reaches the view through mStorageListener, not directly from here.
      */
     private void selectSDStorage() {
-        StorageManager.getInstance().switchStorage(0, null);
+        StorageManager.getInstance().setStorageLocation(0, null);
     }
 
     private void selectInnerStorage() {
-        StorageManager.getInstance().switchStorage(3, null);
+        StorageManager.getInstance().setStorageLocation(3, null);
     }
 
     @Override
