@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A confirm dialog: a title, a message and up to two buttons. A button shows only once its text
- * and listener are set; the title can be hidden.
+ * A confirm dialog: a title, a message and up to two buttons. It shows as soon as it is made;
+ * a button shows only once its text and listener are set; the title can be hidden.
  */
 public class ConfirmDialog3 extends Dialog {
 
@@ -52,6 +52,7 @@ public class ConfirmDialog3 extends Dialog {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
+        show(); // its callers build it and fill it in; none of the most shows it itself
     }
 
     @Override
@@ -99,12 +100,10 @@ public class ConfirmDialog3 extends Dialog {
         setBackgroundRes(resId);
     }
 
-    /** The app's dialogs show once this button is set (their callers call no show()). */
     public void setPositiveButton(String text, View.OnClickListener listener) {
         positiveButton.setText(text);
         positiveButton.setOnClickListener(listener);
         positiveButton.setVisibility(View.VISIBLE);
-        show();
     }
 
     public void setNegativeButton(String text, View.OnClickListener listener) {
