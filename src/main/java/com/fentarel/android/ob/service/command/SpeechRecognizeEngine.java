@@ -357,7 +357,7 @@ public class SpeechRecognizeEngine {
     }
 
     public void ensureRecognizing() {
-        if (speechEngine != null && speechEngine.isRunning()) {
+        if (speechEngine != null && !speechEngine.isRunning()) {
             speechEngine.start(1);
         }
     }

@@ -42,14 +42,14 @@ import java.util.function.BooleanSupplier;
 import stubs.drone.StandInDrone;
 
 /** The camera link to the stand-in drone as the app starts it, and a screen to show camera pages on. */
-final class StandInCamera {
-    static StandInDrone drone;
+public final class StandInCamera {
+    public static StandInDrone drone;
     private static final List<ActivityController<? extends FragmentActivity>> screens = new ArrayList<>();
 
     private StandInCamera() {
     }
 
-    static CameraManager connect() throws Exception {
+    public static CameraManager connect() throws Exception {
         if (drone == null) {
             drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
         }
@@ -71,7 +71,7 @@ final class StandInCamera {
     }
 
     /** Closes the pages and stops the drone after a test class, so nothing of it reaches a later class's link. */
-    static void disconnect() {
+    public static void disconnect() {
         for (ActivityController<? extends FragmentActivity> screen : screens) {
             screen.pause().stop().destroy(); // the pages let go of the camera's listeners
         }
@@ -95,7 +95,7 @@ final class StandInCamera {
     }
 
     /** The flight screen as the app opens it, linked to the stand-in drone, its drone service bound as Android binds it. */
-    static HomePageActivity home() throws Exception {
+    public static HomePageActivity home() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the app binds DroneService while it starts; Robolectric answers a bind with the binder
         // it holds at that moment (none), so the service's own binder is handed in before the
@@ -147,8 +147,12 @@ final class StandInCamera {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60)); // the wheel eases in after 50 ms
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 8000;
+    public static void waitFor(BooleanSupplier condition) {
+        waitFor(condition, 8000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
