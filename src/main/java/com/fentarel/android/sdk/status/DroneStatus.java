@@ -23,9 +23,9 @@ public class DroneStatus {
         return DeviceHelper.getInstance().getFlightMode();
     }
 
-    /** Free space of the camera's storage in GiB (the camera reports MiB). */
+    /** Free space of the camera's storage in GiB (the camera manager converts the MiB it reports). */
     public float getSdCardFreeSpace() {
-        return CameraManager.getInstance().getFreeCapacity() / 1024F;
+        return CameraManager.getInstance().getFreeCapacity();
     }
 
     public int getRecordStatus() {

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.activity.fragment.DroneAdvancedFragment;
+import com.fentarel.android.ob.activity.fragment.SelectOneMovieFragment;
 import com.fentarel.android.ob.event.DroneState;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.view.RectView;
@@ -65,8 +66,8 @@ public class IntelligentModesTest {
     private static DatagramSocket groundStationPort;
     private Context app;
     private StandInDrone drone;
+    private org.robolectric.android.controller.ActivityController<HomePageActivity> controller;
     private HomePageActivity screen;
-    private final List<String> tips = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -86,13 +87,19 @@ public class IntelligentModesTest {
         }
         TL.getInstance().init(app);
         RequestRouter.dispatch(app, new ConfigCommand(), null);
-        screen = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         ProductManager.getInstance().setSelectedProductId(2);
+        // the camera of product 2, as the connection service sets it once the drone's product info is in
+        com.fentarel.android.sdk.camera.CameraManager.getInstance()
+                .setCameraApi(new com.fentarel.android.sdk.camera.CameraParams(app));
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected()); // the drone's heartbeat is in
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy(); // its receivers go, so a later test's broadcasts reach one screen
         GeneralHelper.release(); // unbinds DroneService, so the next test's application binds it again
         drone.stop();
     }
@@ -132,6 +139,118 @@ public class IntelligentModesTest {
         // flying out 30 m, the drone climbs a quarter of that
         float altitude = DroneState.getInstance().getAltitude();
         waitFor(() -> DroneState.getInstance().getAltitude() > altitude + 2);
+    }
+
+    @Test
+    public void orbitPointStartsWithRadiusAndSpeedAndIsRefusedOnTheGround() {
+        OribitPoiSettingsFragment orbit = open(new OribitPoiSettingsFragment());
+        TextView start = orbit.getView().findViewById(R.id.bt_start_orbit_action);
+        start.performClick();
+        waitFor(() -> start.isEnabled());
+        assertTrue(tipsShown().contains(app.getString(R.string.is_error_upload_waypoint)));
+
+        fly();
+        start.performClick();
+        TextView radius = orbit.getView().findViewById(R.id.tv_radius);
+        TextView speed = orbit.getView().findViewById(R.id.tv_flying_speed);
+        // the drone reports back the radius (5 m) and speed (3 m/s) the screen sent
+        waitFor(() -> "5.0".equals(radius.getText().toString()));
+        assertEquals("3.0", speed.getText().toString());
+        assertEquals(app.getString(R.string.action_pause), start.getText().toString());
+    }
+
+    @Test
+    public void advancedMenuOpensEachMode() {
+        List<String> screens = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            // a guide opens over the menu; a mode closes it, so it is opened again
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            idle();
+            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 400, 2000);
+            assertEquals(7, list.getChildCount());
+            list.getChildAt(i).findViewById(R.id.layout_ad_item).performClick();
+            idle();
+            List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
+            Fragment opened = fragments.get(fragments.size() - 1);
+            screens.add(opened.getClass().getSimpleName());
+            if (opened.getId() == R.id.top_container) {
+                screen.getSupportFragmentManager().beginTransaction().remove(opened).commitNow();
+            } else {
+                screen.findViewById(R.id.ib_drone_advance_function).performClick(); // while a mode runs, it leaves it
+                idle();
+            }
+        }
+        // product 2: journey, orbit a point, orbit me, visual follow, GPS follow, one-movie, waypoints;
+        // the guides and selectors come up over the screen, orbit me and GPS follow open directly
+        assertEquals("[JourneyGuideFragment, OribitPoiGuideFragment, OrbitMeFragment, SelectVisualFollowFragment, "
+                + "GpsFollowFragment, SelectOneMovieFragment, WayPointGuideFragment]", screens.toString());
+    }
+
+    @Test
+    public void oneMovieRecordsTheSceneWithItsProgressAndCinemaCloses() {
+        fly();
+        SelectOneMovieFragment scenes = open(new SelectOneMovieFragment());
+        scenes.getView().findViewById(R.id.ll_delay_pho_sur).performClick();
+        OneMovieFragment movie = waitShown(OneMovieFragment.class);
+        // the drone has entered the scene and the camera is in video mode: the record button starts it
+        waitFor(() -> DroneState.getInstance().getErrorCode() == 6 && DroneState.getInstance().getMovieState() == 1
+                && com.fentarel.android.sdk.camera.CameraManager.getInstance().getCameraMode() == 1);
+        screen.findViewById(R.id.ib_capture).performClick();
+        TextView progress = movie.getView().findViewById(R.id.tv_progress);
+        waitFor(() -> progress.getText().toString().matches("[1-9]\\d*%"));
+
+        List<String> closed = record("CLOSE_CINEMA_MODE_UI");
+        open(new CinemaModeFragment());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.ACTION_DISABLE_CINEMA_MODE"));
+        waitFor(() -> !closed.isEmpty());
+    }
+
+    @Test
+    public void gpsFollowAndFollowCarFeedThePhonePosition() {
+        fly();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GpsFollowFragment follow = open(GpsFollowFragment.newInstance(0));
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.5440);
+        phone.setLongitude(113.9430);
+        phone.setAccuracy(3);
+        phone.setTime(System.currentTimeMillis());
+        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(phone);
+        View go = follow.getView().findViewById(R.id.ib_go_task);
+        go.performClick();
+        waitFor(() -> drone.getPhoneFix() != null && "0".equals(go.getTag()));
+        assertEquals(22.5440, drone.getPhoneFix()[0], 1e-6);
+
+        FollowCarFragment car = open(new FollowCarFragment());
+        car.getView().findViewById(R.id.watch_me_switch).performClick();
+        waitFor(() -> DroneState.getInstance().getErrorCode() == 4 && DroneState.getInstance().getMovieState() == 2);
+    }
+
+    @Test
+    public void visualFollowSendsTheSelectedTarget() {
+        fly();
+        Intent open = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI").putExtra("visual_follow_key", 2);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(open);
+        waitShown(FollowMeFragment.class);
+        RectView box = (RectView) ((android.view.ViewGroup) screen.findViewById(R.id.rect_view_container)).getChildAt(0);
+        box.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
+        box.layout(0, 0, 800, 450);
+        touch(box, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(box, MotionEvent.ACTION_MOVE, 300, 250);
+        touch(box, MotionEvent.ACTION_UP, 300, 250);
+        com.fentarel.android.sdk.camera.CameraManager.TrackingTarget target =
+                com.fentarel.android.sdk.camera.CameraManager.getInstance().getTrackTarget();
+        assertEquals(100, target.x);
+        assertEquals(200, target.width);
+        assertEquals(150, target.height);
     }
 
     private <T extends Fragment> T open(T fragment) {
