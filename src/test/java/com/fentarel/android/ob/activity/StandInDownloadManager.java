@@ -1,4 +1,3 @@
-// PENDING (not compiled): used by FlightCollegeActivityTest (see there); goes to src/test/java/com/fentarel/android/ob/activity/ with it.
 package com.fentarel.android.ob.activity;
 
 import android.app.DownloadManager;
@@ -20,12 +19,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the phone's download service (android.app.DownloadManager) under Robolectric: each
  * enqueued request is fetched over HTTP on its own thread into its destination file, its row
  * (bytes so far, total, status) changes as it goes, content://downloads/my_downloads observers are
- * told of each change, and ACTION_DOWNLOAD_COMPLETE is broadcast at the end.
+ * told of each change, and ACTION_DOWNLOAD_COMPLETE is broadcast at the end (a test may hold that
+ * end until it has seen the progress).
  */
 @Implements(DownloadManager.class)
 public class StandInDownloadManager {
@@ -33,6 +35,16 @@ public class StandInDownloadManager {
     private static final Uri DOWNLOADS = Uri.parse("content://downloads/my_downloads");
     private static final Map<Long, long[]> rows = new ConcurrentHashMap<>(); // bytes, total, status
     private static long nextId = 1;
+    private static volatile CountDownLatch finish = new CountDownLatch(0);
+
+    /** Downloads fetch all their bytes but don't end until {@link #completeDownloads()}. */
+    public static void holdCompletion() {
+        finish = new CountDownLatch(1);
+    }
+
+    public static void completeDownloads() {
+        finish.countDown();
+    }
 
     @Implementation
     protected long enqueue(DownloadManager.Request request) {
@@ -63,6 +75,7 @@ public class StandInDownloadManager {
                     changed();
                 }
             }
+            finish.await(20, TimeUnit.SECONDS);
             row[2] = DownloadManager.STATUS_SUCCESSFUL;
         } catch (Exception e) {
             row[2] = DownloadManager.STATUS_FAILED;

@@ -1,8 +1,3 @@
-// PENDING (not compiled): needs MyApplication (the BaseActivity/HomePageActivity cluster) and ob.product.ProductManager
-// (needs ob.device.UsbControllerHelper/WifiHelper) in the build; both still in tools/excluded-sources.txt (other parts).
-// It passed against scratch versions of those two (MyApplication: getInstance/getContext/addActivity/removeActivity and
-// attachBaseContext calling LocaleHelper.initLocaleFromSystem; ProductManager.getInstance().getProductId()).
-// Once they build: move to src/test/java/<package path>/ and take this part's files out of tools/excluded-sources.txt.
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +35,7 @@ import stubs.account.AccountServer;
 
 /** Flight college: the manual list from the user-centre stand-in, playing one of its videos and downloading it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StandInDownloadManager.class)
+@Config(shadows = {StandInDownloadManager.class, RealTimeSleep.class})
 public class FlightCollegeActivityTest {
 
     private AccountServer server;
@@ -96,11 +91,15 @@ public class FlightCollegeActivityTest {
         assertTrue(((ViewGroup) playing.findViewById(R.id.fl_play_container)).getChildAt(0) instanceof MJVideoPlayer);
 
         // download it: the row shows the progress, then the downloaded mark
+        StandInDownloadManager.holdCompletion();
         ((ViewGroup) playing.findViewById(R.id.fl_download_container)).getChildAt(0).performClick();
         View downloading = list.getAdapter().getView(0, list.getChildAt(0), list);
-        assertTrue(((ViewGroup) downloading.findViewById(R.id.fl_download_container)).getChildAt(0) instanceof MJDownloadProgressView);
+        MJDownloadProgressView progress = (MJDownloadProgressView) ((ViewGroup) downloading.findViewById(R.id.fl_download_container)).getChildAt(0);
         File video = new File(CollegeVideoDownloader.VIDEO_DIR, "first-flight.mp4");
         waitFor(() -> video.length() == 2048);
+        TextView percent = progress.findViewById(R.id.tv_download_progress_text);
+        waitFor(() -> "100%".equals(percent.getText().toString()));
+        StandInDownloadManager.completeDownloads();
         waitFor(() -> ((ViewGroup) list.getChildAt(0).findViewById(R.id.fl_download_container)).getChildAt(0) instanceof ImageView);
         ImageView mark = (ImageView) ((ViewGroup) list.getChildAt(0).findViewById(R.id.fl_download_container)).getChildAt(0);
         assertEquals(R.mipmap.ic_flight_college_has_download, shadowOf(mark.getDrawable()).getCreatedFromResId());
