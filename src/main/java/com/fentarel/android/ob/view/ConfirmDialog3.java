@@ -52,7 +52,7 @@ public class ConfirmDialog3 extends Dialog {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        show(); // its callers build it and fill it in; none of the most shows it itself
+        show(); // its callers build it and fill it in; most of them call no show() themselves
     }
 
     @Override
