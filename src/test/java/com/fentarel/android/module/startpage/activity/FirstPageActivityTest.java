@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.RealTimeSleep;
+import com.fentarel.android.ob.service.Daemon;
+import com.fentarel.android.sdk.net.TL;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.qrcodelibrary.QrScanFragment;
 import com.google.zxing.BarcodeFormat;
@@ -26,19 +32,51 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
+
+import stubs.drone.StandInDrone;
 
 /** The first page: drone model, QR-code Wi-Fi join and the connection guide. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeSleep.class) // the app's loops sleep in step with the stand-in drone's heartbeats
 public class FirstPageActivityTest {
 
     private FirstPageActivity firstPage() {
         return Robolectric.buildActivity(FirstPageActivity.class).setup().get();
+    }
+
+    @Test
+    public void droneLinkStateShows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInDrone drone = new StandInDrone(0).start();
+        // the factory setting points the link at the stand-in drone; the link reads it at start
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        TL.getInstance().init(app);
+        // the Daemon the application started, which starts the Wi-Fi link
+        ServiceController<Daemon> daemon = Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+        try {
+            FirstPageActivity first = firstPage();
+            TextView state = first.findViewById(R.id.tv_drone_connect_status);
+            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+            assertEquals(View.VISIBLE, first.findViewById(R.id.iv_drone_connect_img).getVisibility()); // the phone's link
+
+            drone.stop(); // its heartbeats end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_unconnected).equals(state.getText().toString()));
+            assertEquals(View.INVISIBLE, first.findViewById(R.id.iv_drone_connect_img).getVisibility());
+        } finally {
+            daemon.destroy();
+            drone.stop();
+        }
     }
 
     @Test
