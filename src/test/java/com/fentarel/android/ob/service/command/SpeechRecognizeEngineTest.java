@@ -87,10 +87,10 @@ public class SpeechRecognizeEngineTest {
         hear("take a photo");
         SpeechStateView state = home.findViewById(R.id.iv_speech_recognizer);
         waitFor(() -> "Photo taken".equals(shadowOf(tts).getLastSpokenText()));
-        assertEquals(View.VISIBLE, state.getVisibility());
-        assertEquals(2, state.getCurState()); // awake and listening
         // the selfie counts ten seconds down on the live view, then the drone takes the photo
         waitFor(() -> drone.imageCount() == 1, 15000);
+        assertEquals(View.VISIBLE, state.getVisibility());
+        assertEquals(2, state.getCurState()); // awake and listening
 
         state.performClick(); // pause
         waitFor(() -> state.getCurState() == 1);
