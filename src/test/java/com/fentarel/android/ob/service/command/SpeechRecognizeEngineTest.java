@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -35,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -106,7 +107,9 @@ public class SpeechRecognizeEngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, home.findViewById(R.id.iv_speech_recognizer).getVisibility());
         assertFalse(PreferenceUtils.getBoolean("key_voice_recognize", true));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // it offers the app's settings
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog(); // it offers the app's settings
+        assertTrue(settings.isShowing());
+        assertEquals(home.getString(R.string.str_speech_recognize_record_permission), shadowOf(settings).getMessage().toString());
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
