@@ -559,7 +559,7 @@ public class StandInDrone {
         float[] p = new float[7];
         for (int i = 0; i < 7; i++) p[i] = in.getFloat(4 * i);
         int command = in.getShort(28) & 0xFFFF;
-        int result = 0, progress = 0, param2 = 0;
+        int result = 0, progress = 0, param2 = 0, reason = 0;
         switch (command) {
             case 400: // arm / disarm
                 if (p[0] == 1f) {
@@ -655,8 +655,10 @@ public class StandInDrone {
                 }
                 break;
             case 0x8000: // smart flight task, sub-command in p1
-                if ((int) p[0] != 0 && !isFlyingNow()) result = 1;
-                else onSmartTask(p);
+                if ((int) p[0] != 0 && !isFlyingNow()) {
+                    result = 1;
+                    reason = 56; // the reason the app shows: on the ground
+                } else onSmartTask(p);
                 break;
             case 0x8004: // home point
                 break;
@@ -694,7 +696,8 @@ public class StandInDrone {
                 break;
         }
         ByteBuffer ack = payload(10);
-        ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2);
+        ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2)
+                .put(9, (byte) reason); // a refusal's reason, in the ack's last byte
         send(77, ack);
     }
 

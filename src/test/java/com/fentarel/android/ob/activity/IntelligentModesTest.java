@@ -2,6 +2,7 @@ package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,24 @@ public class IntelligentModesTest {
     }
 
     @Test
+    public void modesAreRefusedOnTheGround() {
+        // orbit me and GPS follow open at once and are refused when started
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ORIBIT_ME_UI"));
+        waitShown(OrbitMeFragment.class).getView().findViewById(R.id.bt_start_oribit_action).performClick();
+        waitFor(() -> tipsShown().contains(app.getString(R.string.is_error_start_oribit_me)));
+        screen.findViewById(R.id.ib_drone_advance_function).performClick(); // leaves orbit me
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
+        waitShown(GpsFollowFragment.class).getView().findViewById(R.id.ib_go_task).performClick();
+        waitFor(() -> tipsShown().contains(app.getString(R.string.is_error_start_gps_follow)));
+        screen.findViewById(R.id.ib_drone_advance_function).performClick();
+
+        // the others ask the drone to enter the mode first, which it refuses, saying why
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_JOURNEY_UI"));
+        waitFor(() -> tipsShown().contains(app.getString(R.string.drone_tip_task_fail_on_ground)));
+        assertNull(shown(JourneyFragment.class));
+    }
+
+    @Test
     public void advancedMenuOpensEachMode() {
         List<String> screens = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
@@ -190,7 +209,7 @@ public class IntelligentModesTest {
     }
 
     @Test
-    public void oneMovieRecordsTheSceneWithItsProgressAndCinemaCloses() {
+    public void oneMovieRecordsTheSceneWithItsProgress() {
         fly();
         SelectOneMovieFragment scenes = open(new SelectOneMovieFragment());
         scenes.getView().findViewById(R.id.ll_delay_pho_sur).performClick();
@@ -201,11 +220,15 @@ public class IntelligentModesTest {
         screen.findViewById(R.id.ib_capture).performClick();
         TextView progress = movie.getView().findViewById(R.id.tv_progress);
         waitFor(() -> progress.getText().toString().matches("[1-9]\\d*%"));
+    }
 
-        List<String> closed = record("CLOSE_CINEMA_MODE_UI");
+    @Test
+    public void cinemaModeTurnsOff() {
+        // the flight screen shows the cinema screen while the drone flies in cinema mode
         open(new CinemaModeFragment());
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.ACTION_DISABLE_CINEMA_MODE"));
-        waitFor(() -> !closed.isEmpty());
+        // the drone leaves cinema mode and the screen closes
+        waitFor(() -> shown(CinemaModeFragment.class) == null);
     }
 
     @Test
@@ -215,7 +238,8 @@ public class IntelligentModesTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        GpsFollowFragment follow = open(GpsFollowFragment.newInstance(0));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
+        GpsFollowFragment follow = waitShown(GpsFollowFragment.class);
         Location phone = new Location(LocationManager.GPS_PROVIDER);
         phone.setLatitude(22.5440);
         phone.setLongitude(113.9430);
@@ -228,7 +252,9 @@ public class IntelligentModesTest {
         waitFor(() -> drone.getPhoneFix() != null && "0".equals(go.getTag()));
         assertEquals(22.5440, drone.getPhoneFix()[0], 1e-6);
 
-        FollowCarFragment car = open(new FollowCarFragment());
+        screen.findViewById(R.id.ib_drone_advance_function).performClick(); // leaves GPS follow
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_FOLLOW_CAR_UI"));
+        FollowCarFragment car = waitShown(FollowCarFragment.class);
         car.getView().findViewById(R.id.watch_me_switch).performClick();
         waitFor(() -> DroneState.getInstance().getErrorCode() == 4 && DroneState.getInstance().getMovieState() == 2);
     }
