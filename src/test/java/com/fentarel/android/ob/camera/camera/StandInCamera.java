@@ -43,13 +43,13 @@ import stubs.drone.StandInDrone;
 
 /** The camera link to the stand-in drone as the app starts it, and a screen to show camera pages on. */
 public final class StandInCamera {
-    static StandInDrone drone;
+    public static StandInDrone drone;
     private static final List<ActivityController<? extends FragmentActivity>> screens = new ArrayList<>();
 
     private StandInCamera() {
     }
 
-    static CameraManager connect() throws Exception {
+    public static CameraManager connect() throws Exception {
         if (drone == null) {
             drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
         }
@@ -151,8 +151,8 @@ public final class StandInCamera {
         waitFor(condition, 8000);
     }
 
-    public static void waitFor(BooleanSupplier condition, long millis) {
-        long deadline = System.currentTimeMillis() + millis;
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
