@@ -407,7 +407,6 @@ public class LiveDetailFragment extends BaseFragment {
                 dialog.dismiss();
             }
         });
-        dialog.show();
     }
 
     /**

@@ -13,21 +13,23 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
+import com.fentarel.android.ob.activity.MoreSettingsFragment;
 import com.fentarel.android.ob.activity.RealTimeSleep;
 import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.product.ProductManager;
+import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.ob.adapter.WarningAdapter;
 import com.fentarel.android.sdk.media.StandInStreamServer;
@@ -98,6 +100,7 @@ public class LiveStreamingTest {
         assertEquals(View.GONE, list.findViewById(R.id.layout_living_setting_facebook).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_customed).getVisibility());
 
+        click(home.findViewById(R.id.bt_system_settings_close));
         supportFeatures(702, 703);
         list = openLiveSettings().getView();
         assertEquals(View.VISIBLE, list.findViewById(R.id.layout_living_setting_youtube).getVisibility());
@@ -136,8 +139,10 @@ public class LiveStreamingTest {
         stop(detail);
         assertTrue(!detail.isAdded());
 
-        address.setText(url);
-        clickWithDrone(connect);
+        click(openLiveSettings().getView().findViewById(R.id.layout_living_setting_customed)); // going live closed the panel
+        login = shownIn(R.id.ota_fragment_container).getView();
+        ((EditText) login.findViewById(R.id.et_input_rtmp_address)).setText(url);
+        clickWithDrone(login.findViewById(R.id.btn_custom_login));
         assertTrue(shownIn(R.id.layout_live_content) == detail);
         waitFor(() -> rtmp.videoMessages > 5);
         assertEquals(url.substring(url.indexOf("/live/") + 1), rtmp.published.get(0)); // without the line breaks
@@ -205,23 +210,27 @@ public class LiveStreamingTest {
         waitFor(() -> rtmp.streamDeleted);
     }
 
-    /** The settings' live section as the settings panel holds it, with the panel's page container. */
+    /** The live section of the settings panel's last ("more") page, opened from the flight screen. */
     private LiveStreamingFragment openLiveSettings() {
-        if (home.findViewById(R.id.ota_fragment_container) == null) {
-            FrameLayout pages = new FrameLayout(home);
-            pages.setId(R.id.ota_fragment_container);
-            ((ViewGroup) home.findViewById(R.id.layout_ad_settings_container)).addView(pages);
-        }
-        LiveStreamingFragment list = new LiveStreamingFragment();
-        home.getSupportFragmentManager().beginTransaction().add(R.id.layout_ad_settings_container, list).commitNow();
+        PreferenceUtils.putBoolean2("isEnableLiveStreaming", true); // the factory settings' live switch
+        ProductManager.getInstance().setSelectedProductId(2); // as picked on the start page: a product with 701
+        click(home.findViewById(R.id.ib_drone_settings));
+        TabLayout tabs = home.findViewById(R.id.drone_settings_tab_layout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        Fragment panel = home.getSupportFragmentManager().findFragmentByTag("DroneSystemSettings");
         shadowOf(Looper.getMainLooper()).idle();
-        return list;
+        for (Fragment page : panel.getChildFragmentManager().getFragments()) {
+            if (page instanceof MoreSettingsFragment && page.isVisible()) {
+                return (LiveStreamingFragment) page.getChildFragmentManager().findFragmentById(R.id.layout_live_content);
+            }
+        }
+        throw new AssertionError("no live section");
     }
 
     /** A product whose feature list has these ids (no product of the list has 702/703). */
     private static void supportFeatures(int... ids) throws Exception {
         ProductManager products = ProductManager.getInstance();
-        products.setSelectedProductId(2); // as picked on the start page
+        products.setSelectedProductId(2);
         Field field = ProductManager.class.getDeclaredField("supportedIds");
         field.setAccessible(true);
         @SuppressWarnings("unchecked") List<Integer> list = (List<Integer>) field.get(products);
