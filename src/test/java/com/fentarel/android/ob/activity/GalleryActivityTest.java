@@ -49,9 +49,11 @@ import java.util.concurrent.Callable;
 import stubs.drone.DroneMediaServer;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = RealTimeSleep.class)
 public class GalleryActivityTest {
 
     private File pilot;
+    private LegacyMediaStore mediaStore;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +64,7 @@ public class GalleryActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(StoragePaths.externalStorageDir, 100000, 100000, 100000);
+        mediaStore = Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
         try {
             // MyApplication's start binds the drone client to DroneService; Robolectric answers with
             // no binder, which DroneClient.onServiceConnected does not expect (drone link, not the
@@ -76,6 +79,7 @@ public class GalleryActivityTest {
     public void tearDown() {
         // What the Daemon does when it stops.
         GalleryManager.destroy();
+        mediaStore.shutdown();
     }
 
     private File jpeg(File dir, String name, long time) throws Exception {
@@ -158,7 +162,7 @@ public class GalleryActivityTest {
         return previewActivity;
     }
 
-    /** Preview a photo, open it in the editor, protect it, then delete it. */
+    /** Preview a photo, open it in the editor, protect and unprotect it, then delete it. */
     @Test
     public void previewEditProtectDelete() throws Exception {
         File editor = new File(pilot, "Media/Editor");
@@ -180,14 +184,118 @@ public class GalleryActivityTest {
         settle();
         assertTrue(new File(pilot, "Media/Collection/EDIT_IMG_0002_2.JPG").exists());
         assertFalse(new File(editor, "EDIT_IMG_0002_2.JPG").exists());
+        preview.findViewById(R.id.ibtn_download_collect).performClick(); // unprotect
+        settle();
+        assertFalse(new File(pilot, "Media/Collection/EDIT_IMG_0002_2.JPG").exists());
+        assertTrue(new File(editor, "EDIT_IMG_0002_2.JPG").exists());
 
         preview.findViewById(R.id.ibtn_delete_play_pause).performClick();
         settle();
         assertEquals(preview.getString(R.string.gallery_msg_delete_current_file), text(preview, R.id.txt_alert_message));
         preview.findViewById(R.id.txt_end_btn).performClick();
         settle();
-        assertFalse(new File(pilot, "Media/Collection/EDIT_IMG_0002_2.JPG").exists());
+        assertFalse(new File(editor, "EDIT_IMG_0002_2.JPG").exists());
         assertEquals("1/1", text(preview, R.id.txt_current_position));
+    }
+
+    /** A share app on the phone that takes one image or several. */
+    private ComponentName installShareApp() {
+        ComponentName app = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(app);
+        for (String action : new String[]{Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            try {
+                filter.addDataType("image/*");
+            } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+                throw new AssertionError(e);
+            }
+            pm.addIntentFilterForActivity(app, filter);
+        }
+        return app;
+    }
+
+    /** Picks the share app in the panel; returns what the app was sent. */
+    private Intent pickShareApp(android.app.Activity activity, ComponentName app) throws Exception {
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gallery_share).getVisibility());
+        GridView targets = activity.findViewById(R.id.horizontal_share_grid_view);
+        assertEquals(1, targets.getAdapter().getCount());
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app, sent.getComponent());
+        return sent;
+    }
+
+    /** The MediaStore row the gallery made for the file. */
+    private void assertMediaStoreUri(Uri uri, File file) {
+        try (android.database.Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[]{android.provider.MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(uri.toString(), row.moveToFirst());
+            assertEquals(file.getPath(), row.getString(0));
+        }
+        assertTrue(uri.toString().startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+    }
+
+    /** Share two selected photos from the list, then one from its preview. */
+    @Test
+    public void sharePhotos() throws Exception {
+        ComponentName app = installShareApp();
+        File editor = new File(pilot, "Media/Editor");
+        long now = System.currentTimeMillis();
+        File first = jpeg(editor, "EDIT_IMG_0001_1.JPG", now - 60000);
+        File second = jpeg(editor, "EDIT_IMG_0002_2.JPG", now);
+        GalleryActivity activity = openGallery();
+        activity.findViewById(R.id.txt_local_label).performClick();
+        settle();
+        ((ListView) activity.findViewById(R.id.list_top_content)).getChildAt(0).findViewById(R.id.txt_local_mid_slabel).performClick();
+        settle();
+        activity.findViewById(R.id.ibtn_select).performClick();
+        settle();
+        activity.findViewById(R.id.chk_select_all).performClick();
+        settle();
+        activity.findViewById(R.id.ibtn_share).performClick();
+        Intent several = pickShareApp(activity, app);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
+        assertEquals("image/*", several.getType());
+        ArrayList<Uri> uris = several.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        assertMediaStoreUri(uris.get(0), second); // newest first
+        assertMediaStoreUri(uris.get(1), first);
+        activity.findViewById(R.id.ibtn_cancel_editing).performClick();
+        settle();
+
+        GalleryPreviewActivity preview = openFirstEdited(activity);
+        preview.findViewById(R.id.ibtn_share).performClick();
+        Intent one = pickShareApp(preview, app);
+        assertEquals(Intent.ACTION_SEND, one.getAction());
+        assertMediaStoreUri(one.getParcelableExtra(Intent.EXTRA_STREAM), second);
+    }
+
+    /** The preview plays a phone video through the app's player; its time and position show. */
+    @Test
+    public void previewPlaysVideo() throws Exception {
+        File video = new File(pilot, "Media/Editor/EDIT_VID_0003.MP4");
+        video.getParentFile().mkdirs();
+        java.nio.file.Files.write(video.toPath(), new byte[1024]);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(video.getPath()),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600_000, 0));
+        GalleryPreviewActivity preview = openFirstEdited(openGallery());
+        ViewPager pager = preview.findViewById(R.id.ic_gallery_view_pager);
+        View page = pager.getChildAt(0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.img_overlay).getVisibility());
+
+        page.findViewById(R.id.img_overlay).performClick();
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.ic_gallery_surface_view).getVisibility());
+        assertEquals(View.GONE, pager.getVisibility());
+        assertEquals("10:00", text(preview, R.id.txt_end_time));
+        android.widget.SeekBar seek = preview.findViewById(R.id.seek_bar);
+        assertEquals(600_000, seek.getMax());
+        assertTrue(String.valueOf(seek.getProgress()), seek.getProgress() >= 1000);
     }
 
     private DroneMediaServer droneWith(String... names) throws Exception {
@@ -244,6 +352,33 @@ public class GalleryActivityTest {
             File onDrone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drone/0");
             waitFor(() -> onDrone.list().length == 0);
             assertEquals(0, onDrone.list().length);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A video only on the drone: the preview asks to download it before it can play. */
+    @Test
+    public void droneVideoAsksForDownload() throws Exception {
+        DroneMediaServer server = droneWith("DSC00003.MP4", "DSC00003.THM");
+        try {
+            GalleryActivity activity = openGallery();
+            droneConnected(activity);
+            activity.findViewById(R.id.txt_drone_label).performClick();
+            settle();
+            assertEquals("1", text(activity, R.id.txt_videos_num));
+            // one storage on the drone: no storage header, the first row is the day's grid
+            GridView grid = ((ListView) activity.findViewById(R.id.list_top_content)).getChildAt(0).findViewById(R.id.grid_item_content);
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            settle();
+            GalleryPreviewActivity preview = Robolectric.buildActivity(GalleryPreviewActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            settle();
+            View page = ((ViewPager) preview.findViewById(R.id.ic_gallery_view_pager)).getChildAt(0);
+            page.findViewById(R.id.img_overlay).performClick();
+            settle();
+            assertEquals(preview.getString(R.string.gallery_msg_video_not_downloaded), text(preview, R.id.txt_alert_message_3b));
+            assertEquals(View.GONE, preview.findViewById(R.id.ic_gallery_surface_view).getVisibility());
         } finally {
             server.stop();
         }
