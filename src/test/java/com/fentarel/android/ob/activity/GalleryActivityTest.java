@@ -118,14 +118,24 @@ public class GalleryActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The edited folder, by date and by kind; the empty downloaded folder shows the placeholder. */
+    /** The cache, protected and edited folders (the edited one by date and by kind); the empty downloaded folder shows the placeholder. */
     @Test
     public void browsePhoneMedia() throws Exception {
         long day = 24L * 3600 * 1000;
         File editor = new File(pilot, "Media/Editor");
         jpeg(editor, "EDIT_IMG_0001_1.JPG", 1700000000000L);
         jpeg(editor, "EDIT_IMG_0002_2.JPG", 1700000000000L + 2 * day);
+        jpeg(new File(pilot, "Media/Collection"), "EDIT_IMG_0003_3.JPG", 1700000000000L); // a protected edit
+        File cached = new File(pilot, "VideoCache/YUN00000008.MP4");
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), new byte[1024]);
         GalleryActivity activity = openGallery();
+
+        // no drone: its label opens the phone's cache of drone videos
+        activity.findViewById(R.id.txt_drone_label).performClick();
+        settle();
+        assertEquals(4, activity.getCurrentMode());
+        assertEquals("1", text(activity, R.id.txt_videos_num));
 
         activity.findViewById(R.id.txt_local_label).performClick();
         settle();
@@ -136,8 +146,14 @@ public class GalleryActivityTest {
         list.getChildAt(0).findViewById(R.id.txt_local_mid_slabel).performClick();
         settle();
         assertEquals(6, activity.getCurrentMode());
-        assertEquals("2", text(activity, R.id.txt_photos_num));
+        assertEquals("3", text(activity, R.id.txt_photos_num)); // edits, the protected one too
         assertEquals(3, list.getAdapter().getCount()); // the header and one row per date
+        list.getChildAt(0).findViewById(R.id.txt_local_end_slabel).performClick();
+        settle();
+        assertEquals(5, activity.getCurrentMode());
+        assertEquals("1", text(activity, R.id.txt_photos_num));
+        list.getChildAt(0).findViewById(R.id.txt_local_mid_slabel).performClick();
+        settle();
 
         activity.findViewById(R.id.groupby_menu_option_video).performClick();
         settle();
