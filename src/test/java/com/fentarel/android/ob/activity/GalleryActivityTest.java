@@ -383,6 +383,7 @@ public class GalleryActivityTest {
             activity.findViewById(R.id.txt_drone_label).performClick();
             settle();
             assertEquals("1", text(activity, R.id.txt_videos_num));
+            assertEquals(1, new File(pilot, "Media/.thumbs").listFiles((d, n) -> n.endsWith(".THM")).length); // its thumbnail came down
             // one storage on the drone: no storage header, the first row is the day's grid
             GridView grid = ((ListView) activity.findViewById(R.id.list_top_content)).getChildAt(0).findViewById(R.id.grid_item_content);
             grid.performItemClick(grid.getChildAt(0), 0, 0);
