@@ -75,6 +75,10 @@ public class StandInDrone {
     private long recordStart;
     private int imageCount;
     private float storageUsedMb;
+    // the target the camera tracks: centre x, y and width, height as 0..1 of the image, from the
+    // app's visual tracking stream; reported while that stream keeps coming
+    private float[] trackBox;
+    private long trackBoxAt;
 
     // compass and gyro calibration: the text lines a flight controller sends while the drone is
     // turned side by side (compass) or held still (gyro), one every 300 ms here; -1 when no
@@ -459,6 +463,17 @@ public class StandInDrone {
         local.putInt(0, time).putFloat(4, (float) d[0]).putFloat(8, (float) d[1]).putFloat(12, (float) -alt);
         send(32, local);
 
+        if (trackBox != null && System.currentTimeMillis() - trackBoxAt < 1000) {
+            // CAMERA_TRACKING_IMAGE_STATUS: the tracked rectangle's corners, status 1 (tracking),
+            // mode 2 (rectangle), target data 1 (in the status message)
+            ByteBuffer track = payload(31);
+            track.putFloat(0, Float.NaN).putFloat(4, Float.NaN).putFloat(8, Float.NaN)
+                    .putFloat(12, trackBox[0] - trackBox[2] / 2).putFloat(16, trackBox[1] - trackBox[3] / 2)
+                    .putFloat(20, trackBox[0] + trackBox[2] / 2).putFloat(24, trackBox[1] + trackBox[3] / 2);
+            track.put(28, (byte) 1).put(29, (byte) 2).put(30, (byte) 1);
+            send(275, 1, 100, track);
+        }
+
         ByteBuffer mount = payload(16);
         mount.putInt(0, time).putFloat(8, gimbalPitch).putFloat(12, (float) Math.toDegrees(yaw));
         send(265, mount);
@@ -560,6 +575,12 @@ public class StandInDrone {
                 send(4004, reply);
                 break;
             }
+            case 4000: // visual tracking: the target's width and height (8, 12) and centre (16, 20) as 0..1 of the image; 0 wide while none is chosen
+                if (in.getFloat(8) > 0 && in.getFloat(12) > 0) {
+                    trackBox = new float[]{in.getFloat(16), in.getFloat(20), in.getFloat(8), in.getFloat(12)};
+                    trackBoxAt = System.currentTimeMillis();
+                }
+                break;
             case 4003: { // attitude / IMU sample
                 ByteBuffer reply = payload(32);
                 reply.putFloat(0, 0.01f).putFloat(4, -0.02f).putFloat(8, yaw)

@@ -49,6 +49,7 @@ public class CameraManager {
     private static final String ACTION_VIDEO_STATUS = "com.fentarel.android.action.MSG_ID_CAMERA_VIDEO_STATUS";
     private static final String ACTION_SWITCH_MODE = "com.fentarel.android.action.MSG_ID_CAMERA_SWITCH_MODE_RESULT";
     private static final String ACTION_STORAGE = "com.fentarel.android.action.ACTION_MSG_ID_CAMERA_STORAGE_INFORMATION";
+    private static final String ACTION_TRACKING = "com.fentarel.android.action.MSG_ID_CAMERA_TRACKING_IMAGE_STATUS";
     private static final String ACTION_DEVICE_ON = "com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE";
     private static final String ACTION_DEVICE_OFF = "com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE";
 
@@ -305,6 +306,9 @@ public class CameraManager {
                 case ACTION_STORAGE:
                     onStorageInformation((StorageInformation) intent.getParcelableExtra("drone_data_storage_information"));
                     break;
+                case ACTION_TRACKING:
+                    onTrackingStatus(intent.getFloatArrayExtra("camera_tracking_rect"), intent.getIntExtra("camera_tracking_status", 0));
+                    break;
                 default:
                     break;
             }
@@ -333,6 +337,7 @@ public class CameraManager {
         filter.addAction(ACTION_VIDEO_STATUS);
         filter.addAction(ACTION_SWITCH_MODE);
         filter.addAction(ACTION_STORAGE);
+        filter.addAction(ACTION_TRACKING);
         LocalBroadcastManager.getInstance(this.context).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, filter);
     }
@@ -1382,6 +1387,21 @@ public class CameraManager {
         trackTarget.width = right - left;
         trackTarget.height = bottom - top;
         trackTarget.trackingFlag = 1;
+        notifyChange(TRACK_TARGET);
+    }
+
+    /**
+     * The box the camera reports it tracks (its corners as 0..1 of the image), in pixels of the
+     * main stream; status 1 is tracking (quality 2, the box's normal look), 2 lost (quality 0).
+     */
+    private void onTrackingStatus(float[] rect, int status) {
+        Size size = getMainSize();
+        trackTarget.x = Math.round(rect[0] * size.width);
+        trackTarget.y = Math.round(rect[1] * size.height);
+        trackTarget.width = Math.round(rect[2] * size.width) - trackTarget.x;
+        trackTarget.height = Math.round(rect[3] * size.height) - trackTarget.y;
+        trackTarget.trackingFlag = status == 1 ? 1 : 0;
+        trackTarget.quality = status == 1 ? 2 : 0;
         notifyChange(TRACK_TARGET);
     }
 

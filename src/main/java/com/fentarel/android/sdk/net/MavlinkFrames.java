@@ -63,6 +63,7 @@ public final class MavlinkFrames {
             case 262: return 12;    // CAMERA_CAPTURE_STATUS
             case 265: return 26;    // MOUNT_ORIENTATION
             case 266: return 193;   // LOGGING_DATA
+            case 275: return 126;   // CAMERA_TRACKING_IMAGE_STATUS
             case 320: return 243;   // PARAM_EXT_REQUEST_READ
             case 322: return 243;   // PARAM_EXT_VALUE
             case 323: return 78;    // PARAM_EXT_SET

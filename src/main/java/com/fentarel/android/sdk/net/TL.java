@@ -983,6 +983,14 @@ public class TL {
                 bundle = new Bundle();
                 break;
 
+            case 275: // CAMERA_TRACKING_IMAGE_STATUS: the box the camera tracks, 0..1 of the image
+                intent = new Intent("com.fentarel.android.action.MSG_ID_CAMERA_TRACKING_IMAGE_STATUS");
+                bundle = new Bundle();
+                bundle.putFloatArray("camera_tracking_rect", new float[]{dataBuffer.getFloat(payloadOffset(12)),
+                        dataBuffer.getFloat(payloadOffset(16)), dataBuffer.getFloat(payloadOffset(20)), dataBuffer.getFloat(payloadOffset(24))});
+                bundle.putInt("camera_tracking_status", dataBuffer.get(payloadOffset(28)) & 0xFF);
+                break;
+
             case 32:
                 intent = new Intent();
                 bundle = new Bundle();

@@ -260,11 +260,11 @@ public class IntelligentModesTest {
     }
 
     @Test
-    public void visualFollowSendsTheSelectedTarget() {
+    public void visualFollowTracksTheSelectedTargetThenStartsAndStops() {
         fly();
         Intent open = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI").putExtra("visual_follow_key", 2);
         LocalBroadcastManager.getInstance(app).sendBroadcast(open);
-        waitShown(FollowMeFragment.class);
+        FollowMeFragment follow = waitShown(FollowMeFragment.class);
         RectView box = (RectView) ((android.view.ViewGroup) screen.findViewById(R.id.rect_view_container)).getChildAt(0);
         box.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
@@ -277,6 +277,27 @@ public class IntelligentModesTest {
         assertEquals(100, target.x);
         assertEquals(200, target.width);
         assertEquals(150, target.height);
+
+        // once the drag's tail is over, the camera reports the box it tracks from the target the
+        // screen sends, and the start button comes up right of it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(800, 450, android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            shadowOf(canvas).resetCanvasHistory();
+            box.draw(canvas);
+            return shadowOf(canvas).hasDrawnCircle();
+        });
+        org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent start = shadowOf(canvas).getDrawnCircle(0);
+        assertTrue(start.centerX > 300);
+        touch(box, MotionEvent.ACTION_DOWN, start.centerX, start.centerY);
+        touch(box, MotionEvent.ACTION_UP, start.centerX, start.centerY);
+        // the drone follows (visual follow, task 9, running) and the screen offers stop
+        View stop = follow.getView().findViewById(R.id.iv_stop_task);
+        waitFor(() -> stop.getVisibility() == View.VISIBLE && DroneState.getInstance().getState() == 9
+                && DroneState.getInstance().getMode() == 2);
+        stop.performClick();
+        waitFor(() -> stop.getVisibility() == View.GONE && DroneState.getInstance().getMode() == 1);
     }
 
     private <T extends Fragment> T open(T fragment) {
