@@ -55,6 +55,7 @@ public class StandInDrone {
     private float yaw;
     private float gimbalPitch;
     private boolean ipsForced, manualForced;
+    private boolean cinema; // cinema flight (sub-mode 1), as the app's 0x800B asks for it
     /** The key that unlocks the no-fly zone for this drone, as its maker would issue it. */
     public static final String ZONE_KEY = "5EA1D0C2B7F94E3A8C61D2F0A9B3E47C";
     private long zoneUnlockedUntil; // s since 1970, 0 while locked
@@ -188,6 +189,10 @@ public class StandInDrone {
     /** The phone's position the app last sent (latitude, longitude), or null. */
     public synchronized double[] getPhoneFix() {
         return phoneFix;
+    }
+
+    public synchronized boolean isCinema() {
+        return cinema;
     }
 
     public synchronized boolean isFlying() {
@@ -413,10 +418,10 @@ public class StandInDrone {
         ByteBuffer logging = payload(48);
         logging.putFloat(7, 90f);
         // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 stay 0 (normal), 39 and 40
-        // the forced IPS and manual states, 43 the task
+        // the forced IPS and manual states, 43 the sub-mode (1 cinema flight, 0 normal)
         logging.putInt(11, 0x01 | (recording ? 0x04 : 0) | 0x10 | 0x40);
         logging.put(39, (byte) (ipsForced ? 1 : 0)).put(40, (byte) (manualForced ? 1 : 0));
-        logging.put(43, (byte) smartTask);
+        logging.put(43, (byte) (cinema ? 1 : 0));
         logging.put(16, (byte) 40);
         logging.putFloat(21, recording ? (System.currentTimeMillis() - recordStart) / 1000f : 0f);
         send(266, logging);
@@ -770,7 +775,10 @@ public class StandInDrone {
                 cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
                 cameraParamTypes.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
                 break;
-            case 530: case 179: case 0x800B: case 0x800D:
+            case 0x800B: // cinema flight on/off, p1
+                cinema = p[0] == 1f;
+                break;
+            case 530: case 179: case 0x800D:
             case 2001:
                 break;
             default:

@@ -54,6 +54,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.drone.StandInDrone;
+import stubs.rc.AccessoryUsbManager;
+import stubs.rc.RemoteController;
 
 /**
  * The intelligent flight modes on the flight screen against the stand-in drone: the advanced menu,
@@ -61,7 +63,7 @@ import stubs.drone.StandInDrone;
  * from them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h450dp-land", shadows = {PhoneGps.class, RealTimeSleep.class})
+@Config(qualifiers = "w800dp-h450dp-land", shadows = {PhoneGps.class, RealTimeSleep.class, AccessoryUsbManager.class})
 public class IntelligentModesTest {
     private static boolean linkStarted;
     private static DatagramSocket groundStationPort;
@@ -229,6 +231,42 @@ public class IntelligentModesTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.ACTION_DISABLE_CINEMA_MODE"));
         // the drone leaves cinema mode and the screen closes
         waitFor(() -> shown(CinemaModeFragment.class) == null);
+    }
+
+    @Test
+    public void cinemaModeOpensWithTheControllerAndItsExitReachesTheDrone() throws Exception {
+        // the remote controller plugged in, the drone's link running through it
+        RemoteController rc = new RemoteController();
+        AccessoryUsbManager.controller = rc;
+        rc.linkDrone(drone.getPort());
+        android.hardware.usb.UsbManager usb = app.getSystemService(android.hardware.usb.UsbManager.class);
+        android.hardware.usb.UsbAccessory accessory = new android.hardware.usb.UsbAccessory("Fentarel", "RC",
+                "remote controller", "1.0", "", "1");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        try {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
+            waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().getConnectionMode() == 2);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(app, "is_cinema_mode_guide_no_tips", true);
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            idle();
+            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 400, 2000);
+            assertEquals(8, list.getChildCount()); // with the controller the menu offers cinema mode, after one-movie
+            list.getChildAt(6).findViewById(R.id.layout_ad_item).performClick();
+            // the drone flies in cinema mode and reports it: the cinema screen opens
+            waitShown(CinemaModeFragment.class);
+            assertTrue(drone.isCinema());
+            // the advanced button, while the mode runs, takes the drone out of it and closes the screen
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            waitFor(() -> !drone.isCinema() && shown(CinemaModeFragment.class) == null);
+        } finally {
+            com.fentarel.control.ControlChannel.stop();
+            RequestRouter.setFlag(false);
+            rc.detach();
+        }
     }
 
     @Test
