@@ -1392,7 +1392,8 @@ public class CameraManager {
 
     /**
      * The box the camera reports it tracks (its corners as 0..1 of the image), in pixels of the
-     * main stream; status 1 is tracking (quality 2, the box's normal look), 2 lost (quality 0).
+     * main stream; status 1 is tracking (quality 2, the box's normal look), idle (0) or error (2)
+     * give quality 0.
      */
     private void onTrackingStatus(float[] rect, int status) {
         Size size = getMainSize();
