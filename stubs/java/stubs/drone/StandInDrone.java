@@ -452,7 +452,7 @@ public class StandInDrone {
                 break;
             case 65: { // RC_CHANNELS from the app's on-screen sticks: channel 7 (683..3413) tilts the gimbal, +20 to -90 degrees
                 int aux = in.getShort(16);
-                if (aux != lastAux && aux >= 683 && aux <= 3413) gimbalPitch = 20f - (aux - 683) * 110f / 2730f;
+                if (aux != lastAux) gimbalPitch = 20f - (Math.max(683, Math.min(3413, aux)) - 683) * 110f / 2730f;
                 lastAux = aux;
                 break;
             }

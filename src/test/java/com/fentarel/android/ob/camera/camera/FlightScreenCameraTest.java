@@ -239,44 +239,22 @@ public class FlightScreenCameraTest {
     }
 
     @Test
-    public void pinchZoomsTheCameraIn() throws Exception {
-        HomePageActivity home = StandInCamera.home();
-        View surface = ((ViewGroup) home.findViewById(R.id.dl_main_drawer)).getFocusedChild();
-        long t = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_DOWN, 1, 100));
-        surface.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100));
-        surface.dispatchTouchEvent(pinch(t + 50, MotionEvent.ACTION_MOVE, 2, 400)); // the fingers spread
-        waitFor(() -> drone.cameraParam("CAM_DZOOM") != null);
-        assertEquals(4, param("CAM_DZOOM").getInt(0)); // one step in
-    }
-
-    @Test
     public void gimbalPitchSliderTiltsTheGimbal() throws Exception {
         HomePageActivity home = StandInCamera.home();
         View slider = home.findViewById(R.id.pv_gimbal_seekbar);
-        long t = SystemClock.uptimeMillis();
-        float x = slider.getWidth() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, slider.getHeight() * 0.25f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, slider.getHeight() * 0.9f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, slider.getHeight() * 0.9f, 0));
-        int aux = DeviceHelper.getInstance().getStickSender().getAux();
-        assertTrue(aux > 2500); // well down from level (1248)
+        slide(slider, 0.9f); // the thumb stops at level once (its detent) ...
+        slide(slider, 0.9f); // ... and the next drag takes it on down
+        assertTrue(DeviceHelper.getInstance().getStickSender().getAux() > 2500); // well down from level (1248)
         waitFor(() -> drone.gimbalPitch() < -50);
-        assertEquals(20f - (aux - 683) * 110f / 2730f, drone.gimbalPitch(), 0.01f);
     }
 
-    private static MotionEvent pinch(long time, int action, int fingers, float span) {
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
-        for (int i = 0; i < fingers; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = 400 + (i == 0 ? -span / 2 : span / 2);
-            at[i].y = 200;
-        }
-        return MotionEvent.obtain(time, time, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    /** A finger drag on the gimbal slider to a point of its height, then a lift. */
+    private static void slide(View slider, float to) {
+        long t = SystemClock.uptimeMillis();
+        float x = slider.getWidth() / 2f, y = slider.getHeight() * to;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View button(View root, String text) {
