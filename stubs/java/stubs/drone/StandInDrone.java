@@ -745,9 +745,9 @@ public class StandInDrone {
             case 0x8007: // manual (attitude) mode on/off, p1
                 manualForced = p[0] == 1f;
                 break;
-            case 529: // reset camera settings: the camera forgets what the app set (its firmware version stays)
-                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
-                cameraParamTypes.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
+            case 529: // reset camera settings: the camera forgets the settings the app set (its firmware version and clock stay)
+                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id) && !"CAM_SYSTEMTIME".equals(id));
+                cameraParamTypes.keySet().retainAll(cameraParams.keySet());
                 break;
             case 530: case 179: case 0x800B: case 0x800D:
             case 2001:

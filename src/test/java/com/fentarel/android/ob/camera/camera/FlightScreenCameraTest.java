@@ -204,7 +204,12 @@ public class FlightScreenCameraTest {
     public void gridHistogramCentrePointThenReset() throws Exception {
         HomePageActivity home = StandInCamera.home();
         CameraManager camera = CameraManager.getInstance();
-        View more = tab(home, R.id.img_cam_config_head_moretab).getView();
+        Fragment moreTab = tab(home, R.id.img_cam_config_head_moretab);
+        open(home, moreTab, R.id.layout_selection_anti_flicker).getView().findViewById(R.id.tv_flicker_50hz).performClick();
+        waitFor(() -> drone.cameraParam("CAM_FLICKER") != null); // a setting the reset is to undo
+        home.getSupportFragmentManager().popBackStack();
+        idle();
+        View more = moreTab.getView();
         more.findViewById(R.id.sw_cam_grid).performClick();
         more.findViewById(R.id.sw_cam_histogram).performClick();
         more.findViewById(R.id.sw_cam_center_point).performClick();
@@ -218,7 +223,7 @@ public class FlightScreenCameraTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         button(dialog.getWindow().getDecorView(), home.getString(R.string.factory_settings_warning_confirmed)).performClick();
-        waitFor(() -> !camera.isGridOn() && drone.cameraParamIds().size() == 1); // the drone's camera is back to its defaults
+        waitFor(() -> !camera.isGridOn() && drone.cameraParam("CAM_FLICKER") == null); // the drone's camera is back to its defaults
         idle();
         assertEquals(false, camera.isHistogramOn() || camera.isCenterPointOn());
         assertEquals(View.GONE, grid.getVisibility());
