@@ -41,7 +41,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** The camera controls of the flight screen: capture button, photo/video switch, record. */
+/** The camera controls of the flight screen: shutter (single, burst, time lapse, countdown), photo/video switch, record,
+ * the settings panel (photo mode, video size, display switches, reset, storage location) and the gimbal slider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public class FlightScreenCameraTest {
