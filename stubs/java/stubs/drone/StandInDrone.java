@@ -502,7 +502,7 @@ public class StandInDrone {
                 break;
             case 65: { // RC_CHANNELS from the app's on-screen sticks: channel 7 (683..3413) tilts the gimbal, +20 to -90 degrees
                 int aux = in.getShort(16);
-                if (aux != lastAux && aux >= 683 && aux <= 3413) gimbalPitch = 20f - (aux - 683) * 110f / 2730f;
+                if (aux != lastAux) gimbalPitch = 20f - (Math.max(683, Math.min(3413, aux)) - 683) * 110f / 2730f;
                 lastAux = aux;
                 break;
             }
@@ -771,9 +771,9 @@ public class StandInDrone {
             case 0x8007: // manual (attitude) mode on/off, p1
                 manualForced = p[0] == 1f;
                 break;
-            case 529: // reset camera settings: the camera forgets what the app set (its firmware version stays)
-                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
-                cameraParamTypes.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
+            case 529: // reset camera settings: the camera forgets the settings the app set (its firmware version and clock stay)
+                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id) && !"CAM_SYSTEMTIME".equals(id));
+                cameraParamTypes.keySet().retainAll(cameraParams.keySet());
                 break;
             case 0x800B: // cinema flight on/off, p1
                 cinema = p[0] == 1f;
