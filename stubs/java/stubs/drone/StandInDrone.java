@@ -55,6 +55,7 @@ public class StandInDrone {
     private float yaw;
     private float gimbalPitch;
     private boolean ipsForced, manualForced;
+    private boolean cinema; // cinema flight (sub-mode 1), as the app's 0x800B asks for it
     /** The key that unlocks the no-fly zone for this drone, as its maker would issue it. */
     public static final String ZONE_KEY = "5EA1D0C2B7F94E3A8C61D2F0A9B3E47C";
     private long zoneUnlockedUntil; // s since 1970, 0 while locked
@@ -75,6 +76,10 @@ public class StandInDrone {
     private long recordStart;
     private int imageCount;
     private float storageUsedMb;
+    // the target the camera tracks: centre x, y and width, height as 0..1 of the image, from the
+    // app's visual tracking stream; reported while that stream keeps coming
+    private float[] trackBox;
+    private long trackBoxAt;
 
     // compass and gyro calibration: the text lines a flight controller sends while the drone is
     // turned side by side (compass) or held still (gyro), one every 300 ms here; -1 when no
@@ -184,6 +189,10 @@ public class StandInDrone {
     /** The phone's position the app last sent (latitude, longitude), or null. */
     public synchronized double[] getPhoneFix() {
         return phoneFix;
+    }
+
+    public synchronized boolean isCinema() {
+        return cinema;
     }
 
     public synchronized boolean isFlying() {
@@ -409,10 +418,10 @@ public class StandInDrone {
         ByteBuffer logging = payload(48);
         logging.putFloat(7, 90f);
         // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 stay 0 (normal), 39 and 40
-        // the forced IPS and manual states, 43 the task
+        // the forced IPS and manual states, 43 the sub-mode (1 cinema flight, 0 normal)
         logging.putInt(11, 0x01 | (recording ? 0x04 : 0) | 0x10 | 0x40);
         logging.put(39, (byte) (ipsForced ? 1 : 0)).put(40, (byte) (manualForced ? 1 : 0));
-        logging.put(43, (byte) smartTask);
+        logging.put(43, (byte) (cinema ? 1 : 0));
         logging.put(16, (byte) 40);
         logging.putFloat(21, recording ? (System.currentTimeMillis() - recordStart) / 1000f : 0f);
         send(266, logging);
@@ -459,6 +468,17 @@ public class StandInDrone {
         local.putInt(0, time).putFloat(4, (float) d[0]).putFloat(8, (float) d[1]).putFloat(12, (float) -alt);
         send(32, local);
 
+        if (trackBox != null && System.currentTimeMillis() - trackBoxAt < 1000) {
+            // CAMERA_TRACKING_IMAGE_STATUS: the tracked rectangle's corners, status 1 (tracking),
+            // mode 2 (rectangle), target data 1 (in the status message)
+            ByteBuffer track = payload(31);
+            track.putFloat(0, Float.NaN).putFloat(4, Float.NaN).putFloat(8, Float.NaN)
+                    .putFloat(12, trackBox[0] - trackBox[2] / 2).putFloat(16, trackBox[1] - trackBox[3] / 2)
+                    .putFloat(20, trackBox[0] + trackBox[2] / 2).putFloat(24, trackBox[1] + trackBox[3] / 2);
+            track.put(28, (byte) 1).put(29, (byte) 2).put(30, (byte) 1);
+            send(275, 1, 100, track);
+        }
+
         ByteBuffer mount = payload(16);
         mount.putInt(0, time).putFloat(8, gimbalPitch).putFloat(12, (float) Math.toDegrees(yaw));
         send(265, mount);
@@ -482,7 +502,7 @@ public class StandInDrone {
                 break;
             case 65: { // RC_CHANNELS from the app's on-screen sticks: channel 7 (683..3413) tilts the gimbal, +20 to -90 degrees
                 int aux = in.getShort(16);
-                if (aux != lastAux && aux >= 683 && aux <= 3413) gimbalPitch = 20f - (aux - 683) * 110f / 2730f;
+                if (aux != lastAux) gimbalPitch = 20f - (Math.max(683, Math.min(3413, aux)) - 683) * 110f / 2730f;
                 lastAux = aux;
                 break;
             }
@@ -560,6 +580,12 @@ public class StandInDrone {
                 send(4004, reply);
                 break;
             }
+            case 4000: // visual tracking: the target's width and height (8, 12) and centre (16, 20) as 0..1 of the image; 0 wide while none is chosen
+                if (in.getFloat(8) > 0 && in.getFloat(12) > 0) {
+                    trackBox = new float[]{in.getFloat(16), in.getFloat(20), in.getFloat(8), in.getFloat(12)};
+                    trackBoxAt = System.currentTimeMillis();
+                }
+                break;
             case 4003: { // attitude / IMU sample
                 ByteBuffer reply = payload(32);
                 reply.putFloat(0, 0.01f).putFloat(4, -0.02f).putFloat(8, yaw)
@@ -745,11 +771,14 @@ public class StandInDrone {
             case 0x8007: // manual (attitude) mode on/off, p1
                 manualForced = p[0] == 1f;
                 break;
-            case 529: // reset camera settings: the camera forgets what the app set (its firmware version stays)
-                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
-                cameraParamTypes.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
+            case 529: // reset camera settings: the camera forgets the settings the app set (its firmware version and clock stay)
+                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id) && !"CAM_SYSTEMTIME".equals(id));
+                cameraParamTypes.keySet().retainAll(cameraParams.keySet());
                 break;
-            case 530: case 179: case 0x800B: case 0x800D:
+            case 0x800B: // cinema flight on/off, p1
+                cinema = p[0] == 1f;
+                break;
+            case 530: case 179: case 0x800D:
             case 2001:
                 break;
             default:

@@ -54,6 +54,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.drone.StandInDrone;
+import stubs.rc.AccessoryUsbManager;
+import stubs.rc.RemoteController;
 
 /**
  * The intelligent flight modes on the flight screen against the stand-in drone: the advanced menu,
@@ -61,7 +63,7 @@ import stubs.drone.StandInDrone;
  * from them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h450dp-land", shadows = {PhoneGps.class, RealTimeSleep.class})
+@Config(qualifiers = "w800dp-h450dp-land", shadows = {PhoneGps.class, RealTimeSleep.class, AccessoryUsbManager.class})
 public class IntelligentModesTest {
     private static boolean linkStarted;
     private static DatagramSocket groundStationPort;
@@ -232,6 +234,42 @@ public class IntelligentModesTest {
     }
 
     @Test
+    public void cinemaModeOpensWithTheControllerAndItsExitReachesTheDrone() throws Exception {
+        // the remote controller plugged in, the drone's link running through it
+        RemoteController rc = new RemoteController();
+        AccessoryUsbManager.controller = rc;
+        rc.linkDrone(drone.getPort());
+        android.hardware.usb.UsbManager usb = app.getSystemService(android.hardware.usb.UsbManager.class);
+        android.hardware.usb.UsbAccessory accessory = new android.hardware.usb.UsbAccessory("Fentarel", "RC",
+                "remote controller", "1.0", "", "1");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        try {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
+            waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().getConnectionMode() == 2);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(app, "is_cinema_mode_guide_no_tips", true);
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            idle();
+            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 400, 2000);
+            assertEquals(8, list.getChildCount()); // with the controller the menu offers cinema mode, after one-movie
+            list.getChildAt(6).findViewById(R.id.layout_ad_item).performClick();
+            // the drone flies in cinema mode and reports it: the cinema screen opens
+            waitShown(CinemaModeFragment.class);
+            assertTrue(drone.isCinema());
+            // the advanced button, while the mode runs, takes the drone out of it and closes the screen
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            waitFor(() -> !drone.isCinema() && shown(CinemaModeFragment.class) == null);
+        } finally {
+            com.fentarel.control.ControlChannel.stop();
+            RequestRouter.setFlag(false);
+            rc.detach();
+        }
+    }
+
+    @Test
     public void gpsFollowAndFollowCarFeedThePhonePosition() {
         fly();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -260,11 +298,11 @@ public class IntelligentModesTest {
     }
 
     @Test
-    public void visualFollowSendsTheSelectedTarget() {
+    public void visualFollowTracksTheSelectedTargetThenStartsAndStops() {
         fly();
         Intent open = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI").putExtra("visual_follow_key", 2);
         LocalBroadcastManager.getInstance(app).sendBroadcast(open);
-        waitShown(FollowMeFragment.class);
+        FollowMeFragment follow = waitShown(FollowMeFragment.class);
         RectView box = (RectView) ((android.view.ViewGroup) screen.findViewById(R.id.rect_view_container)).getChildAt(0);
         box.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
@@ -277,6 +315,27 @@ public class IntelligentModesTest {
         assertEquals(100, target.x);
         assertEquals(200, target.width);
         assertEquals(150, target.height);
+
+        // once the drag's tail is over, the camera reports the box it tracks from the target the
+        // screen sends, and the start button comes up right of it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(800, 450, android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            shadowOf(canvas).resetCanvasHistory();
+            box.draw(canvas);
+            return shadowOf(canvas).hasDrawnCircle();
+        });
+        org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent start = shadowOf(canvas).getDrawnCircle(0);
+        assertTrue(start.centerX > 300);
+        touch(box, MotionEvent.ACTION_DOWN, start.centerX, start.centerY);
+        touch(box, MotionEvent.ACTION_UP, start.centerX, start.centerY);
+        // the drone follows (visual follow, task 9, running) and the screen offers stop
+        View stop = follow.getView().findViewById(R.id.iv_stop_task);
+        waitFor(() -> stop.getVisibility() == View.VISIBLE && DroneState.getInstance().getState() == 9
+                && DroneState.getInstance().getMode() == 2);
+        stop.performClick();
+        waitFor(() -> stop.getVisibility() == View.GONE && DroneState.getInstance().getMode() == 1);
     }
 
     private <T extends Fragment> T open(T fragment) {
