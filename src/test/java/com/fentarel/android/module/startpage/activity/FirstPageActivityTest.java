@@ -1,6 +1,7 @@
 package com.fentarel.android.module.startpage.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.hardware.Camera;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.GalleryActivity;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.qrcodelibrary.QrScanFragment;
 import com.google.zxing.BarcodeFormat;
@@ -31,9 +34,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Collections;
 
-/** The first page: drone model, QR-code Wi-Fi join and the connection guide. */
+/** The first page: drone model, QR-code Wi-Fi join, the connection guide, the gallery and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstPageActivityTest {
 
@@ -124,5 +130,58 @@ public class FirstPageActivityTest {
         assertEquals(1, pages.getCurrentItem());
         guide.findViewById(R.id.ll_remote_control_connect_page_3_to_wifi_setting).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void galleryOpensWithoutADrone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FirstPageActivity first = firstPage();
+        first.findViewById(R.id.iv_first_gallery).performClick();
+        assertEquals(GalleryActivity.class.getName(), nextScreen(first).getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceExitsTheApp() {
+        FirstPageActivity first = firstPage();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(first.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(first.getString(R.string.app_repeat_to_exit), AccountTestSupport.toastText());
+        assertFalse(first.isFinishing());
+
+        // The second press ends the process; the exit is caught here instead.
+        List<Integer> exits = new ArrayList<>();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            first.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(Collections.singletonList(0), exits);
+        assertTrue(first.isFinishing());
+    }
+
+    /** The next screen started, past the permission request the first page makes. */
+    private static Intent nextScreen(Activity a) {
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (i.getComponent() != null) {
+                return i;
+            }
+        }
+        return null;
     }
 }

@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-/** Settings: cache size and clearing, sync switch, language, log out. */
+/** Settings: cache size and clearing, sync switch, language, log out, shop and rating; the "more" screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivitiesTest extends AccountTestSupport {
 
@@ -80,6 +80,26 @@ public class SettingsActivitiesTest extends AccountTestSupport {
         Intent shop = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
         assertEquals("http://shop.example", shop.getDataString());
+
+        settings.findViewById(R.id.rl_setting_ratings).performClick();
+        assertEquals("market://details?id=" + settings.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void moreScreenShowsItsPages() {
+        MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        more.findViewById(R.id.miv_clear_cache).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        more.findViewById(R.id.btn_all_cache_clear).performClick();
+        assertEquals(View.GONE, more.findViewById(R.id.iv_all_cache_clear_success).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, more.findViewById(R.id.iv_all_cache_clear_success).getVisibility());
+        assertEquals(View.VISIBLE, more.findViewById(R.id.iv_clear_flight_data_success).getVisibility());
+
+        more.findViewById(R.id.tv_more_fentarel_protocol).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(more.getSupportFragmentManager().findFragmentById(R.id.fl_wel_more_container)
+                instanceof com.fentarel.android.module.startpage.more.ProtocolFragment);
     }
 
     @Test
