@@ -149,6 +149,8 @@ public class QrCodeWifiHelper {
             @Override
             public void onBindResult(boolean success, String msg) {
                 super.onBindResult(success, msg);
+                // One answer per scan: later binds (another scan, the camera list) are not this one's.
+                UsbControllerHelper.getInstance().removeStatusListener(this);
                 // If the device is not connected yet, the receiver finishes the flow when the
                 // connected broadcast arrives.
                 if(success){

@@ -176,7 +176,7 @@ public class FirstPageActivityTest {
     }
 
     /** The next screen started, past the permission request the first page makes. */
-    private static Intent nextScreen(Activity a) {
+    static Intent nextScreen(Activity a) {
         for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
             if (i.getComponent() != null) {
                 return i;
