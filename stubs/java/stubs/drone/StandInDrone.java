@@ -54,6 +54,11 @@ public class StandInDrone {
     private long velocityUntil;
     private float yaw;
     private float gimbalPitch;
+    private boolean ipsForced, manualForced;
+    /** The key that unlocks the no-fly zone for this drone, as its maker would issue it. */
+    public static final String ZONE_KEY = "5EA1D0C2B7F94E3A8C61D2F0A9B3E47C";
+    private long zoneUnlockedUntil; // s since 1970, 0 while locked
+    private int lastAux = -1; // channel 7 of the last RC_CHANNELS; the gimbal follows it when it moves
     private double battery = 100.0;
     private int smartTask; // sub-command of 0x8000 in progress
     private float[] smartParams = new float[7];
@@ -91,6 +96,19 @@ public class StandInDrone {
         compassCalNext = System.currentTimeMillis() + 300;
         if (compassCalLine == calLines.length)
             compassCalLine = -1;
+    }
+
+    private int gimbalCalProgress = -1; // -1 when the gimbal is not calibrating
+
+    private void stepGimbalCalibration() {
+        if (gimbalCalProgress < 0)
+            return;
+        gimbalCalProgress += 25;
+        ByteBuffer ack = payload(10);
+        ack.putShort(0, (short) 241).put(2, (byte) 0).put(3, (byte) gimbalCalProgress);
+        send(77, ack);
+        if (gimbalCalProgress >= 100)
+            gimbalCalProgress = -1;
     }
 
     // flight parameters (PARAM_VALUE)
@@ -141,6 +159,16 @@ public class StandInDrone {
         return new ArrayList<>(cameraParams.keySet());
     }
 
+    /** The flight parameter's value as the drone keeps it, or null. */
+    public synchronized Float param(String name) {
+        float[] v = params.get(name);
+        return v == null ? null : v[0];
+    }
+
+    public synchronized boolean isIpsForced() {
+        return ipsForced;
+    }
+
     public synchronized int imageCount() {
         return imageCount;
     }
@@ -160,6 +188,11 @@ public class StandInDrone {
 
     public synchronized boolean isFlying() {
         return landedState != ON_GROUND;
+    }
+
+    /** The gimbal's pitch in degrees, as MOUNT_ORIENTATION reports it. */
+    public synchronized float gimbalPitch() {
+        return gimbalPitch;
     }
 
     /** Starts the receive and telemetry threads. */
@@ -220,6 +253,7 @@ public class StandInDrone {
                 if (tick % 5 == 0) sendSlowTelemetry();
                 sendFastTelemetry();
                 stepCompassCalibration();
+                stepGimbalCalibration();
             }
             tick++;
             try {
@@ -374,8 +408,10 @@ public class StandInDrone {
 
         ByteBuffer logging = payload(48);
         logging.putFloat(7, 90f);
-        // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 and 38-43 stay 0 (normal)
+        // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 stay 0 (normal), 39 and 40
+        // the forced IPS and manual states, 43 the task
         logging.putInt(11, 0x01 | (recording ? 0x04 : 0) | 0x10 | 0x40);
+        logging.put(39, (byte) (ipsForced ? 1 : 0)).put(40, (byte) (manualForced ? 1 : 0));
         logging.put(43, (byte) smartTask);
         logging.put(16, (byte) 40);
         logging.putFloat(21, recording ? (System.currentTimeMillis() - recordStart) / 1000f : 0f);
@@ -444,6 +480,12 @@ public class StandInDrone {
             case 76:
                 onCommand(in);
                 break;
+            case 65: { // RC_CHANNELS from the app's on-screen sticks: channel 7 (683..3413) tilts the gimbal, +20 to -90 degrees
+                int aux = in.getShort(16);
+                if (aux != lastAux && aux >= 683 && aux <= 3413) gimbalPitch = 20f - (aux - 683) * 110f / 2730f;
+                lastAux = aux;
+                break;
+            }
             case 323:
                 onParamExtSet(in);
                 break;
@@ -458,7 +500,9 @@ public class StandInDrone {
                 break;
             case 23: {
                 String name = text(in, 6, 16);
-                params.put(name, new float[]{in.getFloat(0), in.get(22) & 0xFF});
+                // read as the type the drone keeps the parameter in: an INT32 one (6) comes as the int's bytes
+                int type = params.containsKey(name) ? (int) params.get(name)[1] : in.get(22) & 0xFF;
+                params.put(name, new float[]{type == 6 ? in.getInt(0) : in.getFloat(0), type});
                 sendParamValue(name);
                 break;
             }
@@ -534,9 +578,12 @@ public class StandInDrone {
                 send(4020, reply);
                 break;
             }
-            case 4008: // no-fly zone query
-                sendZoneStatus(0);
+            case 4008: { // no-fly zone unlock with a key: 1 unlocked, 4 wrong key
+                boolean right = ZONE_KEY.equals(text(in, 0, 33));
+                if (right) zoneUnlockedUntil = System.currentTimeMillis() / 1000 + 30 * 24 * 3600;
+                sendZoneStatus(right ? 1 : 4);
                 break;
+            }
             default:
                 break;
         }
@@ -559,7 +606,7 @@ public class StandInDrone {
         float[] p = new float[7];
         for (int i = 0; i < 7; i++) p[i] = in.getFloat(4 * i);
         int command = in.getShort(28) & 0xFFFF;
-        int result = 0, progress = 0, param2 = 0;
+        int result = 0, progress = 0, param2 = 0, reason = 0;
         switch (command) {
             case 400: // arm / disarm
                 if (p[0] == 1f) {
@@ -642,9 +689,13 @@ public class StandInDrone {
             case 526: // format storage
                 storageUsedMb = 0;
                 break;
-            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, all zero cancels
+            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, p5 = 1 the
+                // gimbal's (its progress then comes in further acks, a quarter a tick), all zero cancels
                 progress = 100;
-                if (p[1] == 1f || p[0] == 1f) {
+                if (p[4] == 1f) {
+                    progress = 0;
+                    gimbalCalProgress = 0;
+                } else if (p[1] == 1f || p[0] == 1f) {
                     calLines = p[1] == 1f ? COMPASS_CAL_LINES : GYRO_CAL_LINES;
                     compassCalLine = 0;
                     compassCalNext = System.currentTimeMillis();
@@ -655,8 +706,10 @@ public class StandInDrone {
                 }
                 break;
             case 0x8000: // smart flight task, sub-command in p1
-                if ((int) p[0] != 0 && !isFlyingNow()) result = 1;
-                else onSmartTask(p);
+                if ((int) p[0] != 0 && !isFlyingNow()) {
+                    result = 1;
+                    reason = 56; // the reason the app shows: on the ground
+                } else onSmartTask(p);
                 break;
             case 0x8004: // home point
                 break;
@@ -675,8 +728,8 @@ public class StandInDrone {
                     velocityUntil = System.currentTimeMillis() + 1000;
                 }
                 break;
-            case 0x8009:
-                sendZoneStatus(1);
+            case 0x8009: // no-fly zone status: 0 locked, 1 unlocked (until the time sent)
+                sendZoneStatus(zoneUnlockedUntil > 0 ? 1 : 0);
                 break;
             case 0x800C: // gimbal
                 gimbalPitch = p[1];
@@ -686,7 +739,17 @@ public class StandInDrone {
                     for (Map.Entry<String, float[]> d : paramDefaults.entrySet())
                         params.put(d.getKey(), d.getValue().clone());
                 break;
-            case 530: case 529: case 179: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
+            case 0x8006: // forced IPS (optical flow) positioning on/off, p1
+                ipsForced = p[0] == 1f;
+                break;
+            case 0x8007: // manual (attitude) mode on/off, p1
+                manualForced = p[0] == 1f;
+                break;
+            case 529: // reset camera settings: the camera forgets what the app set (its firmware version stays)
+                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
+                cameraParamTypes.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id));
+                break;
+            case 530: case 179: case 0x800B: case 0x800D:
             case 2001:
                 break;
             default:
@@ -694,7 +757,8 @@ public class StandInDrone {
                 break;
         }
         ByteBuffer ack = payload(10);
-        ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2);
+        ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2)
+                .put(9, (byte) reason); // a refusal's reason, in the ack's last byte
         send(77, ack);
     }
 
@@ -771,7 +835,7 @@ public class StandInDrone {
 
     private void sendZoneStatus(int kind) {
         ByteBuffer z = payload(13);
-        z.putInt(4, (int) ((System.currentTimeMillis() - bootTime) / 1000));
+        z.putInt(4, (int) zoneUnlockedUntil);
         z.put(12, (byte) kind);
         send(4010, z);
     }
@@ -846,7 +910,9 @@ public class StandInDrone {
         float[] v = params.get(name);
         if (v == null) return;
         ByteBuffer out = payload(25);
-        out.putFloat(0, v[0]).putShort(4, (short) params.size())
+        if (v[1] == 6) out.putInt(0, (int) v[0]);
+        else out.putFloat(0, v[0]);
+        out.putShort(4, (short) params.size())
                 .putShort(6, (short) new ArrayList<>(params.keySet()).indexOf(name));
         byte[] id = name.getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < Math.min(16, id.length); i++) out.put(8 + i, id[i]);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -14,11 +15,18 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.GalleryActivity;
+import com.fentarel.android.ob.activity.RealTimeSleep;
+import com.fentarel.android.ob.service.Daemon;
+import com.fentarel.android.sdk.camera.CameraManager;
+import com.fentarel.android.sdk.camera.CameraParams;
+import com.fentarel.android.sdk.net.TL;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.qrcodelibrary.QrScanFragment;
 import com.google.zxing.BarcodeFormat;
@@ -29,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -37,14 +47,44 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.time.Duration;
 import java.util.Collections;
 
-/** The first page: drone model, QR-code Wi-Fi join, the connection guide, the gallery and exit. */
+import stubs.drone.StandInDrone;
+
+/** The first page: drone link state, drone model, QR-code Wi-Fi join, the connection guide, the gallery and exit. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeSleep.class) // the app's loops sleep in step with the stand-in drone's heartbeats
 public class FirstPageActivityTest {
 
     private FirstPageActivity firstPage() {
         return Robolectric.buildActivity(FirstPageActivity.class).setup().get();
+    }
+
+    @Test
+    public void droneLinkStateShows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInDrone drone = new StandInDrone(0).start();
+        // the factory setting points the link at the stand-in drone; the link reads it at start
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        TL.getInstance().init(app);
+        // the Daemon the application started, which starts the Wi-Fi link
+        ServiceController<Daemon> daemon = Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+        try {
+            FirstPageActivity first = firstPage();
+            TextView state = first.findViewById(R.id.tv_drone_connect_status);
+            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+            assertEquals(View.VISIBLE, first.findViewById(R.id.iv_drone_connect_img).getVisibility()); // the phone's link
+
+            drone.stop(); // its heartbeats end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_unconnected).equals(state.getText().toString()));
+            assertEquals(View.INVISIBLE, first.findViewById(R.id.iv_drone_connect_img).getVisibility());
+        } finally {
+            daemon.destroy();
+            drone.stop();
+        }
     }
 
     @Test
@@ -173,6 +213,35 @@ public class FirstPageActivityTest {
         }
         assertEquals(Collections.singletonList(0), exits);
         assertTrue(first.isFinishing());
+    }
+
+    @Test
+    public void galleryWaitsWhileTheCameraRecords() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StandInDrone drone = new StandInDrone(0).start();
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
+                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
+        TL.getInstance().init(app);
+        ServiceController<Daemon> daemon = Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+        try {
+            FirstPageActivity first = firstPage();
+            TextView state = first.findViewById(R.id.tv_drone_connect_status);
+            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+            // The camera records, as its record button starts it (camera model as the connection service sets it).
+            CameraManager.getInstance().setCameraApi(new CameraParams(app));
+            AccountTestSupport.waitFor(() -> CameraManager.getInstance().isReady());
+            CameraManager.getInstance().startRecord(null);
+            AccountTestSupport.waitFor(drone::isRecording);
+
+            first.findViewById(R.id.iv_first_gallery).performClick();
+            String warning = first.getString(R.string.drone_gallery_camera_capturing_or_recording_warning);
+            AccountTestSupport.waitFor(() -> warning.equals(AccountTestSupport.toastText()));
+            assertEquals(null, nextScreen(first));
+        } finally {
+            daemon.destroy();
+            drone.stop();
+        }
     }
 
     /** The next screen started, past the permission request the first page makes. */
