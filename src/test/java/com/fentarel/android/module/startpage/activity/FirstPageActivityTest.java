@@ -61,20 +61,30 @@ public class FirstPageActivityTest {
         return Robolectric.buildActivity(FirstPageActivity.class).setup().get();
     }
 
-    @Test
-    public void droneLinkStateShows() throws Exception {
+    /** Runs the Daemon the application started, its Wi-Fi link pointed at the drone, and waits for the first page to show it connected. */
+    private static ServiceController<Daemon> linkTo(StandInDrone drone) {
         Application app = RuntimeEnvironment.getApplication();
-        StandInDrone drone = new StandInDrone(0).start();
         // the factory setting points the link at the stand-in drone; the link reads it at start
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
         TL.getInstance().init(app);
         // the Daemon the application started, which starts the Wi-Fi link
-        ServiceController<Daemon> daemon = Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+        return Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    private static void waitConnected(FirstPageActivity first) {
+        TextView state = first.findViewById(R.id.tv_drone_connect_status);
+        AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+    }
+
+    @Test
+    public void droneLinkStateShows() throws Exception {
+        StandInDrone drone = new StandInDrone(0).start();
+        ServiceController<Daemon> daemon = linkTo(drone);
         try {
             FirstPageActivity first = firstPage();
             TextView state = first.findViewById(R.id.tv_drone_connect_status);
-            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+            waitConnected(first);
             assertEquals(View.VISIBLE, first.findViewById(R.id.iv_drone_connect_img).getVisibility()); // the phone's link
 
             drone.stop(); // its heartbeats end
@@ -220,14 +230,10 @@ public class FirstPageActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StandInDrone drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
-        ServiceController<Daemon> daemon = Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+        ServiceController<Daemon> daemon = linkTo(drone);
         try {
             FirstPageActivity first = firstPage();
-            TextView state = first.findViewById(R.id.tv_drone_connect_status);
-            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+            waitConnected(first);
             // The camera records, as its record button starts it (camera model as the connection service sets it).
             CameraManager.getInstance().setCameraApi(new CameraParams(app));
             AccountTestSupport.waitFor(() -> CameraManager.getInstance().isReady());
