@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import stubs.drone.StandInDrone;
 
@@ -85,7 +84,7 @@ public class ControllerPlugInTest {
         Robolectric.buildActivity(EmptyActivity.class, attached).setup();
         TextView status = first.findViewById(R.id.tv_drone_connect_status);
         String connected = first.getString(R.string.str_fentarel_drone_usb_connected);
-        waitFor(() -> connected.equals(status.getText().toString()));
+        AccountTestSupport.waitFor(() -> connected.equals(status.getText().toString()));
         return first;
     }
 
@@ -107,7 +106,7 @@ public class ControllerPlugInTest {
             TextView controller = settings.findViewById(R.id.tv_remote_control_version);
             TextView firmware = settings.findViewById(R.id.tv_firmware_version);
 
-            waitFor(() -> rc.firmwareVersion.equals(controller.getText().toString()) && "1.4.2".equals(firmware.getText().toString()));
+            AccountTestSupport.waitFor(() -> rc.firmwareVersion.equals(controller.getText().toString()) && "1.4.2".equals(firmware.getText().toString()));
             assertEquals("1.0.0", ((TextView) settings.findViewById(R.id.tv_app_version)).getText().toString());
         } finally {
             drone.stop();
@@ -134,7 +133,7 @@ public class ControllerPlugInTest {
 
         list.findViewById(R.id.tv_remote_control_list_connect_refresh).performClick();
         RecyclerView cameras = list.findViewById(R.id.rv_drone_connect_refresh_list);
-        waitFor(() -> cameras.getAdapter().getItemCount() == 1 && cameras.getVisibility() == View.VISIBLE);
+        AccountTestSupport.waitFor(() -> cameras.getAdapter().getItemCount() == 1 && cameras.getVisibility() == View.VISIBLE);
         cameras.measure(0, 0);
         cameras.layout(0, 0, 800, 400);
         cameras.getChildAt(0).performClick();
@@ -143,7 +142,7 @@ public class ControllerPlugInTest {
         AccountTestSupport.clickInLatestDialog(list.getString(R.string.app_ok));
 
         java.util.concurrent.atomic.AtomicReference<Intent> home = new java.util.concurrent.atomic.AtomicReference<>();
-        waitFor(() -> {
+        AccountTestSupport.waitFor(() -> {
             Intent started = shadowOf(list).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 home.set(started);
@@ -158,9 +157,9 @@ public class ControllerPlugInTest {
         ActivityController<RemoteControlConnectListActivity> againScreen = Robolectric.buildActivity(RemoteControlConnectListActivity.class, listIntent).setup();
         RemoteControlConnectListActivity again = againScreen.get();
         TextView bound = again.findViewById(R.id.tv_remote_control_list_connect_drone_name);
-        waitFor(() -> !bound.getText().toString().isEmpty());
+        AccountTestSupport.waitFor(() -> !bound.getText().toString().isEmpty());
         again.findViewById(R.id.tv_remote_control_list_connect_unbind).performClick();
-        waitFor(() -> bound.getText().toString().isEmpty());
+        AccountTestSupport.waitFor(() -> bound.getText().toString().isEmpty());
         assertNull(rc.boundCamera);
         againScreen.pause().stop().destroy();
     }
@@ -174,7 +173,7 @@ public class ControllerPlugInTest {
         Intent scanned = new Intent().putExtra("result_type", 1).putExtra("result_string", "SSID:V18S_B2 Password:pass9876");
         shadowOf(first).receiveResult(open.intent, Activity.RESULT_OK, scanned);
 
-        waitFor(() -> rc.boundCamera != null);
+        AccountTestSupport.waitFor(() -> rc.boundCamera != null);
         assertEquals("V18S_B2", rc.boundCamera.ssid);
         assertTrue(((WifiManager) first.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks().isEmpty());
     }
@@ -192,18 +191,5 @@ public class ControllerPlugInTest {
             }
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
