@@ -1,6 +1,7 @@
 package com.fentarel.android.module.startpage.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,18 @@ import android.hardware.Camera;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.GalleryActivity;
 import com.fentarel.android.ob.activity.RealTimeSleep;
 import com.fentarel.android.ob.service.Daemon;
+import com.fentarel.android.sdk.camera.CameraManager;
+import com.fentarel.android.sdk.camera.CameraParams;
 import com.fentarel.android.sdk.net.TL;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.qrcodelibrary.QrScanFragment;
@@ -39,12 +44,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 import java.util.Collections;
 
 import stubs.drone.StandInDrone;
 
-/** The first page: drone model, QR-code Wi-Fi join and the connection guide. */
+/** The first page: drone link state, drone model, QR-code Wi-Fi join, the connection guide, the gallery and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeSleep.class) // the app's loops sleep in step with the stand-in drone's heartbeats
 public class FirstPageActivityTest {
@@ -53,20 +61,30 @@ public class FirstPageActivityTest {
         return Robolectric.buildActivity(FirstPageActivity.class).setup().get();
     }
 
-    @Test
-    public void droneLinkStateShows() throws Exception {
+    /** Runs the Daemon the application started, its Wi-Fi link pointed at the drone, and waits for the first page to show it connected. */
+    private static ServiceController<Daemon> linkTo(StandInDrone drone) {
         Application app = RuntimeEnvironment.getApplication();
-        StandInDrone drone = new StandInDrone(0).start();
         // the factory setting points the link at the stand-in drone; the link reads it at start
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
         TL.getInstance().init(app);
         // the Daemon the application started, which starts the Wi-Fi link
-        ServiceController<Daemon> daemon = Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+        return Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    private static void waitConnected(FirstPageActivity first) {
+        TextView state = first.findViewById(R.id.tv_drone_connect_status);
+        AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+    }
+
+    @Test
+    public void droneLinkStateShows() throws Exception {
+        StandInDrone drone = new StandInDrone(0).start();
+        ServiceController<Daemon> daemon = linkTo(drone);
         try {
             FirstPageActivity first = firstPage();
             TextView state = first.findViewById(R.id.tv_drone_connect_status);
-            AccountTestSupport.waitFor(() -> first.getString(R.string.str_fentarel_drone_connected).equals(state.getText().toString()));
+            waitConnected(first);
             assertEquals(View.VISIBLE, first.findViewById(R.id.iv_drone_connect_img).getVisibility()); // the phone's link
 
             drone.stop(); // its heartbeats end
@@ -162,5 +180,83 @@ public class FirstPageActivityTest {
         assertEquals(1, pages.getCurrentItem());
         guide.findViewById(R.id.ll_remote_control_connect_page_3_to_wifi_setting).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(guide).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void galleryOpensWithoutADrone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FirstPageActivity first = firstPage();
+        first.findViewById(R.id.iv_first_gallery).performClick();
+        assertEquals(GalleryActivity.class.getName(), nextScreen(first).getComponent().getClassName());
+    }
+
+    @Test
+    public void backTwiceExitsTheApp() {
+        FirstPageActivity first = firstPage();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(first.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals(first.getString(R.string.app_repeat_to_exit), AccountTestSupport.toastText());
+        assertFalse(first.isFinishing());
+
+        // The second press ends the process; the exit is caught here instead.
+        List<Integer> exits = new ArrayList<>();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            first.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(Collections.singletonList(0), exits);
+        assertTrue(first.isFinishing());
+    }
+
+    @Test
+    public void galleryWaitsWhileTheCameraRecords() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StandInDrone drone = new StandInDrone(0).start();
+        ServiceController<Daemon> daemon = linkTo(drone);
+        try {
+            FirstPageActivity first = firstPage();
+            waitConnected(first);
+            // The camera records, as its record button starts it (camera model as the connection service sets it).
+            CameraManager.getInstance().setCameraApi(new CameraParams(app));
+            AccountTestSupport.waitFor(() -> CameraManager.getInstance().isReady());
+            CameraManager.getInstance().startRecord(null);
+            AccountTestSupport.waitFor(drone::isRecording);
+
+            first.findViewById(R.id.iv_first_gallery).performClick();
+            String warning = first.getString(R.string.drone_gallery_camera_capturing_or_recording_warning);
+            AccountTestSupport.waitFor(() -> warning.equals(AccountTestSupport.toastText()));
+            assertEquals(null, nextScreen(first));
+        } finally {
+            daemon.destroy();
+            drone.stop();
+        }
+    }
+
+    /** The next screen started, past the permission request the first page makes. */
+    static Intent nextScreen(Activity a) {
+        for (Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity()) {
+            if (i.getComponent() != null) {
+                return i;
+            }
+        }
+        return null;
     }
 }
