@@ -142,7 +142,9 @@ public class UsbControllerHelperTest {
         UsbControllerHelper.getInstance().requestCameraInfo();
         waitFor(joinFailed::get);
 
+        bound.set(null);
         UsbControllerHelper.getInstance().bindCamera("V18S_A1", "12345678");
+        waitFor(() -> bound.get() != null);
         UsbControllerHelper.getInstance().requestCameraInfo();
         waitFor(joined::get);
         assertEquals("2.1.0", UsbControllerHelper.getInstance().getCameraVersion());
