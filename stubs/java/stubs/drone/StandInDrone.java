@@ -59,6 +59,7 @@ public class StandInDrone {
     /** The key that unlocks the no-fly zone for this drone, as its maker would issue it. */
     public static final String ZONE_KEY = "5EA1D0C2B7F94E3A8C61D2F0A9B3E47C";
     private long zoneUnlockedUntil; // s since 1970, 0 while locked
+    private final int[] sticks = {2048, 2048, 2048, 2048}; // channels 1-4 of the last RC_CHANNELS
     private int lastAux = -1; // channel 7 of the last RC_CHANNELS; the gimbal follows it when it moves
     private double battery = 100.0;
     private int smartTask; // sub-command of 0x8000 in progress
@@ -200,6 +201,11 @@ public class StandInDrone {
     }
 
     /** The gimbal's pitch in degrees, as MOUNT_ORIENTATION reports it. */
+    /** Channels 1 to 4 of the app's last stick frame (683..3413, 2048 centred). */
+    public synchronized int[] sticks() {
+        return sticks.clone();
+    }
+
     public synchronized float gimbalPitch() {
         return gimbalPitch;
     }
@@ -501,6 +507,7 @@ public class StandInDrone {
                 onCommand(in);
                 break;
             case 65: { // RC_CHANNELS from the app's on-screen sticks: channel 7 (683..3413) tilts the gimbal, +20 to -90 degrees
+                for (int i = 0; i < 4; i++) sticks[i] = in.getShort(4 + 2 * i);
                 int aux = in.getShort(16);
                 if (aux != lastAux) gimbalPitch = 20f - (Math.max(683, Math.min(3413, aux)) - 683) * 110f / 2730f;
                 lastAux = aux;

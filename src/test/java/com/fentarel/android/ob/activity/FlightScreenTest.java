@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +19,9 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.view.MyImageButton;
+import com.fentarel.android.ob.view.RockerView;
 import com.fentarel.android.sdk.command.ConfigCommand;
+import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
@@ -35,7 +41,8 @@ import java.util.function.BooleanSupplier;
 import stubs.drone.StandInDrone;
 
 /**
- * The flight screen against the stand-in drone: telemetry, take off, land and return home.
+ * The flight screen against the stand-in drone: telemetry, take off, land and return home, the
+ * on-screen sticks and the motor stop in the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
@@ -100,6 +107,37 @@ public class FlightScreenTest {
         waitFor(() -> !drone.isFlying() && screen.getString(R.string.drone_running_state_land).equals(state.getText().toString()));
     }
 
+    @Test
+    public void stopPaddleInTheDrawerDisarmsTheMotors() {
+        RequestRouter.dispatch(RuntimeEnvironment.getApplication(), new TimerRequest(), null); // motors armed on the ground
+        waitFor(drone::isArmed);
+        ((DrawerLayout) screen.findViewById(R.id.dl_main_drawer)).openDrawer(Gravity.START);
+        idle();
+        slideBar(screen.findViewById(R.id.sv_stop_paddle));
+        waitFor(() -> !drone.isArmed());
+    }
+
+    @Test
+    public void rightStickSendsThrottleAndTheSticksHide() {
+        RockerView left = screen.findViewById(R.id.rv_left_controller);
+        RockerView right = screen.findViewById(R.id.rv_right_controller);
+        right.draw(new Canvas(Bitmap.createBitmap(right.getWidth(), right.getHeight(), Bitmap.Config.ARGB_8888)));
+        float c = right.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c, c, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, c, -c, 0)); // pushed fully up
+        // stick mode 2 (the default): the right stick's height is the throttle, channel 3
+        waitFor(() -> drone.sticks()[2] == 3413);
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, c, -c, 0));
+        waitFor(() -> drone.sticks()[2] == 2048);
+
+        screen.findViewById(R.id.cb_rocker_switch).performClick();
+        assertEquals(View.GONE, left.getVisibility());
+        assertEquals(View.GONE, right.getVisibility());
+        screen.findViewById(R.id.cb_rocker_switch).performClick();
+        assertEquals(View.VISIBLE, right.getVisibility());
+    }
+
     /** Taps the button and slides its confirm dialog's bar to the end. */
     private void slide(int button) {
         waitFor(() -> screen.findViewById(button).isEnabled());
@@ -107,7 +145,12 @@ public class FlightScreenTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        View bar = dialog.findViewById(R.id.sv_slide_confirm);
+        slideBar(dialog.findViewById(R.id.sv_slide_confirm));
+        assertTrue(!dialog.isShowing());
+    }
+
+    /** Drags a slide bar's thumb from its start to its end. */
+    private static void slideBar(View bar) {
         bar.measure(View.MeasureSpec.makeMeasureSpec(520, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(96, View.MeasureSpec.EXACTLY));
         bar.layout(0, 0, 520, 96);
@@ -115,7 +158,6 @@ public class FlightScreenTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 48, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 600, 48, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 600, 48, 0));
-        assertTrue(!dialog.isShowing());
     }
 
     private static void idle() {
