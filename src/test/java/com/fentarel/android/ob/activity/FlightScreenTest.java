@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fentarel.android.module.startpage.activity.FirstPageActivity;
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.view.MyImageButton;
 import com.fentarel.android.ob.view.RockerView;
@@ -42,7 +47,7 @@ import stubs.drone.StandInDrone;
 
 /**
  * The flight screen against the stand-in drone: telemetry, take off, land and return home, the
- * on-screen sticks and the motor stop in the drawer.
+ * on-screen sticks, the motor stop in the drawer, the status panel and leaving by the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
@@ -119,10 +124,18 @@ public class FlightScreenTest {
 
     @Test
     public void rightStickSendsThrottleAndTheSticksHide() {
+        // stick frames start when the drone's link is found and stop when a flight screen is
+        // destroyed (an earlier test's): a controller unplugged makes the link be found again
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(
+                new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_CONTROLLER"));
+        waitFor(DeviceHelper.getInstance()::isConnected);
         RockerView left = screen.findViewById(R.id.rv_left_controller);
         RockerView right = screen.findViewById(R.id.rv_right_controller);
-        right.draw(new Canvas(Bitmap.createBitmap(right.getWidth(), right.getHeight(), Bitmap.Config.ARGB_8888)));
-        float c = right.getWidth() / 2f;
+        right.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        right.layout(0, 0, 400, 400);
+        right.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888))); // a frame sets the wheel's size
+        float c = 200;
         long t = SystemClock.uptimeMillis();
         right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c, c, 0));
         right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, c, -c, 0)); // pushed fully up
@@ -136,6 +149,26 @@ public class FlightScreenTest {
         assertEquals(View.GONE, right.getVisibility());
         screen.findViewById(R.id.cb_rocker_switch).performClick();
         assertEquals(View.VISIBLE, right.getVisibility());
+    }
+
+    @Test
+    public void statusPanelShowsTheDronesState() {
+        screen.findViewById(R.id.tv_status_bar_center).performClick();
+        idle();
+        TextView power = screen.findViewById(R.id.drone_state_power).findViewById(R.id.drone_state_item_status);
+        TextView sticks = screen.findViewById(R.id.drone_state_rocker_mode).findViewById(R.id.drone_state_item_status);
+        assertEquals(screen.getString(R.string.drone_state_rocker_mode2), sticks.getText().toString());
+        waitFor(() -> power.getText().toString().matches("\\d+%"));
+    }
+
+    @Test
+    public void backKeyLeavesForTheFirstPage() {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TransferOrientationActivity.class.getName(), next.getComponent().getClassName());
+        TransferOrientationActivity transfer = Robolectric.buildActivity(TransferOrientationActivity.class, next).setup().get();
+        assertEquals(FirstPageActivity.class.getName(), shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(transfer.isFinishing());
     }
 
     /** Taps the button and slides its confirm dialog's bar to the end. */
