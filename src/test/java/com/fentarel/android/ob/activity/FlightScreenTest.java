@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fentarel.android.module.startpage.activity.FirstPageActivity;
@@ -47,7 +48,7 @@ import stubs.drone.StandInDrone;
 
 /**
  * The flight screen against the stand-in drone: telemetry, take off, land and return home, the
- * on-screen sticks, the motor stop in the drawer, the status panel and leaving by the back key.
+ * on-screen sticks, the motor stop in the drawer, the status panel, the map/camera swap and leaving by the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
@@ -169,6 +170,22 @@ public class FlightScreenTest {
         TransferOrientationActivity transfer = Robolectric.buildActivity(TransferOrientationActivity.class, next).setup().get();
         assertEquals(FirstPageActivity.class.getName(), shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
         assertTrue(transfer.isFinishing());
+    }
+
+    @Test
+    public void miniMapTakesTheScreenAndTheCameraComesBack() {
+        View camera = screen.findViewById(R.id.camera_container);
+        View map = screen.findViewById(R.id.map_container);
+        screen.findViewById(R.id.mini_map_button_container).performClick();
+        idle();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, map.getLayoutParams().width);
+        assertTrue(camera.getLayoutParams().width > 0); // the camera in the corner
+        assertTrue(HomePageActivity.debugEnabled); // the map in front, as the modes read it
+        screen.findViewById(R.id.mini_camera_button_container).performClick();
+        idle();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, camera.getLayoutParams().width);
+        assertTrue(map.getLayoutParams().width > 0);
+        assertTrue(!HomePageActivity.debugEnabled);
     }
 
     /** Taps the button and slides its confirm dialog's bar to the end. */
