@@ -48,7 +48,7 @@ import stubs.drone.StandInDrone;
 
 /**
  * The flight screen against the stand-in drone: telemetry, take off, land and return home, the
- * on-screen sticks, the motor stop in the drawer, the status panel, the map/camera swap and leaving by the back key.
+ * on-screen sticks, the motor stop in the drawer, the status panel, the map/camera swap, the gallery button and leaving by the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
@@ -186,6 +186,16 @@ public class FlightScreenTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, camera.getLayoutParams().width);
         assertTrue(map.getLayoutParams().width > 0);
         assertTrue(!HomePageActivity.debugEnabled);
+    }
+
+    @Test
+    public void galleryOpensFromTheCameraPanelWithStoragePermission() {
+        while (shadowOf(screen).getNextStartedActivity() != null) ; // the screen's permission requests at start
+        screen.findViewById(R.id.ib_gallery).performClick();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity()); // refused without the permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        screen.findViewById(R.id.ib_gallery).performClick();
+        assertEquals(GalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Taps the button and slides its confirm dialog's bar to the end. */
