@@ -120,7 +120,8 @@ public class LiveFbCreateFragment extends BaseFragment {
             // Have permission, do the thing!
             String token = AccessToken.getCurrentAccessToken().getUserId();
             try {
-                JSONObject jsonObject = new JSONObject("{\"status\":\"LIVE_NOW\",\"value\":\"SELF\"}");
+                JSONObject jsonObject = new JSONObject("{\"status\":\"LIVE_NOW\"}");
+                jsonObject.put("privacy", new JSONObject().put("value", privacyValue)); // as chosen on the privacy screen
                 jsonObject.put("title", title);
                 jsonObject.put("description", description);
                 GraphRequest graphRequest = GraphRequest.newPostRequest(AccessToken.getCurrentAccessToken(), "/" + token + "/live_videos", jsonObject, new GraphRequest.Callback() {

@@ -200,10 +200,15 @@ public class LiveStreamingTest {
         click(start.findViewById(R.id.layout_facebook_start));
         View create = shownIn(R.id.ota_fragment_container).getView();
         ((EditText) create.findViewById(R.id.et_live_tittle)).setText("Over the lake");
+        click(create.findViewById(R.id.tv_privacy));
+        View privacy = shownIn(R.id.ota_fragment_container).getView();
+        click(privacy.findViewById(R.id.btn_unpublic)); // friends only
+        click(privacy.findViewById(R.id.btn_live_complete));
         click(create.findViewById(R.id.btn_live_start));
 
         waitFor(() -> rtmp.videoMessages > 5);
         assertEquals("Over the lake", live.facebookVideos.values().iterator().next().get("title"));
+        assertEquals("{\"value\":\"ALL_FRIENDS\"}", live.facebookVideos.values().iterator().next().get("privacy"));
         String videoId = live.facebookVideos.keySet().iterator().next();
         assertEquals("rtmp/" + videoId + "-key", rtmp.published.get(0));
         stop((LiveDetailFragment) shownIn(R.id.layout_live_content));
