@@ -4020,7 +4020,7 @@ public class GalleryManager extends Binder {
          * @param currentSize
          *            current size
          * @param totalSize
-         *            total size of the file which is being downloaded
+         *            time since the download started, in µs (the screens' formatSpeed divides by it)
          */
         private void onProgressChangedCallback(long currentSize, long totalSize) {
             if (mNotifyHandler != null) {
@@ -4040,7 +4040,7 @@ public class GalleryManager extends Binder {
         private volatile boolean downloading;
         private volatile boolean cancelRequested;
         private volatile long receivedBytes;
-        private volatile long totalBytes;
+        private volatile long startNanos;
 
         private boolean cancelDownloadingNative() {
             if (!downloading) {
@@ -4078,7 +4078,7 @@ public class GalleryManager extends Binder {
 
         private boolean downloadFileNative(final String storageId, final String name, final String localPath) {
             receivedBytes = 0;
-            totalBytes = 0;
+            startNanos = System.nanoTime();
             cancelRequested = false;
             downloading = true;
             worker.execute(() -> {
@@ -4087,7 +4087,6 @@ public class GalleryManager extends Binder {
                 try {
                     HttpURLConnection connection = open("/file", storageId, "name=" + URLEncoder.encode(name, "UTF-8"));
                     if (connection.getResponseCode() == 200) {
-                        totalBytes = connection.getContentLength();
                         target.getParentFile().mkdirs();
                         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
                             byte[] buffer = new byte[PACK_SIZE];
@@ -4143,7 +4142,7 @@ public class GalleryManager extends Binder {
         }
 
         private boolean getProgressNative() {
-            onProgressChangedCallback(receivedBytes, totalBytes);
+            onProgressChangedCallback(receivedBytes, (System.nanoTime() - startNanos) / 1000);
             return true;
         }
 
