@@ -498,8 +498,8 @@ public class TL {
             case "44+40":
                 hasValidCallback = completeRequest("44+44", receiveData);
                 break;
-            case "39+47":
-                hasValidCallback = completeRequest("39+39", receiveData);
+            case "39+47": // MISSION_ACK answers the last MISSION_ITEM and MISSION_CLEAR_ALL alike
+                hasValidCallback = completeRequest("39+39", receiveData) || completeRequest("45+45", receiveData);
                 break;
             case "45+47":
                 hasValidCallback = completeRequest("45+45", receiveData);

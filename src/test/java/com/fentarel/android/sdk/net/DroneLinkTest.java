@@ -24,6 +24,7 @@ import com.fentarel.android.sdk.cameraparam.IsoParamSet;
 import com.fentarel.android.sdk.camera.set.Param2500Request;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.command.RangeCommand;
+import com.fentarel.android.sdk.command.StatusRequest;
 import com.fentarel.android.sdk.command.TelemetryResponse;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.drone.property.LoggingData;
@@ -194,6 +195,12 @@ public class DroneLinkTest {
         assertEquals(200, send(sample));
         assertEquals(200, send(sample)); // as MavCommandSender retries the same object
         assertEquals(3, sample.getGpsStatus());
+    }
+
+    @Test
+    public void fenceClearGetsTheMissionAck() {
+        StatusRequest clear = new StatusRequest(); // MISSION_CLEAR_ALL: its ACK (47) also answers MISSION_ITEM
+        assertEquals(200, send(clear));
     }
 
     @Test
