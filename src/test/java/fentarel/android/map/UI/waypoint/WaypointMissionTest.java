@@ -274,4 +274,39 @@ public class WaypointMissionTest {
         assertEquals(2, markersOnMap());
         assertEquals("Bridge", task.getTaskNameLiveData().getValue());
     }
+
+    @Test
+    public void deleteRemovesTheClickedTaskNotTheLoadedOne() throws Exception {
+        openWaypoints(WaypointUtils.getManageFragment());
+        for (String name : new String[]{"Bridge", "Tower"}) {
+            click(R.id.new_task_button);
+            tap(100, 100);
+            tap(200, 150);
+            click(R.id.textView);
+            ((EditText) activity.findViewById(R.id.editText)).setText(name);
+            click(R.id.ok);
+            click(R.id.back_button);
+        }
+        RecyclerView list = activity.findViewById(R.id.waypoint_list_view);
+        await(() -> list.getChildCount() == 2);
+        View bridge = rowNamed(list, "Bridge"), tower = rowNamed(list, "Tower");
+        tower.findViewById(R.id.task_info_container).performClick(); // loads Tower
+        await(() -> "Tower".equals(task.getTaskNameLiveData().getValue()));
+        bridge.findViewById(R.id.waypoint_menu_del_button).performClick();
+        idle();
+
+        click(R.id.exit_button);
+        openWaypoints(WaypointUtils.getManageFragment());
+        RecyclerView reopened = activity.findViewById(R.id.waypoint_list_view);
+        await(() -> reopened.getChildCount() == 1);
+        assertTrue(rowNamed(reopened, "Tower") != null);
+    }
+
+    private static View rowNamed(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.task_name_text)).getText().toString())) return row;
+        }
+        return null;
+    }
 }
