@@ -100,6 +100,21 @@ public class FlightScreenTest {
         waitFor(() -> !drone.isFlying() && screen.getString(R.string.drone_running_state_land).equals(state.getText().toString()));
     }
 
+    @Test
+    public void electronicFenceIsBuiltThenEnded() {
+        waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected());
+        android.support.v4.content.LocalBroadcastManager.getInstance(screen)
+                .sendBroadcast(new android.content.Intent("com.fentarel.android.action.OPEN_ELECTRONIC_FENCE_UI"));
+        idle();
+        TextView build = screen.findViewById(R.id.bt_eletronic_fence_build);
+        build.performClick(); // mission count, then the circle as a mission item
+        waitFor(() -> screen.getString(R.string.action_end).equals(build.getText().toString()));
+        assertTrue(screen.mapFragment.isMapReady());
+        build.performClick(); // clear all: its mission ack ends the fence
+        waitFor(() -> screen.getString(R.string.action_build_eletronic_fence).equals(build.getText().toString()));
+        assertTrue(!screen.mapFragment.isMapReady());
+    }
+
     /** Taps the button and slides its confirm dialog's bar to the end. */
     private void slide(int button) {
         waitFor(() -> screen.findViewById(button).isEnabled());
