@@ -115,6 +115,17 @@ public class FlightScreenTest {
         assertTrue(!screen.mapFragment.isMapReady());
     }
 
+    @Test
+    public void mapStyleIsSwitchedToSatellite() {
+        screen.findViewById(R.id.map_style_switch_button).performClick();
+        idle();
+        screen.findViewById(R.id.map_style_satellite).performClick();
+        idle();
+        fentarel.android.map.sdk.IMap map = screen.findViewById(R.id.mapView);
+        assertEquals(fentarel.android.map.sdk.IBase.MapStyle.SATELLITE, map.getIBase().getMapStyle());
+        assertEquals(null, screen.findViewById(R.id.map_style_satellite)); // the choice closes the overlay
+    }
+
     /** Taps the button and slides its confirm dialog's bar to the end. */
     private void slide(int button) {
         waitFor(() -> screen.findViewById(button).isEnabled());
