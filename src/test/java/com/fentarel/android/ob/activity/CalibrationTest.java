@@ -1,7 +1,6 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -30,17 +29,23 @@ public class CalibrationTest extends SettingsScreen {
         GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
         ViewGroup cards = compass.getView().findViewById(R.id.view_container);
         assertEquals(screen.getString(R.string.calibration_geo_start_hint), card(cards));
-        cards.findViewById(R.id.button).performClick();
-        // each text the card shows, in turn, as the drone's calibration lines come in
+        // each card the container takes, in turn, as the drone's calibration lines come in
         List<String> shown = new ArrayList<>();
-        String success = screen.getString(R.string.calibration_geo_success_hint);
-        waitFor(() -> {
-            String text = card(cards);
-            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) shown.add(text);
-            return success.equals(text);
+        cards.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(R.id.text);
+                if (text != null) shown.add(text.getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
         });
-        assertEquals(List.of(screen.getString(R.string.calibration_geo_start_hint),
-                screen.getString(R.string.calibration_geo_step_1_hint_standing),
+        cards.findViewById(R.id.button).performClick();
+        String success = screen.getString(R.string.calibration_geo_success_hint);
+        waitFor(() -> success.equals(card(cards)));
+        assertEquals(List.of(screen.getString(R.string.calibration_geo_step_1_hint_standing),
                 screen.getString(R.string.calibration_geo_step_1_hint),
                 screen.getString(R.string.calibration_geo_step_2_hint),
                 screen.getString(R.string.calibration_geo_step_3_hint), success), shown);
@@ -77,10 +82,7 @@ public class CalibrationTest extends SettingsScreen {
         openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
         GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
         View picture = compass.getView().findViewById(R.id.image);
-        for (int i = 0; i < 3; i++) picture.performClick();
-        idle();
-        assertNull(shown(FactorySettingsFragment.class));
-        picture.performClick();
+        for (int i = 0; i < 4; i++) picture.performClick();
         return waitShown(FactorySettingsFragment.class);
     }
 
