@@ -164,6 +164,11 @@ public class StandInDrone {
         return v == null ? null : v[0];
     }
 
+    /** Sets a flight parameter as an earlier session left it. */
+    public synchronized void setParam(String name, float value) {
+        params.get(name)[0] = value;
+    }
+
     public synchronized boolean isIpsForced() {
         return ipsForced;
     }

@@ -226,7 +226,9 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
 
     @Override
     public void onErrorText(int resultCode, String text) {
-
+        // the firmware bundle's full version ("FBV_release_1.4.2_BUILD57"), the text the flight
+        // control row reads its version from
+        onStringD(resultCode, text);
     }
 
     @Override

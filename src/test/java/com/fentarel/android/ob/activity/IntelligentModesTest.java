@@ -203,7 +203,7 @@ public class IntelligentModesTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    private int send(FrameRequest request) {
+    static int send(FrameRequest request) {
         AtomicReference<Integer> code = new AtomicReference<>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -211,7 +211,7 @@ public class IntelligentModesTest {
                 code.set(msg.getData().getInt("resultCode"));
             }
         };
-        RequestRouter.dispatch(app, request, handler.obtainMessage(1));
+        RequestRouter.dispatch(RuntimeEnvironment.getApplication(), request, handler.obtainMessage(1));
         waitFor(() -> code.get() != null);
         return code.get();
     }

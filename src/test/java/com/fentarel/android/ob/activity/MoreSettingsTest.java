@@ -1,0 +1,85 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
+import com.fentarel.android.ob.device.DeviceHelper;
+import com.fentarel.android.module.startpage.util.PreferenceUtils;
+import com.fentarel.android.sdk.command.RangeCommand;
+import com.fentarel.android.sdk.command.TimerRequest;
+import com.fentarel.android.sdk.command.TrimCommand;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The "more" settings page: units, voice, map, video cache, firmware versions, reset of the drone's parameters. */
+public class MoreSettingsTest extends SettingsScreen {
+
+    @Test
+    public void unitsVoiceMapAndVideoCacheAreKept() {
+        Context app = RuntimeEnvironment.getApplication();
+        MoreSettingsFragment more = openTab(3, MoreSettingsFragment.class);
+        View view = more.getView();
+        view.findViewById(R.id.radio_btn_settings_inch).performClick();
+        // the flight screen shows feet at once
+        assertEquals(screen.getString(R.string.unit_ft), text(screen.getWindow().getDecorView(), R.id.tv_drone_status_height_unit));
+        ((SwitchIOS) view.findViewById(R.id.switch_voice_reminding)).performClick();
+        ((SwitchIOS) view.findViewById(R.id.switch_use_gaode_map)).performClick();
+        view.findViewById(R.id.tv_cache_capacity).performClick();
+        view.findViewById(R.id.tv_16_gb).performClick();
+        assertFalse(PreferenceUtils.loadBooleanWithDefault(app, "is_voice_reminding_open", true));
+        assertTrue(PreferenceUtils.loadBooleanWithDefault(app, "is_gaode_map_open", false));
+        assertEquals(16, PreferenceUtils.loadInt(app, "video_cache_max_capacity"));
+
+        // closed and opened again, the page shows what was chosen
+        screen.findViewById(R.id.bt_system_settings_close).performClick();
+        idle();
+        View again = openTab(3, MoreSettingsFragment.class).getView();
+        assertTrue(((RadioButton) again.findViewById(R.id.radio_btn_settings_inch)).isChecked());
+        assertFalse(((SwitchIOS) again.findViewById(R.id.switch_voice_reminding)).isSwitchOn());
+        assertTrue(((SwitchIOS) again.findViewById(R.id.switch_use_gaode_map)).isSwitchOn());
+        assertEquals("16 GB", text(again, R.id.tv_cache_capacity));
+    }
+
+    @Test
+    public void firmwareVersionsPage() {
+        MoreSettingsFragment more = openTab(3, MoreSettingsFragment.class);
+        more.getView().findViewById(R.id.tv_settings_firmware_version).performClick();
+        View page = waitShown(FirmwareInfoFragment.class).getView();
+        // the drone's firmware bundle FBV_release_1.4.2_BUILD57
+        waitFor(() -> "1.4.2".equals(text(page, R.id.tv_flight_control_version)));
+    }
+
+    @Test
+    public void resetAllParamsOnlyOnTheGround() {
+        drone.setParam("COM_LOW_BAT_ACT", 3);
+        drone.setParam("RTL_RETURN_ALT2", 70);
+        MoreSettingsFragment more = openTab(3, MoreSettingsFragment.class);
+        View reset = more.getView().findViewById(R.id.tv_reset_all_settings_argus);
+
+        assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
+        assertEquals(200, IntelligentModesTest.send(new RangeCommand()));
+        waitFor(() -> DeviceHelper.getInstance().getLandedState() != 1);
+        reset.performClick();
+        assertTrue(tipsShown().contains(screen.getString(R.string.settings_reset_all_argus_land_tips)));
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        assertEquals(200, IntelligentModesTest.send(new TrimCommand()));
+        waitFor(() -> !drone.isFlying() && DeviceHelper.getInstance().getLandedState() == 1);
+        reset.performClick();
+        idle();
+        clickDialogButton(R.string.settings_reset_all_argus_ok);
+        waitFor(() -> tipsShown().contains(screen.getString(R.string.settings_reset_all_argus_complete)));
+        // the drone put its parameters back to their defaults
+        assertEquals(2f, drone.param("COM_LOW_BAT_ACT"), 0f);
+        assertEquals(60f, drone.param("RTL_RETURN_ALT2"), 0f);
+    }
+}
