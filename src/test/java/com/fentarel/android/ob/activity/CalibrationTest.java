@@ -1,11 +1,14 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -13,13 +16,18 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
 import com.fentarel.android.ob.activity.fragment.GyroCalibrationFragment;
 import com.fentarel.android.ob.calibration.GeoCalibrationFragment;
+import com.fentarel.android.ob.view.FactorySettingsItemView;
+import com.fentarel.android.sdk.command.TimerRequest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The calibrations the settings reach, against the stand-in drone (and controller). */
+import stubs.drone.StandInDrone;
+
+/** The calibrations the settings reach and the hidden factory page, against the stand-in drone. */
 public class CalibrationTest extends SettingsScreen {
 
     @Test
@@ -75,6 +83,26 @@ public class CalibrationTest extends SettingsScreen {
         assertTrue(!start.isEnabled());
         waitFor(() -> text(view, R.id.tv_state_message).contains("calibration done: gyro"));
         assertTrue(start.isEnabled());
+    }
+
+    @Test
+    public void factoryPageSetsTheDronesAddress() throws Exception {
+        View page = openFactoryPage().getView();
+        assertEquals("127.0.0.1", text(page, R.id.ip_et));
+        assertEquals(String.valueOf(drone.getPort()), text(page, R.id.port_et));
+        StandInDrone other = new StandInDrone(0).start();
+        try {
+            ((FactorySettingsItemView) page.findViewById(R.id.sw_set_ip)).findViewById(R.id.sw_status).performClick();
+            enter((EditText) page.findViewById(R.id.port_et), String.valueOf(other.getPort()));
+            // the app's requests now reach the drone at that port
+            assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
+            assertTrue(other.isArmed());
+            assertFalse(drone.isArmed());
+            assertEquals(String.valueOf(other.getPort()), RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("configs", Context.MODE_PRIVATE).getString("factorySettingsPort", ""));
+        } finally {
+            other.stop();
+        }
     }
 
     /** Four quick taps on the compass calibration's picture open the hidden factory page. */
