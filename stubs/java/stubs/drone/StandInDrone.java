@@ -169,6 +169,11 @@ public class StandInDrone {
         params.get(name)[0] = value;
     }
 
+    /** The Wi-Fi channel setting the drone keeps ("g_auto,N", "auto,N" or a channel). */
+    public synchronized String wifiChannel() {
+        return wifiChannel;
+    }
+
     public synchronized boolean isIpsForced() {
         return ipsForced;
     }

@@ -3,12 +3,18 @@ package com.fentarel.android.ob.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.RadioButton;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.fragment.WifiChannelSettingsFragment;
+import com.fentarel.android.ob.view.SpinnerResultView;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.module.startpage.util.PreferenceUtils;
@@ -20,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The "more" settings page: units, voice, map, video cache, firmware versions, reset of the drone's parameters. */
+/** The Wi-Fi channel page and the "more" settings page: units, voice, map, video cache, firmware versions, reset of the drone's parameters. */
 public class MoreSettingsTest extends SettingsScreen {
 
     @Test
@@ -47,6 +53,45 @@ public class MoreSettingsTest extends SettingsScreen {
         assertFalse(((SwitchIOS) again.findViewById(R.id.switch_voice_reminding)).isSwitchOn());
         assertTrue(((SwitchIOS) again.findViewById(R.id.switch_use_gaode_map)).isSwitchOn());
         assertEquals("16 GB", text(again, R.id.tv_cache_capacity));
+    }
+
+    @Test
+    public void wifiBandAndChannel() {
+        View page = openTab(2, WifiChannelSettingsFragment.class).getView();
+        SpinnerResultView band = page.findViewById(R.id.tv_wifi_band_spinner);
+        SpinnerResultView channel = page.findViewById(R.id.tv_wifi_channel_spinner);
+        // the drone picks channel 6 itself
+        waitFor(() -> "6".equals(channel.getText().toString()) && band.isEnabled());
+        assertEquals(screen.getString(R.string.settings_wifi_channel_auto), band.getText().toString());
+        pick(band, screen.getString(R.string.settings_wifi_channel_band_5_8));
+        pick(channel, "149");
+        waitFor(() -> "149".equals(drone.wifiChannel()));
+        assertEquals(screen.getString(R.string.settings_wifi_channel_band_5_8), band.getText().toString());
+        assertEquals("149", channel.getText().toString());
+    }
+
+    /** Opens the drop-down under the spinner and taps the entry with this text. */
+    private static void pick(SpinnerResultView spinner, String entry) {
+        spinner.performClick();
+        idle();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list)).contains(entry)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(entry + " not offered");
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     @Test
