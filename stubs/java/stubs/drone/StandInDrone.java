@@ -143,6 +143,11 @@ public class StandInDrone {
         cameraParamTypes.put("CAM_FWBUNDLEVER", 11);
     }
 
+    /** True once the app has been heard from (telemetry flows to it from then on). */
+    public boolean isLinked() {
+        return app != null;
+    }
+
     public int getPort() {
         return socket.getLocalPort();
     }
@@ -172,6 +177,11 @@ public class StandInDrone {
     /** The Wi-Fi channel setting the drone keeps ("g_auto,N", "auto,N" or a channel). */
     public synchronized String wifiChannel() {
         return wifiChannel;
+    }
+
+    /** The first item (param 1) of the mission the app last uploaded, e.g. a fence circle's radius, or NaN. */
+    public synchronized float missionParam1() {
+        return mission.isEmpty() ? Float.NaN : ByteBuffer.wrap(mission.get(0)).order(ByteOrder.LITTLE_ENDIAN).getFloat(0);
     }
 
     public synchronized boolean isIpsForced() {

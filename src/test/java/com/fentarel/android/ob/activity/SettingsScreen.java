@@ -75,7 +75,7 @@ public abstract class SettingsScreen {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         ProductManager.getInstance().setSelectedProductId(2);
         pastDoubleTapGuard(); // its last tap outlives an earlier test
-        waitFor(() -> DeviceHelper.getInstance().isConnected());
+        waitFor(() -> drone.isLinked() && DeviceHelper.getInstance().isConnected());
     }
 
     @After

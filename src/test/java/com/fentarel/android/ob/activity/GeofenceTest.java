@@ -1,0 +1,38 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.fragment.ElectronicFenceFragment;
+
+import org.junit.Test;
+
+/**
+ * The geofence panel against the stand-in drone. A class of its own: the built fence keeps the
+ * app's link busy for some seconds after its screen is gone, which a following test would race.
+ */
+public class GeofenceTest extends SettingsScreen {
+
+    @Test
+    public void geofenceCircleBuiltOnTheDrone() {
+        // what the map's fence button sends once the drone is located
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ELECTRONIC_FENCE_UI"));
+        View page = waitShown(ElectronicFenceFragment.class).getView();
+        SeekBar radius = page.findViewById(R.id.sb_eletronic_fence_setting_radius);
+        radius.setProgress(80); // 100 m
+        TextView build = page.findViewById(R.id.bt_eletronic_fence_build);
+        build.performClick();
+        waitFor(() -> screen.getString(R.string.action_end).equals(build.getText().toString()));
+        // the drone takes the fence's action and its height (60 m) as the altitude limit
+        waitFor(() -> drone.param("GF_ACTION") == 2f && drone.param("MPC_VR_ALT_M") == 60f);
+        assertEquals(100f, drone.missionParam1(), 0f); // the circle's radius
+        assertTrue(screen.mapFragment.isMapReady()); // the map holds the built fence
+    }
+}
