@@ -184,6 +184,10 @@ public class StandInDrone {
         return mission.isEmpty() ? Float.NaN : ByteBuffer.wrap(mission.get(0)).order(ByteOrder.LITTLE_ENDIAN).getFloat(0);
     }
 
+    public synchronized boolean isManualForced() {
+        return manualForced;
+    }
+
     public synchronized boolean isIpsForced() {
         return ipsForced;
     }

@@ -1,0 +1,98 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.device.UsbControllerHelper;
+import com.fentarel.android.ob.util.PreferenceUtils;
+import com.fentarel.android.ob.view.FactorySettingsItemView;
+import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.control.ControlChannel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.rc.AccessoryUsbManager;
+import stubs.rc.RemoteController;
+
+/** The controller settings with the stand-in remote controller plugged in, linked to the stand-in drone. */
+@Config(shadows = AccessoryUsbManager.class)
+public class ControllerSettingsTest extends SettingsScreen {
+    private final RemoteController rc = new RemoteController();
+
+    @Before
+    public void plugIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        rc.linkDrone(drone.getPort());
+        AccessoryUsbManager.controller = rc;
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        UsbAccessory accessory = new UsbAccessory("Fentarel", "RC", "remote controller", "1.0", "", "1");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
+        waitFor(() -> UsbControllerHelper.getInstance().isConnected());
+    }
+
+    @After
+    public void unplug() throws Exception {
+        UsbControllerHelper.getInstance().release();
+        ControlChannel.stop();
+        RequestRouter.setFlag(false);
+        rc.detach();
+    }
+
+    @Test
+    public void stickModeGoesToTheController() {
+        View page = openTab(1, ControllerSettingsFragment.class).getView();
+        page.findViewById(R.id.radio_btn_mode_us).performClick();
+        waitFor(() -> rc.channelMap[0] == 2);
+        assertArrayEquals(new byte[]{2, 3, 0, 1, 6, -1, -1, -1}, rc.channelMap);
+        waitFor(() -> ((RadioButton) page.findViewById(R.id.radio_btn_mode_us)).isChecked());
+    }
+
+    @Test
+    public void wheelAndCustomKey() throws Exception {
+        // the flight screen opened again now that the app's drone service is bound, as after the
+        // start page: it then hears the controller's keys
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screen = controller.get();
+        idle();
+        View page = openTab(1, ControllerSettingsFragment.class).getView();
+        page.findViewById(R.id.rb_wheel_iso).performClick();
+        assertEquals(2, PreferenceUtils.getInt2("controller wheel right key", 0));
+        // the custom key set to switch map and camera: a press on the controller swaps them
+        page.findViewById(R.id.rb_custom_map).performClick();
+        boolean mapInFront = HomePageActivity.debugEnabled;
+        rc.sendHardwareEvent(4, 0);
+        waitFor(() -> HomePageActivity.debugEnabled != mapInFront);
+    }
+
+    @Test
+    public void manualModeWithTheController() {
+        DroneSettingsFragment aircraft = openAircraftPage();
+        FactorySettingsItemView manual = aircraft.getView().findViewById(R.id.manual_mode_switch_view);
+        waitFor(manual::isSwitchEnabled); // on the ground, with the controller
+        manual.findViewById(R.id.sw_status).performClick();
+        idle();
+        clickDialogButton(R.string.app_confirm);
+        waitFor(drone::isManualForced);
+        manual.setSwitchChecked(false);
+        waitFor(manual::isSwitchOn); // as the drone reports it
+    }
+}
