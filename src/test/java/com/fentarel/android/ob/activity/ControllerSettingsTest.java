@@ -10,10 +10,15 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.fragment.ControllerConnectFragment;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.rc.AccessoryUsbManager;
 import stubs.rc.RemoteController;
@@ -94,5 +100,34 @@ public class ControllerSettingsTest extends SettingsScreen {
         waitFor(drone::isManualForced);
         manual.setSwitchChecked(false);
         waitFor(manual::isSwitchOn); // as the drone reports it
+    }
+
+    @Test
+    public void pairTheControllerWithACamera() {
+        rc.cameras.put("V18S_A1", new RemoteController.Camera("V18S_A1", "12345678", "2.1.0", "SN-A1", 2, 5745, -40));
+        View settings = openTab(1, ControllerSettingsFragment.class).getView();
+        settings.findViewById(R.id.rl_controller_bind_flight).performClick();
+        View page = waitShown(ControllerConnectFragment.class).getView();
+        page.findViewById(R.id.rl_repeat_search).performClick();
+        ListView cameras = page.findViewById(R.id.lv_drone_serial_number);
+        waitFor(() -> cameras.getAdapter() != null && cameras.getAdapter().getCount() == 1);
+        cameras.performItemClick(cameras.getAdapter().getView(0, null, cameras), 0, 0);
+        idle();
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) findFirst(password.getWindow().getDecorView(), EditText.class)).setText("12345678");
+        clickDialogButton(R.string.app_connect);
+        waitFor(() -> rc.boundCamera != null && page.findViewById(R.id.tv_drone_serial_num).isShown());
+        assertEquals("V18S_A1", rc.boundCamera.ssid);
+    }
+
+    private static View findFirst(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findFirst(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
