@@ -76,7 +76,8 @@ public class StandInDrone {
     private float storageUsedMb;
 
     // compass and gyro calibration: the text lines a flight controller sends while the drone is
-    // turned side by side (compass) or held still (gyro), one every 300 ms here; -1 when no
+    // turned side by side (compass) or held still (gyro), one every 800 ms here (the app counts a
+    // compass calibration not yet under way 3 s after its start as failed); -1 when no
     // calibration runs
     private static final String[] COMPASS_CAL_LINES = {"[cal] calibration started: 2 mag",
             "[cal] hold vehicle still on a pending side", "[cal] Continue rotation for down",
@@ -92,7 +93,7 @@ public class StandInDrone {
         if (compassCalLine < 0 || System.currentTimeMillis() < compassCalNext)
             return;
         statusText(6, calLines[compassCalLine++]);
-        compassCalNext = System.currentTimeMillis() + 300;
+        compassCalNext = System.currentTimeMillis() + 800;
         if (compassCalLine == calLines.length)
             compassCalLine = -1;
     }

@@ -4,43 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
-import com.fentarel.android.ob.device.DeviceHelper;
-import com.fentarel.android.ob.device.GeneralHelper;
-import com.fentarel.android.ob.product.ProductManager;
-import com.fentarel.android.ob.util.ClickGuard;
 import com.fentarel.android.ob.view.ExpSeekView;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
-import com.fentarel.android.sdk.command.ConfigCommand;
-import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import stubs.drone.StandInDrone;
 

@@ -65,9 +65,9 @@ public class MoreSettingsTest extends SettingsScreen {
         assertEquals(screen.getString(R.string.settings_wifi_channel_auto), band.getText().toString());
         pick(band, screen.getString(R.string.settings_wifi_channel_band_5_8));
         pick(channel, "149");
-        waitFor(() -> "149".equals(drone.wifiChannel()));
-        assertEquals(screen.getString(R.string.settings_wifi_channel_band_5_8), band.getText().toString());
-        assertEquals("149", channel.getText().toString());
+        // the drone keeps it and says so: the page shows its answer
+        waitFor(() -> "149".equals(drone.wifiChannel()) && "149".equals(channel.getText().toString())
+                && screen.getString(R.string.settings_wifi_channel_band_5_8).equals(band.getText().toString()));
     }
 
     /** Opens the drop-down under the spinner and taps the entry with this text. */
@@ -114,7 +114,7 @@ public class MoreSettingsTest extends SettingsScreen {
         assertEquals(200, IntelligentModesTest.send(new RangeCommand()));
         waitFor(() -> DeviceHelper.getInstance().getLandedState() != 1);
         reset.performClick();
-        assertTrue(tipsShown().contains(screen.getString(R.string.settings_reset_all_argus_land_tips)));
+        waitFor(() -> tipsShown().contains(screen.getString(R.string.settings_reset_all_argus_land_tips)));
         assertEquals(null, ShadowDialog.getLatestDialog());
 
         assertEquals(200, IntelligentModesTest.send(new TrimCommand()));

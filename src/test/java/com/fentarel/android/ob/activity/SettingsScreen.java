@@ -1,6 +1,5 @@
 package com.fentarel.android.ob.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,28 +9,23 @@ import android.support.v4.app.Fragment;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.support.design.widget.TabLayout;
 
 import com.fentarel.android.ob.R;
-import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
+import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.util.ClickGuard;
-import com.fentarel.android.ob.view.ExpSeekView;
-import com.fentarel.android.ob.view.FactorySettingsItemView;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -74,7 +68,7 @@ public abstract class SettingsScreen {
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         ProductManager.getInstance().setSelectedProductId(2);
-        pastDoubleTapGuard(); // its last tap outlives an earlier test
+        pastDoubleTapGuard(); // the taps of an earlier test are no taps of this one
         waitFor(() -> drone.isLinked() && DeviceHelper.getInstance().isConnected());
     }
 
@@ -90,6 +84,10 @@ public abstract class SettingsScreen {
         Field lastTap = ClickGuard.class.getDeclaredField("lastClickTime");
         lastTap.setAccessible(true);
         lastTap.set(null, 0L);
+        // so are the factory page's four taps, counted on a clock that starts again each test
+        Field taps = FactorySettingsFragment.class.getDeclaredField("recentClickTimes");
+        taps.setAccessible(true);
+        taps.set(null, new long[5]);
     }
 
     /** The settings panel from the flight screen's settings button, on its first (aircraft) page. */
