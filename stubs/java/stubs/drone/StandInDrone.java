@@ -82,7 +82,8 @@ public class StandInDrone {
     private long trackBoxAt;
 
     // compass and gyro calibration: the text lines a flight controller sends while the drone is
-    // turned side by side (compass) or held still (gyro), one every 300 ms here; -1 when no
+    // turned side by side (compass) or held still (gyro), one every 800 ms here (the app counts a
+    // compass calibration not yet under way 3 s after its start as failed); -1 when no
     // calibration runs
     private static final String[] COMPASS_CAL_LINES = {"[cal] calibration started: 2 mag",
             "[cal] hold vehicle still on a pending side", "[cal] Continue rotation for down",
@@ -98,7 +99,7 @@ public class StandInDrone {
         if (compassCalLine < 0 || System.currentTimeMillis() < compassCalNext)
             return;
         statusText(6, calLines[compassCalLine++]);
-        compassCalNext = System.currentTimeMillis() + 300;
+        compassCalNext = System.currentTimeMillis() + 800;
         if (compassCalLine == calLines.length)
             compassCalLine = -1;
     }
@@ -149,6 +150,11 @@ public class StandInDrone {
         cameraParamTypes.put("CAM_FWBUNDLEVER", 11);
     }
 
+    /** True once the app has been heard from (telemetry flows to it from then on). */
+    public boolean isLinked() {
+        return app != null;
+    }
+
     public int getPort() {
         return socket.getLocalPort();
     }
@@ -168,6 +174,25 @@ public class StandInDrone {
     public synchronized Float param(String name) {
         float[] v = params.get(name);
         return v == null ? null : v[0];
+    }
+
+    /** Sets a flight parameter as an earlier session left it. */
+    public synchronized void setParam(String name, float value) {
+        params.get(name)[0] = value;
+    }
+
+    /** The Wi-Fi channel setting the drone keeps ("g_auto,N", "auto,N" or a channel). */
+    public synchronized String wifiChannel() {
+        return wifiChannel;
+    }
+
+    /** The first item (param 1) of the mission the app last uploaded, e.g. a fence circle's radius, or NaN. */
+    public synchronized float missionParam1() {
+        return mission.isEmpty() ? Float.NaN : ByteBuffer.wrap(mission.get(0)).order(ByteOrder.LITTLE_ENDIAN).getFloat(0);
+    }
+
+    public synchronized boolean isManualForced() {
+        return manualForced;
     }
 
     public synchronized boolean isIpsForced() {
