@@ -4,12 +4,21 @@
  * keeps (armed, landed/flying, position, battery, camera parameters, flight parameters, mission,
  * flight logs), and answers to what the app sends. Run: java -cp target/classes
  * stubs.drone.StandInDrone [port]   (default 14600; the app's factory setting points at it).
+ * openUploadPort() adds the firmware upload the app makes over TCP (UploadPacket frames): it
+ * checks each packet's CRC, keeps the file, acks as PacketType says, then unpacks it (a zip) and
+ * reports the upgrade in telemetry message 6000.
  */
 package stubs.drone;
 
 import com.fentarel.android.sdk.net.MavlinkFrames;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -25,6 +34,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public class StandInDrone {
     private static final double METERS_PER_DEG = 111320.0;
@@ -177,6 +188,10 @@ public class StandInDrone {
     public void stop() {
         running = false;
         socket.close();
+        try {
+            if (uploadServer != null) uploadServer.close();
+        } catch (IOException ignored) {
+        }
         try {
             if (receiver != null) receiver.join(1000);
             if (ticker != null) ticker.join(1000);
@@ -879,5 +894,141 @@ public class StandInDrone {
                     .putShort(10, (short) logs.size()).putShort(12, (short) last);
             send(118, e);
         }
+    }
+
+    // ------------------------------------------------------------------ firmware upload (TCP)
+
+    private ServerSocket uploadServer;
+    private final ByteArrayOutputStream uploaded = new ByteArrayOutputStream();
+    private String uploadName, uploadTarget;
+    private long lastAck;
+
+    /** Accepts firmware uploads on 127.0.0.1 (a free port, returned). */
+    public int openUploadPort() throws IOException {
+        uploadServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (running) {
+                try (Socket s = uploadServer.accept()) {
+                    readUpload(new DataInputStream(s.getInputStream()), s.getOutputStream());
+                } catch (IOException e) {
+                    // closed by the app or by stop()
+                }
+            }
+        }, "stand-in-drone-upload");
+        t.setDaemon(true);
+        t.start();
+        return uploadServer.getLocalPort();
+    }
+
+    /** The bytes of the last file uploaded, and the names it was sent and renamed under. */
+    public synchronized byte[] uploadedFile() {
+        return uploaded.toByteArray();
+    }
+
+    public synchronized String[] uploadedNames() {
+        return new String[]{uploadName, uploadTarget};
+    }
+
+    // packet: 0x55 0xAA, type u16, seq/offset u32, length u32, data, CRC-16/CCITT (little-endian)
+    private void readUpload(DataInputStream in, OutputStream out) throws IOException {
+        byte[] head = new byte[12];
+        while (running) {
+            in.readFully(head);
+            ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+            if (h.get(0) != 0x55 || h.get(1) != (byte) 0xAA)
+                return; // out of step: the app starts again on a new connection
+            int type = h.getShort(2) & 0xFFFF, len = h.getInt(8);
+            byte[] packet = Arrays.copyOf(head, 12 + len + 2);
+            in.readFully(packet, 12, len + 2);
+            int crc = (packet[12 + len] & 0xFF) | (packet[13 + len] & 0xFF) << 8;
+            if (crc != crc16(packet, 12 + len)) {
+                ack(out, 0x93, 0, true); // CRC error
+                continue;
+            }
+            byte[] data = Arrays.copyOfRange(packet, 12, 12 + len);
+            int size;
+            synchronized (this) {
+                if (type == 1) { // file name: a new file starts
+                    uploadName = cString(data);
+                    uploaded.reset();
+                } else if (type == 2) {
+                    uploaded.write(data, 0, len);
+                } else if (type == 5) { // rename: the file is in place
+                    uploadTarget = cString(data);
+                }
+                size = uploaded.size();
+            }
+            if (type == 1) {
+                ack(out, 0x81, 0, true);
+            } else if (type == 2) { // the offset received so far, when the link is free
+                ack(out, 0x82, size, false);
+            } else if (type == 4) { // end of data
+                ack(out, 0x84, size, true);
+            } else if (type == 5) {
+                ack(out, 0x85, 0, true);
+                byte[] file = uploadedFile();
+                new Thread(() -> upgrade(file), "stand-in-drone-upgrade").start();
+            } else {
+                ack(out, 0x92, 0, true); // wrong message id
+            }
+        }
+    }
+
+    /**
+     * The app reads one packet per socket read, so acks are spaced 150 ms apart; a middle ack
+     * that would come sooner is left out.
+     */
+    private void ack(OutputStream out, int type, int offset, boolean wait) throws IOException {
+        long gap = lastAck + 150 - System.currentTimeMillis();
+        if (gap > 0) {
+            if (!wait) return;
+            try {
+                Thread.sleep(gap);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ByteBuffer b = ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0x55).put((byte) 0xAA).putShort((short) type).putInt(offset).putInt(0);
+        b.putShort((short) crc16(b.array(), 12));
+        out.write(b.array());
+        out.flush();
+        lastAck = System.currentTimeMillis();
+    }
+
+    /** Unpacks the firmware; reports (state, percent, code): 6 unpacked (code 3 failed), 2 progress, 1 done (code 2). */
+    private void upgrade(byte[] file) {
+        int entries = 0;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries++;
+        } catch (IOException e) {
+            entries = 0;
+        }
+        int[][] steps = entries == 0 ? new int[][]{{6, 0, 3}} : new int[][]{{6, 0, 0}, {2, 50, 0}, {1, 100, 2}};
+        for (int[] step : steps) {
+            ByteBuffer p = payload(5);
+            p.put(2, (byte) step[0]).put(3, (byte) step[1]).put(4, (byte) step[2]);
+            send(6000, p);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static String cString(byte[] data) {
+        int n = 0;
+        while (n < data.length && data[n] != 0) n++;
+        return new String(data, 0, n, StandardCharsets.UTF_8);
+    }
+
+    private static int crc16(byte[] data, int len) {
+        int crc = 0xFFFF;
+        for (int i = 0; i < len; i++) {
+            crc ^= (data[i] & 0xFF) << 8;
+            for (int b = 0; b < 8; b++) crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+        }
+        return crc & 0xFFFF;
     }
 }

@@ -78,6 +78,9 @@ public class RemoteController {
     /** Commands received on channel 1108, by code, in order. */
     public final List<Integer> receivedCodes = new ArrayList<>();
     /** MAVLink frames received on channel 10011. */
+    /** The firmware the app uploaded (commands 23, 24) and the MD5 it sent to install it (26). */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    public volatile String firmwareMd5;
     public final List<byte[]> receivedMavlink = new ArrayList<>();
     public volatile MavlinkPeer mavlinkPeer;
 
@@ -330,7 +333,20 @@ public class RemoteController {
                 putString(data, c == null ? "" : c.password);
                 break;
             }
-            case 23: case 24: case 26: case 35:
+            case 23: // firmware upgrade starts: the chunks follow
+                synchronized (firmware) {
+                    firmware.reset();
+                }
+                break;
+            case 24: // firmware chunk: sequence number (u16), bytes
+                synchronized (firmware) {
+                    firmware.write(cmd, p + 2, cmd.length - p - 3);
+                }
+                break;
+            case 26: // the firmware's MD5: install it
+                firmwareMd5 = readString(cmd, p);
+                break;
+            case 35:
                 break;
             default:
                 error = 0xff;

@@ -31,5 +31,7 @@ public class OtaConfig {
      * fentarel.ota.server and fentarel.ota.factory_server.
      */
     public static String firmwareServer = System.getProperty("fentarel.ota.server", "https://usercenter.vendor.example/");
+    /** TCP port of the drone's firmware upload, from the setting fentarel.ota.upload_port. */
+    public static int uploadPort = Integer.getInteger("fentarel.ota.upload_port", 9801);
     public static String factoryServer = System.getProperty("fentarel.ota.factory_server", "http://127.0.0.1:8080/app/");
 }

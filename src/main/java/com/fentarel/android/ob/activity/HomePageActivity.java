@@ -183,7 +183,7 @@ import org.greenrobot.eventbus.EventBus;
  * Main screen; it implements the touch, parameter result, drone, control and progress listener
  * interfaces so it can act as the receiver for each of them.
  */
-public class HomePageActivity extends BaseActivity implements View.OnTouchListener, ParamResultListener, DroneMonitor.DroneCallback, ControlListener, CallbackHolder.ProgressListener {
+public class HomePageActivity extends BaseActivity implements View.OnTouchListener, ParamResultListener, DroneMonitor.DroneCallback, ControlListener, CallbackHolder.ProgressListener, MoreSettingsFragment.OnUnitChangeListener {
     /**
      * Static, so one value is shared by every instance of this activity and outlives a recreation
      * of it.

@@ -30,7 +30,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class FileUploadConnection {
     private final int queueCapacity = 10000;
     /**
-     * Set once the TCP connection to host, port 9801, is up.
+     * Set once the TCP connection to host, port OtaConfig.uploadPort (9801), is up.
      */
     public boolean connected = false;
     public final int port = 9801;
@@ -103,7 +103,7 @@ public class FileUploadConnection {
             // This locks the Runnable object, not the FileUploadConnection.
             synchronized (this) {
                 try {
-                    socket = new Socket(host, port);
+                    socket = new Socket(host, fentarel.android.ota.OtaConfig.uploadPort);
                     // With the read timeout, a blocked read in receiveTask wakes every 3 s, so the
                     // loop can see running go false.
                     socket.setSoTimeout(socketTimeout);

@@ -33,7 +33,8 @@ public class UploadPacket {
         buffer = ByteBuffer.allocate(HEADER_SIZE + len).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put((byte) 0x55).put((byte) 0xAA).putShort(type).putInt(seq).putInt(len);
         if (len > 0) {
-            buffer.put(data, 0, len);
+            // a name goes with its terminating zero, one byte past the bytes given
+            buffer.put(java.util.Arrays.copyOf(data, len));
         }
         buffer.putShort((short) crc16(buffer.array(), HEADER_SIZE - 2 + len));
         buffer.flip();

@@ -1,0 +1,83 @@
+package com.fentarel.android.ob.ota;
+
+import static com.fentarel.android.ob.ota.OtaScreen.click;
+import static com.fentarel.android.ob.ota.OtaScreen.waitFor;
+import static com.fentarel.android.ob.ota.OtaScreen.waitForPage;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.RealTimeSleep;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import fentarel.android.ota.OTAView;
+import fentarel.android.ota.download.DownloadContainerView;
+import fentarel.android.ota.download.ReadyDownloadView;
+import fentarel.android.ota.upgrade.UpgradeContainerView;
+import fentarel.android.ota.upgrade.UpgradeFailView;
+import fentarel.android.ota.upgrade.UpgradeSuccessView;
+
+/** Drone firmware upgrade from the settings' upgrade page: upload to the stand-in drone and its result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
+public class DroneUpgradeTest {
+    private OtaScreen ota;
+
+    @Before
+    public void setUp() throws Exception {
+        ota = new OtaScreen(true);
+        ota.addController("F1.0.1", 20_000); // the server lists both; no controller is plugged in
+    }
+
+    @After
+    public void tearDown() {
+        ota.close();
+    }
+
+    @Test
+    public void droneFirmwareIsUploadedWholeAndTheUpgradeSucceeds() throws Exception {
+        File firmware = ota.addDrone("1.4.3", 40_000, true);
+        OTAView page = ota.open();
+        upgrade(page);
+        waitForPage(page, UpgradeSuccessView.class);
+        assertArrayEquals(Files.readAllBytes(firmware.toPath()), ota.drone.uploadedFile());
+        assertEquals("DRONE_1.4.3.bin", ota.drone.uploadedNames()[1]);
+        assertEquals(ota.screen.getString(R.string.ota_view_title_upgrade_success), title());
+    }
+
+    @Test
+    public void firmwareTheDroneCannotUnpackIsReportedFailed() throws Exception {
+        ota.addDrone("1.4.3", 24_000, false);
+        OTAView page = ota.open();
+        upgrade(page);
+        waitForPage(page, UpgradeFailView.class);
+        assertEquals(24_000, ota.drone.uploadedFile().length);
+        assertEquals(ota.screen.getString(R.string.ota_view_title_upgrade_fail), title());
+    }
+
+    /** Downloads, taps upgrade and waits until the upload is done and the drone upgrades. */
+    private void upgrade(OTAView page) {
+        click(waitForPage(page, DownloadContainerView.class), ReadyDownloadView.class);
+        View upgrade = waitForPage(page, UpgradeContainerView.class);
+        upgrade.findViewById(fentarel.android.ota.R.id.upgrade_button).performClick();
+        TextView state = page.findViewById(fentarel.android.ota.R.id.state_text);
+        waitFor(() -> ota.screen.getString(R.string.ota_upgrade_upgrading_drone).equals(state.getText().toString())
+                || OtaScreen.find(page, UpgradeFailView.class) != null);
+    }
+
+    private String title() {
+        return ((TextView) ota.screen.findViewById(R.id.ota_fragment_container).findViewById(R.id.title)).getText().toString();
+    }
+}
