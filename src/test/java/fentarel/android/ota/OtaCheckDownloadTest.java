@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.time.Duration;
 
 import fentarel.android.ota.check.HintHasBeenNewestView;
 import fentarel.android.ota.check.HintNoDeviceView;
@@ -83,6 +85,7 @@ public class OtaCheckDownloadTest {
         ProgressBar bar = (ProgressBar) find(find(download, DownloadingView.class), ProgressBar.class);
         waitFor(() -> bar.getProgress() > 0);
         ota.screen.findViewById(com.fentarel.android.ob.R.id.back_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page slides out
         File file = new File(ota.upgradeDir, "DRONE_1.4.3.bin");
         waitFor(() -> !file.exists() && page.getWindowToken() == null);
         Thread.sleep(300);
