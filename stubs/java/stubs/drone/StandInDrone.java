@@ -203,7 +203,7 @@ public class StandInDrone {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 14600;
         StandInDrone drone = new StandInDrone(port).start();
-        System.out.println("stand-in drone on 127.0.0.1:" + drone.getPort());
+        System.out.println("stand-in drone on 127.0.0.1:" + drone.getPort() + ", firmware upload on TCP port " + drone.openUploadPort());
         Runtime.getRuntime().addShutdownHook(new Thread(drone::stop));
         while (drone.running)
             Thread.sleep(1000);
@@ -903,7 +903,7 @@ public class StandInDrone {
     private String uploadName, uploadTarget;
     private long lastAck;
 
-    /** Accepts firmware uploads on 127.0.0.1 (a free port, returned). */
+    /** Accepts firmware uploads on 127.0.0.1 (a free port, returned); call it after start(). */
     public int openUploadPort() throws IOException {
         uploadServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread t = new Thread(() -> {
