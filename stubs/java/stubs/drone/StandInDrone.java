@@ -65,6 +65,12 @@ public class StandInDrone {
     private long velocityUntil;
     private float yaw;
     private float gimbalPitch;
+    private boolean ipsForced, manualForced;
+    private boolean cinema; // cinema flight (sub-mode 1), as the app's 0x800B asks for it
+    /** The key that unlocks the no-fly zone for this drone, as its maker would issue it. */
+    public static final String ZONE_KEY = "5EA1D0C2B7F94E3A8C61D2F0A9B3E47C";
+    private long zoneUnlockedUntil; // s since 1970, 0 while locked
+    private int lastAux = -1; // channel 7 of the last RC_CHANNELS; the gimbal follows it when it moves
     private double battery = 100.0;
     private int smartTask; // sub-command of 0x8000 in progress
     private float[] smartParams = new float[7];
@@ -81,6 +87,10 @@ public class StandInDrone {
     private long recordStart;
     private int imageCount;
     private float storageUsedMb;
+    // the target the camera tracks: centre x, y and width, height as 0..1 of the image, from the
+    // app's visual tracking stream; reported while that stream keeps coming
+    private float[] trackBox;
+    private long trackBoxAt;
 
     // compass and gyro calibration: the text lines a flight controller sends while the drone is
     // turned side by side (compass) or held still (gyro), one every 300 ms here; -1 when no
@@ -102,6 +112,19 @@ public class StandInDrone {
         compassCalNext = System.currentTimeMillis() + 300;
         if (compassCalLine == calLines.length)
             compassCalLine = -1;
+    }
+
+    private int gimbalCalProgress = -1; // -1 when the gimbal is not calibrating
+
+    private void stepGimbalCalibration() {
+        if (gimbalCalProgress < 0)
+            return;
+        gimbalCalProgress += 25;
+        ByteBuffer ack = payload(10);
+        ack.putShort(0, (short) 241).put(2, (byte) 0).put(3, (byte) gimbalCalProgress);
+        send(77, ack);
+        if (gimbalCalProgress >= 100)
+            gimbalCalProgress = -1;
     }
 
     // flight parameters (PARAM_VALUE)
@@ -152,6 +175,16 @@ public class StandInDrone {
         return new ArrayList<>(cameraParams.keySet());
     }
 
+    /** The flight parameter's value as the drone keeps it, or null. */
+    public synchronized Float param(String name) {
+        float[] v = params.get(name);
+        return v == null ? null : v[0];
+    }
+
+    public synchronized boolean isIpsForced() {
+        return ipsForced;
+    }
+
     public synchronized int imageCount() {
         return imageCount;
     }
@@ -169,8 +202,17 @@ public class StandInDrone {
         return phoneFix;
     }
 
+    public synchronized boolean isCinema() {
+        return cinema;
+    }
+
     public synchronized boolean isFlying() {
         return landedState != ON_GROUND;
+    }
+
+    /** The gimbal's pitch in degrees, as MOUNT_ORIENTATION reports it. */
+    public synchronized float gimbalPitch() {
+        return gimbalPitch;
     }
 
     /** Starts the receive and telemetry threads. */
@@ -235,6 +277,7 @@ public class StandInDrone {
                 if (tick % 5 == 0) sendSlowTelemetry();
                 sendFastTelemetry();
                 stepCompassCalibration();
+                stepGimbalCalibration();
             }
             tick++;
             try {
@@ -389,9 +432,11 @@ public class StandInDrone {
 
         ByteBuffer logging = payload(48);
         logging.putFloat(7, 90f);
-        // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 and 38-43 stay 0 (normal)
+        // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 stay 0 (normal), 39 and 40
+        // the forced IPS and manual states, 43 the sub-mode (1 cinema flight, 0 normal)
         logging.putInt(11, 0x01 | (recording ? 0x04 : 0) | 0x10 | 0x40);
-        logging.put(43, (byte) smartTask);
+        logging.put(39, (byte) (ipsForced ? 1 : 0)).put(40, (byte) (manualForced ? 1 : 0));
+        logging.put(43, (byte) (cinema ? 1 : 0));
         logging.put(16, (byte) 40);
         logging.putFloat(21, recording ? (System.currentTimeMillis() - recordStart) / 1000f : 0f);
         send(266, logging);
@@ -438,6 +483,17 @@ public class StandInDrone {
         local.putInt(0, time).putFloat(4, (float) d[0]).putFloat(8, (float) d[1]).putFloat(12, (float) -alt);
         send(32, local);
 
+        if (trackBox != null && System.currentTimeMillis() - trackBoxAt < 1000) {
+            // CAMERA_TRACKING_IMAGE_STATUS: the tracked rectangle's corners, status 1 (tracking),
+            // mode 2 (rectangle), target data 1 (in the status message)
+            ByteBuffer track = payload(31);
+            track.putFloat(0, Float.NaN).putFloat(4, Float.NaN).putFloat(8, Float.NaN)
+                    .putFloat(12, trackBox[0] - trackBox[2] / 2).putFloat(16, trackBox[1] - trackBox[3] / 2)
+                    .putFloat(20, trackBox[0] + trackBox[2] / 2).putFloat(24, trackBox[1] + trackBox[3] / 2);
+            track.put(28, (byte) 1).put(29, (byte) 2).put(30, (byte) 1);
+            send(275, 1, 100, track);
+        }
+
         ByteBuffer mount = payload(16);
         mount.putInt(0, time).putFloat(8, gimbalPitch).putFloat(12, (float) Math.toDegrees(yaw));
         send(265, mount);
@@ -459,6 +515,12 @@ public class StandInDrone {
             case 76:
                 onCommand(in);
                 break;
+            case 65: { // RC_CHANNELS from the app's on-screen sticks: channel 7 (683..3413) tilts the gimbal, +20 to -90 degrees
+                int aux = in.getShort(16);
+                if (aux != lastAux) gimbalPitch = 20f - (Math.max(683, Math.min(3413, aux)) - 683) * 110f / 2730f;
+                lastAux = aux;
+                break;
+            }
             case 323:
                 onParamExtSet(in);
                 break;
@@ -473,7 +535,9 @@ public class StandInDrone {
                 break;
             case 23: {
                 String name = text(in, 6, 16);
-                params.put(name, new float[]{in.getFloat(0), in.get(22) & 0xFF});
+                // read as the type the drone keeps the parameter in: an INT32 one (6) comes as the int's bytes
+                int type = params.containsKey(name) ? (int) params.get(name)[1] : in.get(22) & 0xFF;
+                params.put(name, new float[]{type == 6 ? in.getInt(0) : in.getFloat(0), type});
                 sendParamValue(name);
                 break;
             }
@@ -531,6 +595,12 @@ public class StandInDrone {
                 send(4004, reply);
                 break;
             }
+            case 4000: // visual tracking: the target's width and height (8, 12) and centre (16, 20) as 0..1 of the image; 0 wide while none is chosen
+                if (in.getFloat(8) > 0 && in.getFloat(12) > 0) {
+                    trackBox = new float[]{in.getFloat(16), in.getFloat(20), in.getFloat(8), in.getFloat(12)};
+                    trackBoxAt = System.currentTimeMillis();
+                }
+                break;
             case 4003: { // attitude / IMU sample
                 ByteBuffer reply = payload(32);
                 reply.putFloat(0, 0.01f).putFloat(4, -0.02f).putFloat(8, yaw)
@@ -549,9 +619,12 @@ public class StandInDrone {
                 send(4020, reply);
                 break;
             }
-            case 4008: // no-fly zone query
-                sendZoneStatus(0);
+            case 4008: { // no-fly zone unlock with a key: 1 unlocked, 4 wrong key
+                boolean right = ZONE_KEY.equals(text(in, 0, 33));
+                if (right) zoneUnlockedUntil = System.currentTimeMillis() / 1000 + 30 * 24 * 3600;
+                sendZoneStatus(right ? 1 : 4);
                 break;
+            }
             default:
                 break;
         }
@@ -574,7 +647,7 @@ public class StandInDrone {
         float[] p = new float[7];
         for (int i = 0; i < 7; i++) p[i] = in.getFloat(4 * i);
         int command = in.getShort(28) & 0xFFFF;
-        int result = 0, progress = 0, param2 = 0;
+        int result = 0, progress = 0, param2 = 0, reason = 0;
         switch (command) {
             case 400: // arm / disarm
                 if (p[0] == 1f) {
@@ -657,9 +730,13 @@ public class StandInDrone {
             case 526: // format storage
                 storageUsedMb = 0;
                 break;
-            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, all zero cancels
+            case 241: // calibration: p2 = 1 starts the compass one, p1 = 1 the gyro one, p5 = 1 the
+                // gimbal's (its progress then comes in further acks, a quarter a tick), all zero cancels
                 progress = 100;
-                if (p[1] == 1f || p[0] == 1f) {
+                if (p[4] == 1f) {
+                    progress = 0;
+                    gimbalCalProgress = 0;
+                } else if (p[1] == 1f || p[0] == 1f) {
                     calLines = p[1] == 1f ? COMPASS_CAL_LINES : GYRO_CAL_LINES;
                     compassCalLine = 0;
                     compassCalNext = System.currentTimeMillis();
@@ -670,8 +747,10 @@ public class StandInDrone {
                 }
                 break;
             case 0x8000: // smart flight task, sub-command in p1
-                if ((int) p[0] != 0 && !isFlyingNow()) result = 1;
-                else onSmartTask(p);
+                if ((int) p[0] != 0 && !isFlyingNow()) {
+                    result = 1;
+                    reason = 56; // the reason the app shows: on the ground
+                } else onSmartTask(p);
                 break;
             case 0x8004: // home point
                 break;
@@ -690,8 +769,8 @@ public class StandInDrone {
                     velocityUntil = System.currentTimeMillis() + 1000;
                 }
                 break;
-            case 0x8009:
-                sendZoneStatus(1);
+            case 0x8009: // no-fly zone status: 0 locked, 1 unlocked (until the time sent)
+                sendZoneStatus(zoneUnlockedUntil > 0 ? 1 : 0);
                 break;
             case 0x800C: // gimbal
                 gimbalPitch = p[1];
@@ -701,7 +780,20 @@ public class StandInDrone {
                     for (Map.Entry<String, float[]> d : paramDefaults.entrySet())
                         params.put(d.getKey(), d.getValue().clone());
                 break;
-            case 530: case 529: case 179: case 0x8006: case 0x8007: case 0x800B: case 0x800D:
+            case 0x8006: // forced IPS (optical flow) positioning on/off, p1
+                ipsForced = p[0] == 1f;
+                break;
+            case 0x8007: // manual (attitude) mode on/off, p1
+                manualForced = p[0] == 1f;
+                break;
+            case 529: // reset camera settings: the camera forgets the settings the app set (its firmware version and clock stay)
+                cameraParams.keySet().removeIf(id -> !"CAM_FWBUNDLEVER".equals(id) && !"CAM_SYSTEMTIME".equals(id));
+                cameraParamTypes.keySet().retainAll(cameraParams.keySet());
+                break;
+            case 0x800B: // cinema flight on/off, p1
+                cinema = p[0] == 1f;
+                break;
+            case 530: case 179: case 0x800D:
             case 2001:
                 break;
             default:
@@ -709,7 +801,8 @@ public class StandInDrone {
                 break;
         }
         ByteBuffer ack = payload(10);
-        ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2);
+        ack.putShort(0, (short) command).put(2, (byte) result).put(3, (byte) progress).putInt(4, param2)
+                .put(9, (byte) reason); // a refusal's reason, in the ack's last byte
         send(77, ack);
     }
 
@@ -786,7 +879,7 @@ public class StandInDrone {
 
     private void sendZoneStatus(int kind) {
         ByteBuffer z = payload(13);
-        z.putInt(4, (int) ((System.currentTimeMillis() - bootTime) / 1000));
+        z.putInt(4, (int) zoneUnlockedUntil);
         z.put(12, (byte) kind);
         send(4010, z);
     }
@@ -861,7 +954,9 @@ public class StandInDrone {
         float[] v = params.get(name);
         if (v == null) return;
         ByteBuffer out = payload(25);
-        out.putFloat(0, v[0]).putShort(4, (short) params.size())
+        if (v[1] == 6) out.putInt(0, (int) v[0]);
+        else out.putFloat(0, v[0]);
+        out.putShort(4, (short) params.size())
                 .putShort(6, (short) new ArrayList<>(params.keySet()).indexOf(name));
         byte[] id = name.getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < Math.min(16, id.length); i++) out.put(8 + i, id[i]);

@@ -2,6 +2,7 @@ package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.activity.fragment.DroneAdvancedFragment;
+import com.fentarel.android.ob.activity.fragment.SelectOneMovieFragment;
 import com.fentarel.android.ob.event.DroneState;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.view.RectView;
@@ -52,6 +54,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.drone.StandInDrone;
+import stubs.rc.AccessoryUsbManager;
+import stubs.rc.RemoteController;
 
 /**
  * The intelligent flight modes on the flight screen against the stand-in drone: the advanced menu,
@@ -59,14 +63,14 @@ import stubs.drone.StandInDrone;
  * from them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h450dp-land", shadows = {PhoneGps.class, RealTimeSleep.class})
+@Config(qualifiers = "w800dp-h450dp-land", shadows = {PhoneGps.class, RealTimeSleep.class, AccessoryUsbManager.class})
 public class IntelligentModesTest {
     private static boolean linkStarted;
     private static DatagramSocket groundStationPort;
     private Context app;
     private StandInDrone drone;
+    private org.robolectric.android.controller.ActivityController<HomePageActivity> controller;
     private HomePageActivity screen;
-    private final List<String> tips = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -86,13 +90,19 @@ public class IntelligentModesTest {
         }
         TL.getInstance().init(app);
         RequestRouter.dispatch(app, new ConfigCommand(), null);
-        screen = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         ProductManager.getInstance().setSelectedProductId(2);
+        // the camera of product 2, as the connection service sets it once the drone's product info is in
+        com.fentarel.android.sdk.camera.CameraManager.getInstance()
+                .setCameraApi(new com.fentarel.android.sdk.camera.CameraParams(app));
+        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected()); // the drone's heartbeat is in
     }
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy(); // its receivers go, so a later test's broadcasts reach one screen
         GeneralHelper.release(); // unbinds DroneService, so the next test's application binds it again
         drone.stop();
     }
@@ -134,6 +144,200 @@ public class IntelligentModesTest {
         waitFor(() -> DroneState.getInstance().getAltitude() > altitude + 2);
     }
 
+    @Test
+    public void orbitPointStartsWithRadiusAndSpeedAndIsRefusedOnTheGround() {
+        OribitPoiSettingsFragment orbit = open(new OribitPoiSettingsFragment());
+        TextView start = orbit.getView().findViewById(R.id.bt_start_orbit_action);
+        start.performClick();
+        waitFor(() -> start.isEnabled());
+        assertTrue(tipsShown().contains(app.getString(R.string.is_error_upload_waypoint)));
+
+        fly();
+        start.performClick();
+        TextView radius = orbit.getView().findViewById(R.id.tv_radius);
+        TextView speed = orbit.getView().findViewById(R.id.tv_flying_speed);
+        // the drone reports back the radius (5 m) and speed (3 m/s) the screen sent
+        waitFor(() -> "5.0".equals(radius.getText().toString()));
+        assertEquals("3.0", speed.getText().toString());
+        assertEquals(app.getString(R.string.action_pause), start.getText().toString());
+    }
+
+    @Test
+    public void modesAreRefusedOnTheGround() {
+        // orbit me and GPS follow open at once and are refused when started
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ORIBIT_ME_UI"));
+        waitShown(OrbitMeFragment.class).getView().findViewById(R.id.bt_start_oribit_action).performClick();
+        waitFor(() -> tipsShown().contains(app.getString(R.string.is_error_start_oribit_me)));
+        screen.findViewById(R.id.ib_drone_advance_function).performClick(); // leaves orbit me
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
+        waitShown(GpsFollowFragment.class).getView().findViewById(R.id.ib_go_task).performClick();
+        waitFor(() -> tipsShown().contains(app.getString(R.string.is_error_start_gps_follow)));
+        screen.findViewById(R.id.ib_drone_advance_function).performClick();
+
+        // the others ask the drone to enter the mode first, which it refuses, saying why
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_JOURNEY_UI"));
+        waitFor(() -> tipsShown().contains(app.getString(R.string.drone_tip_task_fail_on_ground)));
+        assertNull(shown(JourneyFragment.class));
+    }
+
+    @Test
+    public void advancedMenuOpensEachMode() {
+        List<String> screens = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            // a guide opens over the menu; a mode closes it, so it is opened again
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            idle();
+            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 400, 2000);
+            assertEquals(7, list.getChildCount());
+            list.getChildAt(i).findViewById(R.id.layout_ad_item).performClick();
+            idle();
+            List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
+            Fragment opened = fragments.get(fragments.size() - 1);
+            screens.add(opened.getClass().getSimpleName());
+            if (opened.getId() == R.id.top_container) {
+                screen.getSupportFragmentManager().beginTransaction().remove(opened).commitNow();
+            } else {
+                screen.findViewById(R.id.ib_drone_advance_function).performClick(); // while a mode runs, it leaves it
+                idle();
+            }
+        }
+        // product 2: journey, orbit a point, orbit me, visual follow, GPS follow, one-movie, waypoints;
+        // the guides and selectors come up over the screen, orbit me and GPS follow open directly
+        assertEquals("[JourneyGuideFragment, OribitPoiGuideFragment, OrbitMeFragment, SelectVisualFollowFragment, "
+                + "GpsFollowFragment, SelectOneMovieFragment, WayPointGuideFragment]", screens.toString());
+    }
+
+    @Test
+    public void oneMovieRecordsTheSceneWithItsProgress() {
+        fly();
+        SelectOneMovieFragment scenes = open(new SelectOneMovieFragment());
+        scenes.getView().findViewById(R.id.ll_delay_pho_sur).performClick();
+        OneMovieFragment movie = waitShown(OneMovieFragment.class);
+        // the drone has entered the scene and the camera is in video mode: the record button starts it
+        waitFor(() -> DroneState.getInstance().getErrorCode() == 6 && DroneState.getInstance().getMovieState() == 1
+                && com.fentarel.android.sdk.camera.CameraManager.getInstance().getCameraMode() == 1);
+        screen.findViewById(R.id.ib_capture).performClick();
+        TextView progress = movie.getView().findViewById(R.id.tv_progress);
+        waitFor(() -> progress.getText().toString().matches("[1-9]\\d*%"));
+    }
+
+    @Test
+    public void cinemaModeTurnsOff() {
+        // the flight screen shows the cinema screen while the drone flies in cinema mode
+        open(new CinemaModeFragment());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.ACTION_DISABLE_CINEMA_MODE"));
+        // the drone leaves cinema mode and the screen closes
+        waitFor(() -> shown(CinemaModeFragment.class) == null);
+    }
+
+    @Test
+    public void cinemaModeOpensWithTheControllerAndItsExitReachesTheDrone() throws Exception {
+        // the remote controller plugged in, the drone's link running through it
+        RemoteController rc = new RemoteController();
+        AccessoryUsbManager.controller = rc;
+        rc.linkDrone(drone.getPort());
+        android.hardware.usb.UsbManager usb = app.getSystemService(android.hardware.usb.UsbManager.class);
+        android.hardware.usb.UsbAccessory accessory = new android.hardware.usb.UsbAccessory("Fentarel", "RC",
+                "remote controller", "1.0", "", "1");
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        try {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
+            waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().getConnectionMode() == 2);
+            com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(app, "is_cinema_mode_guide_no_tips", true);
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            idle();
+            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 400, 2000);
+            assertEquals(8, list.getChildCount()); // with the controller the menu offers cinema mode, after one-movie
+            list.getChildAt(6).findViewById(R.id.layout_ad_item).performClick();
+            // the drone flies in cinema mode and reports it: the cinema screen opens
+            waitShown(CinemaModeFragment.class);
+            assertTrue(drone.isCinema());
+            // the advanced button, while the mode runs, takes the drone out of it and closes the screen
+            screen.findViewById(R.id.ib_drone_advance_function).performClick();
+            waitFor(() -> !drone.isCinema() && shown(CinemaModeFragment.class) == null);
+        } finally {
+            com.fentarel.control.ControlChannel.stop();
+            RequestRouter.setFlag(false);
+            rc.detach();
+        }
+    }
+
+    @Test
+    public void gpsFollowAndFollowCarFeedThePhonePosition() {
+        fly();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
+        GpsFollowFragment follow = waitShown(GpsFollowFragment.class);
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.5440);
+        phone.setLongitude(113.9430);
+        phone.setAccuracy(3);
+        phone.setTime(System.currentTimeMillis());
+        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(phone);
+        View go = follow.getView().findViewById(R.id.ib_go_task);
+        go.performClick();
+        waitFor(() -> drone.getPhoneFix() != null && "0".equals(go.getTag()));
+        assertEquals(22.5440, drone.getPhoneFix()[0], 1e-6);
+
+        screen.findViewById(R.id.ib_drone_advance_function).performClick(); // leaves GPS follow
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_FOLLOW_CAR_UI"));
+        FollowCarFragment car = waitShown(FollowCarFragment.class);
+        car.getView().findViewById(R.id.watch_me_switch).performClick();
+        waitFor(() -> DroneState.getInstance().getErrorCode() == 4 && DroneState.getInstance().getMovieState() == 2);
+    }
+
+    @Test
+    public void visualFollowTracksTheSelectedTargetThenStartsAndStops() {
+        fly();
+        Intent open = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI").putExtra("visual_follow_key", 2);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(open);
+        FollowMeFragment follow = waitShown(FollowMeFragment.class);
+        RectView box = (RectView) ((android.view.ViewGroup) screen.findViewById(R.id.rect_view_container)).getChildAt(0);
+        box.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
+        box.layout(0, 0, 800, 450);
+        touch(box, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(box, MotionEvent.ACTION_MOVE, 300, 250);
+        touch(box, MotionEvent.ACTION_UP, 300, 250);
+        com.fentarel.android.sdk.camera.CameraManager.TrackingTarget target =
+                com.fentarel.android.sdk.camera.CameraManager.getInstance().getTrackTarget();
+        assertEquals(100, target.x);
+        assertEquals(200, target.width);
+        assertEquals(150, target.height);
+
+        // once the drag's tail is over, the camera reports the box it tracks from the target the
+        // screen sends, and the start button comes up right of it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(800, 450, android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            shadowOf(canvas).resetCanvasHistory();
+            box.draw(canvas);
+            return shadowOf(canvas).hasDrawnCircle();
+        });
+        org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent start = shadowOf(canvas).getDrawnCircle(0);
+        assertTrue(start.centerX > 300);
+        touch(box, MotionEvent.ACTION_DOWN, start.centerX, start.centerY);
+        touch(box, MotionEvent.ACTION_UP, start.centerX, start.centerY);
+        // the drone follows (visual follow, task 9, running) and the screen offers stop
+        View stop = follow.getView().findViewById(R.id.iv_stop_task);
+        waitFor(() -> stop.getVisibility() == View.VISIBLE && DroneState.getInstance().getState() == 9
+                && DroneState.getInstance().getMode() == 2);
+        stop.performClick();
+        waitFor(() -> stop.getVisibility() == View.GONE && DroneState.getInstance().getMode() == 1);
+    }
+
     private <T extends Fragment> T open(T fragment) {
         screen.showFragment(fragment, R.id.layout_right_advanced_function_container, 0, 0, "", false);
         if (fragment instanceof java.util.Observer) {
@@ -164,7 +368,7 @@ public class IntelligentModesTest {
     }
 
     /** The texts the flight screen's tips list shows. */
-    private String tipsShown() {
+    static String tipsShown() {
         idle();
         com.fentarel.android.ob.view.TipsList list = com.fentarel.android.ob.view.TipsList.instance;
         assertNotNull(list);
