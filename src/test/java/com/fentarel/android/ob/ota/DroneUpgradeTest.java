@@ -29,7 +29,7 @@ import fentarel.android.ota.upgrade.UpgradeContainerView;
 import fentarel.android.ota.upgrade.UpgradeFailView;
 import fentarel.android.ota.upgrade.UpgradeSuccessView;
 
-/** Drone firmware upgrade from the settings' upgrade page: upload to the stand-in drone and its result. */
+/** Drone firmware upgrade from the settings' upgrade page: upload to the stand-in drone, and its result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public class DroneUpgradeTest {

@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
+import com.fentarel.android.ob.status.BatteryStatus;
 import com.fentarel.android.ob.util.DeviceConnectMonitor;
+import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
@@ -40,7 +44,6 @@ import stubs.drone.StandInDrone;
  * Tests using it run with RealTimeSleep: the upload and the link poll on SystemClock.sleep.
  */
 public class OtaScreen {
-    private static boolean linkStarted;
     public final FirmwareServer server = new FirmwareServer();
     public final StandInDrone drone;
     private final boolean droneOn;
@@ -61,11 +64,10 @@ public class OtaScreen {
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
                 .putString("factorySettingsIp", "127.0.0.1")
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        if (!linkStarted) {
-            TL.getInstance().init(app).start3();
-            linkStarted = true;
-        }
         TL.getInstance().init(app);
+        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TL".equals(t.getName()))) {
+            TL.getInstance().start3();
+        }
         RequestRouter.dispatch(app, new ConfigCommand(), null);
         OtaConfig.firmwareServer = server.baseUrl();
         sources.mkdirs();
@@ -102,18 +104,25 @@ public class OtaScreen {
         return f;
     }
 
-    public OTAView open() {
+    public OTAView open() throws Exception {
         launch();
         return openUpgradePage();
     }
 
-    /** Starts the flight screen; a drone switched on is then linked. */
-    public void launch() {
-        controller = Robolectric.buildActivity(HomePageActivity.class).setup();
-        screen = controller.get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        // the page goes back to its check whenever the link drops, so it opens once the drone is in
-        if (droneOn) waitFor(() -> DeviceConnectMonitor.getInstance().getConnected());
+    /** Starts the flight screen; a drone switched on is then linked, its camera too. */
+    public void launch() throws Exception {
+        if (droneOn) {
+            StandInCamera.drone = drone;
+            screen = StandInCamera.home();
+            // the page goes back to its check whenever the link drops, so it opens once the drone
+            // is in, and the upgrade is let go once its battery and camera storage have come in
+            waitFor(() -> DeviceHelper.getInstance().isConnected() && DeviceConnectMonitor.getInstance().getSecondaryConnected()
+                    && BatteryStatus.percent >= 0 && CameraManager.getInstance().getFreeCapacity() > 0);
+        } else {
+            controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+            screen = controller.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Opens settings, their last tab and taps "check update". */
@@ -132,6 +141,7 @@ public class OtaScreen {
 
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
+        if (droneOn) StandInCamera.disconnect(); // closes the screen, stops the drone and the link
         GeneralHelper.release();
         server.stop();
         drone.stop();
