@@ -99,6 +99,7 @@ public class LiveDetailFragment extends BaseFragment {
             case "youtube":
                 getIntValue();
                 break;
+            case "facebook":
             case "custom":
                 setupCustomMode(rtmpAddress);
                 break;

@@ -120,7 +120,8 @@ public class LiveFbCreateFragment extends BaseFragment {
             // Have permission, do the thing!
             String token = AccessToken.getCurrentAccessToken().getUserId();
             try {
-                JSONObject jsonObject = new JSONObject("{\"status\":\"LIVE_NOW\",\"value\":\"SELF\"}");
+                JSONObject jsonObject = new JSONObject("{\"status\":\"LIVE_NOW\"}");
+                jsonObject.put("privacy", new JSONObject().put("value", privacyValue)); // as chosen on the privacy screen
                 jsonObject.put("title", title);
                 jsonObject.put("description", description);
                 GraphRequest graphRequest = GraphRequest.newPostRequest(AccessToken.getCurrentAccessToken(), "/" + token + "/live_videos", jsonObject, new GraphRequest.Callback() {
@@ -133,10 +134,8 @@ public class LiveFbCreateFragment extends BaseFragment {
                                 // The video id is stored before the streamer starts, so it is set
                                 // even if starting the stream fails.
                                 liveVideoId = response.getJSONObject().getString("id");
-                                RtmpLiveStreamer rtmpLiveStreamer = new RtmpLiveStreamer(stream_url);
-                                // streamListener ignores every state change.
-                                rtmpLiveStreamer.start(streamListener);
-                                ((HomePageActivity) getActivity()).showLiveStream("facebook", null);
+                                // The live screen streams to the address and stops it on close.
+                                ((HomePageActivity) getActivity()).showLiveStream("facebook", stream_url);
                                 ((HomePageActivity) getActivity()).closeSettingsFragment();
                             }
                         } catch (JSONException e) {

@@ -114,7 +114,8 @@ public class UserCentreActivitiesTest extends AccountTestSupport {
         assertEquals("31.2304,121.4737", ((TextView) find.findViewById(R.id.position)).getText().toString());
         fentarel.android.map.MapView map = find.findViewById(R.id.mapView);
         AMap amap = ((TextureMapView) ((android.view.ViewGroup) map.getChildAt(0)).getChildAt(0)).getMap();
-        assertEquals(2, amap.getMapShapes().stream().filter(s -> s instanceof Marker).count());
+        // drone and home point, drawn once the map reports loaded
+        waitFor(() -> amap.getMapShapes().stream().filter(s -> s instanceof Marker).count() == 2);
 
         find.findViewById(R.id.ibtn_close_pc).performClick();
         assertTrue(find.isFinishing());
