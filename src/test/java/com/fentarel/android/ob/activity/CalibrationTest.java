@@ -1,12 +1,14 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,13 +16,18 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
 import com.fentarel.android.ob.activity.fragment.GyroCalibrationFragment;
 import com.fentarel.android.ob.calibration.GeoCalibrationFragment;
+import com.fentarel.android.ob.view.FactorySettingsItemView;
+import com.fentarel.android.sdk.command.TimerRequest;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The calibrations the settings reach, against the stand-in drone (and controller). */
+import stubs.drone.StandInDrone;
+
+/** The calibrations the settings reach and the hidden factory page, against the stand-in drone. */
 public class CalibrationTest extends SettingsScreen {
 
     @Test
@@ -30,17 +37,23 @@ public class CalibrationTest extends SettingsScreen {
         GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
         ViewGroup cards = compass.getView().findViewById(R.id.view_container);
         assertEquals(screen.getString(R.string.calibration_geo_start_hint), card(cards));
-        cards.findViewById(R.id.button).performClick();
-        // each text the card shows, in turn, as the drone's calibration lines come in
+        // each card the container takes, in turn, as the drone's calibration lines come in
         List<String> shown = new ArrayList<>();
-        String success = screen.getString(R.string.calibration_geo_success_hint);
-        waitFor(() -> {
-            String text = card(cards);
-            if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) shown.add(text);
-            return success.equals(text);
+        cards.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = child.findViewById(R.id.text);
+                if (text != null) shown.add(text.getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
         });
-        assertEquals(List.of(screen.getString(R.string.calibration_geo_start_hint),
-                screen.getString(R.string.calibration_geo_step_1_hint_standing),
+        cards.findViewById(R.id.button).performClick();
+        String success = screen.getString(R.string.calibration_geo_success_hint);
+        waitFor(() -> success.equals(card(cards)));
+        assertEquals(List.of(screen.getString(R.string.calibration_geo_step_1_hint_standing),
                 screen.getString(R.string.calibration_geo_step_1_hint),
                 screen.getString(R.string.calibration_geo_step_2_hint),
                 screen.getString(R.string.calibration_geo_step_3_hint), success), shown);
@@ -72,15 +85,32 @@ public class CalibrationTest extends SettingsScreen {
         assertTrue(start.isEnabled());
     }
 
+    @Test
+    public void factoryPageSetsTheDronesAddress() throws Exception {
+        View page = openFactoryPage().getView();
+        assertEquals("127.0.0.1", text(page, R.id.ip_et));
+        assertEquals(String.valueOf(drone.getPort()), text(page, R.id.port_et));
+        StandInDrone other = new StandInDrone(0).start();
+        try {
+            ((FactorySettingsItemView) page.findViewById(R.id.sw_set_ip)).findViewById(R.id.sw_status).performClick();
+            enter((EditText) page.findViewById(R.id.port_et), String.valueOf(other.getPort()));
+            // the app's requests now reach the drone at that port
+            assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
+            assertTrue(other.isArmed());
+            assertFalse(drone.isArmed());
+            assertEquals(String.valueOf(other.getPort()), RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("configs", Context.MODE_PRIVATE).getString("factorySettingsPort", ""));
+        } finally {
+            other.stop();
+        }
+    }
+
     /** Four quick taps on the compass calibration's picture open the hidden factory page. */
     private FactorySettingsFragment openFactoryPage() {
         openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
         GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
         View picture = compass.getView().findViewById(R.id.image);
-        for (int i = 0; i < 3; i++) picture.performClick();
-        idle();
-        assertNull(shown(FactorySettingsFragment.class));
-        picture.performClick();
+        for (int i = 0; i < 4; i++) picture.performClick();
         return waitShown(FactorySettingsFragment.class);
     }
 

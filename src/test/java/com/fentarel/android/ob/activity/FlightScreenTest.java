@@ -48,7 +48,8 @@ import stubs.drone.StandInDrone;
 
 /**
  * The flight screen against the stand-in drone: telemetry, take off, land and return home, the
- * on-screen sticks, the motor stop in the drawer, the status panel, the map/camera swap, the gallery button and leaving by the back key.
+ * on-screen sticks, the motor stop in the drawer, the status panel, the map/camera swap, map style,
+ * the electronic fence, the gallery button and leaving by the back key.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
@@ -196,6 +197,31 @@ public class FlightScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.findViewById(R.id.ib_gallery).performClick();
         assertEquals(GalleryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void electronicFenceIsBuiltThenEnded() {
+        waitFor(DeviceHelper.getInstance()::isConnected);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ELECTRONIC_FENCE_UI"));
+        idle();
+        TextView build = screen.findViewById(R.id.bt_eletronic_fence_build);
+        build.performClick(); // mission count, then the circle as a mission item
+        waitFor(() -> screen.getString(R.string.action_end).equals(build.getText().toString()));
+        assertTrue(screen.mapFragment.isMapReady());
+        build.performClick(); // clear all: its mission ack ends the fence
+        waitFor(() -> screen.getString(R.string.action_build_eletronic_fence).equals(build.getText().toString()));
+        assertTrue(!screen.mapFragment.isMapReady());
+    }
+
+    @Test
+    public void mapStyleIsSwitchedToSatellite() {
+        screen.findViewById(R.id.map_style_switch_button).performClick();
+        idle();
+        screen.findViewById(R.id.map_style_satellite).performClick();
+        idle();
+        fentarel.android.map.sdk.IMap map = screen.findViewById(R.id.mapView);
+        assertEquals(fentarel.android.map.sdk.IBase.MapStyle.SATELLITE, map.getIBase().getMapStyle());
+        assertEquals(null, screen.findViewById(R.id.map_style_satellite)); // the choice closes the overlay
     }
 
     /** Taps the button and slides its confirm dialog's bar to the end. */
