@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -24,6 +27,7 @@ import com.fentarel.android.module.startpage.activity.FirstPageActivity;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
+import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.view.MyImageButton;
 import com.fentarel.android.ob.view.RockerView;
 import com.fentarel.android.sdk.command.ConfigCommand;
@@ -41,6 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +54,7 @@ import stubs.drone.StandInDrone;
 
 /**
  * The flight screen against the stand-in drone: telemetry, take off, land and return home, the
- * on-screen sticks, the motor stop in the drawer, the status panel, the map/camera swap, map style,
+ * on-screen sticks, the motor stop in the drawer, tilt steering, the status panel, the map/camera swap, map style,
  * the electronic fence, the gallery button and leaving by the back key.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +228,29 @@ public class FlightScreenTest {
         fentarel.android.map.sdk.IMap map = screen.findViewById(R.id.mapView);
         assertEquals(fentarel.android.map.sdk.IBase.MapStyle.SATELLITE, map.getIBase().getMapStyle());
         assertEquals(null, screen.findViewById(R.id.map_style_satellite)); // the choice closes the overlay
+    }
+
+    @Test
+    public void holdingTheTiltIconSteersByThePhonesGyroscope() {
+        PreferenceUtils.putBoolean2("rcFeelingState", true); // tilt steering switched on in the controller settings
+        // the link found again restarts the stick frames and shows the sticks with the tilt icon
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(
+                new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_CONTROLLER"));
+        waitFor(DeviceHelper.getInstance()::isConnected);
+        View icon = screen.findViewById(R.id.iv_rc_feelings_icon_right);
+        waitFor(() -> icon.getVisibility() == View.VISIBLE);
+        SensorManager sensors = (SensorManager) screen.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+        long t = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // rolled one way (the screen in its default landscape)
+        SensorEvent tilt = SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[]{1f, 0f, 0f}).build();
+        shadowOf(sensors).sendSensorEventToListeners(tilt);
+        waitFor(() -> drone.sticks()[3] == 1500); // roll, channel 4
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> drone.sticks()[3] == 2048);
+        PreferenceUtils.putBoolean2("rcFeelingState", false);
     }
 
     /** Taps the button and slides its confirm dialog's bar to the end. */
