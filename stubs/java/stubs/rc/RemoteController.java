@@ -3,7 +3,8 @@
  * accessory end of the AOA stream: it reads the app's 8-byte-header channel frames from a loopback
  * socket whose app-side descriptor it hands out as the accessory's ParcelFileDescriptor, answers
  * the remote controller commands on channel 1108 from the state it keeps (visible camera networks,
- * bound camera, stick curves, channel map, versions, battery, control mode), and relays the
+ * bound camera, stick readings, channel map, versions, battery, control mode, stick calibration),
+ * and relays the
  * MAVLink tunnelled on channel 10011 to a peer (the stand-in drone) and back.
  */
 package stubs.rc;
@@ -65,7 +66,17 @@ public class RemoteController {
     public volatile Camera boundCamera;
     /** The last bind's password did not join the camera's Wi-Fi. */
     public volatile boolean bindFailed;
-    public int[][] curves = {{0, 1024, 2048, 3072, 4095}, {0, 2048, 4095}, {0, 2048, 4095}, {0, 2048, 4095}};
+    /**
+     * What command 4 reports: curve 1 the four stick axes (left up-down, left left-right, right
+     * up-down, right left-right), curve 2 the left wheel, as raw readings (see moveSticks).
+     */
+    public int[][] curves = {{2048, 2048, 2048, 2048}, {2048}, {0, 2048, 4095}, {0, 2048, 4095}};
+    /** Where the sticks and the wheel stand, -1..1 from centre, in the order of curves. */
+    private final double[] sticks = new double[5];
+    /** In stick calibration (mode 1), where the readings take the calibration span. */
+    public volatile boolean calibrating;
+    /** A stick calibration was finished (mode 0 after mode 1) and kept. */
+    public volatile boolean calibrated;
     public byte[] channelMap = {1, 2, 3, 4, 5, 6, 7, 8};
     public String hardwareVersion = "H1.0";
     public String firmwareVersion = "F1.0.0";
@@ -167,6 +178,26 @@ public class RemoteController {
         }
     }
 
+    /**
+     * Moves the sticks and the wheel to these positions, -1..1 from centre, in the order of
+     * curves; what is not given stays.
+     */
+    public synchronized void moveSticks(double... positions) {
+        System.arraycopy(positions, 0, sticks, 0, positions.length);
+        readSticks();
+    }
+
+    /**
+     * The raw readings: sticks 0..4095 and the wheel 683..3413, centre 2048; in calibration sticks
+     * 500..3500 and the wheel 1300..2700, centre 2000.
+     */
+    private synchronized void readSticks() {
+        for (int i = 0; i < 4; i++) {
+            curves[0][i] = (int) Math.round(calibrating ? 2000 + 1500 * sticks[i] : 2048 + 2047 * sticks[i]);
+        }
+        curves[1][0] = (int) Math.round(calibrating ? 2000 + 700 * sticks[4] : 2048 + 1365 * sticks[4]);
+    }
+
     /** Sends a MAVLink frame from the drone to the app on channel 10011. */
     public void sendMavlink(byte[] frame) throws IOException {
         writeFrame(MAVLINK_CHANNEL, frame);
@@ -257,13 +288,15 @@ public class RemoteController {
                 putShort(data, Math.round(batteryTemperature * 10));
                 data.write(charging ? 1 : 0);
                 break;
-            case 4: // stick curves
-                for (int[] c : curves) {
-                    data.write(c.length);
-                }
-                for (int[] c : curves) {
-                    for (int v : c) {
-                        putShort(data, v);
+            case 4: // stick readings
+                synchronized (this) {
+                    for (int[] c : curves) {
+                        data.write(c.length);
+                    }
+                    for (int[] c : curves) {
+                        for (int v : c) {
+                            putShort(data, v);
+                        }
                     }
                 }
                 break;
@@ -318,11 +351,16 @@ public class RemoteController {
                 putString(data, firmwareVersion);
                 putString(data, mcuVersion);
                 break;
-            case 30:
+            case 30: // mode: 1 enters stick calibration, 0 ends it and keeps it, 2 leaves it unkept
                 controlMode = cmd[p];
+                if (controlMode == 0 && calibrating) {
+                    calibrated = true;
+                }
+                calibrating = controlMode == 1;
+                readSticks();
                 break;
-            case 32: // camera state: 2 once a camera is bound
-                data.write(boundCamera == null ? 0 : 2);
+            case 32: // mode state: 2 while in stick calibration (the app's "ready")
+                data.write(calibrating ? 2 : 0);
                 break;
             case 36: { // bound camera's serial and password
                 Camera c = boundCamera;

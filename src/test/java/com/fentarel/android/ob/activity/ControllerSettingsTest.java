@@ -2,6 +2,7 @@ package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,12 +13,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.fragment.CalibrateCompleteFragment;
+import com.fentarel.android.ob.activity.fragment.CalibrateProgressFragment;
+import com.fentarel.android.ob.activity.fragment.CalibrationFragment;
 import com.fentarel.android.ob.activity.fragment.ControllerConnectFragment;
+import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
@@ -31,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubs.rc.AccessoryUsbManager;
 import stubs.rc.RemoteController;
@@ -117,6 +126,36 @@ public class ControllerSettingsTest extends SettingsScreen {
         clickDialogButton(R.string.app_connect);
         waitFor(() -> rc.boundCamera != null && page.findViewById(R.id.tv_drone_serial_num).isShown());
         assertEquals("V18S_A1", rc.boundCamera.ssid);
+    }
+
+    @Test
+    public void stickCalibrationRunsToItsEnd() {
+        // the page refuses while a drone is connected: the drone, linked through the controller, is switched off
+        waitFor(() -> DeviceHelper.getInstance().getConnectionMode() == 2);
+        drone.stop();
+        waitFor(() -> { // the link is lost 3 s after the last heartbeat
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !DeviceHelper.getInstance().isConnected();
+        });
+        View settings = openTab(1, ControllerSettingsFragment.class).getView();
+        settings.findViewById(R.id.rl_controller_calibration).performClick();
+        waitShown(CalibrationFragment.class).getView().findViewById(R.id.btn_start_calibration).performClick();
+        View page = waitShown(CalibrateProgressFragment.class).getView();
+        Button next = page.findViewById(R.id.btn_calibration_next);
+        next.performClick(); // sticks at rest: the controller enters calibration
+        waitFor(() -> rc.calibrating && !next.isEnabled() && screen.getString(R.string.settings_rocker_calibration_completed)
+                .equals(next.getText().toString()));
+        // each stick and the wheel pushed to one end and then the other
+        rc.moveSticks(1, 1, 1, 1, 1);
+        waitFor(() -> "100%".equals(text(page, R.id.tv_topRocker_value)) && "100%".equals(text(page, R.id.tv_leftRocker_value))
+                && "100%".equals(text(page, R.id.tv_right_topRocker_value))
+                && "100%".equals(text(page, R.id.tv_right_leftRocker_value))
+                && "100%".equals(text(page, R.id.tv_leftWheel_right)));
+        rc.moveSticks(-1, -1, -1, -1, -1);
+        waitFor(next::isEnabled);
+        next.performClick();
+        waitShown(CalibrateCompleteFragment.class);
+        assertTrue(rc.calibrated && !rc.calibrating);
     }
 
     private static View findFirst(View view, Class<?> type) {
