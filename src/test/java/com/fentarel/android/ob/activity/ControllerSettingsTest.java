@@ -142,6 +142,7 @@ public class ControllerSettingsTest extends SettingsScreen {
         waitShown(CalibrationFragment.class).getView().findViewById(R.id.btn_start_calibration).performClick();
         View page = waitShown(CalibrateProgressFragment.class).getView();
         Button next = page.findViewById(R.id.btn_calibration_next);
+        waitFor(() -> "0%".equals(text(page, R.id.tv_leftWheel_left))); // the controller's readings shown
         next.performClick(); // sticks at rest: the controller enters calibration
         waitFor(() -> rc.calibrating && !next.isEnabled() && screen.getString(R.string.settings_rocker_calibration_completed)
                 .equals(next.getText().toString()));
