@@ -66,6 +66,7 @@ public class StandInDrone {
     private int taskState; // 1 idle, 2 running, 3 done
     private long taskStart;
     private double[] phoneFix; // lat, lon the app last reported for the phone
+    private boolean homeFollowsPhone; // dynamic home: the home point is the phone's fix
     private double[] journeyStart; // where a journey turns back to, while flying out
     private long flightStart;
 
@@ -214,6 +215,11 @@ public class StandInDrone {
     /** The phone's position the app last sent (latitude, longitude), or null. */
     public synchronized double[] getPhoneFix() {
         return phoneFix;
+    }
+
+    /** Dynamic home: the app asked that the home point follow the phone's fixes. */
+    public synchronized boolean isHomeFollowingPhone() {
+        return homeFollowsPhone;
     }
 
     public synchronized boolean isCinema() {
@@ -803,7 +809,10 @@ public class StandInDrone {
             case 0x800B: // cinema flight on/off, p1
                 cinema = p[0] == 1f;
                 break;
-            case 530: case 179: case 0x800D:
+            case 179: // set home: p1 = 2, the home follows the phone's fixes (p2 1 on, 0 off)
+                if (p[0] == 2f) homeFollowsPhone = p[1] == 1f;
+                break;
+            case 530: case 0x800D:
             case 2001:
                 break;
             default:
@@ -902,6 +911,8 @@ public class StandInDrone {
         int result = id.isEmpty() ? 2 : 0;
         if ("WIRELESS_PROP".equals(id)) {
             value = wirelessProp(value);
+        } else if ("CAM_PROPERTY".equals(id)) { // a fetch: the camera's API level
+            value = Arrays.copyOf("api_level=T_03".getBytes(StandardCharsets.US_ASCII), 128);
         } else if (result == 0) {
             cameraParams.put(id, value);
             cameraParamTypes.put(id, type);

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -12,10 +21,14 @@ import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
+import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.view.ExpSeekView;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.drone.StandInDrone;
 
@@ -71,6 +84,44 @@ public class DroneSettingsTest extends SettingsScreen {
         waitFor(drone::isIpsForced);
         ips.setSwitchChecked(false);
         waitFor(ips::isSwitchOn); // the drone's logging stream reports it forced
+    }
+
+    @Test
+    @Config(shadows = PhoneGps.class)
+    public void dynamicHomeFollowsThePhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the phone on the drone's Wi-Fi, and the drone's product info, as the start page's
+        // ConnectionService asks for it on connecting
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("V18S02_A1");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        ProductManager.getInstance().refreshProductInfo();
+        waitFor(ProductManager.getInstance()::isReady);
+        View page = openAircraftPage().getView();
+        RadioButton dynamic = page.findViewById(R.id.rb_dynamic_home);
+        waitFor(dynamic::isShown);
+        dynamic.performClick();
+        waitFor(drone::isHomeFollowingPhone);
+        // the phone's fix, with 8 satellites in view, goes to the drone
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int i = 1; i <= 8; i++) sky.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 40f, 45f, 90f, true, true, true, false, 0f, false, 0f);
+        shadowOf(gps).simulateGnssStatus(sky.build());
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.5440);
+        phone.setLongitude(113.9430);
+        phone.setAccuracy(3);
+        phone.setTime(System.currentTimeMillis());
+        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(phone);
+        waitFor(() -> drone.getPhoneFix() != null);
+        assertEquals(22.5440, drone.getPhoneFix()[0], 1e-6);
+        assertEquals(113.9430, drone.getPhoneFix()[1], 1e-6);
+
+        page.findViewById(R.id.rb_normal_home).performClick();
+        waitFor(() -> !drone.isHomeFollowingPhone());
     }
 
     @Test
