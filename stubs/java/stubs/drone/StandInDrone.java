@@ -67,6 +67,8 @@ public class StandInDrone {
     private long taskStart;
     private double[] phoneFix; // lat, lon the app last reported for the phone
     private boolean homeFollowsPhone; // dynamic home: the home point is the phone's fix
+    /** The firmware's flight API level, as AUTOPILOT_VERSION reports it (the app gates features on it). */
+    public volatile int flightApiLevel = 1;
     private double[] journeyStart; // where a journey turns back to, while flying out
     private long flightStart;
 
@@ -698,7 +700,7 @@ public class StandInDrone {
             case 520: {
                 ByteBuffer v = payload(78);
                 v.putLong(0, 0xE4EFL).putLong(8, 0x1234_5678_9ABCL).putInt(16, (1 << 24) | (4 << 16) | (2 << 8));
-                v.putShort(32, (short) 0x26AC).putShort(34, (short) 2).putShort(52, (short) 57).put(58, (byte) 1);
+                v.putShort(32, (short) 0x26AC).putShort(34, (short) 2).putShort(52, (short) 57).put(58, (byte) flightApiLevel);
                 send(148, v);
                 break;
             }

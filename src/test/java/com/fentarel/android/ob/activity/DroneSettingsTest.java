@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -91,19 +92,20 @@ public class DroneSettingsTest extends SettingsScreen {
     public void dynamicHomeFollowsThePhone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // the phone on the drone's Wi-Fi, and the drone's product info, as the start page's
-        // ConnectionService asks for it on connecting
+        drone.flightApiLevel = 5; // a firmware with dynamic home
+        // the phone on the drone's Wi-Fi; the drone's product info is asked for below, as the
+        // start page's ConnectionService does on connecting
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("V18S02_A1");
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-        ProductManager.getInstance().refreshProductInfo();
-        waitFor(ProductManager.getInstance()::isReady);
         View page = openAircraftPage().getView();
         RadioButton dynamic = page.findViewById(R.id.rb_dynamic_home);
         waitFor(dynamic::isShown);
-        dynamic.performClick();
+        dynamic.performClick(); // the home is set once the drone's product info is in
+        ProductManager.getInstance().refreshProductInfo();
         waitFor(drone::isHomeFollowingPhone);
         // the phone's fix, with 8 satellites in view, goes to the drone
         GnssStatus.Builder sky = new GnssStatus.Builder();
