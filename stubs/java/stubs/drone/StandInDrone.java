@@ -78,6 +78,9 @@ public class StandInDrone {
     private int taskState; // 1 idle, 2 running, 3 done
     private long taskStart;
     private double[] phoneFix; // lat, lon the app last reported for the phone
+    private boolean homeFollowsPhone; // dynamic home: the home point is the phone's fix
+    /** The firmware's flight API level, as AUTOPILOT_VERSION reports it (the app gates features on it). */
+    public volatile int flightApiLevel = 1;
     private double[] journeyStart; // where a journey turns back to, while flying out
     private long flightStart;
 
@@ -226,6 +229,11 @@ public class StandInDrone {
     /** The phone's position the app last sent (latitude, longitude), or null. */
     public synchronized double[] getPhoneFix() {
         return phoneFix;
+    }
+
+    /** Dynamic home: the app asked that the home point follow the phone's fixes. */
+    public synchronized boolean isHomeFollowingPhone() {
+        return homeFollowsPhone;
     }
 
     public synchronized boolean isCinema() {
@@ -714,7 +722,7 @@ public class StandInDrone {
             case 520: {
                 ByteBuffer v = payload(78);
                 v.putLong(0, 0xE4EFL).putLong(8, 0x1234_5678_9ABCL).putInt(16, (1 << 24) | (4 << 16) | (2 << 8));
-                v.putShort(32, (short) 0x26AC).putShort(34, (short) 2).putShort(52, (short) 57).put(58, (byte) 1);
+                v.putShort(32, (short) 0x26AC).putShort(34, (short) 2).putShort(52, (short) 57).put(58, (byte) flightApiLevel);
                 send(148, v);
                 break;
             }
@@ -825,7 +833,10 @@ public class StandInDrone {
             case 0x800B: // cinema flight on/off, p1
                 cinema = p[0] == 1f;
                 break;
-            case 530: case 179: case 0x800D:
+            case 179: // set home: p1 = 2, the home follows the phone's fixes (p2 1 on, 0 off)
+                if (p[0] == 2f) homeFollowsPhone = p[1] == 1f;
+                break;
+            case 530: case 0x800D:
             case 2001:
                 break;
             default:
@@ -924,6 +935,8 @@ public class StandInDrone {
         int result = id.isEmpty() ? 2 : 0;
         if ("WIRELESS_PROP".equals(id)) {
             value = wirelessProp(value);
+        } else if ("CAM_PROPERTY".equals(id)) { // a fetch: the camera's API level
+            value = Arrays.copyOf("api_level=T_03".getBytes(StandardCharsets.US_ASCII), 128);
         } else if (result == 0) {
             cameraParams.put(id, value);
             cameraParamTypes.put(id, type);
