@@ -67,6 +67,11 @@ public class StandInDrone {
     private long taskStart;
     private double[] phoneFix; // lat, lon the app last reported for the phone
     private double[] journeyStart; // where a journey turns back to, while flying out
+    // a waypoint mission (task 5): the uploaded waypoints, the one flown to, and whether the route
+    // is flown back towards its first point
+    private List<double[]> route;
+    private int routeNext;
+    private boolean routeBack;
     private long flightStart;
 
     // camera state
@@ -193,6 +198,11 @@ public class StandInDrone {
 
     public synchronized boolean isCinema() {
         return cinema;
+    }
+
+    /** Latitude, longitude and height above home. */
+    public synchronized double[] position() {
+        return new double[]{lat, lon, alt};
     }
 
     public synchronized boolean isFlying() {
@@ -330,7 +340,7 @@ public class StandInDrone {
         } else if (goTo != null) {
             double[] d = offset(goTo[0], goTo[1]);
             double dist = Math.hypot(d[0], d[1]);
-            double v = Math.min(5 * dt, dist);
+            double v = Math.min((goTo.length > 3 ? goTo[3] : 5) * dt, dist); // a mission's speed, else 5 m/s
             if (dist > 0.01) {
                 north = d[0] / dist * v;
                 east = d[1] / dist * v;
@@ -419,7 +429,8 @@ public class StandInDrone {
         logging.putFloat(7, 90f);
         // flags: GPS mode, recording, GPS position, valid; sensor bytes 25-33 stay 0 (normal), 39 and 40
         // the forced IPS and manual states, 43 the sub-mode (1 cinema flight, 0 normal)
-        logging.putInt(11, 0x01 | (recording ? 0x04 : 0) | 0x10 | 0x40);
+        // the flight controller records its log (0x04) while the drone flies
+        logging.putInt(11, 0x01 | (isFlyingNow() ? 0x04 : 0) | 0x10 | 0x40);
         logging.put(39, (byte) (ipsForced ? 1 : 0)).put(40, (byte) (manualForced ? 1 : 0));
         logging.put(43, (byte) (cinema ? 1 : 0));
         logging.put(16, (byte) 40);
@@ -597,6 +608,7 @@ public class StandInDrone {
             case 4011: { // waypoint upload, one point per frame
                 int index = in.getShort(48);
                 int total = in.getShort(50);
+                if (index == 0) uploadedPoints.clear(); // a new mission
                 uploadedPoints.put(index, copy(in, 55));
                 ByteBuffer reply = payload(16);
                 reply.putInt(0, index);
@@ -802,6 +814,7 @@ public class StandInDrone {
         if (smartTask == 0 || action == 0) {
             taskState = 1; // entered (or left): idle
             Arrays.fill(smartParams, 0f);
+            route = null;
         } else if (action == 2) {
             taskState = 2; // running
             System.arraycopy(p, 2, smartParams, 0, 5);
@@ -812,10 +825,33 @@ public class StandInDrone {
                 goTo = new double[]{lat + out * Math.cos(yaw) / METERS_PER_DEG,
                         lon + out * Math.sin(yaw) / (METERS_PER_DEG * Math.cos(Math.toRadians(lat))), alt + out / 4};
             }
+            if (smartTask == 5) startRoute(p[4] == 1f);
         } else {
             taskState = 1; // stopped: idle again, values kept
-            if (smartTask == 3) goTo = null; // a journey holds where it is
+            if (smartTask == 3 || smartTask == 5) goTo = null; // a journey or a mission holds where it is
         }
+    }
+
+    /**
+     * Starts (or resumes) the uploaded waypoints in their order at the mission speed (p4), or with
+     * back set flies them back towards the first one.
+     */
+    private void startRoute(boolean back) {
+        if (!back && (route == null || routeBack || routeNext >= route.size())) {
+            route = new ArrayList<>();
+            for (byte[] point : uploadedPoints.values()) {
+                ByteBuffer b = ByteBuffer.wrap(point).order(ByteOrder.LITTLE_ENDIAN);
+                if (b.getShort(52) == 0) // waypoints; a POI (1) is only looked at
+                    route.add(new double[]{b.getFloat(0), b.getFloat(4), b.getFloat(8), Math.max(1f, smartParams[1])});
+            }
+            routeNext = 0;
+            routeBack = false;
+        } else if (back && route != null && !routeBack) {
+            routeBack = true;
+            routeNext = Math.min(routeNext, route.size() - 1) - 1; // back to the point before the last reached
+        }
+        if (route == null || routeNext < 0 || routeNext >= route.size()) taskState = 3;
+        else goTo = route.get(routeNext);
     }
 
     /** TASK_STATE_FEEDBACK's seven values, as the task's screen reads them. */
@@ -842,6 +878,17 @@ public class StandInDrone {
                 } else if (taskState == 2 && goTo == null) {
                     taskState = 3;
                 }
+                break;
+            case 5: // waypoints: direction (0 out, 1 back), points left to reach, metres to the next one
+                if (route == null) break;
+                if (taskState == 2 && goTo == null) { // the point is reached: on to the next one
+                    routeNext += routeBack ? -1 : 1;
+                    if (routeNext < 0 || routeNext >= route.size()) taskState = 3;
+                    else goTo = route.get(routeNext);
+                }
+                f[0] = routeBack ? 1 : 0;
+                f[1] = routeBack ? routeNext + 1 : route.size() - routeNext;
+                f[2] = goTo == null ? 0 : (float) Math.hypot(offset(goTo[0], goTo[1])[0], offset(goTo[0], goTo[1])[1]);
                 break;
             case 6: // one movie: progress of a 10 s scene
                 f[0] = taskState == 2 ? Math.min(1f, elapsed / 10f) : 0f;

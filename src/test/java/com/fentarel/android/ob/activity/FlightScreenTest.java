@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
@@ -124,6 +128,64 @@ public class FlightScreenTest {
         fentarel.android.map.sdk.IMap map = screen.findViewById(R.id.mapView);
         assertEquals(fentarel.android.map.sdk.IBase.MapStyle.SATELLITE, map.getIBase().getMapStyle());
         assertEquals(null, screen.findViewById(R.id.map_style_satellite)); // the choice closes the overlay
+    }
+
+    @Test
+    public void waypointMissionIsFlownPausedResumedFlownBackThenHome() throws Exception {
+        // animations off, as on a test device: the mission's 33 s waiting spinner would otherwise
+        // play out in one idle() and run the clock past the link's 3 s heartbeat timeout
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+        waitFor(() -> com.fentarel.android.ob.util.DroneInfoCache.landedState == 1); // the screen has heard it is on the ground
+        slide(R.id.ib_take_off);
+        waitFor(() -> drone.position()[2] >= 2.49); // up at its take-off height, 2.5 m
+        android.support.v4.content.LocalBroadcastManager.getInstance(screen)
+                .sendBroadcast(new android.content.Intent("com.fentarel.android.action.OPEN_WAY_POINT_UI"));
+        idle();
+        screen.findViewById(R.id.new_task_button).performClick();
+        idle();
+        for (String lon : new String[]{"113.9425", "113.9426"}) { // 11 m north of home, then 10 m east of that
+            screen.findViewById(R.id.bt_add_point).performClick();
+            idle();
+            Dialog add = ShadowDialog.getLatestDialog();
+            ((EditText) add.findViewById(R.id.et_latitude)).setText("22.5432");
+            ((EditText) add.findViewById(R.id.et_longitude)).setText(lon);
+            add.findViewById(R.id.bt_gps_add).performClick();
+            idle();
+        }
+        ((CheckBox) screen.findViewById(R.id.all_same_setting_checkbox)).setChecked(true);
+        ((SeekBar) screen.findViewById(R.id.speed_seekBar)).setProgress(5); // both points at 2.5 m
+        screen.findViewById(R.id.start_button).performClick();
+        idle();
+        screen.findViewById(R.id.cancel).performClick(); // execute without saving
+        idle();
+        SeekBar start = ShadowDialog.getLatestDialog().findViewById(R.id.slide_to_start_seekBar);
+        long t = SystemClock.uptimeMillis();
+        start.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, start.getHeight() / 2f, 0));
+        start.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, start.getWidth(), start.getHeight() / 2f, 0));
+        start.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, start.getWidth(), start.getHeight() / 2f, 0));
+
+        View mission = screen.findViewById(R.id.waypoint_container); // the screen has a progress_button of its own
+        waitFor(() -> mission.findViewById(R.id.progress_button) != null);
+        TextView passed = mission.findViewById(R.id.remain_waypoint_num_text);
+        Button progress = mission.findViewById(R.id.progress_button);
+        waitFor(() -> "1".equals(passed.getText().toString())); // the drone has reached the first point
+        progress.performClick(); // pause
+        waitFor(() -> screen.getString(R.string.drone_waypoint_execute_waypoint_button_title).equals(progress.getText().toString()));
+        double[] held = drone.position();
+        Thread.sleep(600); // three of the drone's steps
+        assertEquals(held[1], drone.position()[1], 0);
+        progress.performClick(); // resume
+        waitFor(() -> "2".equals(passed.getText().toString())
+                && screen.getString(R.string.drone_waypoint_execute_return_title).equals(progress.getText().toString()));
+        assertEquals(113.9426, drone.position()[1], 1e-5);
+        progress.performClick(); // fly the route back
+        waitFor(() -> screen.getString(R.string.drone_waypoint_execute_waypoint_button_title).equals(progress.getText().toString()));
+        assertEquals(113.9425, drone.position()[1], 1e-5);
+        assertEquals(22.5432, drone.position()[0], 1e-5);
+
+        slide(R.id.ib_go_home);
+        waitFor(() -> !drone.isFlying());
+        assertEquals(22.5431, drone.position()[0], 1e-5);
     }
 
     /** Taps the button and slides its confirm dialog's bar to the end. */
