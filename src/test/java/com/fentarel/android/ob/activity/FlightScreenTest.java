@@ -62,6 +62,9 @@ public class FlightScreenTest {
         }
         TL.getInstance().init(app);
         RequestRouter.dispatch(app, new ConfigCommand(), null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION); // the map shows the phone, from its GPS
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         screen = controller.get();
         // a frame lays the screen out: the map reports loaded and its loading thread ends
@@ -186,6 +189,48 @@ public class FlightScreenTest {
         slide(R.id.ib_go_home);
         waitFor(() -> !drone.isFlying());
         assertEquals(22.5431, drone.position()[0], 1e-5);
+    }
+
+    @Test
+    public void locateButtonsCentreTheMapOnHomeDroneAndPhone() {
+        fentarel.android.map.sdk.IMap map = screen.findViewById(R.id.mapView);
+        com.amap.api.maps.AMap amap = ((com.amap.api.maps.TextureMapView) ((android.view.ViewGroup) ((android.view.ViewGroup) map).getChildAt(0)).getChildAt(0)).getMap();
+        android.location.LocationManager gps = (android.location.LocationManager) screen.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location phone = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.5440); // 100 m north of home
+        phone.setLongitude(113.9425);
+        phone.setAccuracy(3);
+        phone.setTime(System.currentTimeMillis());
+        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        waitFor(() -> com.fentarel.android.ob.util.DroneInfoCache.landedState == 1);
+        slide(R.id.ib_take_off);
+        waitFor(() -> drone.position()[2] >= 2.49);
+        shadowOf(gps).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(gps).simulateLocation(phone);
+        fentarel.android.map.utils.CSConverter.LatLng above = fentarel.android.map.utils.CSConverter.wgs84ToGcj02(22.5431, 113.9425);
+        screen.findViewById(R.id.mini_map_button_container).performClick(); // the map full screen shows its buttons
+        idle();
+
+        locate(R.id.locate_drone);
+        assertEquals(fentarel.android.map.Constant.CenterPointType.DRONE, map.getIBase().getCenterPointType());
+        assertEquals(above.latitude, amap.getCameraPosition().target.latitude, 1e-6);
+        locate(R.id.locate_phone); // centred on the phone, the drone in view
+        assertEquals(fentarel.android.map.Constant.CenterPointType.RC, map.getIBase().getCenterPointType());
+        assertEquals(fentarel.android.map.utils.CSConverter.wgs84ToGcj02(22.5440, 113.9425).latitude,
+                amap.getCameraPosition().target.latitude, 1e-6);
+        locate(R.id.locate_back); // centred on home, drone and phone in view
+        assertEquals(fentarel.android.map.Constant.CenterPointType.HOME, map.getIBase().getCenterPointType());
+        assertEquals(above.latitude, amap.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    /** Opens the locate overlay and taps one of its buttons. */
+    private void locate(int button) {
+        waitFor(() -> screen.findViewById(R.id.map_location_button).isShown());
+        screen.findViewById(R.id.map_location_button).performClick();
+        idle();
+        waitFor(() -> screen.findViewById(button) != null);
+        screen.findViewById(button).performClick();
+        idle();
     }
 
     /** Taps the button and slides its confirm dialog's bar to the end. */
