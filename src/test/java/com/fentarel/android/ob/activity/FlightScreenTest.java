@@ -223,6 +223,25 @@ public class FlightScreenTest {
         assertEquals(above.latitude, amap.getCameraPosition().target.latitude, 1e-6);
     }
 
+    @Test
+    public void mapAndCameraSwapPlaces() {
+        View map = screen.findViewById(R.id.map_container), camera = screen.findViewById(R.id.camera_container);
+        View location = screen.findViewById(R.id.map_location_button);
+        screen.findViewById(R.id.mini_map_button_container).performClick(); // the map to the full screen
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays it out
+        assertEquals(screen.getWindow().getDecorView().getWidth(), map.getWidth());
+        assertTrue(camera.getWidth() < map.getWidth() / 3);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.mini_camera_button_container).getVisibility());
+        waitFor(location::isShown); // the full-screen map shows its buttons
+
+        screen.findViewById(R.id.mini_camera_button_container).performClick(); // and back
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(screen.getWindow().getDecorView().getWidth(), camera.getWidth());
+        assertTrue(map.getWidth() < camera.getWidth() / 3);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.mini_map_button_container).getVisibility());
+        assertTrue(!location.isShown());
+    }
+
     /** Opens the locate overlay and taps one of its buttons. */
     private void locate(int button) {
         waitFor(() -> screen.findViewById(R.id.map_location_button).isShown());
