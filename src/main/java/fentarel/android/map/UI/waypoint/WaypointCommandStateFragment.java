@@ -93,6 +93,8 @@ public class WaypointCommandStateFragment extends Fragment implements Observer<I
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // two results within 666 ms (pause, then resume) each ask for the removal; the first did it
+                if (getFragmentManager() != null)
                 getFragmentManager().beginTransaction().remove(WaypointCommandStateFragment.this).commit();
             }
         }, 666);
