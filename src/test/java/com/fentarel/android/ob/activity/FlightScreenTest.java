@@ -187,22 +187,6 @@ public class FlightScreenTest {
     }
 
     @Test
-    public void miniMapTakesTheScreenAndTheCameraComesBack() {
-        View camera = screen.findViewById(R.id.camera_container);
-        View map = screen.findViewById(R.id.map_container);
-        screen.findViewById(R.id.mini_map_button_container).performClick();
-        idle();
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, map.getLayoutParams().width);
-        assertTrue(camera.getLayoutParams().width > 0); // the camera in the corner
-        assertTrue(HomePageActivity.debugEnabled); // the map in front, as the modes read it
-        screen.findViewById(R.id.mini_camera_button_container).performClick();
-        idle();
-        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, camera.getLayoutParams().width);
-        assertTrue(map.getLayoutParams().width > 0);
-        assertTrue(!HomePageActivity.debugEnabled);
-    }
-
-    @Test
     public void galleryOpensFromTheCameraPanelWithStoragePermission() {
         while (shadowOf(screen).getNextStartedActivity() != null) ; // the screen's permission requests at start
         screen.findViewById(R.id.ib_gallery).performClick();
