@@ -982,7 +982,8 @@ public class StandInDrone {
         int result = id.isEmpty() ? 2 : 0;
         if ("WIRELESS_PROP".equals(id)) {
             value = wirelessProp(value);
-        } else if ("CAM_PROPERTY".equals(id)) { // a fetch: the camera's API level
+        } else if ("CAM_PROPERTY".equals(id) // a fetch ("api_level=..._FETCH_PROP"): the camera's API level
+                && new String(value, StandardCharsets.US_ASCII).contains("FETCH_PROP")) {
             value = Arrays.copyOf("api_level=T_03".getBytes(StandardCharsets.US_ASCII), 128);
         } else if (result == 0) {
             cameraParams.put(id, value);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,11 +15,8 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
 import com.fentarel.android.ob.activity.fragment.GyroCalibrationFragment;
 import com.fentarel.android.ob.calibration.GeoCalibrationFragment;
-import com.fentarel.android.ob.view.FactorySettingsItemView;
-import com.fentarel.android.sdk.command.TimerRequest;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,35 +79,6 @@ public class CalibrationTest extends SettingsScreen {
         assertTrue(!start.isEnabled());
         waitFor(() -> text(view, R.id.tv_state_message).contains("calibration done: gyro"));
         assertTrue(start.isEnabled());
-    }
-
-    @Test
-    public void factoryPageSetsTheDronesAddress() throws Exception {
-        View page = openFactoryPage().getView();
-        assertEquals("127.0.0.1", text(page, R.id.ip_et));
-        assertEquals(String.valueOf(drone.getPort()), text(page, R.id.port_et));
-        StandInDrone other = new StandInDrone(0).start();
-        try {
-            ((FactorySettingsItemView) page.findViewById(R.id.sw_set_ip)).findViewById(R.id.sw_status).performClick();
-            enter((EditText) page.findViewById(R.id.port_et), String.valueOf(other.getPort()));
-            // the app's requests now reach the drone at that port
-            assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
-            assertTrue(other.isArmed());
-            assertFalse(drone.isArmed());
-            assertEquals(String.valueOf(other.getPort()), RuntimeEnvironment.getApplication()
-                    .getSharedPreferences("configs", Context.MODE_PRIVATE).getString("factorySettingsPort", ""));
-        } finally {
-            other.stop();
-        }
-    }
-
-    /** Four quick taps on the compass calibration's picture open the hidden factory page. */
-    private FactorySettingsFragment openFactoryPage() {
-        openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
-        GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
-        View picture = compass.getView().findViewById(R.id.image);
-        for (int i = 0; i < 4; i++) picture.performClick();
-        return waitShown(FactorySettingsFragment.class);
     }
 
     /** The text of the card in front (child 0 of the container). */

@@ -16,6 +16,7 @@ import android.support.design.widget.TabLayout;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
+import com.fentarel.android.ob.calibration.GeoCalibrationFragment;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.product.ProductManager;
@@ -178,5 +179,14 @@ public abstract class SettingsScreen {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Four quick taps on the compass calibration's picture open the hidden factory page. */
+    protected FactorySettingsFragment openFactoryPage() {
+        openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
+        GeoCalibrationFragment compass = waitShown(GeoCalibrationFragment.class);
+        View picture = compass.getView().findViewById(R.id.image);
+        for (int i = 0; i < 4; i++) picture.performClick();
+        return waitShown(FactorySettingsFragment.class);
     }
 }

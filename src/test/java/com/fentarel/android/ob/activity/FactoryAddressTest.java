@@ -1,0 +1,43 @@
+package com.fentarel.android.ob.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.view.FactorySettingsItemView;
+import com.fentarel.android.sdk.command.TimerRequest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.drone.StandInDrone;
+
+/** The hidden factory page sets the drone's address. A class of its own: run after the calibration tests in one JVM,
+ * its request still reached the first drone. */
+public class FactoryAddressTest extends SettingsScreen {
+
+    @Test
+    public void factoryPageSetsTheDronesAddress() throws Exception {
+        View page = openFactoryPage().getView();
+        assertEquals("127.0.0.1", text(page, R.id.ip_et));
+        assertEquals(String.valueOf(drone.getPort()), text(page, R.id.port_et));
+        StandInDrone other = new StandInDrone(0).start();
+        try {
+            ((FactorySettingsItemView) page.findViewById(R.id.sw_set_ip)).findViewById(R.id.sw_status).performClick();
+            enter((EditText) page.findViewById(R.id.port_et), String.valueOf(other.getPort()));
+            // the app's requests now reach the drone at that port
+            assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
+            assertTrue(other.isArmed());
+            assertFalse(drone.isArmed());
+            assertEquals(String.valueOf(other.getPort()), RuntimeEnvironment.getApplication()
+                    .getSharedPreferences("configs", Context.MODE_PRIVATE).getString("factorySettingsPort", ""));
+        } finally {
+            other.stop();
+        }
+    }
+}
