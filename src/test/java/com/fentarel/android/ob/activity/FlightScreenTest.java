@@ -39,6 +39,8 @@ import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -390,15 +392,6 @@ public class FlightScreenTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        StandInCamera.waitFor(condition, 10000);
     }
 }

@@ -38,6 +38,8 @@ import com.fentarel.android.sdk.net.FrameRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -425,15 +427,6 @@ public class IntelligentModesTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        StandInCamera.waitFor(condition, 10000);
     }
 }

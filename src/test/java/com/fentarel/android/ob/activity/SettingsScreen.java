@@ -25,6 +25,8 @@ import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -169,16 +171,7 @@ public abstract class SettingsScreen {
     }
 
     protected static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        StandInCamera.waitFor(condition, 10000);
     }
 
     /** Four quick taps on the compass calibration's picture open the hidden factory page. */

@@ -27,6 +27,8 @@ import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.model.CameraInfo;
 import com.fentarel.droneservice.model.JoystickMap;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -212,15 +214,6 @@ public class UsbControllerHelperTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
+        StandInCamera.waitFor(condition, 8000);
     }
 }
