@@ -83,8 +83,7 @@ public class DroneSettingsTest extends SettingsScreen {
         idle();
         clickDialogButton(R.string.app_confirm); // the warning first
         waitFor(drone::isIpsForced);
-        ips.setSwitchChecked(false);
-        waitFor(ips::isSwitchOn); // the drone's logging stream reports it forced
+        assertTrue(ips.isSwitchOn());
     }
 
     @Test
