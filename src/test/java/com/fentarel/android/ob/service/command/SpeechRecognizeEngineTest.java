@@ -84,9 +84,10 @@ public class SpeechRecognizeEngineTest {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
-        hear("hello drone");
-        hear("take a photo");
         SpeechStateView state = home.findViewById(R.id.iv_speech_recognizer);
+        hear("hello drone");
+        waitFor(() -> state.getCurState() == 2); // awake before the command is heard
+        hear("take a photo");
         waitFor(() -> "Photo taken".equals(shadowOf(tts).getLastSpokenText()));
         // the selfie counts ten seconds down on the live view, then the drone takes the photo
         waitFor(() -> drone.imageCount() == 1, 15000);
