@@ -88,7 +88,7 @@ public class SpeechRecognizeEngineTest {
         hear("hello drone");
         waitFor(() -> state.getCurState() == 2); // awake before the command is heard
         hear("take a photo");
-        waitFor(() -> "Photo taken".equals(shadowOf(tts).getLastSpokenText()));
+        waitFor(() -> "Photo taken".equals(shadowOf(tts).getLastSpokenText()), 15000);
         // the selfie counts ten seconds down on the live view, then the drone takes the photo
         waitFor(() -> drone.imageCount() == 1, 15000);
         assertEquals(View.VISIBLE, state.getVisibility());
