@@ -2,7 +2,6 @@ package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -32,7 +31,7 @@ public class FactoryAddressTest extends SettingsScreen {
             enter((EditText) page.findViewById(R.id.port_et), String.valueOf(other.getPort()));
             // the app's requests now reach the drone at that port
             assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
-            assertTrue(other.isArmed());
+            waitFor(other::isArmed); // the 200 may be an earlier command's ack, its own comes after
             assertFalse(drone.isArmed());
             assertEquals(String.valueOf(other.getPort()), RuntimeEnvironment.getApplication()
                     .getSharedPreferences("configs", Context.MODE_PRIVATE).getString("factorySettingsPort", ""));
