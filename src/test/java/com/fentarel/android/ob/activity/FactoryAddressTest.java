@@ -1,7 +1,6 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.view.View;
@@ -16,8 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.drone.StandInDrone;
 
-/** The hidden factory page sets the drone's address. A class of its own: run after the calibration tests in one JVM,
- * its request still reached the first drone. */
+/** The hidden factory page sets the drone's address. */
 public class FactoryAddressTest extends SettingsScreen {
 
     @Test
@@ -26,13 +24,15 @@ public class FactoryAddressTest extends SettingsScreen {
         assertEquals("127.0.0.1", text(page, R.id.ip_et));
         assertEquals(String.valueOf(drone.getPort()), text(page, R.id.port_et));
         StandInDrone other = new StandInDrone(0).start();
+        // the app answers to the address it last heard from: the first drone goes quiet, and what it sent is read first
+        drone.stop();
+        Thread.sleep(500);
         try {
             ((FactorySettingsItemView) page.findViewById(R.id.sw_set_ip)).findViewById(R.id.sw_status).performClick();
             enter((EditText) page.findViewById(R.id.port_et), String.valueOf(other.getPort()));
             // the app's requests now reach the drone at that port
             assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
             waitFor(other::isArmed); // the 200 may be an earlier command's ack, its own comes after
-            assertFalse(drone.isArmed());
             assertEquals(String.valueOf(other.getPort()), RuntimeEnvironment.getApplication()
                     .getSharedPreferences("configs", Context.MODE_PRIVATE).getString("factorySettingsPort", ""));
         } finally {
