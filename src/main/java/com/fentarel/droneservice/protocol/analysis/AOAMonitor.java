@@ -121,6 +121,10 @@ public class AOAMonitor {
                 }
 
                 analyzer.setOutput(output);
+                // Connected once requests can be written: the listeners send their first ones at once.
+                if (listener != null) {
+                    listener.onConnected();
+                }
                 try {
                     while (true) {
                         analyzer.setInput(input);
@@ -150,10 +154,6 @@ public class AOAMonitor {
             this.descriptor = descriptor;
 
             new Thread(readerRunnable).start();
-
-            if (this.listener != null) {
-                this.listener.onConnected();
-            }
         }
 
         @Override
