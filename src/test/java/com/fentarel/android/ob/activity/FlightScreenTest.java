@@ -34,12 +34,9 @@ import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.view.MyImageButton;
 import com.fentarel.android.ob.view.RockerView;
-import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
 
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +53,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.function.BooleanSupplier;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import stubs.drone.StandInDrone;
 
 /**
@@ -66,7 +65,6 @@ import stubs.drone.StandInDrone;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public class FlightScreenTest {
-    private static boolean linkStarted;
     private StandInDrone drone;
     private ActivityController<HomePageActivity> controller;
     private HomePageActivity screen;
@@ -75,15 +73,7 @@ public class FlightScreenTest {
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        if (!linkStarted) {
-            TL.getInstance().init(app).start3();
-            linkStarted = true;
-        }
-        TL.getInstance().init(app);
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION); // the map shows the phone, from its GPS
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);

@@ -31,14 +31,12 @@ import com.fentarel.android.ob.activity.fragment.SelectOneMovieFragment;
 import com.fentarel.android.ob.event.DroneState;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.view.RectView;
-import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.command.RangeCommand;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.FrameRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +52,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 import stubs.rc.AccessoryUsbManager;
@@ -78,20 +78,15 @@ public class IntelligentModesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
         if (!linkStarted) {
             try {
                 groundStationPort = new DatagramSocket(14550);
             } catch (Exception taken) {
                 // TL binds a free port then
             }
-            TL.getInstance().init(app).start3();
             linkStarted = true;
         }
-        TL.getInstance().init(app);
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone);
         ProductManager.getInstance().setSelectedProductId(2);
         // the camera of product 2, as the connection service sets it once the drone's product info is in
         com.fentarel.android.sdk.camera.CameraManager.getInstance()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,8 +13,6 @@ import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.entity.ParamInfo;
-import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.TL;
 
 import org.junit.After;
@@ -29,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.function.BooleanSupplier;
+
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 
@@ -44,20 +43,15 @@ public class RequestParamListActivityTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
         if (!linkStarted) {
             try {
                 groundStationPort = new DatagramSocket(14550);
             } catch (SocketException taken) {
                 // another program holds it: TL binds a free port all the same
             }
-            TL.getInstance().init(app).start3();
             linkStarted = true;
         }
-        TL.getInstance().init(app);
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone);
     }
 
     @After

@@ -21,11 +21,7 @@ import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.util.ClickGuard;
-import com.fentarel.android.sdk.command.ConfigCommand;
-import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
 
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import stubs.drone.StandInDrone;
 
 /**
@@ -49,7 +47,6 @@ import stubs.drone.StandInDrone;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public abstract class SettingsScreen {
-    private static boolean linkStarted;
     protected StandInDrone drone;
     protected ActivityController<HomePageActivity> controller;
     protected HomePageActivity screen;
@@ -58,15 +55,7 @@ public abstract class SettingsScreen {
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        if (!linkStarted) {
-            TL.getInstance().init(app).start3();
-            linkStarted = true;
-        }
-        TL.getInstance().init(app);
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone);
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

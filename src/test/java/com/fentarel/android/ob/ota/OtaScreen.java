@@ -11,15 +11,11 @@ import android.view.ViewGroup;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.status.BatteryStatus;
 import com.fentarel.android.ob.util.DeviceConnectMonitor;
 import com.fentarel.android.sdk.camera.CameraManager;
-import com.fentarel.android.sdk.command.ConfigCommand;
-import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +32,8 @@ import java.util.zip.ZipOutputStream;
 import fentarel.android.ota.OTAView;
 import fentarel.android.ota.OtaConfig;
 import standin.FirmwareServer;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import stubs.drone.StandInDrone;
 
 /**
@@ -61,14 +59,7 @@ public class OtaScreen {
             drone.start();
             OtaConfig.uploadPort = drone.openUploadPort();
         }
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
-        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TL".equals(t.getName()))) {
-            TL.getInstance().start3();
-        }
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone);
         OtaConfig.firmwareServer = server.baseUrl();
         sources.mkdirs();
         File[] old = upgradeDir.listFiles();

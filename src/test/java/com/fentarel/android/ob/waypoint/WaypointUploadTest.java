@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.arch.lifecycle.ViewModelProviders;
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,9 +16,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
-import com.fentarel.android.sdk.command.ConfigCommand;
-import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +31,8 @@ import fentarel.android.map.R;
 import fentarel.android.map.sdk.MapViewModel;
 import fentarel.android.map.waypoint.WaypointUIStateViewModel;
 import fentarel.android.map.waypoint.WaypointUtils;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import stubs.drone.StandInDrone;
 
 /** Starting a mission with the stand-in drone on 127.0.0.1, as the flight screen's waypoint button does. */
@@ -52,12 +50,7 @@ public class WaypointUploadTest {
     public void aMissionIsRefusedWhileTheDroneIsOnTheGround() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
-        TL.getInstance().start3();
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone);
         WaypointFragmentHelper.registerCommandImpl();
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();

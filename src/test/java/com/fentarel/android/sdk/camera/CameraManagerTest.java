@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.fentarel.android.sdk.command.ConfigCommand;
-import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
 
 import org.junit.AfterClass;
@@ -26,6 +23,8 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 
@@ -65,15 +64,7 @@ public class CameraManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
-        // started once per run: start3 on a running link resets its socket
-        if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TL".equals(t.getName()))) {
-            TL.getInstance().start3();
-        }
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone);
         // as the app starts it: GeneralHelper, ConnectionService (camera model), DeviceHelper (link up)
         camera = CameraManager.getInstance();
         camera.init(app);

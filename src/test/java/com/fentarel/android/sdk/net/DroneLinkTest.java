@@ -22,7 +22,6 @@ import com.fentarel.android.sdk.cameraparam.ColorModeParamRequest;
 import com.fentarel.android.sdk.cameraparam.ColorModeParamSetRequest;
 import com.fentarel.android.sdk.cameraparam.IsoParamSet;
 import com.fentarel.android.sdk.camera.set.Param2500Request;
-import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.command.RangeCommand;
 import com.fentarel.android.sdk.command.StatusRequest;
 import com.fentarel.android.sdk.command.TelemetryResponse;
@@ -46,6 +45,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
+
 import stubs.drone.StandInDrone;
 
 /** The UDP MAVLink link between the app's TL and the stand-in drone on 127.0.0.1. */
@@ -66,22 +67,15 @@ public class DroneLinkTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
-        // the factory-settings page stores the drone's address; TL reads it at start
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
-                .putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
         if (!linkStarted) {
             try {
                 groundStationPort = new DatagramSocket(14550);
             } catch (SocketException taken) {
                 // another program holds it: TL binds a free port all the same
             }
-            TL.getInstance().init(app).start3();
             linkStarted = true;
         }
-        TL.getInstance().init(app);
-        // the ground station's heartbeat, as ConnectionService pings it
-        RequestRouter.dispatch(app, new ConfigCommand(), null);
+        StandInCamera.linkTo(drone); // the factory-settings page stores the drone's address; TL reads it at start
     }
 
     @After

@@ -49,10 +49,9 @@ public final class StandInCamera {
     private StandInCamera() {
     }
 
-    public static CameraManager connect() throws Exception {
-        if (drone == null) {
-            drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
-        }
+    /** Points the app's drone link at this drone, as the factory page's address does; the link starts once per run
+     * (start3 on a running link resets its socket). */
+    public static void linkTo(StandInDrone drone) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
                 .putString("factorySettingsIp", "127.0.0.1")
@@ -62,6 +61,14 @@ public final class StandInCamera {
             TL.getInstance().start3();
         }
         RequestRouter.dispatch(app, new ConfigCommand(), null);
+    }
+
+    public static CameraManager connect() throws Exception {
+        if (drone == null) {
+            drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
+        }
+        linkTo(drone);
+        Application app = RuntimeEnvironment.getApplication();
         CameraManager camera = CameraManager.getInstance();
         camera.init(app);
         camera.setCameraApi(new CameraParams(app));
