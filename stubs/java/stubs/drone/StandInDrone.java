@@ -231,6 +231,11 @@ public class StandInDrone {
         return armed;
     }
 
+    /** The charge the battery reports, in percent. */
+    public synchronized void setBattery(double percent) {
+        battery = percent;
+    }
+
     /** The phone's position the app last sent (latitude, longitude), or null. */
     public synchronized double[] getPhoneFix() {
         return phoneFix;

@@ -365,7 +365,7 @@ public class IntelligentModesTest {
     }
 
     /** The texts the flight screen's tips list shows. */
-    static String tipsShown() {
+    public static String tipsShown() {
         idle();
         com.fentarel.android.ob.view.TipsList list = com.fentarel.android.ob.view.TipsList.instance;
         assertNotNull(list);

@@ -5,12 +5,17 @@ import static com.fentarel.android.ob.ota.OtaScreen.waitFor;
 import static com.fentarel.android.ob.ota.OtaScreen.waitForPage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.IntelligentModesTest;
 import com.fentarel.android.ob.activity.RealTimeSleep;
+import com.fentarel.android.ob.status.BatteryStatus;
+import com.fentarel.android.ob.util.DeviceConnectMonitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +33,7 @@ import fentarel.android.ota.download.ReadyDownloadView;
 import fentarel.android.ota.upgrade.UpgradeContainerView;
 import fentarel.android.ota.upgrade.UpgradeFailView;
 import fentarel.android.ota.upgrade.UpgradeSuccessView;
+import fentarel.android.ota.upgrade.UpgradingView;
 
 /** Drone firmware upgrade from the settings' upgrade page: upload to the stand-in drone, and its result. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +71,21 @@ public class DroneUpgradeTest {
         waitForPage(page, UpgradeFailView.class);
         assertEquals(24_000, ota.drone.uploadedFile().length);
         assertEquals(ota.screen.getString(R.string.ota_view_title_upgrade_fail), title());
+    }
+
+    @Test
+    public void aDroneBelowHalfChargeIsNotUpgraded() throws Exception {
+        ota.addDrone("1.4.3", 24_000, true);
+        ota.drone.setBattery(40);
+        OTAView page = ota.open();
+        click(waitForPage(page, DownloadContainerView.class), ReadyDownloadView.class);
+        // the check reads the charge only while the drone is linked (the stand-ins' link may drop and come back)
+        waitFor(() -> BatteryStatus.percent == 40 && DeviceConnectMonitor.getInstance().getSecondaryConnected()
+                && OtaScreen.find(page, UpgradeContainerView.class) != null);
+        OtaScreen.find(page, UpgradeContainerView.class).findViewById(fentarel.android.ota.R.id.upgrade_button).performClick();
+        assertTrue(IntelligentModesTest.tipsShown().contains(ota.screen.getString(R.string.ota_upgrade_drone_fail_battery_low)));
+        assertNull(OtaScreen.find(page, UpgradingView.class));
+        assertEquals(0, ota.drone.uploadedFile().length);
     }
 
     /** Downloads, taps upgrade and waits until the upload is done and the drone upgrades. */
