@@ -16,20 +16,35 @@ import java.time.Duration;
  */
 @Implements(SystemClock.class)
 public class RealTimeSleep extends ShadowPausedSystemClock {
+    /** The clock less the wall time, as last kept; lastClock tells a new test's reset clock. */
+    private static long offset;
+    private static long lastClock = Long.MAX_VALUE;
+
     @Implementation
     protected static void sleep(long millis) {
-        long end = SystemClock.uptimeMillis() + millis;
+        keepUp();
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return;
         }
-        // to the end of this sleep, not millis past now: threads sleeping side by side would
-        // otherwise each add their time and the clock would run ahead of the drone's heartbeats
-        long behind = end - SystemClock.uptimeMillis();
-        if (behind > 0) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        keepUp();
+    }
+
+    /**
+     * Moves the clock on by the wall time passed, never back. Moving it to the end of each sleep
+     * instead let a long sleep that began while the clock stood still jump it seconds ahead at
+     * once, past the link monitor's 3 s between two heartbeats.
+     */
+    private static synchronized void keepUp() {
+        long clock = SystemClock.uptimeMillis();
+        long wall = System.nanoTime() / 1_000_000;
+        if (clock < lastClock || clock - wall > offset) {
+            offset = clock - wall; // a new test's clock, or one the test moved on itself
+        } else if (wall + offset > clock) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(wall + offset - clock));
         }
+        lastClock = SystemClock.uptimeMillis();
     }
 }

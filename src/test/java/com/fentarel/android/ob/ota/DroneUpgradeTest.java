@@ -6,7 +6,6 @@ import static com.fentarel.android.ob.ota.OtaScreen.waitForPage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -60,7 +59,7 @@ public class DroneUpgradeTest {
         waitForPage(page, UpgradeSuccessView.class);
         assertArrayEquals(Files.readAllBytes(firmware.toPath()), ota.drone.uploadedFile());
         assertEquals("DRONE_1.4.3.bin", ota.drone.uploadedNames()[1]);
-        assertEquals(ota.screen.getString(R.string.ota_view_title_upgrade_success), title());
+        waitFor(() -> ota.screen.getString(R.string.ota_view_title_upgrade_success).equals(title()));
     }
 
     @Test
@@ -70,7 +69,7 @@ public class DroneUpgradeTest {
         upgrade(page);
         waitForPage(page, UpgradeFailView.class);
         assertEquals(24_000, ota.drone.uploadedFile().length);
-        assertEquals(ota.screen.getString(R.string.ota_view_title_upgrade_fail), title());
+        waitFor(() -> ota.screen.getString(R.string.ota_view_title_upgrade_fail).equals(title()));
     }
 
     @Test
@@ -83,7 +82,7 @@ public class DroneUpgradeTest {
         waitFor(() -> BatteryStatus.percent == 40 && DeviceConnectMonitor.getInstance().getSecondaryConnected()
                 && OtaScreen.find(page, UpgradeContainerView.class) != null);
         OtaScreen.find(page, UpgradeContainerView.class).findViewById(fentarel.android.ota.R.id.upgrade_button).performClick();
-        assertTrue(IntelligentModesTest.tipsShown().contains(ota.screen.getString(R.string.ota_upgrade_drone_fail_battery_low)));
+        waitFor(() -> IntelligentModesTest.tipsShown().contains(ota.screen.getString(R.string.ota_upgrade_drone_fail_battery_low)));
         assertNull(OtaScreen.find(page, UpgradingView.class));
         assertEquals(0, ota.drone.uploadedFile().length);
     }

@@ -20,6 +20,7 @@ import com.fentarel.android.sdk.camera.CameraManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +54,9 @@ public class OtaScreen {
     /** The drone is switched on or not (then it answers nothing). */
     public OtaScreen(boolean droneOn) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // frames wait for the clock, which the app's sleeps move on in real time: a running
+        // animation moved it a frame on at each frame, seconds in a moment, past the link's watchdog
+        ShadowChoreographer.setPaused(true);
         drone = new StandInDrone(0);
         this.droneOn = droneOn;
         if (droneOn) {
@@ -165,7 +169,7 @@ public class OtaScreen {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a frame lays the page out
     }
 
     private static byte[] random(int size) {
