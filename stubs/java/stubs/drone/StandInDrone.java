@@ -951,7 +951,8 @@ public class StandInDrone {
                 }
                 f[0] = routeBack ? 1 : 0;
                 f[1] = routeBack ? routeNext + 1 : route.size() - routeNext;
-                f[2] = goTo == null ? 0 : (float) Math.hypot(offset(goTo[0], goTo[1])[0], offset(goTo[0], goTo[1])[1]);
+                double[] toNext = goTo == null ? new double[2] : offset(goTo[0], goTo[1]);
+                f[2] = (float) Math.hypot(toNext[0], toNext[1]);
                 break;
             case 6: // one movie: progress of a 10 s scene
                 f[0] = taskState == 2 ? Math.min(1f, elapsed / 10f) : 0f;

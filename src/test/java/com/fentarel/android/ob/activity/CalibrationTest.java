@@ -1,13 +1,11 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,8 +18,6 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import stubs.drone.StandInDrone;
 
 /** The calibrations the settings reach and the hidden factory page, against the stand-in drone. */
 public class CalibrationTest extends SettingsScreen {

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.fentarel.android.module.startpage.activity.FirstPageActivity;
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.util.PreferenceUtils;
@@ -36,7 +37,6 @@ import com.fentarel.android.ob.view.MyImageButton;
 import com.fentarel.android.ob.view.RockerView;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +52,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.util.function.BooleanSupplier;
-
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 

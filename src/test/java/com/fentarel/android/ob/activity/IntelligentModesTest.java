@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.activity.fragment.DroneAdvancedFragment;
 import com.fentarel.android.ob.activity.fragment.SelectOneMovieFragment;
@@ -36,7 +37,6 @@ import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.FrameRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +52,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 import stubs.rc.AccessoryUsbManager;

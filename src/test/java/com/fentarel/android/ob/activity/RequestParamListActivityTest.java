@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.entity.ParamInfo;
 import com.fentarel.android.sdk.net.TL;
 
@@ -27,8 +27,6 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.function.BooleanSupplier;
 
-import com.fentarel.android.ob.camera.camera.StandInCamera;
-
 import stubs.drone.StandInDrone;
 
 /** The raw parameter list read from the stand-in drone (PARAM_VALUE), and one parameter set from it. */
@@ -41,7 +39,6 @@ public class RequestParamListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
         if (!linkStarted) {
             try {

@@ -3,7 +3,6 @@ package com.fentarel.android.ob.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.app.Dialog;
@@ -17,11 +16,11 @@ import android.support.design.widget.TabLayout;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
 import com.fentarel.android.ob.calibration.GeoCalibrationFragment;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.util.ClickGuard;
-
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
-
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 
@@ -53,7 +50,6 @@ public abstract class SettingsScreen {
 
     @Before
     public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
         StandInCamera.linkTo(drone);
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.entity.WifiInfo;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
@@ -26,8 +27,6 @@ import com.fentarel.control.ControlChannel;
 import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.model.CameraInfo;
 import com.fentarel.droneservice.model.JoystickMap;
-
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import org.junit.After;
 import org.junit.Before;

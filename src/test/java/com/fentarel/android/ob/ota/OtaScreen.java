@@ -3,7 +3,6 @@ package com.fentarel.android.ob.ota;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.status.BatteryStatus;
@@ -18,7 +18,6 @@ import com.fentarel.android.ob.util.DeviceConnectMonitor;
 import com.fentarel.android.sdk.camera.CameraManager;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -33,8 +32,6 @@ import java.util.zip.ZipOutputStream;
 import fentarel.android.ota.OTAView;
 import fentarel.android.ota.OtaConfig;
 import standin.FirmwareServer;
-import com.fentarel.android.ob.camera.camera.StandInCamera;
-
 import stubs.drone.StandInDrone;
 
 /**
@@ -53,7 +50,6 @@ public class OtaScreen {
 
     /** The drone is switched on or not (then it answers nothing). */
     public OtaScreen(boolean droneOn) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         // frames wait for the clock, which the app's sleeps move on in real time: a running
         // animation moved it a frame on at each frame, seconds in a moment, past the link's watchdog
         ShadowChoreographer.setPaused(true);

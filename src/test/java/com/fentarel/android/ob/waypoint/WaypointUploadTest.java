@@ -16,13 +16,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,8 +31,6 @@ import fentarel.android.map.R;
 import fentarel.android.map.sdk.MapViewModel;
 import fentarel.android.map.waypoint.WaypointUIStateViewModel;
 import fentarel.android.map.waypoint.WaypointUtils;
-import com.fentarel.android.ob.camera.camera.StandInCamera;
-
 import stubs.drone.StandInDrone;
 
 /** Starting a mission with the stand-in drone on 127.0.0.1, as the flight screen's waypoint button does. */
@@ -48,7 +46,6 @@ public class WaypointUploadTest {
 
     @Test
     public void aMissionIsRefusedWhileTheDroneIsOnTheGround() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
         StandInCamera.linkTo(drone);
         WaypointFragmentHelper.registerCommandImpl();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.sdk.net.TL;
 
 import org.junit.AfterClass;
@@ -23,8 +24,6 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 

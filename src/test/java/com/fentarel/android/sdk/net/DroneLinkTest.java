@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.sdk.cameraparam.ColorModeParamRequest;
 import com.fentarel.android.sdk.cameraparam.ColorModeParamSetRequest;
 import com.fentarel.android.sdk.cameraparam.IsoParamSet;
@@ -44,8 +45,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-
-import com.fentarel.android.ob.camera.camera.StandInCamera;
 
 import stubs.drone.StandInDrone;
 
