@@ -252,7 +252,7 @@ public class VideoFormatFragment extends CameraBaseFragment implements CaptureVi
 
     @Override
     public void onOptionsListChanged(int[] availableOptions, int currentOption) {
-
+        showFormats(availableOptions, currentOption);
     }
 
     @Override
