@@ -53,7 +53,7 @@ public class DroneSettingsFragment extends BaseFragment {
     private List<Integer> tabIconIds = new ArrayList<>(0);
     private int tabCount;
     private int selectedTab;
-    private Button overlayButton;
+    private View overlayButton;
     private Button closeButton;
 
     private TabLayout tabTypeFragment;
@@ -140,7 +140,7 @@ public class DroneSettingsFragment extends BaseFragment {
     protected void initViews() {
         droneSettingsLayout = (RelativeLayout) findView(R.id.drone_settings_fragment_layout);
         closeButton = (Button) findView(R.id.bt_system_settings_close);
-        overlayButton = (Button) findView(R.id.bt_overlay);
+        overlayButton = findView(R.id.bt_overlay);
 
         initTabs();
     }
