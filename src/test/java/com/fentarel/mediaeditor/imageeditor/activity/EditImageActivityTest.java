@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -146,6 +147,21 @@ public class EditImageActivityTest {
         assertEquals(result.getWidth(), result.getHeight());
         assertTrue(saved[0]);
         assertTrue(activity.isFinishing());
+    }
+
+    /** The brightness slider, moved right, brightens the saved picture (a black one here). */
+    @Test
+    public void brightnessSliderBrightensTheSavedPicture() throws Exception {
+        EditImageActivity activity = open();
+        activity.findViewById(R.id.ibtn_trim).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MiddleToSideSeekBar light = activity.findViewById(R.id.seek_bar_light);
+        drag(light, -light.getScrollX() + 2, -light.getScrollX() + light.getWidth());
+        activity.findViewById(R.id.tv_save_final_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
+        assertTrue(Color.red(saved.getPixel(200, 150)) > 10);
     }
 
     /** Share after an edit sends the edited copy as an image, not the original. */
