@@ -28,6 +28,7 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.activity.fragment.DroneAdvancedFragment;
+import com.fentarel.android.ob.activity.fragment.FollowCarGuideFragment;
 import com.fentarel.android.ob.activity.fragment.SelectOneMovieFragment;
 import com.fentarel.android.ob.event.DroneState;
 import com.fentarel.android.ob.product.ProductManager;
@@ -180,23 +181,17 @@ public class IntelligentModesTest {
         List<String> screens = new ArrayList<>();
         for (int i = 0; i < 7; i++) {
             // a guide opens over the menu; a mode closes it, so it is opened again
-            screen.findViewById(R.id.ib_drone_advance_function).performClick();
-            idle();
-            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
-            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 400, 2000);
-            assertEquals(7, list.getChildCount());
-            list.getChildAt(i).findViewById(R.id.layout_ad_item).performClick();
-            idle();
+            tap(screen.findViewById(R.id.ib_drone_advance_function));
+            RecyclerView list = waitShown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
+            waitFor(() -> list.getChildCount() == 7); // all on screen
+            tap(list.getChildAt(i).findViewById(R.id.layout_ad_item));
             List<Fragment> fragments = screen.getSupportFragmentManager().getFragments();
             Fragment opened = fragments.get(fragments.size() - 1);
             screens.add(opened.getClass().getSimpleName());
             if (opened.getId() == R.id.top_container) {
                 screen.getSupportFragmentManager().beginTransaction().remove(opened).commitNow();
             } else {
-                screen.findViewById(R.id.ib_drone_advance_function).performClick(); // while a mode runs, it leaves it
-                idle();
+                tap(screen.findViewById(R.id.ib_drone_advance_function)); // while a mode runs, it leaves it
             }
         }
         // product 2: journey, orbit a point, orbit me, visual follow, GPS follow, one-movie, waypoints;
@@ -243,14 +238,11 @@ public class IntelligentModesTest {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
             waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().getConnectionMode() == 2);
             com.fentarel.android.module.startpage.util.PreferenceUtils.saveBoolean(app, "is_cinema_mode_guide_no_tips", true);
-            screen.findViewById(R.id.ib_drone_advance_function).performClick();
-            idle();
-            RecyclerView list = shown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
-            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 400, 2000);
-            assertEquals(8, list.getChildCount()); // with the controller the menu offers cinema mode, after one-movie
-            list.getChildAt(6).findViewById(R.id.layout_ad_item).performClick();
+            tap(screen.findViewById(R.id.ib_drone_advance_function));
+            RecyclerView list = waitShown(DroneAdvancedFragment.class).getView().findViewById(R.id.list_ad_item);
+            // with the controller the menu offers cinema mode, after one-movie
+            waitFor(() -> list.getAdapter().getItemCount() == 8 && list.getChildCount() >= 7);
+            tap(list.getChildAt(6).findViewById(R.id.layout_ad_item));
             // the drone flies in cinema mode and reports it: the cinema screen opens
             waitShown(CinemaModeFragment.class);
             assertTrue(drone.isCinema());
@@ -290,6 +282,14 @@ public class IntelligentModesTest {
         FollowCarFragment car = waitShown(FollowCarFragment.class);
         car.getView().findViewById(R.id.watch_me_switch).performClick();
         waitFor(() -> DroneState.getInstance().getErrorCode() == 4 && DroneState.getInstance().getMovieState() == 2);
+    }
+
+    @Test
+    public void followCarHelpOpensItsGuide() {
+        fly();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_FOLLOW_CAR_UI"));
+        tap(waitShown(FollowCarFragment.class).getView().findViewById(R.id.hint_button));
+        waitShown(FollowCarGuideFragment.class);
     }
 
     @Test
@@ -395,6 +395,17 @@ public class IntelligentModesTest {
     private <T extends Fragment> T waitShown(Class<T> type) {
         waitFor(() -> shown(type) != null && shown(type).getView() != null);
         return shown(type);
+    }
+
+    /** A tap where the view is drawn: a press and a release on its window at the view's centre. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        touch(view.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+        touch(view.getRootView(), MotionEvent.ACTION_UP, x, y);
+        idle();
     }
 
     private static void touch(View view, int action, float x, float y) {
