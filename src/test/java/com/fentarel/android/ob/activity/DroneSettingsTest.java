@@ -35,6 +35,13 @@ import stubs.drone.StandInDrone;
 
 /** The aircraft settings page, opened from the flight screen's settings button, against the stand-in drone. */
 public class DroneSettingsTest extends SettingsScreen {
+    /** The settings button tapped where it is drawn, as the panel's own controls below. */
+    @Override
+    protected DroneSettingsFragment openAircraftPage() {
+        IntelligentModesTest.tap(screen.findViewById(R.id.ib_drone_settings));
+        return waitShown(DroneSettingsFragment.class);
+    }
+
     @Test
     public void flightLimitsSetAndReadBack() {
         DroneSettingsFragment page = openAircraftPage();
@@ -55,8 +62,7 @@ public class DroneSettingsTest extends SettingsScreen {
         assertEquals(70f, drone.param("MPC_VR_ALT_M"), 0f);
 
         // closed and opened again, the page reads the drone's values
-        screen.findViewById(R.id.bt_system_settings_close).performClick();
-        idle();
+        IntelligentModesTest.tap(screen.findViewById(R.id.bt_system_settings_close));
         DroneSettingsFragment again = openAircraftPage();
         assertTrue(again != page);
         View view = again.getView();
@@ -73,7 +79,7 @@ public class DroneSettingsTest extends SettingsScreen {
         SwitchIOS lowBattery = view.findViewById(R.id.sw_low_power_rtl);
         waitFor(lowBattery::isSwitchOn); // the drone's action 2 (land) shows as on
         lowBattery.performClick();
-        view.findViewById(R.id.rb_tail_light).performClick();
+        IntelligentModesTest.tap(view.findViewById(R.id.rb_tail_light));
         waitFor(() -> drone.param("COM_LOW_BAT_ACT") == 0f && drone.param("COM_LED_MODE") == 2f);
         assertTrue(((RadioButton) view.findViewById(R.id.rb_tail_light)).isChecked());
 

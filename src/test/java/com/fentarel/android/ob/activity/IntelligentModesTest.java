@@ -397,8 +397,11 @@ public class IntelligentModesTest {
         return shown(type);
     }
 
-    /** A tap where the view is drawn: a press and a release on its window at the view's centre. */
+    /** A tap where the view is drawn: a press and a release on its window at the view's centre, once a scroll
+     * has brought it on screen. */
     public static void tap(View view) {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        idle();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
