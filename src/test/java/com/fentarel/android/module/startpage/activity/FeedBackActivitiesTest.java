@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.IntelligentModesTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +39,20 @@ public class FeedBackActivitiesTest extends AccountTestSupport {
         assertEquals("The gimbal drifts left.", entry.getString("detail"));
         String picture = entry.getJSONArray("uploadFile").getJSONObject(0).getString("uploadFile1");
         assertTrue(server.files.get(picture.substring(server.url().length() + 1)).length > 0);
+    }
+
+    @Test
+    public void emptyFeedbackIsNotSent() throws Exception {
+        signedIn("pilot@mail.example");
+        FeedBackActivity a = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        View send = a.findViewById(R.id.btn_send_question);
+        IntelligentModesTest.tap(send);
+        type(a.findViewById(R.id.et_user_input_text), "Sent after the empty one.");
+        IntelligentModesTest.tap(send);
+
+        waitFor(() -> !server.accounts.get("pilot@mail.example").feedback.isEmpty());
+        assertEquals(1, server.accounts.get("pilot@mail.example").feedback.size());
+        assertEquals("Sent after the empty one.", server.accounts.get("pilot@mail.example").feedback.get(0).getString("detail"));
     }
 
     @Test
