@@ -710,8 +710,8 @@ public class StandInDrone {
                 if (p[0] == 1f) {
                     if (battery < 10) result = 1;
                     else armed = true;
-                } else if (isFlyingNow()) {
-                    result = 1;
+                } else if (isFlyingNow()) { // the app's emergency stop: the motors stop and the drone drops
+                    touchDown();
                 } else {
                     armed = false;
                 }

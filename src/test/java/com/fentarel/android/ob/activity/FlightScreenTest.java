@@ -353,6 +353,27 @@ public class FlightScreenTest {
         PreferenceUtils.putBoolean2("rcFeelingState", false);
     }
 
+    @Test
+    public void stopSliderInFlightStopsTheMotors() {
+        TextView state = screen.findViewById(R.id.tv_drone_running_state);
+        slide(R.id.ib_take_off);
+        waitFor(() -> screen.getString(R.string.drone_running_state_flying).equals(state.getText().toString()));
+        DrawerLayout drawer = screen.findViewById(R.id.dl_main_drawer);
+        drawer.openDrawer(Gravity.START, false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays it out
+        View bar = screen.findViewById(R.id.sv_stop_paddle);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at); // the thumb dragged along the bar where the drawer draws it
+        int y = at[1] + bar.getHeight() / 2, end = at[0] + bar.getWidth();
+        long t = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, end, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, end, y, 0));
+        waitFor(() -> !drone.isArmed() && !drone.isFlying()
+                && screen.getString(R.string.drone_running_state_land).equals(state.getText().toString()));
+    }
+
     /** Taps the button and slides its confirm dialog's bar to the end. */
     private void slide(int button) {
         waitFor(() -> screen.findViewById(button).isEnabled());
