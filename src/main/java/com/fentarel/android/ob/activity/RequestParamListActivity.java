@@ -210,8 +210,8 @@ public class RequestParamListActivity extends BaseActivity {
                     indexText.setText("Index: " + paramIndex);
                     SdkLog.info("paramResult", "paramCount: " + paramCount + " paramIndex: " + paramIndex
                             + " paramID: " + new String(paramID) + " paramType: " + paramType + " paramValue: " + paramValue);
-                    // The id bytes are turned into a String with the platform default charset.
-                    ParamInfo info = new ParamInfo(paramCount, paramIndex, new String(paramID), paramType, paramValue);
+                    // The id bytes are turned into a String with the platform default charset, without their NUL padding.
+                    ParamInfo info = new ParamInfo(paramCount, paramIndex, new String(paramID).trim(), paramType, paramValue);
                     paramList.add(info);
 
                     // The message with the last index (count - 1) completes the transfer. It hands

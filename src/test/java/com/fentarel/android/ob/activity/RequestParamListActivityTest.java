@@ -67,7 +67,7 @@ public class RequestParamListActivityTest {
 
     private static int find(ListView list, String id) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((ParamInfo) list.getAdapter().getItem(i)).getParamID().trim().startsWith(id)) return i;
+            if (((ParamInfo) list.getAdapter().getItem(i)).getParamID().equals(id)) return i;
         }
         return -1;
     }
@@ -78,20 +78,17 @@ public class RequestParamListActivityTest {
         ListView list = activity.findViewById(R.id.lv_param_list);
         activity.findViewById(R.id.bt_get_param_list).performClick();
         waitFor(() -> list.getAdapter().getCount() == 21);
-        int row = find(list, "MPC_VEL_MANUAL");
-        assertEquals(5f, ((ParamInfo) list.getAdapter().getItem(row)).getParamValue(), 0f);
+        assertEquals(5f, ((ParamInfo) list.getAdapter().getItem(find(list, "MPC_VEL_MANUAL"))).getParamValue(), 0f);
 
+        int row = find(list, "COM_LED_MODE"); // an INT32 parameter: its set is sent as the int
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ((EditText) popup.getContentView().findViewById(R.id.et_input_param)).setText("8");
+        ((EditText) popup.getContentView().findViewById(R.id.et_input_param)).setText("4");
         popup.getContentView().findViewById(R.id.bt_send_param).performClick();
         // the drone answers the set with the parameter's new value
         TextView index = activity.findViewById(R.id.tv_rev_param_index);
         int paramIndex = ((ParamInfo) list.getAdapter().getItem(row)).getParamIndex();
         waitFor(() -> list.getAdapter().getCount() == 22 && index.getText().toString().equals("Index: " + paramIndex));
-
-        activity.findViewById(R.id.bt_get_param_list).performClick();
-        waitFor(() -> list.getAdapter().getCount() == 21
-                && ((ParamInfo) list.getAdapter().getItem(find(list, "MPC_VEL_MANUAL"))).getParamValue() == 8f);
+        assertEquals(4f, drone.param("COM_LED_MODE"), 0f);
     }
 }
