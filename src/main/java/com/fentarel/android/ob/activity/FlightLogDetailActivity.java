@@ -260,11 +260,11 @@ public class FlightLogDetailActivity extends UserCenterBaseActivity {
             if (c>5280) {
                 mileageText.setText(String.format(Locale.getDefault(), "%d%s", 1, context.getString(R.string.flight_log_unit_mile)));
             } else {
-                mileageText.setText(String.format(Locale.getDefault(), "%.1f%s", mileage,context.getString(R.string.unit_ft)));
+                mileageText.setText(String.format(Locale.getDefault(), "%.1f%s", c, context.getString(R.string.unit_ft)));
             }
 
-            maxHeightText.setText(String.format(Locale.getDefault(), "%.1f%s", logInfo.getLogMaxHeight(), getString(R.string.unit_ft)));
-            maxSpeedText.setText(String.format(Locale.getDefault(), "%.1f%s", logInfo.getLogMaxSpeed(), getString(R.string.unit_ft_s)));
+            maxHeightText.setText(String.format(Locale.getDefault(), "%.1f%s", UnitConverter2.metersToFeet((float) logInfo.getLogMaxHeight()), getString(R.string.unit_ft)));
+            maxSpeedText.setText(String.format(Locale.getDefault(), "%.1f%s", UnitConverter2.metersToFeet((float) logInfo.getLogMaxSpeed()), getString(R.string.unit_ft_s)));
         }
         if (TextUtils.isEmpty(location)) {
             areaText.setText(R.string.flight_log_unknown);

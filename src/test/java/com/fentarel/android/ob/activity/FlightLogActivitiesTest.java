@@ -20,6 +20,7 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.database.flightlog.FlyingLogDao;
 import com.fentarel.android.ob.entity.FlyingLocationInfo;
 import com.fentarel.android.ob.entity.FlyingLogInfo;
+import com.fentarel.android.ob.util.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,8 @@ public class FlightLogActivitiesTest {
         // application that installed it; under Robolectric that is an earlier test's data dir.
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
                 android.support.v4.content.FileProvider.class, "sCache")).clear();
+        // so does the flight-log database, made once with the application of the test that first used it
+        org.robolectric.util.ReflectionHelpers.setStaticField(FlyingLogDao.class, "instance", null);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -171,5 +174,20 @@ public class FlightLogActivitiesTest {
         FlightLogListActivity imported = openList(new Intent(Intent.ACTION_VIEW, Uri.fromFile(kmz[0])));
         waitFor(() -> FlyingLogDao.getInstance().countLogs("") == 1);
         assertEquals(TAKE_OFF, FlyingLogDao.getInstance().queryLogs(50, "").get(0).getLogTakeOffTime());
+    }
+
+    @Test
+    public void detailInFeet() throws Exception {
+        PreferenceUtils.putInt2("unite_setting_mode_key", 1); // feet, as chosen in the settings
+        recordFlight(); // 1500 m, 42 m high at most, 9 m/s at most
+        FlightLogListActivity list = openList(new Intent());
+        ((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        FlightLogDetailActivity detail = Robolectric.buildActivity(FlightLogDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        String ft = detail.getString(R.string.unit_ft);
+        assertEquals("4921.3" + ft, ((TextView) detail.findViewById(R.id.tv_flying_mileage)).getText().toString());
+        assertEquals("137.8" + ft, ((TextView) detail.findViewById(R.id.tv_flying_max_height)).getText().toString());
+        assertEquals("29.5" + detail.getString(R.string.unit_ft_s),
+                ((TextView) detail.findViewById(R.id.tv_flying_max_speed)).getText().toString());
     }
 }
