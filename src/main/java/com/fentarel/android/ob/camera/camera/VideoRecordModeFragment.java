@@ -3,6 +3,7 @@ package com.fentarel.android.ob.camera.camera;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 /**
  * Record-mode picker: a normal button plus delay buttons, each mapped to a fixed delay value.
@@ -25,6 +27,7 @@ public class VideoRecordModeFragment extends CameraBaseFragment implements View.
     private TextView delayButton;
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_cam_video_record_mode, container, false);
         return view;
     }
@@ -53,7 +56,7 @@ public class VideoRecordModeFragment extends CameraBaseFragment implements View.
     }
 
     private void initData(){
-
+        showDelay(cameraSdk.getRemoteStatus());
     }
 
     /**
@@ -78,6 +81,31 @@ public class VideoRecordModeFragment extends CameraBaseFragment implements View.
         }
     }
 
+    /**
+     * The record mode is the camera's time-lapse setting: normal turns it off (1), a delay is its
+     * value. The choice is shown once the camera has taken it.
+     */
     private void setDelay(int delay){
+        final int value = delay == 0 ? 1 : delay;
+        cameraSdk.setTimeLapse(value, new CameraManager.ResultCallback() {
+            @Override
+            public void onSuccess() {
+                handler.post(() -> showDelay(value));
+            }
+        });
+    }
+
+    /** Highlights normal for 1 (or a setting not read yet), else the delay and its button. */
+    private void showDelay(int value) {
+        if (getContext() == null) return;
+        int normal = ContextCompat.getColor(getContext(), R.color.colorCamText);
+        int selected = ContextCompat.getColor(getContext(), R.color.colorCamSelected);
+        normalButton.setTextColor(value > 1 ? normal : selected);
+        delayButton.setTextColor(value > 1 ? selected : normal);
+        delay2Button.setSelected(value == 2);
+        delay5Button.setSelected(value == 5);
+        delay10Button.setSelected(value == 10);
+        delay15Button.setSelected(value == 15);
+        delay20Button.setSelected(value == 20);
     }
 }

@@ -42,7 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The camera controls of the flight screen: shutter (single, burst, time lapse, countdown), photo/video switch, record,
- * the settings panel (photo mode, video size, display switches, reset, storage location) and the gimbal slider. */
+ * the settings panel (photo mode, video size, record mode, display switches, reset, storage location) and the gimbal slider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public class FlightScreenCameraTest {
@@ -199,6 +199,22 @@ public class FlightScreenCameraTest {
         idle();
         assertEquals(ContextCompat.getColor(home, R.color.colorCamSelected), choice.getCurrentTextColor());
         assertEquals("FHD 1080P", ((TextView) panel.findViewById(R.id.tv_cam_video_size)).getText().toString());
+    }
+
+    @Test
+    public void recordModeFromTheVideoPanel() throws Exception {
+        HomePageActivity home = StandInCamera.home();
+        CameraManager camera = CameraManager.getInstance();
+        home.findViewById(R.id.ib_switch_cam_mode).performClick();
+        waitFor(() -> camera.getCameraMode() == 1);
+        View page = open(home, tab(home, R.id.img_cam_config_head_phototab), R.id.layout_selection_video_mode).getView();
+        page.findViewById(R.id.img_cam_vm_delary_5).performClick();
+        waitFor(() -> drone.cameraParam("CAM_DIVISOR") != null);
+        assertEquals(5, param("CAM_DIVISOR").getInt(0)); // a time lapse of 5
+        idle();
+        assertTrue(page.findViewById(R.id.img_cam_vm_delary_5).isSelected());
+        assertEquals(ContextCompat.getColor(home, R.color.colorCamSelected),
+                ((TextView) page.findViewById(R.id.tv_video_mode_delay)).getCurrentTextColor());
     }
 
     @Test
