@@ -149,8 +149,7 @@ public class VideoEditManager {
 
         if (clips == null || clips.size() <= 0) return;
 
-        // Integer division runs before widening to double, so milliseconds are cut to whole
-        // seconds: 2500 ms becomes 2.0.
+        // Milliseconds to seconds, fractions kept: 2500 ms becomes 2.5.
         double[] timeInfo = {startTime / 1000.0, endTime / 1000.0};
         String trimmedPath = newOutputPath();
 
@@ -263,9 +262,8 @@ public class VideoEditManager {
         String tempPath = MediaUtils.getWorkPath(context, "Trim", "EDIT_VIDEO_" + System.currentTimeMillis());
         tempFiles.add(tempPath);
 
-        // These are long divisions, so each clip's own range is cut to whole seconds, e.g. 1999 ms
-        // becomes 1.0. The method's startTime and endTime are only passed on to the later encoding
-        // steps.
+        // Each clip's own range in seconds, fractions kept (1999 ms becomes 1.999). The method's
+        // startTime and endTime are only passed on to the later encoding steps.
         double[] timeInfo = {start / 1000.0, end / 1000.0};
         try {
             MediaUtils.trimMedia(path, tempPath, timeInfo, new MediaUtils.TrimListener() {
