@@ -99,9 +99,13 @@ public final class MavlinkFrames {
      */
     public static byte[] finish(byte[] data, int msgId, int seq, int crcExtra) {
         int len = data[0] & 0xFF;
+        // MAVLink 2 drops the payload's trailing zero bytes (keeping at least one)
+        while (len > 1 && (HEADER_LENGTH - 2 + len >= data.length || data[HEADER_LENGTH - 2 + len] == 0))
+            len--;
         byte[] frame = new byte[HEADER_LENGTH + len + 2];
         frame[0] = (byte) STX;
         System.arraycopy(data, 0, frame, 1, Math.min(data.length, HEADER_LENGTH - 1 + len));
+        frame[1] = (byte) len;
         frame[4] = (byte) seq;
         frame[7] = (byte) msgId;
         frame[8] = (byte) (msgId >> 8);
@@ -120,6 +124,20 @@ public final class MavlinkFrames {
         data[5] = (byte) compId;
         System.arraycopy(payload, 0, data, HEADER_LENGTH - 1, payload.length);
         return finish(data, msgId, seq, crcExtra(msgId));
+    }
+
+    /** Payload lengths of the messages exchanged here (id, length): a shorter payload is read zero-filled up to it. */
+    private static final int[] LENGTHS = {0, 9, 1, 31, 20, 20, 22, 25, 23, 23, 24, 30, 30, 28, 32, 28, 33, 28,
+            39, 38, 40, 5, 43, 3, 44, 5, 45, 3, 47, 4, 65, 42, 76, 33, 77, 10, 109, 9, 117, 6, 118, 14, 124, 35,
+            141, 32, 148, 78, 242, 52, 245, 2, 253, 51, 259, 235, 261, 27, 262, 22, 265, 16, 266, 48, 275, 31,
+            320, 20, 322, 149, 323, 147, 324, 146, 330, 158, 4000, 33, 4001, 32, 4002, 32, 4004, 3, 4005, 30,
+            4006, 4, 4008, 33, 4010, 13, 4011, 55, 4020, 16, 6000, 5, 9002, 44};
+
+    private static int length(int msgId) {
+        for (int i = 0; i < LENGTHS.length; i += 2)
+            if (LENGTHS[i] == msgId)
+                return LENGTHS[i + 1];
+        return 0;
     }
 
     public static int msgId(byte[] frame) {
@@ -161,6 +179,12 @@ public final class MavlinkFrames {
                 if (crc != got) {
                     pos++;
                     continue;
+                }
+                if (len < length(msgId)) { // a shortened payload, zero-filled (the CRC kept at the end)
+                    byte[] full = new byte[HEADER_LENGTH + length(msgId) + 2];
+                    System.arraycopy(frame, 0, full, 0, total - 2);
+                    System.arraycopy(frame, total - 2, full, full.length - 2, 2);
+                    frame = full;
                 }
                 listener.onFrame(msgId, frame);
                 count++;

@@ -83,7 +83,7 @@ public class DroneSettingsTest extends SettingsScreen {
         idle();
         clickDialogButton(R.string.app_confirm); // the warning first
         waitFor(drone::isIpsForced);
-        assertTrue(ips.isSwitchOn());
+        waitFor(ips::isSwitchOn); // the drone's next report shows it forced (the page's first report can come after the tap)
     }
 
     @Test

@@ -1,54 +1,35 @@
 package com.fentarel.android.ob.activity.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
-import com.fentarel.android.ob.database.flightlog.RunningLogManager;
-import com.fentarel.android.ob.entity.RunningLogInfo;
-import com.fentarel.android.ob.util.TipsUtils;
+import com.fentarel.android.ob.activity.SettingsScreen;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
-
-/** The drone's running-log history: status texts stored as the flight screen stores them, shown and cleared. */
-@RunWith(RobolectricTestRunner.class)
-public class TipsHistoryFragmentTest {
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
+/** The drone's running-log history: the status texts the drone sends, as the flight screen stores them, shown and cleared. */
+public class TipsHistoryFragmentTest extends SettingsScreen {
 
     @Test
-    public void showsStoredStatusTextsAndClears() throws Exception {
-        // what the flight screen does with each MSG_ID_STATUSTEXT from the drone
-        long now = System.currentTimeMillis();
-        RunningLogManager.getInstance().add(new RunningLogInfo(now, TipsUtils.formatTime(now), 4, "Low battery"));
-        waitFor(() -> RunningLogManager.getInstance().queryLatest(100).size() == 1);
+    public void showsTheDronesStatusTextsAndClears() {
+        FactorySettingsFragment factory = openFactoryPage();
+        factory.getView().findViewById(R.id.gyro_calibration_layout).performClick();
+        View gyro = waitShown(GyroCalibrationFragment.class).getView();
+        gyro.findViewById(R.id.btn_calibration).performClick(); // the drone's calibration lines come as status texts
+        waitFor(() -> text(gyro, R.id.tv_state_message).contains("calibration done: gyro"));
+        gyro.findViewById(R.id.back_button).performClick();
+        View tips = factory.getView().findViewById(R.id.tips_history_layout);
+        waitFor(tips::isShown);
+        tips.performClick();
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        TipsHistoryFragment history = new TipsHistoryFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
+        TipsHistoryFragment history = waitShown(TipsHistoryFragment.class);
         ListView list = history.getView().findViewById(R.id.tips_history_list);
-        waitFor(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Low battery", ((TextView) row.findViewById(R.id.tv_record_content)).getText().toString());
+        assertEquals("[cal] calibration done: gyro", text(row, R.id.tv_record_content)); // no NUL padding
 
         history.getView().findViewById(R.id.delete_tips_history).performClick();
         waitFor(() -> history.getView().findViewById(R.id.no_tips_history).getVisibility() == View.VISIBLE);
