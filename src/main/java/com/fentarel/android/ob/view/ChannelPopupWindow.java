@@ -43,7 +43,7 @@ public class ChannelPopupWindow extends PopupWindow {
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(0));
+        setBackgroundDrawable(new ColorDrawable(0xCC000000));
     }
 
     public void setItems(List<String> items, String selectedItem) {
