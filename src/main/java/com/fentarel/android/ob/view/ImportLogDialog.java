@@ -15,6 +15,7 @@ public class ImportLogDialog extends DeleteLogsDialog {
         setTitle(R.string.flight_log_dialog_import_log_title);
         setContent(R.string.flight_log_import_log_tips);
         setConfirmText(android.R.string.ok);
+        setSingleButton(true);
         setOnDeleteConfirmListener(new OnDeleteConfirmListener() {
             @Override
             public void onConfirm() {
