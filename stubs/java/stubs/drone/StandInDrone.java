@@ -748,7 +748,7 @@ public class StandInDrone {
                 c.putInt(0, bootMs()).putInt(4, (2 << 16) | (1 << 8) | 7).putFloat(8, 4.5f)
                         .putShort(24, (short) 3840).putShort(26, (short) 2160);
                 byte[] vendor = "Stand-in".getBytes(StandardCharsets.US_ASCII);
-                byte[] model = "SIM-CAM".getBytes(StandardCharsets.US_ASCII);
+                byte[] model = "V18S02".getBytes(StandardCharsets.US_ASCII);
                 for (int i = 0; i < vendor.length; i++) c.put(30 + i, vendor[i]);
                 for (int i = 0; i < model.length; i++) c.put(62 + i, model[i]);
                 send(259, c);

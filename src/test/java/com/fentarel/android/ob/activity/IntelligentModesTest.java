@@ -69,6 +69,7 @@ public class IntelligentModesTest {
     private static DatagramSocket groundStationPort;
     private Context app;
     private StandInDrone drone;
+    private org.robolectric.android.controller.ServiceController<com.fentarel.android.ob.service.Daemon> daemon;
     private org.robolectric.android.controller.ActivityController<HomePageActivity> controller;
     private HomePageActivity screen;
 
@@ -76,6 +77,7 @@ public class IntelligentModesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
+        drone.flightApiLevel = 5; // a firmware with the intelligent modes of product 2
         if (!linkStarted) {
             try {
                 groundStationPort = new DatagramSocket(14550);
@@ -84,11 +86,10 @@ public class IntelligentModesTest {
             }
             linkStarted = true;
         }
+        StandInCamera.joinDroneWifi();
+        daemon = StandInCamera.startDaemon(); // its connection service sets the camera up once the drone's product info is in
         StandInCamera.linkTo(drone);
         ProductManager.getInstance().setSelectedProductId(2);
-        // the camera of product 2, as the connection service sets it once the drone's product info is in
-        com.fentarel.android.sdk.camera.CameraManager.getInstance()
-                .setCameraApi(new com.fentarel.android.sdk.camera.CameraParams(app));
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -98,6 +99,7 @@ public class IntelligentModesTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy(); // its receivers go, so a later test's broadcasts reach one screen
+        daemon.destroy();
         GeneralHelper.release(); // unbinds DroneService, so the next test's application binds it again
         drone.stop();
     }

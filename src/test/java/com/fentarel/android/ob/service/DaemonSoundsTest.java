@@ -3,27 +3,19 @@ package com.fentarel.android.ob.service;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.media.SoundPool;
 
 import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.sdk.R;
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.media2.SoundPlayer;
-import com.fentarel.android.sdk.net.TL;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
-
-import stubs.drone.StandInDrone;
 
 /** The camera sounds the Daemon plays through SoundPlayer: the shutter for a photo, then the start and stop of a recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,30 +27,20 @@ public class DaemonSoundsTest {
 
     @Test
     public void photoAndRecordingPlayTheirSounds() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StandInCamera.drone = new StandInDrone(0).start();
-        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
-                .putString("factorySettingsPort", String.valueOf(StandInCamera.drone.getPort())).commit();
-        TL.getInstance().init(app);
-        // the Daemon the application started; it starts the drone link
-        ServiceController<Daemon> daemon = Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
-        try {
-            CameraManager camera = StandInCamera.connect();
-            camera.takePhoto(null);
-            ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundPlayer.getInstance(), "soundPool"));
-            sounds.notifyResourceLoaded(R.raw.cam_shutter, true); // a sound plays once loaded
-            assertTrue(sounds.wasResourcePlayed(R.raw.cam_shutter));
+        // the Daemon the application started, its drone link up and the camera set up
+        CameraManager camera = StandInCamera.connect();
+        camera.takePhoto(null);
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundPlayer.getInstance(), "soundPool"));
+        sounds.notifyResourceLoaded(R.raw.cam_shutter, true); // a sound plays once loaded
+        assertTrue(sounds.wasResourcePlayed(R.raw.cam_shutter));
 
-            camera.startRecord(null);
-            StandInCamera.waitFor(() -> camera.getRecordStatus() == 1);
-            sounds.notifyResourceLoaded(R.raw.video_record, true);
-            camera.stopRecord(null);
-            StandInCamera.waitFor(() -> camera.getRecordStatus() == 0);
-            sounds.notifyResourceLoaded(R.raw.stop_record, true);
-            assertTrue(sounds.wasResourcePlayed(R.raw.video_record));
-            assertTrue(sounds.wasResourcePlayed(R.raw.stop_record));
-        } finally {
-            daemon.destroy();
-        }
+        camera.startRecord(null);
+        StandInCamera.waitFor(() -> camera.getRecordStatus() == 1);
+        sounds.notifyResourceLoaded(R.raw.video_record, true);
+        camera.stopRecord(null);
+        StandInCamera.waitFor(() -> camera.getRecordStatus() == 0);
+        sounds.notifyResourceLoaded(R.raw.stop_record, true);
+        assertTrue(sounds.wasResourcePlayed(R.raw.video_record));
+        assertTrue(sounds.wasResourcePlayed(R.raw.stop_record));
     }
 }

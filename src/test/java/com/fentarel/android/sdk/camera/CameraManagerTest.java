@@ -4,37 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.fentarel.android.ob.camera.camera.StandInCamera;
-import com.fentarel.android.sdk.net.TL;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import stubs.drone.StandInDrone;
-
 /** CameraManager's commands and settings against the stand-in drone on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraManagerTest {
-    private Application app;
-    // one drone for the class: TL takes the sender of each datagram as its peer, so a drone
-    // stopped between tests could still draw the next test's requests
-    private static StandInDrone drone;
     private CameraManager camera;
     private final List<String> results = new CopyOnWriteArrayList<>();
 
@@ -50,26 +36,15 @@ public class CameraManagerTest {
         }
     };
 
-    @BeforeClass
-    public static void startDrone() throws Exception {
-        drone = new StandInDrone(0).start();
-    }
-
-    @AfterClass
-    public static void stopDrone() {
-        drone.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        StandInCamera.linkTo(drone);
         // as the app starts it: GeneralHelper, ConnectionService (camera model), DeviceHelper (link up)
-        camera = CameraManager.getInstance();
-        camera.init(app);
-        camera.setCameraApi(new CameraParams(app));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
-        waitFor(camera::isReady);
+        camera = StandInCamera.connect();
+    }
+
+    @After
+    public void tearDown() {
+        StandInCamera.disconnect();
     }
 
     @Test

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.GalleryActivity;
 import com.fentarel.android.ob.activity.RealTimeSleep;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.service.Daemon;
 import com.fentarel.android.sdk.camera.CameraManager;
-import com.fentarel.android.sdk.camera.CameraParams;
 import com.fentarel.android.sdk.net.TL;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.qrcodelibrary.QrScanFragment;
@@ -230,12 +230,12 @@ public class FirstPageActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StandInDrone drone = new StandInDrone(0).start();
+        StandInCamera.joinDroneWifi();
         ServiceController<Daemon> daemon = linkTo(drone);
         try {
             FirstPageActivity first = firstPage();
             waitConnected(first);
             // The camera records, as its record button starts it (camera model as the connection service sets it).
-            CameraManager.getInstance().setCameraApi(new CameraParams(app));
             AccountTestSupport.waitFor(() -> CameraManager.getInstance().isReady());
             CameraManager.getInstance().startRecord(null);
             AccountTestSupport.waitFor(drone::isRecording);

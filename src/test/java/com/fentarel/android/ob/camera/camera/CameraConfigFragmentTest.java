@@ -5,7 +5,6 @@ import static com.fentarel.android.ob.camera.camera.StandInCamera.drone;
 import static com.fentarel.android.ob.camera.camera.StandInCamera.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.sdk.camera.CameraManager;
@@ -14,14 +13,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /** The exposure tab of the camera settings: AE mode, ISO and shutter wheels, EV wheel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraConfigFragmentTest {
     @After
     public void closePages() {

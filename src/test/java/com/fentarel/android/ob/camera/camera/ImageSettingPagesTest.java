@@ -4,7 +4,6 @@ import static com.fentarel.android.ob.camera.camera.StandInCamera.drone;
 import static com.fentarel.android.ob.camera.camera.StandInCamera.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -16,14 +15,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /** The camera settings pages for white balance, metering, anti-flicker and filter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImageSettingPagesTest {
     @After
     public void closePages() {

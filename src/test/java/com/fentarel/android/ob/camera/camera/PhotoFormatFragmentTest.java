@@ -4,7 +4,6 @@ import static com.fentarel.android.ob.camera.camera.StandInCamera.drone;
 import static com.fentarel.android.ob.camera.camera.StandInCamera.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.support.v4.content.ContextCompat;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
@@ -17,14 +16,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /** The photo format page: ratio, quality and file format. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PhotoFormatFragmentTest {
     @After
     public void closePages() {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -18,14 +20,15 @@ import android.content.ComponentName;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fentarel.android.ob.activity.HomePageActivity;
+import com.fentarel.android.ob.service.Daemon;
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.droneservice.DroneService;
 
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
-import com.fentarel.android.sdk.camera.CameraParams;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.TL;
@@ -44,6 +47,7 @@ import stubs.drone.StandInDrone;
 /** The camera link to the stand-in drone as the app starts it, and a screen to show camera pages on. */
 public final class StandInCamera {
     public static StandInDrone drone;
+    private static ServiceController<Daemon> daemon;
     private static final List<ActivityController<? extends FragmentActivity>> screens = new ArrayList<>();
 
     private StandInCamera() {
@@ -63,15 +67,30 @@ public final class StandInCamera {
         RequestRouter.dispatch(app, new ConfigCommand(), null);
     }
 
+    /** The phone joined to the drone's Wi-Fi, a network named after the drone's model. */
+    public static void joinDroneWifi() {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("V18S02_A1");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+    }
+
+    /** The Daemon the application started, created as Android creates it; its connection service starts the link
+     * and sets the camera up from the drone's product info. */
+    public static ServiceController<Daemon> startDaemon() {
+        return Robolectric.buildService(Daemon.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+    }
+
     public static CameraManager connect() throws Exception {
         if (drone == null) {
             drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
         }
-        linkTo(drone);
         Application app = RuntimeEnvironment.getApplication();
+        joinDroneWifi();
+        if (daemon == null) {
+            daemon = startDaemon();
+        }
+        linkTo(drone);
         CameraManager camera = CameraManager.getInstance();
-        camera.init(app);
-        camera.setCameraApi(new CameraParams(app));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
         waitFor(camera::isReady);
         return camera;
@@ -83,6 +102,10 @@ public final class StandInCamera {
             screen.pause().stop().destroy(); // the pages let go of the camera's listeners
         }
         screens.clear();
+        if (daemon != null) {
+            daemon.destroy();
+            daemon = null;
+        }
         if (drone != null) {
             drone.stop();
             drone = null;
@@ -122,7 +145,7 @@ public final class StandInCamera {
         CameraManager camera = CameraManager.getInstance();
         // the screen starts its own link watch, which finds no link yet and says so; the drone's link is then told again
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
-        waitFor(camera::isReady);
+        waitFor(() -> camera.isReady() && com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected());
         return screen.get();
     }
 
