@@ -89,7 +89,7 @@ public class ConnectionService {
             if ("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE".equals(action)) {
                 ProductManager.getInstance().refreshProductInfo();
             } else if ("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE".equals(action)) {
-                ProductManager.getInstance().release();
+                ProductManager.getInstance().init(context);
             } else if ("com.fentarel.android.ACTION_CONNECTED_REMOTE_CONTROLLER".equals(action)) {
                 startHeartbeat();
             } else if ("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_CONTROLLER".equals(action)) {

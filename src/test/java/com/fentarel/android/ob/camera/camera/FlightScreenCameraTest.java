@@ -27,6 +27,7 @@ import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
 import com.fentarel.android.ob.camera.camera.view.TakePhotoOverlay;
 import com.fentarel.android.ob.device.DeviceHelper;
+import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.sdk.camera.CameraManager;
 
 import org.junit.After;
@@ -41,8 +42,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import stubs.drone.StandInDrone;
+
 /** The camera controls of the flight screen: shutter (single, burst, time lapse, countdown), photo/video switch, record,
- * the settings panel (photo mode, video size, display switches, reset, storage location) and the gimbal slider. */
+ * the settings panel (photo mode, video size, display switches, reset, storage location), the gimbal slider, and the
+ * drone's product and camera found again after a link drop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", shadows = RealTimeSleep.class)
 public class FlightScreenCameraTest {
@@ -252,6 +256,20 @@ public class FlightScreenCameraTest {
         slide(slider, 0.9f); // ... and the next drag takes it on down
         assertTrue(DeviceHelper.getInstance().getStickSender().getAux() > 2500); // well down from level (1248)
         waitFor(() -> drone.gimbalPitch() < -50);
+    }
+
+    @Test
+    public void droneGoesQuietAndComesBackWithTheScreenOpen() throws Exception {
+        StandInCamera.home();
+        int port = drone.getPort();
+        drone.stop(); // its heartbeats end: the link drops and the product is forgotten
+        elapse(4000);
+        waitFor(() -> !DeviceHelper.getInstance().isConnected() && !ProductManager.getInstance().isReady());
+        StandInCamera.drone = new StandInDrone(port).start(); // back on the same address
+        // the screen stays up while the product and its camera are found afresh
+        waitFor(() -> DeviceHelper.getInstance().isConnected() && ProductManager.getInstance().isReady()
+                && "V18S02".equals(ProductManager.getInstance().getCameraName()));
+        waitFor(CameraManager.getInstance()::isReady);
     }
 
     /** A finger drag on the gimbal slider to a point of its height, then a lift. */
