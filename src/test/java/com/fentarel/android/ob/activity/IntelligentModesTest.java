@@ -86,6 +86,8 @@ public class IntelligentModesTest {
             }
             linkStarted = true;
         }
+        // a phone with GPS: the drone's dynamic home (firmware level 5) looks for it once the product info is in
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LOCATION_GPS, true);
         StandInCamera.joinDroneWifi();
         daemon = StandInCamera.startDaemon(); // its connection service sets the camera up once the drone's product info is in
         StandInCamera.linkTo(drone);
@@ -93,7 +95,9 @@ public class IntelligentModesTest {
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected()); // the drone's heartbeat is in
+        // the drone's heartbeat is in, and its product info with the camera it names
+        waitFor(() -> com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected()
+                && ProductManager.getInstance().isReady() && com.fentarel.android.sdk.camera.CameraManager.getInstance().isReady());
     }
 
     @After

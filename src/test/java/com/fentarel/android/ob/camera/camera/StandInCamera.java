@@ -20,6 +20,8 @@ import android.content.ComponentName;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fentarel.android.ob.activity.HomePageActivity;
+import com.fentarel.android.ob.device.DeviceHelper;
+import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.service.Daemon;
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.droneservice.DroneService;
@@ -92,7 +94,7 @@ public final class StandInCamera {
         linkTo(drone);
         CameraManager camera = CameraManager.getInstance();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
-        waitFor(camera::isReady);
+        waitFor(camera::isReady, 20000); // set up once the drone's heartbeat and product info are in
         return camera;
     }
 
@@ -145,7 +147,11 @@ public final class StandInCamera {
         CameraManager camera = CameraManager.getInstance();
         // the screen starts its own link watch, which finds no link yet and says so; the drone's link is then told again
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
-        waitFor(() -> camera.isReady() && com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected());
+        // the drone's heartbeat and product info are in, and the product notice the heartbeat
+        // posted has reached the screen (its camera set up again resets the gimbal slider)
+        waitFor(() -> camera.isReady() && DeviceHelper.getInstance().isConnected() && ProductManager.getInstance().isReady());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         return screen.get();
     }
 
