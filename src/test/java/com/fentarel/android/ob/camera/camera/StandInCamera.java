@@ -83,19 +83,24 @@ public final class StandInCamera {
     }
 
     public static CameraManager connect() throws Exception {
+        link();
+        CameraManager camera = CameraManager.getInstance();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        waitFor(camera::isReady, 20000); // set up once the drone's heartbeat and product info are in
+        return camera;
+    }
+
+    /** The drone on, the phone on its Wi-Fi, the Daemon the application started running and the link pointed at the drone. */
+    private static void link() throws Exception {
         if (drone == null) {
             drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
         }
-        Application app = RuntimeEnvironment.getApplication();
         joinDroneWifi();
         if (daemon == null) {
             daemon = startDaemon();
         }
         linkTo(drone);
-        CameraManager camera = CameraManager.getInstance();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
-        waitFor(camera::isReady, 20000); // set up once the drone's heartbeat and product info are in
-        return camera;
     }
 
     /** Closes the pages and stops the drone after a test class, so nothing of it reaches a later class's link. */
@@ -140,7 +145,7 @@ public final class StandInCamera {
         set(binding, "componentNameForBindService", new ComponentName(app, DroneService.class));
         set(binding, "binderForBindService", service.get().onBind(null));
         service.create();
-        connect();
+        link();
         ActivityController<HomePageActivity> screen = Robolectric.buildActivity(HomePageActivity.class).setup();
         screens.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,7 +154,7 @@ public final class StandInCamera {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
         // the drone's heartbeat and product info are in, and the product notice the heartbeat
         // posted has reached the screen (its camera set up again resets the gimbal slider)
-        waitFor(() -> camera.isReady() && DeviceHelper.getInstance().isConnected() && ProductManager.getInstance().isReady());
+        waitFor(() -> camera.isReady() && DeviceHelper.getInstance().isConnected() && ProductManager.getInstance().isReady(), 20000);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         return screen.get();
