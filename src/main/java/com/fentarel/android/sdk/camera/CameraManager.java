@@ -1216,7 +1216,7 @@ public class CameraManager {
     }
 
     public int[] getPhotoRatioList() {
-        return new int[]{0, 1, 2};
+        return new int[]{1, 2, 3};
     }
 
     public void setPhotoRatio(final int value, ResultCallback callback) {
