@@ -79,8 +79,8 @@ public class StandInDrone {
     private long taskStart;
     private double[] phoneFix; // lat, lon the app last reported for the phone
     private boolean homeFollowsPhone; // dynamic home: the home point is the phone's fix
-    /** The firmware's flight API level, as AUTOPILOT_VERSION reports it (the app gates features on it). */
-    public volatile int flightApiLevel = 1;
+    /** The firmware's flight API level, as AUTOPILOT_VERSION reports it (the app gates features on it; 5 is the V18S02's minimum). */
+    public volatile int flightApiLevel = 5;
     private double[] journeyStart; // where a journey turns back to, while flying out
     // a waypoint mission (task 5): the uploaded waypoints, the one flown to, and whether the route
     // is flown back towards its first point

@@ -100,7 +100,6 @@ public class DroneSettingsTest extends SettingsScreen {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        drone.flightApiLevel = 5; // a firmware with dynamic home
         // the phone on the drone's Wi-Fi; the drone's product info is asked for below, as the
         // start page's ConnectionService does on connecting
         WifiInfo wifi = ShadowWifiInfo.newInstance();

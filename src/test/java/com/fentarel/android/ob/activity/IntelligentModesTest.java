@@ -78,7 +78,6 @@ public class IntelligentModesTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         drone = new StandInDrone(0).start();
-        drone.flightApiLevel = 5; // a firmware with the intelligent modes of product 2
         if (!linkStarted) {
             try {
                 groundStationPort = new DatagramSocket(14550);
