@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.fentarel.android.ob.activity.RealTimeSleep;
 import com.fentarel.android.ob.ota.OtaScreen;
@@ -90,6 +91,16 @@ public class OtaCheckDownloadTest {
         waitFor(() -> !file.exists() && page.getWindowToken() == null);
         Thread.sleep(300);
         assertFalse(file.exists());
+    }
+
+    /** The server lists the drone's firmware alone: the ready page names its new version. */
+    @Test
+    public void droneFirmwareListedAlone() throws Exception {
+        ota = new OtaScreen(true);
+        ota.addDrone("1.4.3", 24_000, true);
+        View download = waitForPage(ota.open(), DownloadContainerView.class);
+        TextView row = download.findViewById(fentarel.android.ota.R.id.aircraft_text2);
+        assertTrue(row.isShown() && row.getText().toString().contains("1.4.3"));
     }
 
     @Test

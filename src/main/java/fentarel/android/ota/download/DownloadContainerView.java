@@ -116,12 +116,13 @@ public class DownloadContainerView extends FrameLayout {
     }
 
     /**
-     * rc and drone must both be non-null. The title comes from the rc version. Only forced items
+     * rc and drone must both be non-null. The title comes from the rc version while a controller is
+     * plugged in, else from the drone's (a list without controller firmware). Only forced items
      * are shown, so the list may be empty. Both items are kept for the download whether forced or
      * not.
      */
     public void setUpdateInfo(UpdateInfo rc, UpdateInfo drone, JSONArray infoTxt) {
-        String title = rc.getVersion();
+        String title = (rc.isForced() ? rc : drone).getVersion();
         ArrayList<UpdateInfo> items = new ArrayList<>(2);
         if (rc.isForced()) {
             items.add(rc);
