@@ -1152,8 +1152,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Renders one cover image per filter style on a new thread and saves them as JPEGs in the temp
-     * dir, for example filter_cover_gamma.jpeg. When the covers are written, the source bitmap
-     * passed in is recycled.
+     * dir, for example filter_cover_gamma.jpeg. The source bitmap passed in is the preview's own,
+     * which the preview image still shows: it is left to the preview.
      */
     private void generateFilterCovers(final Context context, final Bitmap await) {
         (new Thread(new Runnable() {
@@ -1196,10 +1196,6 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                         EditVideoActivity.this.filterCoverPaths.add(path);
                         EditVideoActivity.this.recycleBitmap(filtered);
                     }
-                }
-
-                if (await != null) {
-                    EditVideoActivity.this.recycleBitmap(await);
                 }
 
             }
