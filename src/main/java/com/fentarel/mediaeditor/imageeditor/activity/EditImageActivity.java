@@ -700,9 +700,10 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         seekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // The bar is reset once after its first layout, presumably because it needs its
-                // measured size. The listener is removed so later layouts keep the user's
-                // position.
+                // The bar is reset once after its first layout with a size (its panel is hidden at
+                // first), as it needs its measured size. The listener is removed so later layouts
+                // keep the user's position.
+                if (seekBar.getMeasuredWidth() == 0) return;
                 seekBar.centerSeekBar();
                 seekBar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
