@@ -11,8 +11,6 @@ import android.content.pm.PackageManager;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.RadioButton;
@@ -21,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.view.ExpSeekView;
@@ -29,7 +28,6 @@ import com.fentarel.android.ob.view.FactorySettingsItemView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.drone.StandInDrone;
 
@@ -102,9 +100,7 @@ public class DroneSettingsTest extends SettingsScreen {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // the phone on the drone's Wi-Fi; the drone's product info is asked for below, as the
         // start page's ConnectionService does on connecting
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("V18S02_A1");
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        StandInCamera.joinDroneWifi();
         View page = openAircraftPage().getView();
         RadioButton dynamic = page.findViewById(R.id.rb_dynamic_home);
         waitFor(dynamic::isShown);

@@ -69,7 +69,7 @@ public class FirstPageActivityTest {
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
         TL.getInstance().init(app);
         // the Daemon the application started, which starts the Wi-Fi link
-        return Robolectric.buildService(Daemon.class, shadowOf(app).getNextStartedService()).create();
+        return StandInCamera.startDaemon();
     }
 
     private static void waitConnected(FirstPageActivity first) {
