@@ -70,7 +70,7 @@ public class FlightScreenTest {
     @Before
     public void setUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        drone = new StandInDrone(0).start();
+        drone = StandInCamera.newDrone().start();
         StandInCamera.linkTo(drone);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION); // the map shows the phone, from its GPS

@@ -77,7 +77,7 @@ public class IntelligentModesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        drone = new StandInDrone(0).start();
+        drone = StandInCamera.newDrone().start();
         if (!linkStarted) {
             try {
                 groundStationPort = new DatagramSocket(14550);

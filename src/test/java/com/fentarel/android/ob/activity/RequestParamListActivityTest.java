@@ -39,7 +39,7 @@ public class RequestParamListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        drone = new StandInDrone(0).start();
+        drone = StandInCamera.newDrone().start();
         if (!linkStarted) {
             try {
                 groundStationPort = new DatagramSocket(14550);

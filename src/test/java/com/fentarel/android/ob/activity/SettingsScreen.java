@@ -50,7 +50,7 @@ public abstract class SettingsScreen {
 
     @Before
     public void setUp() throws Exception {
-        drone = new StandInDrone(0).start();
+        drone = StandInCamera.newDrone().start();
         StandInCamera.linkTo(drone);
         controller = Robolectric.buildActivity(HomePageActivity.class).setup();
         screen = controller.get();

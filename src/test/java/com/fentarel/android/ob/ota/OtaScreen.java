@@ -53,7 +53,7 @@ public class OtaScreen {
         // frames wait for the clock, which the app's sleeps move on in real time: a running
         // animation moved it a frame on at each frame, seconds in a moment, past the link's watchdog
         ShadowChoreographer.setPaused(true);
-        drone = new StandInDrone(0);
+        drone = StandInCamera.newDrone();
         this.droneOn = droneOn;
         if (droneOn) {
             drone.start();

@@ -46,7 +46,7 @@ public class WaypointUploadTest {
 
     @Test
     public void aMissionIsRefusedWhileTheDroneIsOnTheGround() throws Exception {
-        drone = new StandInDrone(0).start();
+        drone = StandInCamera.newDrone().start();
         StandInCamera.linkTo(drone);
         WaypointFragmentHelper.registerCommandImpl();
 

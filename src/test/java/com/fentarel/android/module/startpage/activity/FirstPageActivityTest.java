@@ -79,7 +79,7 @@ public class FirstPageActivityTest {
 
     @Test
     public void droneLinkStateShows() throws Exception {
-        StandInDrone drone = new StandInDrone(0).start();
+        StandInDrone drone = StandInCamera.newDrone().start();
         ServiceController<Daemon> daemon = linkTo(drone);
         try {
             FirstPageActivity first = firstPage();
@@ -229,7 +229,7 @@ public class FirstPageActivityTest {
     public void galleryWaitsWhileTheCameraRecords() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        StandInDrone drone = new StandInDrone(0).start();
+        StandInDrone drone = StandInCamera.newDrone().start();
         StandInCamera.joinDroneWifi();
         ServiceController<Daemon> daemon = linkTo(drone);
         try {

@@ -213,10 +213,9 @@ public class FlightScreenCameraTest {
         waitFor(() -> camera.getCameraMode() == 1);
         View page = open(home, tab(home, R.id.img_cam_config_head_phototab), R.id.layout_selection_video_mode).getView();
         page.findViewById(R.id.img_cam_vm_delary_5).performClick();
-        waitFor(() -> drone.cameraParam("CAM_DIVISOR") != null);
+        // the page shows the choice once the camera's answer is in, after the drone has kept it
+        waitFor(() -> page.findViewById(R.id.img_cam_vm_delary_5).isSelected());
         assertEquals(5, param("CAM_DIVISOR").getInt(0)); // a time lapse of 5
-        idle();
-        assertTrue(page.findViewById(R.id.img_cam_vm_delary_5).isSelected());
         assertEquals(ContextCompat.getColor(home, R.color.colorCamSelected),
                 ((TextView) page.findViewById(R.id.tv_video_mode_delay)).getCurrentTextColor());
     }

@@ -50,6 +50,7 @@ import stubs.drone.StandInDrone;
 public final class StandInCamera {
     public static StandInDrone drone;
     private static ServiceController<Daemon> daemon;
+    private static int dronePort;
     private static final List<ActivityController<? extends FragmentActivity>> screens = new ArrayList<>();
 
     private StandInCamera() {
@@ -67,6 +68,15 @@ public final class StandInCamera {
             TL.getInstance().start3();
         }
         RequestRouter.dispatch(app, new ConfigCommand(), null);
+    }
+
+    /** A drone on the address of the one before it in this run, as a drone switched on again keeps its address: TL takes
+     * the sender of each datagram as its peer, and a datagram the last drone sent before it stopped, read late, would
+     * otherwise point the link at a port nobody answers on. */
+    public static StandInDrone newDrone() throws java.net.SocketException {
+        StandInDrone next = new StandInDrone(dronePort);
+        dronePort = next.getPort();
+        return next;
     }
 
     /** The phone joined to the drone's Wi-Fi, a network named after the drone's model. */
@@ -94,7 +104,7 @@ public final class StandInCamera {
     /** The drone on, the phone on its Wi-Fi, the Daemon the application started running and the link pointed at the drone. */
     private static void link() throws Exception {
         if (drone == null) {
-            drone = new StandInDrone(0).start(); // one per class: TL takes the sender of each datagram as its peer
+            drone = newDrone().start();
         }
         joinDroneWifi();
         if (daemon == null) {
