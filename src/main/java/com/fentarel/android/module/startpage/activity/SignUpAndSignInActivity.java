@@ -601,9 +601,10 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
     }
 
     private void finishRegistration() {
-        requestAuth(phoneOrEmailInput.getText().toString().trim(), passwordInput.getText().toString().trim(), !signInMode);
+        // sign-in mode is set before the sign-in is sent: its reply, read on the client's thread, is taken by the mode
         signInMode = true;
         skipNavigation=true;
+        requestAuth(phoneOrEmailInput.getText().toString().trim(), passwordInput.getText().toString().trim(), signInMode);
         TranslateAnimation animation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.view_right_out);
         animation.setDuration(400);
         registerView.startAnimation(animation);

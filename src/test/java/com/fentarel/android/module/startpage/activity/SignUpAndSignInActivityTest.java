@@ -43,7 +43,8 @@ public class SignUpAndSignInActivityTest extends AccountTestSupport {
         a.findViewById(R.id.tv_sign_in_phone).performClick();
         type(a.findViewById(R.id.et_iphone_num), "13800138000");
         a.findViewById(R.id.tv_get_code_sign).performClick();
-        waitFor(() -> server.lastCode("13800138000") != null);
+        // the code is sent, and the app has its answer: it asks for the code
+        waitFor(() -> server.lastCode("13800138000") != null && a.getString(R.string.ver_code_note).equals(toastText()));
         assertEquals("Register", server.last("/gainMessageCode").body.optString("gainType"));
 
         type(a.findViewById(R.id.et_verification_code_sign), server.lastCode("13800138000"));
