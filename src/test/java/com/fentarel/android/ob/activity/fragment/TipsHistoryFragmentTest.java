@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.IntelligentModesTest;
 import com.fentarel.android.ob.activity.SettingsScreen;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ public class TipsHistoryFragmentTest extends SettingsScreen {
         gyro.findViewById(R.id.back_button).performClick();
         View tips = factory.getView().findViewById(R.id.tips_history_layout);
         waitFor(tips::isShown);
-        tips.performClick();
+        IntelligentModesTest.tap(tips);
 
         TipsHistoryFragment history = waitShown(TipsHistoryFragment.class);
         ListView list = history.getView().findViewById(R.id.tips_history_list);
@@ -31,7 +32,8 @@ public class TipsHistoryFragmentTest extends SettingsScreen {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("[cal] calibration done: gyro", text(row, R.id.tv_record_content)); // no NUL padding
 
-        history.getView().findViewById(R.id.delete_tips_history).performClick();
+        // the log opens over the factory page: a tap where its delete is drawn reaches it
+        IntelligentModesTest.tap(history.getView().findViewById(R.id.delete_tips_history));
         waitFor(() -> history.getView().findViewById(R.id.no_tips_history).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.getVisibility());
     }
