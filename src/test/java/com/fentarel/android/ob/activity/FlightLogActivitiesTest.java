@@ -1,14 +1,18 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,8 +38,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -189,5 +195,37 @@ public class FlightLogActivitiesTest {
         assertEquals("137.8" + ft, ((TextView) detail.findViewById(R.id.tv_flying_max_height)).getText().toString());
         assertEquals("29.5" + detail.getString(R.string.unit_ft_s),
                 ((TextView) detail.findViewById(R.id.tv_flying_max_speed)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h450dp-land")
+    public void rowBelowTheScreenOpensAfterASwipe() throws Exception {
+        recordFlight();
+        FlyingLogInfo first = FlyingLogDao.getInstance().queryLogs(1, "").get(0);
+        FlyingLogDao.getInstance().insertLogsInTransaction(Collections.nCopies(3, first)); // listed above it
+        FlightLogListActivity list = openList(new Intent());
+        RecyclerView rv = list.findViewById(R.id.rv_flight_list);
+        IntelligentModesTest.tap(list.findViewById(R.id.dh_drawer)); // the panel slides up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Rect seen = new Rect();
+        BooleanSupplier shown = () -> rv.findViewHolderForAdapterPosition(4) != null
+                && rv.findViewHolderForAdapterPosition(4).itemView.getGlobalVisibleRect(seen)
+                && seen.height() == rv.findViewHolderForAdapterPosition(4).itemView.getHeight();
+        assertFalse(shown.getAsBoolean());
+        Rect at = new Rect(); // swipe up across the list where it is drawn
+        rv.getGlobalVisibleRect(at);
+        long t = SystemClock.uptimeMillis();
+        View window = rv.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.centerX(), at.bottom - 1, 0));
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * step, MotionEvent.ACTION_MOVE,
+                    at.centerX(), at.bottom - 1 - (at.height() - 2) * step / 10f, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 160, MotionEvent.ACTION_UP, at.centerX(), at.top + 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown.getAsBoolean());
+        IntelligentModesTest.tap(rv.findViewHolderForAdapterPosition(4).itemView);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(first.getLogID(), ((FlyingLogInfo) open.getSerializableExtra("com.fentarel.android.extra.FLIGHT_LOG")).getLogID());
     }
 }
