@@ -191,6 +191,17 @@ public class MapEngine {
 
     /** Centres on the bounds and takes the largest zoom at which they fit inside the padded view. */
     public void fitBounds(double south, double west, double north, double east, int padding) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            // not laid out yet: fit again once the view has its size
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    v.removeOnLayoutChangeListener(this);
+                    fitBounds(south, west, north, east, padding);
+                    v.invalidate();
+                }
+            });
+        }
         lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (mercY(north) + mercY(south)) / 2))));
         lon = (west + east) / 2;
         double spanX = Math.abs(mercX(east) - mercX(west)) * TILE;
