@@ -55,16 +55,18 @@ public class DroneSettingsTest extends SettingsScreen {
         enter((EditText) page.getView().findViewById(R.id.et_max_horizontal_velocity), "8");
         waitFor(() -> drone.param("RTL_RETURN_ALT2") == 50f && drone.param("MPC_Z_VEL_MAX_UP") == 3f
                 && drone.param("MPC_Z_VEL_MAX_DN") == 2f && drone.param("MPC_VEL_MANUAL") == 8f);
+        enter(limit, "75"); // the limit again, after the return height
+        waitFor(() -> drone.param("MPC_VR_ALT_M") == 75f);
         enter(limit, "90");
         assertTrue(tipsShown().contains(screen.getString(R.string.str_warning_out_range)));
-        assertEquals(70f, drone.param("MPC_VR_ALT_M"), 0f);
+        assertEquals(75f, drone.param("MPC_VR_ALT_M"), 0f);
 
         // closed and opened again, the page reads the drone's values
         IntelligentModesTest.tap(screen.findViewById(R.id.bt_system_settings_close));
         DroneSettingsFragment again = openAircraftPage();
         assertTrue(again != page);
         View view = again.getView();
-        waitFor(() -> "70".equals(text(view, R.id.et_altitude_limit)) && "50".equals(text(view, R.id.et_rtl_height))
+        waitFor(() -> "75".equals(text(view, R.id.et_altitude_limit)) && "50".equals(text(view, R.id.et_rtl_height))
                 && "3".equals(text(view, R.id.et_max_vertical_ascent_velocity))
                 && "2".equals(text(view, R.id.et_max_vertical_descent_velocity))
                 && "8".equals(text(view, R.id.et_max_horizontal_velocity)));

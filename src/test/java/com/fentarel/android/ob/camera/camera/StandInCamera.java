@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import fentarel.android.ota.OtaConfig;
 import stubs.drone.StandInDrone;
 
 /** The camera link to the stand-in drone as the app starts it, and a screen to show camera pages on. */
@@ -54,6 +55,12 @@ public final class StandInCamera {
     private static final List<ActivityController<? extends FragmentActivity>> screens = new ArrayList<>();
 
     private StandInCamera() {
+    }
+
+    static {
+        // the flight screen's firmware check asks this machine, where no server answers, instead of looking up the
+        // outside default; once per run, so the stand-in server an OtaScreen sets after this stays
+        OtaConfig.firmwareServer = "http://127.0.0.1:9/";
     }
 
     /** Points the app's drone link at this drone, as the factory page's address does; the link starts once per run
