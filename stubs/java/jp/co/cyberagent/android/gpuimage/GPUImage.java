@@ -49,6 +49,7 @@ public class GPUImage {
         float saturation = 1f;
         for (GPUImageFilter f : filter instanceof GPUImageFilterGroup
                 ? ((GPUImageFilterGroup) filter).getFilters() : Collections.singletonList(filter)) {
+            if (f == null) throw new NullPointerException("null filter: the library's init of the group fails on it");
             if (f instanceof GPUImageBrightnessFilter) brightness = value(f, "brightness");
             if (f instanceof GPUImageSaturationFilter) saturation = value(f, "saturation");
         }

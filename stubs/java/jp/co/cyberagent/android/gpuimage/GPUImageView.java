@@ -1,5 +1,6 @@
 // Stand-in for GPUImage's GPUImageView (jp.co.cyberagent.android:gpuimage). The real view draws on a
 // GLSurfaceView; here an ImageView shows the image and GPUImage (also a stand-in) keeps the filter.
+// Like the surface, the ImageView has no size of its own: it takes the space it is given.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -22,7 +23,12 @@ public class GPUImageView extends FrameLayout {
     public GPUImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         gpuImage = new GPUImage(context);
-        imageView = new ImageView(context);
+        imageView = new ImageView(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+            }
+        };
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }

@@ -197,6 +197,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         toneValue = 1f;
         loadImages();
         loadFilters();
+        resetFilter();
     }
 
     private void loadImages() {
@@ -324,14 +325,14 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         clockwise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                percentageTemp = percentageTemp - 90;
+                percentageTemp = percentageTemp + 90;
                 cropView.setRotation(percentageTemp);
             }
         });
         counterClockwise.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                percentageTemp = percentageTemp + 90;
+                percentageTemp = percentageTemp - 90;
                 cropView.setRotation(percentageTemp);
             }
         });
@@ -745,6 +746,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void enterAdjustMode() {
+        isFilterMode = true;
         showWithAnimation(editMenuLayout);
         filterListView.setVisibility(View.GONE);
         lightGroupLayout.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import com.fentarel.android.ob.common.StoragePaths;
@@ -42,7 +47,10 @@ import java.nio.file.Paths;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import it.sephiroth.android.library.widget.HListView;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -125,7 +133,7 @@ public class EditImageActivityTest {
 
         activity.findViewById(R.id.ibtn_add_filter).performClick();
         HListView filters = activity.findViewById(R.id.recycler_filter_item);
-        filters.getChildAt(3).performClick();
+        com.fentarel.android.ob.activity.IntelligentModesTest.tap(filters.getChildAt(3));
         GPUImageFilterGroup group = (GPUImageFilterGroup) activity.gpuImageView.getFilter();
         assertTrue(group.getFilters().get(0) instanceof GPUImageGrayscaleFilter);
 
@@ -162,6 +170,63 @@ public class EditImageActivityTest {
 
         Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
         assertTrue(Color.red(saved.getPixel(200, 150)) > 10);
+    }
+
+    /** Native graphics (legacy drops the pixels of a rotated bitmap) reads files, but closes them through
+     * FileDescriptor internals the JVM keeps closed to it: closed here through the public API. */
+    @Implements(className = "libcore.io.IoBridge", isInAndroidSdk = false)
+    public static class FileClose {
+        @Implementation
+        protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws IOException {
+            new FileInputStream(fd).close();
+        }
+    }
+
+    /** One clockwise turn, applied and saved: the left (red) side ends on top, the right (blue) at the bottom. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = FileClose.class)
+    public void clockwiseTurnsTheSavedPicture() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(picture);
+        canvas.clipRect(200, 0, 400, 300);
+        canvas.drawColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        EditImageActivity activity = open();
+        activity.findViewById(R.id.ibtn_cut_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.iv_clockwise_btn).performClick();
+        activity.findViewById(R.id.ibtn_save_current_pic).performClick();
+        activity.findViewById(R.id.tv_save_final_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
+        int top = saved.getPixel(saved.getWidth() / 2, 5);
+        int bottom = saved.getPixel(saved.getWidth() / 2, saved.getHeight() - 5);
+        assertTrue(Color.red(top) > 150 && Color.blue(top) < 100);
+        assertTrue(Color.blue(bottom) > 150 && Color.red(bottom) < 100);
+    }
+
+    /** After a crop is applied, the adjust panel brightened and applied: the saved picture is the brightened one. */
+    @Test
+    public void adjustThenApplyChangesTheSavedPicture() throws Exception {
+        EditImageActivity activity = open();
+        activity.findViewById(R.id.ibtn_cut_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.ibtn_save_current_pic).performClick();
+        activity.findViewById(R.id.ibtn_trim).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MiddleToSideSeekBar light = activity.findViewById(R.id.seek_bar_light);
+        drag(light, -light.getScrollX() + 2, -light.getScrollX() + light.getWidth());
+        activity.findViewById(R.id.ibtn_save_current_pic).performClick();
+        activity.findViewById(R.id.tv_save_final_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
+        assertTrue(Color.green(saved.getPixel(5, saved.getHeight() / 2)) > 80);
     }
 
     /** Share after an edit sends the edited copy as an image, not the original. */

@@ -143,7 +143,8 @@ public class EditVideoActivityTest {
 
         activity.findViewById(R.id.ibtn_video_filter).performClick();
         HListView filters = activity.findViewById(R.id.hlistview_video_filter);
-        filters.getChildAt(2).performClick();
+        com.fentarel.android.ob.activity.IntelligentModesTest.tap(filters.getChildAt(2));
+        assertEquals(2, ((com.fentarel.mediaeditor.videoeditor.adapter.VideoFilterAdapter) filters.getAdapter()).getSelectedIndex());
         activity.findViewById(R.id.ibtn_video_apply_current).performClick();
         idle();
 
