@@ -1,5 +1,6 @@
 package com.fentarel.mediaeditor.imageeditor.activity;
 
+import static com.fentarel.android.ob.activity.IntelligentModesTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -36,10 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import com.fentarel.android.ob.common.StoragePaths;
@@ -47,10 +45,7 @@ import java.nio.file.Paths;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 import it.sephiroth.android.library.widget.HListView;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
@@ -133,7 +128,7 @@ public class EditImageActivityTest {
 
         activity.findViewById(R.id.ibtn_add_filter).performClick();
         HListView filters = activity.findViewById(R.id.recycler_filter_item);
-        com.fentarel.android.ob.activity.IntelligentModesTest.tap(filters.getChildAt(3));
+        tap(filters.getChildAt(3));
         GPUImageFilterGroup group = (GPUImageFilterGroup) activity.gpuImageView.getFilter();
         assertTrue(group.getFilters().get(0) instanceof GPUImageGrayscaleFilter);
 
@@ -172,20 +167,9 @@ public class EditImageActivityTest {
         assertTrue(Color.red(saved.getPixel(200, 150)) > 10);
     }
 
-    /** Native graphics (legacy drops the pixels of a rotated bitmap) reads files, but closes them through
-     * FileDescriptor internals the JVM keeps closed to it: closed here through the public API. */
-    @Implements(className = "libcore.io.IoBridge", isInAndroidSdk = false)
-    public static class FileClose {
-        @Implementation
-        protected static void closeAndSignalBlockedThreads(FileDescriptor fd) throws IOException {
-            new FileInputStream(fd).close();
-        }
-    }
-
     /** One clockwise turn, applied and saved: the left (red) side ends on top, the right (blue) at the bottom. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = FileClose.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // legacy graphics drops the pixels of a rotated bitmap
     public void clockwiseTurnsTheSavedPicture() throws Exception {
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
@@ -196,11 +180,11 @@ public class EditImageActivityTest {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         EditImageActivity activity = open();
-        activity.findViewById(R.id.ibtn_cut_image).performClick();
+        tap(activity.findViewById(R.id.ibtn_cut_image));
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.iv_clockwise_btn).performClick();
-        activity.findViewById(R.id.ibtn_save_current_pic).performClick();
-        activity.findViewById(R.id.tv_save_final_image).performClick();
+        tap(activity.findViewById(R.id.iv_clockwise_btn));
+        tap(activity.findViewById(R.id.ibtn_save_current_pic));
+        tap(activity.findViewById(R.id.tv_save_final_image));
         shadowOf(Looper.getMainLooper()).idle();
 
         Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
@@ -214,15 +198,15 @@ public class EditImageActivityTest {
     @Test
     public void adjustThenApplyChangesTheSavedPicture() throws Exception {
         EditImageActivity activity = open();
-        activity.findViewById(R.id.ibtn_cut_image).performClick();
+        tap(activity.findViewById(R.id.ibtn_cut_image));
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.ibtn_save_current_pic).performClick();
-        activity.findViewById(R.id.ibtn_trim).performClick();
+        tap(activity.findViewById(R.id.ibtn_save_current_pic));
+        tap(activity.findViewById(R.id.ibtn_trim));
         shadowOf(Looper.getMainLooper()).idle();
         MiddleToSideSeekBar light = activity.findViewById(R.id.seek_bar_light);
         drag(light, -light.getScrollX() + 2, -light.getScrollX() + light.getWidth());
-        activity.findViewById(R.id.ibtn_save_current_pic).performClick();
-        activity.findViewById(R.id.tv_save_final_image).performClick();
+        tap(activity.findViewById(R.id.ibtn_save_current_pic));
+        tap(activity.findViewById(R.id.tv_save_final_image));
         shadowOf(Looper.getMainLooper()).idle();
 
         Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
