@@ -90,9 +90,13 @@ public class SpeechCommandTest {
             public void onStatusChanged(int status) { }
         });
         manager.setWakeupEnabled(true);
+        // the user starts the manager before its speech output is ready, so it is listening when the output's init
+        // arrives (an init that lands inside start() is the manager's own race: start's RUNNING then stops it)
+        manager.start(1);
+        waitFor(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
         waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        manager.start(1);
     }
 
     /** The platform recogniser hears the phrase as a final result. */

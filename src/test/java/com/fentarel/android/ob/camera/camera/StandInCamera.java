@@ -58,9 +58,13 @@ public final class StandInCamera {
     }
 
     static {
-        // the flight screen's firmware check asks this machine, where no server answers, instead of looking up the
-        // outside default; once per run, so the stand-in server an OtaScreen sets after this stays
+        // the flight screen's firmware check and the link's drone report ask this machine, where no server answers,
+        // instead of looking up the outside defaults; once per run, so the firmware stand-in an OtaScreen sets after
+        // this, and an account stand-in started before it, stay
         OtaConfig.firmwareServer = "http://127.0.0.1:9/";
+        if (System.getProperty("fentarel.usercenter.url") == null) {
+            System.setProperty("fentarel.usercenter.url", "http://127.0.0.1:9");
+        }
     }
 
     /** Points the app's drone link at this drone, as the factory page's address does; the link starts once per run
