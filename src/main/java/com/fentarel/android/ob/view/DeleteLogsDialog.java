@@ -57,7 +57,8 @@ public class DeleteLogsDialog extends ConfirmDialog3 {
         nickNameView = new TextView(context);
         nickNameView.setVisibility(View.GONE);
         LinearLayout root = (LinearLayout) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        root.addView(snapshotView, 1);
+        // Weighted so that on a short screen the snapshot gives up height to the title and buttons
+        root.addView(snapshotView, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(nickNameView, 2);
         setCancelButton(context.getString(android.R.string.cancel), new View.OnClickListener() {
             @Override

@@ -199,6 +199,25 @@ public class FlightLogActivitiesTest {
 
     @Test
     @Config(qualifiers = "w800dp-h450dp-land")
+    public void savedFromTheDetailOnAWideScreen() throws Exception {
+        recordFlight();
+        FlightLogListActivity list = openList(new Intent());
+        IntelligentModesTest.tap(list.findViewById(R.id.dh_drawer)); // the panel slides up over the map
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        IntelligentModesTest.tap(((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView);
+        FlightLogDetailActivity detail = Robolectric.buildActivity(FlightLogDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        IntelligentModesTest.tap(detail.findViewById(R.id.ib_save_capture));
+        View download = findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                detail.getString(R.string.gallery_btn_download));
+        assertTrue(download.getHeight() >= download.getMinimumHeight()); // not squeezed under the snapshot
+        IntelligentModesTest.tap(download);
+        File saved = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/FENTAREL/flight_log_" + TAKE_OFF + ".png");
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(saved.getPath()));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h450dp-land")
     public void rowBelowTheScreenOpensAfterASwipe() throws Exception {
         recordFlight();
         FlyingLogInfo first = FlyingLogDao.getInstance().queryLogs(1, "").get(0);
