@@ -1,6 +1,7 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +162,23 @@ public class IntelligentModesTest {
         waitFor(() -> "5.0".equals(radius.getText().toString()));
         assertEquals("3.0", speed.getText().toString());
         assertEquals(app.getString(R.string.action_pause), start.getText().toString());
+    }
+
+    @Test
+    public void orbitPointFoldsToUnfoldAndStartAndUnfoldsBack() {
+        View panel = open(new OribitPoiSettingsFragment()).getView();
+        View fold = panel.findViewById(R.id.bt_fold_menu);
+        View unfold = panel.findViewById(R.id.ib_unfold_poi);
+        View simpleStart = panel.findViewById(R.id.ib_start_oribit_action);
+        assertFalse(unfold.isShown() || simpleStart.isShown());
+        tap(fold);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // two 250 ms slides
+        assertFalse(fold.isShown() || panel.findViewById(R.id.sb_radius).isShown());
+        assertTrue(unfold.isShown() && simpleStart.isShown());
+        tap(unfold);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertTrue(fold.isShown() && panel.findViewById(R.id.sb_radius).isShown());
+        assertFalse(unfold.isShown() || simpleStart.isShown());
     }
 
     @Test
