@@ -121,11 +121,12 @@ public class JourneyFragment extends BaseFragment implements Observer {
     }
 
     /**
-     * Resets the text button to the start background, because onClick reads that background to
-     * choose between a start and a stop request.
+     * Resets the text button to the start background, and the simple start to the start image,
+     * because onClick reads them to choose between a start and a stop request.
      */
     private void getIntValue() {
         startJourneyButton.setBackgroundResource(R.drawable.btn_common_selector);
+        startActionButton.setImageResource(R.drawable.btn_start_running_selector);
         // The stored unit mode picks the labels: 0 shows meters and 1 shows feet, and any other
         // value leaves them as laid out.
         int unit = PreferenceUtils.getInt("unite_setting_mode_key", 0);

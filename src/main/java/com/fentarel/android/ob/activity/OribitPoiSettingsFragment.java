@@ -130,9 +130,11 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
     private void getIntValue() {
         // Left matches the default rotateDirection of 1.
         leftRotateButton.setChecked(true);
-        // onClick reads this background to choose start or stop, so it must begin as
-        // btn_common_selector for the first tap to start.
+        // onClick reads this background, and the simple start's image, to choose start or stop, so
+        // they must begin as btn_common_selector and btn_start_running_selector for the first tap
+        // to start.
         startOrbitButton.setBackgroundResource(R.drawable.btn_common_selector);
+        startOrbitImageButton.setImageResource(R.drawable.btn_start_running_selector);
 
         // 0 shows metric units and 1 shows feet. Any other value leaves the unit labels as laid
         // out.
