@@ -2,6 +2,7 @@
 // the audio and video messages it receives.
 package standin;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -59,14 +60,15 @@ public class RtmpServer {
     private void serve(Socket s) {
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
+            // buffered up to each flush, so a reply goes out as one write: as several small ones, Nagle held the
+            // rest until the client's delayed ACK (about 40 ms a reply)
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
             in.readUnsignedByte();
             byte[] c1 = new byte[1536];
             in.readFully(c1);
-            byte[] s012 = new byte[1 + 1536 + 1536]; // S0, S1 and S2 (C1 echoed) in one write
-            s012[0] = 3;
-            System.arraycopy(c1, 0, s012, 1 + 1536, 1536);
-            out.write(s012);
+            out.write(3);
+            out.write(new byte[1536]);
+            out.write(c1);
             out.flush();
             in.readFully(new byte[1536]);
             send(out, 2, 1, 0, new byte[]{0, 0, 0x10, 0});
@@ -142,14 +144,11 @@ public class RtmpServer {
         return (in.readUnsignedByte() << 16) | (in.readUnsignedByte() << 8) | in.readUnsignedByte();
     }
 
-    /** Header and body in one write: as two, the body waited for the client's delayed ACK (about 40 ms a reply). */
     private static void send(OutputStream out, int csid, int type, int streamId, byte[] body) throws IOException {
-        byte[] m = new byte[12 + body.length];
         byte[] h = {(byte) csid, 0, 0, 0, (byte) (body.length >> 16), (byte) (body.length >> 8), (byte) body.length,
                 (byte) type, (byte) streamId, 0, 0, 0};
-        System.arraycopy(h, 0, m, 0, 12);
-        System.arraycopy(body, 0, m, 12, body.length);
-        out.write(m);
+        out.write(h);
+        out.write(body);
         out.flush();
     }
 
