@@ -244,14 +244,16 @@ public class LiveStreamingTest {
         }
     }
 
-    private void plugInController() {
+    /** The remote controller plugged in, the drone's link running through its radio. */
+    private void plugInController() throws Exception {
+        rc.linkDrone(StandInCamera.drone.getPort());
         AccessoryUsbManager.controller = rc;
         UsbManager usb = home.getSystemService(UsbManager.class);
         UsbAccessory accessory = new UsbAccessory("Fentarel", "RC", "remote controller", "1.0", "", "1");
         shadowOf(usb).setAttachedUsbAccessory(accessory);
         shadowOf(usb).grantPermission(accessory);
         LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
-        waitFor(() -> UsbControllerHelper.getInstance().isConnected());
+        waitFor(() -> UsbControllerHelper.getInstance().isConnected() && DeviceHelper.getInstance().getConnectionMode() == 2);
     }
 
     /** The sign-in screen the app started answers with its account. */
