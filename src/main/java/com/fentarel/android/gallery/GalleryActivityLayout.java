@@ -86,16 +86,16 @@ public class GalleryActivityLayout extends RelativeLayout {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		int currentWidth = this.getMeasuredWidth();
 		int currentHeight = this.getMeasuredHeight();
-		// The first measure seeds both orientations, taking the portrait size as the current size
-		// with width and height swapped. For example, 1920x1080 gives portrait 1080x1920.
+		// The first measure seeds both orientations from the current size, using the longer side as
+		// landscape width and portrait height. For example, 1920x1080 gives portrait 1080x1920.
 		if (this.landscapeWidth == -1)
-			this.setLandscapeWidth(currentWidth);
+			this.setLandscapeWidth(Math.max(currentWidth, currentHeight));
 		if (this.landscapeHeight == -1)
-			this.setLandscapeHeight(currentHeight);
+			this.setLandscapeHeight(Math.min(currentWidth, currentHeight));
 		if (this.portraitWidth == -1)
-			this.setPortraitWidth(currentHeight);
+			this.setPortraitWidth(Math.min(currentWidth, currentHeight));
 		if (this.portraitHeight == -1)
-			this.setPortraitHeight(currentWidth);
+			this.setPortraitHeight(Math.max(currentWidth, currentHeight));
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// A size is stored only if its shape fits the orientation, so a measure taken
 			// mid-rotation does not overwrite it.
