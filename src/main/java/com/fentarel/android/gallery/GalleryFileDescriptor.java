@@ -82,7 +82,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     /**
      * Shared by all instances. It maps the file name of the entry a DNG was paired with to that
      * DNG's descriptor. parseDescriptorList clears and refills it, and toSelectedFileNamesJson
-     * removes entries as it uses them.
+     * reads entries from it without removing them.
      */
     private static HashMap<String, GalleryFileDescriptor> dngDescriptors = new HashMap<>();
 
@@ -852,7 +852,7 @@ public class GalleryFileDescriptor extends GalleryItem {
                 sb.append("\"").append(fd.getFileName()).append("\",");
                 selfound = true;
                 // Also include the paired .DNG file
-                GalleryFileDescriptor dngDesc = dngDescriptors.remove(fd.getFileName());
+                GalleryFileDescriptor dngDesc = dngDescriptors.get(fd.getFileName());
                 if(dngDesc != null) { // Found corresponding .DNG
                     sb.append("\"").append(dngDesc.getFileName()).append("\",");
                 }
