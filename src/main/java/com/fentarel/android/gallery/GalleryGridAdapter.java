@@ -330,7 +330,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		    previousFirst = firstVisible;
 		    previousLast = lastVisible;
 			GalleryItem currentItem;
-			for (int i=firstVisible; i<lastVisible; i++) {
+			for (int i=firstVisible; i<=lastVisible; i++) {
 				currentItem = getItem(i);
 				if (currentItem == null) {
 					continue;
@@ -473,7 +473,8 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		} else {
 			if (holder.durationText.getVisibility() == View.VISIBLE) {
 				holder.durationText.setVisibility(View.GONE);
-			} else if (holder.overlayIcon.getVisibility() == View.VISIBLE) {
+			}
+			if (holder.overlayIcon.getVisibility() == View.VISIBLE) {
 				holder.overlayIcon.setVisibility(View.GONE);
 			}
 		}
