@@ -153,13 +153,15 @@ public abstract class GalleryHandler {
     // It stays there until takeObject or a cancel removes it.
     PendingMessage msg = new PendingMessage(what, obj);
 
+    int key;
     synchronized (pendingObjects) {
       // Incremented under the lock so concurrent senders store under distinct keys.
       messageCounter++;
-      pendingObjects.put(messageCounter, msg);
+      key = messageCounter;
+      pendingObjects.put(key, msg);
     }
 
-    Message.obtain(handler, what, 3, messageCounter).sendToTarget();
+    Message.obtain(handler, what, 3, key).sendToTarget();
   }
 
   public void sendDelayed(int what, long delay) {
@@ -202,12 +204,14 @@ public abstract class GalleryHandler {
 
     PendingMessage msg = new PendingMessage(what, obj);
 
+    int key;
     synchronized (pendingObjects) {
       messageCounter++;
-      pendingObjects.put(messageCounter, msg);
+      key = messageCounter;
+      pendingObjects.put(key, msg);
     }
 
-    Message mm = handler.obtainMessage(what, 3, messageCounter);
+    Message mm = handler.obtainMessage(what, 3, key);
     handler.sendMessageDelayed(mm, delay);
   }
 
