@@ -700,8 +700,8 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
         // Finishes a capped smooth scroll: once idle, if the first visible row is not the target
         // or is not aligned at its top, the list jumps to the target.
         if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && pendingScrollPosition > -1) {
-            int pendingOffset = absListView.getChildAt(absListView.getFirstVisiblePosition()) != null ?
-                    absListView.getChildAt(absListView.getFirstVisiblePosition()).getTop() : 0;
+            int pendingOffset = absListView.getChildAt(0) != null ?
+                    absListView.getChildAt(0).getTop() : 0;
             if (absListView.getFirstVisiblePosition() != pendingScrollPosition || pendingOffset != 0) {
                 absListView.setSelection(pendingScrollPosition);
             }
@@ -804,11 +804,13 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
      * @return Flag to load item
      */
     private boolean shouldLoad(int index) {
-        // A category is loaded when nothing has been measured yet (visibleCount 0), when its index
-        // is past totalCount, or when it lies within firstVisible..firstVisible+visibleCount
-        // inclusive. Example: firstVisible 2 and visibleCount 3 accept 2 through 5.
-        return visibleCount == 0 || index > totalCount ||
-                (index >= firstVisible && index <= firstVisible + visibleCount);
+        // A category is loaded when nothing has been measured yet (visibleCount 0), when its list
+        // position (index plus header count) is past totalCount, or when it lies within
+        // firstVisible..firstVisible+visibleCount inclusive. Example: firstVisible 2 and
+        // visibleCount 3 accept 2 through 5.
+        final int position = index + getHeaderCount();
+        return visibleCount == 0 || position > totalCount ||
+                (position >= firstVisible && position <= firstVisible + visibleCount);
     }
 
     /**
@@ -1184,7 +1186,7 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
             if (listRef != null && listRef.get() != null) {
                 int scrollOffset = 0; // smooth scroll offset in pixels
                 int itemHeight = 0;
-                final View destView = listRef.get().getChildAt(destPosition);
+                final View destView = listRef.get().getChildAt(destPosition - listRef.get().getFirstVisiblePosition());
                 if (destView != null) {
                      scrollOffset = destView.getTop();
                      itemHeight = scrollOffset + destView.getHeight();
