@@ -478,8 +478,13 @@ public class GalleryManager extends Binder {
 
         messageHandler.cancelAll();
         workerThread.quitSafely();
+        try {
+            workerThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
-        // onDisconnected runs here on the calling thread, after the worker has been told to quit.
+        // onDisconnected runs here on the calling thread, after the worker thread has finished.
         if (state >= STATE_READY) {
             onDisconnected();
         }
@@ -1489,6 +1494,11 @@ public class GalleryManager extends Binder {
         // handleDownloadDone requeues the file that fails on the old link.
         if (state == STATE_XFER) {
             retryPending = true;
+            // The old downloader released below reports nothing more, so its transfer is finished
+            // here as failed.
+            messageHandler.sendMessageObject(MSG_DOWNLOAD_DONE, new GalleryHandler.IntObjectPair(1,
+                    currentTask.type == DownloadType.THUMB ? currentTask.file.getThumbnailLocalName()
+                            : currentTask.file.getPath()));
         } else if (state < STATE_READY) {
             state = STATE_READY;
         }
@@ -2001,13 +2011,13 @@ public class GalleryManager extends Binder {
                     list.add(descriptor);
                 }
             }
-            remoteSize = list.size();
+            int cacheEnd = list.size();
             for (GalleryEditedFileDescriptor editedcached : editedFiles) {
                 if (editedcached.isImage() && editedcached.matchesFilter(sourceMask)) {
                     list.add(editedcached);
                 }
             }
-            if (remoteSize > 0 && list.size() > remoteSize) {
+            if ((remoteSize > 0 && cacheEnd > remoteSize) || (cacheEnd > 0 && list.size() > cacheEnd)) {
                 GalleryUtils.sortDescending(list);
             }
         } else if (mediaType == 6) {
@@ -2215,8 +2225,9 @@ public class GalleryManager extends Binder {
         // The thumbnail is named after the file with a .thm extension, e.g. "IMG_0001.jpg" gives
         // "IMG_0001.thm".
         File target = new File(thumbsDir + targetName + ".thm");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(target);
+            fos = new FileOutputStream(target);
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             // A bounds-only decode reads width and height without allocating pixels.
@@ -2253,7 +2264,11 @@ public class GalleryManager extends Binder {
                 ((GalleryFileDescriptor)descriptor).setThumbnailDate(((GalleryFileDescriptor)descriptor).getCreateDate());
             }
         } catch(Exception e) {
-            //ignored
+            // A failed thumbnail leaves no file behind.
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+                target.delete();
+            }
         }
     }
 
@@ -2267,8 +2282,9 @@ public class GalleryManager extends Binder {
         String targetName = GalleryUtils.stripExtension(descriptor.getPath());
         File target = new File(thumbsDir + targetName + ".thm");
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(target);
+            fos = new FileOutputStream(target);
             mmr.setDataSource(descriptor.getName() + descriptor.getPath());
             Bitmap bitmap = mmr.getFrameAtTime();
             int targetWidth = 1280;
@@ -2298,8 +2314,11 @@ public class GalleryManager extends Binder {
         } catch(Exception e) {
             //ignored
         } finally {
-            // The retriever is released on every path, including failures.
+            // The retriever and the stream are released on every path, including failures.
             try { mmr.release(); } catch (IOException ignored) { }
+            if (fos != null) {
+                try { fos.close(); } catch (IOException ignored) { }
+            }
         }
     }
 
@@ -3557,7 +3576,8 @@ public class GalleryManager extends Binder {
         // The batch result is reported once, on the task whose index equals total. With files
         // queued in list order, that is the last one. Example for total 3: failCount 0 gives 1,
         // failCount 1 gives 4, failCount 3 gives 2.
-        if (currentTask.type == DownloadType.FILE && currentTask.index == currentTask.total) {
+        if (currentTask.type == DownloadType.FILE && currentTask.index == currentTask.total
+                && taskQueue.peekFirst() != currentTask) {
             // 1: succeeded, 2: failed, 4: partially succeeded
             int result = 2;
             if (failCount == 0) {
@@ -3750,9 +3770,13 @@ public class GalleryManager extends Binder {
                 try {
                     // A read timeout just goes round the loop again so running is rechecked.
                     readLength = socket.getInputStream().read(buffer);
-                    if (readLength <= 0) {
-                        // End of stream or an empty read is treated as an error, which sleeps 5 ms
-                        // below.
+                    if (readLength < 0) {
+                        // End of stream: the local client has gone, so this repeater stops.
+                        stopReading();
+                        break;
+                    }
+                    if (readLength == 0) {
+                        // An empty read is treated as an error, which sleeps 5 ms below.
                         throw new Exception();
                     }
                     writeLength = DroneClient.getInstance().writeRange(
