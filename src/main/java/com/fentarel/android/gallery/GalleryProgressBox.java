@@ -32,8 +32,8 @@ public class GalleryProgressBox implements View.OnClickListener {
     }
 
     private void bindViews() {
-        // Without an Activity every view stays null. show, update and hide then return early, but
-        // isShowing dereferences null.
+        // Without an Activity every view stays null. show, update and hide then return early, and
+        // isShowing returns false.
         if (!(context instanceof Activity))
             return;
 
@@ -83,7 +83,7 @@ public class GalleryProgressBox implements View.OnClickListener {
     }
 
     public boolean isShowing() {
-        return (progressBox.getVisibility() == View.VISIBLE);
+        return (progressBox != null && progressBox.getVisibility() == View.VISIBLE);
     }
 
     @Override
