@@ -92,11 +92,12 @@ public class GalleryUtils {
             }
 
             // FileWriter without append replaces any existing content.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            writer.write(text, 0, text.length());
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                writer.write(text, 0, text.length());
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -168,8 +169,7 @@ public class GalleryUtils {
         try {
             File fileFrom = new File(fromFolder + fileName);
             File fileTo = new File(toFolder + fileName);
-            fileFrom.renameTo(fileTo);
-            return true;
+            return fileFrom.renameTo(fileTo);
         } catch (Exception e) {
             e.printStackTrace();
         }
