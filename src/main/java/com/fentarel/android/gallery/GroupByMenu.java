@@ -152,6 +152,7 @@ public class GroupByMenu implements View.OnClickListener,
     }
 
     public void hideBackToTop() {
+        backToTopShown = false;
         if (isBackToTopVisible())
             backToTopButton.setVisibility(View.GONE);
     }
