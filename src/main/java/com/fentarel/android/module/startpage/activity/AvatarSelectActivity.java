@@ -163,11 +163,16 @@ public class AvatarSelectActivity extends com.fentarel.android.ob.base.BaseActiv
      * image. If a put throws, the body is still posted with the fields set before it.
      */
     private void uploadHeadIcon(String path) {
+        String headIconData = encodeFileToBase64(path);
+        if (headIconData == null) {
+            showToast(R.string.upload_failure);
+            return;
+        }
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("token", PreferenceUtils.getString("token", ""));
             jsonObject.put("headIconName", generateFileName());
-            jsonObject.put("headIconData", encodeFileToBase64(path));
+            jsonObject.put("headIconData", headIconData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -181,8 +186,8 @@ public class AvatarSelectActivity extends com.fentarel.android.ob.base.BaseActiv
      * @return 编码后的Base64字符串。
      */
     private String encodeFileToBase64(String filePath) {
-        // Returns null for a null or empty path. JSONObject.put with a null value removes the key,
-        // so headIconData is then absent from the body.
+        // Returns null for a null or empty path, or a file that cannot be read; nothing is then
+        // uploaded.
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
@@ -195,6 +200,7 @@ public class AvatarSelectActivity extends com.fentarel.android.ob.base.BaseActiv
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         Base64Encoder encoder = new Base64Encoder();
