@@ -54,6 +54,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
     private LinearLayout verCodeLayout;
     private boolean codeRequested;
     private CodeCountDownTimer codeTimer;
+    private boolean codeCountingDown;
     private CheckBox showPwdCheck;
     private boolean checkingVerCode = false;
     private String verCode;
@@ -156,11 +157,11 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
             @Override
             public void afterTextChanged(Editable s) {
                 if (resetPwdMode) {
-                    // The get-code button is enabled only while the account parses as an email,
-                    // mobile number or phone number.
-                    if (AccountValidator.isEmail(oldPwdEdit.getText().toString().trim()) ||
+                    // The get-code button is enabled only while no countdown runs and the account
+                    // parses as an email, mobile number or phone number.
+                    if (!codeCountingDown && (AccountValidator.isEmail(oldPwdEdit.getText().toString().trim()) ||
                             AccountValidator.isMobileNumber(oldPwdEdit.getText().toString().trim()) ||
-                            AccountValidator.isPhoneNumber(oldPwdEdit.getText().toString().trim())) {
+                            AccountValidator.isPhoneNumber(oldPwdEdit.getText().toString().trim()))) {
                         getCodeText.setEnabled(true);
                         getCodeText.setBackgroundResource(R.drawable.selector_code_btn);
                     } else {
@@ -178,7 +179,12 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                         pwdNote.setText(R.string.sign_up_note_phone_or_email);
                     }
                 }
-                updateSubmitButton();
+                if (resetPwdMode) {
+                    okButton.setEnabled(!TextUtils.isEmpty(verCodeEdit.getText().toString().trim()) && !TextUtils.isEmpty(oldPwdEdit.getText().toString().trim()));
+                    okButton.setBackgroundResource(okButton.isEnabled() ? R.drawable.selector_sign_btn : R.drawable.shape_sign_up_btn_bg);
+                } else {
+                    updateSubmitButton();
+                }
             }
         });
 
@@ -210,8 +216,8 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Comparison starts only from two characters on. The button is updated only when
-                // the texts match; a mismatch leaves it as it was.
+                // Comparison starts only from two characters on. The button is updated on every
+                // change.
                 if (s.length() > 1) {
                     if (!newPwdEdit.getText().toString().equals(repeatPwdEdit.getText().toString())) {
                         pwdNote.setVisibility(View.VISIBLE);
@@ -221,6 +227,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                         updateSubmitButton();
                     }
                 }
+                updateSubmitButton();
             }
         });
 
@@ -370,7 +377,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
             case R.id.btn_pwd_ok:
                 if (resetPwdMode) {
                     // Routes the next reply to CheckCodeBean parsing. The flag is cleared in
-                    // onSuccess once the reply has a status.
+                    // onSuccess.
                     checkingVerCode = true;
                     checkCode(oldPwdEdit.getText().toString().trim(), verCodeEdit.getText().toString().trim(), phoneMode);
                 } else {
@@ -507,12 +514,13 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
 
     @Override
     public void onSuccess(String response) {
-        // A null response is ignored. If a code-check reply has no status, this returns before
-        // checkingVerCode is cleared, so the next reply is still parsed as a code check.
+        // A null response is ignored. A code-check reply with no status clears checkingVerCode
+        // and is otherwise ignored.
         if (response != null) {
             if (checkingVerCode) {
                 CheckCodeBean checkCodeBean = new Gson().fromJson(response, CheckCodeBean.class);
                 if (checkCodeBean.getStatus() == null) {
+                    checkingVerCode = false;
                     return;
                 }
                 if (checkCodeBean.getStatus().equals("success")) {
@@ -531,9 +539,10 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                 SignUpBean signUpBean = new Gson().fromJson(response, SignUpBean.class);
                 // Success needs both the "success" status and message code 10000. codeRequested
                 // then tells a sent code apart from a finished password change.
-                if (signUpBean.getStatus().equals("success") && signUpBean.getMessage() == 10000) {
+                if ("success".equals(signUpBean.getStatus()) && signUpBean.getMessage() == 10000) {
                     if (codeRequested) {
                         showToast(R.string.ver_code_note);
+                        codeCountingDown = true;
                         codeTimer.start();
                         codeRequested = false;
                     } else {
@@ -596,6 +605,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
 
         @Override
         public void onFinish() {
+            codeCountingDown = false;
             getCodeText.setEnabled(true);
             getCodeText.setBackgroundResource(R.drawable.selector_code_btn);
             getCodeText.setText(R.string.text_send);
