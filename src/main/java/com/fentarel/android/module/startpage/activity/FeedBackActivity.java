@@ -152,9 +152,9 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Sending is enabled for 1 to 999 raw characters. Exactly 1000 disables the button
-                // but is not trimmed.
-                if (s.length() > 0 && s.length() < 1000) {
+                // Sending is enabled for 1 to 1000 raw characters. Exactly 1000 is allowed and is
+                // not trimmed.
+                if (s.length() > 0 && s.length() <= 1000) {
                     sendButton.setEnabled(true);
                     sendButton.setBackgroundResource(R.drawable.selector_sign_btn);
                 } else {
@@ -281,7 +281,12 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
             if (selectedMedia.size() > 0) {
                 for (int i = 0; i < selectedMedia.size(); i++) {
                     if (selectedMedia.get(i).isCompressed()) {
-                        postBody.put("fileData" + String.valueOf(i + 1), readFileBase64(selectedMedia.get(i).getCompressPath()));
+                        String fileData = readFileBase64(selectedMedia.get(i).getCompressPath());
+                        if (fileData == null) {
+                            showToast(R.string.upload_failure);
+                            return;
+                        }
+                        postBody.put("fileData" + String.valueOf(i + 1), fileData);
                     }
                 }
             }
@@ -338,8 +343,8 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
     }
 
     /**
-     * Returns null for an empty path. Otherwise it reads the file with one read call into a buffer
-     * sized by available(), then encodes that buffer as base64.
+     * Returns null for an empty path or a file that cannot be read. Otherwise it reads the file with
+     * one read call into a buffer sized by available(), then encodes that buffer as base64.
      */
     private String readFileBase64(String path) {
         if (TextUtils.isEmpty(path)) {
@@ -354,6 +359,7 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         Base64Encoder encoder = new Base64Encoder();
         return encoder.encodeBytes(fileReadBytes);

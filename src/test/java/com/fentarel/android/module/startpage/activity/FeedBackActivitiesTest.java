@@ -65,7 +65,7 @@ public class FeedBackActivitiesTest extends AccountTestSupport {
 
         assertEquals(1000, text.length());
         assertEquals("aaaaabbbbbbbbbbaaaa", text.getText().toString().substring(0, 19));
-        assertTrue(!a.findViewById(R.id.btn_send_question).isEnabled());
+        assertTrue(a.findViewById(R.id.btn_send_question).isEnabled());
     }
 
     @Test
