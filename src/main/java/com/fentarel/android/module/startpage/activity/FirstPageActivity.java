@@ -349,7 +349,8 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                 case 1:
 
                     // camera status answer: block the gallery while the camera is recording
-                    if (requestGetCameraType.getVideoStatus() == 1) {
+                    CameraStatusRequest answeredRequest = msg.obj instanceof CameraStatusRequest ? (CameraStatusRequest) msg.obj : requestGetCameraType;
+                    if (answeredRequest.getVideoStatus() == 1) {
 
                         ToastUtils.getInstance().showToast(getApplicationContext(), getResources().getString(R.string.drone_gallery_camera_capturing_or_recording_warning));
 
@@ -388,7 +389,7 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                 // not recording. The answer comes back as message 1.
                 if (product_connect) {
                     requestGetCameraType = new CameraStatusRequest();
-                    RequestRouter.dispatch(FirstPageActivity.this, requestGetCameraType, handler.obtainMessage(1));
+                    RequestRouter.dispatch(FirstPageActivity.this, requestGetCameraType, handler.obtainMessage(1, requestGetCameraType));
 
                     // Assigning this after dispatch is safe. The handler runs on this UI thread,
                     // so message 1 cannot be handled until onClick returns.
