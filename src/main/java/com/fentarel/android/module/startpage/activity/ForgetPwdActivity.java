@@ -119,6 +119,7 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
                         mTvPwdAlert.setText(R.string.password_error_note);
                         mLlNewPwdBg.setBackgroundResource(R.drawable.shape_sign_up_error_bg);
                         mEtNewPwdEdit.setTextColor(getResources().getColor(R.color.app_color_serious));
+                        updateSubmitState();
                     }
 
                 }
@@ -143,6 +144,7 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
                     } else {
                         mTvPwdAlert.setVisibility(View.VISIBLE);
                         mTvPwdAlert.setText(R.string.inconsistency);
+                        updateSubmitState();
                     }
                 }
             }
@@ -219,9 +221,10 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
     }
 
     private void updateSubmitState() {
-        // Both fields must be non-empty and the trimmed new password must pass AccountValidator.
+        // Both fields must be non-empty and equal, and the trimmed new password must pass AccountValidator.
         if (!TextUtils.isEmpty(mEtNewPwdEdit.getText().toString())
                 && !TextUtils.isEmpty(mEtRepeatPwdEdit.getText().toString())
+                && mEtNewPwdEdit.getText().toString().equals(mEtRepeatPwdEdit.getText().toString())
                 && AccountValidator.isValidPassword(mEtNewPwdEdit.getText().toString().trim())) {
             mBtnSubmitTip.setEnabled(true);
             mBtnSubmitTip.setBackgroundResource(R.drawable.selector_sign_btn);
