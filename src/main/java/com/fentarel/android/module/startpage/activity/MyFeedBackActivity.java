@@ -42,7 +42,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
     private FeedBackAdapter adapter;
     private List<FeedbackListBean.FeedBackList> feedBackList = new ArrayList<>();
     /**
-     * Next page to request. It starts at 1 and pull-to-refresh resets it to 1.
+     * Next page to request. It starts at 1 and pull-to-refresh and resume reset it to 1.
      */
     private int pageNo = 1;
     private MyFeedBackHandler handler = new MyFeedBackHandler(this);
@@ -99,7 +99,9 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
         if(feedBackList.size()>0){
             feedBackList.clear();
         }
-        loadPage(1);
+        loadingMore = false;
+        pageNo = 1;
+        loadPage(pageNo);
     }
 
     /**
@@ -134,6 +136,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
                     // Cleared before page 1 is requested, so the reply is appended to an empty
                     // list.
                     feedBackList.clear();
+                    loadingMore = false;
                     pageNo = 1;
                     loadPage(pageNo);
                     adapter.notifyDataSetChanged();
@@ -225,6 +228,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
 
     @Override
     public void onFailure(IOException e) {
+        deleting = false;
     }
 
     @Override
