@@ -92,7 +92,7 @@ public class MyProfileActivity extends UserCenterBaseActivity implements GenderP
                 .skipMemoryCache(false);
         // The image is not handed straight to avatarView: the callback sets the drawable itself
         // once the load finishes.
-        Glide.with(getBaseContext()).load(headIcon).apply(requestOptions).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
+        Glide.with(this).load(headIcon).apply(requestOptions).into(new com.bumptech.glide.request.target.SimpleTarget<Drawable>() {
             @Override
             public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                 // For container drawables, getCurrent() picks the one in use; other drawables
