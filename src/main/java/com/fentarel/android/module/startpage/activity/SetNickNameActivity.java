@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.fentarel.android.module.startpage.views.DeleteEditText;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.base.UserCenterBaseActivity;
@@ -80,10 +81,12 @@ public class SetNickNameActivity extends UserCenterBaseActivity implements HttpH
                     int beyondNums = s.length() - 10; // 超出字符数
                     int typedWordNum = s.length() - lastLength; // 本次输入字符数
                     int delStartPos = cursorPos + (typedWordNum - beyondNums); // 至少从光标处开始删除
+                    nickNameInput.removeTextChangedListener(this);
                     Editable editable = s.delete(delStartPos, cursorPos + typedWordNum);
-                    // setText fires this watcher again with the trimmed text, now exactly 10 long.
+                    // The watcher is detached while the trimmed text, now exactly 10 long, is set.
                     nickNameInput.setText(editable.toString());
                     nickNameInput.setSelection(delStartPos);
+                    nickNameInput.addTextChangedListener(this);
                 }
                 // Reached both on typing the 10th character and right after trimming, so the limit
                 // notice also shows after a cut.
@@ -137,8 +140,13 @@ public class SetNickNameActivity extends UserCenterBaseActivity implements HttpH
         // A null body or a missing status is dropped with no toast.
         if (result == null) return;
         Gson gson = new Gson();
-        SignUpBean signUpBean = gson.fromJson(result, SignUpBean.class);
-        if (signUpBean.getStatus() == null) return;
+        SignUpBean signUpBean;
+        try {
+            signUpBean = gson.fromJson(result, SignUpBean.class);
+        } catch (JsonParseException e) {
+            return;
+        }
+        if (signUpBean == null || signUpBean.getStatus() == null) return;
         // Success needs both status "success" and message code 10000. Only then is the name stored
         // locally under "nick name" and the screen closed.
         if (!signUpBean.getStatus().equals("success") || signUpBean.getMessage() != 10000) {
