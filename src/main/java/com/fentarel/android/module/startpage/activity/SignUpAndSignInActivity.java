@@ -512,13 +512,15 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
 
     @Override
     public void onFailure(IOException e) {
-
+        codeRequested = false;
+        showToast(R.string.no_network);
     }
 
     @Override
     public void onSuccess(String responseString) {
         if (responseString != null) {
             if (codeRequested) {
+                codeRequested = false;
                 Gson gson = new Gson();
                 SignUpBean codeBean = gson.fromJson(responseString, SignUpBean.class);
                 if (codeBean.getStatus() == null)
