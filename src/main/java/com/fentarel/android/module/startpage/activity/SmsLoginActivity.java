@@ -197,6 +197,7 @@ public class SmsLoginActivity extends UserCenterBaseActivity implements HttpHelp
 				finish();
 				break;
 			case R.id.tv_sms_get_code_sign :
+				loggingIn = false;
 				requestSmsCode(phoneInput.getText().toString());
 				break;
 			case R.id.rl_sms_china_code :
