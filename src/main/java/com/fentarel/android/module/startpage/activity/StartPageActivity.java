@@ -36,6 +36,7 @@ public class StartPageActivity extends BaseActivity implements View.OnClickListe
     AlignedTextView protocolText;
     private boolean firstStart = true;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private ObjectAnimator fadeAnimator;
 
 
     @Override
@@ -67,6 +68,7 @@ public class StartPageActivity extends BaseActivity implements View.OnClickListe
                         }
                     }
                 });
+                fadeAnimator = objectAnimator;
                 objectAnimator.start();
             }
         });
@@ -139,6 +141,10 @@ public class StartPageActivity extends BaseActivity implements View.OnClickListe
         super.onDestroy();
         // Drops the pending fade runnable if the activity is destroyed before it runs.
         handler.removeCallbacksAndMessages(null);
+        if (fadeAnimator != null) {
+            fadeAnimator.removeAllListeners();
+            fadeAnimator.cancel();
+        }
         clearLaunchImage();
     }
 
