@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.fentarel.android.module.startpage.views.CircleCrop;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
@@ -187,6 +188,9 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
     }
 
     private void showLoggedOutState() {
+        userName = "";
+        nickName = "";
+        avatarUrl = "";
         signInButton.setVisibility(View.VISIBLE);
         signUpButton.setVisibility(View.VISIBLE);
         defaultBackground.setVisibility(View.VISIBLE);
@@ -373,7 +377,15 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
     public void onSuccess(String response) {
         if (response != null && loggedIn) {
             Gson gson = new Gson();
-            SignUpBean signUpBean = gson.fromJson(response, SignUpBean.class);
+            SignUpBean signUpBean;
+            try {
+                signUpBean = gson.fromJson(response, SignUpBean.class);
+            } catch (JsonParseException e) {
+                return;
+            }
+            if (signUpBean == null) {
+                return;
+            }
             int responseCode = signUpBean.getMessage();
             // Only message 25701 clears the stored token and login flag and switches to the
             // logged-out view; any other code changes nothing. Preferences are cleared before the
