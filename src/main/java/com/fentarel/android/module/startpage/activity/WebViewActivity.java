@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.base.UserCenterBaseActivity;
@@ -78,7 +79,7 @@ public class WebViewActivity extends UserCenterBaseActivity implements HttpHelpe
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 //覆盖WebView默认通过第三方或者是系统浏览器打开网页的行为，使得网页可以在WebView中打开
-                view.loadUrl(pageUrl);
+                view.loadUrl(request.getUrl().toString());
                 return true;
             }
         });
@@ -140,14 +141,23 @@ public class WebViewActivity extends UserCenterBaseActivity implements HttpHelpe
     public void onSuccess(String response) {
         if(response!=null){
             Gson gson = new Gson();
-            H5Bean h5message = gson.fromJson(response,H5Bean.class);
+            H5Bean h5message;
+            try {
+                h5message = gson.fromJson(response,H5Bean.class);
+            } catch (JsonParseException e) {
+                h5message = null;
+            }
+            if (h5message == null) {
+                runOnUiThread(this::showNetworkError);
+                return;
+            }
             // A reply without status or data leaves the screen unchanged and shows no error view.
             if (h5message.getStatus()==null ||h5message.getData()==null){
                 return;
             }
             // Only status "success" loads a page; any other status does nothing.
             if (h5message.getStatus().equals("success")){
-                // Stored so shouldOverrideUrlLoading can reload the same address.
+                // Stored so loadPageUrl can load this address.
                 pageUrl = h5message.getData().getUrl();
                 runOnUiThread(() -> {
                     //设置错误页不可见，WebView可见
