@@ -59,7 +59,7 @@ public class QrCodeWifiHelper {
         String ssidStr, password;
         String[] credentials = null;
         // SSID:<ssid> Password:<password>
-        if (qrCode.contains("SSID") && qrCode.contains("Password")) {
+        if (qrCode.startsWith("SSID:") && qrCode.contains("Password:")) {
             int delimeterIndex = qrCode.indexOf("Password:");
             // Offset 5 skips "SSID:" and offset 9 skips "Password:"; trim drops the separating
             // spaces.
@@ -68,8 +68,8 @@ public class QrCodeWifiHelper {
             credentials = new String[]{ssidStr, password};
         } else if (qrCode.indexOf(",") != -1) {
             // <ssid>,<password>
-            ssidStr = qrCode.split(",")[0];
-            password = qrCode.split(",")[1];
+            ssidStr = qrCode.split(",", 2)[0];
+            password = qrCode.split(",", 2)[1];
             credentials = new String[]{ssidStr, password};
         }
         return credentials;
