@@ -35,10 +35,11 @@ public class WifiHelper {
     Context context;
     ConnectCallback connectCallback;
     /**
-     * Non-null while a connect attempt is waiting on its 10 s timeout. The success paths shut it
-     * down and null it under lock.
+     * Non-null while a connect attempt is waiting on its 10 s timeout. The success and timeout
+     * paths shut it down and null it under lock.
      */
     private ScheduledExecutorService timeoutExecutor;
+    private Context receiverContext;
     private final Object lock = new Object();
     private ArrayList<ScanResult> scanResults;
 
@@ -129,6 +130,7 @@ public class WifiHelper {
             intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
             intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             intentFilter.addAction("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE");
+            receiverContext = context;
             context.registerReceiver(wifiReceiver, intentFilter);
         }
     }
@@ -138,7 +140,7 @@ public class WifiHelper {
             receiverRegistered = false;
             // Exceptions from unregisterReceiver are ignored.
             try {
-                context.unregisterReceiver(wifiReceiver);
+                receiverContext.unregisterReceiver(wifiReceiver);
             } catch (Exception e) {
             }
         }
@@ -198,14 +200,15 @@ public class WifiHelper {
     }
 
     /**
-     * Queues one ConnectTimeoutTask 10 s out, creating a new executor when a previous attempt
-     * nulled it.
+     * Queues one ConnectTimeoutTask 10 s out on a new executor, shutting down any executor left
+     * from a previous attempt so its queued task is dropped.
      */
     private void scheduleTimeout() {
         synchronized (lock) {
-            if (timeoutExecutor == null) {
-                timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
+            if (timeoutExecutor != null) {
+                timeoutExecutor.shutdownNow();
             }
+            timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
 
             if (!timeoutExecutor.isShutdown()) {
                 timeoutExecutor.schedule(new ConnectTimeoutTask()
@@ -424,7 +427,7 @@ public class WifiHelper {
             config.wepTxKeyIndex = 0;
         }
         if (sec == 0) {
-            config.preSharedKey = "\"" + pass + "\"";
+            config.wepKeys[0] = "\"" + pass + "\"";
             config.hiddenSSID = true;
             config.allowedAuthAlgorithms.set(1);
             config.allowedGroupCiphers.set(3);
@@ -505,6 +508,12 @@ public class WifiHelper {
     private class ConnectTimeoutTask implements Runnable {
         @Override
         public void run() {
+            synchronized (lock) {
+                if (timeoutExecutor != null) {
+                    timeoutExecutor.shutdown();
+                    timeoutExecutor = null;
+                }
+            }
             if (connectCallback != null) {
                 Log.d("fentarel1", "connecting timeout");
                 connectCallback.onConnectFailed();
