@@ -47,6 +47,7 @@ import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.camera.set.DigitalZoomRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
@@ -1220,11 +1221,12 @@ public class CameraFragment extends BaseFragment  {
             case 4:
                 // The supported white balances are copied into a fixed wheel order by value: 0
                 // goes to slot 0, 4 to slot 1, 5 to slot 2, 7 to slot 3, 1 to slot 4, 99 to slot 5
-                // and 2 to slot 6. Slots that nothing fills stay 0, and unlisted values are
-                // dropped. The array is sized to the supported count.
+                // and 2 to slot 6. Slots that nothing fills and unlisted values are dropped, so
+                // the array keeps only the supported values in wheel order.
                 int[] supportWBs = cameraManager.getSupportedWhiteBalances();
                 // reorder the supported white balances into the wheel order
-                int[] whiteBalances = new int[supportWBs.length];
+                int[] whiteBalances = new int[7];
+                Arrays.fill(whiteBalances, invalidValue);
                 for (int i = 0; i < supportWBs.length; i++) {
                     switch (supportWBs[i]) {
                         case 0:
@@ -1252,10 +1254,11 @@ public class CameraFragment extends BaseFragment  {
                             break;
                     }
                 }
+                whiteBalances = compactWheelOrder(whiteBalances);
                 // The current white balance is looked up in the reordered array, and only the
                 // first match is used. Action 1 moves forward and wraps, so with 7 entries index 6
                 // goes to index 0. Action 0 moves back one index, and at index 0 it goes to index
-                // length - 2, which is 5 for 7 entries. If the current value is not in the array,
+                // length - 1, which is 6 for 7 entries. If the current value is not in the array,
                 // nothing is set.
                 for (int i = 0; i < whiteBalances.length; i++) {
                     if (cameraManager.getWhiteBalance() == whiteBalances[i]) {
@@ -1265,7 +1268,7 @@ public class CameraFragment extends BaseFragment  {
                             if (i > 0) {
                                 cameraManager.setWhiteBalance(whiteBalances[(i - 1) % whiteBalances.length], null);
                             } else {
-                                cameraManager.setWhiteBalance(whiteBalances[(whiteBalances.length - 1 - 1) % whiteBalances.length], null);
+                                cameraManager.setWhiteBalance(whiteBalances[whiteBalances.length - 1], null);
                             }
                         }
                         break;
@@ -1287,6 +1290,17 @@ public class CameraFragment extends BaseFragment  {
                 break;
 
         }
+    }
+
+    private int[] compactWheelOrder(int[] slots) {
+        int count = 0;
+        int[] result = new int[slots.length];
+        for (int slot : slots) {
+            if (slot != invalidValue) {
+                result[count++] = slot;
+            }
+        }
+        return Arrays.copyOf(result, count);
     }
 
     /**
@@ -1420,7 +1434,7 @@ public class CameraFragment extends BaseFragment  {
             // Bounds are required because setCompoundDrawables draws with the drawable's own
             // bounds, unlike the IntrinsicBounds variant.
             drawable.setBounds(0, 0, size, size);
-            drawable.setColorFilter(color, PorterDuff.Mode.DST_IN);
+            drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             return drawable;
         } else {
             return null;
