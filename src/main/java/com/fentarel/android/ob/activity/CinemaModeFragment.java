@@ -116,7 +116,7 @@ public class CinemaModeFragment extends BaseFragment {
                     }
                     break;
                 case 200: // close cinema mode
-                    if (resultCode == 200) {
+                    if (resultCode == 200 && activity.cinemaRequest != null) {
                         int returnCode = activity.cinemaRequest.getReturnCode();
                         // For closing, the UI closes only on 0 or 0x05. On any other code the
                         // error is shown and the UI stays.
