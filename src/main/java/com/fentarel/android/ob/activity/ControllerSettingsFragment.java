@@ -629,8 +629,18 @@ public class ControllerSettingsFragment extends BaseFragment
      */
     private void restoreRockerMode(){
         if (UsbControllerHelper.getInstance().isConnected()) {
-            Timer settingsTimer = new Timer();
-            settingsTimer.schedule(new ModeSyncTask(), 10);
+            final Timer settingsTimer = new Timer();
+            final ModeSyncTask modeSyncTask = new ModeSyncTask();
+            settingsTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        modeSyncTask.run();
+                    } finally {
+                        settingsTimer.cancel();
+                    }
+                }
+            }, 10);
         } else {
             if (PreferenceUtils.getInt2("rockerViewMode", -1) == 1) {
                 usModeButton.setChecked(true);
