@@ -418,12 +418,11 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
             geofenceTipLabel.setVisibility(View.VISIBLE);
             flightHeightLimitLabel.setGravity(Gravity.NO_GRAVITY);
         } else {
-            setAltitudeLimitEnabled(true);
+            refreshAltitudeLimitState();
             geofenceTipLabel.setVisibility(View.GONE);
             // 垂直居中
             flightHeightLimitLabel.setGravity(Gravity.CENTER_VERTICAL);
         }
-        refreshAltitudeLimitState();
         ledModeGroup.setOnCheckedChangeListener(this);
         lowPowerRtlSwitch.setOnStateChangedListener(this);
         ascentVelocityInput.setOnEditorActionListener(this);
@@ -1463,7 +1462,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
                 default:
                     break;
             }
-            ledModeGroup.setOnCheckedChangeListener(null);
+            ledModeGroup.setOnCheckedChangeListener(this);
         }
     }
 
