@@ -163,7 +163,14 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
                     }
                     break;
                 default:
-                    rcVersionText.setText(R.string.app_default_init_value);
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                rcVersionText.setText(R.string.app_default_init_value);
+                            }
+                        });
+                    }
                     break;
             }
         }
