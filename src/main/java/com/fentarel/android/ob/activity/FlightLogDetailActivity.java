@@ -258,7 +258,7 @@ public class FlightLogDetailActivity extends UserCenterBaseActivity {
            // The converted distance in feet is compared against 5280 feet, which is one mile.
            float c = UnitConverter2.metersToFeet((float) mileage);
             if (c>5280) {
-                mileageText.setText(String.format(Locale.getDefault(), "%d%s", 1, context.getString(R.string.flight_log_unit_mile)));
+                mileageText.setText(String.format(Locale.getDefault(), "%.1f%s", c / 5280, context.getString(R.string.flight_log_unit_mile)));
             } else {
                 mileageText.setText(String.format(Locale.getDefault(), "%.1f%s", c, context.getString(R.string.unit_ft)));
             }
