@@ -523,25 +523,27 @@ controller.onStart();
  */
 private void scheduleRefresh() {
 if (resultHandler != null) {
-resultHandler.postDelayed(new Runnable() {
+resultHandler.postDelayed(refreshRunnable, 1000);
+}
+}
+
+private final Runnable refreshRunnable = new Runnable() {
 @Override
 public void run() {
 sendFollowRequest(followMode);
 }
-}, 1000);
-}
-}
+};
 
 private void sendFollowRequest(int followMode) {
 if (followRequest != null) {
 followRequest = null;
 }
-// Each call replaces the field. The reply handler reads the return code of whichever request is
-// current when the message arrives.
+// Each call replaces the field. The reply message carries the request it belongs to, and the
+// handler reads that request's return code.
 followRequest = new ValueSetRequest(followMode);
 followRequest.setValue(bearing);
 RequestRouter.dispatch(getContext(), followRequest,
-resultHandler.obtainMessage(0));
+resultHandler.obtainMessage(0, followRequest));
 }
 
 private void sendStopRequest(int followMode) {
@@ -577,12 +579,13 @@ int resultCode = msg.getData().getInt("resultCode");
 switch (msg.what) {
 case 0:
 if (resultCode == 200) {
-int returnCode = followRequest.getReturnCode();
+ValueSetRequest request = (ValueSetRequest) msg.obj;
+int returnCode = request.getReturnCode();
 if (returnCode != 0 && returnCode != 5) {
 TipsList.postInfo(
 ErrorMessageFormatter.formatErrorMessage(context,
 getResourceString(R.string.is_error_start_follow_car),
-followRequest.getReturnCode()));
+returnCode));
 }
 } else if (resultCode == 80002) {
 // 80002: the request timed out
@@ -624,6 +627,7 @@ public void onDestroyView() {
 // The stop request goes out first, while the context is still attached. Then the receiver and
 // listeners are removed so no later callback reaches this view.
 sendStopRequest(followMode);
+resultHandler.removeCallbacks(refreshRunnable);
 unregisterSwitchReceiver();
 TelemetryDispatcher.getInstance().removeListener(telemetryListener);
 WeakGpsMonitor.getInstance().stop();
