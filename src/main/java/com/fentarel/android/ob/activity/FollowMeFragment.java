@@ -95,6 +95,7 @@ public class FollowMeFragment extends BaseFragment implements Observer {
 
     private float trackArea;
     private float scaleX, scaleY, centerX, centerY;
+    private final Object trackLock = new Object();
     private SlidingRelativeLayout rootContainer;
 
     /**
@@ -585,14 +586,26 @@ public class FollowMeFragment extends BaseFragment implements Observer {
             }
             long millis = nowTicks - lastTickMillis;
 
-            if (trackingFlag > 0) {
+            float area, sx, sy, cx, cy;
+            int flag, q;
+            synchronized (trackLock) {
+                area = trackArea;
+                sx = scaleX;
+                sy = scaleY;
+                cx = centerX;
+                cy = centerY;
+                flag = trackingFlag;
+                q = quality;
+            }
+
+            if (flag > 0) {
                 // For example, 1.5 s after the first tick millis is 1500 and the time sent is
                 // 1,500,000.
-                sendVisualTracking(1000 * millis, trackArea, scaleX, scaleY, centerX, centerY, 0.5f, 0.5f, quality);
+                sendVisualTracking(1000 * millis, area, sx, sy, cx, cy, 0.5f, 0.5f, q);
             } else {
                 // With a tracking flag of 0 or below, the scales are sent as zero but the last
                 // centre is still sent.
-                sendVisualTracking(1000 * millis, trackArea, 0.0f, 0.0f, centerX, centerY, 0.5f, 0.5f, quality);
+                sendVisualTracking(1000 * millis, area, 0.0f, 0.0f, cx, cy, 0.5f, 0.5f, q);
             }
         }
     }
@@ -622,14 +635,16 @@ public class FollowMeFragment extends BaseFragment implements Observer {
             // Values are normalised to the main stream size. For example, a 192x108 target at
             // (864, 486) in 1920x1080 gives a scale of 0.1x0.1, an area of 0.01 and a centre of
             // (0.5, 0.5). A zero main width or height gives Infinity or NaN, not an exception.
-            scaleX = trackingTarget.width / (float) mainSize.width;
-            scaleY = trackingTarget.height / (float) mainSize.height;
+            synchronized (trackLock) {
+                scaleX = trackingTarget.width / (float) mainSize.width;
+                scaleY = trackingTarget.height / (float) mainSize.height;
 
-            trackArea = scaleX * scaleY;
-            centerX = (trackingTarget.x + trackingTarget.width * .5f) / (float) mainSize.width;
-            centerY = (trackingTarget.y + trackingTarget.height * .5f) / (float) mainSize.height;
-            quality = trackingTarget.quality;
-            trackingFlag = trackingTarget.trackingFlag;
+                trackArea = scaleX * scaleY;
+                centerX = (trackingTarget.x + trackingTarget.width * .5f) / (float) mainSize.width;
+                centerY = (trackingTarget.y + trackingTarget.height * .5f) / (float) mainSize.height;
+                quality = trackingTarget.quality;
+                trackingFlag = trackingTarget.trackingFlag;
+            }
 
             Bundle bundle = new Bundle();
             bundle.putInt("x", trackingTarget.x);
