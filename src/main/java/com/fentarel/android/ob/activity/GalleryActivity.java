@@ -898,6 +898,10 @@ public final class GalleryActivity extends BaseActivity
                         if (cacheFiles.size() > 0) {
                             galleryManagerRef.get().deleteCacheFiles(cacheFiles);
                         }
+
+                        if (editedFiles.size() > 0) {
+                            galleryManagerRef.get().deleteEditedFiles(editedFiles);
+                        }
                     } else if (currentMode == 6) {
                         ArrayList<GalleryEditedFileDescriptor> toDelete = new ArrayList<GalleryEditedFileDescriptor>();
                         for (GalleryItem item : items) {
@@ -1025,6 +1029,7 @@ public final class GalleryActivity extends BaseActivity
                     // While a selection is open in the cache view, the switch to the drone is
                     // deferred. exitSelectMode consumes SWITCHtoDRONE and switches at that point.
                     addPendingAction(PendingAction.SWITCHtoDRONE);
+                    droneConnected = ready;
                     return;
                 }
             }
