@@ -285,6 +285,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         updateCounts();
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentIndex);
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -456,8 +457,6 @@ public final class GalleryPreviewActivity extends BaseActivity {
      * @param height The video height.
      */
     private void resizeSurface(int width, int height) {
-        // Skips the layout pass when the surface already has exactly the requested size.
-        if (surfaceView.getWidth() == width && surfaceView.getHeight() == height) return;
         final float factor;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Scale factor that fits the video inside the screen while keeping its aspect ratio:
@@ -471,7 +470,10 @@ public final class GalleryPreviewActivity extends BaseActivity {
             factor = Math.max(width * 1.0f / portraitLength, height * 1.0f / landscapeLength);
         }
         // Math.ceil rounds up so float error never leaves a one-pixel gap.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)Math.ceil(width / factor), (int)Math.ceil(height / factor));
+        int fitWidth = (int)Math.ceil(width / factor), fitHeight = (int)Math.ceil(height / factor);
+        // Skips the layout pass when the surface already has exactly the fitted size.
+        if (surfaceView.getWidth() == fitWidth && surfaceView.getHeight() == fitHeight) return;
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(fitWidth, fitHeight);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         surfaceView.setLayoutParams(params);
     }
@@ -846,13 +848,15 @@ public final class GalleryPreviewActivity extends BaseActivity {
             }
             return;
         }
-        // Only result 1 runs a follow-up, and only one of them, in the order SHARE, PLAY, EDIT.
+        // Only result 1 runs a follow-up, and only one of them, in the order SHARE, EDIT, PLAY;
+        // EDIT also drops a queued PLAY.
         if (removePendingAction(PendingAction.SHARE)) {
             messageHandler.sendMessage(4);
+        } else if(removePendingAction(PendingAction.EDIT)){
+            removePendingAction(PendingAction.PLAY);
+            openEditor();
         } else if (removePendingAction(PendingAction.PLAY)) {
             messageHandler.sendMessage(28);
-        } else if(removePendingAction(PendingAction.EDIT)){
-            openEditor();
         }
     }
 
@@ -1002,8 +1006,8 @@ public final class GalleryPreviewActivity extends BaseActivity {
             // displays resolution of the current selected file.
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-            // Any missing or non-numeric metadata throws here and is swallowed, leaving the label
-            // as it was; the retriever is released in every case.
+            // Any missing or non-numeric metadata throws here and is swallowed, hiding the label;
+            // the retriever is released in every case.
             try {
                 String uri = currentItem.getName() + currentItem.getPath(); // path
                 if (!TextUtils.isEmpty(uri)) {
@@ -1047,7 +1051,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
                     videoTypeText.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ignored) {
-
+                videoTypeText.setVisibility(View.GONE);
             } finally {
                 try { mmr.release(); } catch (java.io.IOException ignored) { }
             }
@@ -1379,7 +1383,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         public boolean onTouch(View v, MotionEvent event) {
             switch(event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    x1 = event.getX();
+                    x1 = x2 = event.getX();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     x2 = event.getX();
@@ -1745,6 +1749,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
                 mediaPlayer.setDataSource(uri);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                onPlaybackEnded();
             }
         }
 
@@ -1820,8 +1825,8 @@ public final class GalleryPreviewActivity extends BaseActivity {
         private void seekTo(int position) {
             try {
                 mediaPlayer.seekTo(position);
-                messageHandler.cancel(8);
-                messageHandler.sendDelayedBool(8, false, 3000);
+                GalleryPreviewActivity.this.messageHandler.cancel(8);
+                GalleryPreviewActivity.this.messageHandler.sendDelayedBool(8, false, 3000);
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
             }
@@ -1850,6 +1855,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.w("GalleryMediaPlayer", "onError(" + what + "," + extra + ").");
+            onPlaybackEnded();
             // Returning true keeps MediaPlayer from calling onCompletion after an error.
             return true;
         }
