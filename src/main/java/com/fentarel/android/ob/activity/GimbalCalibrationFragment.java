@@ -273,5 +273,6 @@ public class GimbalCalibrationFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(progressReceiver);
+        calibrating = false;
     }
 }
