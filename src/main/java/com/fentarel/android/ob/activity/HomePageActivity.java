@@ -1187,10 +1187,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             // The GPS request waits 800 ms after a successful unlock. It runs on
                             // the Timer's own thread, not on the UI thread.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer gpsTimer = new Timer();
+                            gpsTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
                                     startGpsRequest();
+                                    gpsTimer.cancel();
                                 }
                             }, 800L);
                             break;
@@ -2549,6 +2551,10 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         TelemetryDispatcher.getInstance().removeListener(this.telemetryListener);
         UsbControllerHelper.getInstance().removeStatusListener(this.remoteControllerListener);
         releaseVoice();
+        VoiceReminder.getInstance(this).setListener(null);
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         // Tracking is switched off only when the capture mode is non-zero and the advanced panel
         // is shown. Otherwise the camera's track mode is left as it is.
         if (CameraManager.getInstance().getCaptureMode() != 0 && isDroneAdvancedShown) {
@@ -2789,6 +2795,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void initOrientationListener() {
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
         orientationListener = new OrientationEventListener(getBaseContext()) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -2886,6 +2895,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         OrientationHelper.getInstance().addListener(this.stickOrientationListener);
                         return true;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // The listener is re-enabled only when the device can detect orientation,
                         // matching initOrientationListener.
                         if ((orientationListener != null) && (orientationListener.canDetectOrientation())) {
@@ -2897,7 +2907,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         resetRockerMode();
                         return true;
                     default:
-                        // Other actions, such as ACTION_MOVE or ACTION_CANCEL, return the
+                        // Other actions, such as ACTION_MOVE, return the
                         // activity's onTouchEvent result without calling resetRockerMode.
                         return super.onTouchEvent(paramMotionEvent);
                 }
@@ -3460,6 +3470,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             if (rollRatio == -1) {
                 distanceZText.setText(R.string.app_default_value_zero);
             } else {
+                distanceZ = rollRatio;
                 distanceZText.setText(String.format(Locale.getDefault(), "%.1f", rollRatio));
             }
         }
@@ -3473,6 +3484,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             if (throttleRatio == -1) {
                 altitudeText.setText(R.string.app_default_value);
             } else {
+                distanceY = throttleRatio;
                 altitudeText.setText(String.format(Locale.getDefault(), "%.1f", throttleRatio));
             }
         }
@@ -3529,6 +3541,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             if (distance == -1) {
                 distanceText.setText(R.string.app_default_value_zero);
             } else {
+                distanceX = distance;
                 distanceText.setText(String.format(Locale.getDefault(), "%.1f", distance));
             }
         }
