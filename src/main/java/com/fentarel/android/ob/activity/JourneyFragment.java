@@ -289,7 +289,7 @@ public class JourneyFragment extends BaseFragment implements Observer {
         if (isRunning) {
             startJourneyButton.setText(R.string.action_start);
             // If previous state is running, then we need register error callback to check is error happened when recording.
-            if (startJourneyButton.getBackgroundResource() != R.drawable.btn_common_selector) {
+            if (startJourneyButton.getBackgroundResource() == R.drawable.btn_pause_action_selector) {
                 if (CameraManager.getInstance().isAutoRecordOn() &&
                         CameraManager.getInstance().getTotalCapacity() != 0 &&
                         CameraManager.getInstance().getRecordStatus() != 0) {
