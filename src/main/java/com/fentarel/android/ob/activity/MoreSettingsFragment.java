@@ -77,6 +77,8 @@ public class MoreSettingsFragment extends BaseFragment {
     private boolean altitudeLimitDone;
     private boolean ledModeDone;
     private boolean lowPowerRtlDone;
+    /** Number of Set responses counted in the current local reset. */
+    private int resetResponseCount;
     private ResetAllParamsInfo resetParamsInfo;
 
     /**
@@ -128,6 +130,12 @@ public class MoreSettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Only the two actions handled by storageStatusReceiver. The receiver is unregistered in
+        // onPause.
+        IntentFilter storageFilter = new IntentFilter();
+        storageFilter.addAction("remainSpace");
+        storageFilter.addAction("camStatus");
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(storageStatusReceiver,storageFilter);
 
         // Feature support can change with the connected product, so both sections are checked
         // again on every resume. productInfoListener does the same when product info arrives.
@@ -195,8 +203,9 @@ public class MoreSettingsFragment extends BaseFragment {
             // During a reset each Set callback records its own result once. A 200 marks the
             // parameter done, so later responses for it are dropped, while any other result leaves
             // the flag false. Whichever response makes resetParamsInfo report success calls
-            // onSuccess. Otherwise onFailure is called only when no parameter is marked done yet,
-            // so with RTL at 200 and LED failing the dialog keeps waiting for the others.
+            // onSuccess. Otherwise onFailure is called when no parameter is marked done yet or
+            // once all four have answered, so with RTL at 200 and LED failing the dialog keeps
+            // waiting for the others.
             @Override
             public void onRtlReturnAltSet(int result, float alt) {
                 if (!rtlAltDone) {// executed fail before, ignore
@@ -207,10 +216,11 @@ public class MoreSettingsFragment extends BaseFragment {
                         resetParamsInfo.setRTLAltSuccess(false);
                         rtlAltDone = false;
                     }
+                    resetResponseCount++;
                     if (resetParamsInfo.isResetSuccess()) {
                         resetCallback.onSuccess();
                     } else {
-                        if (ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) {
+                        if ((ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) && resetResponseCount < 4) {
                             // means there should be some other parm's response
                             // coming, do nothing here
                         } else {
@@ -237,10 +247,11 @@ public class MoreSettingsFragment extends BaseFragment {
                         resetParamsInfo.setAltitudeLimitSuccess(false);
                         altitudeLimitDone = false;
                     }
+                    resetResponseCount++;
                     if (resetParamsInfo.isResetSuccess()) {
                         resetCallback.onSuccess();
                     } else {
-                        if (ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) {
+                        if ((ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) && resetResponseCount < 4) {
                             // means there should be some other parm's response
                             // coming, do nothing here
                         } else {
@@ -267,10 +278,11 @@ public class MoreSettingsFragment extends BaseFragment {
                         resetParamsInfo.setLEDModeSuccess(false);
                         ledModeDone = false;
                     }
+                    resetResponseCount++;
                     if (resetParamsInfo.isResetSuccess()) {
                         resetCallback.onSuccess();
                     } else {
-                        if (ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) {
+                        if ((ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) && resetResponseCount < 4) {
                             // means there should be some other parm's response
                             // coming, do nothing here
                         } else {
@@ -297,10 +309,11 @@ public class MoreSettingsFragment extends BaseFragment {
                         resetParamsInfo.setLowPowerRtlSuccess(false);
                         lowPowerRtlDone = false;
                     }
+                    resetResponseCount++;
                     if (resetParamsInfo.isResetSuccess()) {
                         resetCallback.onSuccess();
                     } else {
-                        if (ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) {
+                        if ((ledModeDone || altitudeLimitDone || lowPowerRtlDone || rtlAltDone) && resetResponseCount < 4) {
                             // means there should be some other parm's response
                             // coming, do nothing here
                         } else {
@@ -481,13 +494,6 @@ public class MoreSettingsFragment extends BaseFragment {
         }else{
             enableVideoCacheSwitch();
         }
-
-        // Only the two actions handled by storageStatusReceiver. The receiver is unregistered in
-        // onPause.
-        IntentFilter storageFilter = new IntentFilter();
-        storageFilter.addAction("remainSpace");
-        storageFilter.addAction("camStatus");
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(storageStatusReceiver,storageFilter);
     }
 
     private void updateLiveVisibility() {
@@ -730,6 +736,8 @@ public class MoreSettingsFragment extends BaseFragment {
         altitudeLimitDone = false;
         ledModeDone = false;
         lowPowerRtlDone = false;
+        resetResponseCount = 0;
+        resetParamsInfo = new ResetAllParamsInfo();
         showResetProgress();
         // Defaults are low battery action 0, LED mode 1, RTL altitude 20.0 and max altitude 120.0
         // when a USB controller was connected at onActivityCreated, else 80.0. onFailure uses the
@@ -937,10 +945,8 @@ public class MoreSettingsFragment extends BaseFragment {
 
     private void unregisterAutopilotReceiver() {
         if (getActivity() != null) {
-            if (!getActivity().isFinishing()) {
-                LocalBroadcastManager.getInstance(getActivity())
-                        .unregisterReceiver(autopilotVersionReceiver);
-            }
+            LocalBroadcastManager.getInstance(getActivity())
+                    .unregisterReceiver(autopilotVersionReceiver);
         }
     }
 
