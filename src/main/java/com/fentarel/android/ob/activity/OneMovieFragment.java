@@ -327,6 +327,9 @@ public class OneMovieFragment extends BaseFragment implements Observer {
 			switch (msg.what) {
 				case 1:
 					if (resultCode == 200) {
+						if (startRequest == null) {
+							break;
+						}
 						int returnCode = startRequest.getReturnCode();
 						// Return codes 0 and 5 count as success. Result 80002 gets the timeout
 						// text, and other result codes post nothing.
@@ -340,6 +343,9 @@ public class OneMovieFragment extends BaseFragment implements Observer {
 					break;
 				case 2:
 					if (resultCode == 200) {
+						if (stopRequest == null) {
+							break;
+						}
 						int returnCode = stopRequest.getReturnCode();
 						if (returnCode != 0 && returnCode != 5) {
 							TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(context, getResourceString(R.string.is_error_stop_one_movie), stopRequest.getReturnCode()));
