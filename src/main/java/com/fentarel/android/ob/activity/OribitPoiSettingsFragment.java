@@ -499,8 +499,13 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
         if (o instanceof DroneState) {
             statusHandler.obtainMessage(4).sendToTarget();
         } else if (o instanceof StatusNotifier) {
-            int mode = (int) arg;
-            updateUnits(mode);
+            final int mode = (int) arg;
+            statusHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateUnits(mode);
+                }
+            });
         }
     }
 
@@ -525,8 +530,8 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                 // 80002 (timeout) change the layout. Any other code only re-enables the buttons.
                 int resultCode = data.getInt("resultCode");
 
-                // Every case except 5 re-enables both start buttons at its end, whatever the
-                // outcome.
+                // Every case except 5 re-enables both start buttons at its end, unless it has
+                // sent the next request of the start sequence.
                 switch (msg.what) {
                     case 0:
                         if (resultCode == 200) {
@@ -615,7 +620,7 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                                                     fragment.speed,
                                                     fragment.rotateDirection,
                                                     fragment.heightOffset);
-
+                                break;
                             } else {
                                 fragment.showStartState();
                                 TipsList.postInfo(ErrorMessageFormatter.
@@ -655,6 +660,7 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                                 WaypointStorage.saveWaypoint(fragment.context, location);
 
                                 fragment.uploadWaypoints();
+                                break;
                             } else {
                                 fragment.showStartState();
                                 TipsList.postInfo(ErrorMessageFormatter.
@@ -813,6 +819,8 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        CameraManager.getInstance().setResultCallback(null);
 
         if (CameraManager.getInstance().isAutoRecordOn()) {
             if (paused || lastState == 10) {
