@@ -105,7 +105,7 @@ public class FlightParamController {
                         break;
                     case msgMaxAltitudeQuery:
                         if (msg == maxAltitudeQuery.getReplyMessage()) {
-                            callback.setStep(resultCode, altitudeRequest.getResponseValue());
+                            callback.setStep(resultCode, maxAltitudeQuery.getFloatValue());
                         }
                         break;
                     case msgPositionSet:
@@ -225,10 +225,10 @@ public class FlightParamController {
     }
 
     public void refreshParams() {
-        requestMaxAltitude();
-        // Both calls assign maxAltitudeQuery, so after this the field holds the LNDMC_ALT_MAX
-        // read.
         resetMaxAltitude();
+        // Both calls assign maxAltitudeQuery, so after this the field holds the read made by
+        // requestMaxAltitude.
+        requestMaxAltitude();
     }
 
     public void destroy() {
