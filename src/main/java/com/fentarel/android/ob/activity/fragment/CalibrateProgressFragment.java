@@ -314,12 +314,15 @@ public class CalibrateProgressFragment extends BaseFragment {
         super.onClick(v);
         if (v.getId() == R.id.btn_calibration_next) {
             if (UsbControllerHelper.getInstance().isReady()) {
-                // While calibrating, every axis's recorded maximum must lie within 10 of an end.
-                // If so, control is switched at once. Otherwise the user chooses between
+                // While calibrating, every axis's recorded maximum and minimum must each lie within
+                // 10 of an end. If so, control is switched at once. Otherwise the user chooses between
                 // restarting through resetCalibration and switching control anyway.
                 if (isNearLimit(topRockerMax) && isNearLimit(leftRockerMax)
                         && isNearLimit(rightTopMax) && isNearLimit(rightLeftMax)
-                        && isNearLimit(leftWheelMax)) {
+                        && isNearLimit(leftWheelMax)
+                        && isNearLimit(topRockerMin) && isNearLimit(leftRockerMin)
+                        && isNearLimit(rightTopMin) && isNearLimit(rightLeftMin)
+                        && isNearLimit(leftWheelMin)) {
                     pollTimer.schedule(new CalibrationStepTask(stepNone),10);
                 } else {
                     confirmDialog = new ConfirmDialog3(getContext());
@@ -398,6 +401,7 @@ public class CalibrateProgressFragment extends BaseFragment {
 
                             @Override
                             public void onClick(View v) {
+                                exitRequested = false;
                                 dialog.dismiss();
                             }
                         }
@@ -440,6 +444,11 @@ public class CalibrateProgressFragment extends BaseFragment {
         leftRockerMinReached = false;
         rightTopMinReached = false;
         rightLeftMinReached = false;
+        topRockerSampleCount = 0;
+        leftRockerSampleCount = 0;
+        rightTopSampleCount = 0;
+        rightLeftSampleCount = 0;
+        leftWheelSampleCount = 0;
         exitRequested = false;
         topRockerValues.clear();
         leftRockerValues.clear();
@@ -905,7 +914,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                 }
             }
             else if (msg.what == stepFive) {
-                // Set only by the close button, and cleared by resetCalibration.
+                // Set only by the close button, and cleared by resetCalibration or by cancelling.
                 if (exitRequested) {
                     PreferenceUtils.putInt2("setting tab num", 1);
                     if (getActivity() != null) {
