@@ -529,6 +529,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
         // scheduleCaptureEnable, so none of them touch views after onDestroyView.
         handler.removeCallbacksAndMessages(null);
         panelController.release();
+        blinkAnimator.cancel();
         unregisterStatusReceiver();
         unregisterCameraListeners();
         if (EventBus.getDefault().isRegistered(this)) {
