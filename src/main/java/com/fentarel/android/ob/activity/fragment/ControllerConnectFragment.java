@@ -516,6 +516,7 @@ public class ControllerConnectFragment extends BaseFragment {
                     unbindLayout.setEnabled(false);
                     //解绑后搜索设备
                     if (searchRequested) {
+                        searchRequested = false;
                         UsbControllerHelper.getInstance().requestCameraList();
                     }
                 }else if (msg.what == msgBindSuccess) {
