@@ -142,14 +142,16 @@ public class DroneAdvancedFragment extends BaseFragment {
         if (itemList.size() > 4) {
             listView.setLayoutManager(new GridLayoutManager(getContext(), 2));
             if (verticalDivider == null) {
-                verticalDivider = new RecycleViewDivider(getContext(), LinearLayout.VERTICAL, 1, getResources().getColor(R.color.white25));
+                verticalDivider = new RecycleViewDivider(getContext(), LinearLayout.VERTICAL, 1, getResources().getColor(R.color.gallery_divider));
             }
             if (horizontalDivider == null) {
-                horizontalDivider = new RecycleViewDivider(getContext(), LinearLayout.HORIZONTAL, 1, getResources().getColor(R.color.white25));
+                horizontalDivider = new RecycleViewDivider(getContext(), LinearLayout.HORIZONTAL, 1, getResources().getColor(R.color.gallery_divider));
             }
-            // Each call in grid mode adds these decorations to the view again.
-            listView.addItemDecoration(new RecycleViewDivider(getContext(), LinearLayout.VERTICAL, 1, getResources().getColor(R.color.gallery_divider)));
-            listView.addItemDecoration(new RecycleViewDivider(getContext(), LinearLayout.HORIZONTAL, 1, getResources().getColor(R.color.gallery_divider)));
+            // Each call in grid mode attaches the cached decorations to the view exactly once.
+            listView.removeItemDecoration(verticalDivider);
+            listView.removeItemDecoration(horizontalDivider);
+            listView.addItemDecoration(verticalDivider);
+            listView.addItemDecoration(horizontalDivider);
         } else {
             listView.setLayoutManager(new LinearLayoutManager(getContext()));
             // Back in single-column mode, any cached grid dividers are detached and dropped so a
@@ -171,7 +173,7 @@ public class DroneAdvancedFragment extends BaseFragment {
         if (layoutMgr) {
             listView.setAdapter(adapter);
         } else {
-            adapter.notifyDataSetChanged();
+            listView.setAdapter(adapter);
         }
 
         adapter.setOnFeatureClickListener(modeSelectListener);
