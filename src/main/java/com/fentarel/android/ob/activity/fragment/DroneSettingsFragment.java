@@ -114,12 +114,11 @@ public class DroneSettingsFragment extends BaseFragment {
         if (tabType == 1) {
             tabTypeFragment.getTabAt(1).select();
         } else if (tabType == 4) {
-            // Value 4 maps to the last tab: index 3 with four tabs, 2 with three. tabItemView is
-            // the item inflated last by initTabs.
+            // Value 4 maps to the last tab: index 3 with four tabs, 2 with three.
             if (hasFourthTab) {
-                tabTypeFragment.getTabAt(3).setCustomView(tabItemView).select();
+                tabTypeFragment.getTabAt(3).select();
             } else {
-                tabTypeFragment.getTabAt(2).setCustomView(tabItemView).select();
+                tabTypeFragment.getTabAt(2).select();
             }
         } else {
             // Tab 0 cannot be opened through select(), because selectedTab starts at 0 and
@@ -164,8 +163,7 @@ public class DroneSettingsFragment extends BaseFragment {
         }
 
         for (int i = 0; i < tabCount; i++) {
-            // tabItemView and tabItemText keep the item inflated last, and onViewCreated reuses
-            // that view.
+            // tabItemView and tabItemText keep the item inflated last.
             tabItemView = LayoutInflater.from(getContext()).inflate(R.layout.widget_tab_item, null);
             tabItemText = (TextView) tabItemView.findViewById(R.id.tv_tab_item);
             tabItemText.setBackgroundResource(tabIconIds.get(i));
@@ -250,11 +248,20 @@ public class DroneSettingsFragment extends BaseFragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        Timer timer = new Timer();
+                                        final Timer timer = new Timer();
                                         // The stop runs on a Timer thread after 10 ms. The panel
                                         // then closes when onControlDisabled arrives through the
                                         // handler.
-                                        timer.schedule(new CalibrationStopTask(), 10);
+                                        timer.schedule(new CalibrationStopTask() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    super.run();
+                                                } finally {
+                                                    timer.cancel();
+                                                }
+                                            }
+                                        }, 10);
                                         dialog3.dismiss();
                                     }
                                 }
