@@ -86,8 +86,9 @@ public class ElectronicFenceGuideFragment extends BaseFragment {
          * third page
          */
         BaseGuideTipsView guideThruee = new BaseGuideTipsView(getContext());
-        adGuideInfoList.add(new AdGuideInfo(getString(R.string.guide_text_electronic_fence_notice),R.drawable.img_eletronic_fence_tips_two));
-        guideThruee.showGuideTips(adGuideInfoList,R.string.advanced_notice);
+        List <AdGuideInfo> noticeInfoList = new ArrayList<>(0);
+        noticeInfoList.add(new AdGuideInfo(getString(R.string.guide_text_electronic_fence_notice),R.drawable.img_eletronic_fence_tips_two));
+        guideThruee.showGuideTips(noticeInfoList,R.string.advanced_notice);
 
         viewList.add(guideOne);
         viewList.add(guideTwo);
