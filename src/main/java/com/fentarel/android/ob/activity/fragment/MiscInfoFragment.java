@@ -70,14 +70,20 @@ public class MiscInfoFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * The log query and the receiver both run on every start. The receiver is unregistered only in
-     * onDestroy.
+     * The log query and the receiver both run on every start. The receiver is unregistered in
+     * onStop.
      */
     @Override
     public void onStart() {
         super.onStart();
         getIntValue();
         registerRssiReceiver();
+    }
+
+    @Override
+    public void onStop() {
+        unregisterRssiReceiver();
+        super.onStop();
     }
 
     @Override
