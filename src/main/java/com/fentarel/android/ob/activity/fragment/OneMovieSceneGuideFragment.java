@@ -197,6 +197,7 @@ public class OneMovieSceneGuideFragment extends BaseFragment{
                 if (null != one && one.getIntValue() != movieScene) {
                     ((HomePageActivity)getActivity()).refreshUi2();
                     sendOpenBroadcast(movieScene);
+                    return;
                 }
                 removeSelf();
                 break;
