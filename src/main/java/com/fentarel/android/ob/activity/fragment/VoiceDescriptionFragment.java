@@ -18,6 +18,7 @@ import com.fentarel.android.sdk.util.StorageUtils;
 public class VoiceDescriptionFragment extends BaseFragment {
     private TextView permissionTextView;
     private LinearLayout voiceLayout;
+    private static final String KEY_MICROPHONE_REQUESTED = "microphone permission requested";
 
 
     /**
@@ -96,13 +97,16 @@ public class VoiceDescriptionFragment extends BaseFragment {
                 break;
             }
             case R.id.tv_open_microphone_permission: {
-                // When a rationale should be shown, the user is sent to the app's system settings.
+                // When a rationale should be shown, or the permission was already requested once,
+                // the user is sent to the app's system settings.
                 // Otherwise the permission is requested directly.
-                if (getActivity() != null && ActivityCompat.shouldShowRequestPermissionRationale(
+                if (getActivity() != null && (ActivityCompat.shouldShowRequestPermissionRationale(
                         getActivity(),
-                        Manifest.permission.RECORD_AUDIO)) {
+                        Manifest.permission.RECORD_AUDIO)
+                        || AppPreferences.getBoolean2(KEY_MICROPHONE_REQUESTED, false))) {
                     StorageUtils.openAppSettings(getContext());
                 } else {
+                    AppPreferences.putBoolean2(KEY_MICROPHONE_REQUESTED, true);
                     PermissionHelper.requestPermission(2,
                             getActivity());
                 }
