@@ -112,6 +112,9 @@ public class WifiChannelSettingsFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // The presenter is created only after the views exist, because its callbacks post results
         // that update them.
+        if (channelController != null) {
+            channelController.release();
+        }
         channelController = new WifiChannelPresenter(wifiChannelCallback);
         channelController.start();
         channelController.requestChannelList();
@@ -422,6 +425,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
             // signalList has fewer entries than there are channels
             if( size24 >= signalList.size()){
                 signals24 = new ArrayList<>(signalList);
+                signals58 = new ArrayList<>();
             } else{
                 signals24 = signalList.subList(0, size24);
                 signals58 = signalList.subList(size24, signalList.size());
@@ -580,6 +584,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
         super.onDestroy();
         // Releases the presenter and removes the data rate listener added in bindListeners.
         channelController.release();
+        messageHandler.removeCallbacksAndMessages(null);
         CameraManager.getInstance().removeChangeListener(dataRateListener);
     }
 
