@@ -24,6 +24,7 @@ public class EkfAidController extends
      * -1 means the mask is unknown. It is reset to -1 on disconnect.
      */
     private int aidMask = -1;
+    private int pendingAidMask = -1;
 
     public EkfAidController(ParamCallback listener) { super(listener); }
 
@@ -47,6 +48,7 @@ public class EkfAidController extends
                 public void onMaskReceived(int currentMask) {
                     // For example, mask 6 enabled becomes 7, and mask 7 disabled becomes 6.
                     int newMask = enabled ? currentMask | 1 : currentMask & ~1;
+                    pendingAidMask = newMask;
                     aidMaskSet = new ParamSetRequest(newMask,
                             "EKF2_AID_MASK", 9);
                     RequestRouter.dispatch(MyApplication.getInstance(),
@@ -61,6 +63,7 @@ public class EkfAidController extends
             });
         } else {
             int newMask = enabled ? aidMask | 1 : aidMask & ~1;
+            pendingAidMask = newMask;
             aidMaskSet = new ParamSetRequest(newMask, "EKF2_AID_MASK", 9);
             RequestRouter.dispatch(MyApplication.getInstance(), aidMaskSet, handler.obtainMessage(2));
         }
@@ -125,8 +128,8 @@ public class EkfAidController extends
                 break;
                 case 2: {
                     if (msg == aidMaskSet.getMessage()) {
-                        // The response type is taken as the new mask value.
-                        int maskVal = aidMaskSet.getResponseType();
+                        // The mask sent in the write is taken as the new mask value.
+                        int maskVal = pendingAidMask;
                         if (resultCode == 200) aidMask = maskVal;
                         listener.onAidMaskWritten(resultCode, hasAidBit(aidMask));
                     }
