@@ -53,8 +53,8 @@ public class RemoteStatusPresenter {
     private VersionResponse infoRequest;
     
     private boolean connected;
-    private int failCount = 0;
-    private boolean versionReceived = false;
+    private volatile int failCount = 0;
+    private volatile boolean versionReceived = false;
 
     public RemoteStatusPresenter(StringParamListener listener) {
         this.listener = listener;
@@ -317,12 +317,15 @@ public class RemoteStatusPresenter {
         public void run() {
             Log.i("RcVersion", "runnnnnnnnn");
             // Polling stops once a version arrived or after four failed attempts
-            if (versionReceived || failCount == 4) {
+            if (versionReceived || failCount >= 4) {
                 Log.i("RcVersion", "cancelcancel");
                 // This ends the timer, but pollTimer still refers to it, so startPolling schedules
                 // nothing until release clears the field. versionReceived is never reset, so a
                 // later timer stops on its first run.
-                pollTimer.cancel();
+                Timer timer = pollTimer;
+                if (timer != null) {
+                    timer.cancel();
+                }
                 failCount = 0;
                 return;
             }
