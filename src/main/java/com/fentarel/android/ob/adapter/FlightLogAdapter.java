@@ -275,7 +275,7 @@ public class FlightLogAdapter extends RecyclerView.Adapter<FlightLogAdapter.Base
                 // unit is used.
                 float distance = UnitConverter2.metersToFeet(mileage);
                 if (distance > 5280) {
-                    distanceText.setText(String.format(Locale.getDefault(), "%d%s", 1, context.getString(R.string.flight_log_unit_mile)));
+                    distanceText.setText(String.format(Locale.getDefault(), "%.1f%s", distance / 5280f, context.getString(R.string.flight_log_unit_mile)));
                 } else {
                     distanceText.setText(String.format(Locale.getDefault(), "%.1f%s", distance, context.getString(R.string.unit_ft)));
                 }
@@ -309,7 +309,7 @@ public class FlightLogAdapter extends RecyclerView.Adapter<FlightLogAdapter.Base
                         }
 
                         if (listener != null) {
-                            listener.onSelectionChanged(0, getLastPosition());
+                            listener.onSelectionChanged(getCheckedCount(), getLastPosition());
                         }
                     }
                 });
@@ -409,7 +409,7 @@ public class FlightLogAdapter extends RecyclerView.Adapter<FlightLogAdapter.Base
             } else {
                 float distance = UnitConverter2.metersToFeet((float) totalMileage);
                 if (distance >= 5280) {
-                    totalMileageText.setText(String.format(Locale.getDefault(), "%d", 1));
+                    totalMileageText.setText(String.format(Locale.getDefault(), "%.1f", distance / 5280f));
                     mileUnitText.setText(context.getString(R.string.flight_log_unit_mile));
                 } else {
                     totalMileageText.setText(String.format(Locale.getDefault(), "%.1f", distance));
@@ -436,7 +436,7 @@ public class FlightLogAdapter extends RecyclerView.Adapter<FlightLogAdapter.Base
                         }
 
                         if (listener != null) {
-                            listener.onSelectionChanged(0, getLastPosition());
+                            listener.onSelectionChanged(getCheckedCount(), getLastPosition());
                         }
                         notifyDataSetChanged();
                     }
