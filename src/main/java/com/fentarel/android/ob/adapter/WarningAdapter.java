@@ -99,7 +99,7 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.WarningV
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                removeMessage(message);
+                                removeMessageInstance(message);
                             }
                         }, 5000L);
                     }
@@ -115,7 +115,7 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.WarningV
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                removeMessage(message);
+                                removeMessageInstance(message);
                             }
                         }, 3000L);
                     }
@@ -167,6 +167,18 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.WarningV
 
             if (index != messages.size()) {
                 notifyItemRangeChanged(index, messages.size() - index);
+            }
+        }
+    }
+
+    private void removeMessageInstance(WarningMessage msg) {
+        if (messages == null) {
+            return;
+        }
+        for (int i = 0; i < messages.size(); i++) {
+            if (messages.get(i) == msg) {
+                removeMessageAt(i);
+                return;
             }
         }
     }
