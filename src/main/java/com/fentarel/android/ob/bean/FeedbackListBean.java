@@ -26,7 +26,7 @@ public class FeedbackListBean implements Serializable {
         return data;
     }
 
-    public class FeedBackData {
+    public class FeedBackData implements Serializable {
         /**
          * Primitive ints: an absent page number or count reads as 0, not null.
          */
