@@ -38,6 +38,8 @@ public class CalibrationMonitor extends Thread  {
         else {
             resetPending = false;
             active = true;
+            lastWhat = 0;
+            lastArg1 = 0;
         }
     }
 
@@ -263,6 +265,7 @@ public class CalibrationMonitor extends Thread  {
     }
 
     lastWhat = msg.what;
+    lastArg1 = msg.arg1 ;
 
     if(null != handler)
     {
