@@ -54,7 +54,7 @@ public class GeoCalibrationViews {
      */
     public static View createFailView(int reason, @NonNull Context context, View.OnClickListener onButtonClick) {
         final int[] textId = new int[]{R.string.calibration_geo_fail_hint_1, R.string.calibration_geo_fail_hint_2, R.string.calibration_geo_fail_hint_3};
-        final int[] imageId = new int[]{R.drawable.calibration_geo_status_fail_2, R.drawable.calibration_geo_status_fail_2, R.drawable.calibration_geo_status_fail_3};
+        final int[] imageId = new int[]{R.drawable.calibration_geo_status_fail_1, R.drawable.calibration_geo_status_fail_2, R.drawable.calibration_geo_status_fail_3};
         View root = new CalibrationCard(context)
                 .setTextRes(textId[reason])
                 .setImageRes(imageId[reason])
