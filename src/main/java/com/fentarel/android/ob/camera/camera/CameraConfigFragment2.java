@@ -783,6 +783,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
         // Drops queued view updates and the pending lock release, so nothing touches the destroyed
         // views after this point.
         handler.removeCallbacksAndMessages(null);
+        clickLocked = false;
     }
 
     /**
