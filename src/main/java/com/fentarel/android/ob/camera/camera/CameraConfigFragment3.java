@@ -164,7 +164,7 @@ public class CameraConfigFragment3 extends CameraBaseFragment implements View.On
         if (fragmentManager != null) {
             FragmentActivity activity = getActivity();
             Fragment fragment = fragmentManager.findFragmentById(R.id.fl_cam_config_page);
-            if (fragment != null && (activity != null) && isSubPageFragment(fragment)) {
+            if (resumed && fragment != null && (activity != null) && isSubPageFragment(fragment)) {
                 activity.getSupportFragmentManager().popBackStack();
             }
         }
@@ -345,7 +345,7 @@ public class CameraConfigFragment3 extends CameraBaseFragment implements View.On
                 // The page is looked up by the "config_page" tag. It is hidden, not removed, so it
                 // keeps its state.
                 Fragment fragment = fragmentManager.findFragmentByTag("config_page");
-                if (fragment != null) {
+                if (fragment != null && resumed) {
                     transaction.hide(fragment).commit();
                 }
             }
