@@ -72,8 +72,8 @@ public class CameraFilterFragment extends CameraBaseFragment implements View.OnC
         tvGorgeous.setOnClickListener(this);
         tvOriginal.setOnClickListener(this);
         tvNight.setOnClickListener(this);
-        // The current mode must map to one of the five views. A null here fails inside
-        // highlightFilter.
+        // The current mode may have no mapped view. highlightFilter then leaves all five
+        // unselected.
         highlightFilter((TextView) filterToView.get(cameraSdk.getMeteringMode()));
         return view;
     }
@@ -119,8 +119,10 @@ public class CameraFilterFragment extends CameraBaseFragment implements View.OnC
         tvGorgeous.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamText));
         tvOriginal.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamText));
         tvNight.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamText));
-        // The caller must pass one of the five filter views. All five are reset first, so exactly
-        // one ends up selected.
-        v.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
+        // The caller passes one of the five filter views, or null when no view matches. All five
+        // are reset first, so at most one ends up selected.
+        if (v != null) {
+            v.setTextColor(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
+        }
     }
 }
