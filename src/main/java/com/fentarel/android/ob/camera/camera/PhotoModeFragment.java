@@ -193,6 +193,9 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
         intervalGroup.setVisibility(View.GONE);
         timeLapseGroup.setVisibility(View.GONE);
         burstGroup.setVisibility(View.GONE);
+        intervalGroup.clearCheck();
+        timeLapseGroup.clearCheck();
+        burstGroup.clearCheck();
 
         gestureNormalText.setCompoundDrawables(null, null,
                 getIconDrawable(R.drawable.ic_cam_photo_mode_noraml), null);
@@ -508,6 +511,7 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
     public void onDestroyView() {
         super.onDestroyView();
         cameraSdk.removeCaptureModeListener(mSettingsListener);
+        cameraSdk.removePhotoFormatListener(mModeListener);
         //移除功能列表变更监听
         ProductManager.getInstance().removeProductInfoListener(mFeatureStateListener);
     }
