@@ -55,15 +55,20 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
     /**
      * A null state counts as unusable, the same as any state other than 2.
      */
-    private StorageManager.OnChangeListener mSdStatusListener = () -> enableSDCardStorage(StorageManager.getInstance().getSdCardStorage() != null && StorageManager.getInstance().getSdCardStorage().getStatus() == 2);
+    private StorageManager.OnChangeListener mSdStatusListener = () -> enableSDCardStorage(StorageManager.getInstance().getSdCardStorage() != null && StorageManager.getInstance().getSdCardStorage().getStatus() == 2 && !isRecording());
 
-    private StorageManager.OnChangeListener mInnerStorageStatusListener = () -> enableInnerStorage(StorageManager.getInstance().getInternalStorage() != null && StorageManager.getInstance().getInternalStorage().getStatus() == 2);
+    private StorageManager.OnChangeListener mInnerStorageStatusListener = () -> enableInnerStorage(StorageManager.getInstance().getInternalStorage() != null && StorageManager.getInstance().getInternalStorage().getStatus() == 2 && !isRecording());
 
     private CameraManager.ChangeListener mStorageModeListener = () -> handler.post(this::updateRecordMode);
 
     private void updateRecordMode() {
         int recordMode = cameraSdk.getRecordStatus();
         updateRecordMode(recordMode);
+    }
+
+    private boolean isRecording() {
+        int recordMode = cameraSdk.getRecordStatus();
+        return recordMode == 1 || recordMode == 2;
     }
 
     private void updateStorageChoose(int location) {
