@@ -82,6 +82,7 @@ public class CameraIndicator extends View implements View.OnTouchListener {
     }
 
     private void initPaints(Context context) {
+        strokeWidth = context.getResources().getDimensionPixelSize(R.dimen.size_2);
         gridPaint.setColor(Color.parseColor("#FFFF0030"));
         gridPaint.setStrokeWidth(strokeWidth);
         gridPaint.setStyle(Paint.Style.STROKE);
@@ -95,7 +96,6 @@ public class CameraIndicator extends View implements View.OnTouchListener {
 
         baseSize = context.getResources().getDimensionPixelSize(R.dimen.size_8);
         lineLength = baseSize;
-        strokeWidth = context.getResources().getDimensionPixelSize(R.dimen.size_2);
         setWillNotDraw(false);
         setOnTouchListener(this);
     }
@@ -136,6 +136,7 @@ public class CameraIndicator extends View implements View.OnTouchListener {
         if(scaleAnimator != null) {
             scaleAnimator.cancel();
         }
+        removeCallbacks(hideRunnable);
         if(fadeAnimator != null) {
             fadeAnimator.cancel();
         }
@@ -184,6 +185,9 @@ public class CameraIndicator extends View implements View.OnTouchListener {
 
                 }
             });
+        }
+        if (fadeAnimator != null) {
+            fadeAnimator.cancel();
         }
         // Cancelling first restarts the shrink from full size when taps come mid-animation.
         scaleAnimator.cancel();
