@@ -34,7 +34,7 @@ public class VerticalLineView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float x = getWidth() - paint.getStrokeWidth();
+        float x = getWidth() - notchSize - paint.getStrokeWidth();
         canvas.drawLine(x, 0, x, getHeight(), paint);
         if (indicatorPosition > 0) {
             notch.reset();
