@@ -306,6 +306,7 @@ public class WheelViewShutter extends View {
         scroller.jumpTo(index);
         setSelected(index);
         showingIndex = index;
+        postInvalidate();
     }
 
     public interface OnSelectListener {
