@@ -77,10 +77,16 @@ abstract class CompassBallDispatcher implements CompassBallControl {
         workerHandler.sendEmptyMessage(0);
     }
 
+    public void release() {
+        workerThread.quitSafely();
+    }
+
     public void reset() {
         onStop2();
-        // -1 marks positions as unknown, because hasAim and hasPoint require values of 0 or more.
-        ownLat = ptLat = aimLat = -1;
+        // NaN marks positions as unknown, because hasAim and hasPoint require numeric values.
+        synchronized (this) {
+            ownLat = ptLat = aimLat = Double.NaN;
+        }
     }
 
     public void setInterval(int pInterval) {
@@ -96,8 +102,10 @@ abstract class CompassBallDispatcher implements CompassBallControl {
     public void onAim(double lat, double lng) {
         // Position and attitude are ignored until onStart.
         if(!attached) return;
-        this.aimLat = lat;
-        this.aimLng = lng;
+        synchronized (this) {
+            this.aimLat = lat;
+            this.aimLng = lng;
+        }
         scheduleUpdate();
     }
 
@@ -110,15 +118,19 @@ abstract class CompassBallDispatcher implements CompassBallControl {
     @Override
     public void onPoint(double lat, double lng) {
         if(!attached) return;
-        this.ptLat = lat;
-        this.ptLng = lng;
+        synchronized (this) {
+            this.ptLat = lat;
+            this.ptLng = lng;
+        }
         scheduleUpdate();
     }
 
     public void setOwn(double lat, double lng) {
         if(!attached) return;
-        this.ownLat = lat;
-        this.ownLng = lng;
+        synchronized (this) {
+            this.ownLat = lat;
+            this.ownLng = lng;
+        }
         scheduleUpdate();
     }
 
@@ -127,9 +139,11 @@ abstract class CompassBallDispatcher implements CompassBallControl {
         if(!attached) return;
         // The sum is not wrapped again. For example, 370 with an offset of -20 gives 10 - 20 =
         // -10.
-        this.yaw = yaw % 360 + headingOffset;
-        this.roll = roll;
-        this.pitch = pitch;
+        synchronized (this) {
+            this.yaw = yaw % 360 + headingOffset;
+            this.roll = roll;
+            this.pitch = pitch;
+        }
         scheduleUpdate();
     }
 
@@ -152,13 +166,13 @@ abstract class CompassBallDispatcher implements CompassBallControl {
     private boolean hasPoint() {
         return DeviceHelper.getInstance().getLoggingData() != null &&
                 DeviceHelper.getInstance().getLoggingData().isValid()
-                 && ownLat >= 0 && ptLat >= 0;
+                 && !Double.isNaN(ownLat) && !Double.isNaN(ptLat);
     }
 
     private boolean hasAim() {
         return DeviceHelper.getInstance().getLoggingData() != null &&
                 DeviceHelper.getInstance().getLoggingData().isValid()
-                 && ownLat >= 0 && aimLat >= 0;
+                 && !Double.isNaN(ownLat) && !Double.isNaN(aimLat);
     }
 
     private class MessageWorker extends Handler {
@@ -168,6 +182,7 @@ abstract class CompassBallDispatcher implements CompassBallControl {
 
         @Override
         public void handleMessage(final Message msg) {
+            synchronized (CompassBallDispatcher.this) {
             float dx;
             float dy;
             float dpx;
@@ -213,7 +228,7 @@ abstract class CompassBallDispatcher implements CompassBallControl {
                 }
                 dataSetter.setAimed(aimed);
                 dataSetter.setAimAngles(attached && hasAim(), aimX, aimY);
-                dataSetter.setPointAngles(attached, aPtX, aPtY);
+                dataSetter.setPointAngles(attached && hasPoint(), aPtX, aPtY);
                 dataSetter.setOwnAngles(attached, droneX, droneY);
                 dataSetter.setAttitudeAngles(attached, yaw, roll, pitch);
                 dataSetter.setHeadingAngle(attached, extraOffset);
@@ -222,6 +237,7 @@ abstract class CompassBallDispatcher implements CompassBallControl {
             dataSetter.setOffsetAngle(true, headingOffset);
             lastSendTime = System.currentTimeMillis();
             dataSetter.invalidateView();
+            }
         }
     }
 }

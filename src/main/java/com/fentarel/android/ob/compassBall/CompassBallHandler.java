@@ -34,6 +34,11 @@ public class CompassBallHandler extends CompassBallDispatcher implements Lifecyc
         CompassUpdater.getInstance().removeListener(compassListener);
     }
 
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    public void onDestroy() {
+        release();
+    }
+
     private CompassUpdater.UpdateListener compassListener = new CompassUpdater.UpdateListener() {
         @Override
         public void onUpdate(float offset, float old) {
