@@ -193,7 +193,7 @@ public class CompassBallView extends View {
                 return;
             }
             if(offsetAnimator == null) {
-                offsetAnimator = ValueAnimator.ofFloat(0, 0);
+                offsetAnimator = ValueAnimator.ofFloat(0, offsetAngle);
                 offsetAnimator.setDuration(333);
                 offsetAnimator.setInterpolator(new LinearInterpolator());
                 offsetAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
