@@ -82,6 +82,7 @@ public class ControlDispatcher {
     }
 
     private void startPolling() {
+        handler.removeCallbacks(pollRunnable);
         handler.post(pollRunnable);
     }
 
