@@ -52,7 +52,8 @@ public class LocationState {
     }
 
     public float getRoundedDistance() {
-        return (int)(UnitConverter.metersToFeet(computeDistance()) * 10) / 10.0f;
+        float meters = computeDistance();
+        return meters == -1.0f ? -1.0f : (int)(UnitConverter.metersToFeet(meters) * 10) / 10.0f;
     }
 
     public boolean isEnabled() {
