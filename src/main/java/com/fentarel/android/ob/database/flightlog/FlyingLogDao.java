@@ -282,7 +282,9 @@ public class FlyingLogDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            db.endTransaction();
+            if (db.isOpen() && db.inTransaction()) {
+                db.endTransaction();
+            }
             closeDatabase();
         }
     }
@@ -839,10 +841,15 @@ public class FlyingLogDao {
 
                 db.execSQL(sql);
 
-                // Copies every column, id included, so this table and the anonymous one must keep
-                // the same column order, which the shared create statement gives them. An id
-                // already present here aborts the whole statement, and the error is only printed.
-                String migrateSql = "INSERT INTO " + tableName + " SELECT * FROM " + defaultTableName;
+                // Copies every column except id, so each copied row gets a new id in this table
+                // and cannot collide with rows already present here. A log whose takeoff time is
+                // already here was copied by an earlier login and is skipped.
+                String columns = "FlyingLog_userID, FlyingLog_userName, FlyingLog_homeLat, FlyingLog_homeLon, FlyingLog_lastLat, FlyingLog_lastLon, FlyingLog_location, " +
+                        "FlyingLog_city, FlyingLog_droneType, FlyingLog_droneTypeStr, FlyingLog_droneSSID, FlyingLog_droneSN, " +
+                        "FlyingLog_takeoffTime, FlyingLog_landingTime, FlyingLog_duration, FlyingLog_takeoffTimeStr, FlyingLog_rawOffset, FlyingLog_appVersion, FlyingLog_fcVersion, " +
+                        "FlyingLog_rcVersion, FlyingLog_camVersion, FlyingLog_maxHeight, FlyingLog_maxSpeed, FlyingLog_maxDistance, FlyingLog_totalMileage, FlyingLog_flightStatus, FlyingLog_platform, FlyingLog_extendData1, FlyingLog_extendData2, FlyingLog_extendData3, FlyingLog_extendData4";
+                String migrateSql = "INSERT INTO " + tableName + " (" + columns + ") SELECT " + columns + " FROM " + defaultTableName
+                        + " WHERE NOT EXISTS (SELECT 1 FROM " + tableName + " WHERE " + tableName + ".FlyingLog_takeoffTimeStr = " + defaultTableName + ".FlyingLog_takeoffTimeStr)";
                 db.execSQL(migrateSql);
             }
         } catch (Exception e) {
