@@ -39,7 +39,7 @@ public class RunningLogManager {
         handler = new Handler(handlerThread.getLooper());
     }
 
-    public static RunningLogManager getInstance() {
+    public static synchronized RunningLogManager getInstance() {
         if (instance == null) {
             instance = new RunningLogManager(MyApplication.getInstance());
         }
@@ -153,12 +153,15 @@ public class RunningLogManager {
         try {
             if (db.isOpen()) {
                 db.beginTransaction();
-                // A null where clause deletes every row. The autoincrement counter in
-                // sqlite_sequence is kept, so new ids continue past the old ones.
-                db.delete(RunningLogDbHelper.TABLE_RUNNING_LOG, null, null);
+                try {
+                    // A null where clause deletes every row. The autoincrement counter in
+                    // sqlite_sequence is kept, so new ids continue past the old ones.
+                    db.delete(RunningLogDbHelper.TABLE_RUNNING_LOG, null, null);
 
-                db.setTransactionSuccessful();
-                db.endTransaction();
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
