@@ -449,6 +449,7 @@ public class DeviceHelper {
             running = false;
             LocalBroadcastManager.getInstance(context).unregisterReceiver(connectionReceiver);
             TelemetryDispatcher.getInstance().removeListener(linkListener);
+            stickSender.stopSending();
             stopHeartbeatThread();
             Log.d(logTag, "UnInit complete");
         }
@@ -784,7 +785,7 @@ public class DeviceHelper {
 
             @Override
             public void run() {
-                sendControlFrame(yaw, pitch, throttle, roll, channelFive, (short) 2048, aux, channelSix, channelSeven, channelEight,
+                sendControlFrame(roll, pitch, throttle, yaw, channelFive, (short) 2048, aux, channelSix, channelSeven, channelEight,
                         (short)683, (short)3413, 683
                 );
             }

@@ -347,9 +347,9 @@ public class FlightScreenTest {
         // rolled one way (the screen in its default landscape)
         SensorEvent tilt = SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[]{1f, 0f, 0f}).build();
         shadowOf(sensors).sendSensorEventToListeners(tilt);
-        waitFor(() -> drone.sticks()[3] == 1500); // roll, channel 4
+        waitFor(() -> drone.sticks()[0] == 1500); // roll, channel 1
         icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        waitFor(() -> drone.sticks()[3] == 2048);
+        waitFor(() -> drone.sticks()[0] == 2048);
         PreferenceUtils.putBoolean2("rcFeelingState", false);
     }
 
