@@ -294,8 +294,8 @@ public class DynamicHomeManager {
             public void onProviderEnabled2() {
                 // Clears the pending dialog check and drops any queued retry before dismissing.
                 pendingActivityCheck = false;
+                handler.removeCallbacks(homeRetryTask);
                 if (locationDialog != null) {
-                    handler.removeCallbacks(homeRetryTask);
                     locationDialog.dismiss();
                 }
             }
