@@ -34,6 +34,7 @@ public class GpsProvider {
     private boolean running;
     private int satelliteCount;
     private GpsStatus.Listener gpsStatusListener;
+    private GnssStatus.Callback gnssStatusCallback;
     private GpsCallback listener;
 
     public GpsProvider() {
@@ -148,14 +149,15 @@ public class GpsProvider {
             // Updates arrive at most every 200 ms and only after a move of at least 0.5 m.
             locationManager.requestLocationUpdates(gpsProvider, 200, 0.5f, locationListener);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                gnssStatusCallback = new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
                         // This counts every reported satellite, without the SNR filter used on
                         // older releases.
                         satelliteCount = status.getSatelliteCount();
                     }
-                });
+                };
+                locationManager.registerGnssStatusCallback(gnssStatusCallback);
             } else {
                 locationManager.addGpsStatusListener(gpsStatusListener);
             }
@@ -186,6 +188,10 @@ public class GpsProvider {
 
         if (locationManager != null) {
             locationManager.removeGpsStatusListener(gpsStatusListener);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && gnssStatusCallback != null) {
+                locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+                gnssStatusCallback = null;
+            }
         }
 
         running = false;
