@@ -135,8 +135,7 @@ public class HttpHelper {
                 .url(resolveUrl(url))
                 .post(body)
                 .build();
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response != null && response.body() != null && response.isSuccessful()) {
                 resultJson = response.body().string();
                 Log.d(logTag, "response is " + resultJson);
@@ -229,8 +228,14 @@ public class HttpHelper {
                                 callback.onSuccess(string);
                             }
                             loadingDialog.dismiss();
+                        } else if (response.code() != 404) {
+                            if (callback != null) {
+                                callback.onFailure(new IOException("HTTP " + response.code()));
+                            }
+                            loadingDialog.dismiss();
                         }
                     }
+                    response.close();
                 }
             });
         }
