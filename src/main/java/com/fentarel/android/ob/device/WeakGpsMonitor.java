@@ -261,7 +261,13 @@ public class WeakGpsMonitor {
                 @RequiresApi(api = Build.VERSION_CODES.N)
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus status) {
-                    satelliteCount = status.getSatelliteCount();
+                    int count = 0;
+                    for (int i = 0; i < status.getSatelliteCount(); i++) {
+                        if (status.getCn0DbHz(i) > 10) {
+                            count++;
+                        }
+                    }
+                    satelliteCount = count;
                     checkLocationStable();
                 }
             };
@@ -283,6 +289,8 @@ public class WeakGpsMonitor {
                 if (Build.VERSION.SDK_INT >= 26) {
                     verticalAccuracy = location.getVerticalAccuracyMeters();
                 }
+                float rawAccuracy = accuracy;
+                float rawVerticalAccuracy = verticalAccuracy;
                 // A rise of 100 m or more keeps the previous value, e.g. last 5, new 120 → 5.
                 // Because last starts at -1, a first reading of 99 or more is replaced by -1.
                 if (accuracy >= 0 && (accuracy - lastAccuracy) >= 100) {
@@ -291,16 +299,16 @@ public class WeakGpsMonitor {
                 if (verticalAccuracy >= 0 && (verticalAccuracy - lastVerticalAccuracy) >= 100) {
                     verticalAccuracy = lastVerticalAccuracy;
                 }
-                lastAccuracy = accuracy;
-                lastVerticalAccuracy = verticalAccuracy;
-                // The last values were just set to the current ones, so both differences are 0.
-                // accurate therefore means both values are non-negative.
+                // accurate compares the current values with the previous readings before those are
+                // updated.
                 if (lastAccuracy >= 0 && (lastAccuracy - accuracy) <= 10 &&
                         lastVerticalAccuracy >= 0 && (lastVerticalAccuracy - verticalAccuracy) <= 10) {
                     accurate = true;
                 } else {
                     accurate = false;
                 }
+                lastAccuracy = rawAccuracy;
+                lastVerticalAccuracy = rawVerticalAccuracy;
             }
         }
 
