@@ -87,6 +87,8 @@ public class HttpSender {
 					request.parseResponse();
 					sendReloginBroadcast(context,request.getResultCode(), reloginAllowed);
 					reloginAllowed = false;
+				} else if (response.body() != null) {
+					response.body().close();
 				}
 
 				if (replyMessage != null) {
