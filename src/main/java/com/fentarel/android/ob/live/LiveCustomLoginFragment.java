@@ -91,8 +91,10 @@ public class LiveCustomLoginFragment extends BaseFragment {
                 float fLineWidth = 0.0f;
                 for (i = 0; i != sTextLine.length(); ++i) {
                     char ch = sTextLine.charAt(i);
-                    fLineWidth += oPaint.measureText(String.valueOf(ch));
-                    if (fLineWidth <= fTVW) {
+                    float fCharWidth = oPaint.measureText(String.valueOf(ch));
+                    fLineWidth += fCharWidth;
+                    // A character that starts a line is always kept, so the loop advances.
+                    if (fLineWidth <= fTVW || fLineWidth == fCharWidth) {
                         oWarpedText.append(ch);
                     } else {
                         oWarpedText.append("\n");
