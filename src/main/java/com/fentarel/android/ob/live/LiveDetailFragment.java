@@ -88,6 +88,8 @@ public class LiveDetailFragment extends BaseFragment {
         shareIcon = findView(R.id.img_share);
 
         // Fresh timers are made for each view because a cancelled Timer cannot be scheduled again.
+        if (viewerTimer != null) viewerTimer.cancel();
+        if (volumeTimer != null) volumeTimer.cancel();
         viewerTimer = new Timer();
         volumeTimer = new Timer();
 
@@ -206,8 +208,10 @@ public class LiveDetailFragment extends BaseFragment {
      * Custom RTMP mode. Streaming starts at once, and sharing sends the raw URL.
      */
     private void setupCustomMode(final String url) {
-        streamer = new RtmpLiveStreamer(url);
-        streamer.start(streamListener);
+        if (streamer == null) {
+            streamer = new RtmpLiveStreamer(url);
+            streamer.start(streamListener);
+        }
 
         elapsedTimer.setBase(SystemClock.elapsedRealtime() - elapsedSeconds * 1000L);
         elapsedTimer.start();
@@ -393,9 +397,11 @@ public class LiveDetailFragment extends BaseFragment {
                         ((HomePageActivity) getActivity()).removeLiveFragment(LiveDetailFragment.this);
                         elapsedTimer.stop();
                         volumeTimer.cancel();
+                        viewerTimer.cancel();
                         dialog.dismiss();
                         if (streamer != null) {
                             streamer.stop();
+                            streamer = null;
                         }
                         break;
                 }
@@ -410,9 +416,13 @@ public class LiveDetailFragment extends BaseFragment {
     }
 
     /**
-     * Ends the YouTube broadcast and removes this fragment. It leaves isLive as it is.
+     * Ends the YouTube broadcast and removes this fragment. It also clears isLive and the saved time.
      */
     private void stopLive() {
+        isLive = false;
+        elapsedSeconds = 0L;
+        viewerTimer.cancel();
+        volumeTimer.cancel();
         YouTubeLiveController.getInstance().stopBroadcast();
         ((HomePageActivity) getActivity()).removeLiveFragment(LiveDetailFragment.this);
         elapsedTimer.stop();
