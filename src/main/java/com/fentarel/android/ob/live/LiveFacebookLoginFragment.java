@@ -62,6 +62,9 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
     public void onDestroy() {
         super.onDestroy();
         LoginManager.getInstance().unregisterCallback(callbackManager);
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
+        }
     }
 
     @Override
