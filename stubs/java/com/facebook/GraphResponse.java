@@ -17,6 +17,11 @@ public class GraphResponse {
         return json;
     }
 
+    /** The request's error; null when it succeeded. */
+    public FacebookRequestError getError() {
+        return error != null ? new FacebookRequestError(error) : null;
+    }
+
     @Override
     public String toString() {
         return error != null ? error : String.valueOf(json);

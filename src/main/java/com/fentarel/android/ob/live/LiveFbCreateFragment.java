@@ -128,7 +128,7 @@ public class LiveFbCreateFragment extends BaseFragment {
                     @Override
                     public void onCompleted(GraphResponse response) {
                         try {
-                            // When this is null, no stream starts and no tip is shown.
+                            // When this is null, no stream starts and the request error is shown.
                             if (response.getJSONObject() != null) {
                                 String stream_url = response.getJSONObject().getString("secure_stream_url");
                                 // The video id is stored before the streamer starts, so it is set
@@ -137,12 +137,15 @@ public class LiveFbCreateFragment extends BaseFragment {
                                 // The live screen streams to the address and stops it on close.
                                 ((HomePageActivity) getActivity()).showLiveStream("facebook", stream_url);
                                 ((HomePageActivity) getActivity()).closeSettingsFragment();
+                            } else if (response.getError() != null) {
+                                TipsList.postInfo(response.getError().getErrorMessage());
                             }
                         } catch (JSONException e) {
                             // getString throws when "secure_stream_url" or "id" is absent. In that
                             // case no stream starts and the activity is not switched to the live
                             // view.
                             e.printStackTrace();
+                            TipsList.postInfo(e.getMessage());
                         }
                     }
                 });
