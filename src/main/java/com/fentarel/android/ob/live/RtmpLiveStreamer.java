@@ -70,6 +70,8 @@ public class RtmpLiveStreamer {
         this.sps = null;
         this.pps = null;
         this.headersSent = false;
+        this.mediaTimestamp = 0L;
+        this.streamTimestamp = 0L;
         this.stateListener = stateListener;
         this.sdkManager.addFrameListener(this.nalUnitListener);
         this.publisher.setConnectStateListener(this.rtmpStateListener);
@@ -102,6 +104,10 @@ public class RtmpLiveStreamer {
 
     public void setMuted(final boolean fadeOut) {
         this.encoder.setFadeOut(fadeOut);
+    }
+
+    public void setErrorListener(final ErrorListener errorListener) {
+        this.errorListener = errorListener;
     }
 
     public double getAudioLevel() {
