@@ -58,7 +58,8 @@ public  class YouTubeLiveController {
     private RtmpLiveStreamer streamer;
     private String broadcastId = "";
     private String watchUrl = "";
-    private Boolean live = false;
+    private volatile Boolean live = false;
+    private volatile boolean stopRequested = false;
     private static final String[] SCOPES = {"https://www.googleapis.com/auth/youtube.force-ssl"};
 
 
@@ -131,6 +132,7 @@ public  class YouTubeLiveController {
      * "timeout" or "fail".
      */
     public void startLiveBroadcast(final String title, final String description, final String privacy) {
+        this.stopRequested = false;
         final BroadcastSetupTask broadcastSetupTask = new BroadcastSetupTask(this.credential, title, description, privacy);
         Void[] array = new Void[0];
         broadcastSetupTask.execute(array);
@@ -154,7 +156,10 @@ public  class YouTubeLiveController {
                 }
             }
         }).start();
-        this.live = false;
+        synchronized (this) {
+            this.stopRequested = true;
+            this.live = false;
+        }
         if (this.streamer != null) {
             this.streamer.stop();
         }
@@ -349,13 +354,19 @@ public  class YouTubeLiveController {
             // live is set last, so sendViewerCount reports "0" until the broadcast has gone live.
             this.liveBroadcast = this.youTubeService.liveBroadcasts().transition("live", this.liveBroadcast.getId(), "status").execute();
             EventBus.getDefault().post(new StatusEvent("complete"));
-            this.live = true;
+            synchronized (this) {
+                if (!this.stopRequested) {
+                    this.live = true;
+                }
+            }
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            EventBus.getDefault().post(new StatusEvent("fail", ex.getMessage()));
         }
         catch (Throwable t) {
             t.printStackTrace();
+            EventBus.getDefault().post(new StatusEvent("fail", t.getMessage()));
         }
     }
 
