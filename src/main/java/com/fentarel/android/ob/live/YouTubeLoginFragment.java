@@ -184,6 +184,7 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
                         checkAndStartLogin();
                     }catch (ApiException e){
                         //on failure
+                        TipsList.postInfo(getString(R.string.is_error_network));
                     }
                 }
                 break;
