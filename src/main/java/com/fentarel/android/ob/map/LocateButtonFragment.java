@@ -149,7 +149,7 @@ public class LocateButtonFragment extends Fragment implements View.OnClickListen
             set.playTogether(alpha);
         }
         // Started only while attached to a window.
-        if (Build.VERSION.SDK_INT >= 19 ? buttonGroup.isAttachedToWindow() : false) {
+        if (Build.VERSION.SDK_INT >= 19 ? buttonGroup.isAttachedToWindow() : buttonGroup.getWindowToken() != null) {
             set.start();
         }
     }
