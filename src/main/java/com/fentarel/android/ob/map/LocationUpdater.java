@@ -110,8 +110,11 @@ public class LocationUpdater {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                registerAppStateReceiver();
-                requestLocationUpdates();
+                synchronized (LocationUpdater.this) {
+                    if (callbacks.isEmpty()) return;
+                    registerAppStateReceiver();
+                    requestLocationUpdates();
+                }
             }
         });
     }
@@ -144,6 +147,7 @@ public class LocationUpdater {
             locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager == null) return;
 
+            boolean anyRequested = false;
             if (locationManager.getAllProviders() != null) {
                 if (appContext.getPackageManager()
                         .hasSystemFeature(PackageManager.FEATURE_LOCATION_NETWORK)
@@ -151,6 +155,7 @@ public class LocationUpdater {
                     // Minimum 33 ms and 0.1 m between updates.
                     locationManager.requestLocationUpdates(
                             LocationManager.NETWORK_PROVIDER, 33, 0.1f, locationListener);
+                    anyRequested = true;
                 }
                 if (appContext.getPackageManager()
                         .hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)
@@ -159,6 +164,10 @@ public class LocationUpdater {
                             LocationManager.GPS_PROVIDER, 33, 0.1f, locationListener);
                     // Set only for GPS, which is what decides whether pauseUpdates acts.
                     gpsActive = true;
+                    anyRequested = true;
+                }
+                if (!anyRequested) {
+                    notifyError(1);
                 }
             } else {
                 notifyError(1);
@@ -193,7 +202,7 @@ public class LocationUpdater {
             }
             lastUpdateTime = System.currentTimeMillis();
             synchronized (LocationUpdater.this) {
-                for (LocationCallback callback : callbacks) {
+                for (LocationCallback callback : new ArrayList<>(callbacks)) {
                     callback.onLocationUpdate(location.getLatitude(), location.getLongitude());
                 }
             }
