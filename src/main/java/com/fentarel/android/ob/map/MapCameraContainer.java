@@ -313,6 +313,7 @@ public class MapCameraContainer extends FrameLayout {
 
     private ExitFullScreenReceiver exitReceiver;
     private void registerExitReceiver(Context context) {
+        unregisterExitReceiver(context);
         exitReceiver = new ExitFullScreenReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("exitFullScreen");
@@ -458,10 +459,10 @@ public class MapCameraContainer extends FrameLayout {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && intent.getAction().equals("exitFullScreen")) {
-                // Runs the deferred update, then unregisters so only one exit broadcast is
-                // handled.
-                updateForRemote(true);
+                // Unregisters so only one exit broadcast is handled, then runs the deferred
+                // update.
                 unregisterExitReceiver(context);
+                updateForRemote(true);
             }
         }
     }
