@@ -212,7 +212,7 @@ public class MapFragment extends Fragment implements MapEFenceFunImp {
 
 
     private void dismissFirstGuide() {
-        if (guideOverlay != null && !HomePageActivity.debugEnabled) {
+        if (guideOverlay != null) {
             guideOverlay.removeGuideLayer();
             guideOverlay = null;
         }
