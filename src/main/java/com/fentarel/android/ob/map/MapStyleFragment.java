@@ -152,7 +152,7 @@ public class MapStyleFragment extends Fragment {
                     set.playTogether(alpha);
                 }
                 // Started only while attached to a window.
-                if (Build.VERSION.SDK_INT >= 19 ? styleContainer.isAttachedToWindow() : false) {
+                if (Build.VERSION.SDK_INT >= 19 ? styleContainer.isAttachedToWindow() : styleContainer.getWindowToken() != null) {
                     set.start();
                 }
             }
