@@ -170,6 +170,9 @@ public class FileUploadConnection {
                                 }
                             }
                             AppLog.info("OTA_DRONE retry send data success fileUploadSeq:"+fileUploadSeq);
+                            if (sending.type == PacketType.TYPE_FILE_DATA) {
+                                sentLen += data_to_send.length - UploadPacket.HEADER_SIZE;
+                            }
                         } else {
                             fileUploadSeq++;
                             AppLog.info("OTA_DRONE send pack fileUploadSeq:"+fileUploadSeq);
@@ -280,9 +283,13 @@ public class FileUploadConnection {
                     try {
                         len = socketIn.read(buf);
                         Log.d(tag, "received: " + len);
-                        // A timeout or an error only restarts the loop. The thread ends only when
-                        // running or connected is false.
-                        if (len <= 0) {
+                        // A timeout or an error only restarts the loop. The thread ends when
+                        // running or connected is false, or when the peer closes the stream.
+                        if (len < 0) {
+                            AppLog.error("OTA receive pack failed reason:socket closed by peer");
+                            return;
+                        }
+                        if (len == 0) {
                             continue;
                         }
                     } catch (SocketException ex) {
@@ -700,7 +707,7 @@ public class FileUploadConnection {
                 } else {
                     // Middle acks skip the status switch and do not reset the wait counter here.
                     // handleResponse already reset it to shortWait.
-                    if (PacketType.TYPE_ACK_FILEDATA_MIDDLE == pack.type) {
+                    if (PacketType.TYPE_ACK_FILEDATA_MIDDLE == (pack.type & 0x0000FFFF)) {
                         continue;
                     }
 
