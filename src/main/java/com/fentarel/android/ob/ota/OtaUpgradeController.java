@@ -27,7 +27,7 @@ public class OtaUpgradeController implements OtaService {
     private UpgradeManager upgrader;
     private int retryCount;
     private final int MAX_RETRY_COUNT = 5;
-    DeviceConnectMonitor.ConnectionListener connectionListener;
+    static DeviceConnectMonitor.ConnectionListener connectionListener;
 
     public OtaUpgradeController() {
         upgrader = UpgradeManager.getInstance();
@@ -36,8 +36,10 @@ public class OtaUpgradeController implements OtaService {
 
     @Override
     public void checkUpgrade(ResultCallback<Boolean> callback) {
-        // Each call adds another listener and keeps only the latest in connectionListener. The
-        // callback fires on every connection change, not just once.
+        // Each call removes the listener of the call before, made by this or an earlier
+        // controller, and keeps only the latest in connectionListener. The callback fires on every
+        // connection change, not just once.
+        DeviceConnectMonitor.getInstance().removeSecondaryListener(connectionListener);
         DeviceConnectMonitor.getInstance().addSecondaryListener(connectionListener = new DeviceConnectMonitor.ConnectionListener() {
             @Override
             public void onConnectionChanged(boolean isConnected) {
