@@ -89,6 +89,7 @@ public class UpgradeManager {
         updatingDrone = false;
         updatingAutopilot = false;
         state.updateNeeded = false;
+        eventQueue.clear();
 
         FileUploadConnection connection = FileUploadConnection.getInstance();
         String sFilePath = sourceFile.getAbsolutePath();
