@@ -237,6 +237,9 @@ public class UpgradePrompt {
                     if (ProductManager.getInstance().isReady() && ProductManager.getInstance().isFeatureSupported(801)) {
                         showUpgradePrompt(activity, forceUpgrade);
                     } else {
+                        if (productInfoListener != null) {
+                            ProductManager.getInstance().removeProductInfoListener(productInfoListener);
+                        }
                         productInfoListener = new ProductManager.OnProductInfoListener() {
                             @Override
                             public void onGetpProductInfo(boolean ready, boolean update) {
@@ -404,8 +407,8 @@ public class UpgradePrompt {
     }
 
     /**
-     * Removes only the first OtaFragment found by type, then adds a new one without a tag. Lookups
-     * by "OTAFragment" will therefore not find this one.
+     * Removes only the first OtaFragment found by type, then adds a new one with the "OTAFragment"
+     * tag, so lookups by that tag find this one.
      */
     private static void showOtaScreen(final FragmentActivity activity) {
         final OtaFragment fragment = new OtaFragment();
@@ -416,7 +419,7 @@ public class UpgradePrompt {
                 break;
             }
         }
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.top_container, fragment).commit();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.top_container, fragment, "OTAFragment").commit();
         ((HomePageActivity)activity).refreshSystemSettingsIfShown();
     }
 }
