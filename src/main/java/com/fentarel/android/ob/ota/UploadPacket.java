@@ -55,7 +55,7 @@ public class UploadPacket {
         type = buffer.getShort(2) & 0xFFFF;
         offset = buffer.getInt(4);
         int len = buffer.getInt(8);
-        if (len < 0 || HEADER_SIZE + len > rawLen) {
+        if (len < 0 || len > rawLen - HEADER_SIZE) {
             return;
         }
         int crc = buffer.getShort(HEADER_SIZE - 2 + len) & 0xFFFF;
