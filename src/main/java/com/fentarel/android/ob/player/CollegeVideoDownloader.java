@@ -87,6 +87,19 @@ public class CollegeVideoDownloader {
         }
     }
 
+    private boolean isDownloadSuccessful(long id) {
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(
+                    DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            cursor.close();
+        }
+    }
+
     /**
      * Only entries still in state 1 are removed from DownloadManager. Finished entries in state 2
      * are left alone.
@@ -159,7 +172,7 @@ public class CollegeVideoDownloader {
             // Ids not in the map, including the -1 default, are ignored.
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             CollegeManualInfo manualInfo = downloadingInfos.get(id);
-            if (manualInfo != null) {
+            if (manualInfo != null && isDownloadSuccessful(id)) {
 
                 // State 2 marks the download finished. The entry stays in the map, and
                 // cancelDownloads skips it.
@@ -216,7 +229,8 @@ public class CollegeVideoDownloader {
 
                         // Percentage of bytes so far over the total, e.g. 512 of 2048 bytes gives
                         // 25.
-                        int progress = (int) ((bytesAndStatus[0] / (float) bytesAndStatus[1]) * 100);
+                        int progress = bytesAndStatus[1] > 0
+                                ? (int) ((bytesAndStatus[0] / (float) bytesAndStatus[1]) * 100) : 0;
                         Message msg = handler.obtainMessage(0);
                         // The id is narrowed to int and the receiver widens arg1 back to long, so
                         // lookups match only while ids fit in an int.
