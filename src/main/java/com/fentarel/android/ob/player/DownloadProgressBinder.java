@@ -72,6 +72,9 @@ public class DownloadProgressBinder {
                 // Null when this binder never created the view, and then nothing is shown.
                 MJDownloadProgressView pv = progressViews.get(info.getCollegeManualDownloadID());
                 if (pv != null) {
+                    if (pv.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) pv.getParent()).removeView(pv);
+                    }
                     container.addView(pv);
                 }
                 break;
