@@ -56,6 +56,9 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
     private ImageView   backButton;              // 后退按钮
     private ImageView   replayButton;            // 重新播放按钮
     private boolean     fullScreen;              // 全屏标记
+    private ViewGroup   originalParent;          // 全屏前的父容器
+    private ViewGroup.LayoutParams originalLayoutParams;
+    private int         originalIndex;
     private String      videoTitle;              // 视频标题
 
     private SurfaceTexture surfaceTexture;
@@ -160,6 +163,7 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
         releaseSurface();
         stop();
         resetBuffering();
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     /**
@@ -216,12 +220,8 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
      * 显示暂停
      */
     private void showPaused() {
-        // If the manager is not playing, the UI and timer stay as they are, although playerState
-        // is already 4.
-        if (!getPlayerIsPlaying()) {
-            return;
-        }
-
+        // If the manager is not playing, the paused controls are still shown but no stop is sent
+        // to the player.
         topContainer.setVisibility(View.VISIBLE);
         bottomContainer.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.VISIBLE);
@@ -231,7 +231,9 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
         playButton.setImageResource(R.mipmap.ic_flight_college_controlbar_play);
 
         stop();
-        stopPlayer();
+        if (getPlayerIsPlaying()) {
+            stopPlayer();
+        }
     }
 
     /**
@@ -637,6 +639,9 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
         if (parent != null) {
             // A view can have only one parent, and adding it to the content root while still
             // attached elsewhere throws IllegalStateException.
+            originalParent = parent;
+            originalLayoutParams = lp;
+            originalIndex = parent.indexOfChild(this);
             parent.removeView(this);
         }
         fullScreenButton.setImageResource(R.mipmap.ic_flight_college_controlbar_full_screen_resume);
@@ -661,6 +666,10 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
             MediaUtils.setFullScreen(activity, false);
         }
         contentContainer.removeView(this);
+        if (originalParent != null) {
+            originalParent.addView(this, originalIndex, originalLayoutParams);
+            originalParent = null;
+        }
         backButton.setVisibility(View.GONE);
         titleText.setVisibility(View.GONE);
         fullScreenButton.setImageResource(R.mipmap.ic_flight_college_controlbar_full_screen);
@@ -727,7 +736,7 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
     @Override
     public boolean onError2(MediaPlayer mp, int what, int extra) {
         Log.i("jd.doe", "onError() + what: " + what + ", extra: " + extra);
-        // Errors lead to state 4, which only changes the UI if the manager still reports playing.
+        // Errors lead to state 4, which shows the paused controls.
         setPlayerState(4);
         return true;
     }
