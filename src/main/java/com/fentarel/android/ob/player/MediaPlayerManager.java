@@ -2,6 +2,7 @@ package com.fentarel.android.ob.player;
 
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -110,8 +111,12 @@ public class MediaPlayerManager {
         try {
             mediaPlayer.setDataSource(dataSource);
         } catch (IOException e) {
-            // The error is only printed, and prepareAsync below still runs.
+            // The error is printed and reported, and the unsourced player is released without
+            // preparing.
             e.printStackTrace();
+            mediaPlayer.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            releasePlayer();
+            return;
         }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // Preparation is asynchronous, so start (code 1) is meant to follow the onPrepared
