@@ -62,10 +62,10 @@ abstract class AbstractPoseBallController implements PoseBallController {
 
     public void reset() {
         stop();
-        // A negative X marks a point unset for isFirstValid and isSecondValid.
-        refX = -1.0;
-        secondX = -1.0;
-        firstX = -1.0;
+        // A NaN X marks a point unset for isFirstValid and isSecondValid.
+        refX = Double.NaN;
+        secondX = Double.NaN;
+        firstX = Double.NaN;
     }
 
     public void setFrequency(int hz) {
@@ -165,7 +165,7 @@ abstract class AbstractPoseBallController implements PoseBallController {
                 }
                 dataSetter.setOutOfBounds(outOfBounds);
                 dataSetter.setFirstOffset(enabled && isFirstValid(), firstOffsetX, firstOffsetY);
-                dataSetter.setSecondOffset(enabled, secondOffsetX, secondOffsetY);
+                dataSetter.setSecondOffset(enabled && isSecondValid(), secondOffsetX, secondOffsetY);
                 // Offsets are already relative to the reference, so it sits at the origin.
                 dataSetter.setReference(enabled, 0, 0);
                 dataSetter.setYawPitchRoll(enabled, yawSum, pitch, roll);
@@ -180,11 +180,11 @@ abstract class AbstractPoseBallController implements PoseBallController {
 
     private boolean isFirstValid() {
         return DeviceHelper.getInstance().getLoggingData() != null &&
-                DeviceHelper.getInstance().getLoggingData().isValid() && refX >= 0 && firstX >= 0;
+                DeviceHelper.getInstance().getLoggingData().isValid() && !Double.isNaN(refX) && !Double.isNaN(firstX);
     }
 
     private boolean isSecondValid() {
         return DeviceHelper.getInstance().getLoggingData() != null &&
-                DeviceHelper.getInstance().getLoggingData().isValid() && refX >= 0 && secondX >= 0;
+                DeviceHelper.getInstance().getLoggingData().isValid() && !Double.isNaN(refX) && !Double.isNaN(secondX);
     }
 }
