@@ -51,7 +51,7 @@ class HorizonPainter extends BallRenderer {
             pitch = vector[1];
 
         // Roll is in degrees.
-        canvas.rotate(roll, centerX, centerY);
+        canvas.rotate(roll, (float)this.width / 2.0F, (float)this.height / 2.0F);
         // the filled area rises or sinks with the pitch
         float offsetY = (pitch / 90.0F + 1) * (float)getRadius();
         // The fill top is 2r - offsetY: pitch 0 puts it at r, pitch 90 at 0 (all filled), pitch
