@@ -452,13 +452,14 @@ public class PoseBallView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Drawn back to front: horizon, dashes and compass ring first, then knob, wedge and
-        // heading marker on top.
+        // Drawn back to front: horizon, dashes and compass ring first, then knob, wedge,
+        // direction pointer and heading marker on top.
         attitudeHorizon.draw(canvas);
         dashRing.draw(canvas);
         compassRing.draw(canvas);
         joystickKnob.draw(canvas);
         gradientWedge.draw(canvas);
+        directionPointer.draw(canvas);
         headingMarker.draw(canvas);
     }
 
