@@ -117,13 +117,13 @@ public class ProductManager {
         cameraName = "";
         productId = 0;
         detectedProductId = 0;
+        productName = "";
         // The stored selection is loaded before resolving, so that without a product name it
         // becomes productId.
         selectedProductId = loadSelectedProductId();
         resolveProductId();
         cameraType = 0;
         droneVersion = "";
-        productName = "";
         droneSN = "";
         connectionState = STATE_IDLE;
         // Replies and listener notifications are handled on the main thread.
@@ -1026,11 +1026,6 @@ public class ProductManager {
                                 }
 
                                 PreferenceUtils.putString2("DRONE-VERSION", droneVersion);
-                            } else {
-                                bigVersion = "";
-                                branch = "";
-                                buildCode = "";
-                                droneVersion = "";
                             }
                         }
                     } else if (resultCode == 80002) {
