@@ -130,8 +130,7 @@ public class ConnectionService {
                 // exists. Repeats stop once one upload succeeds.
                 if (info != null && info.isAvailable()) {
                     if (mDroneInfo != null) {
-                        Timer timer = new Timer();
-                        timer.schedule(new TimerTask() {
+                        scheduleTask(new TimerTask() {
                             @Override public void run() {
                                 Log.d(TAG, "Network is Available, uploadDroneInfo");
                                 uploadDroneInfo(mDroneInfo);
@@ -200,8 +199,7 @@ public class ConnectionService {
                     /*
                      * Try uploadDroneInfo with connected ssid
                      */
-                    Timer timer = new Timer();
-                    timer.schedule(new TimerTask() {
+                    scheduleTask(new TimerTask() {
                         @Override public void run() {
                             scheduleUpload(false);
                             Log.d(TAG, "OnGetSN fail, startUploadDroneInfo with ssid");
@@ -212,6 +210,7 @@ public class ConnectionService {
         }
     };
     private int mRetry = 0;
+    private final Timer mTimer = new Timer();
 
     private ConnectionService(@NonNull Context context) {
         mContext = new WeakReference<>(context);
@@ -334,6 +333,7 @@ public class ConnectionService {
         TL.getInstance().stop();
         stopPing();
         stopHeartbeat();
+        mTimer.cancel();
         ProductManager.getInstance().removeProductInfoListener(droneStateListener);
         unregisterRemoteReceiver();
         unregisterConnectivityReceiver();
@@ -379,8 +379,7 @@ public class ConnectionService {
     private void scheduleUpload(final boolean supportedSn) {
         // Builds drone info after CHECK_DELAY * 1000 = 5000 ms. mDroneInfo is replaced even when
         // no upload follows, so the connectivity receiver uses the latest value.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        scheduleTask(new TimerTask() {
             @Override public void run() {
                 mDroneInfo = DroneInfoFactory.createDroneInfo(supportedSn);
                 if (mDroneInfo != null && isNetworkAvailable()
@@ -391,6 +390,14 @@ public class ConnectionService {
                 }
             }
         }, CHECK_DELAY * 1000);
+    }
+
+    private void scheduleTask(TimerTask task, long delay) {
+        try {
+            mTimer.schedule(task, delay);
+        } catch (IllegalStateException e) {
+            Log.d(TAG, "timer cancelled, task not scheduled");
+        }
     }
 
     /**
