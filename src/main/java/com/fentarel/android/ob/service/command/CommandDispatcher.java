@@ -166,8 +166,10 @@ public class CommandDispatcher implements CommandController {
                             case 5:
                                 // startArm runs on this Timer's background thread. Only its result
                                 // message comes back through the main looper.
-                                Timer timer = new Timer();
-                                timer.schedule(new TimerTask() {
+                                if (armTimer == null) {
+                                    armTimer = new Timer();
+                                }
+                                armTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         startArm();
@@ -253,6 +255,7 @@ public class CommandDispatcher implements CommandController {
     private HomeRequest calibrationCmd;
     private ToggleCommand ledCmd;
     private FourFloatRequest moveCmd;
+    private Timer armTimer;
 	private SpeechManager listener;
 
 	@Override
@@ -419,6 +422,10 @@ public class CommandDispatcher implements CommandController {
 	public void release() {
 	    // Queued results and posted callbacks are cleared before the handler is dropped, so none
 	    // reaches the listener after release.
+	    if (armTimer != null) {
+	        armTimer.cancel();
+	        armTimer = null;
+	    }
 	    resultHandler.removeCallbacksAndMessages(null);
 	    resultHandler = null;
 		listener = null;
@@ -426,9 +433,20 @@ public class CommandDispatcher implements CommandController {
 
 	//发送飞行启动电机指令.
 	private void startArm() {
+        ResultHandler handler = resultHandler;
+        if (handler == null) {
+            return;
+        }
         armCmd = new RangeCommand();
         RequestRouter.dispatch(MyApplication.getInstance(), armCmd,
-                resultHandler.obtainMessage(1));
+                handler.obtainMessage(1));
+    }
+
+    private void postResult(Runnable task) {
+        ResultHandler handler = resultHandler;
+        if (handler != null) {
+            handler.post(task);
+        }
     }
 
     //mode变化指令
@@ -471,7 +489,7 @@ public class CommandDispatcher implements CommandController {
 
                        @Override
                        public void onSuccess() {
-                            resultHandler.post(()->notifySuccess());
+                            postResult(()->notifySuccess());
                        }
                        private void notifySuccess(){
                            notifyResult(3, 200);
@@ -479,7 +497,7 @@ public class CommandDispatcher implements CommandController {
 
                        @Override
                        public void onFailure(int i) {
-                            resultHandler.post(()->notifyFailure());
+                            postResult(()->notifyFailure());
                        }
                        private void notifyFailure(){
                            notifyResult(3, 80001);
@@ -494,7 +512,7 @@ public class CommandDispatcher implements CommandController {
 
                 @Override
                 public void onFailure(int i) {
-                    resultHandler.post(()->notifyFailure());
+                    postResult(()->notifyFailure());
                 }
                 private void notifyFailure(){
                     notifyResult(3, 80001);
@@ -509,7 +527,7 @@ public class CommandDispatcher implements CommandController {
 
                 @Override
                 public void onSuccess() {
-                    resultHandler.post(()->notifySuccess());
+                    postResult(()->notifySuccess());
                 }
                 private void notifySuccess(){
                     notifyResult(3, 200);
@@ -517,7 +535,7 @@ public class CommandDispatcher implements CommandController {
 
                 @Override
                 public void onFailure(int i) {
-                    resultHandler.post(()->notifyFailure());
+                    postResult(()->notifyFailure());
                 }
                 private void notifyFailure(){
                     notifyResult(3, 80001);
@@ -544,7 +562,7 @@ public class CommandDispatcher implements CommandController {
                     cameraManager.takeSnapshot(new CameraManager.ResultCallback() {
                         @Override
                         public void onSuccess() {
-                            resultHandler.post(()->notifySuccess());
+                            postResult(()->notifySuccess());
                         }
 
                         private void notifySuccess() {
@@ -554,7 +572,7 @@ public class CommandDispatcher implements CommandController {
 
                         @Override
                         public void onFailure(int i) {
-                            resultHandler.post(()->notifyFailure());
+                            postResult(()->notifyFailure());
                         }
 
                         private void notifyFailure() {
@@ -565,7 +583,7 @@ public class CommandDispatcher implements CommandController {
 
                 @Override
                 public void onFailure(int i) {
-                    resultHandler.post(()->notifyFailure());
+                    postResult(()->notifyFailure());
                 }
 
                 private void notifyFailure() {
@@ -576,7 +594,7 @@ public class CommandDispatcher implements CommandController {
             cameraManager.takeSnapshot(new CameraManager.ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    resultHandler.post(()->notifySuccess());
+                    postResult(()->notifySuccess());
                 }
                 private void notifySuccess(){
                     notifyResult(4, 200);
@@ -584,7 +602,7 @@ public class CommandDispatcher implements CommandController {
 
                 @Override
                 public void onFailure(int i) {
-                    resultHandler.post(()->notifyFailure());
+                    postResult(()->notifyFailure());
                 }
                 private void notifyFailure(){
                     notifyResult(4, 80001);
@@ -655,7 +673,7 @@ public class CommandDispatcher implements CommandController {
 	    CameraManager.getInstance().stopRecording(new CameraManager.ResultCallback() {
             @Override
             public void onSuccess() {
-                resultHandler.post(()->notifySuccess());
+                postResult(()->notifySuccess());
             }
             private void notifySuccess(){
                 notifyResult(5, 200);
@@ -663,7 +681,7 @@ public class CommandDispatcher implements CommandController {
 
             @Override
             public void onFailure(int i) {
-                resultHandler.post(()->notifyFailure());
+                postResult(()->notifyFailure());
             }
             private void notifyFailure(){
                 notifyResult(5, 80001);
@@ -680,8 +698,8 @@ public class CommandDispatcher implements CommandController {
 	//Take Selfie
     private void takeSelfie() {
 		
-        // Success (code 1) is reported right away. On the mode-switch path this happens before the
-        // broadcast, and a failed switch sends no broadcast while the success report stands.
+        // Success (code 1) is reported after the broadcast is sent. On the mode-switch path a
+        // failed switch sends no broadcast and is reported as code 2.
         final CameraManager cameraManager =CameraManager.getInstance();
 
         int cameraMode = cameraManager.getCameraMode();
@@ -690,23 +708,24 @@ public class CommandDispatcher implements CommandController {
             cameraManager.setCameraMode(0, new CameraManager.ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    resultHandler.post(()->sendSelfieBroadcast());
+                    postResult(()->sendSelfieBroadcast());
                 }
                 private void sendSelfieBroadcast(){
                     Intent intent = new Intent("action_cmd_takeselfia");
                     LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(intent);
+                    notifyResult(21, 200);
                 }
 
                 @Override
                 public void onFailure(int i) {
-
+                    postResult(()->notifyResult(21, 80001));
                 }
             });
         }else{
             Intent intent = new Intent("action_cmd_takeselfia");
             LocalBroadcastManager.getInstance(MyApplication.getInstance()).sendBroadcast(intent);
+            notifyResult(21, 200);
         }
-        notifyResult(21, 200);
 	}
 	/**
 	 * Ids 14-18 and 20 trigger nothing and always report 2. They need a listener to be set.
