@@ -140,13 +140,18 @@ public class SpeechRecognizeEngine {
 
     /**
      * With no engine, start is retried only while no permission prompt or settings round-trip is
-     * pending, so the user is not asked again. An existing engine is restarted only after state 3
+     * pending, or once the permission has been granted, so the user is not asked again. An
+     * existing engine is restarted only after state 3
      * or pause().
      */
     public void resumeIfPending() {
         if (speechEngine == null) {
             if (!permissionPending) {
                 start();
+            } else if (PermissionHelper.hasPermission(activity, 2)) {
+                permissionPending = false;
+                start();
+                ensureRecognizing();
             }
             return;
         }
