@@ -279,9 +279,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String fileName = path.toString() + File.separator + formatFileTime(System.currentTimeMillis()) + ".log";
         try {
             FileOutputStream fos = new FileOutputStream(fileName);
-            fos.write(sb.toString().getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e2) {
             e2.printStackTrace();
         }
