@@ -55,6 +55,7 @@ public class OtaFragment extends Fragment {
     private View closeButton, backButton;
     private TextView titleView;
     private OTAView otaView;
+    private OtaDelegate otaDelegate;
     private String remoteVersion = "";
 
     /**
@@ -113,7 +114,8 @@ public class OtaFragment extends Fragment {
         }
 
         // Every creation replaces the global controller with a new delegate.
-        ServiceLocator.getInstance().setController(new OtaDelegate());
+        otaDelegate = new OtaDelegate();
+        ServiceLocator.getInstance().setController(otaDelegate);
     }
 
     @Nullable
@@ -273,6 +275,16 @@ public class OtaFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         setupListeners(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The OTA view's connection listeners go with the view.
+        for (DeviceConnectMonitor.ConnectionListener listener : otaDelegate.pendingListeners.values()) {
+            DeviceConnectMonitor.getInstance().removeListener(listener);
+        }
+        otaDelegate.pendingListeners.clear();
     }
 
     private void setupListeners(View view) {

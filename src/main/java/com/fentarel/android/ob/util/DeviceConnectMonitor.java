@@ -72,6 +72,9 @@ public class DeviceConnectMonitor implements LifecycleObserver {
     public void addListener(ConnectionListener connectionListener){
         listeners.add(connectionListener);
     }
+    public void removeListener(ConnectionListener connectionListener){
+        listeners.remove(connectionListener);
+    }
 
 
     public void addSecondaryListener(ConnectionListener connectionListener){
