@@ -100,12 +100,15 @@ public class FlightRecordFiles {
                         zo.putNextEntry(zipEntry);
                         FileInputStream fis = new FileInputStream(file);
                         BufferedInputStream bis = new BufferedInputStream(fis);
-                        while((readByte = bis.read(buffer)) > 0){
-                            zo.write(buffer, 0, readByte);
+                        try {
+                            while((readByte = bis.read(buffer)) > 0){
+                                zo.write(buffer, 0, readByte);
+                            }
+                            zo.closeEntry();
+                        } finally {
+                            fis.close();
+                            bis.close();
                         }
-                        zo.closeEntry();
-                        fis.close();
-                        bis.close();
                     }
                 }
                 zo.closeEntry();
@@ -260,13 +263,13 @@ public class FlightRecordFiles {
             home.addElement("TimeStamp").addElement("when").addText(location.getLogTakeOffTimeStr());
             home.addElement("styleUrl").addText("#homepoint-icon");
             home.addElement("Point").addElement("coordinates")
-                    .addText(String.format(Locale.getDefault(), "%f,%f,%f", location.getLogHomeLon(), location.getLogHomeLat(), Float.valueOf(0.0f)));
+                    .addText(String.format(Locale.US, "%f,%f,%f", location.getLogHomeLon(), location.getLogHomeLat(), Float.valueOf(0.0f)));
             //add drone placemark
             Element drone = folder.addElement("Placemark");
             drone.addElement("TimeStamp").addElement("when").addText(location.getLogTakeOffTimeStr());
             drone.addElement("styleUrl").addText("#dronePoint-icon");
             drone.addElement("Point").addElement("coordinates")
-                    .addText(String.format(Locale.getDefault(), "%f,%f,%f", location.getLogLastLon(), location.getLogLastLat(), Float.valueOf(0.0f)));
+                    .addText(String.format(Locale.US, "%f,%f,%f", location.getLogLastLon(), location.getLogLastLat(), Float.valueOf(0.0f)));
         }
         //add flight path
         for (int i = 0; i < logs.size(); i++) {
@@ -347,6 +350,7 @@ public class FlightRecordFiles {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            kmlFile = null;
         }finally{
             try {
                 if (fos != null)
@@ -414,10 +418,13 @@ public class FlightRecordFiles {
                             file.getParentFile().mkdirs();
                         if(!zipEntry.isDirectory()) {
                             FileOutputStream out = new FileOutputStream(file);
-                            while ((length = inZip.read(buffer)) > 0) {
-                                out.write(buffer, 0, length);
+                            try {
+                                while ((length = inZip.read(buffer)) > 0) {
+                                    out.write(buffer, 0, length);
+                                }
+                            } finally {
+                                out.close();
                             }
-                            out.close();
                             // Only .kml entries are collected for parsing. Other entries, such as
                             // the icons, are extracted and later removed along with the tmp
                             // folder.
@@ -432,6 +439,13 @@ public class FlightRecordFiles {
                     inZip.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (inZip != null)
+                            inZip.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             if (kmlList.size() <= 0) {
@@ -450,9 +464,11 @@ public class FlightRecordFiles {
         for (int i=0; i<inputKmls.size(); ++i) {
             File kmlFile = inputKmls.get(i);
             List<FlyingLogInfo> results = null;
+            List<FlyingLocationInfo> pendingLocations = new ArrayList<>();
+            InputStream is = null;
             try {
                 XmlPullParser parser = Xml.newPullParser();
-                InputStream is = new FileInputStream(kmlFile);
+                is = new FileInputStream(kmlFile);
                 parser.setInput(is,"utf-8");
                 int index = parser.getEventType();
                 FlyingLogInfo log = null;
@@ -595,10 +611,9 @@ public class FlightRecordFiles {
                                             detail.setLocationTime(log.getLogTakeOffTime());
                                         logDetails.add(detail);
                                     }
-                                    // Points are inserted as soon as their list is read. This
-                                    // happens before the duplicate check below, whether or not the
-                                    // record itself is kept.
-                                    FlyingLogDao.getInstance().insertLocationsAsync(logDetails);
+                                    // Points are collected here and inserted only once the
+                                    // duplicate check below lets the records through.
+                                    pendingLocations.addAll(logDetails);
                                 }
                             }
                             break;
@@ -618,6 +633,13 @@ public class FlightRecordFiles {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 returnValue = 10003;
+            } finally {
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // Records parsed before an exception are still inserted.
             if (results != null && results.size() > 0) {
@@ -626,6 +648,8 @@ public class FlightRecordFiles {
                 // with 10005, before later files are processed and before the tmp folder is
                 // cleared.
                 if (TextUtils.isEmpty(takeOffStr) || FlyingLogDao.getInstance().countByTakeoffTime(takeOffStr) <= 0) {
+                    if (pendingLocations.size() > 0)
+                        FlyingLogDao.getInstance().insertLocationsAsync(pendingLocations);
                     FlyingLogDao.getInstance().insertLogsAsync(results);
                 } else {
                     return 10005;
