@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.WeakHashMap;
 
 /**
  * Singleton that shows URL images in ImageViews, trying the memory LRU cache first, then a file on
@@ -36,6 +37,8 @@ public class ImageLoader {
 
     private static LruCache<String, Bitmap> bitmapCache;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
+    // The URL most recently requested for each view; touched on the main thread only.
+    private final WeakHashMap<ImageView, String> viewUrls = new WeakHashMap<ImageView, String>();
     private ImageLoader() {
 
         // The budget is in KiB: one eighth of the max heap. For example, a 256 MiB heap gives
@@ -79,6 +82,7 @@ public class ImageLoader {
         if (TextUtils.isEmpty(urlStr)) {
             return;
         }
+        viewUrls.put(imageView, urlStr);
         Bitmap bitmap = getCachedBitmap(urlStr);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -99,7 +103,7 @@ public class ImageLoader {
         int sampleSize = 1;
         int width = options.outWidth;
         int height = options.outHeight;
-        if (width > reqWidth || height > reqHeight) {
+        if (reqWidth > 0 && reqHeight > 0 && (width > reqWidth || height > reqHeight)) {
             int widthRatio = Math.round((float) width / (float) reqWidth);
             int heightRatio = Math.round((float) height / (float) reqHeight);
             sampleSize = widthRatio < heightRatio ? widthRatio : heightRatio;
@@ -148,6 +152,14 @@ public class ImageLoader {
         @Override
         public void run() {
             String path = getAvatarPath(url);
+            // Threads loading the same file take turns, so none reads or deletes it while another
+            // writes it.
+            synchronized (path.intern()) {
+                load(path);
+            }
+        }
+
+        private void load(String path) {
             File file = new File(path);
             // A stored file is reused without any network access. An undecodable one is deleted so
             // the next display downloads again.
@@ -240,6 +252,9 @@ public class ImageLoader {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!url.equals(viewUrls.get(v))) {
+                    return;
+                }
                 display(v, url);
             }
         });
