@@ -171,14 +171,14 @@ public class VideoCacheRecorder {
                                     // After recording starts, later SPS or PPS messages only
                                     // overwrite the fields. The muxer keeps the pair it started
                                     // with.
-                                    if (!recording && null != pps) {
+                                    if (!recording && null == muxer && null != pps) {
                                         startMuxer(sps, pps, path);
                                     }
                                     break;
                                 case ppsWhat:
                                     pps = msg.getData().getByteArray("data");
 
-                                    if (!recording && null != sps) {
+                                    if (!recording && null == muxer && null != sps) {
                                         startMuxer(sps, pps, path);
                                     }
                                     break;
@@ -214,7 +214,7 @@ public class VideoCacheRecorder {
         }
 
 
-        // Reached only on a successful start. finishRecording removes this listener.
+        // Reached only on a successful start. stopCaching removes this listener.
         CameraManager.getInstance().addFrameListener(frameListener);
 
         return true;
@@ -234,6 +234,7 @@ public class VideoCacheRecorder {
             timer.cancel();
         }
         if (null != handler) {
+            CameraManager.getInstance().removeFrameListener(frameListener);
             handler.sendEmptyMessage(stopWhat);
         }
     }
@@ -294,24 +295,38 @@ public class VideoCacheRecorder {
         try {
             muxer.writeSampleData(0, buffer, bufferInfo);
         } catch (Exception e) {
-            muxer = null;
+            try {
+                muxer.stop();
+            } catch (Exception ignored) {
+            }
+            releaseMuxer();
             recording = false;
         }
     }
 
+    private void releaseMuxer() {
+        try {
+            muxer.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        muxer = null;
+    }
+
     /**
-     * Runs on the handler thread. If stop or release throws, it returns before the rename, so the
+     * Runs on the handler thread. If stop throws, it returns before the rename, so the
      * file keeps its plain name in tempDir and still counts toward capacity. Otherwise it is moved
      * as <fileName>_yyyyMMddHHmmss.mp4.
      */
     private void finishRecording() {
-        CameraManager.getInstance().removeFrameListener(frameListener);
         if (null != muxer) {
             try {
                 muxer.stop();
-                muxer.release();
             } catch (Exception e) {
+                e.printStackTrace();
                 return;
+            } finally {
+                releaseMuxer();
             }
 
             createCacheDirs();
