@@ -23,15 +23,20 @@ public class ViewVisibilityUtil {
         }
 
         if (visible) {
-            // Also reruns when the view is visible but not fully opaque, for example mid fade-out,
-            // restarting from alpha 0.
-            if (view.getVisibility() != View.VISIBLE || view.getAlpha() != 1.0f) {
-                // Posted so the change runs on the view's UI thread, whichever thread calls this.
+                // Posted so the change runs on the view's UI thread, whichever thread calls this,
+                // and after any hide request posted before it.
                 view.post
                         (
                         new Runnable() {
                             @Override
                             public void run() {
+                                // Cancels a pending fade-out; a cancelled animation never runs its end action.
+                                view.animate().cancel();
+                                // Also reruns when the view is visible but not fully opaque, for example mid
+                                // fade-out, restarting from alpha 0.
+                                if (view.getVisibility() == View.VISIBLE && view.getAlpha() == 1.0f) {
+                                    return;
+                                }
                                 view.setAlpha(0.0f);
                                 view.setVisibility(View.VISIBLE);
                                 // Clears a listener left from earlier use of the shared animator.
@@ -47,7 +52,6 @@ public class ViewVisibilityUtil {
 
                         }
                         );
-            }
 
         } else {
             if (view.getVisibility() == View.VISIBLE) {
