@@ -68,13 +68,13 @@ public class VoiceReminder extends UtteranceProgressListener implements TextToSp
 
                     if (result == TextToSpeech.LANG_MISSING_DATA
                             || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                        TipsList.postTip(context.getResources().getString(R.string.str_voice_remind_not_support),
+                        TipsList.postTip(resources.getString(R.string.str_voice_remind_not_support),
                                 3);
                         return;
                     }
 
                 } else {
-                    TipsList.postTip(context.getResources().getString(R.string.str_voice_remind_not_support),
+                    TipsList.postTip(resources.getString(R.string.str_voice_remind_not_support),
                             3);
                 }
             }
