@@ -67,25 +67,28 @@ public class BaseGuideActionInstructionView extends RelativeLayout{
         if (iconId!=0) {
             itemImage.setImageResource(iconId);
         }
-        // Empty or null text hides the view. Nothing here sets it visible again, so a later call
-        // with text will not show it.
+        // Empty or null text hides the view; text shows it again.
         if (!TextUtils.isEmpty(title)) {
             itemTitle.setText(title);
+            itemTitle.setVisibility(VISIBLE);
         }else {
             itemTitle.setVisibility(GONE);
         }
         if (!TextUtils.isEmpty(content)) {
             itemContent.setText(content);
+            itemContent.setVisibility(VISIBLE);
         }else {
             itemContent.setVisibility(GONE);
         }
         if (!TextUtils.isEmpty(instructionTitle)) {
             instructionsTitle.setText(instructionTitle);
+            instructionsTitle.setVisibility(VISIBLE);
         }else {
             instructionsTitle.setVisibility(GONE);
         }
         if (!TextUtils.isEmpty(instructionContent)) {
             instructionsContent.setText(instructionContent);
+            instructionsContent.setVisibility(VISIBLE);
         }else {
             instructionsContent.setVisibility(GONE);
         }
