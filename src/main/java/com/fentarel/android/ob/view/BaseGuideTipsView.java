@@ -124,8 +124,8 @@ public class BaseGuideTipsView extends LinearLayout{
                 this.thirdLayout.setVisibility(GONE);
                 this.endLayout.setVisibility(GONE);
 
-                this.middleImage.setImageResource(this.guideInfos.get(0).getmGuidTipsImgResid());
-                this.middleText.setText(this.guideInfos.get(0).getmGuidTipsStr());
+                this.startImage.setImageResource(this.guideInfos.get(0).getmGuidTipsImgResid());
+                this.startText.setText(this.guideInfos.get(0).getmGuidTipsStr());
                 break;
             // Entries fill the slots in list order: start, middle, third, end.
             case 2:
