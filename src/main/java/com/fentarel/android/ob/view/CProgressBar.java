@@ -78,6 +78,7 @@ public class CProgressBar extends View {
         progressColor=a.getColor(3,Color.WHITE);
         ringColor=a.getColor(2,Color.WHITE);
         textColor=a.getColor(5,Color.WHITE);
+        a.recycle();
 
 
 
