@@ -31,6 +31,7 @@ public class ChannelChartView extends View {
     private int padding = 20;
     private String unitLabel;
     private Bitmap indicatorBitmap;
+    private Bitmap sourceBitmap;
     private int[] axisLabels;
     private int maxValue, minValue;
     private Paint lowBarPaint;
@@ -65,7 +66,7 @@ public class ChannelChartView extends View {
         //length,int,颜色强色,颜色弱色,bar宽度,字体尺寸,单位字体尺寸,指示器
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ChannelChartView, defStyleAttr, 0);
         unitLabel = a.getString(6);
-        if ("".equals(unitLabel)) {
+        if (unitLabel == null || "".equals(unitLabel)) {
             unitLabel = "Noise(dbm)";
         }
         strongColor = a.getColor(3, strongColor);
@@ -79,6 +80,7 @@ public class ChannelChartView extends View {
         // Index 0 must be a bitmap drawable, because the cast and getBitmap need it.
         BitmapDrawable bmp = (BitmapDrawable) a.getDrawable(0);
         indicatorBitmap = bmp.getBitmap();
+        sourceBitmap = indicatorBitmap;
         a.recycle();
 
         initPaints();
@@ -308,9 +310,17 @@ public class ChannelChartView extends View {
 
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (indicatorBitmap != null && indicatorBitmap.isRecycled()) {
+            indicatorBitmap = Bitmap.createScaledBitmap(sourceBitmap, 50, 50, true);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (indicatorBitmap != null && !indicatorBitmap.isRecycled()) {
+        if (indicatorBitmap != null && indicatorBitmap != sourceBitmap && !indicatorBitmap.isRecycled()) {
             indicatorBitmap.recycle();
         }
     }
