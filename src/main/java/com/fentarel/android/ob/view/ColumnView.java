@@ -385,10 +385,10 @@ public class ColumnView extends View {
         } else if (rssi > -50) {
             rssi = -50;
         }
-        // smallGap * 3 / 10 is integer division done before the float cast. With smallGap 15 it
-        // gives 4 px per dBm, so -120 maps to 45 and -50 maps to 325. The 3-gap base keeps even
+        // smallGap * 3 / 10 is computed in float, matching the y-axis labels. With smallGap 15 it
+        // gives 4.5 px per dBm, so -120 maps to 30 and -50 maps to 345. The 2-gap base keeps even
         // the weakest bar visible.
-        float value = (float) (smallGap * 3 / 10) * (rssi + 120) + smallGap * 3;
+        float value = (smallGap * 3 / 10f) * (rssi + 120) + smallGap * 2;
         return value;
     }
 }
