@@ -165,7 +165,7 @@ public class ExpChartView extends View implements View.OnTouchListener {
     };
     private OnChartChangeListener chartListener;
     private double ratio;
-    private double currentRatio;
+    private double currentRatio = 1;
 
     public ExpChartView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -265,13 +265,16 @@ public class ExpChartView extends View implements View.OnTouchListener {
         pointAt180 = getMirroredArcPoint(angle180, centerX);
         pointAt270 = getMirroredArcPoint(angle270, centerX);
 
-        // Each resize puts the control points back at ratio 1, discarding any position set by
+        // Each resize places the control points at the current ratio, keeping any position set by
         // dragging or by setRatio.
-        ctrlX1 = pointAt0.x;
-        ctrlY1 = pointAt0.y;
+        int angle = (int) ((1 - currentRatio) * 90);
+        Point ctrlPoint1 = getArcPoint(Math.toRadians(angle), centerX);
+        Point ctrlPoint2 = getMirroredArcPoint(Math.toRadians(angle + 180), centerX);
+        ctrlX1 = ctrlPoint1.x;
+        ctrlY1 = ctrlPoint1.y;
 
-        ctrlX2 = pointAt180.x;
-        ctrlY2 = pointAt180.y;
+        ctrlX2 = ctrlPoint2.x;
+        ctrlY2 = ctrlPoint2.y;
     }
 
     @Override
@@ -423,13 +426,14 @@ public class ExpChartView extends View implements View.OnTouchListener {
     }
 
     public void setRatio(double ratio) {
-        // Only this field is stored. currentRatio keeps the last dragged value, which is what
-        // onRatioReleased reports, and getRatio does not follow dragging.
+        // currentRatio, which onRatioReleased reports, also takes this value; getRatio does not
+        // follow dragging.
         this.ratio = ratio;
+        this.currentRatio = ratio;
         // Whole degrees only: ratio 0.66 gives 30.6, truncated to 30.
         int angle = (int) ((1 - ratio) * 90);
         // Before the first layout getWidth() is 0, so both control points collapse to (0, 0) until
-        // onSizeChanged resets them.
+        // onSizeChanged recomputes them.
         Point ctrlPoint1 = getArcPoint(Math.toRadians(angle), getWidth() / 2);
         Point ctrlPoint2 = getMirroredArcPoint(Math.toRadians(angle + 180), getWidth() / 2);
         ctrlX1 = ctrlPoint1.x;
