@@ -201,8 +201,8 @@ public class GimbalPitchView extends View {
                     thumbY = maxTouchY;
                     touchValue = 3413;
                 } else {
-                    // Example with scale 12.41: thumbY 100 gives 1241 + 683 = 1924.
-                    touchValue = (int) (thumbY * valueScale) + 683;
+                    // Example with scale 12.41 and a 20-pixel top margin: thumbY 100 gives 992 + 683 = 1675.
+                    touchValue = (int) ((thumbY - topMargin) * valueScale) + 683;
                     // stop at the highlighted tick when crossing it
                     if (lastY > centerY && thumbY < centerY) {
                         thumbY = centerY;
@@ -223,6 +223,7 @@ public class GimbalPitchView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 canMove = true;
                 break;
         }
