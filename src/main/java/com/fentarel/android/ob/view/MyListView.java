@@ -19,8 +19,8 @@ public class MyListView extends ListView {
 
   public MyListView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    // The density is truncated to a whole number, for example 2.75 becomes 2.
-    density = (int) context.getResources().getDisplayMetrics().density;
+    // The density is truncated to a whole number, for example 2.75 becomes 2, and is at least 1.
+    density = Math.max(1, (int) context.getResources().getDisplayMetrics().density);
   }
 
   @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
