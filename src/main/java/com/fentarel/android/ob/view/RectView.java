@@ -228,6 +228,7 @@ public class RectView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A new drag leaves corner mode and idle, so onDraw shows the selection rect.
+                handler.removeCallbacksAndMessages(null);
                 cornerMode = false;
                 idle = false;
                 downX = event.getX();
