@@ -33,10 +33,10 @@ public class ResizeImageView extends AppCompatImageView {
         // With only the height exact, the width is height × 2.2, for example 100 gives 220. If
         // both or neither are exact, the specs pass through unchanged.
         if (wMode == MeasureSpec.EXACTLY && hMode != MeasureSpec.EXACTLY) {
-            int h = (int) (wSize / ASPECT_RATIO + 0.5f); // Round
+            int h = (int) (wSize / ASPECT_RATIO + 0.5f) + getPaddingTop() + getPaddingBottom(); // Round
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
         } else if (wMode != MeasureSpec.EXACTLY && hMode == MeasureSpec.EXACTLY) {
-            int w = (int) (hSize * ASPECT_RATIO + 0.5f); // Round
+            int w = (int) (hSize * ASPECT_RATIO + 0.5f) + getPaddingLeft() + getPaddingRight(); // Round
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
         }
 
