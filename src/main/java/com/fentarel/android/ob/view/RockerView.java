@@ -279,7 +279,7 @@ public class RockerView extends AppCompatImageView {
             thumbRect.bottom = thumbY + viewSize / 8;
             canvas.drawBitmap(thumbBitmap, new Rect(0, 0, thumbBitmap.getWidth(), thumbBitmap.getHeight()), thumbRect, paint);
         } else {
-            canvas.drawCircle(thumbX, thumbY, (thumbY - viewSize / 8), paint);
+            canvas.drawCircle(thumbX, thumbY, viewSize / 8, paint);
         }
     }
 
