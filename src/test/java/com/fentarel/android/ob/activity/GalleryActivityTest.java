@@ -118,6 +118,12 @@ public class GalleryActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Taps the view as a finger does and lets what it starts run. */
+    private void tap(View view) throws Exception {
+        IntelligentModesTest.tap(view);
+        settle();
+    }
+
     /** The cache, protected and edited folders (the edited one by date and by kind); the empty downloaded folder shows the placeholder. */
     @Test
     public void browsePhoneMedia() throws Exception {
@@ -161,6 +167,23 @@ public class GalleryActivityTest {
         activity.findViewById(R.id.groupby_menu_option_all).performClick();
         settle();
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    /** A protected edit, selected in the protected folder and deleted, is gone from the phone. */
+    @Test
+    public void deleteProtectedEdit() throws Exception {
+        File edit = jpeg(new File(pilot, "Media/Collection"), "EDIT_IMG_0003_3.JPG", 1700000000000L);
+        GalleryActivity activity = openGallery();
+        tap(activity.findViewById(R.id.txt_local_label));
+        ListView list = activity.findViewById(R.id.list_top_content);
+        tap(list.getChildAt(0).findViewById(R.id.txt_local_end_slabel));
+        assertEquals(5, activity.getCurrentMode());
+        tap(activity.findViewById(R.id.ibtn_select));
+        tap(activity.findViewById(R.id.chk_select_all));
+        tap(activity.findViewById(R.id.ibtn_delete_play_pause));
+        assertEquals(activity.getString(R.string.gallery_msg_delete_selected_files), text(activity, R.id.txt_alert_message));
+        tap(activity.findViewById(R.id.txt_end_btn));
+        assertFalse(edit.exists());
     }
 
     private GalleryPreviewActivity openFirstEdited(GalleryActivity activity) throws Exception {
