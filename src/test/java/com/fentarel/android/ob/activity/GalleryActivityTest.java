@@ -396,6 +396,27 @@ public class GalleryActivityTest {
         }
     }
 
+    /** The drone connects while cached videos are being picked; after that its label opens the drone. */
+    @Test
+    public void droneConnectsWhileSelectingCache() throws Exception {
+        File cached = new File(pilot, "VideoCache/YUN00000008.MP4");
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), new byte[1024]);
+        DroneMediaServer server = droneWith("DSC00001.JPG", "DSC00001.THM");
+        try {
+            GalleryActivity activity = openGallery();
+            assertEquals(4, activity.getCurrentMode());
+            tap(activity.findViewById(R.id.ibtn_select));
+            droneConnected(activity);
+            tap(activity.findViewById(R.id.ibtn_cancel_editing));
+            tap(activity.findViewById(R.id.txt_local_label));
+            tap(activity.findViewById(R.id.txt_drone_label));
+            assertEquals(1, activity.getCurrentMode());
+        } finally {
+            server.stop();
+        }
+    }
+
     /** A video only on the drone: the preview asks to download it before it can play. */
     @Test
     public void droneVideoAsksForDownload() throws Exception {
