@@ -21,8 +21,8 @@ public class AlertBoxController implements View.OnClickListener {
   }
 
   private void bindViews() {
-    // With a non-Activity context all views stay null. The show methods then return early, but
-    // hide() has no such check.
+    // With a non-Activity context all views stay null. The show methods and hide() then return
+    // early.
     if (!(context instanceof Activity)) {
       return;
     }
@@ -105,6 +105,10 @@ public class AlertBoxController implements View.OnClickListener {
   }
 
   public void hide() {
+    if (alertBox == null) {
+      return;
+    }
+
     alertBox.setVisibility(View.GONE);
   }
 
