@@ -260,6 +260,7 @@ public class WheelViewISO extends View {
         scroller.jumpTo(index);
         setSelected(index);
         showingIndex = index;
+        postInvalidate();
     }
 
     public interface OnSelectListener {
