@@ -45,7 +45,7 @@ public class FloatState {
     }
 
     public float getConvertedValue() {
-        return (int) (UnitConverter.metersToFeet(value) * 10) / 10.0f;
+        return isUnset(value) ? -1.0f : (int) (UnitConverter.metersToFeet(value) * 10) / 10.0f;
     }
 
     private boolean isChanged(float value) {
