@@ -152,9 +152,14 @@ public class GpsProvider {
                 gnssStatusCallback = new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
-                        // This counts every reported satellite, without the SNR filter used on
-                        // older releases.
-                        satelliteCount = status.getSatelliteCount();
+                        // Only satellites with a signal above 10 are counted, as on older
+                        // releases.
+                        int count = 0;
+                        for (int i = 0; i < status.getSatelliteCount(); i++) {
+                            if (status.getCn0DbHz(i) > 10)
+                                count++;
+                        }
+                        satelliteCount = count;
                     }
                 };
                 locationManager.registerGnssStatusCallback(gnssStatusCallback);
