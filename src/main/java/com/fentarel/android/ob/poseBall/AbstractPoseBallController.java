@@ -60,6 +60,10 @@ abstract class AbstractPoseBallController implements PoseBallController {
         handler.sendEmptyMessage(0);
     }
 
+    public void release() {
+        thread.quitSafely();
+    }
+
     public void reset() {
         stop();
         // A NaN X marks a point unset for isFirstValid and isSecondValid.

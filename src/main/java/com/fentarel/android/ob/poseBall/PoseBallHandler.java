@@ -51,6 +51,11 @@ public class PoseBallHandler extends AbstractPoseBallController implements Lifec
         CompassUpdater.getInstance().removeListener(compassListener);
     }
 
+    @OnLifecycleEvent(value = Lifecycle.Event.ON_DESTROY)
+    public void onDestroy() {
+        release();
+    }
+
     private void scheduleUpdate() {
         DeviceConnectMonitor connectMonitor = DeviceConnectMonitor.getInstance();
         // Primary and secondary connection changes rerun the same check, so losing either link
