@@ -1,5 +1,8 @@
 package com.fentarel.android.ob.poseBall;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.support.v7.app.AppCompatActivity;
 
 import com.fentarel.android.ob.R;
@@ -21,6 +24,14 @@ public class PoseBallManager {
         controller.setFrequency(10);
         controller.setVisible(false);
         mainActivity.getLifecycle().addObserver(controller);
+        mainActivity.getLifecycle().addObserver(new LifecycleObserver() {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            public void onDestroy() {
+                if (PoseBallManager.controller == controller) {
+                    PoseBallManager.controller = null;
+                }
+            }
+        });
         PoseBallManager.controller = controller;
         return controller;
     }
