@@ -183,6 +183,23 @@ public class FlightLogActivitiesTest {
     }
 
     @Test
+    public void anonymousFlightJoinsTheAccountAtLogin() throws Exception {
+        recordFlight(); // the account's first flight, in an earlier run
+        FlyingLogInfo anonymous = FlyingLogDao.getInstance().queryLogs(1, "").get(0);
+        anonymous.setLogTakeOffTime(TAKE_OFF + 86_400_000);
+        anonymous.setLogTakeOffTimeStr("2023-11-15 22:13:20 +0000");
+        org.robolectric.util.ReflectionHelpers.setStaticField(FlyingLogDao.class, "instance", null);
+        FlyingLogDao.getInstance().setUserName(""); // a new run, flown before logging in
+        FlyingLogDao.getInstance().insertLogsInTransaction(Arrays.asList(anonymous));
+        FlightLogListActivity list = openList(new Intent()); // logged in
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.rv_flight_list)).getAdapter().getItemCount());
+        org.robolectric.util.ReflectionHelpers.setStaticField(FlyingLogDao.class, "instance", null);
+        FlyingLogDao.getInstance().setUserName(""); // the next run logs in again
+        list = openList(new Intent());
+        assertEquals(3, ((RecyclerView) list.findViewById(R.id.rv_flight_list)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void detailInFeet() throws Exception {
         PreferenceUtils.putInt2("unite_setting_mode_key", 1); // feet, as chosen in the settings
         recordFlight(); // 1500 m, 42 m high at most, 9 m/s at most
