@@ -25,13 +25,16 @@ public class GeofenceTest extends SettingsScreen {
         // what the map's fence button sends once the drone is located
         LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ELECTRONIC_FENCE_UI"));
         View page = waitShown(ElectronicFenceFragment.class).getView();
+        SeekBar height = page.findViewById(R.id.sb_eletronic_fence_setting_height);
+        // the height starts from the drone's altitude limit (3 m), held at the panel's lowest, 20 m
+        waitFor(() -> height.getProgress() == 0);
         SeekBar radius = page.findViewById(R.id.sb_eletronic_fence_setting_radius);
         radius.setProgress(80); // 100 m
         TextView build = page.findViewById(R.id.bt_eletronic_fence_build);
         build.performClick();
         waitFor(() -> screen.getString(R.string.action_end).equals(build.getText().toString()));
-        // the drone takes the fence's action and its height (60 m) as the altitude limit
-        waitFor(() -> drone.param("GF_ACTION") == 2f && drone.param("MPC_VR_ALT_M") == 60f);
+        // the drone takes the fence's action and its height (20 m) as the altitude limit
+        waitFor(() -> drone.param("GF_ACTION") == 2f && drone.param("MPC_VR_ALT_M") == 20f);
         assertEquals(100f, drone.missionParam1(), 0f); // the circle's radius
         assertTrue(screen.mapFragment.isMapReady()); // the map holds the built fence
     }
