@@ -130,17 +130,7 @@ public class ControllerSettingsTest extends SettingsScreen {
 
     @Test
     public void stickCalibrationRunsToItsEnd() {
-        // the page refuses while a drone is connected: the drone, linked through the controller, is switched off
-        waitFor(() -> DeviceHelper.getInstance().getConnectionMode() == 2);
-        drone.stop();
-        waitFor(() -> { // the link is lost 3 s after the last heartbeat
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return !DeviceHelper.getInstance().isConnected();
-        });
-        View settings = openTab(1, ControllerSettingsFragment.class).getView();
-        settings.findViewById(R.id.rl_controller_calibration).performClick();
-        waitShown(CalibrationFragment.class).getView().findViewById(R.id.btn_start_calibration).performClick();
-        View page = waitShown(CalibrateProgressFragment.class).getView();
+        View page = openStickCalibration();
         Button next = page.findViewById(R.id.btn_calibration_next);
         waitFor(() -> "0%".equals(text(page, R.id.tv_leftWheel_left))); // the controller's readings shown
         next.performClick(); // sticks at rest: the controller enters calibration
@@ -157,6 +147,38 @@ public class ControllerSettingsTest extends SettingsScreen {
         next.performClick();
         waitShown(CalibrateCompleteFragment.class);
         assertTrue(rc.calibrated && !rc.calibrating);
+    }
+
+    @Test
+    public void stickCalibrationPushedDownHalfwayAsksFirst() {
+        View page = openStickCalibration();
+        Button next = page.findViewById(R.id.btn_calibration_next);
+        waitFor(() -> "0%".equals(text(page, R.id.tv_leftWheel_left)));
+        next.performClick();
+        waitFor(() -> rc.calibrating && !next.isEnabled());
+        rc.moveSticks(1, 1, 1, 1, 1);
+        waitFor(() -> "100%".equals(text(page, R.id.tv_leftWheel_right)));
+        rc.moveSticks(-0.5, -0.5, -0.5, -0.5, -0.5); // each stick and the wheel only half way to the other end
+        waitFor(next::isEnabled);
+        next.performClick();
+        idle();
+        clickDialogButton(R.string.settings_rocker_calibrate_again);
+        assertTrue(rc.calibrating && !rc.calibrated && !next.isEnabled());
+    }
+
+    /** Opens the stick calibration page from the controller settings. */
+    private View openStickCalibration() {
+        // the page refuses while a drone is connected: the drone, linked through the controller, is switched off
+        waitFor(() -> DeviceHelper.getInstance().getConnectionMode() == 2);
+        drone.stop();
+        waitFor(() -> { // the link is lost 3 s after the last heartbeat
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return !DeviceHelper.getInstance().isConnected();
+        });
+        View settings = openTab(1, ControllerSettingsFragment.class).getView();
+        settings.findViewById(R.id.rl_controller_calibration).performClick();
+        waitShown(CalibrationFragment.class).getView().findViewById(R.id.btn_start_calibration).performClick();
+        return waitShown(CalibrateProgressFragment.class).getView();
     }
 
     private static View findFirst(View view, Class<?> type) {
