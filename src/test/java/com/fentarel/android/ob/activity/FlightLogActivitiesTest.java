@@ -215,6 +215,20 @@ public class FlightLogActivitiesTest {
     }
 
     @Test
+    public void listTotalInMiles() throws Exception {
+        PreferenceUtils.putInt2("unite_setting_mode_key", 1); // feet and miles
+        recordFlight(); // 1500 m
+        FlyingLogInfo first = FlyingLogDao.getInstance().queryLogs(1, "").get(0);
+        FlyingLogDao.getInstance().insertLogsInTransaction(Collections.nCopies(2, first)); // 4500 m in all
+        FlightLogListActivity list = openList(new Intent());
+        RecyclerView rv = list.findViewById(R.id.rv_flight_list);
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2.8", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.tv_flight_total_mileage)).getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h450dp-land")
     public void savedFromTheDetailOnAWideScreen() throws Exception {
         recordFlight();
