@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.IntelligentModesTest;
 import com.fentarel.android.ob.util.PreferenceUtils;
 
 import org.junit.Test;
@@ -30,6 +31,21 @@ public class SmsLoginActivityTest extends AccountTestSupport {
         waitFor(a::isFinishing);
         assertEquals("13800138000", server.tokens.get(PreferenceUtils.getString4("token", "")));
         assertEquals(UserCenterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newCodeAfterAWrongOneIsSentAndCounted() {
+        server.addAccount("13800138000", "secret12");
+        SmsLoginActivity a = Robolectric.buildActivity(SmsLoginActivity.class).setup().get();
+        type(a.findViewById(R.id.et_sms_phoneNum), "13800138000");
+        type(a.findViewById(R.id.et_sms_code), "000000");
+        IntelligentModesTest.tap(a.findViewById(R.id.btn_sms_sign_up));
+        waitFor(() -> a.getString(R.string.ver_code_error).equals(toastText()));
+
+        IntelligentModesTest.tap(a.findViewById(R.id.tv_sms_get_code_sign));
+
+        waitFor(() -> a.getString(R.string.ver_code_note).equals(toastText()));
+        assertFalse(PreferenceUtils.getBoolean2("is login", false));
     }
 
     @Test
