@@ -336,7 +336,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
 
         productIcon.setVisibility(View.VISIBLE);
         defaultBackground.setBackgroundResource(R.drawable.icon_user_center_bg);
-        Glide.with(getBaseContext()).load(headIconUrl).apply(options).into(headIcon);
+        Glide.with(this).load(headIconUrl).apply(options).into(headIcon);
         loginStatusView.setText(name);
         // gender must not be null. "1" and "0" show the two icons; "", "2", "default" and any
         // other value hide the flag.
