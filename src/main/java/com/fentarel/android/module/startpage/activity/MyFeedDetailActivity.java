@@ -81,7 +81,7 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
         // Empty string when no head icon is stored.
         String userHeadPic = PreferenceUtils.getString4("head icon","");
         RequestOptions options = RequestOptions.circleCropTransform().placeholder(R.drawable.icon_top_sercet).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false);
-        Glide.with(getApplicationContext()).load(userHeadPic).apply(options).into(headPic);
+        Glide.with(this).load(userHeadPic).apply(options).into(headPic);
     }
 
     private void fillData(){
@@ -289,7 +289,7 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(false);
 
-            Glide.with(getApplicationContext()).load(pics.get(position)).apply(options).into(((PicViewHolder) holder).picView);
+            Glide.with(MyFeedDetailActivity.this).load(pics.get(position)).apply(options).into(((PicViewHolder) holder).picView);
 
             // The position is captured at bind time. The URL list does not change after fillData,
             // so it stays valid.
