@@ -130,7 +130,7 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .skipMemoryCache(false);
 
-            Glide.with(getApplicationContext()).load(photos.get(position)).apply(requestOptions).into(photoView);
+            Glide.with(PhotoViewActivity.this).load(photos.get(position)).apply(requestOptions).into(photoView);
             container.addView(photoView);
             return photoView;
         }
