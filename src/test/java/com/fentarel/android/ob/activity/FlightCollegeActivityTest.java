@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import stubs.account.AccountServer;
@@ -58,6 +59,31 @@ public class FlightCollegeActivityTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void videoThatCannotBeOpenedShowsThePlayButtonAgain() throws Exception {
+        FlightCollegeActivity first = Robolectric.buildActivity(FlightCollegeActivity.class).setup().get();
+        TextView empty = first.findViewById(R.id.tv_empty_view);
+        waitFor(() -> first.getString(R.string.app_empty).equals(empty.getText().toString()));
+        JSONObject asked = server.last("/helpManual").body;
+        String docUrl = server.url() + "/college/missing.mp4";
+        synchronized (server) {
+            server.helpManual.add(new JSONObject().put("productName", asked.getString("productName"))
+                    .put("fileType", "video").put("language", asked.getString("language"))
+                    .put("Name", "Missing").put("fileSize", 2048).put("imageUrl", server.url() + "/college/cover.jpg")
+                    .put("docUrl", docUrl).put("updatedAt", "2026-12-01"));
+        }
+        ShadowMediaPlayer.addException(DataSource.toDataSource(docUrl), new IOException("not found"));
+
+        FlightCollegeActivity college = Robolectric.buildActivity(FlightCollegeActivity.class).setup().get();
+        ListView list = college.findViewById(R.id.lv_academy_video);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.iv_start_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MJVideoPlayer player = (MJVideoPlayer) ((ViewGroup) list.getChildAt(0).findViewById(R.id.fl_play_container)).getChildAt(0);
+        waitFor(() -> player.findViewById(R.id.iv_video_start).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, player.findViewById(R.id.pb_video_loading).getVisibility());
     }
 
     @Test
