@@ -40,8 +40,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -152,6 +154,32 @@ public class LiveStreamingTest {
         stop(detail);
         waitFor(() -> rtmp.streamDeleted);
         assertTrue(!detail.isAdded());
+    }
+
+    @Test
+    public void customLiveKeepsOneStreamOnTheNextFlightScreen() throws Exception {
+        plugInController();
+        click(openLiveSettings().getView().findViewById(R.id.layout_living_setting_customed));
+        View login = shownIn(R.id.ota_fragment_container).getView();
+        ((EditText) login.findViewById(R.id.et_input_rtmp_address)).setText(rtmp.url("live", "key"));
+        clickWithDrone(login.findViewById(R.id.btn_custom_login));
+        waitFor(() -> rtmp.videoMessages > 5);
+
+        // the flight screen left and opened again while live: the live view comes back on it
+        Field field = StandInCamera.class.getDeclaredField("screens");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked") List<ActivityController<HomePageActivity>> screens = (List<ActivityController<HomePageActivity>>) field.get(null);
+        screens.remove(0).pause().stop().destroy();
+        ActivityController<HomePageActivity> next = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screens.add(next);
+        home = next.get();
+        LiveDetailFragment detail = (LiveDetailFragment) shownIn(R.id.layout_live_content);
+        int sent = rtmp.videoMessages;
+        waitFor(() -> rtmp.videoMessages > sent + 30);
+        assertEquals(1, rtmp.published.size());
+
+        stop(detail);
+        waitFor(() -> rtmp.streamDeleted);
     }
 
     @Test
