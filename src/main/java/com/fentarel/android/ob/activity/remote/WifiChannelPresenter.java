@@ -145,6 +145,7 @@ public class WifiChannelPresenter {
                     @Override
                     public void run() {
                         requestChannelList();
+                        timer.cancel();
                     }
                 }, 1000);
             }
