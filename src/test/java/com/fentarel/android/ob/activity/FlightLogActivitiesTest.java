@@ -98,13 +98,17 @@ public class FlightLogActivitiesTest {
     }
 
     private static void recordFlight() throws InterruptedException {
+        recordFlight(1500);
+    }
+
+    private static void recordFlight(double mileage) throws InterruptedException {
         FlyingLogInfo log = new FlyingLogInfo();
         log.setLogTakeOffTime(TAKE_OFF);
         log.setLogTakeOffTimeStr(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", java.util.Locale.US)
                 .format(new java.util.Date(TAKE_OFF)));
         log.setLogLandingTime(TAKE_OFF + 125_000);
         log.setLogDuration(125_000);
-        log.setLogTotalMileage(1500);
+        log.setLogTotalMileage(mileage);
         log.setLogMaxHeight(42);
         log.setLogMaxSpeed(9);
         log.setLogHomeLat(31.3111);
@@ -229,13 +233,25 @@ public class FlightLogActivitiesTest {
     }
 
     @Test
+    public void longFlightInMiles() throws Exception {
+        PreferenceUtils.putInt2("unite_setting_mode_key", 1);
+        recordFlight(3000); // 9842.5 ft, 1.86 miles
+        FlightLogListActivity list = openList(new Intent());
+        ((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        FlightLogDetailActivity detail = Robolectric.buildActivity(FlightLogDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        assertEquals("1.9" + detail.getString(R.string.flight_log_unit_mile),
+                ((TextView) detail.findViewById(R.id.tv_flying_mileage)).getText().toString());
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h450dp-land")
     public void savedFromTheDetailOnAWideScreen() throws Exception {
         recordFlight();
         FlightLogListActivity list = openList(new Intent());
         IntelligentModesTest.tap(list.findViewById(R.id.dh_drawer)); // the panel slides up over the map
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        IntelligentModesTest.tap(((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView);
+        ((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
         FlightLogDetailActivity detail = Robolectric.buildActivity(FlightLogDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         IntelligentModesTest.tap(detail.findViewById(R.id.ib_save_capture));
