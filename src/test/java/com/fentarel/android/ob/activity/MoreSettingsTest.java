@@ -56,6 +56,16 @@ public class MoreSettingsTest extends SettingsScreen {
     }
 
     @Test
+    public void heightOfTheFlyingDroneShownInFeetOnceSwitched() {
+        assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
+        assertEquals(200, IntelligentModesTest.send(new RangeCommand()));
+        TextView height = screen.findViewById(R.id.tv_drone_status_height);
+        waitFor(() -> "2.5".equals(height.getText().toString())); // the drone holds its take-off height
+        openTab(3, MoreSettingsFragment.class).getView().findViewById(R.id.radio_btn_settings_inch).performClick();
+        assertEquals("8.2", height.getText().toString());
+    }
+
+    @Test
     public void wifiBandAndChannel() {
         View page = openTab(2, WifiChannelSettingsFragment.class).getView();
         SpinnerResultView band = page.findViewById(R.id.tv_wifi_band_spinner);
