@@ -24,6 +24,7 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.database.flightlog.FlyingLogDao;
 import com.fentarel.android.ob.entity.FlyingLocationInfo;
 import com.fentarel.android.ob.entity.FlyingLogInfo;
+import com.fentarel.android.ob.util.FlightRecordFiles;
 import com.fentarel.android.ob.util.PreferenceUtils;
 
 import org.junit.Before;
@@ -201,6 +202,19 @@ public class FlightLogActivitiesTest {
         FlyingLogDao.getInstance().setUserName(""); // the next run logs in again
         list = openList(new Intent());
         assertEquals(3, ((RecyclerView) list.findViewById(R.id.rv_flight_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void importingAFlightAlreadyThereAddsNoTrackPoints() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        recordFlight(); // three track points
+        String kmz = FlightRecordFiles.exportKmz(org.robolectric.RuntimeEnvironment.getApplication(),
+                FlyingLogDao.getInstance().queryLogs(50, ""));
+        FlightLogListActivity list = openList(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(kmz))));
+        String duplicate = list.getString(R.string.flight_log_tips_import_kmz_failed_duplicate_data);
+        waitFor(() -> duplicate.equals(ShadowToast.getTextOfLatestToast()));
+        Thread.sleep(500); // the points are written on a thread of their own
+        assertEquals(3, FlyingLogDao.getInstance().queryLocations(0, TAKE_OFF).size());
     }
 
     @Test
