@@ -320,6 +320,19 @@ public class FlightScreenTest {
         assertTrue(!location.isShown());
     }
 
+    @Test
+    public void linkLostRightAfterItCameBackShowsTheMiniIcon() {
+        View mini = screen.findViewById(R.id.mini_icon);
+        LocalBroadcastManager links = LocalBroadcastManager.getInstance(screen);
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // faded in
+        assertEquals(View.VISIBLE, mini.getVisibility());
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, mini.getVisibility());
+    }
+
     /** Opens the locate overlay and taps one of its buttons. */
     private void locate(int button) {
         waitFor(() -> screen.findViewById(R.id.map_location_button).isShown());
