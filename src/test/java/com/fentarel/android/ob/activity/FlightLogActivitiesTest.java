@@ -265,7 +265,7 @@ public class FlightLogActivitiesTest {
         FlightLogListActivity list = openList(new Intent());
         IntelligentModesTest.tap(list.findViewById(R.id.dh_drawer)); // the panel slides up over the map
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        IntelligentModesTest.tap(((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView);
         FlightLogDetailActivity detail = Robolectric.buildActivity(FlightLogDetailActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
         IntelligentModesTest.tap(detail.findViewById(R.id.ib_save_capture));
