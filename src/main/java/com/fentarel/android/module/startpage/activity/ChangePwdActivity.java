@@ -180,8 +180,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                     }
                 }
                 if (resetPwdMode) {
-                    okButton.setEnabled(!TextUtils.isEmpty(verCodeEdit.getText().toString().trim()) && !TextUtils.isEmpty(oldPwdEdit.getText().toString().trim()));
-                    okButton.setBackgroundResource(okButton.isEnabled() ? R.drawable.selector_sign_btn : R.drawable.shape_sign_up_btn_bg);
+                    updateResetButton();
                 } else {
                     updateSubmitButton();
                 }
@@ -224,7 +223,6 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                         pwdNote.setText(R.string.inconsistency);
                     } else {
                         pwdNote.setVisibility(View.GONE);
-                        updateSubmitButton();
                     }
                 }
                 updateSubmitButton();
@@ -242,15 +240,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
 
             @Override
             public void afterTextChanged(Editable s) {
-                // In reset mode the button needs a non-empty account and a non-empty code. Both
-                // are trimmed first, so whitespace alone counts as empty.
-                if (!TextUtils.isEmpty(verCodeEdit.getText().toString().trim()) && !TextUtils.isEmpty(oldPwdEdit.getText().toString().trim())) {
-                    okButton.setEnabled(true);
-                    okButton.setBackgroundResource(R.drawable.selector_sign_btn);
-                } else {
-                    okButton.setEnabled(false);
-                    okButton.setBackgroundResource(R.drawable.shape_sign_up_btn_bg);
-                }
+                updateResetButton();
             }
         });
         registerFinishReceiver();
@@ -458,6 +448,20 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
      * The button is enabled only when all three fields pass the password check, new differs from
      * old, and repeat equals new. The inequality and equality tests compare untrimmed text.
      */
+    /**
+     * In reset mode the button needs a non-empty account and a non-empty code. Both are trimmed
+     * first, so whitespace alone counts as empty.
+     */
+    private void updateResetButton() {
+        if (!TextUtils.isEmpty(verCodeEdit.getText().toString().trim()) && !TextUtils.isEmpty(oldPwdEdit.getText().toString().trim())) {
+            okButton.setEnabled(true);
+            okButton.setBackgroundResource(R.drawable.selector_sign_btn);
+        } else {
+            okButton.setEnabled(false);
+            okButton.setBackgroundResource(R.drawable.shape_sign_up_btn_bg);
+        }
+    }
+
     private void updateSubmitButton() {
         if (AccountValidator.isValidPassword(oldPwdEdit.getText().toString().trim())
                 && AccountValidator.isValidPassword(newPwdEdit.getText().toString().trim())
