@@ -99,7 +99,7 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.WarningV
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                removeMessageInstance(message);
+                                removeMessage(message);
                             }
                         }, 5000L);
                     }
@@ -115,7 +115,7 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.WarningV
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                removeMessageInstance(message);
+                                removeMessage(message);
                             }
                         }, 3000L);
                     }
@@ -152,26 +152,10 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.WarningV
     }
 
     /**
-     * indexOf uses equals, so the first message with the same text, type and tipListener is
-     * removed, even if it is another instance. A missing message is a no-op.
+     * Removes this very instance: another message with the same text, type and tipListener, such
+     * as the one that replaced it, stays. A missing message is a no-op.
      */
     public void removeMessage(WarningMessage msg) {
-        if (messages == null || messages.isEmpty()) {
-            return;
-        }
-
-        if (messages.indexOf(msg) != -1) {
-            int index = messages.indexOf(msg);
-            messages.remove(msg);
-            notifyItemRemoved(index);
-
-            if (index != messages.size()) {
-                notifyItemRangeChanged(index, messages.size() - index);
-            }
-        }
-    }
-
-    private void removeMessageInstance(WarningMessage msg) {
         if (messages == null) {
             return;
         }
