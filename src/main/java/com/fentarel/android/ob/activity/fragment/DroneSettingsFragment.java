@@ -59,8 +59,6 @@ public class DroneSettingsFragment extends BaseFragment {
     private TabLayout tabTypeFragment;
     private RelativeLayout droneSettingsLayout;
 
-    private View tabItemView;
-    private TextView tabItemText;
     private FragmentManager childFragmentManager;
     private List<Fragment> fragments;
     private boolean hasFourthTab;
@@ -163,9 +161,8 @@ public class DroneSettingsFragment extends BaseFragment {
         }
 
         for (int i = 0; i < tabCount; i++) {
-            // tabItemView and tabItemText keep the item inflated last.
-            tabItemView = LayoutInflater.from(getContext()).inflate(R.layout.widget_tab_item, null);
-            tabItemText = (TextView) tabItemView.findViewById(R.id.tv_tab_item);
+            View tabItemView = LayoutInflater.from(getContext()).inflate(R.layout.widget_tab_item, null);
+            TextView tabItemText = (TextView) tabItemView.findViewById(R.id.tv_tab_item);
             tabItemText.setBackgroundResource(tabIconIds.get(i));
             TabLayout.Tab tab = tabTypeFragment.newTab().setCustomView(tabItemText);
             tabTypeFragment.addTab(tab);
