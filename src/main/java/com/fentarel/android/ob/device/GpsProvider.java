@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -152,14 +153,7 @@ public class GpsProvider {
                 gnssStatusCallback = new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(GnssStatus status) {
-                        // Only satellites with a signal above 10 are counted, as on older
-                        // releases.
-                        int count = 0;
-                        for (int i = 0; i < status.getSatelliteCount(); i++) {
-                            if (status.getCn0DbHz(i) > 10)
-                                count++;
-                        }
-                        satelliteCount = count;
+                        satelliteCount = countStrongSatellites(status);
                     }
                 };
                 locationManager.registerGnssStatusCallback(gnssStatusCallback);
@@ -259,6 +253,17 @@ public class GpsProvider {
 
     private void logMessage(String message) {
         Log.d("GPSProvider", message);
+    }
+
+    /** Only satellites with a signal above 10 are counted, as on older releases. */
+    @RequiresApi(api = Build.VERSION_CODES.N)
+    static int countStrongSatellites(GnssStatus status) {
+        int count = 0;
+        for (int i = 0; i < status.getSatelliteCount(); i++) {
+            if (status.getCn0DbHz(i) > 10)
+                count++;
+        }
+        return count;
     }
 
     public interface GpsCallback {

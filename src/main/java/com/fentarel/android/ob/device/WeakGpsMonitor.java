@@ -261,13 +261,7 @@ public class WeakGpsMonitor {
                 @RequiresApi(api = Build.VERSION_CODES.N)
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus status) {
-                    int count = 0;
-                    for (int i = 0; i < status.getSatelliteCount(); i++) {
-                        if (status.getCn0DbHz(i) > 10) {
-                            count++;
-                        }
-                    }
-                    satelliteCount = count;
+                    satelliteCount = GpsProvider.countStrongSatellites(status);
                     checkLocationStable();
                 }
             };
