@@ -436,7 +436,6 @@ public class FlightRecordFiles {
                         }
                         inZip.closeEntry();
                     }
-                    inZip.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
