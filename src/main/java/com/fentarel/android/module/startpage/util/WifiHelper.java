@@ -209,11 +209,8 @@ public class WifiHelper {
                 timeoutExecutor.shutdownNow();
             }
             timeoutExecutor = Executors.newSingleThreadScheduledExecutor();
-
-            if (!timeoutExecutor.isShutdown()) {
-                timeoutExecutor.schedule(new ConnectTimeoutTask()
-                        , 10L, TimeUnit.SECONDS);
-            }
+            timeoutExecutor.schedule(new ConnectTimeoutTask()
+                    , 10L, TimeUnit.SECONDS);
         }
     }
 
