@@ -630,12 +630,11 @@ public class ControllerSettingsFragment extends BaseFragment
     private void restoreRockerMode(){
         if (UsbControllerHelper.getInstance().isConnected()) {
             final Timer settingsTimer = new Timer();
-            final ModeSyncTask modeSyncTask = new ModeSyncTask();
-            settingsTimer.schedule(new TimerTask() {
+            settingsTimer.schedule(new ModeSyncTask() {
                 @Override
                 public void run() {
                     try {
-                        modeSyncTask.run();
+                        super.run();
                     } finally {
                         settingsTimer.cancel();
                     }
