@@ -40,10 +40,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -166,13 +164,7 @@ public class LiveStreamingTest {
         waitFor(() -> rtmp.videoMessages > 5);
 
         // the flight screen left and opened again while live: the live view comes back on it
-        Field field = StandInCamera.class.getDeclaredField("screens");
-        field.setAccessible(true);
-        @SuppressWarnings("unchecked") List<ActivityController<HomePageActivity>> screens = (List<ActivityController<HomePageActivity>>) field.get(null);
-        screens.remove(0).pause().stop().destroy();
-        ActivityController<HomePageActivity> next = Robolectric.buildActivity(HomePageActivity.class).setup();
-        screens.add(next);
-        home = next.get();
+        home = StandInCamera.reopenHome();
         LiveDetailFragment detail = (LiveDetailFragment) shownIn(R.id.layout_live_content);
         int sent = rtmp.videoMessages;
         waitFor(() -> rtmp.videoMessages > sent + 30);

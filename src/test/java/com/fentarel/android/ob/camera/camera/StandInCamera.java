@@ -181,6 +181,14 @@ public final class StandInCamera {
         return screen.get();
     }
 
+    /** Closes the flight screen that home() opened and opens it again, as a user leaving and coming back does. */
+    public static HomePageActivity reopenHome() {
+        screens.remove(0).pause().stop().destroy();
+        ActivityController<HomePageActivity> screen = Robolectric.buildActivity(HomePageActivity.class).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
     private static void set(Object target, String name, Object value) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
