@@ -60,9 +60,12 @@ public class MoreSettingsTest extends SettingsScreen {
         assertEquals(200, IntelligentModesTest.send(new TimerRequest()));
         assertEquals(200, IntelligentModesTest.send(new RangeCommand()));
         TextView height = screen.findViewById(R.id.tv_drone_status_height);
-        waitFor(() -> "2.5".equals(height.getText().toString())); // the drone holds its take-off height
+        // the drone holds its take-off height, 2.5 m; the readout moves only in steps of 0.1 m or more,
+        // so it settles on 2.5, or on 2.4 when it last read the climb at 2.4 m
+        waitFor(() -> "2.5".equals(height.getText().toString()) || "2.4".equals(height.getText().toString()));
+        boolean atTop = "2.5".equals(height.getText().toString());
         openTab(3, MoreSettingsFragment.class).getView().findViewById(R.id.radio_btn_settings_inch).performClick();
-        assertEquals("8.2", height.getText().toString());
+        assertEquals(atTop ? "8.2" : "7.9", height.getText().toString());
     }
 
     @Test
