@@ -62,6 +62,7 @@ public class TipsList extends RecyclerView {
     private LoggingData loggingData;
     private Boolean manualModeTipShown = false;
     private Boolean geofenceDialogShown = false;
+    private IntentFilter noticeFilter;
 
     public TipsList(Context context) {
         this(context, null);
@@ -129,6 +130,7 @@ public class TipsList extends RecyclerView {
         filter.addAction("com.fentarel.android.action.MSG_ID_EXTENDED_SYS_STATE");
         // Registered with the local broadcast manager, so only broadcasts sent through it in this
         // process arrive, and only for these three actions.
+        noticeFilter = filter;
         LocalBroadcastManager.getInstance(context).registerReceiver(noticeReceiver, filter);
 
         // Created without a Looper argument, so it runs on the thread that built the view. Post
@@ -174,13 +176,13 @@ public class TipsList extends RecyclerView {
 
                     case 2: {
                         Bundle bundle = msg.getData();
-                        // The NoticeType is read from currentNotice when this message is handled.
-                        // postNoticeOfType sets it just before queuing the message.
+                        // The NoticeType travels in the bundle, as given to postNoticeOfType.
+                        NoticeType notice = (NoticeType) bundle.getSerializable("notice");
                         WarningMessage warning = new WarningMessage(bundle.getString("content"),
-                                bundle.getInt("type"), currentNotice);
+                                bundle.getInt("type"), notice);
                         // Any earlier item of that type is removed first, so each NoticeType holds
                         // at most one item and a new text replaces the old one.
-                        removeNotice(currentNotice);
+                        removeNotice(notice);
 
                         if (instance.noticeItems.indexOf(warning) == -1) {
                             instance.adapter.insertMessage(instance.noticeItems.size(), warning);
@@ -244,6 +246,7 @@ public class TipsList extends RecyclerView {
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         bundle.putString("content", msgText);
+        bundle.putSerializable("notice", tipListener);
         instance.currentNotice = tipListener;
         msg.what = 2;
         msg.setData(bundle);
@@ -759,6 +762,19 @@ public class TipsList extends RecyclerView {
 
     private String getResourceString(int id) {
         return getResources().getString(id);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(noticeReceiver);
+        LocalBroadcastManager.getInstance(context).registerReceiver(noticeReceiver, noticeFilter);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(noticeReceiver);
+        super.onDetachedFromWindow();
     }
 
     /**
