@@ -90,6 +90,7 @@ final class WaypointCommandImpl implements IWaypointCommand {
     private void startTaskWithRetry(@NonNull Callback<Boolean> callback,boolean flag){
         // Counts 0, 1 and 2 pass, so up to three resends follow the first attempt.
         if (startRetryCount>2){
+            startRetryCount = 0;
             callback.onResult(false);
             return;
         }
@@ -166,9 +167,9 @@ final class WaypointCommandImpl implements IWaypointCommand {
             if(poiIndex<0){
                 poiIndex = 0 ;
             }
-            POI tmpPoi = tmpList.get(0);
-            // POI entries use type 1 and index wpCount, right after the last waypoint.
-            command = new UploadPointCommand(1, wpCount, wpCount + tmpList.size(),
+            POI tmpPoi = tmpList.get(poiIndex);
+            // POI entries use type 1 and index wpCount + poiIndex, right after the last waypoint.
+            command = new UploadPointCommand(1, wpCount + poiIndex, wpCount + tmpList.size(),
                     tmpPoi.getMapLatitude(), tmpPoi.getMapLongitude(), tmpPoi.getHeight(), 0);
         }
 
@@ -198,6 +199,7 @@ final class WaypointCommandImpl implements IWaypointCommand {
     private void uploadWithRetry(@NonNull Callback<Boolean>callback,WaypointTaskViewModel model){
         // Three resends per point; the next failure reports false.
         if(uploadRetryCount>2){
+            uploadRetryCount = 0;
             callback.onResult(false);
             return;
         }
