@@ -38,6 +38,7 @@ public class WaypointFragmentHelper {
             @Override
             public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
                 if (WaypointUtils.getWaypointContainerClass().isInstance(f)) {
+                    fm.unregisterFragmentLifecycleCallbacks(this);
                     buttons.setVisibility(View.VISIBLE);
                     activity.setSpeechActive(Boolean.FALSE);
                     activity.closeSettingsFragment();
