@@ -355,6 +355,8 @@ public class CameraManager {
         if (!on) {
             captureStatus = 0;
             handler.removeCallbacks(recordTicker);
+        } else if (recordStatus == 1) {
+            handler.postDelayed(recordTicker, 1000);
         }
         notifyChange(CONNECTION, STATE, CAMERA_STATE, MAIN_STATE);
         if (isReady()) queryCameraState();
