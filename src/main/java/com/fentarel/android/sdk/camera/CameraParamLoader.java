@@ -9,6 +9,7 @@ import com.fentarel.android.sdk.info.ReportInfo;
 import com.fentarel.android.sdk.info.Tag;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,8 +67,13 @@ public class CameraParamLoader {
             xr.setContentHandler(myExampleHandler);
             // openRawResource throws Resources.NotFoundException for an unknown id. That exception
             // is not caught here.
-            InputSource inputSource = new InputSource(context.getResources().openRawResource(resource));
-            xr.parse(inputSource);
+            InputStream stream = context.getResources().openRawResource(resource);
+            InputSource inputSource = new InputSource(stream);
+            try {
+                xr.parse(inputSource);
+            } finally {
+                stream.close();
+            }
 
         }catch (ParserConfigurationException e) {
             e.printStackTrace();
@@ -129,6 +135,7 @@ public class CameraParamLoader {
         @Override
         public void startElement(String uri, String localName, String type, Attributes attributes) throws SAXException {
             super.startElement(uri, localName, type, attributes);
+            text = "";
 
             switch(localName){
                 case "definition":
@@ -230,9 +237,9 @@ public class CameraParamLoader {
         @Override
         public void characters(char[] chars, int i, int i1) throws SAXException {
             super.characters(chars, i, i1);
-            // Each call replaces text, so an end tag sees only the last chunk the parser
-            // delivered. A value split across calls keeps only its tail.
-            text=new String(chars,i,i1);
+            // Each call appends to text, which is cleared at every start tag, so an end tag sees
+            // all chunks the parser delivered since the last start tag.
+            text=text+new String(chars,i,i1);
         }
 
         private void applyParameterAttributes(ReportInfo reportInfo, Attributes attributes){
