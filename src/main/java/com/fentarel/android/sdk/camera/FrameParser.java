@@ -181,9 +181,9 @@ public class FrameParser {
         ByteBuffer buffer = ByteBuffer.wrap(itemData);
         buffer.order(ByteOrder.BIG_ENDIAN);
         int position = 4;
-        long photo_amount_left = buffer.getInt(position) & 0xFFFFFFFF;
+        long photo_amount_left = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
-        long record_time_left = buffer.getInt(position) & 0xFFFFFFFF;
+        long record_time_left = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
         int file_format_on_record = itemData[position] & 0xFF;
 
@@ -342,12 +342,12 @@ public class FrameParser {
         position += 1;
         int autoEVDenominator = data[position];
 
-        // This branch copies the 40 bytes at offset 51 as the cache file name.
+        // This branch copies up to 40 bytes at offset 51 as the cache file name.
         if (data.length > 52) {
             byte[] cacheFileData = new byte[40];
-            System.arraycopy(data, 51, cacheFileData, 0, 40);
+            System.arraycopy(data, 51, cacheFileData, 0, Math.min(40, data.length - 51));
             bundle.putByteArray("cacheFileName", cacheFileData);
-        } else  if(data.length > 47) {
+        } else  if(data.length > 50) {
             int counter;
             byte[] b = new byte[5];
             int m = 0;
@@ -381,7 +381,7 @@ public class FrameParser {
         // The counter is the int at offset 117 and stays 0 for shorter records, but its key is
         // always written.
         int timeLapsCounter = 0;
-        if(data.length >= 120){
+        if(data.length >= 121){
             timeLapsCounter = buffer.getInt(117);
         }
 
@@ -459,9 +459,9 @@ public class FrameParser {
         position += 2;
         int evStep = data[position];
         position += 1;
-        long interval_times = buffer.getInt(position) & 0xFFFFFFFF;
+        long interval_times = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
-        long photoTime = buffer.getInt(position) & 0xFFFFFFFF;
+        long photoTime = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
         int dataLayers = data[position] & 0xff;
         position += 1;
@@ -713,21 +713,21 @@ public class FrameParser {
         position += 2;
         int cv_data_detected = buffer.getShort(position) & 0xffff;
         position += 2;
-        long cv_data_lost_num = buffer.getInt(position) & 0xFFFFFFFF;
+        long cv_data_lost_num = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
         int cv_data_ot_stop = buffer.getShort(position) & 0xffff;
         position += 2;
-        long cv_data_model_var = buffer.getInt(position) & 0xFFFFFFFF;
+        long cv_data_model_var = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
-        long cv_data_real_var = buffer.getInt(position) & 0xFFFFFFFF;
+        long cv_data_real_var = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
-        long cv_data_candidate_box_num = buffer.getInt(position) & 0xFFFFFFFF;
+        long cv_data_candidate_box_num = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
-        long cv_data_detect_pass_var_num = buffer.getInt(position) & 0xFFFFFFFF;
+        long cv_data_detect_pass_var_num = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
-        long cv_data_detect_pass_ferns_num = buffer.getInt(position) & 0xFFFFFFFF;
+        long cv_data_detect_pass_ferns_num = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
-        long cv_data_detect_pass_nn_num = buffer.getInt(position) & 0xFFFFFFFF;
+        long cv_data_detect_pass_nn_num = buffer.getInt(position) & 0xFFFFFFFFL;
         position += 4;
         int cv_data_positive_sample_num = buffer.getShort(position) & 0xffff;
         position += 2;
