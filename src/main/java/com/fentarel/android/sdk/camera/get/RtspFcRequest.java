@@ -20,7 +20,7 @@ public class RtspFcRequest extends FrameRequest {
 
     @Override
     protected void prepare() {
-        this.packetLength = 30;
+        this.packetLength = 29;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class RtspFcRequest extends FrameRequest {
         buffer.putShort(9, (short) -1);
         buffer.put(11, (byte) 1);
         buffer.put(12, (byte) 100);
-        // The ten name bytes fill 13–22, and 23–29 stay zero.
+        // The ten name bytes fill 13–22, and 23–28 stay zero.
         byte[] bytes = "CAM_RTSPFC".getBytes();
         System.arraycopy(bytes, 0, this.packet, 13, bytes.length);
     }
