@@ -111,9 +111,12 @@ public class BigPackageVersionRequest extends FrameRequest {
             System.arraycopy(responseData, index, temp2, 0, temp2.length);
 
             try {
-                // All 128 bytes are decoded, so any zero padding stays in the string unless a
-                // newline cuts it off first.
-                fullVersion = new String(temp2, "UTF-8").toString();
+                // Only the bytes before the first zero are decoded, so the zero padding is dropped.
+                int len = 0;
+                while (len < temp2.length && temp2[len] != 0) {
+                    len++;
+                }
+                fullVersion = new String(temp2, 0, len, "UTF-8").toString();
                 if (!TextUtils.isEmpty(fullVersion)) {
                     // first line, '_'-separated: [1] branch, [2] version, [3] BUILD<n>
                     fullVersion = fullVersion.split("\n")[0];
