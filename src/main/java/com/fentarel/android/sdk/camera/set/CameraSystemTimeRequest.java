@@ -45,7 +45,8 @@ public class CameraSystemTimeRequest extends FrameRequest {
         byte[] data = channel.getBytes();
         System.arraycopy(data, 0, payload, index, data.length);
         // local time in microseconds
-        long time = (Calendar.getInstance().getTimeInMillis() + TimeZone.getDefault().getRawOffset()) * 1000L;
+        long now = Calendar.getInstance().getTimeInMillis();
+        long time = (now + TimeZone.getDefault().getOffset(now)) * 1000L;
         // The 8 bytes go little-endian at 27..34, inside the 128-byte value field.
         bb.putLong(27, time);
         payload[155] = 0x07;
