@@ -115,13 +115,13 @@ public class CameraVersionRequest extends FrameRequest {
             }
 
             //Version
-            int mainver = status_firmware_version & 0xf;
-            int submainver = (status_firmware_version >> 8) & 0xf;
-            int internalver = (status_firmware_version >> 16) & 0xf;
+            int mainver = status_firmware_version & 0xff;
+            int submainver = (status_firmware_version >> 8) & 0xff;
+            int internalver = (status_firmware_version >> 16) & 0xff;
             char chartype = (char)(status_firmware_version>>24);
 
-            // Each number keeps only the low 4 bits of its byte. For example, 0x41020301 becomes
-            // "1.3.2_A", while a byte of 0x12 yields 2.
+            // Each number keeps its whole byte. For example, 0x41020301 becomes
+            // "1.3.2_A", while a byte of 0x12 yields 18.
             String ver = mainver +  "." + submainver + "." + internalver + "_" + chartype;
 
             modelName = ByteUtils.bytesToNullTerminatedString(model);
