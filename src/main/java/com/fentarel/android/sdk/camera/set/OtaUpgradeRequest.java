@@ -55,16 +55,16 @@ public class OtaUpgradeRequest extends FrameRequest {
         // param_id[16]
         System.arraycopy(bytes, 0, this.packet, 13, bytes.length);
         byte[] value = new byte[128];
-        // path must be non-null and at most 128 characters. A longer path makes the copy throw
+        // path must be non-null and at most 128 bytes once encoded. A longer path makes the copy throw
         // IndexOutOfBoundsException.
         byte[] pathBytes = this.path.getBytes();
-        System.arraycopy(pathBytes, 0, value, 0, this.path.length());
-        if (this.path.length()<value.length) {
-            value[this.path.length()] = 0;
+        System.arraycopy(pathBytes, 0, value, 0, pathBytes.length);
+        if (pathBytes.length<value.length) {
+            value[pathBytes.length] = 0;
         }
 
         // param_value[128]
-        System.arraycopy(value, 0, this.packet, 29, this.path.length());
+        System.arraycopy(value, 0, this.packet, 29, pathBytes.length);
         
         //param_type
         this.packet[157] = 11;
@@ -89,9 +89,7 @@ public class OtaUpgradeRequest extends FrameRequest {
     protected void handleResponse() {
         HexLogger.logHexCopy(this.responseData, "vendor", "MavTriggerOTARequest");
         
-        if (this.resultCode == 0) {
-            this.errorCode = this.resultCode;
-       }
+        this.errorCode = this.resultCode;
     }
 
     public int getErrorCode() {
