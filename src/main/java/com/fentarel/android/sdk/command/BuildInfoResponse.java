@@ -74,7 +74,7 @@ public class BuildInfoResponse extends FrameRequest{
 			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 			serialNumber = byteBuffer.getLong(8);
-			hardwareId = byteBuffer.getInt(16) & 0xFFFFFFFF;
+			hardwareId = byteBuffer.getInt(16) & 0xFFFFFFFFL;
 			buildNumber = byteBuffer.getShort(52);
 
 			versionString = (byteBuffer.get(19) & 0xFF) + ".";
