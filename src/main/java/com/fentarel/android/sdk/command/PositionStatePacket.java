@@ -65,12 +65,13 @@ public class PositionStatePacket extends FrameRequest{
 
             byte responseSubType = responseData[1];
             buf.get(9);
-            // x is read at 10, and y, z and heading at 26, 30 and 34, so responseData needs at
-            // least 38 bytes or getFloat throws IndexOutOfBoundsException.
-            positionX = buf.getFloat(10);
-            positionY = buf.getFloat(26);
-            positionZ  = buf.getFloat(30);
-            heading = buf.getFloat(34);
+            // The reply is the fence item: x, y and z (its centre and height) at 26, 30 and 34,
+            // and its param 1 (the radius) at 10, read as heading; responseData needs at least 38
+            // bytes or getFloat throws IndexOutOfBoundsException.
+            positionX = buf.getFloat(26);
+            positionY = buf.getFloat(30);
+            positionZ  = buf.getFloat(34);
+            heading = buf.getFloat(10);
         }
 
     }
