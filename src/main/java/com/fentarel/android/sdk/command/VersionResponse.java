@@ -70,7 +70,7 @@ public class VersionResponse extends FrameRequest{
 			int value = byteBuffer.getInt(16);
 			value = value & 0xFFFFFFFF;
 
-			versionString = ((value & 0xFF000000) >> 24) + ".";
+			versionString = ((value & 0xFF000000) >>> 24) + ".";
 			versionString += ((value & 0x00FF0000) >> 16) + ".";
 			versionString += ((value & 0x0000FF00) >> 8);
 		}
