@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 
 public class WifiConfigRequest extends FrameRequest {
 	String passphrase;
-	private static String ssid;
+	private String ssid;
 	private String responseText;
 
 	public WifiConfigRequest(String passphrase, String ssid) {
@@ -71,7 +71,7 @@ public class WifiConfigRequest extends FrameRequest {
             int i = 0;
             byte c;
             // zero-terminated text starting at offset 26
-            while((c = responseData[i+26]) != 0) {
+            while(i + 26 < responseData.length && i < buf1.length && (c = responseData[i+26]) != 0) {
                 buf1[i] = c;
                 i++;
             }
