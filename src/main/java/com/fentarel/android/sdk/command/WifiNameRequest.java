@@ -9,10 +9,9 @@ import java.nio.ByteOrder;
 
 public class WifiNameRequest extends FrameRequest {
     /**
-     * Static, so all instances share the SSID passed to the latest constructor, and beforeSend and
-     * onCancel read that one.
+     * The SSID passed to this instance's constructor, read by beforeSend and onCancel.
      */
-    private static String ssid ;
+    private String ssid ;
     String password ;
     private String name;
 
