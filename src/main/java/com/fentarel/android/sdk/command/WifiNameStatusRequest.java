@@ -9,10 +9,9 @@ import java.nio.ByteOrder;
 
 public class WifiNameStatusRequest extends FrameRequest {
     /**
-     * ssid is static, so every instance uses the value from the most recent constructor call,
-     * including in beforeSend and onCancel.
+     * ssid belongs to each instance and is used in beforeSend and onCancel.
      */
-    private static String ssid ;
+    private String ssid ;
     String password ;
     private String name;
     private Byte status2;
@@ -55,7 +54,7 @@ public class WifiNameStatusRequest extends FrameRequest {
             name = new String(curDataArray);
 
             // status2 is only set when offset 155 exists. Until then it is null, and getStatus
-            // throws NullPointerException when unboxing it.
+            // returns 0.
             if(responseData.length > 155) {
                 status2 = responseData[155];
             }
@@ -111,7 +110,7 @@ public class WifiNameStatusRequest extends FrameRequest {
     }
 
     public int getStatus(){
-        return status2;
+        return status2 == null ? 0 : status2;
     }
 
     @Override
