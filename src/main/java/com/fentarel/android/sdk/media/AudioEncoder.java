@@ -175,8 +175,9 @@ public class AudioEncoder {
                             // Restores the position before the buffer goes back to the codec.
                             outputBuffer.position(info.offset);
 
-                            if (AudioEncoder.this.listener != null) {
-                                AudioEncoder.this.listener.onAudioFrame(outputData, info.presentationTimeUs);
+                            AudioFrameListener outputListener = AudioEncoder.this.listener;
+                            if (outputListener != null) {
+                                outputListener.onAudioFrame(outputData, info.presentationTimeUs);
                             }
 
                             encoder.releaseOutputBuffer(outputBufferIndex, false);
@@ -244,10 +245,11 @@ public class AudioEncoder {
                         // its end. Example: 4096 bytes of 44100 Hz stereo add 1000000*4096/176400
                         // = 23219 µs.
                         if (passThrough) {
-                            if (AudioEncoder.this.listener != null) {
+                            AudioFrameListener frameListener = AudioEncoder.this.listener;
+                            if (frameListener != null) {
                                 // The listener gets the whole shared array, which is refilled on
                                 // the next read. Only the first read bytes are from this pass.
-                                AudioEncoder.this.listener.onAudioFrame(buffer, timestampUs);
+                                frameListener.onAudioFrame(buffer, timestampUs);
                             }
                         } else {
 
