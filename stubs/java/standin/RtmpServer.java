@@ -79,7 +79,7 @@ public class RtmpServer {
             while (true) {
                 int b = in.readUnsignedByte();
                 int fmt = b >> 6, csid = b & 0x3f;
-                int[] h = headers.computeIfAbsent(csid, k -> new int[3]);
+                int[] h = headers.computeIfAbsent(csid, k -> new int[4]);
                 if (fmt < 3) {
                     int ts = read24(in);
                     if (fmt < 2) {
@@ -89,9 +89,10 @@ public class RtmpServer {
                             h[2] = Integer.reverseBytes(in.readInt());
                         }
                     }
-                    if (ts == 0xFFFFFF) {
-                        in.readInt();
-                    }
+                    h[3] = ts == 0xFFFFFF ? 1 : 0;
+                }
+                if (h[3] == 1) {
+                    in.readInt(); // extended timestamp, on every chunk of a message that has one
                 }
                 ByteArrayOutputStream body = bodies.computeIfAbsent(csid, k -> new ByteArrayOutputStream());
                 byte[] part = new byte[Math.min(chunkSize, h[0] - body.size())];

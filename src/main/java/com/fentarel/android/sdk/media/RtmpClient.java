@@ -137,9 +137,12 @@ class RtmpClient {
         buf.write(msgStreamId >> 8);
         buf.write(msgStreamId >> 16);
         buf.write(msgStreamId >> 24);
+        byte[] ext = ts == 0xFFFFFF ? int32((int) timestamp) : new byte[0];
+        buf.write(ext, 0, ext.length);
         for (int off = 0; off < body.length; off += CHUNK_SIZE) {
             if (off > 0) {
                 buf.write(0xC0 | csid);
+                buf.write(ext, 0, ext.length);
             }
             buf.write(body, off, Math.min(CHUNK_SIZE, body.length - off));
         }
