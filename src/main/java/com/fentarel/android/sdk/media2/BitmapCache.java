@@ -100,9 +100,11 @@ public class BitmapCache {
     public Bitmap getOrDecode(Context context, String tag, int resource) {
         Bitmap bitmap = get(tag);
         if (bitmap == null) {
-            // LruCache.put throws NullPointerException if decoding returns null.
+            // Decoding returns null for resources it cannot decode; nothing is cached then.
             bitmap = BitmapFactory.decodeResource(context.getResources(), resource);
-            cache.put(tag, bitmap);
+            if (bitmap != null) {
+                cache.put(tag, bitmap);
+            }
         }
         else if (bitmap.isRecycled()) {
             // A recycled cached bitmap is removed and decoded again from the resource.
