@@ -164,8 +164,8 @@ public class SoundPlayer {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    // Plays the id captured at load time. sampleId and status are not checked.
-                    soundPool.play(id, 1, 1, 0, 0, 1);
+                    // Plays the sample that finished loading. status is not checked.
+                    soundPool.play(sampleId, 1, 1, 0, 0, 1);
                 }
             });
         }
@@ -177,7 +177,7 @@ public class SoundPlayer {
                 soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     @Override
                     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                        soundPool.play(id, 1, 1, 0, 0, 1);
+                        soundPool.play(sampleId, 1, 1, 0, 0, 1);
                     }
                 });
             }
