@@ -351,6 +351,7 @@ public class TL {
                 }
                 request.sessionId = System.currentTimeMillis();
                 if(hasReturn && message != null) {
+                    synchronized (TL.getInstance()) {
                     ConcurrentLinkedQueue<FrameRequest> requests = pendingRequests.get(key);
                     if(requests == null) {
                         @SuppressWarnings("unchecked")
@@ -360,6 +361,7 @@ public class TL {
                     }
                     else
                         requests.offer(request);
+                    }
                 }
                 if (paused && sendListener != null) {
                     if(msgId != 65 && msgId != 0)
@@ -372,8 +374,13 @@ public class TL {
                     sendBuffer.order(ByteOrder.LITTLE_ENDIAN);
                     channel.send(sendBuffer, new InetSocketAddress(ipAddress, port));
                 }
-            }catch (Exception ignored){
-
+            }catch (Exception e){
+                e.printStackTrace();
+                synchronized (TL.getInstance()) {
+                    for (ConcurrentLinkedQueue<FrameRequest> queued : pendingRequests.values())
+                        queued.remove(request);
+                }
+                reportResult(message, 80002);
             }
 
 
@@ -386,7 +393,11 @@ public class TL {
     private final MavlinkFrames.FrameListener frameListener = new MavlinkFrames.FrameListener() {
         @Override
         public void onFrame(int msgId, byte[] frame) {
-            sendMsg2Caller(msgId, frame);
+            try {
+                sendMsg2Caller(msgId, frame);
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+            }
         }
     };
 
