@@ -25,7 +25,7 @@ public class TelemetryDispatcher {
      */
     private ConcurrentLinkedQueue<TelemetryListener> listeners = new ConcurrentLinkedQueue<TelemetryListener>();
 
-    public static TelemetryDispatcher getInstance() {
+    public static synchronized TelemetryDispatcher getInstance() {
         if (instance == null) {
             instance = new TelemetryDispatcher();
         }
