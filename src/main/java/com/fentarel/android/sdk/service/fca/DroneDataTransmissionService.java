@@ -21,7 +21,7 @@ public class DroneDataTransmissionService extends Service {
 	/**
 	 * Cleared in onDestroy. The loop only sees it after the current receive returns.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	@Override
 	public void onCreate() {
@@ -178,7 +178,7 @@ public class DroneDataTransmissionService extends Service {
 										bundle.putInt("nofly_zone_warning_type", 1);
 									}
 								} else {
-									bundle.putInt("nofly_zone_data_current_status", 0);
+									bundle.putInt("nofly_zone_data_current_status", nzone_data_current_status);
 								}
 							}
 							Intent intent = new Intent("com.fentarel.android.action.READ_NO_FLY_ZONE_DATA");
