@@ -23,7 +23,7 @@ public class ByteUtils {
         byte b1 = 0;
         byte b0 = 0;
 
-        if (littleEndian) {
+        if (!littleEndian) {
             b3 = bytes[off + 3];
             b2 = bytes[off + 2];
             b1 = bytes[off + 1];
@@ -95,9 +95,8 @@ public class ByteUtils {
     }
 
     public static String bytesToString(@NonNull byte[] bytes) {
-        int finalLength = 1;
-        // Strips trailing zero bytes. The cut is counted in bytes but applied to decoded
-        // characters, so the two agree only for one-byte characters.
+        int finalLength = 0;
+        // Strips trailing zero bytes. The cut is counted in bytes and applied before decoding.
         for (int i = bytes.length - 1; i >= 0; i--) {
             if (bytes[i] != 0) {
                 finalLength = i + 1;
@@ -107,12 +106,12 @@ public class ByteUtils {
         int length = Math.min(bytes.length, finalLength);
         String resultString = null;
         try {
-            resultString = new String(bytes, "UTF-8");
+            resultString = new String(bytes, 0, length, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
-        return resultString.substring(0, length);
+        return resultString;
     }
 
     public static String bytesToNullTerminatedString(@NonNull byte[] bytes) {
@@ -127,11 +126,11 @@ public class ByteUtils {
         }
         String resultString = null;
         try {
-            resultString = new String(bytes, "UTF-8");
+            resultString = new String(bytes, 0, length, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
         }
-        return resultString.substring(0, length);
+        return resultString;
     }
 }
