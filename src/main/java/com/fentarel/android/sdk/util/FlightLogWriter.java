@@ -144,7 +144,7 @@ public class FlightLogWriter {
     /**
      * Clears outputStream, so the next open creates a new file.
      */
-    public void close() {
+    public synchronized void close() {
         if (null != outputStream) {
             try {
                 outputStream.close();
@@ -160,13 +160,15 @@ public class FlightLogWriter {
         public void run() {
             // After closing, the task shuts down its own executor and clears it, so the next write
             // schedules a new one.
-            if (System.currentTimeMillis() - lastWriteTime > idleTimeoutMs) {
-                idle = true;
-                if (idle) {
-                    close();
-                    if(null!=flushExecutor){
-                        flushExecutor.shutdown();
-                        flushExecutor=null;
+            synchronized (FlightLogWriter.this) {
+                if (System.currentTimeMillis() - lastWriteTime > idleTimeoutMs) {
+                    idle = true;
+                    if (idle) {
+                        close();
+                        if(null!=flushExecutor){
+                            flushExecutor.shutdown();
+                            flushExecutor=null;
+                        }
                     }
                 }
             }
