@@ -131,8 +131,10 @@ public class TLogger {
                 }
 
                 public int compareByModifiedDesc(File file1, File file2) {
-                    // Never returns 0, so files with equal times come out in arbitrary order.
-                    return file1.lastModified() > file2.lastModified() ? -1 : 1;
+                    // Newest first. Files with equal times compare as equal.
+                    long modified1 = file1.lastModified();
+                    long modified2 = file2.lastModified();
+                    return modified1 > modified2 ? -1 : (modified1 < modified2 ? 1 : 0);
                 }
             });
             return rawFiles;
@@ -142,10 +144,9 @@ public class TLogger {
 
     private void startWriter() {
         // Starts only from off (1). Calls while state is 2 or 3 return at once.
-        if (state.get() != 1) { // not STATE_OFF
+        if (!state.compareAndSet(1, 2)) { // not STATE_OFF, else now STATE_TURNING_ON
             return;
         }
-        state.set(2); // STATE_TURNING_ON
         if (writerThread != null && writerThread.isAlive()) {
             stopWriter();
         }
@@ -161,22 +162,23 @@ public class TLogger {
                     }
                 }
 
+                BufferedOutputStream output = null;
                 try {
                     output = new BufferedOutputStream(new FileOutputStream(logFile));
-                    while (state.get() == 3) { // STATE_ON
+                    while (state.get() == 3 && !Thread.currentThread().isInterrupted()) { // STATE_ON
                         // Each pass re-arms a 3 s stop. If no record arrives in that time,
                         // stopTask interrupts the blocked take and the loop ends.
                         handler.removeCallbacks(stopTask);
                         handler.postDelayed(stopTask, 3000L);
-                        // Taken before the wait, so it records when the wait began, not when the
-                        // data arrived.
-                        long timestampMs = System.currentTimeMillis();
                         try {
                             byte[] data = logQueue.take();
+                            // Taken after the wait, so it records when the data was taken.
+                            long timestampMs = System.currentTimeMillis();
                             output.write(data);
                             output.write(ByteUtils.longToBytes(timestampMs));
                         } catch (InterruptedException e) {
                             Log.d("TLogger", "fail to take logQueue", e);
+                            Thread.currentThread().interrupt();
                         }
                     }
                 } catch (IOException e) {
@@ -189,8 +191,11 @@ public class TLogger {
                             e.printStackTrace();
                         }
                     }
-                    // Resetting to off lets the next enqueue start a writer on a new file.
-                    state.set(1); // STATE_OFF
+                    // Resetting to off lets the next enqueue start a writer on a new file. A writer
+                    // stopped by stopWriter leaves the state to it and to any newer writer.
+                    if (!Thread.currentThread().isInterrupted()) {
+                        state.set(1); // STATE_OFF
+                    }
                 }
             }
         }, "Thread-TLog");
