@@ -393,6 +393,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             }
 
             gpuImageView.setImage(editedBitmap);
+            cropView.setImageBitmap(editedBitmap);
 
             //Reset gpuImageView height and width
             ViewGroup.LayoutParams params = gpuImageView.getLayoutParams();
@@ -415,6 +416,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             editedBitmap = gpuImageView.getGPUImage().getBitmapWithFilterApplied();
             gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
             resetFilter();
+            selectedFilterIndex = 0;
 
             if (rotateAngle != 0) {
                 editedBitmap = rotateBitmap(editedBitmap, rotateAngle);
@@ -437,10 +439,10 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         saveFinalButton.setTextColor(getResources().getColor(R.color.white));
 
         hasEdited = true;
-        // This needs sourceBitmap to be loaded already. The full-size source is replaced by the
+        // This is skipped until sourceBitmap has loaded. The full-size source is replaced by the
         // edit, scaled back to the source dimensions, so sharing and thumbnails use the edited
         // picture at the original size. The dimensions are read before recycle.
-        if (editedBitmap != null) {
+        if (editedBitmap != null && sourceBitmap != null) {
             int sourceWidth = sourceBitmap.getWidth();
             int sourceHeight = sourceBitmap.getHeight();
             sourceBitmap.recycle();
@@ -452,6 +454,11 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         // editedBitmap.
         percentageTemp = 0;
         percentageRotate = 0;
+        cropView.setRotation(0);
+        View cropImage = cropView.findViewById(R.id.ImageView_image);
+        cropImage.setRotation(0);
+        cropImage.setScaleX(1f);
+        cropImage.setScaleY(1f);
     }
 
     // Real size of the default display, including system decorations such as the navigation bar.
@@ -760,7 +767,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         }
         // An applied edit is shared from a copy in the editor's temp folder, not the original.
         String sharePath = hasEdited ? writeShareCopy() : imagePath;
-        if (TextUtils.isEmpty(imagePath)) {
+        if (TextUtils.isEmpty(sharePath)) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.edit_video_file_not_found),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -778,7 +785,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (Exception e) {
             e.printStackTrace();
-            return imagePath;
+            return null;
         }
         return temp.getAbsolutePath();
     }
@@ -803,16 +810,18 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             } else {
                 bitmap = gpuImageView.capture();
             }
-            FileOutputStream out = new FileOutputStream(finalFile);
-            // The file is written as JPEG at quality 90 whatever extension buildEditFileName kept.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(finalFile)) {
+                // The file is written as JPEG at quality 90 whatever extension buildEditFileName kept.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
             // The broadcast is sent only after the file has been closed, so receivers can read it.
             Intent intent = new Intent("com.fentarel.android.action.EDIT_IMAGE_SAVE_COMPLETE");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.edit_video_save_failed), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.meditor_has_saved), Toast.LENGTH_SHORT).show();
