@@ -10,6 +10,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -65,7 +66,7 @@ public class MiddleToSideSeekBar extends ViewGroup {
         seekBarSize = array.getDimensionPixelSize(R.styleable.MiddleToSideSeekBar_seekBarSize, DensityUtil.dpToPx(context, 29.0f));
         seekBarResId = array.getResourceId(R.styleable.MiddleToSideSeekBar_seekBarResId, R.drawable.icon_image_saturation_seek_bar);
         saturationTextColor = array.getColor(R.styleable.MiddleToSideSeekBar_saturationTextColor, 0xff645e66);
-        saturationTextSize = array.getDimensionPixelSize(R.styleable.MiddleToSideSeekBar_saturationTextSize, 12);
+        saturationTextSize = array.getDimensionPixelSize(R.styleable.MiddleToSideSeekBar_saturationTextSize, DensityUtil.dpToPx(context, 12.0f));
         // Selects the saturation mapping in drawSaturationBar. The default -1 matches no case
         // there, so listeners receive 0.
         seekBarRangeValue = array.getInt(R.styleable.MiddleToSideSeekBar_seekBarRangeValue, -1);
@@ -78,7 +79,7 @@ public class MiddleToSideSeekBar extends ViewGroup {
         seekBarView = View.inflate(getContext(), R.layout.image_saturation_seek, null);
         saturationImage = (ImageView) seekBarView.findViewById(R.id.image_saturation_image);
         saturationText = (TextView) seekBarView.findViewById(R.id.image_saturation_text);
-        saturationText.setTextSize(saturationTextSize);
+        saturationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, saturationTextSize);
         saturationText.setTextColor(saturationTextColor);
         saturationImage.setImageResource(seekBarResId);
         addView(seekBarView);
@@ -145,7 +146,7 @@ public class MiddleToSideSeekBar extends ViewGroup {
                 break;
 
             case MotionEvent.ACTION_UP:
-                touching = true;
+                touching = false;
                 if (moveListener != null) {
                     moveListener.onSeekReleased();
                 }
@@ -247,9 +248,9 @@ public class MiddleToSideSeekBar extends ViewGroup {
 
     public void setProgress(float newX) {
         float x;
-        int maxScrollX = getMeasuredWidth();
+        int maxScrollX = getMeasuredWidth() - seekBarSize;
         if (newX <= 0) {
-            x = maxScrollX / 2 - newX;
+            x = maxScrollX / 2 + newX;
         } else {
             x = maxScrollX / 2 + newX;
         }
