@@ -166,6 +166,9 @@ public class PicRotateRulerView extends View {
                     invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_UP:
+                invalidate();
+                break;
         }
         return true;
     }
