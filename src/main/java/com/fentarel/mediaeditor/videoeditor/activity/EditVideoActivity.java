@@ -270,6 +270,8 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         this.updateStartTime(false);
                         this.playbackClipIndex = 0;
+                        this.elapsedTime = 0L;
+                        this.clipStartOffset = 0L;
                         this.startPlayback();
                     }
                 }
@@ -334,6 +336,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         // throws if the file gives no value.
         String width = retriever.extractMetadata(18);
         String height = retriever.extractMetadata(19);
+        try { retriever.release(); } catch (java.io.IOException ignored) { }
         this.updatePreviewSize(Integer.parseInt(width), Integer.parseInt(height));
     }
 
@@ -526,6 +529,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                             retriever.setDataSource(EditVideoActivity.this.sourcePath);
                             String width = retriever.extractMetadata(18);
                             String height = retriever.extractMetadata(19);
+                            try { retriever.release(); } catch (java.io.IOException ignored) { }
                             EditVideoActivity.this.updatePreviewSize(Integer.parseInt(width), Integer.parseInt(height));
                             long duration = EditVideoActivity.this.getVideoDuration(EditVideoActivity.this.sourcePath);
                             EditVideoActivity.this.updateTotalTime((int) duration);
@@ -869,6 +873,10 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             long startTime = videoItemModel.getStartTime();
             long endTime = videoItemModel.getEndTime();
             float speed = videoItemModel.getSpeedMultiple();
+            if (this.player != null) {
+                this.player.setListener((MediaDecoder.DecodeListener) null);
+                this.player.stopWithError(true);
+            }
             this.player = new MediaDecoder(path, this.surface, startTime, endTime, this.playbackDecodeListener);
             this.player.setPlaybackRate(speed);
             // Seek bar values of 0 to 100 become volume factors, for example 50 becomes 0.5. The
@@ -1161,7 +1169,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             public void run() {
                 List<GPUImageFilter> filters = new ArrayList();
                 List<FilterStyle> styles = new ArrayList();
-                EditVideoActivity.this.filterCoverPaths = new ArrayList();
+                final List<String> coverPaths = new ArrayList();
                 styles.add(FilterStyle.NORMAL);
                 styles.add(FilterStyle.INVERT);
                 styles.add(FilterStyle.ACV_HUAIJIU);
@@ -1193,11 +1201,21 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                     Bitmap filtered = gpuImage.getBitmapWithFilterApplied();
                     if (filtered != null && !filtered.isRecycled()) {
                         String path = MediaUtils.saveBitmap(filtered, EditorPaths.tempDir, "filter_cover_" + ((FilterStyle) styles.get(i)).name().toLowerCase() + ".jpeg");
-                        EditVideoActivity.this.filterCoverPaths.add(path);
+                        coverPaths.add(path);
                         EditVideoActivity.this.recycleBitmap(filtered);
                     }
                 }
 
+                EditVideoActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        EditVideoActivity.this.filterCoverPaths = coverPaths;
+                        if (EditVideoActivity.this.filterAdapter != null) {
+                            EditVideoActivity.this.filterAdapter.setPaths(coverPaths);
+                            EditVideoActivity.this.filterAdapter.notifyDataSetChanged();
+                        }
+                    }
+                });
             }
         })).start();
     }
@@ -1669,21 +1687,23 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
     /**
      * Sizes the GL view and the preview image to the video's aspect ratio inside the screen. The
      * larger of the two scale factors is used so both sides fit. Nothing changes when the view
-     * already has the video's pixel size.
+     * already has the computed size.
      */
     private void updatePreviewSize(int videoWidth, int videoHeight) {
-        if (this.glVideoView.getWidth() != videoWidth || this.glVideoView.getHeight() != videoHeight) {
-            float ratio;
-            if (this.orientation == 2) {
-                // Landscape example: a 1920 x 1080 video on a 2340 x 1080 screen gives max(0.82,
-                // 1.0) = 1.0, so the view is 1920 x 1080. In portrait the same video gives
-                // max(1.78, 0.46) = 1.78, so the view is about 1080 x 608.
-                ratio = Math.max((float) videoWidth * 1.0F / (float) this.screenLongSide, (float) videoHeight * 1.0F / (float) this.screenShortSide);
-            } else {
-                ratio = Math.max((float) videoWidth * 1.0F / (float) this.screenShortSide, (float) videoHeight * 1.0F / (float) this.screenLongSide);
-            }
+        float ratio;
+        if (this.orientation == 2) {
+            // Landscape example: a 1920 x 1080 video on a 2340 x 1080 screen gives max(0.82,
+            // 1.0) = 1.0, so the view is 1920 x 1080. In portrait the same video gives
+            // max(1.78, 0.46) = 1.78, so the view is about 1080 x 608.
+            ratio = Math.max((float) videoWidth * 1.0F / (float) this.screenLongSide, (float) videoHeight * 1.0F / (float) this.screenShortSide);
+        } else {
+            ratio = Math.max((float) videoWidth * 1.0F / (float) this.screenShortSide, (float) videoHeight * 1.0F / (float) this.screenLongSide);
+        }
 
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)Math.ceil((double)((float) videoWidth / ratio)), (int)Math.ceil((double)((float) videoHeight / ratio)));
+        int previewWidth = (int)Math.ceil((double)((float) videoWidth / ratio));
+        int previewHeight = (int)Math.ceil((double)((float) videoHeight / ratio));
+        if (this.glVideoView.getWidth() != previewWidth || this.glVideoView.getHeight() != previewHeight) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(previewWidth, previewHeight);
             // Rule 14 is RelativeLayout.CENTER_HORIZONTAL. The same params object is applied to
             // the surface and to the preview image so the still frame covers exactly the video
             // area.
@@ -1771,6 +1791,9 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             if (EditVideoActivity.this.hasClips()) {
                 EditVideoActivity.this.previewImage.setVisibility(View.GONE);
                 EditVideoActivity.this.updateStartTime(true);
+                EditVideoActivity.this.playbackClipIndex = 0;
+                EditVideoActivity.this.elapsedTime = 0L;
+                EditVideoActivity.this.clipStartOffset = 0L;
                 EditVideoActivity.this.startPlayback();
             }
 
@@ -1881,7 +1904,12 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             } else {
                 // The play button reads player.finished to choose between pausing and restarting,
                 // so finished must be set here before the player is interrupted.
-                EditVideoActivity.this.setPlayIcon(false);
+                EditVideoActivity.this.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        EditVideoActivity.this.setPlayIcon(false);
+                    }
+                });
                 if (EditVideoActivity.this.player != null) {
                     EditVideoActivity.this.player.finished = true;
                     EditVideoActivity.this.player.interrupt();
