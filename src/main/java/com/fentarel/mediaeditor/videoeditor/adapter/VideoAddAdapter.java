@@ -94,16 +94,31 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void run() {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(path);
-                    String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                    String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    String frameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+                    final String width;
+                    final String height;
+                    final String duration;
+                    final String frameCount;
+                    try {
+                        retriever.setDataSource(path);
+                        width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                        duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        frameCount = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
+                    } catch (RuntimeException e) {
+                        // Unreadable files keep the placeholder and show no metadata.
+                        return;
+                    } finally {
+                        try { retriever.release(); } catch (java.io.IOException ignored) { }
+                    }
                     // View changes must run on the main thread, so the results are posted to the
                     // thumbnail view.
                     viewHolder.thumb.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The holder may have been rebound to another video meanwhile.
+                            if (!path.equals(viewHolder.thumb.getTag())) {
+                                return;
+                            }
                             // Missing height becomes 0. That matches no label, so the text falls
                             // back to "width x height".
                             int optionHeight = TextUtils.isEmpty(height)?0:Integer.parseInt(height);
@@ -158,9 +173,6 @@ public class VideoAddAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // metadata is missing.
                             viewHolder.durationView.setText(duration!=null? MediaUtils.formatDuration(Integer.valueOf(duration)):"");
                             viewHolder.resolutionView.setText(TextUtils.isEmpty(resolution)?"":resolution);
-                            // The retriever is released only after every value has been read and
-                            // used.
-                            try { retriever.release(); } catch (java.io.IOException ignored) { }
                         }
                     });
                 }
