@@ -46,7 +46,7 @@ public class VideoFrameAdapter extends RecyclerView.Adapter {
 
     public void addFrame(VideoFrameModel frame) {
         frames.add(frame);
-        notifyItemInserted(frames.size());
+        notifyItemInserted(frames.size() - 1);
     }
 
     /**
@@ -80,9 +80,11 @@ public class VideoFrameAdapter extends RecyclerView.Adapter {
     public void bindFrame(@NonNull FrameViewHolder viewHolder, int pos) {
         VideoFrameModel model = frames.get(pos);
         Bitmap bitmap = BitmapFactory.decodeFile(model.getPath());
-        // If the decode fails, the image view is left unchanged.
+        // If the decode fails, the image view is cleared.
         if (bitmap != null && !bitmap.isRecycled()) {
             viewHolder.frameView.setImageBitmap(bitmap);
+        } else {
+            viewHolder.frameView.setImageDrawable(null);
         }
     }
 
