@@ -91,23 +91,17 @@ public class AacEncoder implements ByteSink {
             encoder.queueInputBuffer(inputIndex, 0, len, System.nanoTime(), 0);
         }
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        // Drains every output packet that is ready without waiting; any negative index ends the
-        // drain.
+        // Drains every output packet that is ready without waiting; a buffers-changed notice
+        // refreshes outputBuffers, and any other negative index ends the drain.
         int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
-        while (outputIndex >= 0) {
-            ByteBuffer outputBuffer = outputBuffers[outputIndex];
+        while (outputIndex >= 0 || outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = encoder.getOutputBuffers();
+                outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
+                continue;
+            }
             if (sink != null) {
-                int outBitsSize = bufferInfo.size;
-                // A 7-byte ADTS header without CRC comes first; a 371-byte frame becomes a
-                // 378-byte packet.
-                int outPacketSize = outBitsSize + 7;
-                outputBuffer.position(bufferInfo.offset);
-                outputBuffer.limit(bufferInfo.offset + outBitsSize);
-                byte[] outData = new byte[outPacketSize];
-                writeAdtsHeader(outData, outPacketSize);
-                outputBuffer.get(outData, 7, outBitsSize);
-                outputBuffer.position(bufferInfo.offset);
-                sink.onEncoded(outData);
+                sendPacket(outputBuffers[outputIndex], bufferInfo);
             }
             encoder.releaseOutputBuffer(outputIndex, false); // 释放资源，这时候可以继续使用这个buffer
             outputIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
@@ -116,7 +110,7 @@ public class AacEncoder implements ByteSink {
 
     /**
      * Reads the PCM file 256 KiB at a time and feeds 10240-byte chunks; a 25000-byte read gives
-     * chunks of 10240, 10240 and 4520. onEncodeFinish fires from finally, even after an error.
+     * chunks of 10240, 10240 and 4520. onEncodeFinish fires from finally, but not after an error.
      */
     public void transcode() {
         if (callback != null) {
@@ -124,6 +118,7 @@ public class AacEncoder implements ByteSink {
         }
         long start = System.currentTimeMillis();
         AacEncoder aacEncoder = null;
+        boolean failed = false;
         try {
             // The inner encoder sends its packets back to this object's onEncoded. output is
             // opened before the first encodeChunk call, so it is ready for them. 128 * 1024 gives
@@ -145,10 +140,16 @@ public class AacEncoder implements ByteSink {
                     aacEncoder.encodeChunk(chunk, length);
                 }
             }
+            aacEncoder.signalEndOfStream();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            failed = true;
+            if (callback != null) {
+                callback.onEncodeError();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
             if (callback != null) {
                 callback.onEncodeError();
             }
@@ -167,11 +168,13 @@ public class AacEncoder implements ByteSink {
                     e.printStackTrace();
                 }
             }
-            if (callback != null) {
+            if (callback != null && !failed) {
                 callback.onEncodeFinish(outputPath);
             }
         }
-        aacEncoder.release();
+        if (aacEncoder != null) {
+            aacEncoder.release();
+        }
         long wasteTimeMills = System.currentTimeMillis() - start;
         Log.i("success", "wasteTimeMills is : " + (int) wasteTimeMills);
     }
@@ -208,6 +211,41 @@ public class AacEncoder implements ByteSink {
         // Together with the low bits of byte 5, this sets buffer fullness to 0x7FF and one raw
         // data block per frame.
         packet[6] = (byte) 0xFC;
+    }
+
+    private void sendPacket(ByteBuffer outputBuffer, MediaCodec.BufferInfo bufferInfo) {
+        int outBitsSize = bufferInfo.size;
+        // A 7-byte ADTS header without CRC comes first; a 371-byte frame becomes a
+        // 378-byte packet.
+        int outPacketSize = outBitsSize + 7;
+        outputBuffer.position(bufferInfo.offset);
+        outputBuffer.limit(bufferInfo.offset + outBitsSize);
+        byte[] outData = new byte[outPacketSize];
+        writeAdtsHeader(outData, outPacketSize);
+        outputBuffer.get(outData, 7, outBitsSize);
+        outputBuffer.position(bufferInfo.offset);
+        sink.onEncoded(outData);
+    }
+
+    private void signalEndOfStream() {
+        int inputIndex = encoder.dequeueInputBuffer(-1);
+        encoder.queueInputBuffer(inputIndex, 0, 0, System.nanoTime(),
+                MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        while (true) {
+            int outputIndex = encoder.dequeueOutputBuffer(bufferInfo, -1);
+            if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                outputBuffers = encoder.getOutputBuffers();
+            } else if (outputIndex >= 0) {
+                if (sink != null && bufferInfo.size > 0) {
+                    sendPacket(outputBuffers[outputIndex], bufferInfo);
+                }
+                encoder.releaseOutputBuffer(outputIndex, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    return;
+                }
+            }
+        }
     }
 
     /**
