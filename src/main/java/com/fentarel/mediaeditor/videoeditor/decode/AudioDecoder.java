@@ -45,7 +45,7 @@ public class AudioDecoder {
      */
     private boolean endOfStream;
 
-    private static AudioDecoder instance = null;
+    private static volatile AudioDecoder instance = null;
 
     /**
      * Double-checked locking creates the single instance on first use.
@@ -119,6 +119,8 @@ public class AudioDecoder {
             MediaFormat format = extractor.getTrackFormat(0);
             if (format == null) {
                 Log.e("tag", "format is null");
+                extractor.release();
+                extractor = null;
                 return;
             }
             String mime = format.getString(MediaFormat.KEY_MIME);
@@ -129,6 +131,13 @@ public class AudioDecoder {
                 sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
                 channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                 long duration = format.getLong(MediaFormat.KEY_DURATION);
+            } else {
+                extractor.release();
+                extractor = null;
+                if (callback != null) {
+                    callback.onDecodeError();
+                }
+                return;
             }
             decoder = MediaCodec.createDecoderByType(mime);
             decoder.configure(format, null, null, 0);
@@ -140,6 +149,10 @@ public class AudioDecoder {
             new Thread(decodeTask).start();
         } catch (IOException e) {
             e.printStackTrace();
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
+            }
             if (callback != null) {
                 callback.onDecodeError();
             }
@@ -167,9 +180,10 @@ public class AudioDecoder {
                 callback.onDecodeError();
             }
         }
+        boolean inputDone = false;
         while (!endOfStream) {
-            int inputIndex = decoder.dequeueInputBuffer(kTimeOutUs);
-            // Output is only polled after an input buffer was obtained.
+            int inputIndex = inputDone ? -1 : decoder.dequeueInputBuffer(kTimeOutUs);
+            // Output is polled on every pass, so it is drained after the end-of-stream flag is queued.
             if (inputIndex >= 0) {
                 ByteBuffer buffer = inputBuffers[inputIndex];
                 int sampleSize = extractor.readSampleData(buffer, 0);
@@ -177,43 +191,46 @@ public class AudioDecoder {
                 // carrying the end-of-stream flag is queued.
                 if (sampleSize < 0) {
                     decoder.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                    endOfStream = true;
+                    inputDone = true;
                 } else {
                     decoder.queueInputBuffer(inputIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                     extractor.advance();
                 }
-                int outIndex = decoder.dequeueOutputBuffer(info, kTimeOutUs);
-                switch (outIndex) {
-                    // Cached output buffer arrays must be fetched again here, or later indices
-                    // would point into stale buffers.
-                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                        outputBuffers = decoder.getOutputBuffers();
-                        break;
-                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                        break;
-                    case MediaCodec.INFO_TRY_AGAIN_LATER:
-                        break;
-                    default:
-                        ByteBuffer outBuffer = outputBuffers[outIndex];
-                        byte[] chunk = new byte[info.size];
-                        outBuffer.get(chunk);
-                        outBuffer.clear();
-                        addPcmChunk(chunk);
-                        try {
-                            if (output != null) {
-                                output.write(chunk);
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            if (callback != null) {
-                                callback.onDecodeError();
-                            }
+            }
+            int outIndex = decoder.dequeueOutputBuffer(info, kTimeOutUs);
+            switch (outIndex) {
+                // Cached output buffer arrays must be fetched again here, or later indices
+                // would point into stale buffers.
+                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                    outputBuffers = decoder.getOutputBuffers();
+                    break;
+                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                    break;
+                case MediaCodec.INFO_TRY_AGAIN_LATER:
+                    break;
+                default:
+                    ByteBuffer outBuffer = outputBuffers[outIndex];
+                    byte[] chunk = new byte[info.size];
+                    outBuffer.get(chunk);
+                    outBuffer.clear();
+                    addPcmChunk(chunk);
+                    try {
+                        if (output != null) {
+                            output.write(chunk);
                         }
-                        // The buffer goes back to the codec only after its bytes are copied out,
-                        // so the codec can reuse it.
-                        decoder.releaseOutputBuffer(outIndex, false);
-                        break;
-                }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (callback != null) {
+                            callback.onDecodeError();
+                        }
+                    }
+                    // The buffer goes back to the codec only after its bytes are copied out,
+                    // so the codec can reuse it.
+                    decoder.releaseOutputBuffer(outIndex, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        endOfStream = true;
+                    }
+                    break;
             }
         }
         // The codec is stopped before the extractor is released and the file is closed;
