@@ -261,7 +261,7 @@ public class MediaDecoder extends Thread {
 
             ByteBuffer[] videoInputBuffers = videoDecoder.getInputBuffers();
             videoDecoder.getOutputBuffers();
-            finished = false;
+            finished = error;
             long currPts = 0;
             boolean firstClip = false;
             // finished is shared by all three loops. Whichever stream reaches end of stream first
@@ -329,7 +329,7 @@ public class MediaDecoder extends Thread {
                         }
                         try {
                             // Wait until the frame's presentation time relative to playback start
-                            long sleepTime = videoBufferInfo.presentationTimeUs/1000 - (System.currentTimeMillis() - currPts) - seekOffsetUs/1000;
+                            long sleepTime = videoBufferInfo.presentationTimeUs/1000 - (System.currentTimeMillis() - currPts) - (long) (seekOffsetUs/playbackRate)/1000;
                             if (sleepTime > 0) {
                                 sleep(sleepTime);
                             }
@@ -355,7 +355,7 @@ public class MediaDecoder extends Thread {
             // onComplete(false) is sent only from the video loop. The audio and music loops
             // release their resources without notifying the listener.
             releaseVideo();
-            if (listener != null) {
+            if (listener != null && !error) {
                 listener.onComplete(false);
             }
         } catch (IllegalStateException e) {
@@ -365,13 +365,13 @@ public class MediaDecoder extends Thread {
     }
 
     private void decodeAudioLoop() {
+        AudioTrack audioTrack = null;
         try {
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
             boolean sawInputEOS = true;
 
             ByteBuffer[] audioInputBuffers  = audioDecoder.getInputBuffers();
             ByteBuffer[] audioOutputBuffers = audioDecoder.getOutputBuffers();
-            AudioTrack audioTrack = null;
             int outputBufIndex;
             while (!finished) {
                 if (sawInputEOS) {
@@ -435,6 +435,9 @@ public class MediaDecoder extends Thread {
                                         AudioFormat.ENCODING_PCM_16BIT);
                                 audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig,
                                         AudioFormat.ENCODING_PCM_16BIT, playBufferSize*2, AudioTrack.MODE_STREAM);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                    audioTrack.setPlaybackParams(audioTrack.getPlaybackParams().setSpeed(playbackRate));
+                                }
                                 audioTrack.play();
                             }
                             // setVolume exists only from API 21. On older devices the volume
@@ -462,6 +465,10 @@ public class MediaDecoder extends Thread {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             stopWithError(true);
+            releaseAudio();
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
         }
     }
 
@@ -557,9 +564,9 @@ public class MediaDecoder extends Thread {
      * failed.
      */
     public void stopWithError(boolean flag) {
+        error = flag;
         finished = true;
         interrupt();
-        error = flag;
         if (listener != null) {
             listener.onComplete(flag);
         }
