@@ -74,10 +74,13 @@ public class MediaUtils {
         MediaMuxer muxer = new MediaMuxer(dst, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         try {
             MediaExtractor extractor = open(src);
-            int[] tracks = addTracks(extractor, muxer, true, true);
-            muxer.start();
-            copySamples(extractor, muxer, tracks, (long) (range[0] * 1000000), (long) (range[1] * 1000000), 0);
-            extractor.release();
+            try {
+                int[] tracks = addTracks(extractor, muxer, true, true);
+                muxer.start();
+                copySamples(extractor, muxer, tracks, (long) (range[0] * 1000000), (long) (range[1] * 1000000), 0);
+            } finally {
+                extractor.release();
+            }
             muxer.stop();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "trim " + src + " failed", e);
@@ -95,25 +98,33 @@ public class MediaUtils {
         try {
             muxer = new MediaMuxer(dst, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             MediaExtractor first = open(sources.get(0));
-            int[] template = addTracks(first, muxer, true, true);
-            String[] mimes = mimes(first);
-            first.release();
+            int[] template;
+            String[] mimes;
+            try {
+                template = addTracks(first, muxer, true, true);
+                mimes = mimes(first);
+            } finally {
+                first.release();
+            }
             muxer.start();
             long offset = 0;
             for (String source : sources) {
                 MediaExtractor extractor = open(source);
-                int[] tracks = new int[extractor.getTrackCount()];
-                Arrays.fill(tracks, -1);
-                for (int i = 0; i < tracks.length; i++) {
-                    String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
-                    for (int j = 0; j < mimes.length; j++) {
-                        if (template[j] >= 0 && mime != null && mime.equals(mimes[j])) {
-                            tracks[i] = template[j];
+                try {
+                    int[] tracks = new int[extractor.getTrackCount()];
+                    Arrays.fill(tracks, -1);
+                    for (int i = 0; i < tracks.length; i++) {
+                        String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                        for (int j = 0; j < mimes.length; j++) {
+                            if (template[j] >= 0 && mime != null && mime.equals(mimes[j])) {
+                                tracks[i] = template[j];
+                            }
                         }
                     }
+                    offset = copySamples(extractor, muxer, tracks, 0, Long.MAX_VALUE, offset) + 1;
+                } finally {
+                    extractor.release();
                 }
-                offset = copySamples(extractor, muxer, tracks, 0, Long.MAX_VALUE, offset) + 1;
-                extractor.release();
             }
             muxer.stop();
         } catch (IOException | RuntimeException e) {
@@ -131,10 +142,12 @@ public class MediaUtils {
     /** The video track of video with the audio track of audio under it, cut to the video's length. */
     public static void mixAudio(String video, String audio, String dst, MixListener listener) {
         MediaMuxer muxer = null;
+        MediaExtractor videoExtractor = null;
+        MediaExtractor audioExtractor = null;
         try {
             muxer = new MediaMuxer(dst, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-            MediaExtractor videoExtractor = open(video);
-            MediaExtractor audioExtractor = open(audio);
+            videoExtractor = open(video);
+            audioExtractor = open(audio);
             int[] videoTracks = addTracks(videoExtractor, muxer, true, false);
             int[] audioTracks = addTracks(audioExtractor, muxer, false, true);
             if (max(audioTracks) < 0) {
@@ -143,14 +156,18 @@ public class MediaUtils {
             muxer.start();
             long end = copySamples(videoExtractor, muxer, videoTracks, 0, Long.MAX_VALUE, 0);
             copySamples(audioExtractor, muxer, audioTracks, 0, end, 0);
-            videoExtractor.release();
-            audioExtractor.release();
             muxer.stop();
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "mix " + audio + " under " + video + " failed", e);
             listener.onFailed();
             return;
         } finally {
+            if (videoExtractor != null) {
+                videoExtractor.release();
+            }
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
             if (muxer != null) {
                 muxer.release();
             }
@@ -205,6 +222,10 @@ public class MediaUtils {
         }
         if (startUs > 0) {
             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            long keyUs = extractor.getSampleTime();
+            if (keyUs >= 0 && keyUs < startUs) {
+                startUs = keyUs;
+            }
         }
         ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
