@@ -53,6 +53,7 @@ public class ThumbnailCache {
             for(ThumbnailTask task : pendingTasks) {
                 task.cancel(false);
             }
+            pendingTasks.clear();
         }
     }
 
@@ -104,9 +105,15 @@ public class ThumbnailCache {
             }
 
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(src);
-            Bitmap frame = mmr.getFrameAtTime();
-            try { mmr.release(); } catch (java.io.IOException ignored) { }
+            Bitmap frame;
+            try {
+                mmr.setDataSource(src);
+                frame = mmr.getFrameAtTime();
+            } catch (RuntimeException e) {
+                frame = null;
+            } finally {
+                try { mmr.release(); } catch (java.io.IOException ignored) { }
+            }
             if (frame == null || frame.isRecycled()) {
                 return null;
             }
