@@ -174,6 +174,7 @@ public class VideoEditManager {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (listener != null) listener.onDone();
                     }
                 } else {
                     try {
@@ -199,6 +200,7 @@ public class VideoEditManager {
                 // Clearing drops paths from an earlier run, which would otherwise be concatenated
                 // again.
                 if (tempFiles != null) tempFiles.clear();
+                clipIndex = 0;
                 trimNextClip(startTime, endTime);
             }
             return;
@@ -218,7 +220,7 @@ public class VideoEditManager {
                         public void onSuccess() {
                             // The audio is mixed first, then the mixed file goes through
                             // encodeWithEffects.
-                            mixAudioAndSave(startTime, endTime, trimmedPath, audioPath, true, true);
+                            mixAudioAndSave(0, endTime - startTime, trimmedPath, audioPath, true, true);
                         }
                     });
                 } catch (IOException e) {
@@ -235,7 +237,7 @@ public class VideoEditManager {
                         @Override
                         public void onSuccess() {
                             String effectPath = newOutputPath();
-                            encodeWithEffects(trimmedPath, effectPath, startTime, endTime);
+                            encodeWithEffects(trimmedPath, effectPath, 0, endTime - startTime);
                         }
                     });
                 } catch (IOException e) {
@@ -247,6 +249,7 @@ public class VideoEditManager {
             deleteFile(MediaUtils.getWorkDir(context, "Trim"));
 
             if (tempFiles != null) tempFiles.clear();
+            clipIndex = 0;
             trimNextClip(startTime, endTime);
         }
     }
@@ -292,6 +295,8 @@ public class VideoEditManager {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            clipIndex = 0;
+            if (listener != null) listener.onDone();
         }
     }
 
@@ -426,8 +431,8 @@ public class VideoEditManager {
     }
 
     private void encodeWithEffects(final String inputPath, final String outputPath, long startTime, long endTime) {
-        // The whole edit's start and end times are passed here, even for a file that was already
-        // trimmed or concatenated.
+        // The whole edit's start and end times are passed here for a concatenated file; an already
+        // trimmed single clip passes its own range starting at 0.
         encoder = new VideoEncoder(inputPath, outputPath)
                 .setScaleMode(ScaleMode.PRESERVE_ASPECT_FIT)
                 .setAudioEnabled(false)
