@@ -328,7 +328,7 @@ public class OtaUpdater {
 
         @Override
         public void onSuccess(Result<Void> result) {
-            RcLog.debug("send UpdateFile onSuccess:" + result.getCode());
+            RcLog.debug("send UpdateFile onSuccess:" + (result == null ? "null" : String.valueOf(result.getCode())));
             // 254 is the code logged and passed to onError when the result is null.
             int resCode = 254;
             if (result != null && (resCode = result.getCode()) == 0) {
@@ -388,6 +388,13 @@ public class OtaUpdater {
         } catch (Exception e) {
             e.printStackTrace();
             return "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
         return String.format("%32s", bigInt.toString(16)).replace(' ', '0');
