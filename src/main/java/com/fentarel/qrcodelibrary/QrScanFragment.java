@@ -40,6 +40,8 @@ public class QrScanFragment extends Fragment implements TextureView.SurfaceTextu
     private Camera camera;
     private final MultiFormatReader reader = new MultiFormatReader();
     private boolean reported;
+    private boolean failed;
+    private SurfaceTexture previewTexture;
 
     public QrScanFragment() {
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
@@ -92,6 +94,13 @@ public class QrScanFragment extends Fragment implements TextureView.SurfaceTextu
             fail();
             return;
         }
+        if (previewTexture != null) {
+            try {
+                camera.setPreviewTexture(previewTexture);
+            } catch (IOException e) {
+                fail();
+            }
+        }
         camera.setPreviewCallback(this);
         camera.startPreview();
     }
@@ -106,8 +115,8 @@ public class QrScanFragment extends Fragment implements TextureView.SurfaceTextu
     }
 
     private void fail() {
-        if (!reported && callback != null) {
-            reported = true;
+        if (!reported && !failed && callback != null) {
+            failed = true;
             callback.onScanFailed();
         }
     }
@@ -141,6 +150,7 @@ public class QrScanFragment extends Fragment implements TextureView.SurfaceTextu
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        previewTexture = surface;
         if (camera != null) {
             try {
                 camera.setPreviewTexture(surface);
@@ -156,6 +166,7 @@ public class QrScanFragment extends Fragment implements TextureView.SurfaceTextu
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        previewTexture = null;
         return true;
     }
 
