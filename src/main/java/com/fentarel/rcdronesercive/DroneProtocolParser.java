@@ -80,7 +80,11 @@ public class DroneProtocolParser implements Protocol {
             return null;
         }
         if (feedbackPool == null) {
-            feedbackPool = new ListenerNotifier<>(34, new DroneFeedback(), listenerRef.get());
+            DroneService.ServiceBinder listener = listenerRef != null ? listenerRef.get() : null;
+            if (listener == null) {
+                return null;
+            }
+            feedbackPool = new ListenerNotifier<>(34, new DroneFeedback(), listener);
         }
 
         DroneFeedback fb = feedbackPool.getValue();
