@@ -254,6 +254,7 @@ public class SpeechManager {
             looper = workThread.getLooper();
         } else {
             looper = Looper.getMainLooper();
+            workThread.quit();
         }
 
         this.asyncHandler = new Handler(looper) {
@@ -1308,6 +1309,9 @@ public class SpeechManager {
         if (resId <= 0) {
             return false;
         } else {
+            if (this.player != null) {
+                this.player.release();
+            }
             this.player = MediaPlayer.create(this.context, resId);
             this.player.setAudioStreamType(3);
             this.player.setVolume(1.0F, 1.0F);
