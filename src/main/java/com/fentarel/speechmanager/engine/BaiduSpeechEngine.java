@@ -83,7 +83,7 @@ public class BaiduSpeechEngine
     public void startRecognition()
     {
         // Repeated starts are ignored. listening is cleared by stop, cancel, release and the
-        // final-result, error, ready and exit callbacks.
+        // final-result, error, finish and exit callbacks.
         if (listening)
             return;
         
@@ -134,7 +134,8 @@ public class BaiduSpeechEngine
         if (eventManager == null)
             return;
         // The cancel must go out before the listener is unregistered and the manager dropped.
-        cancelRecognition();
+        if (listening)
+            eventManager.send("asr.cancel", "{}", null, 0, 0);
         if (kwsLoaded)
         {
             eventManager.send("asr.kws.unload", null, null, 0, 0);
@@ -264,13 +265,15 @@ public class BaiduSpeechEngine
         {
             super.onAsrFinish(params);
             errorCount = 0;
+            // A session that finished without error is reported even after its final result
+            // already cleared listening.
+            if (listener != null)
+                listener.onReady();
             if (!listening)
                 return;
             
-            // The ready event counts only while listening and ends that session.
+            // The finish event counts only while listening and ends that session.
             listening = false;
-            if (listener != null)
-                listener.onReady();
         }
         
         @Override
