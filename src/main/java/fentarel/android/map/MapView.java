@@ -42,6 +42,7 @@ public class MapView extends FrameLayout implements IMap {
     private SharedPreferences sharedPreferences;
 
     private View compassView;
+    private boolean cameraListenerAdded;
 
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
 
@@ -181,6 +182,9 @@ public class MapView extends FrameLayout implements IMap {
         super.onAttachedToWindow();
         sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
 
+        if (cameraListenerAdded)
+            return;
+        cameraListenerAdded = true;
         iBaseDelay.addOnCameraChangeListener(new OnCameraChangeListenerAdapter() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
@@ -291,10 +295,24 @@ public class MapView extends FrameLayout implements IMap {
 
     /**
      * Facade handed out by getIBase. Each setter forwards at once when the provider map is loaded,
-     * and otherwise queues a Runnable that doSetAfterMapLoaded replays later. Getters answer a
+     * after the calls still queued, and otherwise queues a Runnable that doSetAfterMapLoaded
+     * replays later. Getters answer a
      * fallback such as null or NONE instead of queuing.
      */
     private class IBaseDelay implements IBase, IEvent {
+
+        /**
+         * Runs the calls still queued, in order, before a direct call, so none replays after it.
+         */
+        private boolean loaded() {
+            if (!iMap.getIBase().isLoaded())
+                return false;
+            List<Runnable> tasks = new ArrayList<>(delayTasks);
+            delayTasks.clear();
+            for (Runnable runnable : tasks)
+                runnable.run();
+            return true;
+        }
 
         @Override
         public boolean isLoaded() {
@@ -303,7 +321,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void init(final BitSet bitSet) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().init(bitSet);
             else
                 delayTasks.add(new Runnable() {
@@ -328,7 +346,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void setMapStyle(final MapStyle mapStyle) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().setMapStyle(mapStyle);
             else
                 delayTasks.add(new Runnable() {
@@ -341,7 +359,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void updateBackPointPosition(final double latitude, final double longitude) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().updateBackPointPosition(latitude, longitude);
             else
                 delayTasks.add(new Runnable() {
@@ -354,7 +372,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void centerBackPoint() {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().centerBackPoint();
             else
                 delayTasks.add(new Runnable() {
@@ -367,7 +385,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void updateDronePosition(final double latitude, final double longitude) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().updateDronePosition(latitude, longitude);
             else
                 delayTasks.add(new Runnable() {
@@ -380,7 +398,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void centerDrone() {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().centerDrone();
             else
                 delayTasks.add(new Runnable() {
@@ -393,7 +411,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void updateRCPosition(final double latitude, final double longitude) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().updateRCPosition(latitude, longitude);
             else
                 delayTasks.add(new Runnable() {
@@ -406,7 +424,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void centerRC() {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().centerRC();
             else
                 delayTasks.add(new Runnable() {
@@ -419,7 +437,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void updateDroneAngle(final float angle) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().updateDroneAngle(angle);
             else
                 delayTasks.add(new Runnable() {
@@ -432,7 +450,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void updateRCAngle(final float angle) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().updateRCAngle(angle);
             else
                 delayTasks.add(new Runnable() {
@@ -445,7 +463,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void setMiniMode(final boolean isMiniMode) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().setMiniMode(isMiniMode);
             else
                 delayTasks.add(new Runnable() {
@@ -458,7 +476,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void useDynamicBackPoint(final boolean use) {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().useDynamicBackPoint(use);
             else
                 delayTasks.add(new Runnable() {
@@ -480,7 +498,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void resetCompass() {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().resetCompass();
             else
                 delayTasks.add(new Runnable() {
@@ -493,7 +511,7 @@ public class MapView extends FrameLayout implements IMap {
 
         @Override
         public void autoCenter() {
-            if (iMap.getIBase().isLoaded())
+            if (loaded())
                 iMap.getIBase().autoCenter();
             else
                 delayTasks.add(new Runnable() {
