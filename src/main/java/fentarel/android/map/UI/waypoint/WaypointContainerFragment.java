@@ -134,8 +134,8 @@ public class WaypointContainerFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
-        // The child fragment and the observers are set up on every view creation. LiveData hands
-        // the latest background and command state to the new observers.
+        // The observers are set up on every view creation, the child fragment only when none was
+        // restored. LiveData hands the latest background and command state to the new observers.
         handleExitButton(view);
         handleShowWhichFragment(view);
         handleCommandState(view);
@@ -195,7 +195,9 @@ public class WaypointContainerFragment extends Fragment {
                 fragment = new WaypointManageFragment();
                 break;
         }
+        if(getChildFragmentManager().findFragmentById(R.id.waypoint_container) == null){
             getChildFragmentManager().beginTransaction().add(R.id.waypoint_container, fragment).commit();
+        }
 
     }
 
@@ -267,14 +269,16 @@ public class WaypointContainerFragment extends Fragment {
                 };
 
                 // With unsaved edits the save dialog is shown first. Exit runs when that dialog
-                // detaches, whichever way it closes.
+                // detaches, whichever way it closes, unless this container is being torn down.
                 if(waypointTaskViewModel.isEdited()){
                     getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                         @Override
                         public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
                             if(f instanceof WaypointSaveDialogFragment){
                                 fm.unregisterFragmentLifecycleCallbacks(this);
-                                exitAction.run();
+                                if(!fm.isDestroyed()){
+                                    exitAction.run();
+                                }
                             }
                         }
                     },false);
@@ -289,8 +293,12 @@ public class WaypointContainerFragment extends Fragment {
     public void onDestroy() {
         // Both map functions exist only if a non-null map was delivered while this fragment was
         // observing.
-        iMapWaypointFunction.turnOff();
-        iMapPOIFunction.turnOff();
+        if(iMapWaypointFunction != null){
+            iMapWaypointFunction.turnOff();
+        }
+        if(iMapPOIFunction != null){
+            iMapPOIFunction.turnOff();
+        }
         super.onDestroy();
     }
 
