@@ -264,9 +264,10 @@ public class WaypointExecuteSettingFragment extends DialogFragment {
             }
         });
 
-        // This is the inverse of the mapping, truncated: speed 4.56 with min 1 gives 35. It is set
+        // This is the inverse of the mapping, rounded to the nearest step: speed 4.56 with min 1
+        // gives 36. It is set
         // after the listener is installed, so a changed progress also updates the label.
-        int initSpeedProgress = (int) ((waypointTaskViewModel.getFlightSpeed() - WaypointTaskViewModel.getMinFlightSpeed()) * 10);
+        int initSpeedProgress = (int) Math.round((waypointTaskViewModel.getFlightSpeed() - WaypointTaskViewModel.getMinFlightSpeed()) * 10);
         speedSeekBar.setProgress(initSpeedProgress);
     }
 
