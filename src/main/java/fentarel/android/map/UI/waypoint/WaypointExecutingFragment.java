@@ -101,7 +101,7 @@ public class WaypointExecutingFragment extends Fragment {
                   animateExtraWidth();
                } else if (!isExtraWidthNeed && unfoldContainerLayoutParams.width != unfoldWidth) {
                   animateRestoreWidth();
-               } else {
+               } else if (!isExtraWidthNeed) {
                   animateRestoreWidth();
                }
             }
@@ -238,6 +238,9 @@ public class WaypointExecutingFragment extends Fragment {
                               new FragmentManager.FragmentLifecycleCallbacks() {
                                  @Override public void onFragmentDetached(@NonNull FragmentManager fm,
                                        @NonNull Fragment f) {
+                                    if (f == WaypointExecutingFragment.this) {
+                                       fm.unregisterFragmentLifecycleCallbacks(this);
+                                    }
                                  }
                               };
                         fragmentManager.registerFragmentLifecycleCallbacks(callbacks, false);
