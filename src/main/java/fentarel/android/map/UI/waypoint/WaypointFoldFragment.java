@@ -61,7 +61,7 @@ public class WaypointFoldFragment extends Fragment {
     private void handleProgressButton(View rootView) {
         progressButton = rootView.findViewById(R.id.progress_button);
 
-        waypointTaskViewModel.getBackDataTaskStateLiveData().observe(this, new Observer<Integer>() {
+        waypointTaskViewModel.getBackDataTaskStateLiveData().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer state) {
                 // A task state of 1 forces the button to level 2, which the click handler maps to
@@ -72,7 +72,7 @@ public class WaypointFoldFragment extends Fragment {
             }
         });
 
-        waypointUIStateViewModel.getProgressButtonStateLiveData().observe(this, new Observer<Integer>() {
+        waypointUIStateViewModel.getProgressButtonStateLiveData().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer state) {
                 if(state != null) {
@@ -141,7 +141,7 @@ public class WaypointFoldFragment extends Fragment {
     }
 
     private void initView(View rootView) {
-        waypointUIStateViewModel.getWhichUILiveData().observe(this, new Observer<Integer>() {
+        waypointUIStateViewModel.getWhichUILiveData().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer whichUI) {
                 // Recomputed on each change so the slide distance matches the shown buttons: the
@@ -155,11 +155,11 @@ public class WaypointFoldFragment extends Fragment {
                     progressButton.setVisibility(View.GONE);
                 }
 
-                rootView.setTranslationX(translationX);
+                rootView.setTranslationX(Boolean.TRUE.equals(waypointUIStateViewModel.getFoldStateLiveData().getValue()) ? 0 : translationX);
             }
         });
 
-        waypointUIStateViewModel.getFoldStateLiveData().observe(this, new Observer<Boolean>() {
+        waypointUIStateViewModel.getFoldStateLiveData().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean fold) {
                 // Folded means translation 0 (strip in view). Unfolded slides it out by
