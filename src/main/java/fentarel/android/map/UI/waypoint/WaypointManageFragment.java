@@ -347,6 +347,9 @@ public class WaypointManageFragment extends Fragment implements Observer<IMap> {
             public void onClick(View view) {
                 int id = view.getId();
                 int currentIndex = getAdapterPosition();
+                if(currentIndex == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // The UUID is read before branching, so every button acts on this row's position.
                 String uuid = waypointTaskListViewModel.getTaskUUIDList().get(currentIndex);
                 if(id == R.id.task_info_container) {
