@@ -100,8 +100,8 @@ public class WaypointPOISettingFragment extends Fragment {
                 waypointTaskViewModel.getPoiLiveData().getValue().setHeight(height);
             }
         });
-        // Inverse mapping, truncated by the int cast: 25.5 gives 235.
-        heightSeekBar.setProgress((int)((waypointTaskViewModel.getPoiLiveData().getValue().getHeight() - 2.0f) * 10.0f));
+        // Inverse mapping, rounded to the nearest step: 25.5 gives 235.
+        heightSeekBar.setProgress(Math.round((waypointTaskViewModel.getPoiLiveData().getValue().getHeight() - 2.0f) * 10.0f));
     }
 
     private void handleDeleteButton(View view) {
