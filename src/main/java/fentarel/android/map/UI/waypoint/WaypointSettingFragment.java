@@ -168,6 +168,7 @@ public class WaypointSettingFragment extends Fragment {
                 // This also runs for setProgress from the index observer, which writes the point's
                 // own height back. Edits are flagged only on release.
                 int index = waypointTaskViewModel.getCurWaypointIndex().getValue();
+                if (index < 0) return;
                 Waypoint waypoint = waypointTaskViewModel.getWaypointList().get(index);
                 waypoint.setHeight(curHeight);
                 // While "all same" is checked, every point follows the slider.
@@ -190,9 +191,9 @@ public class WaypointSettingFragment extends Fragment {
                 if(integer == null||integer<0) return;
                 if(integer>=waypointTaskViewModel.getWaypointList().size()) return;
                 float curHeight = waypointTaskViewModel.getWaypointList().get(integer).getHeight();
-                // The inverse of the slider mapping, truncated. For example, a height of 5.5 gives
+                // The inverse of the slider mapping, rounded. For example, a height of 5.5 gives
                 // progress 35.
-                seekBar.setProgress((int) ((curHeight-2)*10));
+                seekBar.setProgress(Math.round((curHeight-2)*10));
             }
         });
     }
@@ -221,6 +222,7 @@ public class WaypointSettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 int cur = waypointTaskViewModel.getCurWaypointIndex().getValue();
+                if (cur < 0) return;
                 // Removes by index. The sum counter is kept separately from the list size, so it
                 // is decremented with each removal.
                 waypointTaskViewModel.getWaypointList().remove(cur);
@@ -277,7 +279,7 @@ public class WaypointSettingFragment extends Fragment {
         int sum = waypointTaskViewModel.getSumNumLiveData().getValue();
         int cur = waypointTaskViewModel.getCurWaypointIndex().getValue();
         // With sum 5, Last is disabled at index 0 and Next at index 4.
-        lastButton.setEnabled(cur != 0);
+        lastButton.setEnabled(cur > 0);
         nextButton.setEnabled(cur != (sum-1));
     }
 }
