@@ -54,6 +54,7 @@ public class AMapAdvance implements IAdvance {
             ViewGroup parent = (ViewGroup) view.getParent();
             parent.removeView(view);
         }
+        views.clear();
         clear();
         shape = null;
         mapFenceCircle = null;
