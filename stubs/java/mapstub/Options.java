@@ -12,13 +12,18 @@ public final class Options {
 
     @SuppressWarnings("unchecked")
     public abstract static class Marker<T extends Marker<T, L, D>, L, D> {
-        public boolean draggable;
+        public boolean draggable, visible = true;
         public D icon;
         public float anchorU = .5f, anchorV = 1f, zIndex;
         public L position;
 
         public T draggable(boolean draggable) {
             this.draggable = draggable;
+            return (T) this;
+        }
+
+        public T visible(boolean visible) {
+            this.visible = visible;
             return (T) this;
         }
 

@@ -63,6 +63,7 @@ public class AMapEFenceCircle implements AMap.OnMarkerDragListener{
         // circle.
         if(marker.equals(center)) {
             circleOptions.center(marker.getPosition());
+            markerOptions.position(marker.getPosition());
             redrawCircle();
 
             if(commonCallback != null) {
@@ -134,6 +135,7 @@ public class AMapEFenceCircle implements AMap.OnMarkerDragListener{
     public void outEditMode() {
         // Clears the map's only drag listener, whoever set it.
         map.setOnMarkerDragListener(null);
+        markerOptions.visible(false);
 
         if(center != null)
             center.setVisible(false);
@@ -147,6 +149,7 @@ public class AMapEFenceCircle implements AMap.OnMarkerDragListener{
 
     public void inEditMode() {
         map.setOnMarkerDragListener(this);
+        markerOptions.visible(true);
 
         // center is null until setCircleCenter or setCircleRadius has run; before that this throws
         // NullPointerException.

@@ -8,6 +8,7 @@ public class Marker extends MapEngine.MarkerShape {
 
     public Marker(MarkerOptions o) {
         draggable = o.draggable;
+        visible = o.visible;
         setIcon(o.icon);
         anchorU = o.anchorU;
         anchorV = o.anchorV;

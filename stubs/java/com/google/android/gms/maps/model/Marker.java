@@ -6,6 +6,7 @@ import mapstub.MapEngine;
 public final class Marker extends MapEngine.MarkerShape {
     public Marker(MarkerOptions o) {
         draggable = o.draggable;
+        visible = o.visible;
         setIcon(o.icon);
         anchorU = o.anchorU;
         anchorV = o.anchorV;
