@@ -78,6 +78,7 @@ public class AMapPOIImp implements Observer<POI>, AMap.OnMapClickListener, IMapP
         // Clearing first keeps a single marker when loading repeatedly.
         clear();
         POI poi = waypointTaskViewModel.getPoiLiveData().getValue();
+        flagPoi = poi;
         if (poi == null) {
             return;
         }
@@ -132,8 +133,8 @@ public class AMapPOIImp implements Observer<POI>, AMap.OnMapClickListener, IMapP
 
     @Override
     public void onChanged(@Nullable POI poi) {
-        // Identity check: re-posting the same object does nothing. flagPoi is set only here, so
-        // dragging needs edit mode to have observed a POI.
+        // Identity check: re-posting the same object does nothing. flagPoi is set here and on
+        // loading, so dragging needs a POI observed in edit mode or loaded.
         if (flagPoi == poi) {
             return;
         }
