@@ -48,6 +48,8 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
      */
     List<Marker> markerList = new ArrayList<>();
     List<LatLng> latLngList = new ArrayList<>();
+    List<Waypoint> observedWaypoints = new ArrayList<>();
+    Observer<Waypoint> waypointObserver = getWaypointObserver();
     MarkerOptions markerOptions = new MarkerOptions();
     /**
      * -1 means no marker is selected. selectedMarker ignores out-of-range indices, so passing -1
@@ -121,7 +123,8 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
             markerOptions.position(latLng);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(indexIconCreator.getUnselectedBitmap(index, waypoint.getHeight())));
             markerList.add(map.addMarker(markerOptions));
-            waypoint.getWaypointLiveData().observeForever(getWaypointObserver());
+            waypoint.getWaypointLiveData().observeForever(waypointObserver);
+            observedWaypoints.add(waypoint);
             latLngList.add(latLng);
             // All waypoints are already in the view model list, so index - 1 is readable. The
             // first waypoint is skipped.
@@ -140,7 +143,7 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
         // northeast corner is the point itself.
         if (size == 1) {
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(b.build().northeast, 17));
-        } else {
+        } else if (size > 1) {
             LatLngBounds bounds = b.build();
             map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         }
@@ -164,12 +167,12 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
         }
 
         if (index != lastMarkerIndex) {
-            //航点选择操作
-            selectedMarker(index, true);
             //上一个航点选中取消
             if (lastMarkerIndex > -1 && lastMarkerIndex < markerList.size()) {
                 selectedMarker(lastMarkerIndex, false);
             }
+            //航点选择操作
+            selectedMarker(index, true);
             lastMarkerIndex = index;
         }
         //当前航点居中
@@ -287,7 +290,8 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(indexIconCreator.getSelectedBitmap(index,
                 waypoint.getHeight())));
         markerList.add(map.addMarker(markerOptions));
-        waypoint.getWaypointLiveData().observeForever(getWaypointObserver());
+        waypoint.getWaypointLiveData().observeForever(waypointObserver);
+        observedWaypoints.add(waypoint);
         latLngList.add(latLng);
 
         //设置航点经纬度
@@ -393,6 +397,10 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
         for (Marker marker : markerList) {
             marker.remove();
         }
+        for (Waypoint observed : observedWaypoints) {
+            observed.getWaypointLiveData().removeObserver(waypointObserver);
+        }
+        observedWaypoints.clear();
         markerList.clear();
         latLngList.clear();
     }
@@ -499,6 +507,9 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
                                 refreshWaypointLine();
                                 //重新计算航点距离
                                 calcToLastDistance(index - 1, waypoint);
+                                if (index + 1 < waypointTaskViewModel.getWaypointList().size()) {
+                                    calcToLastDistance(index, waypointTaskViewModel.getWaypointList().get(index + 1));
+                                }
 
                                 //航点总数量变化（同步航点列表大小）
                                 waypointTaskViewModel.getSumNumLiveData().setValue(markerList.size());
@@ -524,7 +535,7 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
     }
 
     /**
-     * Each call creates a new observer, registered for good on that waypoint's LiveData.
+     * Each call creates a new observer. The shared one is registered on each waypoint's LiveData until clear.
      */
     private Observer<Waypoint> getWaypointObserver() {
         return new Observer<Waypoint>() {
