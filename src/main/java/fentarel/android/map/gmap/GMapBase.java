@@ -578,9 +578,6 @@ public class GMapBase implements IBase, LifecycleObserver, IEvent {
                     position.zoom,
                     position.tilt,
                     position.bearing));
-            // Each adapter gets onCameraMove twice per move: once from the loop in onMapReady and
-            // again here.
-            adapter.onCameraMove();
         }
     }
 
