@@ -70,6 +70,7 @@ public class GMapEFenceCircle implements GoogleMap.OnMarkerDragListener {
         // Only the center marker moves the circle; drags of any other marker are ignored.
         if (marker.equals(center)) {
             circleOptions.center(marker.getPosition());
+            markerOptions.position(marker.getPosition());
             redrawCircle();
             if (null != commonCallback) {
                 // The marker sits in map coordinates, so it is converted back to GPS before being
@@ -138,6 +139,7 @@ public class GMapEFenceCircle implements GoogleMap.OnMarkerDragListener {
     public void outEditMode() {
         // Drag callbacks stop reaching this object once edit mode ends.
         map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) null);
+        markerOptions.visible(false);
         if (this.center != null) {
             this.center.setVisible(false);
         }
@@ -153,6 +155,7 @@ public class GMapEFenceCircle implements GoogleMap.OnMarkerDragListener {
         // Needs center to exist already, so setCircleCenter or setCircleRadius must have run
         // first.
         center.setVisible(true);
+        markerOptions.visible(true);
 
         List<PatternItem> patternItems = new ArrayList<>(1);
         patternItems.add(new Dash(36));
