@@ -86,6 +86,7 @@ public class GMapPOIImp implements Observer<POI>, GoogleMap.OnMapClickListener, 
         // clear() leaves marker null, so the marker is rebuilt from the stored POI.
         clear();
         POI poi = waypointTaskViewModel.getPoiLiveData().getValue();
+        flagPoi = poi;
         if (poi == null) return;
         LatLng latLng = GMapUtils.getConvertedLatLng(poi.getMapLatitude(), poi.getMapLongitude());
         if (latLng == null) return;
