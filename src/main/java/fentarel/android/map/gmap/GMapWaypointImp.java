@@ -43,6 +43,7 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
   List<Marker> markerList = new ArrayList<>();
   List<LatLng> latLngList = new ArrayList<>();
   MarkerOptions markerOptions = new MarkerOptions();
+  Observer<Waypoint> waypointObserver = getWaypointObserver();
   Polyline polyline;
   /**
    * -1 means no marker is selected.
@@ -98,7 +99,7 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
       markerOptions.position(latlng);
       markerOptions.icon(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getUnselectedBitmap(i, point.getHeight())));
       markerList.add(map.addMarker(markerOptions));
-      point.getWaypointLiveData().observeForever(getWaypointObserver());
+      point.getWaypointLiveData().observeForever(waypointObserver);
       latLngList.add(latlng);
       calcToLastDistance(i - 1, point);
     }
@@ -202,7 +203,7 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
     markerOptions.icon(GMapBitmapDescriptorFactory.fromBitmap(this.indexIconCreator.getSelectedBitmap(index, waypoint.getHeight())));
 
     markerList.add(map.addMarker(markerOptions));
-    waypoint.getWaypointLiveData().observeForever(getWaypointObserver());
+    waypoint.getWaypointLiveData().observeForever(waypointObserver);
     latLngList.add(latLng);
 
     // latLngList keeps the map coordinates. Only the stored waypoint gets converted ones, and only
@@ -284,6 +285,9 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
   public void clear() {
     // This clears only the map objects; the view model's waypoint list is left as is.
     lastMarkerIndex = -1;
+    for (Waypoint w : waypointTaskViewModel.getWaypointList()) {
+      w.getWaypointLiveData().removeObserver(waypointObserver);
+    }
     if (polyline != null) {
       polyline.remove();
       polyline = null;
@@ -390,6 +394,9 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
                 waypoint.setLon(latLng.longitude);
                 refreshWaypointLine();
                 calcToLastDistance(index - 1, waypoint);
+                if (index + 1 < markerList.size()) {
+                  calcToLastDistance(index, waypointTaskViewModel.getWaypointList().get(index + 1));
+                }
                 // The count does not change here. Setting it again still notifies LiveData
                 // observers after a drag.
                 waypointTaskViewModel.getSumNumLiveData().setValue(markerList.size());
