@@ -121,23 +121,29 @@ public class CompassUpdater {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                if (sensorManager == null) {
-                    return;
-                }
-                Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-                // The four-argument registerListener, whose last argument is the maximum report
-                // latency in microseconds, exists from KitKat on.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    if (sensor != null) {
-                        sensorManager.registerListener(sensorEventListener, sensor, PERIOD, 2);
-                    } else {
-                        // no orientation sensor: derive the azimuth from accelerometer and magnetometer
-                        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-                        sensorManager.registerListener(sensorEventListener, sensor, PERIOD, 2);
+                synchronized (CompassUpdater.this) {
+                    // Nothing to register if every listener was removed before this task ran.
+                    if (listeners.isEmpty()) {
+                        return;
+                    }
+                    sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+                    if (sensorManager == null) {
+                        return;
+                    }
+                    Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+                    // The four-argument registerListener, whose last argument is the maximum report
+                    // latency in microseconds, exists from KitKat on.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        if (sensor != null) {
+                            sensorManager.registerListener(sensorEventListener, sensor, PERIOD, 2);
+                        } else {
+                            // no orientation sensor: derive the azimuth from accelerometer and magnetometer
+                            sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                            sensorManager.registerListener(sensorEventListener, sensor, PERIOD, 2);
 
-                        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-                        sensorManager.registerListener(sensorEventListener, sensor, PERIOD, 2);
+                            sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+                            sensorManager.registerListener(sensorEventListener, sensor, PERIOD, 2);
+                        }
                     }
                 }
 
@@ -215,8 +221,10 @@ public class CompassUpdater {
     }
 
     private void handleAngle1() {
-        SensorManager.getRotationMatrix(rotationMatrix, null,
-                accelerometerReading, magnetometerReading);
+        if (!SensorManager.getRotationMatrix(rotationMatrix, null,
+                accelerometerReading, magnetometerReading)) {
+            return;
+        }
 
 
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
@@ -224,7 +232,7 @@ public class CompassUpdater {
         // The azimuth in radians lies in [-π, π]; for example, 1.5708 rad becomes 90°.
         float azimuth = (float) Math.toDegrees(orientationAngles[0]);
 
-        for (UpdateListener listener : listeners) {
+        for (UpdateListener listener : snapshotListeners()) {
             listener.onUpdate(azimuth, delta);
         }
     }
@@ -232,9 +240,13 @@ public class CompassUpdater {
     private void handleAngle2() {
         float azimuth = values[0];
 
-        for (UpdateListener listener : listeners) {
+        for (UpdateListener listener : snapshotListeners()) {
             listener.onUpdate(azimuth, delta);
         }
+    }
+
+    private synchronized List<UpdateListener> snapshotListeners() {
+        return new ArrayList<>(listeners);
     }
 
     public static abstract class UpdateListener {
