@@ -33,6 +33,7 @@ public class AutoUnitValueTextView extends AppCompatTextView {
 
     public AutoUnitValueTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        text = getText();
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoUnitValueTextView);
         isFloat = ta.getBoolean(R.styleable.AutoUnitValueTextView_isFloat, false);
         showUnit = ta.getBoolean(R.styleable.AutoUnitValueTextView_showUnit, false);
@@ -50,7 +51,7 @@ public class AutoUnitValueTextView extends AppCompatTextView {
                 int radio = sharedPreferences.getInt(s, 0);
                 // A stored 0, or no stored value, means metric; any other value means imperial.
                 useMetric = radio == 0;
-                invalidate();
+                setText(text);
             }
         }
     };
@@ -64,7 +65,6 @@ public class AutoUnitValueTextView extends AppCompatTextView {
         sharedPreferenceChangeListener.onSharedPreferenceChanged(sharedPreferences, "unite_setting_mode_key");
         sharedPreferences.registerOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
         // Text set before attaching was shown raw; setting it again now formats it.
-        text = getText();
         setText(text);
     }
 
