@@ -25,9 +25,10 @@ public class NetUtils {
 
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(address);
-                    HttpURLConnection connection = (HttpURLConnection) url
+                    connection = (HttpURLConnection) url
                             .openConnection();
                     connection.setRequestMethod("GET");
                     // Connect and read each time out after 1.5 s, so an unreachable host reports
@@ -47,6 +48,9 @@ public class NetUtils {
                     connection.disconnect();
                     callback.onResult(true);
                 } catch (Exception e) {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     callback.onResult(false);
                     e.printStackTrace();
                 }
