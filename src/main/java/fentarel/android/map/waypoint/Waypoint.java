@@ -107,4 +107,11 @@ public class Waypoint implements IMapLatLng {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        long latBits = Double.doubleToLongBits(lat + 0.0);
+        long lonBits = Double.doubleToLongBits(lon + 0.0);
+        return 31 * (int) (latBits ^ (latBits >>> 32)) + (int) (lonBits ^ (lonBits >>> 32));
+    }
+
 }
