@@ -124,7 +124,8 @@ public class WaypointTaskListViewModel extends ViewModel {
          * 编辑已有任务的时候uuid是viewModel自带的uuid。但这里新建WaypointTaskEntry的时候也会自动生成一个UUID，
          * 新建任务时便使用新建的WaypointTaskEntry的uuid属性作为数据库的主键。
          */
-        final WaypointTaskEntry entry = new WaypointTaskEntry(viewModel.getTaskNameLiveData().getValue(), System.currentTimeMillis());
+        final long taskTime = System.currentTimeMillis();
+        final WaypointTaskEntry entry = new WaypointTaskEntry(viewModel.getTaskNameLiveData().getValue(), taskTime);
 
         final List<Waypoint> waypointList = viewModel.getWaypointList();
         // Rewrites each index to its list position, e.g. after removing the 2nd of 3 points the
@@ -153,6 +154,8 @@ public class WaypointTaskListViewModel extends ViewModel {
                 @Override
                 public void run() {
                     taskUUIDList.add(entry.getUuid());
+                    taskNameList.add(entry.getTaskName());
+                    taskTimeList.add(taskTime);
                     // 在保存新增后，把标志设为false
                     isAdding = false;
                     if (callable != null) {
