@@ -150,6 +150,7 @@ public class FirmwareCheckThread extends Thread {
             }
         });
         LockSupport.park(this);
+        if (responseBody == null) return;
 
         try {
             JSONObject responseJson = new JSONObject(responseBody);
@@ -179,7 +180,7 @@ public class FirmwareCheckThread extends Thread {
                 /* get notices */
                 JSONArray notices = responseJson.getJSONObject("data").getJSONArray("firmwareset").getJSONObject(0).getJSONArray("editition").getJSONObject(0).getJSONArray("notice");
 
-                if (hasDrone) {
+                if (hasDrone && droneJson != null) {
                     try {
                         int time = droneJson.getInt("upgradeTime");
                         if (time > 0)
@@ -243,7 +244,7 @@ public class FirmwareCheckThread extends Thread {
                     }
                 }
 
-                UpdateInfo droneInfo = new UpdateInfo(false, hasDrone, droneVersion, droneFirmware, droneJson);
+                UpdateInfo droneInfo = new UpdateInfo(false, hasDrone && droneJson != null, droneVersion, droneFirmware, droneJson);
                 UpdateInfo controllerInfo = new UpdateInfo(true, hasController,  controllerVersion, responseBody, controllerJson);
 
                 if ((hasDrone && hasController && !droneInfo.isTargetMissing() && !controllerInfo.isTargetMissing())
