@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import fentarel.android.ota.R;
 
 public class HintCheckLoadingView extends FrameLayout {
+    private ObjectAnimator animator;
+
     public HintCheckLoadingView(Context context) {
         this(context, null);
     }
@@ -21,7 +23,7 @@ public class HintCheckLoadingView extends FrameLayout {
     public HintCheckLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.hint_check_loading_view, this, true);
-        ObjectAnimator animator =
+        animator =
                 ObjectAnimator.ofFloat(findViewById(R.id.loading_image), "rotation", 0f, 360f);
         animator.setInterpolator(new LinearInterpolator());
         animator.setDuration(3333);
@@ -29,5 +31,19 @@ public class HintCheckLoadingView extends FrameLayout {
         animator.setRepeatMode(ObjectAnimator.RESTART);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animator.cancel();
+        super.onDetachedFromWindow();
     }
 }
