@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,14 +72,14 @@ public class DownloadThread extends Thread {
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .build();
                 manager.requestNetwork(build, new ConnectivityManager.NetworkCallback() {
-                    boolean started = false;
+                    final AtomicBoolean started = new AtomicBoolean(false);
 
                     {
                         Thread checkTimeout = new Thread() {
                             @Override
                             public void run() {
                                 SystemClock.sleep(3000);
-                                if (!started) {
+                                if (started.compareAndSet(false, true)) {
                                     onUnavailable();
                                 }
                             }
@@ -89,8 +90,9 @@ public class DownloadThread extends Thread {
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onAvailable(Network network) {
-                        started = true;
-                        downloadFile(false, network, this, manager);
+                        if (started.compareAndSet(false, true)) {
+                            downloadFile(false, network, this, manager);
+                        }
                     }
 
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -193,6 +195,7 @@ public class DownloadThread extends Thread {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onFailure();
                     if (file != null) {
                         file.delete();
                     }
