@@ -75,10 +75,10 @@ public class DownloadingView extends FrameLayout {
         // files[0] goes to drone and files[1] to rc. A null entry is passed to setFile as it is.
         if (this.downloadCallback != null && files != null) {
             UpdateInfo[] items = new UpdateInfo[]{droneItem, rcItem};
-            if (files.length > 0) {
+            if (files.length > 0 && items[0] != null) {
                 items[0].setFile(files[0]);
             }
-            if (files.length > 1) {
+            if (files.length > 1 && items[1] != null) {
                 items[1].setFile(files[1]);
             }
             this.downloadCallback.onResult(items);
@@ -119,11 +119,12 @@ public class DownloadingView extends FrameLayout {
         // verified local copy.
         if ((droneReady && downloadDroneInfo != null && rcReady && downloadRCInfo != null) ||
                 (droneReady && downloadDroneInfo != null && downloadRCInfo == null) ||
-                (rcReady && downloadRCInfo != null && downloadDroneInfo == null)) {
+                (rcReady && downloadRCInfo != null && downloadDroneInfo == null) ||
+                (downloadDroneInfo == null && downloadRCInfo == null)) {
             onFilesDownloaded(droneFile, rcFile);
             return;
         }
-        downloadNameText.setText(downloadRCInfo == null ? R.string.ota_download_down_drone : R.string.ota_download_down_rc);
+        downloadNameText.setText((downloadRCInfo == null || rcReady) ? R.string.ota_download_down_drone : R.string.ota_download_down_rc);
         // rc is fetched first unless it is not needed or already local. In that case the drone
         // file is fetched.
         DownloadThread thread = new DownloadThread(getContext(), (downloadRCInfo == null || rcReady) ? downloadDroneInfo.getJson() : downloadRCInfo.getJson());
@@ -164,11 +165,11 @@ public class DownloadingView extends FrameLayout {
                     downloadDroneThread.start();
                 } else {
                     // Only one file was fetched here, so it is put in its own slot and the other
-                    // is left null.
+                    // gets its verified local file if needed, else null.
                     if (finalDownloadRCInfo == null || rcReady) {//rc已经下载好了，只下载了drone固件
-                        onFilesDownloaded(downloadFile, null);
+                        onFilesDownloaded(downloadFile, finalDownloadRCInfo == null ? null : rcFile);
                     } else {//drone已经下载好了，只下载rc固件
-                        onFilesDownloaded(null, downloadFile);
+                        onFilesDownloaded(finalDownloadDroneInfo == null ? null : droneFile, downloadFile);
                     }
                 }
             }
@@ -210,6 +211,10 @@ public class DownloadingView extends FrameLayout {
 
     private void scanLocalFiles() {
         // Drone and rc files share this folder. A name containing "CONTROLLER" marks an rc file.
+        droneReady = false;
+        rcReady = false;
+        droneFile = null;
+        rcFile = null;
         File file = new File(OtaConfig.defaultDir + "/FentarelPilot/Upgrade");
         if (!file.exists()) {
             file.mkdirs();
