@@ -79,13 +79,15 @@ public class DroneUpgradeThread extends Thread {
                     @Override
                     public void onResult(Integer status) {
                         // After the wait below has finished, a result is ignored.
-                        if(cancelled)
-                            return;
+                        synchronized (DroneUpgradeThread.this) {
+                            if(cancelled || listener == null)
+                                return;
 
-                        // Any result that arrives before the wait ends counts as failure. Dropping
-                        // the listener then suppresses onComplete.
-                        listener.onFailure();
-                        listener = null;
+                            // Any result that arrives before the wait ends counts as failure. Dropping
+                            // the listener then suppresses onComplete.
+                            listener.onFailure();
+                            listener = null;
+                        }
                     }
 
                 });
@@ -93,9 +95,11 @@ public class DroneUpgradeThread extends Thread {
                 try {
                     // maxRetries counts seconds here, the same length as the drone progress timer.
                     Thread.sleep(OtaConfig.maxRetries * 1000);
-                    cancelled = true;
-                    if(uploaded && listener != null) {
-                        listener.onComplete();
+                    synchronized (DroneUpgradeThread.this) {
+                        cancelled = true;
+                        if(uploaded && listener != null) {
+                            listener.onComplete();
+                        }
                     }
                 } catch (InterruptedException e) {
                     listener.onFailure();
