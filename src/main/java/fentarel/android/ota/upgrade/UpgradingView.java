@@ -34,7 +34,7 @@ public class UpgradingView extends FrameLayout {
     /**
      * stopFakeTimer clears this flag to end the drone progress loop early.
      */
-    private boolean fakeUpgrading;
+    private volatile boolean fakeUpgrading;
 
 
     public UpgradingView(Context context) {
