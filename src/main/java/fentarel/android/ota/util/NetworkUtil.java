@@ -20,10 +20,25 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import fentarel.android.ota.callback.SimpleResultCallback;
 
 public class NetworkUtil {
+    private static ConnectivityManager.NetworkCallback wifiCallback;
+
+    @TargetApi(21)
+    private static void releaseWifiRequest(ConnectivityManager manager) {
+        if (wifiCallback == null || manager == null) {
+            return;
+        }
+        try {
+            manager.unregisterNetworkCallback(wifiCallback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        wifiCallback = null;
+    }
     /**
      * Reports true if the fixed host resolves on the default network; otherwise tries a cellular
      * network. The first lookup blocks the calling thread, and later results arrive on background
@@ -52,7 +67,7 @@ public class NetworkUtil {
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
             ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
-                boolean connected = false;
+                final AtomicBoolean connected = new AtomicBoolean(false);
 
                 {
                     // Watchdog: if no network has arrived within 3000 ms, report unavailable and
@@ -61,7 +76,7 @@ public class NetworkUtil {
                         @Override
                         public void run() {
                             SystemClock.sleep(3000);
-                            if (!connected) {
+                            if (connected.compareAndSet(false, true)) {
                                 //cellular network error
                                 onUnavailable();
                             }
@@ -83,7 +98,9 @@ public class NetworkUtil {
                 @TargetApi(21)
                 @Override
                 public void onAvailable(final Network network) {
-                    connected = true;
+                    if (!connected.compareAndSet(false, true)) {
+                        return;
+                    }
                     // The request is released in pingBaiduAsync once the lookup finishes.
                     pingBaiduAsync(network, this, manager, callback);
                 }
@@ -224,16 +241,25 @@ public class NetworkUtil {
                     conn.setRequestMethod("GET");
                     // An error status (400 and up) makes getInputStream throw an IOException,
                     // which is reported as null.
-                    InputStream is = conn.getInputStream();
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = is.read(buffer)) != -1) {
-                        baos.write(buffer, 0, length);
+                    String content;
+                    try {
+                        InputStream is = conn.getInputStream();
+                        try {
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = is.read(buffer)) != -1) {
+                                baos.write(buffer, 0, length);
+                            }
+                            // The whole body is buffered in memory and decoded with the platform default
+                            // charset.
+                            content = baos.toString();
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        conn.disconnect();
                     }
-                    // The whole body is buffered in memory and decoded with the platform default
-                    // charset.
-                    String content = baos.toString();
                     callback.onResult(content);
                 } catch (IOException e) {
                     callback.onResult(null);
@@ -278,11 +304,12 @@ public class NetworkUtil {
         }
         final ConnectivityManager finalManager = manager;
         try {
+            releaseWifiRequest(finalManager);
             finalManager.requestNetwork(new NetworkRequest.Builder()
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    wifiCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(Network network) {
                             // bindProcessToNetwork exists from API 23; setProcessDefaultNetwork is
@@ -313,6 +340,7 @@ public class NetworkUtil {
             return;
         }
         try {
+            releaseWifiRequest((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
             if (Build.VERSION.SDK_INT >= 23) {
                 ConnectivityManager connectivityManager =
                         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
