@@ -138,10 +138,10 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
       return;
     }
     if (index != lastMarkerIndex) {
-      selectedMarker(index, true);
       if (lastMarkerIndex > -1 && lastMarkerIndex < markerList.size()) {
         selectedMarker(lastMarkerIndex, false);
       }
+      selectedMarker(index, true);
       lastMarkerIndex = index;
     }
 
