@@ -217,6 +217,22 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void draggingAWaypointUpdatesTheRouteDistance() throws InterruptedException {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        tap(100, 100);
+        tap(300, 100);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 95, 0));
+        Thread.sleep(150); // the drag starts 100 ms after the press (wall clock)
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, 200, 100, 0));
+        idle();
+        fentarel.android.map.waypoint.Waypoint a = task.getWaypointList().get(0), b = task.getWaypointList().get(1);
+        float metres = fentarel.android.map.utils.MapUtils.calculateLineDistance(a.getMapLatitude(), a.getMapLongitude(), b.getMapLatitude(), b.getMapLongitude());
+        assertEquals((int) metres + "", ((TextView) activity.findViewById(R.id.waypoint_sum_distance)).getText().toString());
+    }
+
+    @Test
     public void deletingTheLastWaypointClearsTheMapAndShowsTheHint() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
         tap(100, 100);
