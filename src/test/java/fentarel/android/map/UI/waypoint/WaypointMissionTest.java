@@ -40,6 +40,7 @@ import fentarel.android.map.waypoint.WaypointUtils;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h450dp-land", application = android.app.Application.class)
 public class WaypointMissionTest {
+    private org.robolectric.android.controller.ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private FrameLayout root;
     private MapView mapView;
@@ -48,7 +49,8 @@ public class WaypointMissionTest {
     /** The map in the activity, as MapFragment puts it there and into the activity's MapViewModel. */
     @Before
     public void showMap() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         root = new FrameLayout(activity);
         mapView = new MapView(activity);
         root.addView(mapView);
@@ -241,6 +243,16 @@ public class WaypointMissionTest {
         assertEquals(0, markersOnMap());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.waypoint_put_1).getVisibility());
+    }
+
+    @Test
+    public void closingTheAppWhileTheSavePromptIsUp() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        tap(100, 100);
+        click(R.id.exit_button); // unsaved: the save prompt comes up first
+        assertTrue(activity.findViewById(R.id.ok) != null);
+        controller.pause().stop().destroy(); // the prompt goes with the screen; no exit runs
+        assertTrue(activity.isDestroyed());
     }
 
     @Test
