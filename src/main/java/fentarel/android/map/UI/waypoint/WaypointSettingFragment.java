@@ -83,6 +83,8 @@ public class WaypointSettingFragment extends Fragment {
                                 // Unregistering first means a later save panel detach does not
                                 // open a second execute screen.
                                 fm.unregisterFragmentLifecycleCallbacks(this);
+                                // Not when the prompt goes with the screen being torn down.
+                                if (fm.isDestroyed()) return;
                                 WaypointExecuteSettingFragment waypointExecuteSettingFragment = new WaypointExecuteSettingFragment();
                                 waypointExecuteSettingFragment.show(fm, "");
                             }
