@@ -82,9 +82,9 @@ public class VideoFilterAdapter extends BaseAdapter {
         }
         VideoFilterModel filter = (VideoFilterModel)getItem(position);
         holder.nameView.setText(filter.getName());
-        // The preview is decoded from the file on every bind. If the decode fails, the result is
-        // null and the icon is cleared.
-        Bitmap bitmap = BitmapFactory.decodeFile(paths.get(position));
+        // The preview is decoded from the file on every bind. If the decode fails, or the covers
+        // are not written yet, the result is null and the icon is cleared.
+        Bitmap bitmap = position < paths.size() ? BitmapFactory.decodeFile(paths.get(position)) : null;
         holder.icon.setImageBitmap(bitmap);
         // Views are recycled, so both branches set the background and the text colour.
         if (selectedIndex == position) {
