@@ -473,6 +473,7 @@ public class MediaDecoder extends Thread {
     }
 
     private void decodeMusicLoop() {
+        AudioTrack audioTrack = null;
         try {
             MediaCodec.BufferInfo musicBufferInfo = new MediaCodec.BufferInfo();
             boolean sawInputEOS = true;
@@ -480,7 +481,6 @@ public class MediaDecoder extends Thread {
             ByteBuffer[] musicInputBuffers  = musicDecoder.getInputBuffers();
             ByteBuffer[] musicOutputBuffers = musicDecoder.getOutputBuffers();
             int outputBufIndex;
-            AudioTrack audioTrack = null;
             while (!finished) {
                 if (sawInputEOS) {
                     int inputBufIndex = musicDecoder.dequeueInputBuffer(10000);
@@ -555,6 +555,10 @@ public class MediaDecoder extends Thread {
         } catch (IllegalStateException e) {
             e.printStackTrace();
             stopWithError(true);
+            releaseMusic();
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
         }
     }
 
