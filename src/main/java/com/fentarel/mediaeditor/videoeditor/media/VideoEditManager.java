@@ -191,6 +191,7 @@ public class VideoEditManager {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        if (listener != null) listener.onDone();
                     }
                 }
             } else {
@@ -225,6 +226,7 @@ public class VideoEditManager {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (listener != null) listener.onDone();
                 }
             } else {
                 try {
@@ -242,6 +244,7 @@ public class VideoEditManager {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (listener != null) listener.onDone();
                 }
             }
         } else {
