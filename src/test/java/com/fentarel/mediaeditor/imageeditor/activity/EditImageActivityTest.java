@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import com.fentarel.android.ob.common.StoragePaths;
 import java.nio.file.Paths;
 import org.robolectric.util.ReflectionHelpers;
@@ -199,6 +200,40 @@ public class EditImageActivityTest {
 
         Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
         assertTrue(Color.green(saved.getPixel(5, saved.getHeight() / 2)) > 80);
+    }
+
+    /** A second crop cuts the first one's result: a 16:9 cut of the 1:1 crop is no wider than that square. */
+    @Test
+    public void secondCropCutsTheFirst() throws Exception {
+        EditImageActivity activity = open();
+        tap(activity.findViewById(R.id.ibtn_cut_image));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) activity.findViewById(R.id.grid_crop_view)).performItemClick(null, 1, 1);
+        tap(activity.findViewById(R.id.ibtn_save_current_pic));
+        tap(activity.findViewById(R.id.ibtn_cut_image));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((GridView) activity.findViewById(R.id.grid_crop_view)).performItemClick(null, 4, 4);
+        tap(activity.findViewById(R.id.ibtn_save_current_pic));
+        tap(activity.findViewById(R.id.tv_save_final_image));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap saved = BitmapFactory.decodeFile(editedFiles()[0].getPath());
+        assertTrue(saved.getWidth() <= 300);
+    }
+
+    /** A save that cannot be written (a file stands where the Editor folder goes) says so and keeps the editor open. */
+    @Test
+    public void failedSaveKeepsTheEdit() throws Exception {
+        EditImageActivity activity = open();
+        assertTrue(editor.createNewFile());
+        tap(activity.findViewById(R.id.ibtn_cut_image));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity.findViewById(R.id.ibtn_save_current_pic));
+        tap(activity.findViewById(R.id.tv_save_final_image));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.edit_video_save_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** Share after an edit sends the edited copy as an image, not the original. */
