@@ -177,14 +177,14 @@ public class NetworkUtil {
                     .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
             ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
-                boolean connected = false;
+                final AtomicBoolean connected = new AtomicBoolean(false);
 
                 {
                     new Thread() {
                         @Override
                         public void run() {
                             SystemClock.sleep(3000);
-                            if (!connected) {
+                            if (connected.compareAndSet(false, true)) {
                                 //cellular network error
                                 onUnavailable();
                             }
@@ -195,7 +195,9 @@ public class NetworkUtil {
                 @TargetApi(21)
                 @Override
                 public void onAvailable(final Network network) {
-                    connected = true;
+                    if (!connected.compareAndSet(false, true)) {
+                        return;
+                    }
                     // The fetch is bound to the cellular network, and the request is released when
                     // it completes.
                     httpGetAsync(false, network, this, manager, url, callback);
