@@ -103,6 +103,14 @@ public class OtaCheckDownloadTest {
         assertTrue(row.isShown() && row.getText().toString().contains("1.4.3"));
     }
 
+    /** The server lists the controller's firmware and drone firmware for another Wi-Fi band only. */
+    @Test
+    public void droneFirmwareOfAnotherBandOnly() throws Exception {
+        ota = new OtaScreen(true);
+        ota.server.add("DRONE", "E", ota.addController("1.1.05", 20_000), "1.4.3", 2); // never fetched
+        waitForPage(ota.open(), HintHasBeenNewestView.class);
+    }
+
     @Test
     public void alreadyNewest() throws Exception {
         waitForPage(open(true, "1.4.2"), HintHasBeenNewestView.class);
