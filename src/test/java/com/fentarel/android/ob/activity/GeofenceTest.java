@@ -2,10 +2,13 @@ package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -13,6 +16,12 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.fragment.ElectronicFenceFragment;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.List;
+
+import mapstub.MapEngine;
+import mapstub.MapSurface;
 
 /**
  * The geofence panel against the stand-in drone. A class of its own: the built fence keeps the
@@ -37,5 +46,14 @@ public class GeofenceTest extends SettingsScreen {
         waitFor(() -> drone.param("GF_ACTION") == 2f && drone.param("MPC_VR_ALT_M") == 20f);
         assertEquals(100f, drone.missionParam1(), 0f); // the circle's radius
         assertTrue(screen.mapFragment.isMapReady()); // the map holds the built fence
+        // the link drops a moment and comes back: the map draws the fence the drone keeps
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ViewGroup map = screen.mapFragment.getView().findViewById(R.id.mapView);
+        List<MapEngine.Shape> shapes = ((MapSurface) ((ViewGroup) map.getChildAt(0)).getChildAt(0)).engine.shapes;
+        waitFor(() -> shapes.stream().anyMatch(s -> s instanceof MapEngine.CircleShape));
+        MapEngine.CircleShape fence = (MapEngine.CircleShape) shapes.stream().filter(s -> s instanceof MapEngine.CircleShape).findFirst().get();
+        assertEquals(100, fence.radius, 0);
+        assertEquals(drone.position()[0], fence.lat, 0.01); // round the drone (the map shifts it in China)
+        assertEquals(drone.position()[1], fence.lon, 0.01);
     }
 }
