@@ -4,6 +4,7 @@ import com.fentarel.android.ob.activity.RealTimeSleep;
 import static com.fentarel.android.ob.camera.camera.StandInCamera.drone;
 import static com.fentarel.android.ob.camera.camera.StandInCamera.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,25 @@ public class FlightScreenCameraTest {
         waitFor(() -> !drone.isRecording() && camera.getRecordStatus() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, recordTime.getVisibility());
+    }
+
+    @Test
+    public void recordTimeRunsOnAfterALinkDrop() throws Exception {
+        HomePageActivity home = StandInCamera.home();
+        CameraManager camera = CameraManager.getInstance();
+        View capture = home.findViewById(R.id.ib_capture);
+        TextView recordTime = home.findViewById(R.id.tv_record_time);
+        home.findViewById(R.id.ib_switch_cam_mode).performClick();
+        waitFor(() -> camera.getCameraMode() == 1);
+        capture.performClick();
+        waitFor(() -> drone.isRecording() && camera.getRecordStatus() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the link drops a moment
+        waitFor(DeviceHelper.getInstance()::isConnected); // and is back, the drone still recording
+        String shown = recordTime.getText().toString();
+        elapse(2500);
+        assertNotEquals(shown, recordTime.getText().toString()); // the record time runs on
+        capture.performClick();
+        waitFor(() -> !drone.isRecording() && camera.getRecordStatus() == 0);
     }
 
     @Test
