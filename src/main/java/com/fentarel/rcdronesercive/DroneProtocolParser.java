@@ -131,7 +131,7 @@ public class DroneProtocolParser implements Protocol {
             return null;
         }
         if (bytesPool == null) {
-            DroneService.ServiceBinder listener = listenerRef.get();
+            DroneService.ServiceBinder listener = listenerRef != null ? listenerRef.get() : null;
             // Without a live listener no pool is made and the frame is dropped; the next frame
             // retries.
             if (listener == null) {
@@ -153,7 +153,7 @@ public class DroneProtocolParser implements Protocol {
             return null;
         }
         if (parameterPool == null) {
-            DroneService.ServiceBinder listener = listenerRef.get();
+            DroneService.ServiceBinder listener = listenerRef != null ? listenerRef.get() : null;
             if (listener == null) {
                 return null;
             }
