@@ -43,4 +43,17 @@ public class DaemonSoundsTest {
         assertTrue(sounds.wasResourcePlayed(R.raw.video_record));
         assertTrue(sounds.wasResourcePlayed(R.raw.stop_record));
     }
+
+    @Test
+    public void photoThenRecordingBeforeTheSoundsLoadPlaysBoth() throws Exception {
+        CameraManager camera = StandInCamera.connect();
+        camera.takePhoto(null);
+        camera.startRecord(null);
+        StandInCamera.waitFor(() -> camera.getRecordStatus() == 1);
+        ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundPlayer.getInstance(), "soundPool"));
+        sounds.notifyResourceLoaded(R.raw.cam_shutter, true); // both were still loading
+        sounds.notifyResourceLoaded(R.raw.video_record, true);
+        assertTrue(sounds.wasResourcePlayed(R.raw.cam_shutter));
+        assertTrue(sounds.wasResourcePlayed(R.raw.video_record));
+    }
 }
