@@ -33,7 +33,6 @@ public class TLogger {
     private static int fileSequence = 0;
     private File storageDir = Environment.getExternalStorageDirectory();
     private File flightLogDir = new File(storageDir, "/FentarelPilot/FlightLog/");
-    private BufferedOutputStream output;
     private AtomicInteger state = new AtomicInteger(1);
     private Thread writerThread;
     private final LinkedBlockingQueue<byte[]> logQueue = new LinkedBlockingQueue<>();
@@ -132,9 +131,7 @@ public class TLogger {
 
                 public int compareByModifiedDesc(File file1, File file2) {
                     // Newest first. Files with equal times compare as equal.
-                    long modified1 = file1.lastModified();
-                    long modified2 = file2.lastModified();
-                    return modified1 > modified2 ? -1 : (modified1 < modified2 ? 1 : 0);
+                    return Long.compare(file2.lastModified(), file1.lastModified());
                 }
             });
             return rawFiles;
