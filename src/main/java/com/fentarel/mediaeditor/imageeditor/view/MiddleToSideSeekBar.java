@@ -247,13 +247,8 @@ public class MiddleToSideSeekBar extends ViewGroup {
     }
 
     public void setProgress(float newX) {
-        float x;
         int maxScrollX = getMeasuredWidth() - seekBarSize;
-        if (newX <= 0) {
-            x = maxScrollX / 2 + newX;
-        } else {
-            x = maxScrollX / 2 + newX;
-        }
+        float x = maxScrollX / 2 + newX;
         Log.e(TAG, "setProgress maxProgress--->" + maxScrollX + "---seekBarSize--->" + seekBarSize +
                 "---getScreenWidth()--->" + getScreenWidth() + "---x--->" + x);
         scrollBy(-(int) x, 0);
