@@ -8,7 +8,6 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -141,12 +140,6 @@ public class AacEncoder implements ByteSink {
                 }
             }
             aacEncoder.signalEndOfStream();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            failed = true;
-            if (callback != null) {
-                callback.onEncodeError();
-            }
         } catch (IOException e) {
             e.printStackTrace();
             failed = true;
