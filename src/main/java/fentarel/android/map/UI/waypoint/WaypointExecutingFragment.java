@@ -99,8 +99,6 @@ public class WaypointExecutingFragment extends Fragment {
                // While folded, a width change is animated rather than applied at once.
                if (isExtraWidthNeed && unfoldContainerLayoutParams.width != unfoldExtraWidth) {
                   animateExtraWidth();
-               } else if (!isExtraWidthNeed && unfoldContainerLayoutParams.width != unfoldWidth) {
-                  animateRestoreWidth();
                } else if (!isExtraWidthNeed) {
                   animateRestoreWidth();
                }
