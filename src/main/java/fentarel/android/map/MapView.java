@@ -250,12 +250,8 @@ public class MapView extends FrameLayout implements IMap {
                     SystemClock.sleep(100);
 
                 // Queued calls run back on the UI thread, which also queues them, in the order they
-                // were queued. The list is then emptied so no call replays twice.
-                MapView.this.post(() -> {
-                    for (Runnable runnable : delayTasks)
-                        runnable.run();
-                    delayTasks.clear();
-                });
+                // were queued. loaded() empties the list before it runs them, so none runs twice.
+                MapView.this.post(() -> iBaseDelay.loaded());
             }
         }.start();
     }
@@ -296,8 +292,7 @@ public class MapView extends FrameLayout implements IMap {
     /**
      * Facade handed out by getIBase. Each setter forwards at once when the provider map is loaded,
      * after the calls still queued, and otherwise queues a Runnable that doSetAfterMapLoaded
-     * replays later. Getters answer a
-     * fallback such as null or NONE instead of queuing.
+     * replays later. Getters answer a fallback such as null or NONE instead of queuing.
      */
     private class IBaseDelay implements IBase, IEvent {
 
