@@ -253,8 +253,8 @@ public class NetworkUtil {
                             while ((length = is.read(buffer)) != -1) {
                                 baos.write(buffer, 0, length);
                             }
-                            // The whole body is buffered in memory and decoded with the platform default
-                            // charset.
+                            // The whole body is buffered in memory and decoded with the platform
+                            // default charset.
                             content = baos.toString();
                         } finally {
                             is.close();

@@ -265,8 +265,8 @@ public class WaypointExecuteSettingFragment extends DialogFragment {
         });
 
         // This is the inverse of the mapping, rounded to the nearest step: speed 4.56 with min 1
-        // gives 36. It is set
-        // after the listener is installed, so a changed progress also updates the label.
+        // gives 36. It is set after the listener is installed, so a changed progress also updates
+        // the label.
         int initSpeedProgress = (int) Math.round((waypointTaskViewModel.getFlightSpeed() - WaypointTaskViewModel.getMinFlightSpeed()) * 10);
         speedSeekBar.setProgress(initSpeedProgress);
     }
