@@ -27,9 +27,6 @@ public class LiveStreamingFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
-        }
         // The YouTube and Facebook entries keep the layout's default visibility unless their
         // feature id is supported.
         if (ProductManager.getInstance().isFeatureSupported(703)) {
