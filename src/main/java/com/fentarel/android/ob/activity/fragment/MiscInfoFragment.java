@@ -163,10 +163,4 @@ public class MiscInfoFragment extends BaseFragment implements View.OnClickListen
             LocalBroadcastManager.getInstance(context).unregisterReceiver(rssiReceiver);
         }
     }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        unregisterRssiReceiver();
-    }
 }
