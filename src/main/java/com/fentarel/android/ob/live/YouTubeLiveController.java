@@ -360,10 +360,6 @@ public  class YouTubeLiveController {
                 }
             }
         }
-        catch (IOException ex) {
-            ex.printStackTrace();
-            EventBus.getDefault().post(new StatusEvent("fail", ex.getMessage()));
-        }
         catch (Throwable t) {
             t.printStackTrace();
             EventBus.getDefault().post(new StatusEvent("fail", t.getMessage()));
