@@ -61,7 +61,7 @@ public class DroneAdvancedFragment extends BaseFragment {
         overlayView = findView(R.id.view_overlay);
         listView = (RecyclerView) findView(R.id.list_ad_item);
 
-        updateList(true);
+        updateList();
     }
 
     /**
@@ -127,7 +127,7 @@ public class DroneAdvancedFragment extends BaseFragment {
     }
 
     // More than four modes are shown as a two-column grid, otherwise as a single list.
-    private void updateList(boolean layoutMgr) {
+    private void updateList() {
         // With no supported mode there is nothing to show, so the panel closes itself, but only if
         // it is currently shown under that tag.
         if (!canShow()) {
@@ -168,13 +168,7 @@ public class DroneAdvancedFragment extends BaseFragment {
 
         adapter = new AdvancedFunctionAdapter(getContext(), itemList);
 
-        // true only from initViews; false when a product change rebuilds the list of an already
-        // built view.
-        if (layoutMgr) {
-            listView.setAdapter(adapter);
-        } else {
-            listView.setAdapter(adapter);
-        }
+        listView.setAdapter(adapter);
 
         adapter.setOnFeatureClickListener(modeSelectListener);
     }
@@ -335,7 +329,7 @@ public class DroneAdvancedFragment extends BaseFragment {
                 return;
             }
             loadItems();
-            updateList(false);
+            updateList();
         }
     };
 
