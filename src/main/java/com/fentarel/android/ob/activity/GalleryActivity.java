@@ -1029,8 +1029,6 @@ public final class GalleryActivity extends BaseActivity
                     // While a selection is open in the cache view, the switch to the drone is
                     // deferred. exitSelectMode consumes SWITCHtoDRONE and switches at that point.
                     addPendingAction(PendingAction.SWITCHtoDRONE);
-                    droneConnected = ready;
-                    return;
                 }
             }
         } else {
