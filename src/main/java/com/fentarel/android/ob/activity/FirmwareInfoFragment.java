@@ -141,37 +141,13 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
         } else {
             // Codes 80001, 80002 and any other non-200 code all reset the text to the default
             // value.
-            switch (params) {
-                case 80001:
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                rcVersionText.setText(R.string.app_default_init_value);
-                            }
-                        });
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rcVersionText.setText(R.string.app_default_init_value);
                     }
-                    break;
-                case 80002:
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                rcVersionText.setText(R.string.app_default_init_value);
-                            }
-                        });
-                    }
-                    break;
-                default:
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                rcVersionText.setText(R.string.app_default_init_value);
-                            }
-                        });
-                    }
-                    break;
+                });
             }
         }
     }
