@@ -178,8 +178,6 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
                         phoneMode = false;
                         pwdNote.setText(R.string.sign_up_note_phone_or_email);
                     }
-                }
-                if (resetPwdMode) {
                     updateResetButton();
                 } else {
                     updateSubmitButton();
@@ -445,10 +443,6 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
     }
 
     /**
-     * The button is enabled only when all three fields pass the password check, new differs from
-     * old, and repeat equals new. The inequality and equality tests compare untrimmed text.
-     */
-    /**
      * In reset mode the button needs a non-empty account and a non-empty code. Both are trimmed
      * first, so whitespace alone counts as empty.
      */
@@ -462,6 +456,10 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
         }
     }
 
+    /**
+     * The button is enabled only when all three fields pass the password check, new differs from
+     * old, and repeat equals new. The inequality and equality tests compare untrimmed text.
+     */
     private void updateSubmitButton() {
         if (AccountValidator.isValidPassword(oldPwdEdit.getText().toString().trim())
                 && AccountValidator.isValidPassword(newPwdEdit.getText().toString().trim())
