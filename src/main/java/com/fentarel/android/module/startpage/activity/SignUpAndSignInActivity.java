@@ -528,7 +528,6 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
                 if (codeBean.getStatus().equals("success")) {
                     showToast(R.string.ver_code_note);
                     codeCountDownTimer.start();
-                    codeRequested = false;
                 } else {
                     switch (codeBean.getMessage()) {
                         case 10104:
