@@ -267,14 +267,7 @@ public class ExpChartView extends View implements View.OnTouchListener {
 
         // Each resize places the control points at the current ratio, keeping any position set by
         // dragging or by setRatio.
-        int angle = (int) ((1 - currentRatio) * 90);
-        Point ctrlPoint1 = getArcPoint(Math.toRadians(angle), centerX);
-        Point ctrlPoint2 = getMirroredArcPoint(Math.toRadians(angle + 180), centerX);
-        ctrlX1 = ctrlPoint1.x;
-        ctrlY1 = ctrlPoint1.y;
-
-        ctrlX2 = ctrlPoint2.x;
-        ctrlY2 = ctrlPoint2.y;
+        placeControlPoints(currentRatio, centerX);
     }
 
     @Override
@@ -430,17 +423,21 @@ public class ExpChartView extends View implements View.OnTouchListener {
         // follow dragging.
         this.ratio = ratio;
         this.currentRatio = ratio;
-        // Whole degrees only: ratio 0.66 gives 30.6, truncated to 30.
-        int angle = (int) ((1 - ratio) * 90);
         // Before the first layout getWidth() is 0, so both control points collapse to (0, 0) until
         // onSizeChanged recomputes them.
-        Point ctrlPoint1 = getArcPoint(Math.toRadians(angle), getWidth() / 2);
-        Point ctrlPoint2 = getMirroredArcPoint(Math.toRadians(angle + 180), getWidth() / 2);
+        placeControlPoints(ratio, getWidth() / 2);
+        invalidate();
+    }
+
+    private void placeControlPoints(double ratio, int centerX) {
+        // Whole degrees only: ratio 0.66 gives 30.6, truncated to 30.
+        int angle = (int) ((1 - ratio) * 90);
+        Point ctrlPoint1 = getArcPoint(Math.toRadians(angle), centerX);
+        Point ctrlPoint2 = getMirroredArcPoint(Math.toRadians(angle + 180), centerX);
         ctrlX1 = ctrlPoint1.x;
         ctrlY1 = ctrlPoint1.y;
         ctrlX2 = ctrlPoint2.x;
         ctrlY2 = ctrlPoint2.y;
-        invalidate();
     }
 
     public double getRatio() {
