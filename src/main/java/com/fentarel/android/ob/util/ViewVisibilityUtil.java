@@ -30,18 +30,17 @@ public class ViewVisibilityUtil {
                         new Runnable() {
                             @Override
                             public void run() {
-                                // Cancels a pending fade-out; a cancelled animation never runs its end action.
+                                // Cancels a pending fade-out; a cancelled animation never runs
+                                // its end action.
                                 view.animate().cancel();
-                                // Also reruns when the view is visible but not fully opaque, for example mid
-                                // fade-out, restarting from alpha 0.
+                                // Also reruns when the view is visible but not fully opaque, for
+                                // example mid fade-out, restarting from alpha 0.
                                 if (view.getVisibility() == View.VISIBLE && view.getAlpha() == 1.0f) {
                                     return;
                                 }
                                 view.setAlpha(0.0f);
                                 view.setVisibility(View.VISIBLE);
                                 // Clears a listener left from earlier use of the shared animator.
-                                // Starting a new alpha animation cancels a pending fade-out, and a
-                                // cancelled animation never runs its end action.
                                 view.animate().setListener(null);
                                 view.animate()
                                         .alpha(1.0f)
