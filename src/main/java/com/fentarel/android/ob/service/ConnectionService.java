@@ -401,8 +401,8 @@ public class ConnectionService {
     }
 
     /**
-     * Synchronized because several Timer threads can call it. Does nothing after a success, for
-     * null info or for an empty serial.
+     * Both callers run on mTimer's one thread. Does nothing after a success, for null info or for
+     * an empty serial.
      */
     private synchronized void uploadDroneInfo(DroneInfo droneInfo) {
         if (mUploadInfo) {
