@@ -277,14 +277,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // The name has the form yyyy-MM-dd-HH-mm-ss.log, so two crashes in the same second write
         // to the same file.
         String fileName = path.toString() + File.separator + formatFileTime(System.currentTimeMillis()) + ".log";
-        try {
-            FileOutputStream fos = new FileOutputStream(fileName);
-            try {
-                fos.write(sb.toString().getBytes());
-                fos.flush();
-            } finally {
-                fos.close();
-            }
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
+            fos.write(sb.toString().getBytes());
+            fos.flush();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
