@@ -166,10 +166,8 @@ public class LocationUpdater {
                     gpsActive = true;
                     anyRequested = true;
                 }
-                if (!anyRequested) {
-                    notifyError(1);
-                }
-            } else {
+            }
+            if (!anyRequested) {
                 notifyError(1);
             }
         } else {
