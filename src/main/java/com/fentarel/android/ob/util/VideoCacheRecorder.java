@@ -295,22 +295,29 @@ public class VideoCacheRecorder {
         try {
             muxer.writeSampleData(0, buffer, bufferInfo);
         } catch (Exception e) {
-            try {
-                muxer.stop();
-            } catch (Exception ignored) {
-            }
-            releaseMuxer();
+            closeMuxer();
             recording = false;
         }
     }
 
-    private void releaseMuxer() {
+    /**
+     * Stops and releases the muxer and clears it. Returns false when stop threw.
+     */
+    private boolean closeMuxer() {
+        boolean stopped = true;
+        try {
+            muxer.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+            stopped = false;
+        }
         try {
             muxer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
         muxer = null;
+        return stopped;
     }
 
     /**
@@ -320,13 +327,8 @@ public class VideoCacheRecorder {
      */
     private void finishRecording() {
         if (null != muxer) {
-            try {
-                muxer.stop();
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (!closeMuxer()) {
                 return;
-            } finally {
-                releaseMuxer();
             }
 
             createCacheDirs();
