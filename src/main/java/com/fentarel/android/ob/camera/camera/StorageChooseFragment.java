@@ -40,8 +40,8 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
         innerStorageText = view.findViewById(R.id.tv_inner_storage);
         sdCardText.setOnClickListener(this);
         innerStorageText.setOnClickListener(this);
-        // The listeners are registered before the first record-status read. Each one refreshes
-        // only its own part of the view.
+        // The listeners are registered before the first record-status read. The two status
+        // listeners refresh both targets, as a record-status change does.
         StorageManager.getInstance().addMainStorageListener(mStorageListener, true);
         StorageManager.getInstance().addSdCardStorageListener(mSdStatusListener, true);
         StorageManager.getInstance().addInternalStorageListener(mInnerStorageStatusListener, true);
@@ -53,22 +53,18 @@ public class StorageChooseFragment extends CameraBaseFragment implements View.On
     private StorageManager.OnChangeListener mStorageListener = () -> updateStorageChoose(StorageManager.getInstance().getMainStorageId());
 
     /**
-     * A null state counts as unusable, the same as any state other than 2.
+     * A null state counts as unusable, the same as any state other than 2, and a recording locks
+     * both targets (updateRecordMode).
      */
-    private StorageManager.OnChangeListener mSdStatusListener = () -> enableSDCardStorage(StorageManager.getInstance().getSdCardStorage() != null && StorageManager.getInstance().getSdCardStorage().getStatus() == 2 && !isRecording());
+    private StorageManager.OnChangeListener mSdStatusListener = this::updateRecordMode;
 
-    private StorageManager.OnChangeListener mInnerStorageStatusListener = () -> enableInnerStorage(StorageManager.getInstance().getInternalStorage() != null && StorageManager.getInstance().getInternalStorage().getStatus() == 2 && !isRecording());
+    private StorageManager.OnChangeListener mInnerStorageStatusListener = this::updateRecordMode;
 
     private CameraManager.ChangeListener mStorageModeListener = () -> handler.post(this::updateRecordMode);
 
     private void updateRecordMode() {
         int recordMode = cameraSdk.getRecordStatus();
         updateRecordMode(recordMode);
-    }
-
-    private boolean isRecording() {
-        int recordMode = cameraSdk.getRecordStatus();
-        return recordMode == 1 || recordMode == 2;
     }
 
     private void updateStorageChoose(int location) {
