@@ -25,8 +25,6 @@ public class StepIndicatorView extends View {
     private int totalStep = 3;
     /** 当前已完成的步骤 */
     private int currentStep = 0;
-    /** 当前正在启动动画的步骤 */
-    private int animatingStep = 0;
     /** 非激活状态的圆点画笔 */
     private Paint unfilledPaint = new Paint();
     /** 非激活状态的指示点颜色 */
@@ -283,14 +281,12 @@ public class StepIndicatorView extends View {
             throw new IllegalArgumentException("step只能递增1");
         }
         currentStep = step;
-        final int postedStep = step;
         // Deferred to the view's message queue, so the animation starts on the UI thread rather
         // than inside the caller.
         post(new Runnable() {
             @Override
             public void run() {
-                animatingStep = postedStep;
-                startStepAnimation();
+                startStepAnimation(step);
             }
         });
     }
@@ -298,9 +294,9 @@ public class StepIndicatorView extends View {
     /**
      * 为激活状态的点，是过渡到已完成状态的动画
      */
-    private void startStepAnimation() {
+    private void startStepAnimation(final int step) {
         // First step: the active dot fades in at the first centre over 666 ms.
-        if (animatingStep == 1) {
+        if (step == 1) {
             enabledCenterX = stepCenters[0];
             ValueAnimator animator = ValueAnimator.ofFloat(0, 1);
             long duration = 666;
@@ -319,7 +315,6 @@ public class StepIndicatorView extends View {
         }
         // Later steps slide the active dot one stepWidth right while the newly completed dot grows
         // from 0 to radius over 333 ms. The holder names are only keys read back in the listener.
-        final int animStep = animatingStep;
         ValueAnimator animator = ValueAnimator.ofPropertyValuesHolder(
                 PropertyValuesHolder.ofInt("enableCx", enabledCenterX, enabledCenterX + stepWidth),
                 PropertyValuesHolder.ofInt("successRadius", 0, radius));
@@ -330,7 +325,7 @@ public class StepIndicatorView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Once the animated step passes totalStep, the active dot stops moving, but the
                 // last success circle still grows.
-                if (animStep <= totalStep) {
+                if (step <= totalStep) {
                     enabledCenterX = (int) animation.getAnimatedValue("enableCx");
                 }
                 successRadius = (int) animation.getAnimatedValue("successRadius");
