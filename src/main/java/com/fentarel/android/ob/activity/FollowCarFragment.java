@@ -535,12 +535,9 @@ sendFollowRequest(followMode);
 };
 
 private void sendFollowRequest(int followMode) {
-if (followRequest != null) {
-followRequest = null;
-}
-// Each call replaces the field. The reply message carries the request it belongs to, and the
-// handler reads that request's return code.
-followRequest = new ValueSetRequest(followMode);
+// The reply message carries the request it belongs to, and the handler reads that request's
+// return code.
+ValueSetRequest followRequest = new ValueSetRequest(followMode);
 followRequest.setValue(bearing);
 RequestRouter.dispatch(getContext(), followRequest,
 resultHandler.obtainMessage(0, followRequest));
@@ -556,7 +553,6 @@ resultHandler.obtainMessage(1));
 }
 
 private PositionRequest stopFollowRequest;
-private ValueSetRequest followRequest;
 
 @Override
 public void onBearingChanged(float bearing) {
