@@ -80,7 +80,6 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
     private boolean drone_connect = false;
     private boolean user_state = false;
 
-    private CameraStatusRequest requestGetCameraType;
     private Runnable runnableOpenGallery;
 
     /**
@@ -349,7 +348,7 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                 case 1:
 
                     // camera status answer: block the gallery while the camera is recording
-                    CameraStatusRequest answeredRequest = msg.obj instanceof CameraStatusRequest ? (CameraStatusRequest) msg.obj : requestGetCameraType;
+                    CameraStatusRequest answeredRequest = (CameraStatusRequest) msg.obj;
                     if (answeredRequest.getVideoStatus() == 1) {
 
                         ToastUtils.getInstance().showToast(getApplicationContext(), getResources().getString(R.string.drone_gallery_camera_capturing_or_recording_warning));
@@ -388,7 +387,7 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
                 // With a product connected, the gallery only opens after the camera reports it is
                 // not recording. The answer comes back as message 1.
                 if (product_connect) {
-                    requestGetCameraType = new CameraStatusRequest();
+                    CameraStatusRequest requestGetCameraType = new CameraStatusRequest();
                     RequestRouter.dispatch(FirstPageActivity.this, requestGetCameraType, handler.obtainMessage(1, requestGetCameraType));
 
                     // Assigning this after dispatch is safe. The handler runs on this UI thread,
