@@ -79,7 +79,7 @@ public class WifiHelper {
                                 }
                                 if (connectCallback != null) {
                                     connectCallback.onConnected();
-                                    unregisterWifiReceiver(WifiHelper.this.context);
+                                    unregisterWifiReceiver();
                                 }
                             }
                         }
@@ -95,7 +95,7 @@ public class WifiHelper {
                     }
                     if (connectCallback != null) {
                         connectCallback.onConnected();
-                        unregisterWifiReceiver(WifiHelper.this.context);
+                        unregisterWifiReceiver();
                     }
                     break;
 
@@ -135,7 +135,7 @@ public class WifiHelper {
         }
     }
 
-    private void unregisterWifiReceiver(Context context) {
+    private void unregisterWifiReceiver() {
         if (receiverRegistered && wifiReceiver != null) {
             receiverRegistered = false;
             // Exceptions from unregisterReceiver are ignored.
@@ -515,7 +515,7 @@ public class WifiHelper {
                 Log.d("fentarel1", "connecting timeout");
                 connectCallback.onConnectFailed();
                 removeSavedNetwork(wifiManager);
-                unregisterWifiReceiver(context);
+                unregisterWifiReceiver();
             }
         }
     }
