@@ -149,19 +149,22 @@ public abstract class GalleryHandler {
       return; //return directly!
     }
 
-    // The object is kept in pendingObjects rather than in the Message, and arg2 carries its key.
-    // It stays there until takeObject or a cancel removes it.
-    PendingMessage msg = new PendingMessage(what, obj);
+    Message.obtain(handler, what, 3, storePending(what, obj)).sendToTarget();
+  }
 
-    int key;
+  /**
+   * The object is kept in pendingObjects rather than in the Message, and arg2 carries the key
+   * returned here. It stays there until takeObject or a cancel removes it.
+   */
+  private int storePending(int what, Object obj) {
+    PendingMessage msg = new PendingMessage(what, obj);
     synchronized (pendingObjects) {
       // Incremented under the lock so concurrent senders store under distinct keys.
       messageCounter++;
-      key = messageCounter;
+      int key = messageCounter;
       pendingObjects.put(key, msg);
+      return key;
     }
-
-    Message.obtain(handler, what, 3, key).sendToTarget();
   }
 
   public void sendDelayed(int what, long delay) {
@@ -202,16 +205,7 @@ public abstract class GalleryHandler {
       return; //return directly!
     }
 
-    PendingMessage msg = new PendingMessage(what, obj);
-
-    int key;
-    synchronized (pendingObjects) {
-      messageCounter++;
-      key = messageCounter;
-      pendingObjects.put(key, msg);
-    }
-
-    Message mm = handler.obtainMessage(what, 3, key);
+    Message mm = handler.obtainMessage(what, 3, storePending(what, obj));
     handler.sendMessageDelayed(mm, delay);
   }
 
