@@ -214,6 +214,14 @@ public class GalleryManager extends Binder {
         int retryCount;
         int index;
         int total;
+
+        /**
+         * The name a completion of this task carries: the thumbnail's local name, or the file's
+         * path.
+         */
+        String name() {
+            return type == DownloadType.THUMB ? file.getThumbnailLocalName() : file.getPath();
+        }
     }
 
     /**
@@ -1496,9 +1504,8 @@ public class GalleryManager extends Binder {
             retryPending = true;
             // The old downloader released below reports nothing more, so its transfer is finished
             // here as failed.
-            messageHandler.sendMessageObject(MSG_DOWNLOAD_DONE, new GalleryHandler.IntObjectPair(1,
-                    currentTask.type == DownloadType.THUMB ? currentTask.file.getThumbnailLocalName()
-                            : currentTask.file.getPath()));
+            messageHandler.sendMessageObject(MSG_DOWNLOAD_DONE,
+                    new GalleryHandler.IntObjectPair(1, currentTask.name()));
         } else if (state < STATE_READY) {
             state = STATE_READY;
         }
@@ -3508,17 +3515,10 @@ public class GalleryManager extends Binder {
 
         int status = pair.key;
         String downloadName = (String) pair.value;
-        if (currentTask.type == DownloadType.THUMB) {
-            // A completion whose name does not contain the current task's file name belongs to a
-            // cancelled or replaced download. It is ignored so it cannot finish the task now
-            // running.
-            if (!downloadName.contains(currentTask.file.getThumbnailLocalName())) {
-                return;
-            }
-        } else {
-            if (!downloadName.contains(currentTask.file.getPath())) {
-                return;
-            }
+        // A completion whose name does not contain the current task's name belongs to a
+        // cancelled or replaced download. It is ignored so it cannot finish the task now running.
+        if (!downloadName.contains(currentTask.name())) {
+            return;
         }
 
         // Status 0 is success. Only a FILE task marks the descriptor local and registers it with
