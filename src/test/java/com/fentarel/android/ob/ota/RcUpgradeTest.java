@@ -28,6 +28,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
+import java.util.List;
 
 import fentarel.android.ota.OTAView;
 import fentarel.android.ota.download.DownloadContainerView;
@@ -71,14 +72,15 @@ public class RcUpgradeTest {
         byte[] data = Files.readAllBytes(firmware.toPath());
         assertArrayEquals(data, rc.firmware.toByteArray());
         assertEquals(new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16), rc.firmwareMd5);
-        // after the upgrade the page reads the controller's versions again
-        int queries = versionQueries();
-        waitFor(() -> versionQueries() > queries);
+        // after the MD5 (26) the updater reads the controller's versions, and after the upgrade the
+        // page reads them again; either may reach the controller before the success page is seen
+        waitFor(() -> versionQueriesAfterTheInstall() >= 2);
     }
 
-    private int versionQueries() {
+    private int versionQueriesAfterTheInstall() {
         synchronized (rc.receivedCodes) {
-            return Collections.frequency(rc.receivedCodes, 22);
+            List<Integer> codes = rc.receivedCodes;
+            return Collections.frequency(codes.subList(codes.lastIndexOf(26) + 1, codes.size()), 22);
         }
     }
 
