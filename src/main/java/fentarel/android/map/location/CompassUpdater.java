@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.support.v4.hardware.display.DisplayManagerCompat;
 import android.view.Display;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide compass source. init must run before the first addListener, otherwise checkInit
@@ -36,7 +36,7 @@ public class CompassUpdater {
      */
     private float delta;
 
-    private List<UpdateListener> listeners = new ArrayList<>(2);
+    private List<UpdateListener> listeners = new CopyOnWriteArrayList<>();
 
     private final float[] accelerometerReading = new float[3];
     private final float[] magnetometerReading = new float[3];
@@ -232,7 +232,7 @@ public class CompassUpdater {
         // The azimuth in radians lies in [-π, π]; for example, 1.5708 rad becomes 90°.
         float azimuth = (float) Math.toDegrees(orientationAngles[0]);
 
-        for (UpdateListener listener : snapshotListeners()) {
+        for (UpdateListener listener : listeners) {
             listener.onUpdate(azimuth, delta);
         }
     }
@@ -240,13 +240,9 @@ public class CompassUpdater {
     private void handleAngle2() {
         float azimuth = values[0];
 
-        for (UpdateListener listener : snapshotListeners()) {
+        for (UpdateListener listener : listeners) {
             listener.onUpdate(azimuth, delta);
         }
-    }
-
-    private synchronized List<UpdateListener> snapshotListeners() {
-        return new ArrayList<>(listeners);
     }
 
     public static abstract class UpdateListener {
