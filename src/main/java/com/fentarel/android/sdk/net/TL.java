@@ -229,7 +229,9 @@ public class TL {
 
     private void receiveLoop() {
         ByteBuffer buffer = ByteBuffer.allocate(2048);
-        while (running) {
+        // a loop that stop() left ends even when start3() runs again before it wakes: a second reader
+        // on the selector broke the other's key iteration and the link read nothing more
+        while (running && listenThread == Thread.currentThread()) {
             if (paused && sendListener != null) {
                 try {
                     Thread.sleep(500);
@@ -283,7 +285,7 @@ public class TL {
 	private class TimeoutChecker implements Runnable {
 	    @Override
 		public void run() {
-	    	while(running) {
+	    	while(running && timeoutThread == Thread.currentThread()) {
 	    	    synchronized (TL.getInstance()) {
                     Iterator<?> it = pendingRequests.entrySet().iterator();
                     while (it.hasNext()) {

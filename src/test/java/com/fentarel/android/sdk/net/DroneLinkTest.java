@@ -202,6 +202,15 @@ public class DroneLinkTest {
         assertEquals(80002, send(new TimerRequest()));
     }
 
+    @Test
+    public void linkStoppedAndStartedAtOnceKeepsOneReader() {
+        // the connection service stops the link and a new one starts it again while the reader still waits on its socket
+        TL.getInstance().stop();
+        TL.getInstance().start3();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> "TL".equals(t.getName())).count() == 1, 3000);
+        assertEquals(200, send(new TimerRequest()));
+    }
+
     /** Sends a request as the screens do and waits for the result code in the caller's Message. */
     private int send(FrameRequest request) {
         AtomicReference<Integer> code = new AtomicReference<>();
