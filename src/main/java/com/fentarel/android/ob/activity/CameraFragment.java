@@ -196,8 +196,8 @@ public class CameraFragment extends BaseFragment  {
         // key preference is 5. The saved wheel key maps 2 to ISO, 3 to shutter, 4 to EV and 5 to
         // white balance, the same numbering that saveRightWheelSetting writes.
         if (isDroneConnected && isUsbOn
-                && PreferenceUtils.getInt2("controller custom key", invalidValue) == 5) {
-            switch (PreferenceUtils.getInt2("controller wheel right key", invalidValue)) {
+                && PreferenceUtils.getInt("controller custom key", invalidValue) == 5) {
+            switch (PreferenceUtils.getInt("controller wheel right key", invalidValue)) {
                 case 2:
 
                     isoIcon.setImageResource(R.drawable.ic_cam_selected_iso);
@@ -1003,7 +1003,7 @@ public class CameraFragment extends BaseFragment  {
      * the counters as they are. The exposure mode then picks which counter is advanced.
      */
     public void getIntValue() {
-        switch (PreferenceUtils.getInt2("controller wheel right key", invalidValue)) {
+        switch (PreferenceUtils.getInt("controller wheel right key", invalidValue)) {
             case 2:
                 wheelStepSecondary = 2;
                 break;
@@ -1063,7 +1063,7 @@ public class CameraFragment extends BaseFragment  {
         } else if (cameraManager.getExposureMode() == 1) {
             wheelStepSecondary++;
             if (wheelStepSecondary == 1) {
-                PreferenceUtils.putInt2("camera general config", 0);
+                PreferenceUtils.putInt("camera general config", 0);
                 wbText.setTextColor(whiteColor);
                 wbText.setCompoundDrawables(getWhiteBalanceIcon(whiteColor), null, null, null);
                 wbIcon.setImageResource(R.drawable.ic_cam_attr_wb_auto);
@@ -1113,33 +1113,33 @@ public class CameraFragment extends BaseFragment  {
     public void saveRightWheelSetting() {
         if (cameraManager.getExposureMode() == 0) {
             if (wheelStepPrimary == 1) {
-                PreferenceUtils.putInt2("camera general config", 0);
-                PreferenceUtils.putInt2("controller wheel right key", 1);
+                PreferenceUtils.putInt("camera general config", 0);
+                PreferenceUtils.putInt("controller wheel right key", 1);
             } else if (wheelStepPrimary == 2) {
-                PreferenceUtils.putInt2("camera general config", 3);
-                PreferenceUtils.putInt2("controller wheel right key", 4);
+                PreferenceUtils.putInt("camera general config", 3);
+                PreferenceUtils.putInt("controller wheel right key", 4);
             } else if (wheelStepPrimary == 3) {
-                PreferenceUtils.putInt2("camera general config", 4);
-                PreferenceUtils.putInt2("controller wheel right key", 5);
+                PreferenceUtils.putInt("camera general config", 4);
+                PreferenceUtils.putInt("controller wheel right key", 5);
                 // Resetting the counter on the last step makes the next advance wrap to step 1.
                 // For example, primary goes 3 to 0, and the next ++ makes it 1.
                 wheelStepPrimary = 0;
             }
         } else if (cameraManager.getExposureMode() == 1) {
             if (wheelStepSecondary == 1) {
-                PreferenceUtils.putInt2("camera general config", 0);
-                PreferenceUtils.putInt2("controller wheel right key", 1);
+                PreferenceUtils.putInt("camera general config", 0);
+                PreferenceUtils.putInt("controller wheel right key", 1);
 
             } else if (wheelStepSecondary == 2) {
-                PreferenceUtils.putInt2("camera general config", 1);
-                PreferenceUtils.putInt2("controller wheel right key", 2);
+                PreferenceUtils.putInt("camera general config", 1);
+                PreferenceUtils.putInt("controller wheel right key", 2);
             } else if (wheelStepSecondary == 3) {
-                PreferenceUtils.putInt2("camera general config", 2);
-                PreferenceUtils.putInt2("controller wheel right key", 3);
+                PreferenceUtils.putInt("camera general config", 2);
+                PreferenceUtils.putInt("controller wheel right key", 3);
 
             } else if (wheelStepSecondary == 4) {
-                PreferenceUtils.putInt2("camera general config", 4);
-                PreferenceUtils.putInt2("controller wheel right key", 5);
+                PreferenceUtils.putInt("camera general config", 4);
+                PreferenceUtils.putInt("controller wheel right key", 5);
                 wheelStepSecondary = 0;
             }
         }
@@ -1148,7 +1148,7 @@ public class CameraFragment extends BaseFragment  {
         // saved.
         if (getActivity() != null) {
 
-            ((HomePageActivity) getActivity()).postEvent(PreferenceUtils.getInt2("controller wheel right key", invalidValue));
+            ((HomePageActivity) getActivity()).postEvent(PreferenceUtils.getInt("controller wheel right key", invalidValue));
         }
     }
 
@@ -1159,7 +1159,7 @@ public class CameraFragment extends BaseFragment  {
      * in the supported list changes nothing.
      */
     public void cycleSetting(int action) {
-        int currentProperty = PreferenceUtils.getInt2("camera general config", invalidValue);
+        int currentProperty = PreferenceUtils.getInt("camera general config", invalidValue);
         switch (currentProperty) {
             case 1:
                 if (cameraManager.getExposureMode() == 1) {

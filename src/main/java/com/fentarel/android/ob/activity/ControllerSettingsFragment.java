@@ -342,7 +342,7 @@ public class ControllerSettingsFragment extends BaseFragment
     }
 
     private void loadVoiceSwitchState() {
-        boolean isVoiceChecked = PreferenceUtils.getBoolean2("key_voice_recognize", false);
+        boolean isVoiceChecked = PreferenceUtils.getBoolean("key_voice_recognize", false);
         if (isVoiceChecked) {
             voiceSwitch.setState(true);
         } else {
@@ -356,10 +356,10 @@ public class ControllerSettingsFragment extends BaseFragment
      */
     private void setVoiceRecognize(boolean on) {
         if (on) {
-            PreferenceUtils.putBoolean2("key_voice_recognize", true);
+            PreferenceUtils.putBoolean("key_voice_recognize", true);
             sendBroadcastAction("com.fentarel.android.ACTION_BIND_VOICE_SERVICE");
         } else {
-            PreferenceUtils.putBoolean2("key_voice_recognize", false);
+            PreferenceUtils.putBoolean("key_voice_recognize", false);
             sendBroadcastAction("com.fentarel.android.ACTION_UNBIND_VOICE_SERVICE");
         }
     }
@@ -449,7 +449,7 @@ public class ControllerSettingsFragment extends BaseFragment
      * A missing preference counts as off.
      */
     private void loadRcFeelingState() {
-        boolean isRcFeeling = PreferenceUtils.getBoolean2("rcFeelingState", false);
+        boolean isRcFeeling = PreferenceUtils.getBoolean("rcFeelingState", false);
         if (isRcFeeling) {
             gyroSwitch.setState(true);
         } else {
@@ -585,7 +585,7 @@ public class ControllerSettingsFragment extends BaseFragment
      * the group's current selection.
      */
     private void restoreWheelRightKey(){
-        int wheelRightKey = PreferenceUtils.getInt2("controller wheel right key", -1);
+        int wheelRightKey = PreferenceUtils.getInt("controller wheel right key", -1);
         if (wheelRightKey == 1) {
             wheelKeyGroup.check(R.id.rb_wheel_no);
         } else if (wheelRightKey == 2) {
@@ -607,15 +607,15 @@ public class ControllerSettingsFragment extends BaseFragment
      * back to none. check() can fire onCheckedChanged, which writes the same value back.
      */
     private void restoreCustomKey(){
-        if (PreferenceUtils.getInt2("controller custom key", -1) == 1) {
+        if (PreferenceUtils.getInt("controller custom key", -1) == 1) {
             customKeyGroup.check(R.id.rb_custom_no);
-        } else if (PreferenceUtils.getInt2("controller custom key", -1) == 2) {
+        } else if (PreferenceUtils.getInt("controller custom key", -1) == 2) {
             customKeyGroup.check(R.id.rb_custom_head);
-        } else if (PreferenceUtils.getInt2("controller custom key", -1) == 3) {
+        } else if (PreferenceUtils.getInt("controller custom key", -1) == 3) {
             customKeyGroup.check(R.id.rb_custom_map);
-        } else if (PreferenceUtils.getInt2("controller custom key", -1) == 4) {
+        } else if (PreferenceUtils.getInt("controller custom key", -1) == 4) {
             customKeyGroup.check(R.id.rb_custom_auxiliary);
-        } else if (PreferenceUtils.getInt2("controller custom key", -1) == 5) {
+        } else if (PreferenceUtils.getInt("controller custom key", -1) == 5) {
             customKeyGroup.check(R.id.rb_custom_wheel);
         } else {
             customKeyGroup.check(R.id.rb_custom_no);
@@ -641,18 +641,18 @@ public class ControllerSettingsFragment extends BaseFragment
                 }
             }, 10);
         } else {
-            if (PreferenceUtils.getInt2("rockerViewMode", -1) == 1) {
+            if (PreferenceUtils.getInt("rockerViewMode", -1) == 1) {
                 usModeButton.setChecked(true);
                 showUsRockerLayout();
-            } else if (PreferenceUtils.getInt2("rockerViewMode", -1) == 2) {
+            } else if (PreferenceUtils.getInt("rockerViewMode", -1) == 2) {
                 jpModeButton.setChecked(true);
                 showJpRockerLayout();
 
-            } else if (PreferenceUtils.getInt2("rockerViewMode", -1) == 3) {
+            } else if (PreferenceUtils.getInt("rockerViewMode", -1) == 3) {
                 customModeButton.setChecked(true);
                 showCustomRockerLayout();
 
-            } else if (PreferenceUtils.getInt2("rockerViewMode", -1) == 4) {
+            } else if (PreferenceUtils.getInt("rockerViewMode", -1) == 4) {
                 mode4Button.setChecked(true);
                 showMode4RockerLayout();
 
@@ -722,11 +722,11 @@ public class ControllerSettingsFragment extends BaseFragment
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onResetControllerSettingsEvent(ResetControllerSettingsEvent event) {
-        PreferenceUtils.putInt2("rockerViewMode", 2);
-        PreferenceUtils.putInt2("controller custom key", 1);
-        PreferenceUtils.putInt2("camera general config", 0);
-        PreferenceUtils.putInt2("settings to camera config", 0);
-        PreferenceUtils.putInt2("controller wheel right key", 1);
+        PreferenceUtils.putInt("rockerViewMode", 2);
+        PreferenceUtils.putInt("controller custom key", 1);
+        PreferenceUtils.putInt("camera general config", 0);
+        PreferenceUtils.putInt("settings to camera config", 0);
+        PreferenceUtils.putInt("controller wheel right key", 1);
         restoreWheelRightKey();
         restoreCustomKey();
         restoreRockerMode();
@@ -820,7 +820,7 @@ public class ControllerSettingsFragment extends BaseFragment
                     if (getActivity() != null) {
                         ((HomePageActivity)getActivity()).applyRcMode("mode us");
                     }
-                    PreferenceUtils.putInt2("rockerViewMode", 1);
+                    PreferenceUtils.putInt("rockerViewMode", 1);
                     showUsRockerLayout();
                 }
                 break;
@@ -840,7 +840,7 @@ public class ControllerSettingsFragment extends BaseFragment
                     if (getActivity() != null) {
                         ((HomePageActivity)getActivity()).applyRcMode("mode japan");
                     }
-                    PreferenceUtils.putInt2("rockerViewMode", 2);
+                    PreferenceUtils.putInt("rockerViewMode", 2);
                     showJpRockerLayout();
                 }
                 break;
@@ -860,7 +860,7 @@ public class ControllerSettingsFragment extends BaseFragment
                     if (getActivity() != null) {
                         ((HomePageActivity)getActivity()).applyRcMode("mode 4");
                     }
-                    PreferenceUtils.putInt2("rockerViewMode", 4);
+                    PreferenceUtils.putInt("rockerViewMode", 4);
                     showMode4RockerLayout();
                 }
                 break;
@@ -880,7 +880,7 @@ public class ControllerSettingsFragment extends BaseFragment
                     if (getActivity() != null) {
                         ((HomePageActivity)getActivity()).applyRcMode("mode cn");
                     }
-                    PreferenceUtils.putInt2("rockerViewMode", 3);
+                    PreferenceUtils.putInt("rockerViewMode", 3);
                     showCustomRockerLayout();
                 }
                 break;
@@ -888,34 +888,34 @@ public class ControllerSettingsFragment extends BaseFragment
             // For example, ISO writes 1, 1 and 2. Wheel choices are persisted only from clicks,
             // because onCheckedChanged handles only custom key ids.
             case R.id.rb_wheel_no:
-                PreferenceUtils.putInt2("camera general config", 0);
-                PreferenceUtils.putInt2("settings to camera config", 0);
-                PreferenceUtils.putInt2("controller wheel right key", 1);
+                PreferenceUtils.putInt("camera general config", 0);
+                PreferenceUtils.putInt("settings to camera config", 0);
+                PreferenceUtils.putInt("controller wheel right key", 1);
                 break;
             case R.id.rb_wheel_iso:
-                PreferenceUtils.putInt2("camera general config", 1);
-                PreferenceUtils.putInt2("settings to camera config", 1);
-                PreferenceUtils.putInt2("controller wheel right key", 2);
+                PreferenceUtils.putInt("camera general config", 1);
+                PreferenceUtils.putInt("settings to camera config", 1);
+                PreferenceUtils.putInt("controller wheel right key", 2);
                 break;
             case R.id.rb_wheel_shutter:
-                PreferenceUtils.putInt2("camera general config", 2);
-                PreferenceUtils.putInt2("settings to camera config", 2);
-                PreferenceUtils.putInt2("controller wheel right key", 3);
+                PreferenceUtils.putInt("camera general config", 2);
+                PreferenceUtils.putInt("settings to camera config", 2);
+                PreferenceUtils.putInt("controller wheel right key", 3);
                 break;
             case R.id.rb_wheel_ev:
-                PreferenceUtils.putInt2("camera general config", 3);
-                PreferenceUtils.putInt2("settings to camera config", 3);
-                PreferenceUtils.putInt2("controller wheel right key", 4);
+                PreferenceUtils.putInt("camera general config", 3);
+                PreferenceUtils.putInt("settings to camera config", 3);
+                PreferenceUtils.putInt("controller wheel right key", 4);
                 break;
             case R.id.rb_wheel_white_balance:
-                PreferenceUtils.putInt2("camera general config", 4);
-                PreferenceUtils.putInt2("settings to camera config", 4);
-                PreferenceUtils.putInt2("controller wheel right key", 5);
+                PreferenceUtils.putInt("camera general config", 4);
+                PreferenceUtils.putInt("settings to camera config", 4);
+                PreferenceUtils.putInt("controller wheel right key", 5);
                 break;
             case R.id.rb_wheel_dzoom:
-                PreferenceUtils.putInt2("camera general config", 5);
-                PreferenceUtils.putInt2("settings to camera config", 5);
-                PreferenceUtils.putInt2("controller wheel right key", 6);
+                PreferenceUtils.putInt("camera general config", 5);
+                PreferenceUtils.putInt("settings to camera config", 5);
+                PreferenceUtils.putInt("controller wheel right key", 6);
                 break;
             case R.id.iv_rc_voice_notes:
                 if (getActivity() != null) {
@@ -943,7 +943,7 @@ public class ControllerSettingsFragment extends BaseFragment
                 || v.getId() == R.id.rb_wheel_white_balance
                 || v.getId() == R.id.rb_wheel_dzoom)
                 && getActivity() != null) {
-            ((HomePageActivity)getActivity()).setCameraOption(PreferenceUtils.getInt2("settings to camera config", -1));
+            ((HomePageActivity)getActivity()).setCameraOption(PreferenceUtils.getInt("settings to camera config", -1));
         }
     }
 
@@ -955,19 +955,19 @@ public class ControllerSettingsFragment extends BaseFragment
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
             case R.id.rb_custom_no:
-                PreferenceUtils.putInt2("controller custom key", 1);
+                PreferenceUtils.putInt("controller custom key", 1);
                 break;
             case R.id.rb_custom_head:
-                PreferenceUtils.putInt2("controller custom key", 2);
+                PreferenceUtils.putInt("controller custom key", 2);
                 break;
             case R.id.rb_custom_map:
-                PreferenceUtils.putInt2("controller custom key", 3);
+                PreferenceUtils.putInt("controller custom key", 3);
                 break;
             case R.id.rb_custom_auxiliary:
-                PreferenceUtils.putInt2("controller custom key", 4);
+                PreferenceUtils.putInt("controller custom key", 4);
                 break;
             case R.id.rb_custom_wheel:
-                PreferenceUtils.putInt2("controller custom key", 5);
+                PreferenceUtils.putInt("controller custom key", 5);
                 break;
         }
     }
@@ -977,7 +977,7 @@ public class ControllerSettingsFragment extends BaseFragment
      */
     @Override
     public void onSwitchedOn() {
-        PreferenceUtils.putBoolean2("rcFeelingState", true);
+        PreferenceUtils.putBoolean("rcFeelingState", true);
         if (getActivity() != null) {
             ((HomePageActivity) getActivity()).updateRockerViews(true);
         }
@@ -985,7 +985,7 @@ public class ControllerSettingsFragment extends BaseFragment
 
     @Override
     public void onSwitchedOff() {
-        PreferenceUtils.putBoolean2("rcFeelingState", false);
+        PreferenceUtils.putBoolean("rcFeelingState", false);
         if (getActivity() != null) {
             ((HomePageActivity) getActivity()).updateRockerViews(false);
         }

@@ -308,17 +308,17 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
         // 当该页面被隐藏时,将参数存入缓存
         if (hidden) {
             //低电量返航
-            PreferenceUtils.putInt2("LowPowerRtl", lowPowerRtlSwitch.isSwitchOn() ? 3 : 0);
+            PreferenceUtils.putInt("LowPowerRtl", lowPowerRtlSwitch.isSwitchOn() ? 3 : 0);
             // LED模式
             switch (ledModeGroup.getCheckedRadioButtonId()) {
                 case R.id.rb_all_close:
-                    PreferenceUtils.putInt2("LEDMode", 0);
+                    PreferenceUtils.putInt("LEDMode", 0);
                     break;
                 case R.id.rb_all_open:
-                    PreferenceUtils.putInt2("LEDMode", 1);
+                    PreferenceUtils.putInt("LEDMode", 1);
                     break;
                 case R.id.rb_tail_light:
-                    PreferenceUtils.putInt2("LEDMode", 2);
+                    PreferenceUtils.putInt("LEDMode", 2);
                     break;
                 default:
                     break;
@@ -326,11 +326,11 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
 
             // 保存返航高度参数
             if (!TextUtils.isEmpty(rtlHeightInput.getText().toString())) {
-                PreferenceUtils.putFloat2("RTLAlt", Float.valueOf(rtlHeightInput.getText().toString()));
+                PreferenceUtils.putFloat("RTLAlt", Float.valueOf(rtlHeightInput.getText().toString()));
             }
             // 保存飞行高度参数
             if (!TextUtils.isEmpty(altitudeLimitInput.getText().toString())) {
-                PreferenceUtils.putFloat2("AltitudeLimit", Float.valueOf(altitudeLimitInput.getText()
+                PreferenceUtils.putFloat("AltitudeLimit", Float.valueOf(altitudeLimitInput.getText()
                         .toString()));
             }
         } else {

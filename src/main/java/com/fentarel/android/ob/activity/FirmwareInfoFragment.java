@@ -97,7 +97,7 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
                 if(getActivity() == null){
                     break;
                 }
-                PreferenceUtils.putInt2("setting tab num", 4);//返回固件信息四个子选卡
+                PreferenceUtils.putInt("setting tab num", 4);//返回固件信息四个子选卡
                 ((HomePageActivity) getActivity()).closeSettingsFragment();//返回设置主页面
                 break;
             case R.id.ll_optial_flow_version:

@@ -245,7 +245,7 @@ public class FlightLogDetailActivity extends UserCenterBaseActivity {
         double mileage = logInfo.getLogTotalMileage();
         // Setting 0 selects metric units. Mileage of 1000 m or more is shown in km, e.g. 1534 m
         // becomes "1.5" km.
-        if (PreferenceUtils.getInt2("unite_setting_mode_key", 0) == 0) {
+        if (PreferenceUtils.getInt("unite_setting_mode_key", 0) == 0) {
             if (mileage >= 1000) {
                 mileageText.setText(String.format(Locale.getDefault(), "%.1f%s", (mileage / 1000), context.getString(R.string.flight_log_unit_km)));
             } else {

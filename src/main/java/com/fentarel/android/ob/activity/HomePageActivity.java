@@ -2963,7 +2963,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     public void updateRockerViews(boolean rcFeeling) {
         if (rcFeeling) {
 
-            if (PreferenceUtils.getInt2("rockerViewMode", -1) == 1 || PreferenceUtils.getInt2("rockerViewMode", -1) == 3) {
+            if (PreferenceUtils.getInt("rockerViewMode", -1) == 1 || PreferenceUtils.getInt("rockerViewMode", -1) == 3) {
                 FullScreenHelper.resetView(leftFeelingsIcon);
                 leftFeelingsIcon.setVisibility(View.VISIBLE);
                 FullScreenHelper.resetView(cameraIcon);
@@ -3153,10 +3153,10 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             // hidden.
             muteCheckBox.setChecked(true);
             muteCheckBox.setVisibility(View.VISIBLE);
-            if (PreferenceUtils.getBoolean2("rcFeelingState", false)) {
+            if (PreferenceUtils.getBoolean("rcFeelingState", false)) {
                 // Modes 1 and 3 put the feeling icon on the left. Any other mode, including the
                 // unset default -1, uses the camera icon slot.
-                if (PreferenceUtils.getInt2("rockerViewMode", -1) == 1 || PreferenceUtils.getInt2("rockerViewMode", -1) == 3) {
+                if (PreferenceUtils.getInt("rockerViewMode", -1) == 1 || PreferenceUtils.getInt("rockerViewMode", -1) == 3) {
                     FullScreenHelper.resetView(leftFeelingsIcon);
                     leftFeelingsIcon.setVisibility(View.VISIBLE);
                     leftFeelingsIcon.setImageResource(R.drawable.rc_feeling_normal);
@@ -3418,7 +3418,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         FullScreenHelper.resetView(rightRocker);
         FullScreenHelper.resetView(muteCheckBox);
 
-        if (PreferenceUtils.getBoolean2("rcFeelingState", false)) {
+        if (PreferenceUtils.getBoolean("rcFeelingState", false)) {
             FullScreenHelper.resetView(cameraIcon);
         }
     }
@@ -4326,7 +4326,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 				rightRocker.setWheelBgSrc(BitmapCache.getInstance().getOrDecode(this, PreferenceKeys.ROCKER_MODEL1_RIGHT, R
 						.drawable.mode1_right));
 
-				if (PreferenceUtils.getBoolean2("rcFeelingState", false)) {
+				if (PreferenceUtils.getBoolean("rcFeelingState", false)) {
 					if (DeviceHelper.getInstance().isConnected()) {
 						cameraIcon.setVisibility(View.GONE);
 						leftFeelingsIcon.setVisibility(View.VISIBLE);
@@ -4340,7 +4340,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 				rightRocker.setWheelBgSrc(BitmapCache.getInstance().getOrDecode(this, PreferenceKeys.ROCKER_MODEL2_RIGHT, R
 						.drawable.mode2_right));
 
-				if (PreferenceUtils.getBoolean2("rcFeelingState", false)) {
+				if (PreferenceUtils.getBoolean("rcFeelingState", false)) {
 					if (DeviceHelper.getInstance().isConnected()) {
 						// Only "mode japan" shows the right-hand icon. Every other mode shows the
 						// left one, and only when the preference is on and the device is
@@ -4356,7 +4356,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 						.drawable.mode1_left));
 				leftRocker.setWheelBgSrc(BitmapCache.getInstance().getOrDecode(this, PreferenceKeys.ROCKER_MODEL1_RIGHT, R
 						.drawable.mode1_right));
-				if (PreferenceUtils.getBoolean2("rcFeelingState", false)) {
+				if (PreferenceUtils.getBoolean("rcFeelingState", false)) {
 					if (DeviceHelper.getInstance().isConnected()) {
 						cameraIcon.setVisibility(View.GONE);
 						leftFeelingsIcon.setVisibility(View.VISIBLE);
@@ -4369,7 +4369,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 						.drawable.mode2_right));
 				rightRocker.setWheelBgSrc(BitmapCache.getInstance().getOrDecode(this, PreferenceKeys.ROCKER_MODEL3_RIGHT, R
 						.drawable.mode2_left));
-				if (PreferenceUtils.getBoolean2("rcFeelingState", false)) {
+				if (PreferenceUtils.getBoolean("rcFeelingState", false)) {
 					if (DeviceHelper.getInstance().isConnected()) {
 						cameraIcon.setVisibility(View.GONE);
 						leftFeelingsIcon.setVisibility(View.VISIBLE);

@@ -376,7 +376,7 @@ public class MoreSettingsFragment extends BaseFragment {
     private void restoreSwitchStates() {
         mapCacheSwitch.setEnabled(false);
 
-        if (com.fentarel.android.ob.util.PreferenceUtils.getInt2("unite_setting_mode_key", 0) == 1) {
+        if (com.fentarel.android.ob.util.PreferenceUtils.getInt("unite_setting_mode_key", 0) == 1) {
             unitGroup.check(R.id.radio_btn_settings_inch);
         } else {
             unitGroup.check(R.id.radio_btn_settings_metric);
@@ -440,7 +440,7 @@ public class MoreSettingsFragment extends BaseFragment {
         metricRadioButton = (RadioButton) findView(R.id.radio_btn_settings_metric);
         inchRadioButton = (RadioButton) findView(R.id.radio_btn_settings_inch);
 
-        if (com.fentarel.android.ob.util.PreferenceUtils.getInt2("unite_setting_mode_key", 0) == 1) {
+        if (com.fentarel.android.ob.util.PreferenceUtils.getInt("unite_setting_mode_key", 0) == 1) {
             unitGroup.check(R.id.radio_btn_settings_inch);
         } else {
             unitGroup.check(R.id.radio_btn_settings_metric);
@@ -501,7 +501,7 @@ public class MoreSettingsFragment extends BaseFragment {
         // enabled in com.fentarel.android.ob.util.PreferenceUtils. The child fragment is added once and kept, and later only its
         // container is hidden.
         if (ProductManager.getInstance().isFeatureSupported(701)
-                && com.fentarel.android.ob.util.PreferenceUtils.getBoolean2("isEnableLiveStreaming", false)) {
+                && com.fentarel.android.ob.util.PreferenceUtils.getBoolean("isEnableLiveStreaming", false)) {
             findView(R.id.layout_live_content).setVisibility(View.VISIBLE);
 
             if (liveFragment == null) {
@@ -845,7 +845,7 @@ public class MoreSettingsFragment extends BaseFragment {
                 if (getActivity() != null) {
                     ((HomePageActivity) getActivity()).applyRcMode("mode japan");
                 }
-                com.fentarel.android.ob.util.PreferenceUtils.putBoolean2("key_voice_recognize", false);
+                com.fentarel.android.ob.util.PreferenceUtils.putBoolean("key_voice_recognize", false);
 
                 Intent intent = new Intent("com.fentarel.android.ACTION_UNBIND_VOICE_SERVICE");
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
@@ -868,10 +868,10 @@ public class MoreSettingsFragment extends BaseFragment {
                     altitudeLimitDone = true;
                     ledModeDone = true;
                     lowPowerRtlDone = true;
-                    settingsPresenter.setLowBatAction(com.fentarel.android.ob.util.PreferenceUtils.getInt2("LowPowerRtl", 0));
-                    settingsPresenter.setLedMode(com.fentarel.android.ob.util.PreferenceUtils.getInt2("LEDMode", 1));
-                    settingsPresenter.setRtlReturnAlt(com.fentarel.android.ob.util.PreferenceUtils.getFloat2("RTLAlt", 20.0F));
-                    settingsPresenter.setMaxAltitude(com.fentarel.android.ob.util.PreferenceUtils.getFloat2("AltitudeLimit", isAdvancedAltitude?120.0F:80.0F));
+                    settingsPresenter.setLowBatAction(com.fentarel.android.ob.util.PreferenceUtils.getInt("LowPowerRtl", 0));
+                    settingsPresenter.setLedMode(com.fentarel.android.ob.util.PreferenceUtils.getInt("LEDMode", 1));
+                    settingsPresenter.setRtlReturnAlt(com.fentarel.android.ob.util.PreferenceUtils.getFloat("RTLAlt", 20.0F));
+                    settingsPresenter.setMaxAltitude(com.fentarel.android.ob.util.PreferenceUtils.getFloat("AltitudeLimit", isAdvancedAltitude?120.0F:80.0F));
                 }
 
                 if (DynamicHomeManager.getInstance().isPositionValid()) {
@@ -916,7 +916,7 @@ public class MoreSettingsFragment extends BaseFragment {
             // stored, passed to the host (null after onDetach) and broadcast under the same key.
             if (R.id.radio_group_settings_unit == group.getId()) {
                 if (R.id.radio_btn_settings_metric == checkedId) {
-                    com.fentarel.android.ob.util.PreferenceUtils.putInt2("unite_setting_mode_key", 0);
+                    com.fentarel.android.ob.util.PreferenceUtils.putInt("unite_setting_mode_key", 0);
                     if (listener != null) {
                         listener.onUnitChanged(0);
                     }
@@ -924,7 +924,7 @@ public class MoreSettingsFragment extends BaseFragment {
                     intent.putExtra("unite_setting_mode_key",0);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else if (R.id.radio_btn_settings_inch == checkedId) {
-                    com.fentarel.android.ob.util.PreferenceUtils.putInt2("unite_setting_mode_key", 1);
+                    com.fentarel.android.ob.util.PreferenceUtils.putInt("unite_setting_mode_key", 1);
                     if (listener != null) {
                         listener.onUnitChanged(1);
                     }

@@ -264,7 +264,7 @@ public class FlightLogAdapter extends RecyclerView.Adapter<FlightLogAdapter.Base
 
             // A preference value of 0, which is also the default when unset, selects metric units.
             // Any other value selects feet and miles.
-            if (0 == PreferenceUtils.getInt2("unite_setting_mode_key", 0)) {
+            if (0 == PreferenceUtils.getInt("unite_setting_mode_key", 0)) {
                 if (mileage >= 1000) {
                     distanceText.setText(String.format(Locale.getDefault(), "%.1f%s", mileage / 1000f, context.getString(R.string.flight_log_unit_km)));
                 } else {
@@ -395,7 +395,7 @@ public class FlightLogAdapter extends RecyclerView.Adapter<FlightLogAdapter.Base
                 }
             }
 
-            if (0 == PreferenceUtils.getInt2("unite_setting_mode_key", 0)) {
+            if (0 == PreferenceUtils.getInt("unite_setting_mode_key", 0)) {
                 // Same metric rule as the rows. From 1000 m the total shows in km with one
                 // decimal, for example 2345 m as 2.3.
                 if (totalMileage >= 1000) {

@@ -210,7 +210,7 @@ public class GeoCalibrationFragment extends android.support.v4.app.Fragment {
                             container.addView(GeoCalibrationViews.createSuccessView(getContext(), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    PreferenceUtils.putInt2("setting tab num", 0);
+                                    PreferenceUtils.putInt("setting tab num", 0);
                                     if (getActivity() != null) {
                                         ((HomePageActivity) getActivity()).closeSettingsFragment();
                                     }
@@ -306,7 +306,7 @@ public class GeoCalibrationFragment extends android.support.v4.app.Fragment {
                     }
                 } else if (id == R.id.close_button) {
                     if (CalibrationStateHelper.isIdle() && getActivity() != null) {
-                        PreferenceUtils.putInt2("setting tab num", 0);
+                        PreferenceUtils.putInt("setting tab num", 0);
                         ((HomePageActivity) getActivity()).closeSettingsFragment();
                     }
                 }

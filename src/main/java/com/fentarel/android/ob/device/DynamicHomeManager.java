@@ -406,7 +406,7 @@ public class DynamicHomeManager {
     }
 
     private boolean loadEnabledPreference() {
-        return PreferenceUtils.getBoolean2("sp_dynamic_home_key", false);
+        return PreferenceUtils.getBoolean("sp_dynamic_home_key", false);
     }
 
     private boolean isEnabled() {
@@ -414,7 +414,7 @@ public class DynamicHomeManager {
     }
 
     private void saveEnabled(boolean isEnabled) {
-        PreferenceUtils.putBoolean2("sp_dynamic_home_key", isEnabled);
+        PreferenceUtils.putBoolean("sp_dynamic_home_key", isEnabled);
         dynamicHomeEnabled = isEnabled;
         notifyEnabledChanged();
     }

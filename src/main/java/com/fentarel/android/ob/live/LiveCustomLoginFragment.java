@@ -49,7 +49,7 @@ public class LiveCustomLoginFragment extends BaseFragment {
         addressInput = findView(R.id.et_input_rtmp_address);
         loginButton = findView(R.id.btn_custom_login);
         clearIcon = findView(R.id.img_custom_login_input_clear);
-        String tag_id = PreferenceUtils.getString4("live_custom_address", "");
+        String tag_id = PreferenceUtils.getString("live_custom_address", "");
         addressInput.setText(tag_id);
         // The width is 0 until the first layout, so wrapping waits for it.
         addressInput.getViewTreeObserver().addOnGlobalLayoutListener(new AddressLayoutListener());
@@ -207,7 +207,7 @@ public class LiveCustomLoginFragment extends BaseFragment {
                 }
             }
             addressInput.addTextChangedListener(addressWatcher);
-            PreferenceUtils.putString2("live_custom_address", s.toString().replace("\n", ""));
+            PreferenceUtils.putString("live_custom_address", s.toString().replace("\n", ""));
         }
     };
 

@@ -313,7 +313,7 @@ public class OtaFragment extends Fragment {
                     }
                 } else if (v.getId() == R.id.close_button) {
                     if (null != getActivity()) {
-                        PreferenceUtils.putInt2("setting tab num", 4);
+                        PreferenceUtils.putInt("setting tab num", 4);
                         //返回系统设置界面
                         ((HomePageActivity)getActivity()).closeSettingsFragment();
                     }
@@ -398,7 +398,7 @@ public class OtaFragment extends Fragment {
                 if(((View)getView().getParent()).getId() == R.id.top_container) {
                     closeSelf();
                 }else {
-                    PreferenceUtils.putInt2("setting tab num", 4);
+                    PreferenceUtils.putInt("setting tab num", 4);
                     //返回系统设置界面
                     ((HomePageActivity)getActivity()).closeSettingsFragment();
                 }

@@ -920,11 +920,11 @@ public class ProductManager {
     }
 
     public int loadSelectedProductId() {
-        return PreferenceUtils.getInt2("select_product_result", 0);
+        return PreferenceUtils.getInt("select_product_result", 0);
     }
 
     private void saveSelectedProductId() {
-        PreferenceUtils.putInt2("select_product_result", selectedProductId);
+        PreferenceUtils.putInt("select_product_result", selectedProductId);
     }
 
     private void parseCameraApiLevel(String result) {
@@ -1025,7 +1025,7 @@ public class ProductManager {
                                     }
                                 }
 
-                                PreferenceUtils.putString2("DRONE-VERSION", droneVersion);
+                                PreferenceUtils.putString("DRONE-VERSION", droneVersion);
                             }
                         }
                     } else if (resultCode == 80002) {

@@ -449,6 +449,6 @@ public class ConnectionService {
     }
 
     private void saveDroneSn(String serialStr) {
-        PreferenceUtils.putString2("DRONE-SN", serialStr);
+        PreferenceUtils.putString("DRONE-SN", serialStr);
     }
 }

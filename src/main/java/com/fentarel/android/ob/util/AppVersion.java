@@ -30,7 +30,7 @@ public class AppVersion {
     private static boolean isVersionDifferent(Context context) {
         // The stored name defaults to "0", so a fresh install differs from any version with a
         // nonzero part.
-        return compareVersions(PreferenceUtils.getString4("version_name",
+        return compareVersions(PreferenceUtils.getString("version_name",
                 "0"), getVersionName(context)) != 0;
     }
 

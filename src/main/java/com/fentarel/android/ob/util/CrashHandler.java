@@ -108,8 +108,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (logDir.exists()) {
             File[] logFiles = logDir.listFiles();
             if (logFiles != null) {
-                String droneVersion = PreferenceUtils.getString4("DRONE-VERSION", null);
-                String droneSn = PreferenceUtils.getString4("DRONE-SN", null);
+                String droneVersion = PreferenceUtils.getString("DRONE-VERSION", null);
+                String droneSn = PreferenceUtils.getString("DRONE-SN", null);
 
                 for (File file : logFiles) {
                     if (file != null && file.isFile()) {

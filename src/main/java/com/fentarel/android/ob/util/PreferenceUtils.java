@@ -33,56 +33,35 @@ public class PreferenceUtils {
     /**
      * commit() writes to disk before returning, so these setters block the calling thread.
      */
-    public static void putBoolean2(String key, boolean bool) {
+    public static void putBoolean(String key, boolean bool) {
         getEditor().putBoolean(key, bool).commit();
     }
 
-    public static void putFloat2(String key, float fl) {
+    public static void putFloat(String key, float fl) {
         getEditor().putFloat(key, fl).commit();
     }
 
-    public static void putInt2(String key, int inte) {
+    public static void putInt(String key, int inte) {
         getEditor().putInt(key, inte).commit();
     }
 
-    public static void putString2(String key, String str) {
+    public static void putString(String key, String str) {
         getEditor().putString(key, str).commit();
     }
 
-    public static boolean getBoolean2(String key, boolean def) {
+    public static boolean getBoolean(String key, boolean def) {
         return getDefaultPreferences().getBoolean(key, def);
     }
 
-    public static float getFloat2(String key, float def) {
+    public static float getFloat(String key, float def) {
         return getDefaultPreferences().getFloat(key, def);
     }
 
-    public static int getInt2(String key, int def) {
+    public static int getInt(String key, int def) {
         return getDefaultPreferences().getInt(key, def);
     }
 
-    public static String getString4(String key, String def) {
-        return getDefaultPreferences().getString(key, def);
-    }
-
-    // Short names some callers use for the accessors above.
     public static String getString(String key, String def) {
-        return getString4(key, def);
-    }
-
-    public static void putString(String key, String str) {
-        putString2(key, str);
-    }
-
-    public static int getInt(String key, int def) {
-        return getInt2(key, def);
-    }
-
-    public static boolean getBoolean(String key, boolean def) {
-        return getBoolean2(key, def);
-    }
-
-    public static void putBoolean(String key, boolean bool) {
-        putBoolean2(key, bool);
+        return getDefaultPreferences().getString(key, def);
     }
 }

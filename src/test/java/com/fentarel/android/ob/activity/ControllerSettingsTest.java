@@ -89,7 +89,7 @@ public class ControllerSettingsTest extends SettingsScreen {
         idle();
         View page = openTab(1, ControllerSettingsFragment.class).getView();
         page.findViewById(R.id.rb_wheel_iso).performClick();
-        assertEquals(2, PreferenceUtils.getInt2("controller wheel right key", 0));
+        assertEquals(2, PreferenceUtils.getInt("controller wheel right key", 0));
         // the custom key set to switch map and camera: a press on the controller swaps them
         page.findViewById(R.id.rb_custom_map).performClick();
         boolean mapInFront = HomePageActivity.debugEnabled;

@@ -219,7 +219,7 @@ public class FlightLogActivitiesTest {
 
     @Test
     public void detailInFeet() throws Exception {
-        PreferenceUtils.putInt2("unite_setting_mode_key", 1); // feet, as chosen in the settings
+        PreferenceUtils.putInt("unite_setting_mode_key", 1); // feet, as chosen in the settings
         recordFlight(); // 1500 m, 42 m high at most, 9 m/s at most
         FlightLogListActivity list = openList(new Intent());
         ((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -234,7 +234,7 @@ public class FlightLogActivitiesTest {
 
     @Test
     public void listTotalInMiles() throws Exception {
-        PreferenceUtils.putInt2("unite_setting_mode_key", 1); // feet and miles
+        PreferenceUtils.putInt("unite_setting_mode_key", 1); // feet and miles
         recordFlight(); // 1500 m
         FlyingLogInfo first = FlyingLogDao.getInstance().queryLogs(1, "").get(0);
         FlyingLogDao.getInstance().insertLogsInTransaction(Collections.nCopies(2, first)); // 4500 m in all
@@ -248,7 +248,7 @@ public class FlightLogActivitiesTest {
 
     @Test
     public void longFlightInMiles() throws Exception {
-        PreferenceUtils.putInt2("unite_setting_mode_key", 1);
+        PreferenceUtils.putInt("unite_setting_mode_key", 1);
         recordFlight(3000); // 9842.5 ft, 1.86 miles
         FlightLogListActivity list = openList(new Intent());
         ((RecyclerView) list.findViewById(R.id.rv_flight_list)).findViewHolderForAdapterPosition(1).itemView.performClick();

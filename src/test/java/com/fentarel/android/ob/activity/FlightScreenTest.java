@@ -345,7 +345,7 @@ public class FlightScreenTest {
 
     @Test
     public void holdingTheTiltIconSteersByThePhonesGyroscope() {
-        PreferenceUtils.putBoolean2("rcFeelingState", true); // tilt steering switched on in the controller settings
+        PreferenceUtils.putBoolean("rcFeelingState", true); // tilt steering switched on in the controller settings
         // the link found again restarts the stick frames and shows the sticks with the tilt icon
         LocalBroadcastManager.getInstance(screen).sendBroadcastSync(
                 new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_CONTROLLER"));
@@ -363,7 +363,7 @@ public class FlightScreenTest {
         waitFor(() -> drone.sticks()[0] == 1500); // roll, channel 1
         icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(() -> drone.sticks()[0] == 2048);
-        PreferenceUtils.putBoolean2("rcFeelingState", false);
+        PreferenceUtils.putBoolean("rcFeelingState", false);
     }
 
     @Test

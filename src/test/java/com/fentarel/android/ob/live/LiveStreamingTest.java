@@ -237,7 +237,7 @@ public class LiveStreamingTest {
 
     /** The live section of the settings panel's last ("more") page, opened from the flight screen. */
     private LiveStreamingFragment openLiveSettings() {
-        PreferenceUtils.putBoolean2("isEnableLiveStreaming", true); // the factory settings' live switch
+        PreferenceUtils.putBoolean("isEnableLiveStreaming", true); // the factory settings' live switch
         ProductManager.getInstance().setSelectedProductId(2); // as picked on the start page: a product with 701
         click(home.findViewById(R.id.ib_drone_settings));
         TabLayout tabs = home.findViewById(R.id.drone_settings_tab_layout);

@@ -111,8 +111,8 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
     private void loadPage(int pageNo){
         JSONObject object = new JSONObject();
         try {
-            object.put("username", PreferenceUtils.getString4("user name",""));
-            object.put("token",PreferenceUtils.getString4("token",""));
+            object.put("username", PreferenceUtils.getString("user name",""));
+            object.put("token",PreferenceUtils.getString("token",""));
             object.put("pageNo",pageNo);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -216,7 +216,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
         deleting = true;
         JSONObject object = new JSONObject();
         try {
-            object.put("token",PreferenceUtils.getString4("token",""));
+            object.put("token",PreferenceUtils.getString("token",""));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
         rightIcon.setVisibility(View.VISIBLE);
         rightIcon.setImageResource(R.drawable.icon_feed_delet);
         // Empty string when no head icon is stored.
-        String userHeadPic = PreferenceUtils.getString4("head icon","");
+        String userHeadPic = PreferenceUtils.getString("head icon","");
         RequestOptions options = RequestOptions.circleCropTransform().placeholder(R.drawable.icon_top_sercet).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(false);
         Glide.with(this).load(userHeadPic).apply(options).into(headPic);
     }
@@ -212,7 +212,7 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
     private void requestDelete(){
         JSONObject object = new JSONObject();
         try {
-            object.put("token",PreferenceUtils.getString4("token",""));
+            object.put("token",PreferenceUtils.getString("token",""));
             object.put("createTime",createTime);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -71,7 +71,7 @@ public class SettingActivity extends UserCenterBaseActivity {
 		calculateCacheSize();
 		// The logout entry is hidden unless the login flag is set. A missing flag counts as logged
 		// out.
-		boolean isLogin = PreferenceUtils.getBoolean2("is login", false);
+		boolean isLogin = PreferenceUtils.getBoolean("is login", false);
 		if (isLogin) {
 			logoutView.setVisibility(View.VISIBLE);
 		} else {
@@ -79,7 +79,7 @@ public class SettingActivity extends UserCenterBaseActivity {
 		}
 
 		// Sync counts as on when the preference was never written.
-		boolean isChecked = PreferenceUtils.getBoolean2("sync flight log switch", true);
+		boolean isChecked = PreferenceUtils.getBoolean("sync flight log switch", true);
 		if (isChecked) {
 			syncSwitch.setState(true);
 		} else {
@@ -179,12 +179,12 @@ public class SettingActivity extends UserCenterBaseActivity {
 		syncSwitch.setOnStateChangedListener(new SwitchIOS.StateChangedListener() {
 			@Override
 			public void onSwitchedOn() {
-				PreferenceUtils.putBoolean2("sync flight log switch", true);
+				PreferenceUtils.putBoolean("sync flight log switch", true);
 			}
 
 			@Override
 			public void onSwitchedOff() {
-				PreferenceUtils.putBoolean2("sync flight log switch", false);
+				PreferenceUtils.putBoolean("sync flight log switch", false);
 			}
 		});
 	}
@@ -200,7 +200,7 @@ public class SettingActivity extends UserCenterBaseActivity {
 			case R.id.rl_setting_change_pwd :
 				// Changing the password needs a login. Otherwise the sign-in screen opens in
 				// sign-in mode, marked as opened from settings.
-				boolean isLogined = PreferenceUtils.getBoolean2("is login", false);
+				boolean isLogined = PreferenceUtils.getBoolean("is login", false);
 				if (isLogined) {
 					startActivity(new Intent(this, ChangePwdActivity.class));
 				} else {
@@ -254,18 +254,18 @@ public class SettingActivity extends UserCenterBaseActivity {
 			case R.id.tv_setting_logout :
 				// Logout clears the flag and the profile fields. Head icon and nick name become
 				// null, while gender and user name become empty strings.
-				PreferenceUtils.putBoolean2("is login", false);
-				PreferenceUtils.putString2("head icon", null);
-				PreferenceUtils.putString2("nick name", null);
-				PreferenceUtils.putString2("user gender", "");
-				PreferenceUtils.putString2("user name", "");
+				PreferenceUtils.putBoolean("is login", false);
+				PreferenceUtils.putString("head icon", null);
+				PreferenceUtils.putString("nick name", null);
+				PreferenceUtils.putString("user gender", "");
+				PreferenceUtils.putString("user name", "");
 				finish();
 				break;
 			case R.id.ibtn_close_pc :
 				finish();
 				break;
 			case R.id.rl_setting_feed_back :
-				boolean isLogin = PreferenceUtils.getBoolean2("is login", false);
+				boolean isLogin = PreferenceUtils.getBoolean("is login", false);
 				if (isLogin) {
 					startActivity(new Intent(this, FeedBackActivity.class));
 				} else {

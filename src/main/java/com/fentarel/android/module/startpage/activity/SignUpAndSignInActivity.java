@@ -570,13 +570,13 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
                 if (userInfoBean.getStatus() == null)
                     return;
                 if (userInfoBean.getStatus().equals("success")) {
-                    PreferenceUtils.putBoolean2("is login", true);
-                    PreferenceUtils.putString2("token", userInfoBean.getData().getToken());
-                    PreferenceUtils.putString2("nick name", userInfoBean.getData().getNickname());
-                    PreferenceUtils.putString2("head icon", userInfoBean.getData().getHeadIcon());
-                    PreferenceUtils.putString2("user gender", userInfoBean.getData().getGender());
-                    PreferenceUtils.putString2("user name", phoneOrEmailInput.getText().toString());
-                    PreferenceUtils.putString2("user pwd",passwordInput.getText().toString().trim());
+                    PreferenceUtils.putBoolean("is login", true);
+                    PreferenceUtils.putString("token", userInfoBean.getData().getToken());
+                    PreferenceUtils.putString("nick name", userInfoBean.getData().getNickname());
+                    PreferenceUtils.putString("head icon", userInfoBean.getData().getHeadIcon());
+                    PreferenceUtils.putString("user gender", userInfoBean.getData().getGender());
+                    PreferenceUtils.putString("user name", phoneOrEmailInput.getText().toString());
+                    PreferenceUtils.putString("user pwd",passwordInput.getText().toString().trim());
                     if (!skipNavigation){
                         if (fromSettingPageLogin) {
                             finish();

@@ -286,14 +286,14 @@ public class SmsLoginActivity extends UserCenterBaseActivity implements HttpHelp
 						// The same body is parsed again as UserInfoBean to read the token and
 						// profile fields.
 						UserInfoBean bean = gsonLogin.fromJson(result, UserInfoBean.class);
-						PreferenceUtils.putBoolean2("is login", true);
-						PreferenceUtils.putString2("token", bean.getData().getToken());
-						PreferenceUtils.putString2("nick name", bean.getData().getNickname());
-						PreferenceUtils.putString2("head icon", bean.getData().getHeadIcon());
-						PreferenceUtils.putString2("user gender", bean.getData().getGender());
+						PreferenceUtils.putBoolean("is login", true);
+						PreferenceUtils.putString("token", bean.getData().getToken());
+						PreferenceUtils.putString("nick name", bean.getData().getNickname());
+						PreferenceUtils.putString("head icon", bean.getData().getHeadIcon());
+						PreferenceUtils.putString("user gender", bean.getData().getGender());
 						// The user name stored is the phone number as typed, not a value taken
 						// from the response.
-						PreferenceUtils.putString2("user name", phoneInput.getText().toString());
+						PreferenceUtils.putString("user name", phoneInput.getText().toString());
 						Intent intent = new Intent(this, UserCenterActivity.class);
 						startActivity(intent);
 						// Reset so that later replies are handled as code requests again.

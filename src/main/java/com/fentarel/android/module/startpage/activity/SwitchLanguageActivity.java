@@ -52,7 +52,7 @@ public class SwitchLanguageActivity extends UserCenterBaseActivity {
         // RadioGroup.check() notifies an OnCheckedChangeListener that is already set. The save
         // button therefore stays disabled here only if this runs before bindListeners registers
         // the listener.
-        int languageIndex = PreferenceUtils.getInt2("language_tag", -1);
+        int languageIndex = PreferenceUtils.getInt("language_tag", -1);
         switch (languageIndex){
             case 0:
                 languageGroup.check(R.id.rb_follow_system);

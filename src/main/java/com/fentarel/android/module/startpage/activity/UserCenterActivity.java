@@ -161,24 +161,24 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
         // The screen is painted from stored preferences first. The token check below is
         // asynchronous and may repaint it as logged out later.
         refreshUserState();
-        if (PreferenceUtils.getBoolean2("is login", false)) {
+        if (PreferenceUtils.getBoolean("is login", false)) {
             loggedIn = true;
             // With no stored token, the literal "default" is sent to the server.
-            String token = PreferenceUtils.getString4("token", "default");
+            String token = PreferenceUtils.getString("token", "default");
             checkToken(token);
         }
     }
 
     private void refreshUserState() {
-        boolean isLogin = PreferenceUtils.getBoolean2("is login", false);
+        boolean isLogin = PreferenceUtils.getBoolean("is login", false);
         if (isLogin) {
             // A missing gender reads as "default", which the switch in showLoggedInState treats as
             // unknown and hides.
-            String nickName = PreferenceUtils.getString4("nick name", "default");
-            String headIconUrl = PreferenceUtils.getString4("head icon", "default");
-            String gender = PreferenceUtils.getString4("user gender", "default");
+            String nickName = PreferenceUtils.getString("nick name", "default");
+            String headIconUrl = PreferenceUtils.getString("head icon", "default");
+            String gender = PreferenceUtils.getString("user gender", "default");
             showLoggedInState(nickName, headIconUrl, gender);
-            userName = PreferenceUtils.getString4("user name","");
+            userName = PreferenceUtils.getString("user name","");
             this.nickName = nickName;
             this.avatarUrl = headIconUrl;
             updateFlightVisibility(true);
@@ -275,7 +275,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
             // A logged-in user opens the profile. Otherwise the sign-up/sign-in screen opens with
             // "sign in" set to true; tv_sign_up opens it without that extra.
             case R.id.iv_pc_head_icon:
-                if (PreferenceUtils.getBoolean2("is login", false)) {
+                if (PreferenceUtils.getBoolean("is login", false)) {
                     startActivity(new Intent(UserCenterActivity.this, MyProfileActivity.class));
                 } else {
                     Intent intent = new Intent(UserCenterActivity.this, SignUpAndSignInActivity.class);
@@ -296,7 +296,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
                 startActivity(new Intent(UserCenterActivity.this, FindDroneActivity.class));
                 break;
             case R.id.rl_feedback:
-                if (PreferenceUtils.getBoolean2("is login", false)) {
+                if (PreferenceUtils.getBoolean("is login", false)) {
                     startActivity(new Intent(UserCenterActivity.this, FeedBackActivity.class));
                 } else {
                     Intent intent = new Intent(UserCenterActivity.this, SignUpAndSignInActivity.class);
@@ -391,8 +391,8 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
             // logged-out view; any other code changes nothing. Preferences are cleared before the
             // UI update is posted, so a later onResume already sees the user as logged out.
             if (responseCode == 25701) {
-                PreferenceUtils.putString2("token", "");
-                PreferenceUtils.putBoolean2("is login", false);
+                PreferenceUtils.putString("token", "");
+                PreferenceUtils.putBoolean("is login", false);
                 runOnUiThread(this::onLoginExpired);
             }
         }
@@ -414,8 +414,8 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
     // 读取飞行统计值，分别为飞行次数，飞行里程和飞行时间
     private void loadFlightStats() {
         // When logged out, userName keeps whatever it already held, "" on the first run.
-        if (PreferenceUtils.getBoolean2("is login", false)) {
-            userName = PreferenceUtils.getString4("user name","");
+        if (PreferenceUtils.getBoolean("is login", false)) {
+            userName = PreferenceUtils.getString("user name","");
         }
         // A fresh task is created each time because an AsyncTask instance can run only once.
         new FlightStatsTask().execute(userName);
@@ -453,7 +453,7 @@ public class UserCenterActivity extends BaseActivity implements HttpHelper.HttpC
 
             // Setting 0, also used when unset, means metric; any other value uses the imperial
             // branch.
-            boolean isMetricSystem = PreferenceUtils.getInt2("unite_setting_mode_key", 0) == 0;
+            boolean isMetricSystem = PreferenceUtils.getInt("unite_setting_mode_key", 0) == 0;
             if (isMetricSystem) {
                 // Example: 1500 m shows "1.5" km, and 850 m shows "850.0" m.
                 if (totalDistance >= 1000) {

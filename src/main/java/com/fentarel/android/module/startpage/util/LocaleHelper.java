@@ -25,7 +25,7 @@ public class LocaleHelper {
      * and any other value follow the system.
      */
     public static String getLanguageName(Context context) {
-        int languageTag = PreferenceUtils.getInt2("language_tag", -1);
+        int languageTag = PreferenceUtils.getInt("language_tag", -1);
         switch (languageTag) {
             case 1:
                 return context.getString(R.string.language_chinese);
@@ -53,7 +53,7 @@ public class LocaleHelper {
      * must run first.
      */
     private static Locale getConfiguredLocale() {
-        int languageTag = PreferenceUtils.getInt2("language_tag", -1);
+        int languageTag = PreferenceUtils.getInt("language_tag", -1);
         switch (languageTag) {
             case 1:
                 return Locale.CHINA;
@@ -72,7 +72,7 @@ public class LocaleHelper {
     }
 
     public static void setLanguage(Context context, int languageTag) {
-        PreferenceUtils.putInt2("language_tag", languageTag);
+        PreferenceUtils.putInt("language_tag", languageTag);
         updateResourcesLocale(context);
     }
 

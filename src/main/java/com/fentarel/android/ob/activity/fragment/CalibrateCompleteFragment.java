@@ -50,7 +50,7 @@ public class CalibrateCompleteFragment extends BaseFragment {
             if (getActivity() != null) ((HomePageActivity) getActivity()).refreshSystemSettings();
         } else if (v.getId() == R.id.ibtn_calibrated_close) {
             // Stores 1 under "setting tab num" before the settings fragment closes.
-            if (getActivity() != null) AppPreferences.putInt2("setting tab num", 1);
+            if (getActivity() != null) AppPreferences.putInt("setting tab num", 1);
             if (getActivity() != null) ((HomePageActivity) getActivity()).closeSettingsFragment();
         }
     }

@@ -411,7 +411,7 @@ public class CalibrateProgressFragment extends BaseFragment {
             } else if (v.getId() == R.id.ibtn_calibrate_close) {
                 if (getActivity() != null) {
                     ((HomePageActivity) getActivity()).refreshCalibration(1);
-                    PreferenceUtils.putInt2("setting tab num", 1);
+                    PreferenceUtils.putInt("setting tab num", 1);
                     ((HomePageActivity)getActivity()).closeSettingsFragment();
                 }
             }
@@ -916,7 +916,7 @@ public class CalibrateProgressFragment extends BaseFragment {
             else if (msg.what == stepFive) {
                 // Set only by the close button, and cleared by resetCalibration or by cancelling.
                 if (exitRequested) {
-                    PreferenceUtils.putInt2("setting tab num", 1);
+                    PreferenceUtils.putInt("setting tab num", 1);
                     if (getActivity() != null) {
                         ((HomePageActivity)getActivity()).refreshCalibration(1);
                         ((HomePageActivity)getActivity()).closeSettingsFragment();

@@ -98,7 +98,7 @@ public class CalibrationFragment extends BaseFragment {
             case R.id.ibtn_first_calibrate_close:
                 if (getActivity() != null) {
                     // 关闭设置页面时，重置设置页标签序号为1
-                    PreferenceUtils.putInt2("setting tab num",1);
+                    PreferenceUtils.putInt("setting tab num",1);
                     ((HomePageActivity) getActivity()).closeSettingsFragment();
                 }
                 break;

@@ -226,7 +226,7 @@ public class ControllerConnectFragment extends BaseFragment {
         selectedSsid = wifiList.get(position).getSSID();
         // A password saved under "camera_ssid" plus the SSID prefills the dialog. It also decides
         // whether a later failed bind clears that entry.
-        savedPassword = PreferenceUtils.getString4("camera_ssid"+selectedSsid,"");
+        savedPassword = PreferenceUtils.getString("camera_ssid"+selectedSsid,"");
         if (!TextUtils.isEmpty(savedPassword)) {
             passwordDialog.setPassword(savedPassword);
         }
@@ -265,7 +265,7 @@ public class ControllerConnectFragment extends BaseFragment {
         if (v.getId() == R.id.tv_settings_rc_back_icon) {
             if (getActivity() != null) {
                 // 关闭设置页面时，重置设置页标签序号为1
-                PreferenceUtils.putInt2("setting tab num",1);
+                PreferenceUtils.putInt("setting tab num",1);
                 ((HomePageActivity) getActivity()).closeSettingsFragment();
             }
         } else if (v.getId() == R.id.iv_controller_back) {
@@ -524,7 +524,7 @@ public class ControllerConnectFragment extends BaseFragment {
                         searchAnim.stop();
                     }
                     // The password is kept only after a confirmed bind, keyed by SSID.
-                    PreferenceUtils.putString2("camera_ssid" + selectedSsid, enteredPassword);
+                    PreferenceUtils.putString("camera_ssid" + selectedSsid, enteredPassword);
                     bindPending = false;
                     showBoundState();
                     updateConnectionStatus();
@@ -540,7 +540,7 @@ public class ControllerConnectFragment extends BaseFragment {
                     // A failed bind with a saved password clears that entry, so the next attempt
                     // asks again.
                     if (!TextUtils.isEmpty(savedPassword)){
-                        PreferenceUtils.putString2("camera_ssid"+selectedSsid,"");
+                        PreferenceUtils.putString("camera_ssid"+selectedSsid,"");
                         showToast(R.string.drone_pwd_has_expired);
                     } else {
                         showToast(R.string.settings_rc_bind_failure);

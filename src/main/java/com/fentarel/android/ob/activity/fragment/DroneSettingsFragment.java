@@ -274,7 +274,7 @@ public class DroneSettingsFragment extends BaseFragment {
                         );
                     } else {
                         // Resets the saved tab index to 0 before the panel closes.
-                        PreferenceUtils.putInt2("setting tab num", 0);
+                        PreferenceUtils.putInt("setting tab num", 0);
                         if (getActivity() != null) {
                             if (isControllerCalibrateFragmentShown()) {
                                 ((HomePageActivity) getActivity()).refreshCalibration(1);

@@ -233,13 +233,13 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
         } else {
             // Offline fallback reads the saved "rockerViewMode". Values 1 to 4 pick the matching
             // mode; a missing key (-1) or any other value shows mode 2.
-            if (PreferenceUtils.getInt2("rockerViewMode", -1) == 1) {
+            if (PreferenceUtils.getInt("rockerViewMode", -1) == 1) {
                 rockerModeItem.setStatus(loadString(R.string.drone_state_rocker_mode1));
-            } else if (PreferenceUtils.getInt2("rockerViewMode", -1) == 2) {
+            } else if (PreferenceUtils.getInt("rockerViewMode", -1) == 2) {
                 rockerModeItem.setStatus(loadString(R.string.drone_state_rocker_mode2));
-            } else if (PreferenceUtils.getInt2("rockerViewMode", -1) == 3) {
+            } else if (PreferenceUtils.getInt("rockerViewMode", -1) == 3) {
                 rockerModeItem.setStatus(loadString(R.string.drone_state_rocker_mode3));
-            } else if (PreferenceUtils.getInt2("rockerViewMode", -1) == 4) {
+            } else if (PreferenceUtils.getInt("rockerViewMode", -1) == 4) {
                 rockerModeItem.setStatus(loadString(R.string.drone_state_rocker_mode4));
             } else {
                 rockerModeItem.setStatus(loadString(R.string.drone_state_rocker_mode2));

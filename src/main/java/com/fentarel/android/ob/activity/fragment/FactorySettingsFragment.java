@@ -408,17 +408,17 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
     public static int getIntValue(){
         // Server type 1 is terminal user, 2 is internal test and 3 is external test. 1 is the
         // default.
-        int type = PreferenceUtils.getInt2("serverType", 1);
+        int type = PreferenceUtils.getInt("serverType", 1);
         return type;
     }
 
     public static boolean isDisableForceUpgrade() {
-        boolean isDisableForceUpgrade = PreferenceUtils.getBoolean2("isDisableForceUpgrade", false);
+        boolean isDisableForceUpgrade = PreferenceUtils.getBoolean("isDisableForceUpgrade", false);
         return isDisableForceUpgrade;
     }
 
     public static boolean isDisableVersionCompare() {
-        boolean isDisableVersionCompare = PreferenceUtils.getBoolean2("isDisableVersionCompare", false);
+        boolean isDisableVersionCompare = PreferenceUtils.getBoolean("isDisableVersionCompare", false);
         return isDisableVersionCompare;
     }
 
@@ -643,15 +643,15 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         disableVersionCompareSwitch.setSwitchChecked(isDisableVersionCompare);
 
         // Set ip
-        boolean isSetIp = PreferenceUtils.getBoolean2("isSetIp", false);
+        boolean isSetIp = PreferenceUtils.getBoolean("isSetIp", false);
         setIpSwitch.setSwitchChecked(isSetIp);
         setIpEnabled(isSetIp);
         // Falls back to the resource defaults until the user has saved an address or port.
-        ipEdit.setText(PreferenceUtils.getString4("factorySettingsIp", getResources().getString(R.string.factory_settings_ip)));
-        portEdit.setText(PreferenceUtils.getString4("factorySettingsPort", getResources().getString(R.string.factory_settings_port)));
+        ipEdit.setText(PreferenceUtils.getString("factorySettingsIp", getResources().getString(R.string.factory_settings_ip)));
+        portEdit.setText(PreferenceUtils.getString("factorySettingsPort", getResources().getString(R.string.factory_settings_port)));
 
         // Live streaming or not
-        boolean isEnableLiveStreaming = PreferenceUtils.getBoolean2("isEnableLiveStreaming", false);
+        boolean isEnableLiveStreaming = PreferenceUtils.getBoolean("isEnableLiveStreaming", false);
         liveStreamingSwitch.setSwitchChecked(isEnableLiveStreaming);
 
         // Rtsp flow control
@@ -680,15 +680,15 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rb_external_test:
-                        PreferenceUtils.putInt2("serverType",3);
+                        PreferenceUtils.putInt("serverType",3);
                         ModelConfig.setStatus(true, false);
                         break;
                     case R.id.rb_internal_test:
-                        PreferenceUtils.putInt2("serverType",2);
+                        PreferenceUtils.putInt("serverType",2);
                         ModelConfig.setStatus(true, true);
                         break;
                     case R.id.rb_terminal_user:
-                        PreferenceUtils.putInt2("serverType",1);
+                        PreferenceUtils.putInt("serverType",1);
                         ModelConfig.setStatus(false, false);
                         break;
                 }
@@ -735,37 +735,37 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         disableForceUpgradeSwitch.setSwitchCheckedEvent(new SwitchIOS.StateChangedListener() {
             @Override
             public void onSwitchedOn() {
-                PreferenceUtils.putBoolean2("isDisableForceUpgrade",true);
+                PreferenceUtils.putBoolean("isDisableForceUpgrade",true);
             }
 
             @Override
             public void onSwitchedOff() {
-                PreferenceUtils.putBoolean2("isDisableForceUpgrade",false);
+                PreferenceUtils.putBoolean("isDisableForceUpgrade",false);
             }
         });
 
         disableVersionCompareSwitch.setSwitchCheckedEvent(new SwitchIOS.StateChangedListener() {
             @Override
             public void onSwitchedOn() {
-                PreferenceUtils.putBoolean2("isDisableVersionCompare",true);
+                PreferenceUtils.putBoolean("isDisableVersionCompare",true);
             }
 
             @Override
             public void onSwitchedOff() {
-                PreferenceUtils.putBoolean2("isDisableVersionCompare",false);
+                PreferenceUtils.putBoolean("isDisableVersionCompare",false);
             }
         }); 
 
         setIpSwitch.setSwitchCheckedEvent(new SwitchIOS.StateChangedListener() {
             @Override
             public void onSwitchedOn() {
-                PreferenceUtils.putBoolean2("isSetIp",true);
+                PreferenceUtils.putBoolean("isSetIp",true);
                 setIpEnabled(true);
             }
 
             @Override
             public void onSwitchedOff() {
-                PreferenceUtils.putBoolean2("isSetIp",false);
+                PreferenceUtils.putBoolean("isSetIp",false);
                 setIpEnabled(false);
             }
         });
@@ -814,12 +814,12 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         liveStreamingSwitch.setSwitchCheckedEvent(new SwitchIOS.StateChangedListener() {
             @Override
             public void onSwitchedOn() {
-                PreferenceUtils.putBoolean2("isEnableLiveStreaming",true);
+                PreferenceUtils.putBoolean("isEnableLiveStreaming",true);
             }
 
             @Override
             public void onSwitchedOff() {
-                PreferenceUtils.putBoolean2("isEnableLiveStreaming",false);
+                PreferenceUtils.putBoolean("isEnableLiveStreaming",false);
             }
         });
     }
@@ -1206,7 +1206,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
                 if (!TextUtils.isEmpty(text)) {
                     // Applied as typed; only empty text is refused.
                     TL.getInstance().setIpAddress(text);
-                    PreferenceUtils.putString2("factorySettingsIp", text);
+                    PreferenceUtils.putString("factorySettingsIp", text);
                     hideKeyboard(v);
                 } else {
                     TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));
@@ -1218,7 +1218,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
                 // Under 10 characters, so at most 9 digits. Even 999,999,999 fits in an int.
                 if (!TextUtils.isEmpty(text) && text.length() < 10) {
                     TL.getInstance().setPort(Integer.parseInt(text));
-                    PreferenceUtils.putString2("factorySettingsPort", text);
+                    PreferenceUtils.putString("factorySettingsPort", text);
                     hideKeyboard(v);
                 } else {
                     TipsList.postInfo(getResources().getString(R.string.str_warning_out_range));

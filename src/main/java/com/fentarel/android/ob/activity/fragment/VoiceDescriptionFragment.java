@@ -91,7 +91,7 @@ public class VoiceDescriptionFragment extends BaseFragment {
                 if (getActivity() != null) {
                     // Stores tab 1 under "setting tab num" before closing, so the value is saved
                     // before the settings fragment goes away.
-                    AppPreferences.putInt2("setting tab num", 1);
+                    AppPreferences.putInt("setting tab num", 1);
                     ((HomePageActivity) getActivity()).closeSettingsFragment();
                 }
                 break;
@@ -103,10 +103,10 @@ public class VoiceDescriptionFragment extends BaseFragment {
                 if (getActivity() != null && (ActivityCompat.shouldShowRequestPermissionRationale(
                         getActivity(),
                         Manifest.permission.RECORD_AUDIO)
-                        || AppPreferences.getBoolean2(KEY_MICROPHONE_REQUESTED, false))) {
+                        || AppPreferences.getBoolean(KEY_MICROPHONE_REQUESTED, false))) {
                     StorageUtils.openAppSettings(getContext());
                 } else {
-                    AppPreferences.putBoolean2(KEY_MICROPHONE_REQUESTED, true);
+                    AppPreferences.putBoolean(KEY_MICROPHONE_REQUESTED, true);
                     PermissionHelper.requestPermission(2,
                             getActivity());
                 }

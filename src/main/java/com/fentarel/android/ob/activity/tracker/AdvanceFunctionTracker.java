@@ -160,15 +160,15 @@ public class AdvanceFunctionTracker {
     }
 
     private void saveWhiteBalance(int mode) {
-        PreferenceUtils.putInt2("key_sp_white_balance_saved", mode);
+        PreferenceUtils.putInt("key_sp_white_balance_saved", mode);
     }
 
     private int loadWhiteBalance() {
-        return PreferenceUtils.getInt2("key_sp_white_balance_saved", -1);
+        return PreferenceUtils.getInt("key_sp_white_balance_saved", -1);
     }
 
     private void clearWhiteBalance() {
-        PreferenceUtils.putInt2("key_sp_white_balance_saved", -1);
+        PreferenceUtils.putInt("key_sp_white_balance_saved", -1);
     }
 
     private static class TaskState {

@@ -78,9 +78,9 @@ public abstract class AccountTestSupport {
         if (!server.accounts.containsKey(name)) {
             server.addAccount(name, "secret12");
         }
-        com.fentarel.android.ob.util.PreferenceUtils.putBoolean2("is login", true);
-        com.fentarel.android.ob.util.PreferenceUtils.putString2("token", server.tokenFor(name));
-        com.fentarel.android.ob.util.PreferenceUtils.putString2("user name", name);
+        com.fentarel.android.ob.util.PreferenceUtils.putBoolean("is login", true);
+        com.fentarel.android.ob.util.PreferenceUtils.putString("token", server.tokenFor(name));
+        com.fentarel.android.ob.util.PreferenceUtils.putString("user name", name);
     }
 
     /** Clicks the button or item with this text in the dialog shown last. */

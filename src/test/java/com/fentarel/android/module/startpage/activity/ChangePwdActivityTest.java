@@ -38,8 +38,8 @@ public class ChangePwdActivityTest extends AccountTestSupport {
     @Test
     public void changePasswordWhileSignedInStoresTheNewToken() {
         server.addAccount("pilot@mail.example", "secret12");
-        PreferenceUtils.putString2("token", server.tokenFor("pilot@mail.example"));
-        PreferenceUtils.putString2("user name", "pilot@mail.example");
+        PreferenceUtils.putString("token", server.tokenFor("pilot@mail.example"));
+        PreferenceUtils.putString("user name", "pilot@mail.example");
         ChangePwdActivity a = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
         type(a.findViewById(R.id.et_old_pwd), "secret12");
         type(a.findViewById(R.id.et_new_pwd), "better34");
@@ -48,13 +48,13 @@ public class ChangePwdActivityTest extends AccountTestSupport {
 
         waitFor(a::isFinishing);
         assertEquals("better34", server.accounts.get("pilot@mail.example").password);
-        assertEquals("pilot@mail.example", server.tokens.get(PreferenceUtils.getString4("token", "")));
+        assertEquals("pilot@mail.example", server.tokens.get(PreferenceUtils.getString("token", "")));
     }
 
     @Test
     public void wrongOldPasswordIsReported() {
         server.addAccount("pilot@mail.example", "secret12");
-        PreferenceUtils.putString2("token", server.tokenFor("pilot@mail.example"));
+        PreferenceUtils.putString("token", server.tokenFor("pilot@mail.example"));
         ChangePwdActivity a = Robolectric.buildActivity(ChangePwdActivity.class).setup().get();
         type(a.findViewById(R.id.et_old_pwd), "nothis12");
         type(a.findViewById(R.id.et_new_pwd), "better34");

@@ -30,20 +30,20 @@ public class ProfileActivitiesTest extends AccountTestSupport {
 
         waitFor(a::isFinishing);
         assertEquals("Skywalker", server.accounts.get("pilot@mail.example").nickname);
-        assertEquals("Skywalker", PreferenceUtils.getString4("nick name", ""));
+        assertEquals("Skywalker", PreferenceUtils.getString("nick name", ""));
     }
 
     @Test
     public void unreachableServerShowsNoNetworkAndKeepsTheName() {
         signedIn("pilot@mail.example");
-        PreferenceUtils.putString2("nick name", "Ace");
+        PreferenceUtils.putString("nick name", "Ace");
         server.stop();
         SetNickNameActivity a = Robolectric.buildActivity(SetNickNameActivity.class).setup().get();
         type(a.findViewById(R.id.et_input_nickname), "Skywalker");
         a.findViewById(R.id.tv_right_view).performClick();
 
         waitFor(() -> a.getString(R.string.no_network).equals(toastText()));
-        assertEquals("Ace", PreferenceUtils.getString4("nick name", ""));
+        assertEquals("Ace", PreferenceUtils.getString("nick name", ""));
         assertFalse(a.isFinishing());
     }
 
@@ -67,7 +67,7 @@ public class ProfileActivitiesTest extends AccountTestSupport {
 
         waitFor(a::isFinishing);
         String url = server.accounts.get("pilot@mail.example").headIcon;
-        assertEquals(url, PreferenceUtils.getString4("head icon", ""));
+        assertEquals(url, PreferenceUtils.getString("head icon", ""));
         File compressed = new File(a.getCacheDir(), "picture_selector").listFiles((d, n) -> n.startsWith("compress_"))[0];
         assertArrayEquals(Files.readAllBytes(compressed.toPath()), server.files.get(url.substring(server.url().length() + 1)));
     }

@@ -106,22 +106,22 @@ public class SettingsActivitiesTest extends AccountTestSupport {
     public void flightLogSyncSwitchIsKept() {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.sw_sync_flight_log).performClick();
-        assertFalse(PreferenceUtils.getBoolean2("sync flight log switch", true));
+        assertFalse(PreferenceUtils.getBoolean("sync flight log switch", true));
     }
 
     @Test
     public void logOutForgetsTheUser() {
         signedIn("pilot@mail.example");
-        PreferenceUtils.putString2("nick name", "Ace");
+        PreferenceUtils.putString("nick name", "Ace");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         View logout = settings.findViewById(R.id.tv_setting_logout);
         assertEquals(View.VISIBLE, logout.getVisibility());
         logout.performClick();
 
         assertTrue(settings.isFinishing());
-        assertFalse(PreferenceUtils.getBoolean2("is login", true));
-        assertEquals("", PreferenceUtils.getString4("user name", "x"));
-        assertEquals(null, PreferenceUtils.getString4("nick name", null));
+        assertFalse(PreferenceUtils.getBoolean("is login", true));
+        assertEquals("", PreferenceUtils.getString("user name", "x"));
+        assertEquals(null, PreferenceUtils.getString("nick name", null));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class SettingsActivitiesTest extends AccountTestSupport {
         a.findViewById(R.id.rb_french_language).performClick();
         a.findViewById(R.id.tv_right_view).performClick();
 
-        assertEquals(3, PreferenceUtils.getInt2("language_tag", -1));
+        assertEquals(3, PreferenceUtils.getInt("language_tag", -1));
         Intent restart = shadowOf(a).getNextStartedActivity();
         assertEquals(FirstPageActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

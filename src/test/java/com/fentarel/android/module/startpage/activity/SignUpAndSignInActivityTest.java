@@ -31,10 +31,10 @@ public class SignUpAndSignInActivityTest extends AccountTestSupport {
         type(a.findViewById(R.id.et_password), "secret12");
         a.findViewById(R.id.btn_sign_up).performClick();
 
-        waitFor(() -> "pilot@mail.example".equals(server.tokens.get(PreferenceUtils.getString4("token", ""))));
+        waitFor(() -> "pilot@mail.example".equals(server.tokens.get(PreferenceUtils.getString("token", ""))));
         assertEquals("secret12", server.accounts.get("pilot@mail.example").password);
         assertEquals("/login", server.received.get(server.received.size() - 1).path);
-        assertTrue(PreferenceUtils.getBoolean2("is login", false));
+        assertTrue(PreferenceUtils.getBoolean("is login", false));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class SignUpAndSignInActivityTest extends AccountTestSupport {
         type(a.findViewById(R.id.et_password), "secret12");
         a.findViewById(R.id.btn_sign_up).performClick();
 
-        waitFor(() -> "13800138000".equals(server.tokens.get(PreferenceUtils.getString4("token", ""))));
+        waitFor(() -> "13800138000".equals(server.tokens.get(PreferenceUtils.getString("token", ""))));
         assertEquals("secret12", server.accounts.get("13800138000").password);
         assertTrue(server.last("/phoneNumLogin") != null);
     }
@@ -65,8 +65,8 @@ public class SignUpAndSignInActivityTest extends AccountTestSupport {
         a.findViewById(R.id.btn_sign_up).performClick();
 
         waitFor(a::isFinishing);
-        assertEquals("Ace", PreferenceUtils.getString4("nick name", ""));
-        assertEquals("pilot@mail.example", PreferenceUtils.getString4("user name", ""));
+        assertEquals("Ace", PreferenceUtils.getString("nick name", ""));
+        assertEquals("pilot@mail.example", PreferenceUtils.getString("user name", ""));
         assertEquals(UserCenterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -79,7 +79,7 @@ public class SignUpAndSignInActivityTest extends AccountTestSupport {
         a.findViewById(R.id.btn_sign_up).performClick();
 
         waitFor(() -> a.getString(R.string.pwd_error).equals(toastText()));
-        assertFalse(PreferenceUtils.getBoolean2("is login", false));
+        assertFalse(PreferenceUtils.getBoolean("is login", false));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class SmsLoginActivityTest extends AccountTestSupport {
         a.findViewById(R.id.btn_sms_sign_up).performClick();
 
         waitFor(a::isFinishing);
-        assertEquals("13800138000", server.tokens.get(PreferenceUtils.getString4("token", "")));
+        assertEquals("13800138000", server.tokens.get(PreferenceUtils.getString("token", "")));
         assertEquals(UserCenterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -45,7 +45,7 @@ public class SmsLoginActivityTest extends AccountTestSupport {
         IntelligentModesTest.tap(a.findViewById(R.id.tv_sms_get_code_sign));
 
         waitFor(() -> a.getString(R.string.ver_code_note).equals(toastText()));
-        assertFalse(PreferenceUtils.getBoolean2("is login", false));
+        assertFalse(PreferenceUtils.getBoolean("is login", false));
     }
 
     @Test
@@ -57,6 +57,6 @@ public class SmsLoginActivityTest extends AccountTestSupport {
         a.findViewById(R.id.btn_sms_sign_up).performClick();
 
         waitFor(() -> a.getString(R.string.ver_code_error).equals(toastText()));
-        assertFalse(PreferenceUtils.getBoolean2("is login", false));
+        assertFalse(PreferenceUtils.getBoolean("is login", false));
     }
 }

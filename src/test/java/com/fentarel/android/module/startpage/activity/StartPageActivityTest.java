@@ -64,7 +64,7 @@ public class StartPageActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(PreferenceUtils.loadBoolean(app, "is_first_guide"));
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
-                com.fentarel.android.ob.util.PreferenceUtils.getString4("version_name", ""));
+                com.fentarel.android.ob.util.PreferenceUtils.getString("version_name", ""));
         assertFalse(com.fentarel.android.ob.util.AppVersion.hasVersionChanged(app));
     }
 

@@ -35,7 +35,7 @@ public class UserCentreActivitiesTest extends AccountTestSupport {
     @Test
     public void userCentreShowsTheSignedInUser() {
         signedIn("pilot@mail.example");
-        PreferenceUtils.putString2("nick name", "Ace");
+        PreferenceUtils.putString("nick name", "Ace");
         UserCenterActivity a = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
         waitFor(() -> server.last("/checkToken") != null);
         assertEquals("Ace", ((TextView) a.findViewById(R.id.tv_login_status)).getText().toString());
@@ -45,12 +45,12 @@ public class UserCentreActivitiesTest extends AccountTestSupport {
     @Test
     public void expiredSessionSignsTheUserOut() {
         server.addAccount("pilot@mail.example", "secret12");
-        PreferenceUtils.putBoolean2("is login", true);
-        PreferenceUtils.putString2("token", "no-longer-valid");
+        PreferenceUtils.putBoolean("is login", true);
+        PreferenceUtils.putString("token", "no-longer-valid");
         UserCenterActivity a = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
 
         waitFor(() -> a.getString(R.string.login_has_expired).equals(toastText()));
-        assertFalse(PreferenceUtils.getBoolean2("is login", true));
+        assertFalse(PreferenceUtils.getBoolean("is login", true));
         assertEquals(a.getString(R.string.not_logged_in), ((TextView) a.findViewById(R.id.tv_login_status)).getText().toString());
     }
 
@@ -78,7 +78,7 @@ public class UserCentreActivitiesTest extends AccountTestSupport {
     @Test
     public void userCentreShowsTheFlightTotalsInMiles() {
         signedIn("pilot@mail.example");
-        PreferenceUtils.putInt2("unite_setting_mode_key", 1);
+        PreferenceUtils.putInt("unite_setting_mode_key", 1);
         FlyingLogDao.getInstance().setUserName("pilot@mail.example");
         FlyingLogDao.getInstance().insertLogsInTransaction(java.util.Arrays.asList(
                 flight(1_700_000_000_000L, 90_000, 1500), flight(1_700_000_900_000L, 30_000, 700)));
