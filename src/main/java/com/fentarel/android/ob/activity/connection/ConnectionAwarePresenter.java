@@ -42,7 +42,7 @@ public abstract class ConnectionAwarePresenter<T extends ConnectionListener> {
 	private void initialize() {
 		connectionManager = CameraManager.getInstance();
 		setup();
-		if ( usesReceiver()) { registerReceiver2(); }
+		if ( usesReceiver()) { registerConnectionReceiver(); }
 		if ( usesListener()) { registerListener(); }
 
 	}
@@ -96,7 +96,7 @@ public abstract class ConnectionAwarePresenter<T extends ConnectionListener> {
 	};
 
 
-	private void registerReceiver2() {
+	private void registerConnectionReceiver() {
 		// Push the current state once before registering, because the broadcasts only report later
 		// changes.
 		dispatchState();
@@ -109,7 +109,7 @@ public abstract class ConnectionAwarePresenter<T extends ConnectionListener> {
 				MyApplication.getInstance()).registerReceiver(connectionReceiver, intentFilter);
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterConnectionReceiver() {
 		if (connectionReceiver != null) {
 			LocalBroadcastManager.getInstance(MyApplication.getInstance())
 					.unregisterReceiver(connectionReceiver);
@@ -118,7 +118,7 @@ public abstract class ConnectionAwarePresenter<T extends ConnectionListener> {
 
 
 	public void release() {
-		if ( usesReceiver()) { unregisterReceiver2(); }
+		if ( usesReceiver()) { unregisterConnectionReceiver(); }
 		if ( usesListener()) { unregisterListener(); }
 
 	}

@@ -125,11 +125,10 @@ public class FlightParamController {
                         }
                         break;
                     case msgStateQuery:
-                        int resultCode1 = msg.getData().getInt("resultCode");
                         // This case has no identity check against stateQuery. Result 200 continues
                         // only when the return code is 0 or 5. Result 80002 posts a combined
                         // geofence and time-out tip. Any other result does nothing.
-                        if (resultCode1 == 200) {
+                        if (resultCode == 200) {
                             int replyCode = stateQuery.getReturnCode();
                             if (replyCode == 0 || replyCode == 5) {
                                 setPosition(callback.getIntValue(), callback.getMin(), callback.getMax(), callback.getDefault());
@@ -162,7 +161,7 @@ public class FlightParamController {
     }
 
     public void start() {
-        registerReceiver3();
+        registerConnectionReceiver();
         // Fetch right away so the parameters reflect the current connection, not just later
         // broadcasts.
         onConnectionChanged();
@@ -232,7 +231,7 @@ public class FlightParamController {
     }
 
     public void destroy() {
-        unregisterReceiver3();
+        unregisterConnectionReceiver();
         // No request may be issued after this, since every request obtains its message from
         // resultHandler.
         resultHandler.removeCallbacksAndMessages(null);
@@ -251,7 +250,7 @@ public class FlightParamController {
         refreshParams();
     }
 
-    private void registerReceiver3() {
+    private void registerConnectionReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE");
         intentFilter.addAction("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE");
@@ -261,7 +260,7 @@ public class FlightParamController {
                 MyApplication.getInstance()).registerReceiver(connectionReceiver, intentFilter);
     }
 
-    private void unregisterReceiver3() {
+    private void unregisterConnectionReceiver() {
         if (connectionReceiver != null) {
             LocalBroadcastManager.getInstance(MyApplication.getInstance())
                     .unregisterReceiver(connectionReceiver);
