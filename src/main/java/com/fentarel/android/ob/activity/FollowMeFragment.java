@@ -683,9 +683,10 @@ public class FollowMeFragment extends BaseFragment implements Observer {
         fragment.rectView.updateBox(rectLeft, rectTop, rectRight, rectBottom, quality);
 
         FragmentActivity activity = fragment.getActivity();
-        // A quality of -1 refreshes the home UI and posts the exited-visual-follow tip.
+        // A quality of -1 exits the advanced mode on the home page and posts the exited-visual-follow
+        // tip.
         if (quality == -1 && null != activity && activity instanceof HomePageActivity) {
-            ((HomePageActivity) activity).refreshUi2();
+            ((HomePageActivity) activity).exitAdvancedMode();
             TipsList.postInfo(fragment.getResourceString(R.string.drone_tip_exited_visual_follow));
 
         }

@@ -870,7 +870,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             mapCameraContainer.switchToCamera();
                             debugEnabled = false;
                         }
-                        startActionRequest(true);
+                        startCinemaModeRequest(true);
                         break;
                     case "com.fentarel.android.action.OPEN_WAY_POINT_UI":
                         {
@@ -884,7 +884,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         closeAdvancedFragment();
                         break;
                     case "com.fentarel.android.action.CLOSE_FOLLOW_ME_UI":
-                        refreshUi2();
+                        exitAdvancedMode();
                         watchRtspFlowStatus();
                         break;
                     case "com.fentarel.android.action.CLOSE_ORIBIT_POI_UI":
@@ -893,7 +893,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     case "com.fentarel.android.action.CLOSE_GPS_FOLLOW_UI":
                     case "com.fentarel.android.action.CLOSE_WAY_POINT_UI":
                     case "com.fentarel.android.action.CLOSE_FOLLOW_CAR_UI":
-                        refreshUi2();
+                        exitAdvancedMode();
                         break;
                     case "com.fentarel.android.action.CLOSE_ELECTRONIC_FENCE_UI":
                         // The fence is hidden before the drone panel comes back, the reverse of
@@ -903,7 +903,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         break;
                     case "com.fentarel.android.action.CLOSE_ONE_MOVIE_UI":
                         {
-                            refreshUi2();
+                            exitAdvancedMode();
                             // Closing one movie also tells local receivers to leave the one-movie
                             // camera status.
                             LocalBroadcastManager.getInstance(HomePageActivity.this.context)
@@ -911,7 +911,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             break;
                         }
                     case "com.fentarel.android.action.CLOSE_CINEMA_MODE_UI":
-                        restartActions();
+                        exitCinemaMode();
                         break;
                     case "com.fentarel.android.action.MSG_ID_MOUNT_ORIENTATION":
                         {
@@ -2385,9 +2385,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     cameraOperationFragment.getIntValue();
                     if (isAdvancedRunning) {
                         if (advanceState == 6) {
-                            restartActions();
+                            exitCinemaMode();
                         } else {
-                            refreshUi2();
+                            exitAdvancedMode();
                         }
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.fentarel.android.action.ACTION_EXIT_ONE_MOVIE_CAMERA_STATUS"));
                     } else {
@@ -2477,18 +2477,18 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         }
     }
 
-    public void refreshUi2() {
+    public void exitAdvancedMode() {
         startMissionRequest();
         resetControls();
     }
 
-    private void restartActions() {
-        startActionRequest(false);
+    private void exitCinemaMode() {
+        startCinemaModeRequest(false);
         resetControls();
     }
 
     /**
-     * Clearing isAdvancedRunning here means both refreshUi2 and restartActions end the running
+     * Clearing isAdvancedRunning here means both exitAdvancedMode and exitCinemaMode end the running
      * advanced mode.
      */
     private void resetControls() {
@@ -3792,7 +3792,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         RequestRouter.dispatch(getApplicationContext(), zeroRequest, null);
     }
 
-    private void startActionRequest(boolean request) {
+    private void startCinemaModeRequest(boolean request) {
         cinemaModeRequest = new ToggleCommand(request);
         // A reply under 0x1A is asked for only when request is true.
         RequestRouter.dispatch(getApplicationContext(), cinemaModeRequest, request ? uiHandler.obtainMessage(0x1A) : null);

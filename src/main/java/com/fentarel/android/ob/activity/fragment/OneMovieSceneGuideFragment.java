@@ -192,10 +192,10 @@ public class OneMovieSceneGuideFragment extends BaseFragment{
                     return;
                 }
                 OneMovieFragment one = (OneMovieFragment)getActivity().getSupportFragmentManager().findFragmentByTag("OneMovieFragment");
-                // A OneMovieFragment showing another scene is refreshed and told to open this one.
+                // A OneMovieFragment showing another scene is exited and told to open this one.
                 // If it already shows this scene, only the guide closes.
                 if (null != one && one.getIntValue() != movieScene) {
-                    ((HomePageActivity)getActivity()).refreshUi2();
+                    ((HomePageActivity)getActivity()).exitAdvancedMode();
                     sendOpenBroadcast(movieScene);
                     return;
                 }

@@ -157,7 +157,7 @@ public class SelectOneMovieFragment extends BaseFragment {
         if (getActivity() != null && isFragmentShown("OneMovieFragment")) {
             OneMovieFragment oneMovieFragment = (OneMovieFragment) getActivity().getSupportFragmentManager().findFragmentByTag("OneMovieFragment");
            if (oneMovieFragment != null && oneMovieFragment.getIntValue() != scene) {
-               ((HomePageActivity)getActivity()).refreshUi2();
+               ((HomePageActivity)getActivity()).exitAdvancedMode();
                sendOneMovieBroadcast(scene);
            }
             getIntValue();
