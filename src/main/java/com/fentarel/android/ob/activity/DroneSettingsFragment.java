@@ -40,7 +40,7 @@ import com.fentarel.android.ob.util.ClickGuard;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.util.SettingModeUtils;
 import com.fentarel.android.ob.util.UnitConverter;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.BoolFlagRequest;
@@ -573,7 +573,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
 
     //显示提示框
     private void showFlightModeWarning(final int switchId, final boolean state) {
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitle(R.string.settings_flight_mode_warning_title);
         dialog.setMessageRes(R.string.settings_flight_mode_warning_message);
         dialog.setCancelable(false);
@@ -1329,7 +1329,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
 
     private void confirmHeightChange(int stringValue, float heightValue) {
         // The positive button sends the value already converted to metres.
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
+        final MessageDialog dialog = new MessageDialog(getContext());
 
         dialog.setTitle(R.string.app_tips);
         dialog.setMessageRes(stringValue);

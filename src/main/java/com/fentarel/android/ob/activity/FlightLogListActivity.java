@@ -41,7 +41,7 @@ import com.fentarel.android.ob.view.CircleImageView;
 import com.fentarel.android.ob.view.DeleteLogsDialog;
 import com.fentarel.android.ob.view.DrawerHandlerView;
 import com.fentarel.android.ob.view.ImportLogDialog;
-import com.fentarel.android.ob.view.ProgressDialog2;
+import com.fentarel.android.ob.view.LogProgressDialog;
 import com.fentarel.android.ob.view.SelectDroneTypeView;
 import com.fentarel.android.sdk.DebugConfig;
 import com.fentarel.android.sdk.SdkLog;
@@ -101,7 +101,7 @@ public class FlightLogListActivity extends UserCenterBaseActivity implements Vie
 	 * Export and import share this one field, so only the most recently shown progress dialog is
 	 * tracked and dismissed.
 	 */
-	private ProgressDialog2 progressDialog;
+	private LogProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -421,7 +421,7 @@ public class FlightLogListActivity extends UserCenterBaseActivity implements Vie
 	}
 
 	private void showExportProgress() {
-		progressDialog = new ProgressDialog2(this);
+		progressDialog = new LogProgressDialog(this);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.show();
@@ -443,7 +443,7 @@ public class FlightLogListActivity extends UserCenterBaseActivity implements Vie
 	}
 
 	private void showImportProgress() {
-		progressDialog = new ProgressDialog2(this);
+		progressDialog = new LogProgressDialog(this);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(true);
 		progressDialog.show();

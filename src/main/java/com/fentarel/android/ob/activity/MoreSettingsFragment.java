@@ -42,8 +42,8 @@ import com.fentarel.android.ob.util.ClickGuard;
 import com.fentarel.android.ob.util.MavCommandSender;
 import com.fentarel.android.ob.util.ResetControllerSettingsEvent;
 import com.fentarel.android.ob.util.VideoCacheRecorder;
-import com.fentarel.android.ob.view.ConfirmDialog3;
-import com.fentarel.android.ob.view.ProgressDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
+import com.fentarel.android.ob.view.WaitingDialog;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.BuildInfoResponse;
 import com.fentarel.android.sdk.command.PositionCommand;
@@ -68,7 +68,7 @@ public class MoreSettingsFragment extends BaseFragment {
     private BuildInfoResponse netRequest;
     private OnUnitChangeListener listener;
     private ParamController settingsPresenter;
-    private ProgressDialog3.ProgressListener resetCallback;
+    private WaitingDialog.ProgressListener resetCallback;
     /**
      * True once the matching write in a reset returned 200, or after onFailure so rollback
      * responses are ignored.
@@ -663,7 +663,7 @@ public class MoreSettingsFragment extends BaseFragment {
         // Read each time the dialog is built and kept in a field, because onFailure uses it to
         // decide whether to roll the four parameters back.
         isApiLevelLow = ProductManager.getInstance().isFeatureSupported(4);
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitleRes(R.string.settings_reset_all_argus);
         if (!isApiLevelLow) {
             dialog.setMessageRes(R.string.settings_reset_all_argus_tips);
@@ -766,7 +766,7 @@ public class MoreSettingsFragment extends BaseFragment {
     }
 
     private void showResetGuideDialog() {
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitleRes(R.string.settings_reset_guide);
         dialog.setMessageRes(R.string.settings_reset_guide_tips);
         dialog.setDialogCancelable(false);
@@ -810,12 +810,12 @@ public class MoreSettingsFragment extends BaseFragment {
     }
 
     private void showResetProgress() {
-        final ProgressDialog3 progressDialog = new ProgressDialog3(getActivity());
+        final WaitingDialog progressDialog = new WaitingDialog(getActivity());
         progressDialog.showProgress();
         // Replaces the callback used by both reset paths, so this must run before any write or
         // command is sent. Each reset gets a new dialog and the previous callback is no longer
         // reached.
-        resetCallback = new ProgressDialog3.ProgressListener() {
+        resetCallback = new WaitingDialog.ProgressListener() {
             @Override
             public void onSuccess() {
                 TipsList.postInfo(getResources().getString(R.string.settings_reset_all_argus_complete));
@@ -1190,7 +1190,7 @@ public class MoreSettingsFragment extends BaseFragment {
      * Remaining space is then recomputed from the stored capacity.
      */
     private void clearVideoCache() {
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
+        final MessageDialog dialog = new MessageDialog(getContext());
         dialog.setDialogCancelable(false);
         dialog.setMessageRes(R.string.clean_video_cache);
         dialog.setPositiveButton(getResources().getString(R.string.app_confirm), new View.OnClickListener() {

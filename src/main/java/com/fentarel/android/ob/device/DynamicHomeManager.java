@@ -17,7 +17,7 @@ import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.EnableFlagRequest;
 import com.fentarel.android.sdk.command.MissionCommand;
@@ -48,7 +48,7 @@ public class DynamicHomeManager {
     private boolean pendingActivityCheck;
     private boolean signalStable;
     private boolean homeSet;
-    private ConfirmDialog3 locationDialog;
+    private MessageDialog locationDialog;
 
     private DynamicHomeManager() {
         positionCallback = (isEnabled, accuracyGood) -> onHomeAcquired(isEnabled, accuracyGood);
@@ -377,7 +377,7 @@ public class DynamicHomeManager {
         if (locationDialog != null) {
             locationDialog.dismiss();
         }
-        locationDialog = new ConfirmDialog3(activity);
+        locationDialog = new MessageDialog(activity);
         locationDialog.setTitle(R.string.app_tips);
         locationDialog.setMessageRes(com.fentarel.android.ob.R.string.str_dynamic_home_prompt);
         // 8388611 is Gravity.START.

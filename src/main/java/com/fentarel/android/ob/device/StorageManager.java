@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.ob.R;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.camera.get.StorageLocationRequest;
@@ -51,8 +51,8 @@ public final class StorageManager {
 
   private ListenerList storageStateListeners = new ListenerList();
   private boolean pendingConfirm;
-  private ConfirmDialog3 sdCardDialog;
-  private ConfirmDialog3 storageFullDialog;
+  private MessageDialog sdCardDialog;
+  private MessageDialog storageFullDialog;
 
   /**
    * Runs on the main looper, so result callbacks always reach the UI thread. A reply without
@@ -390,7 +390,7 @@ public final class StorageManager {
     if(sdCardDialog != null) {
       sdCardDialog.close();
     }
-    sdCardDialog = new ConfirmDialog3(activity);
+    sdCardDialog = new MessageDialog(activity);
     sdCardDialog.setTitleRes(R.string.camera_setting_sd_card_insert_alert_title);
     sdCardDialog.setContentRes(R.string.camera_setting_sd_card_insert_alert_content);
     sdCardDialog.setContentGravity(Gravity.START);
@@ -454,7 +454,7 @@ public final class StorageManager {
       default:
         return true;
     }
-    storageFullDialog = new ConfirmDialog3(activity);
+    storageFullDialog = new MessageDialog(activity);
     storageFullDialog.setTitleRes(R.string.camera_setting_storage_full_alert_title);
     storageFullDialog.setContentRes(content);
     storageFullDialog.setContentGravity(Gravity.START);

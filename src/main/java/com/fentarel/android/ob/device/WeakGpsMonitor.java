@@ -21,8 +21,8 @@ import android.view.View;
 
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.util.GpsUtil;
-import com.fentarel.android.ob.view.ConfirmDialog3;
-import com.fentarel.android.ob.view.ProgressDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
+import com.fentarel.android.ob.view.WaitingDialog;
 import com.fentarel.android.ob.view.TipsList;
 
 import java.util.Iterator;
@@ -39,7 +39,7 @@ public class WeakGpsMonitor {
     private Context context;
     private FollowCallback listener;
     private LocationManager locationManager;
-    private ConfirmDialog3 gpsSwitchDialog;
+    private MessageDialog gpsSwitchDialog;
     private Criteria criteria;
     private boolean started;
     private int satelliteCount = 0;
@@ -50,9 +50,9 @@ public class WeakGpsMonitor {
     private boolean accurate;
     private float bearing;
     private int retryCount;
-    private ProgressDialog3 waitDialog;
+    private WaitingDialog waitDialog;
     private GnssStatus.Callback gnssCallback;
-    private ProgressDialog3.ProgressListener waitDialogCallback;
+    private WaitingDialog.ProgressListener waitDialogCallback;
     private boolean homeReady;
     private boolean followStarted;
     /**
@@ -168,13 +168,13 @@ public class WeakGpsMonitor {
     }
 
     private void showWeakGpsDialog() {
-        waitDialog = new ProgressDialog3(context);
+        waitDialog = new WaitingDialog(context);
         waitDialog.setProgressStyle(0);
         waitDialog.setMessage(getStringResource(R.string.flying_controller_mode_car_follow_weak_gps_waiting));
         waitDialog.setCancelable(false);
         waitDialog.setCanceledOnTouchOutside(false);
         waitDialog.show();
-        waitDialogCallback = new ProgressDialog3.ProgressListener() {
+        waitDialogCallback = new WaitingDialog.ProgressListener() {
             @Override
             public void onSuccess() {
                 waitDialog.dismiss();
@@ -208,7 +208,7 @@ public class WeakGpsMonitor {
         if (gpsSwitchDialog != null) {
             gpsSwitchDialog.dismiss();
         }
-        gpsSwitchDialog = new ConfirmDialog3(context);
+        gpsSwitchDialog = new MessageDialog(context);
         gpsSwitchDialog.setMessage(R.string.tips_open_gps_switch);
         gpsSwitchDialog.setSingleButton(true);
         gpsSwitchDialog.setCancelable(false);
@@ -385,7 +385,7 @@ public class WeakGpsMonitor {
             }
         }
         if (waitDialog != null) {
-            waitDialog.setProgressListener((ProgressDialog3.ProgressListener) null);
+            waitDialog.setProgressListener((WaitingDialog.ProgressListener) null);
             waitDialog.dismiss();
         }
     }

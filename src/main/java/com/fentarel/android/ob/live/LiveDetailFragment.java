@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.base.BaseFragment;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -379,7 +379,7 @@ public class LiveDetailFragment extends BaseFragment {
      * at zero and gets new arguments.
      */
     private void showQuitDialog(final String platform) {
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
+        final MessageDialog dialog = new MessageDialog(getContext());
         dialog.setTitle(R.string.live_platform);
         dialog.setCancelable(false);
         dialog.setMessageRes(R.string.live_quit_str);

@@ -26,7 +26,7 @@ import com.fentarel.android.ob.activity.fragment.DroneSettingsFragment;
 import com.fentarel.android.ob.activity.fragment.FactorySettingsFragment;
 import com.fentarel.android.ob.util.DeviceConnectMonitor;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.droneservice.command.ThreeStringQueryCommand;
 import com.fentarel.droneservice.dispatch.Result;
 import com.fentarel.droneservice.dispatch.ResponseHandler;
@@ -175,7 +175,7 @@ public class OtaFragment extends Fragment {
             if (oldVersion <= 0 && newVersion > 0) {
                 //目前只需要针对V18S
                 if (productModel.equals("v18s") && getActivity() != null) {
-                    final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+                    final MessageDialog dialog = new MessageDialog(getActivity());
                     dialog.setVisibility(View.GONE);
                     dialog.setMessageRes(R.string.settings_force_rocker_calibration_note);
                     dialog.setMessageGravity(Gravity.START);

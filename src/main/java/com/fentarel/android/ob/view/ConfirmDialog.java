@@ -8,7 +8,7 @@ import com.fentarel.android.ob.R;
 /**
  * A confirm dialog with a cancel and a confirm button; only confirm reaches the listener.
  */
-public class ConfirmDialog extends ConfirmDialog3 {
+public class ConfirmDialog extends MessageDialog {
 
     public interface ConfirmListener {
         void onConfirm();

@@ -25,7 +25,7 @@ import java.io.IOException;
  * outcome to the ShareResultCallback (10001 file not found, 10003 no app to share with, 10004
  * other error, 10005 saved). The OnDeleteConfirmListener runs after that in both types.
  */
-public class DeleteLogsDialog extends ConfirmDialog3 {
+public class DeleteLogsDialog extends MessageDialog {
 
     public interface OnDeleteConfirmListener {
         void onConfirm();

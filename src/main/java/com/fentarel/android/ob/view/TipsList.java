@@ -496,7 +496,7 @@ public class TipsList extends RecyclerView {
                 if (!DeviceHelper.getInstance().isArmed()) {
                     if (!geofenceDialogShown) {
                         geofenceDialogShown = true;
-                        final ConfirmDialog3 geofenceDialog = new ConfirmDialog3(context);
+                        final MessageDialog geofenceDialog = new MessageDialog(context);
                         geofenceDialog.setCancelable(false);
                         geofenceDialog.setMessageRes(R.string.drone_violate_geofence_dialot_text);
                         geofenceDialog.setPositiveButton(getResourceString(R.string.app_confirm), new OnClickListener() {

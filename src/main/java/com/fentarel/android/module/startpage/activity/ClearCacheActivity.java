@@ -13,7 +13,7 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.base.UserCenterBaseActivity;
 import com.fentarel.android.ob.common.StoragePaths;
 import com.fentarel.android.ob.util.CacheManager;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -162,7 +162,7 @@ public class ClearCacheActivity extends UserCenterBaseActivity {
      * clear_cache_note.
      */
     private void showClearDialog(String type, String clearPath, final int id) {
-        ConfirmDialog3 dialog = new ConfirmDialog3(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setBackgroundRes(R.drawable.shape_dialog_white_bg_rect);
         dialog.setTitle(R.string.clear_cahe);
         dialog.setMessage(String.format(getResources().getString(R.string.clear_cache_note), type));

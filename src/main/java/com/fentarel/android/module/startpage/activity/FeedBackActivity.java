@@ -33,7 +33,7 @@ import com.fentarel.android.ob.device.HttpHelper;
 import com.fentarel.android.ob.encoder.Base64Encoder;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -317,7 +317,7 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
      * Confirming opens MyFeedBackActivity and then clears the form.
      */
     private void showSuccessDialog() {
-        ConfirmDialog3 dialog = new ConfirmDialog3(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setBackgroundRes(R.drawable.shape_dialog_white_bg_rect);
         dialog.setTitle(R.string.feedback_success);
         dialog.setMessage(getResources().getString(R.string.feedback_success_note));

@@ -19,7 +19,7 @@ import com.fentarel.android.ob.bean.FeedbackListBean;
 import com.fentarel.android.ob.bean.SignUpBean;
 import com.fentarel.android.ob.device.HttpHelper;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -198,7 +198,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
     }
 
     private void showDeleteDialog(){
-        ConfirmDialog3 dialog = new ConfirmDialog3(this);
+        MessageDialog dialog = new MessageDialog(this);
         dialog.setBackgroundResource(R.drawable.shape_dialog_white_bg_rect);
         dialog.setVisibility(View.GONE);
         dialog.setMessage(getResources().getString(R.string.delete_all_record));

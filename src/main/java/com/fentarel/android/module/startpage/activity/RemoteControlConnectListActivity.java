@@ -28,7 +28,7 @@ import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.entity.WifiInfo;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.droneservice.model.CameraInfo;
 
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ public class RemoteControlConnectListActivity extends BaseActivity implements Vi
     private String boundDroneName;
     private boolean listenerPaused;
     private boolean bindPending;
-    private ConfirmDialog3 warningDialog;
+    private MessageDialog warningDialog;
     private String selectedSsid;
     private String pendingPassword;
     private String savedPassword;
@@ -289,7 +289,7 @@ public class RemoteControlConnectListActivity extends BaseActivity implements Vi
                 // With a drone bound, no scan starts here; the warning's confirm button unbinds,
                 // and the scan restarts from the unbind-success message.
                 if (!TextUtils.isEmpty(boundDroneName)) {
-                    warningDialog = new ConfirmDialog3(this);
+                    warningDialog = new MessageDialog(this);
                     warningDialog.setTitleText(R.string.settings_rc_warning_title);
                     warningDialog.setNegativeButton(getResources().getString(R.string.app_cancel), v -> onCancelUnbindClick(v));
                     warningDialog.setPositiveButton(getResources().getString(R.string.settings_rc_app_sure), v -> onConfirmUnbindClick(v));

@@ -21,7 +21,7 @@ import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.command.ShortArrayQueryCommand;
 import com.fentarel.droneservice.dispatch.ResponseHandler;
@@ -70,7 +70,7 @@ public class CalibrateProgressFragment extends BaseFragment {
     private Button nextButton;
 
     private Timer pollTimer;
-    private ConfirmDialog3 confirmDialog;
+    private MessageDialog confirmDialog;
     private boolean popPending;
     private int topRockerValue;
     private int leftRockerValue;
@@ -325,7 +325,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                         && isNearLimit(leftWheelMin)) {
                     pollTimer.schedule(new CalibrationStepTask(stepNone),10);
                 } else {
-                    confirmDialog = new ConfirmDialog3(getContext());
+                    confirmDialog = new MessageDialog(getContext());
                     confirmDialog.setMessageRes(R.string.settings_rocker_completed_note);
                     confirmDialog.setPositiveButton(
                             getResources().getString(R.string.settings_rocker_calibrate_again),
@@ -355,7 +355,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                         || isNearCenter(rightLeftValue)
                         || isNearCenter(leftWheelValue)) {
 
-                    ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
+                    MessageDialog dialog = new MessageDialog(getContext());
                     dialog.setMessageRes(R.string.settings_rocker_calibration_next_warning);
                     dialog.setPositiveButton(
                             getResources().getString(R.string.settings_rocker_calibration_continue),
@@ -379,7 +379,7 @@ public class CalibrateProgressFragment extends BaseFragment {
                 if (v.getId() == R.id.ibtn_calibrate_close) {
                     exitRequested = true;
                 }
-                ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
+                MessageDialog dialog = new MessageDialog(getContext());
                 dialog.setMessageRes(R.string.settings_rocker_cancel_calibrate);
                 dialog.setPositiveButton(
                         getResources().getString(R.string.app_confirm),
@@ -418,7 +418,7 @@ public class CalibrateProgressFragment extends BaseFragment {
         }
     }
 
-    private void onContinueClicked(ConfirmDialog3 dialog, View view) {
+    private void onContinueClicked(MessageDialog dialog, View view) {
         if (!isVisible()) {
             showProgressFragment();
         }
@@ -426,7 +426,7 @@ public class CalibrateProgressFragment extends BaseFragment {
         dialog.dismiss();
     }
 
-    private static void onLeaveClicked(ConfirmDialog3 dialog, View view) {
+    private static void onLeaveClicked(MessageDialog dialog, View view) {
         dialog.dismiss();
     }
     /**

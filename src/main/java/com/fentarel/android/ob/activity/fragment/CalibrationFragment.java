@@ -12,7 +12,7 @@ import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 
 /**
  * Settings page that starts the stick calibration. The progress page opens only when the
@@ -122,7 +122,7 @@ public class CalibrationFragment extends BaseFragment {
     }
 
     private void showTipDialog(int titleId, int messageId) {
-        ConfirmDialog3 dialog = new ConfirmDialog3(getContext());
+        MessageDialog dialog = new MessageDialog(getContext());
         dialog.setTitle(titleId);
         dialog.setMessageRes(messageId);
         dialog.setCancelable(true);
@@ -131,7 +131,7 @@ public class CalibrationFragment extends BaseFragment {
         });
     }
 
-    private static void dismissTipDialog(ConfirmDialog3 dialog, View view) {
+    private static void dismissTipDialog(MessageDialog dialog, View view) {
         dialog.dismiss();
     }
 }

@@ -27,7 +27,7 @@ import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.entity.WifiInfo;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.util.SignalLevels;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.ob.view.PasswordDialog;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.droneservice.model.CameraInfo;
@@ -291,7 +291,7 @@ public class ControllerConnectFragment extends BaseFragment {
                 if ((DeviceHelper.getInstance().isConnected() && DeviceHelper.getInstance().getFlightMode() != 1)) {
                     TipsList.postInfo(getResources().getString(R.string.drone_mode_flying_repeat_search));
                 } else {
-                    tipsDialog = new ConfirmDialog3(getContext());
+                    tipsDialog = new MessageDialog(getContext());
                     tipsDialog.setTitle(R.string.settings_rc_warning_title);
                     tipsDialog.setNegativeButton(getResources().getString(R.string.app_cancel), v1 -> dismissTipsDialog(v1));
                     tipsDialog.setPositiveButton(getResources().getString(R.string.settings_rc_app_sure), v1 -> retrySearch(v1));
@@ -311,7 +311,7 @@ public class ControllerConnectFragment extends BaseFragment {
         }
     }
 
-    private ConfirmDialog3 tipsDialog;
+    private MessageDialog tipsDialog;
     private void dismissTipsDialog(View v){
         if (tipsDialog != null) {
             tipsDialog.dismiss();

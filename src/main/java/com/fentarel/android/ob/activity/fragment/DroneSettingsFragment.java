@@ -31,7 +31,7 @@ import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.util.AppFlags;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 
 import fentarel.android.ota.util.FeatureSwitch;
 
@@ -239,9 +239,9 @@ public class DroneSettingsFragment extends BaseFragment {
                     if (isCalibrateFragmentShown()
                             && UsbControllerHelper.getInstance().isConnected()
                             && UsbControllerHelper.getInstance().isReady()) {
-                        final ConfirmDialog3 dialog3 = new ConfirmDialog3(getContext());
-                        dialog3.setMessageRes(R.string.settings_rocker_cancel_calibrate);
-                        dialog3.setPositiveButton(getResources().getString(R.string.app_confirm),
+                        final MessageDialog dialog = new MessageDialog(getContext());
+                        dialog.setMessageRes(R.string.settings_rocker_cancel_calibrate);
+                        dialog.setPositiveButton(getResources().getString(R.string.app_confirm),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -259,16 +259,16 @@ public class DroneSettingsFragment extends BaseFragment {
                                                 }
                                             }
                                         }, 10);
-                                        dialog3.dismiss();
+                                        dialog.dismiss();
                                     }
                                 }
                         );
 
-                        dialog3.setNegativeButton(getResources().getString(R.string.app_cancel),
+                        dialog.setNegativeButton(getResources().getString(R.string.app_cancel),
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        dialog3.dismiss();
+                                        dialog.dismiss();
                                     }
                                 }
                         );

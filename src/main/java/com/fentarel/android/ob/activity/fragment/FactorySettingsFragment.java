@@ -44,7 +44,7 @@ import com.fentarel.android.ob.device.DroneSnHelper;
 import com.fentarel.android.ob.util.DisplayUtils;
 import com.fentarel.android.ob.util.ErrorMessageFormatter;
 import com.fentarel.android.ob.util.PreferenceUtils;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
 import com.fentarel.android.ob.view.MySpinner;
 import com.fentarel.android.ob.view.TipsList;
@@ -373,7 +373,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
      * the entry log.
      */
     private void showWarningDialog() {
-        final ConfirmDialog3 warningDialog = new ConfirmDialog3(getActivity());
+        final MessageDialog warningDialog = new MessageDialog(getActivity());
         warningDialog.setTitle(R.string.factory_settings_warning_title);
         warningDialog.setMessageRes(R.string.factory_settings_warning_message);
         warningDialog.setMessageGravity(Gravity.START);

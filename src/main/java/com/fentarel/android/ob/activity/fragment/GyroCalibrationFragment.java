@@ -11,7 +11,7 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.ob.util.MavCommandSender;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.sdk.command.FixedValueRequestTwo;
 import com.fentarel.android.sdk.command.LimitRequest;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
@@ -171,7 +171,7 @@ public class GyroCalibrationFragment extends BaseFragment implements View.OnClic
     }
 
     private void showStopDialog() {
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitle(R.string.stop_gyro_calibrate_title);
         dialog.setMessageRes(R.string.stop_gyro_calibrate_message);
         dialog.setCancelable(false);

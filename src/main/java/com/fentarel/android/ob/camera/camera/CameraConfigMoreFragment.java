@@ -18,7 +18,7 @@ import com.fentarel.android.ob.camera.camera.presenter.CameraMorePresenter;
 import com.fentarel.android.ob.camera.camera.presenter.CameraMoreView;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
 import com.fentarel.android.ob.device.StorageManager;
-import com.fentarel.android.ob.view.ConfirmDialog3;
+import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.camera.CameraManager;
 
@@ -291,7 +291,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         // detached, when getString would throw.
         final String success = getString(R.string.camera_setting_format_sd_card_success);
         final String failed = getString(R.string.camera_setting_format_sd_card_fail);
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitle(R.string.camera_setting_format_sd_card_title);
         dialog.setMessageRes(R.string.camera_setting_format_sd_card_content);
         dialog.setMessageGravity(Gravity.START);
@@ -326,7 +326,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         if (null == getActivity()) {
             return;
         }
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitle(R.string.str_format_inner_card);
         dialog.setMessageRes(R.string.camera_setting_format_internal_storage_content);
         dialog.setMessageGravity(Gravity.START);
@@ -348,7 +348,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         final String success = getString(R.string.camera_setting_reset_camera_parameters_success);
         final String failed = getString(R.string.camera_setting_reset_camera_parameters_fail);
 
-        final ConfirmDialog3 dialog = new ConfirmDialog3(getActivity());
+        final MessageDialog dialog = new MessageDialog(getActivity());
         dialog.setTitle(R.string.camera_setting_reset_camera_settings_title);
         dialog.setMessageRes(R.string.camera_setting_reset_camera_settings_content);
         dialog.setMessageGravity(Gravity.START);

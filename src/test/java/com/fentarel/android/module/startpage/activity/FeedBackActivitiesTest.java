@@ -33,7 +33,7 @@ public class FeedBackActivitiesTest extends AccountTestSupport {
         type(a.findViewById(R.id.et_user_input_text), "The gimbal drifts left.");
         a.findViewById(R.id.btn_send_question).performClick();
 
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.fentarel.android.ob.view.ConfirmDialog3
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.fentarel.android.ob.view.MessageDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         JSONObject entry = server.accounts.get("pilot@mail.example").feedback.get(0);
         assertEquals("The gimbal drifts left.", entry.getString("detail"));

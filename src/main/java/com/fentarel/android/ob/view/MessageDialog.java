@@ -14,7 +14,7 @@ import android.widget.TextView;
  * A confirm dialog: a title, a message and up to two buttons. It shows as soon as it is made;
  * a button shows only once its text and listener are set; the title can be hidden.
  */
-public class ConfirmDialog3 extends Dialog {
+public class MessageDialog extends Dialog {
 
     private final LinearLayout root;
     private final TextView titleView;
@@ -22,7 +22,7 @@ public class ConfirmDialog3 extends Dialog {
     private final Button negativeButton;
     private final Button positiveButton;
 
-    public ConfirmDialog3(Context context) {
+    public MessageDialog(Context context) {
         super(context);
         int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
         root = new LinearLayout(context);

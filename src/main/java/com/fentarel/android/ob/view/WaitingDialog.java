@@ -8,7 +8,7 @@ import android.content.DialogInterface;
  * A waiting dialog whose owner reports the end of the work through its ProgressListener; a
  * cancelled dialog reports onCancel.
  */
-public class ProgressDialog3 extends ProgressDialog {
+public class WaitingDialog extends ProgressDialog {
 
     public interface ProgressListener {
         void onSuccess();
@@ -20,7 +20,7 @@ public class ProgressDialog3 extends ProgressDialog {
 
     private ProgressListener progressListener;
 
-    public ProgressDialog3(Context context) {
+    public WaitingDialog(Context context) {
         super(context);
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

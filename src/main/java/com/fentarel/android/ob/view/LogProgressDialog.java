@@ -11,11 +11,11 @@ import android.widget.TextView;
  * A small dialog with a spinning progress bar and a message, shown while flight logs are
  * exported or imported.
  */
-public class ProgressDialog2 extends Dialog {
+public class LogProgressDialog extends Dialog {
 
     private final TextView messageView;
 
-    public ProgressDialog2(Context context) {
+    public LogProgressDialog(Context context) {
         super(context);
         int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
