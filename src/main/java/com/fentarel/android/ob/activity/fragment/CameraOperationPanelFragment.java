@@ -39,7 +39,7 @@ import com.fentarel.android.ob.activity.remote.SensorListener;
 import com.fentarel.android.ob.activity.remote.SensorParamController;
 import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.ob.callback.CallbackHolder;
-import com.fentarel.android.ob.camera.camera.CameraConfigFragment3;
+import com.fentarel.android.ob.camera.camera.CameraConfigPanelFragment;
 import com.fentarel.android.ob.camera.camera.view.TakePhotoOverlay;
 import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.UsbControllerHelper;
@@ -80,7 +80,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
     private ToggleButton camSettingsButton;
     private ImageButton galleryButton;
     private Rect touchRect;
-    private CameraConfigFragment3 camSettingsFragment;
+    private CameraConfigPanelFragment camSettingsFragment;
     private ImageView captureBackground;
     /**
      * delayedStopTask sets this flag, and the exit-one-movie broadcast consumes it once.
@@ -410,7 +410,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
         // The fragment is created once and reused. Its position argument is fixed when it is first
         // built and is not updated later.
         if (null == camSettingsFragment) {
-            camSettingsFragment = new CameraConfigFragment3();
+            camSettingsFragment = new CameraConfigPanelFragment();
             int[] location = new int[2];
             camSettingsButton.getLocationOnScreen(location);
             // This is the vertical centre of the settings button on screen. For example, a top at
@@ -437,16 +437,16 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
             // The manager may already hold an instance under this tag that the field does not
             // reference. That instance is adopted instead of adding a second one, and nothing is
             // shown in this pass.
-            Fragment fragment2 = fm.findFragmentByTag(CameraConfigFragment3.class.getSimpleName());
+            Fragment fragment2 = fm.findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
             if (null == fragment2) {
                 ((HomePageActivity) getActivity()).removeFragment(
                         fm.findFragmentByTag("DroneAdvancedFragment"),
                         R.animator.slide_horizontal_left_in,
                         R.animator.slide_horizontal_left_out);
                 ft.add(R.id.fl_cam_settings_container, camSettingsFragment,
-                        CameraConfigFragment3.class.getSimpleName()).commit();
+                        CameraConfigPanelFragment.class.getSimpleName()).commit();
             } else {
-                camSettingsFragment = (CameraConfigFragment3) fragment2;
+                camSettingsFragment = (CameraConfigPanelFragment) fragment2;
             }
         }
 

@@ -406,10 +406,10 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
 
         FragmentManager fm = getActivity().getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        // When CameraConfigFragment3 is present, the fragment to hide is the page it shows in
+        // When CameraConfigPanelFragment is present, the fragment to hide is the page it shows in
         // fl_cam_config_content; otherwise it is this fragment. If none is found, the click
         // does nothing.
-        Fragment configFragment = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigFragment3.class.getSimpleName());
+        Fragment configFragment = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
 
         Fragment curFragment = configFragment == null ? this
                 : configFragment.getFragmentManager().findFragmentById(R.id.fl_cam_config_content);

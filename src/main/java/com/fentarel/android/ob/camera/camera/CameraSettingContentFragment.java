@@ -31,7 +31,7 @@ public class CameraSettingContentFragment extends CameraBaseFragment{
 
     /**
      * On each resume, asks whichever page currently fills fl_cam_config_content to reload its
-     * values. Nothing happens if CameraConfigFragment3 is not found by its simple class name as
+     * values. Nothing happens if CameraConfigPanelFragment is not found by its simple class name as
      * tag, or if that page is not a CameraBaseFragment.
      */
     @Override
@@ -39,9 +39,9 @@ public class CameraSettingContentFragment extends CameraBaseFragment{
         super.onResume();
         if (getActivity() != null){
 
-            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigFragment3.class.getSimpleName());
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
             if (fragment != null){
-                //获取CameraConfigFragment3所在的fragment管理器
+                //获取CameraConfigPanelFragment所在的fragment管理器
                 FragmentManager fmConfig = fragment.getFragmentManager();
                 if (fmConfig != null){
                     //获取fl_cam_config_content中当前的fragment,依不同页而定
@@ -63,9 +63,9 @@ public class CameraSettingContentFragment extends CameraBaseFragment{
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (getActivity() != null){
-            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigFragment3.class.getSimpleName());
+            Fragment fragment = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
             if (fragment != null){
-                //获取CameraConfigFragment3所在的fragment管理器
+                //获取CameraConfigPanelFragment所在的fragment管理器
                 FragmentManager fmConfig = fragment.getFragmentManager();
                 if (fmConfig != null){
                     //获取fl_cam_config_content中当前的fragment,依不同页而定

@@ -116,10 +116,10 @@ public class FlightScreenCameraTest {
         ((CompoundButton) home.findViewById(R.id.ib_cam_settings)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         FragmentManager fm = home.getSupportFragmentManager();
-        CameraConfigFragment3 panel = (CameraConfigFragment3) fm.findFragmentByTag("CameraConfigFragment3");
+        CameraConfigPanelFragment panel = (CameraConfigPanelFragment) fm.findFragmentByTag("CameraConfigPanelFragment");
         assertTrue(panel.isVisible());
         int[] tabs = {R.id.img_cam_config_head_cameratab, R.id.img_cam_config_head_phototab, R.id.img_cam_config_head_moretab};
-        Class<?>[] pages = {CameraConfigFragment.class, CameraConfigFragment2.class, CameraConfigMoreFragment.class};
+        Class<?>[] pages = {CameraConfigFragment.class, CameraConfigPhotoFragment.class, CameraConfigMoreFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             panel.getView().findViewById(tabs[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -342,7 +342,7 @@ public class FlightScreenCameraTest {
         ((CompoundButton) home.findViewById(R.id.ib_cam_settings)).setChecked(true);
         idle();
         FragmentManager fm = home.getSupportFragmentManager();
-        fm.findFragmentByTag("CameraConfigFragment3").getView().findViewById(tab).performClick();
+        fm.findFragmentByTag("CameraConfigPanelFragment").getView().findViewById(tab).performClick();
         idle();
         return fm.findFragmentById(R.id.fl_cam_config_content);
     }

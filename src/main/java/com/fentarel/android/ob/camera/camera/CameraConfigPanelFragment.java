@@ -28,7 +28,7 @@ import com.fentarel.android.sdk.camera.ChangeListener;
  * fl_cam_config_content. It follows camera main, lock and mode changes through listeners that are
  * registered in onViewCreated and removed in onDestroyView.
  */
-public class CameraConfigFragment3 extends CameraBaseFragment implements View.OnClickListener{
+public class CameraConfigPanelFragment extends CameraBaseFragment implements View.OnClickListener{
 
     /**
      * True only between onCreate/onResume and onSaveInstanceState/onStop. selectTab reads it to
@@ -259,7 +259,7 @@ public class CameraConfigFragment3 extends CameraBaseFragment implements View.On
             }
             case 1: {
                 photoTab.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
-                transaction1.replace(R.id.fl_cam_config_content, new CameraConfigFragment2());
+                transaction1.replace(R.id.fl_cam_config_content, new CameraConfigPhotoFragment());
                 break;
             }
             case 2: {

@@ -25,7 +25,7 @@ import java.util.Arrays;
  * each one. The values are read from cameraSdk and refreshed by change listeners that are
  * registered in initSettings and removed in onDestroyView.
  */
-public class CameraConfigFragment2 extends CameraBaseFragment implements View.OnClickListener {
+public class CameraConfigPhotoFragment extends CameraBaseFragment implements View.OnClickListener {
     private ViewSwitcher modeSwitcher;
     private Rect iconBounds;
     private CameraManager.ChangeListener shootModeListener;
@@ -53,7 +53,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     private boolean clickLocked = false;
 
 
-    public CameraConfigFragment2() {
+    public CameraConfigPhotoFragment() {
     }
 
     /**
@@ -61,13 +61,13 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
      * on handler's thread and not on the thread that reports the change.
      */
     private CameraManager.ChangeListener videoControlsListener = () -> handler.post(
-            CameraConfigFragment2.this::updateVideoControls);
+            CameraConfigPhotoFragment.this::updateVideoControls);
     private CameraManager.ChangeListener captureModeListener = () -> {
         postRefreshMode();
     };
 
     private void postRefreshMode() {
-        handler.post(CameraConfigFragment2.this::refreshMode);
+        handler.post(CameraConfigPhotoFragment.this::refreshMode);
     }
 
     private CameraManager.ChangeListener photoFormatListener
@@ -76,7 +76,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
             };
 
     private void postPhotoFormatUpdate() {
-        handler.post(CameraConfigFragment2.this::refreshPhotoFormat);
+        handler.post(CameraConfigPhotoFragment.this::refreshPhotoFormat);
     }
 
     private void refreshPhotoFormat() {
@@ -90,7 +90,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     private CameraManager.ChangeListener whiteBalanceListener =  () -> postPhotoModeViews();
 
     private void postPhotoModeViews() {
-        handler.post(CameraConfigFragment2.this::updatePhotoModeViews);
+        handler.post(CameraConfigPhotoFragment.this::updatePhotoModeViews);
     }
     /**
      * An exposure change redraws the whole video panel.
@@ -98,7 +98,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     private CameraManager.ChangeListener exposureListener =  () -> postVideoModeViews();
 
     private void postVideoModeViews() {
-        handler.post(CameraConfigFragment2.this::updateVideoModeViews);
+        handler.post(CameraConfigPhotoFragment.this::updateVideoModeViews);
     }
 
     /**
@@ -107,7 +107,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     private CameraManager.ChangeListener filterListener = () -> postWhiteBalanceViews();
 
     private void postWhiteBalanceViews() {
-        handler.post(CameraConfigFragment2.this::updateWhiteBalanceViews);
+        handler.post(CameraConfigPhotoFragment.this::updateWhiteBalanceViews);
     }
 
     /**
@@ -116,7 +116,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     private CameraManager.ChangeListener photoRatioListener = () -> postMeteringViews();
 
     private void postMeteringViews() {
-        handler.post(CameraConfigFragment2.this::updateMeteringViews);
+        handler.post(CameraConfigPhotoFragment.this::updateMeteringViews);
     }
 
     /**
@@ -125,7 +125,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     private CameraManager.ChangeListener photoQualityListener = () -> postFilterViews();
 
     private void postFilterViews() {
-        handler.post(CameraConfigFragment2.this::updateFilterViews);
+        handler.post(CameraConfigPhotoFragment.this::updateFilterViews);
     }
 
     /**
@@ -144,19 +144,19 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     private CameraManager.ChangeListener photoFileFormatListener = () -> postPhotoRatioTexts();
 
     private void postPhotoRatioTexts() {
-        handler.post(CameraConfigFragment2.this::updatePhotoSettingTexts);
+        handler.post(CameraConfigPhotoFragment.this::updatePhotoSettingTexts);
     }
 
     private CameraManager.ChangeListener videoSizeListener = () -> postPhotoQualityTexts();
 
     private void postPhotoQualityTexts() {
-        handler.post(CameraConfigFragment2.this::updatePhotoSettingTexts);
+        handler.post(CameraConfigPhotoFragment.this::updatePhotoSettingTexts);
     }
 
     private CameraManager.ChangeListener videoFormatListener = () -> postPhotoFileFormatTexts();
 
     private void postPhotoFileFormatTexts() {
-        handler.post(CameraConfigFragment2.this::updatePhotoSettingTexts);
+        handler.post(CameraConfigPhotoFragment.this::updatePhotoSettingTexts);
     }
 
     @Nullable
@@ -256,7 +256,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     }
 
     private void postShootModeRefresh() {
-        handler.post(CameraConfigFragment2.this::refreshShootMode);
+        handler.post(CameraConfigPhotoFragment.this::refreshShootMode);
     }
 
     // Video size and format can't be changed while recording status is 1.
@@ -636,7 +636,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
         if (clickLocked) return;
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment mRootConfigFragments = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigFragment3.class.getSimpleName());
+        Fragment mRootConfigFragments = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
 
         // Hide the settings page currently shown inside the root config fragment, or this one if it is absent
         Fragment fragment;
@@ -754,7 +754,7 @@ public class CameraConfigFragment2 extends CameraBaseFragment implements View.On
     // Ignores further clicks for 400 ms so a page can't be opened twice.
     private void startNavigationLock() {
         clickLocked = true;
-        handler.postDelayed(CameraConfigFragment2.this::releaseNavigationLock, 400);
+        handler.postDelayed(CameraConfigPhotoFragment.this::releaseNavigationLock, 400);
     }
 
     private void releaseNavigationLock() {
