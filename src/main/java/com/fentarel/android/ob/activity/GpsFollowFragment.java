@@ -52,9 +52,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class GpsFollowFragment extends BaseFragment {
 
-    private Button permissionDialog;
+    private Button helpButton;
     private ImageButton goTaskButton;
-    private AlertDialog permissionDialog2;
+    private AlertDialog permissionDialog;
     private boolean autoCheckPermission = true;
     private LocationManager locationManager;
     private AlertDialog gpsSwitchDialog;
@@ -94,13 +94,13 @@ public class GpsFollowFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        permissionDialog = (Button) findView(R.id.bt_help_tips);
+        helpButton = (Button) findView(R.id.bt_help_tips);
         goTaskButton = (ImageButton) findView(R.id.ib_go_task);
     }
 
     @Override
     protected void bindListeners() {
-        permissionDialog.setOnClickListener(this);
+        helpButton.setOnClickListener(this);
         goTaskButton.setOnClickListener(this);
     }
 
@@ -253,23 +253,23 @@ public class GpsFollowFragment extends BaseFragment {
 
     private void showPermissionDialog() {
         // Guard so repeated denials do not stack several dialogs.
-        if (permissionDialog2 != null && permissionDialog2.isShowing()) {
+        if (permissionDialog != null && permissionDialog.isShowing()) {
             return;
         }
-        permissionDialog2 = new AlertDialog.Builder(getActivity()).create();
-        permissionDialog2.setMessage(getString(R.string.permission_request_location_permission));
-        permissionDialog2.setCancelable(false);
-        permissionDialog2.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.app_ok),
+        permissionDialog = new AlertDialog.Builder(getActivity()).create();
+        permissionDialog.setMessage(getString(R.string.permission_request_location_permission));
+        permissionDialog.setCancelable(false);
+        permissionDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.app_ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cleared after dismiss so the guard above lets a later call build a fresh
                         // dialog.
-                        if (permissionDialog2 == null) {
+                        if (permissionDialog == null) {
                             return;
                         }
-                        permissionDialog2.dismiss();
-                        permissionDialog2 = null;
+                        permissionDialog.dismiss();
+                        permissionDialog = null;
                         // True while the user can still be asked, so the request is repeated.
                         // False after a permanent denial, when no system dialog would appear, so
                         // the app settings are opened instead.
@@ -283,7 +283,7 @@ public class GpsFollowFragment extends BaseFragment {
                         }
                     }
                 });
-        permissionDialog2.show();
+        permissionDialog.show();
     }
 
     private void showGpsSwitchDialog() {
