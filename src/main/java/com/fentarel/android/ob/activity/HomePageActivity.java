@@ -194,13 +194,13 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
      * than held per activity.
      */
     public static LiveDetailFragment liveManager;
-    private ImageView batteryIcon;
+    private ImageView chargingIcon;
     private ImageView controllerBatteryIcon;
     private SpeechStateView speechStateView;
     private LinearLayout bottomStatusBarLayout;
     private TextView altitudeText;
     private TextView distanceText;
-    private TextView altitudeText2;
+    private TextView verticalSpeedText;
     private TextView distanceZText;
     private TextView flyingTimeText;
     private TextView distanceUnitText;
@@ -245,8 +245,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private boolean isOtaNotRequired;
     private int flightState;
     private int orientationDegrees;
-    private int lastOrientation;
-    private int lastStateCode;
+    private int systemStatus;
+    private int mainMode;
     private SlideView slideView;
     private DrawerLayout drawerLayout;
     private ImageButton cameraButton;
@@ -281,7 +281,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private boolean isVoiceInitializing;
     private boolean isDrawerOpening;
     private OrientationEventListener orientationListener;
-    private int batteryLevel;
+    private int subMode;
     private int batteryLevel2;
     private int advanceState;
     private LoggingData loggingData;
@@ -309,8 +309,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private GuideLabelHelper guideHelper;
     private DeviceHelper deviceInfoHelper;
     private FrameLayout cameraContainer;
-    private float joystickLeftX;
-    private float dimenSize22;
+    private float zoomBaselineSpan;
+    private float zoomThreshold;
     private Listener<HardwareEvent> droneEventCallback;
     private SlideConfirmDialog confirmDialog;
     private ProductManager.OnProductInfoListener productInfoListener;
@@ -333,7 +333,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private TextView wifiBandText;
     private ImageView signalStrengthIcon;
     private TextView exitText;
-    private ImageView batteryIcon2;
+    private ImageView droneModeIcon;
     private TextView droneModeText;
     private ImageView gpsIcon;
     private ImageButton settingsButton;
@@ -415,7 +415,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private View panelView;
 	private TextView statusBarLeftText;
 
-	private AlertDialog dialog1;
+	private AlertDialog storagePermissionDialog;
 
 
     public HomePageActivity() {
@@ -752,16 +752,16 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         {
                             int newMainMode = extras.getInt("drone_data_main_mode", 0);
                             int newSubMode = extras.getInt("drone_data_sub_mode", 0);
-                            lastOrientation = extras.getInt("drone_data_system_status", 0);
+                            systemStatus = extras.getInt("drone_data_system_status", 0);
                             // The log prints the previous modes because it runs before the
                             // assignment. The flight state is recomputed only when the main or sub
                             // mode changes.
-                            if (newMainMode != lastStateCode || newSubMode != batteryLevel) {
+                            if (newMainMode != mainMode || newSubMode != subMode) {
                                 Log.v("MavlinkMessage",
                                         "RunningState : " + flightState + " --- MainMode : "
-                                        + lastStateCode + " --- SubMode : " + batteryLevel);
-                                lastStateCode = newMainMode;
-                                batteryLevel = newSubMode;
+                                        + mainMode + " --- SubMode : " + subMode);
+                                mainMode = newMainMode;
+                                subMode = newSubMode;
                                 updateFlightStateButtons();
                                 int state = getFlightState();
                                 if (advanceState != state) {
@@ -772,7 +772,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             // The cache is updated on every heartbeat, whether or not the mode
                             // changed.
                             DroneInfoCache.mainMode = newMainMode;
-                            DroneInfoCache.systemStatus = lastOrientation;
+                            DroneInfoCache.systemStatus = systemStatus;
                             break;
                         }
                     case "com.fentarel.android.action.MSG_ID_PARAM_VALUE":
@@ -1063,14 +1063,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             public void onBatteryChanged(int batteryPercent, boolean charging) {
                 super.onBatteryChanged(batteryPercent, charging);
                 // The callback posts its view changes to the UI thread. The charging flag alone
-                // decides whether batteryIcon is visible.
+                // decides whether chargingIcon is visible.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (charging) {
-                            batteryIcon.setVisibility(View.VISIBLE);
+                            chargingIcon.setVisibility(View.VISIBLE);
                         } else {
-                            batteryIcon.setVisibility(View.GONE);
+                            chargingIcon.setVisibility(View.GONE);
                         }
                         // Example: 80 shows level 4, 75 shows level 3, 50 shows level 2, 25 shows
                         // level 1, and 5 or less shows level 0, negative values included.
@@ -1665,7 +1665,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         bottomStatusBarLayout = (LinearLayout) findViewById(R.id.bottom_status_bar_layout);
         altitudeText = (TextView) findView(R.id.tv_drone_status_height);
         distanceText = (TextView) findView(R.id.tv_drone_status_distance);
-        altitudeText2 = (TextView) findView(R.id.tv_drone_status_vertical_speed);
+        verticalSpeedText = (TextView) findView(R.id.tv_drone_status_vertical_speed);
         distanceZText = (TextView) findView(R.id.tv_drone_status_horizontal_speed);
         flyingTimeText = (TextView) findView(R.id.tv_drone_status_flying_time);
         distanceUnitText = (TextView) findView(R.id.tv_drone_status_distance_unit);
@@ -1926,12 +1926,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         wifiBandText = (TextView) findView(R.id.tv_status_bar_wifi_band);
         signalStrengthIcon = (ImageView) findView(R.id.iv_status_bar_wifi_signal);
         exitText = (TextView) findView(R.id.tv_drone_running_state);
-        batteryIcon2 = (ImageView) findView(R.id.iv_drone_mode);
+        droneModeIcon = (ImageView) findView(R.id.iv_drone_mode);
         droneModeText = (TextView) findView(R.id.tv_drone_mode);
         gpsIcon = (ImageView) findView(R.id.iv_satellite_strength);
         statusBarCenterText = (TextView) findView(R.id.tv_status_bar_center);
         bottomBar = (RelativeLayout) findView(R.id.rl_controller_battery);
-        batteryIcon = (ImageView) findView(R.id.iv_rc_charging_icon);
+        chargingIcon = (ImageView) findView(R.id.iv_rc_charging_icon);
         controllerBatteryIcon = (ImageView) findView(R.id.iv_controller_battery_icon);
         speechStateView = (SpeechStateView) findView(R.id.iv_speech_recognizer);
         settingsButton = (ImageButton) findView(R.id.ib_drone_settings);
@@ -1988,14 +1988,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         distanceUnitMode = PreferenceUtils.getInt("unite_setting_mode_key", 0);
         flightState = DeviceHelper.getInstance().getLandedState();
         orientationDegrees = 0;
-        lastOrientation = DeviceHelper.getInstance().getLinkType();
-        lastStateCode = DeviceHelper.getInstance().getLinkMode();
-        batteryLevel = DeviceHelper.getInstance().getLinkLevel();
+        systemStatus = DeviceHelper.getInstance().getLinkType();
+        mainMode = DeviceHelper.getInstance().getLinkMode();
+        subMode = DeviceHelper.getInstance().getLinkLevel();
         isAdvancedRunning = false;
         // The log labels do not match the fields they print: flightState comes from
         // getLandedState, and the others from the link type, mode and level.
-        Log.d(logTag, "After init, mRunningState : " + flightState + ", mSystemStatus : " + lastOrientation
-                + ", mMainMode : " + lastStateCode + ", mSubMode : " + batteryLevel);
+        Log.d(logTag, "After init, mRunningState : " + flightState + ", mSystemStatus : " + systemStatus
+                + ", mMainMode : " + mainMode + ", mSubMode : " + subMode);
         // A new ControlDispatcher is created on every call, but the ParamController below is
         // created and started only once.
         dialogPresenter = new ControlDispatcher(this);
@@ -2018,7 +2018,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             batteryLevel2 = 0;
         }
         advanceState = getFlightState();
-        dimenSize22 = getResources().getDimensionPixelSize(R.dimen.size_22);
+        zoomThreshold = getResources().getDimensionPixelSize(R.dimen.size_22);
     }
 
     /**
@@ -2107,8 +2107,8 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
     /**
      * Only gestures with exactly two pointers count; three or more fingers are ignored.
-     * joystickLeftX holds the finger span at the last zoom step. Each time the span moves more
-     * than dimenSize22 px away from it, one zoom command is sent and the baseline moves. With a 40
+     * zoomBaselineSpan holds the finger span at the last zoom step. Each time the span moves more
+     * than zoomThreshold px away from it, one zoom command is sent and the baseline moves. With a 40
      * px threshold and a baseline of 200, a span of 250 zooms in once and the baseline becomes
      * 250. A span of 150 from there zooms out.
      */
@@ -2120,13 +2120,13 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             // whichever finger went down second.
             switch (action & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    joystickLeftX = calcFingerSpan(ev);
+                    zoomBaselineSpan = calcFingerSpan(ev);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float sleepTime = calcFingerSpan(ev);
-                    float distance = sleepTime - joystickLeftX;
-                    if (Math.abs(distance) > dimenSize22) {
-                        joystickLeftX = sleepTime;
+                    float span = calcFingerSpan(ev);
+                    float distance = span - zoomBaselineSpan;
+                    if (Math.abs(distance) > zoomThreshold) {
+                        zoomBaselineSpan = span;
                         if (distance > 0) {
                             sendZoomInCommand();
                         } else {
@@ -2207,12 +2207,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             @Override
             public void onGlobalLayout() {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) leftPanel.getLayoutParams();
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                FrameLayout.LayoutParams tipsLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 // The right margin keeps the tips clear of the left panel. With a 300 px panel at
                 // density 2, the margins are 120, 70, 460 and 0 px.
-                layoutParams2.setMargins(DisplayUtils.dp2px(HomePageActivity.this, 60.0F), DisplayUtils.dp2px(HomePageActivity.this, 35.0F),
+                tipsLayoutParams.setMargins(DisplayUtils.dp2px(HomePageActivity.this, 60.0F), DisplayUtils.dp2px(HomePageActivity.this, 35.0F),
                         leftPanel.getWidth() + DisplayUtils.dp2px(HomePageActivity.this, 80.0F), 0);   //left top right bottom
-                tipsList.setLayoutParams(layoutParams2);
+                tipsList.setLayoutParams(tipsLayoutParams);
 
                 drawerLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
@@ -2415,18 +2415,18 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         && CalibrationStateHelper.isIdle()
                         && !AppFlags.isActivityFlagSet()) {
                     // State 1 and state 2 each get their own slide-to-confirm dialog, unless
-                    // batteryLevel is 6. With batteryLevel 6 in state 2 or 4, the request starts
+                    // subMode is 6. With subMode 6 in state 2 or 4, the request starts
                     // without confirmation. Other states do nothing. Each tap builds a new dialog
                     // and replaces the field.
                     if (flightState == 1) {
                         confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, 13000);
                         confirmDialog.setListener(confirmListener);
                         confirmDialog.show();
-                    } else if (flightState == 2 && batteryLevel != 6) {
+                    } else if (flightState == 2 && subMode != 6) {
                         confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, 13001);
                         confirmDialog.setListener(confirmListener);
                         confirmDialog.show();
-                    } else if ((flightState == 2 || flightState == 4) && batteryLevel == 6) {
+                    } else if ((flightState == 2 || flightState == 4) && subMode == 6) {
                         startStatusRequest();
                     }
                 }
@@ -2435,9 +2435,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                 if (FeatureSwitch.isEnabled()
                         && CalibrationStateHelper.isIdle()
                         && !AppFlags.isActivityFlagSet()) {
-                    // Only state 2 or 4 with batteryLevel 5 skips confirmation. Every other
+                    // Only state 2 or 4 with subMode 5 skips confirmation. Every other
                     // combination, including state 1, shows the 13002 dialog.
-                    if ((flightState == 2 || flightState == 4) && batteryLevel == 5) {
+                    if ((flightState == 2 || flightState == 4) && subMode == 5) {
                         startTelemetryRequest();
                     } else {
                         confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, 13002);
@@ -3028,7 +3028,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     isAdvancedRunning = true;
                     setAdvancedIconExit();
                     showCinemaMode();
-                    batteryIcon2.setImageResource(R.mipmap.ic_drone_cinema_mode);
+                    droneModeIcon.setImageResource(R.mipmap.ic_drone_cinema_mode);
                     VoiceReminder.getInstance(context).speak(getString(R.string.drone_tip_start_cinema_mode));
                 }
             }
@@ -3037,7 +3037,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             // not reset it.
             if (isFragmentShown("CinemaModeFragment")) {
                 resetControls();
-                batteryIcon2.setImageResource(R.mipmap.ic_drone_flying_mode);
+                droneModeIcon.setImageResource(R.mipmap.ic_drone_flying_mode);
             }
         }
     }
@@ -3087,14 +3087,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void setTopBarVisible(boolean cinemaShowFlag) {
-        // Showing leaves batteryIcon's visibility untouched. Hiding also hides batteryIcon.
+        // Showing leaves chargingIcon's visibility untouched. Hiding also hides chargingIcon.
         if (cinemaShowFlag) {
             bottomBar.setVisibility(View.VISIBLE);
             controllerBatteryIcon.setVisibility(View.VISIBLE);
 
         } else {
             bottomBar.setVisibility(View.GONE);
-            batteryIcon.setVisibility(View.GONE);
+            chargingIcon.setVisibility(View.GONE);
             controllerBatteryIcon.setVisibility(View.GONE);
         }
     }
@@ -3224,12 +3224,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                 if (orientationDegrees == 1 || orientationDegrees == 3) {
                     dismissProgress();
                 }
-                // Values 5 and 6 of batteryLevel pick alternate button sets, and for them the
+                // Values 5 and 6 of subMode pick alternate button sets, and for them the
                 // flying text is left as it was.
-                if ((batteryLevel != 6 && batteryLevel != 5)) {
+                if ((subMode != 6 && subMode != 5)) {
                     this.exitText.setText(getString(R.string.drone_running_state_flying));
                 }
-                if (batteryLevel == 5) {
+                if (subMode == 5) {
                     if (advancedButton.getImageResource() != R.drawable.btn_start_land_selector) {
                         advancedButton.setImageResource(R.drawable.btn_start_land_selector);
                     }
@@ -3238,7 +3238,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     }
                     advancedButton.setEnabled(false);
                     goHomeButton.setEnabled(true);
-                } else if (batteryLevel == 6) {
+                } else if (subMode == 6) {
                     if (advancedButton.getImageResource() != R.drawable.btn_stop_land_selector) {
                         advancedButton.setImageResource(R.drawable.btn_stop_land_selector);
                     }
@@ -3286,9 +3286,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                 break;
             case 4:
                 this.exitText.setText(getString(R.string.drone_running_state_landing));
-                // Landing with a batteryLevel other than 5 or 6 leaves both buttons as they were.
+                // Landing with a subMode other than 5 or 6 leaves both buttons as they were.
                 // Only the text and the progress change.
-                if (batteryLevel == 5) {
+                if (subMode == 5) {
                     if (advancedButton.getImageResource() != R.drawable.btn_start_land_selector) {
                         advancedButton.setImageResource(R.drawable.btn_start_land_selector);
                     }
@@ -3297,7 +3297,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     }
                     advancedButton.setEnabled(false);
                     goHomeButton.setEnabled(true);
-                } else if (batteryLevel == 6) {
+                } else if (subMode == 6) {
 
                     if (advancedButton.getImageResource() != R.drawable.btn_stop_land_selector) {
                         advancedButton.setImageResource(R.drawable.btn_stop_land_selector);
@@ -3344,18 +3344,18 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         }
 
         if (advanceState == 6) {
-            batteryIcon2.setImageResource(R.mipmap.ic_drone_cinema_mode);
+            droneModeIcon.setImageResource(R.mipmap.ic_drone_cinema_mode);
         } else {
-            batteryIcon2.setImageResource(R.mipmap.ic_drone_flying_mode);
+            droneModeIcon.setImageResource(R.mipmap.ic_drone_flying_mode);
         }
     }
 
     // Derives the flight mode code (as listed in updateFlightModeText) from the current drone data
     private int getFlightState() {
         int state;
-        // Codes 1 and 2 in lastStateCode force state 2 before anything else is checked, even when
+        // Codes 1 and 2 in mainMode force state 2 before anything else is checked, even when
         // the drone is not shown or loggingData is null.
-        if (this.lastStateCode == 1 || this.lastStateCode == 2) {
+        if (this.mainMode == 1 || this.mainMode == 2) {
             state = 2;
         } else if (!isDroneAdvancedShown || loggingData == null) {
             state = 0;
@@ -3457,12 +3457,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
     @Override
     public void onRockerChanged(boolean cinema, float rollRatio, float pitchRatio) {
-        if (altitudeText2 != null) {
+        if (verticalSpeedText != null) {
             // -1 marks no value and shows the zero placeholder. The float compare is exact.
             if (pitchRatio == -1) {
-                altitudeText2.setText(R.string.app_default_value_zero);
+                verticalSpeedText.setText(R.string.app_default_value_zero);
             } else {
-                altitudeText2.setText(String.format(Locale.getDefault(), "%.1f", pitchRatio));
+                verticalSpeedText.setText(String.format(Locale.getDefault(), "%.1f", pitchRatio));
             }
         }
 
@@ -3997,12 +3997,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 
     private void showAdvancedFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft2 = fragmentManager.beginTransaction();
-        ft2.setCustomAnimations(R.animator.slide_horizontal_right_in, R.animator.slide_horizontal_right_out,
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.animator.slide_horizontal_right_in, R.animator.slide_horizontal_right_out,
                 R.animator.slide_horizontal_right_in, R.animator.slide_horizontal_right_out);
         // Replaces whatever occupies the advanced container with an empty fragment.
-        ft2.replace(R.id.layout_right_advanced_function_container, new EmptyFragment());
-        ft2.commitAllowingStateLoss();
+        transaction.replace(R.id.layout_right_advanced_function_container, new EmptyFragment());
+        transaction.commitAllowingStateLoss();
         // This drops every observer of both notifiers, not just the one from the replaced
         // fragment. That includes the follow-me fragment.
         DroneState.getInstance().deleteObservers();
@@ -4200,21 +4200,21 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 	private void showStoragePermissionDialog() {
 		// The guard keeps a second copy from stacking over one already on screen. Because the
 		// dialog is not cancelable, only the OK button closes it.
-		if (dialog1 == null || !dialog1.isShowing()) {
-			dialog1 = new AlertDialog.Builder(this).create();
+		if (storagePermissionDialog == null || !storagePermissionDialog.isShowing()) {
+			storagePermissionDialog = new AlertDialog.Builder(this).create();
 
-			dialog1.setMessage(getString(R.string.permission_request_write_storage));
-			dialog1.setCancelable(false);
-			dialog1.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.app_ok),
+			storagePermissionDialog.setMessage(getString(R.string.permission_request_write_storage));
+			storagePermissionDialog.setCancelable(false);
+			storagePermissionDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.app_ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							if (dialog1 == null) {
+							if (storagePermissionDialog == null) {
 								return;
 							}
 
-							dialog1.dismiss();
-							dialog1 = null;
+							storagePermissionDialog.dismiss();
+							storagePermissionDialog = null;
 
 							// This is false once the user has refused with "don't ask again", and
 							// then only the system settings screen can grant the permission.
@@ -4229,7 +4229,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 							}
 						}
 					});
-			dialog1.show();
+			storagePermissionDialog.show();
 		}
 	}
 
