@@ -342,17 +342,17 @@ public class ExpChartView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Returns a point on the segment from (2r, r) at 0 degrees to (r, 0) at 90 degrees, since xX1
-     * + yX1 always equals radius. Example: radius 100 at 45 degrees gives (150, 50). That point
+     * Returns a point on the segment from (2r, r) at 0 degrees to (r, 0) at 90 degrees, since offsetX
+     * + offsetY always equals radius. Example: radius 100 at 45 degrees gives (150, 50). That point
      * lies on the corner-to-corner diagonal, which makes the curve straight. An angle whose tan is
      * -1 divides by zero.
      */
     public Point getArcPoint(double angle, int radius) {
-        double xX1 = radius / (1 + Math.tan(angle));
+        double offsetX = radius / (1 + Math.tan(angle));
         // curve radius's y axis
-        double yX1 = Math.tan(angle) * xX1;
+        double offsetY = Math.tan(angle) * offsetX;
         Point point = new Point();
-        point.set((int) (xX1 + radius), (int) (radius - yX1));
+        point.set((int) (offsetX + radius), (int) (radius - offsetY));
         return point;
     }
 
@@ -362,11 +362,11 @@ public class ExpChartView extends View implements View.OnTouchListener {
      * getArcPoint(angle).
      */
     public Point getMirroredArcPoint(double angle, int radius) {
-        double xX1 = radius / (1 + Math.tan(angle));
+        double offsetX = radius / (1 + Math.tan(angle));
         // curve radius's y axis
-        double yX1 = Math.tan(angle) * xX1;
+        double offsetY = Math.tan(angle) * offsetX;
         Point point = new Point();
-        point.set((int) (radius - xX1), (int) (radius + yX1));
+        point.set((int) (radius - offsetX), (int) (radius + offsetY));
         return point;
     }
 
