@@ -437,8 +437,8 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
             // The manager may already hold an instance under this tag that the field does not
             // reference. That instance is adopted instead of adding a second one, and nothing is
             // shown in this pass.
-            Fragment fragment2 = fm.findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
-            if (null == fragment2) {
+            Fragment existingPanel = fm.findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
+            if (null == existingPanel) {
                 ((HomePageActivity) getActivity()).removeFragment(
                         fm.findFragmentByTag("DroneAdvancedFragment"),
                         R.animator.slide_horizontal_left_in,
@@ -446,7 +446,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
                 ft.add(R.id.fl_cam_settings_container, camSettingsFragment,
                         CameraConfigPanelFragment.class.getSimpleName()).commit();
             } else {
-                camSettingsFragment = (CameraConfigPanelFragment) fragment2;
+                camSettingsFragment = (CameraConfigPanelFragment) existingPanel;
             }
         }
 

@@ -248,29 +248,29 @@ public class CameraConfigPanelFragment extends CameraBaseFragment implements Vie
             return;
         }
         resetTabColors();
-        FragmentTransaction transaction1 = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         currentTab = position;
 
         switch (position){
             case 0: {
                 cameraTab.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
-                transaction1.replace(R.id.fl_cam_config_content, new CameraConfigFragment());
+                transaction.replace(R.id.fl_cam_config_content, new CameraConfigFragment());
                 break;
             }
             case 1: {
                 photoTab.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
-                transaction1.replace(R.id.fl_cam_config_content, new CameraConfigPhotoFragment());
+                transaction.replace(R.id.fl_cam_config_content, new CameraConfigPhotoFragment());
                 break;
             }
             case 2: {
                 moreTab.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorCamSelected));
-                transaction1.replace(R.id.fl_cam_config_content, new CameraConfigMoreFragment());
+                transaction.replace(R.id.fl_cam_config_content, new CameraConfigMoreFragment());
                 break;
             }
         }
         // Committing after the state is saved would throw, so only commit while resumed.
         if (resumed) {
-            transaction1.commit();
+            transaction.commit();
         }
     }
 
@@ -380,8 +380,7 @@ public class CameraConfigPanelFragment extends CameraBaseFragment implements Vie
         if (getActivity() != null) {
             // Entering slides in from the left. Leaving slides out to the right. Returns null
             // while detached, because there is no context to load from.
-            Animation animation2 = AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.left_slide_in : R.anim.right_slide_out);
-            return animation2;
+            return AnimationUtils.loadAnimation(getActivity(), enter ? R.anim.left_slide_in : R.anim.right_slide_out);
         } else {
             return null;
         }
