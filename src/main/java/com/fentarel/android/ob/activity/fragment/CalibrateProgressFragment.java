@@ -632,14 +632,14 @@ public class CalibrateProgressFragment extends BaseFragment {
                                  final TextView downTextView) {
         if (isCalibrated) {
             if (maxValue > 100) {
-                int maxValue1 = maxValue - 100;
-                upProBar.setProgress(maxValue1);
-                upTextView.setText(maxValue1 + "%");
+                int upProgress = maxValue - 100;
+                upProBar.setProgress(upProgress);
+                upTextView.setText(upProgress + "%");
             }
             if (minValue < 100) {
-                int minValue1 = 100 - minValue;
-                downProBar.setProgress(minValue1);
-                downTextView.setText(minValue1 + "%");
+                int downProgress = 100 - minValue;
+                downProBar.setProgress(downProgress);
+                downTextView.setText(downProgress + "%");
             }
 
             if (extremeReached) {
