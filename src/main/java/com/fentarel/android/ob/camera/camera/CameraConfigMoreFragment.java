@@ -299,7 +299,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         // Recording devices format through presenter.setMode(0), with the result reported in
         // onValueChanged. Otherwise powerOn runs with its own success and failure tips. The dialog
         // closes at once without waiting for either.
-        dialog.setPositiveButton(getActivity().getResources().getString(R.string.factory_settings_warning_confirmed), (view1 -> {
+        dialog.setPositiveButton(getActivity().getResources().getString(R.string.factory_settings_warning_confirmed), (view -> {
             if (presenter.isRecording()) {
                 presenter.setMode(0);
             } else {
@@ -331,7 +331,7 @@ public class CameraConfigMoreFragment extends CameraBaseFragment implements View
         dialog.setMessageRes(R.string.camera_setting_format_internal_storage_content);
         dialog.setMessageGravity(Gravity.START);
         dialog.setCancelable(false);
-        dialog.setPositiveButton(getActivity().getResources().getString(R.string.factory_settings_warning_confirmed), (view1 -> {
+        dialog.setPositiveButton(getActivity().getResources().getString(R.string.factory_settings_warning_confirmed), (view -> {
             // Mode 3 is the inner card; the outcome arrives through onValueChanged with mode 3.
             presenter.setMode(3);
             dialog.dismiss();

@@ -327,12 +327,12 @@ public class CameraConfigPhotoFragment extends CameraBaseFragment implements Vie
                 photoModeText.setText(null);
                 // The value is cast to int before the lookup. Any fraction is dropped, so 5.9 is
                 // searched as 5.
-                int time2 = (int) cameraSdk.getIntervalTimes();
+                int intervalTime = (int) cameraSdk.getIntervalTimes();
                 // getFlickerList() must be sorted ascending for binarySearch to work. The index
                 // found (0 to 3) selects the 2s, 5s, 10s or 20s icon. A value missing from the
                 // list gives a negative index, which matches no case, so the old icon stays while
                 // the text is already cleared.
-                switch (Arrays.binarySearch(cameraSdk.getFlickerList(), time2)) {
+                switch (Arrays.binarySearch(cameraSdk.getFlickerList(), intervalTime)) {
                     case 0:
                         photoModeText.setCompoundDrawables(null, null,
                                 getScaledDrawable(R.drawable.ic_time_lapse_2s_white_small), null);
@@ -517,9 +517,9 @@ public class CameraConfigPhotoFragment extends CameraBaseFragment implements Vie
             whiteBalanceText.setCompoundDrawables(drawable, null, null, null);
             // A separate Drawable instance is loaded for the video view, so each TextView has its
             // own drawable and bounds.
-            Drawable drawable1 = getResources().getDrawable(drawableRes);
-            drawable1.setBounds(0, 0, size, size);
-            videoWhiteBalanceText.setCompoundDrawables(drawable1, null, null, null);
+            Drawable videoDrawable = getResources().getDrawable(drawableRes);
+            videoDrawable.setBounds(0, 0, size, size);
+            videoWhiteBalanceText.setCompoundDrawables(videoDrawable, null, null, null);
         }
     }
 
@@ -636,14 +636,14 @@ public class CameraConfigPhotoFragment extends CameraBaseFragment implements Vie
         if (clickLocked) return;
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        Fragment mRootConfigFragments = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
+        Fragment configPanel = getActivity().getSupportFragmentManager().findFragmentByTag(CameraConfigPanelFragment.class.getSimpleName());
 
         // Hide the settings page currently shown inside the root config fragment, or this one if it is absent
         Fragment fragment;
-        if (mRootConfigFragments == null) {
+        if (configPanel == null) {
             fragment = this;
         } else {
-            fragment = mRootConfigFragments.getFragmentManager().findFragmentById(R.id.fl_cam_config_content);
+            fragment = configPanel.getFragmentManager().findFragmentById(R.id.fl_cam_config_content);
         }
 
         // When the root config fragment exists but shows no content page, nothing is opened and no
@@ -689,12 +689,12 @@ public class CameraConfigPhotoFragment extends CameraBaseFragment implements Vie
                     "config_page").addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.layout_selection_video_format) {
-            VideoFormatFragment fragment1 = new VideoFormatFragment();
+            VideoFormatFragment subPage = new VideoFormatFragment();
             Bundle bundle = new Bundle();
             // "type_key" 1 opens the format variant of this page. The video size row passes 0.
             bundle.putInt("type_key", 1);
-            fragment1.setArguments(bundle);
-            transaction.hide(fragment).add(R.id.fl_cam_config_page, fragment1,
+            subPage.setArguments(bundle);
+            transaction.hide(fragment).add(R.id.fl_cam_config_page, subPage,
                     "config_page").addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.layout_selection_video_white_balance) {
@@ -711,37 +711,37 @@ public class CameraConfigPhotoFragment extends CameraBaseFragment implements Vie
                     "config_page").addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.layout_selection_photo_ratio) {
-            PhotoFormatItemFragment fragment1 = new PhotoFormatItemFragment();
+            PhotoFormatItemFragment subPage = new PhotoFormatItemFragment();
             Bundle bundle = new Bundle();
             // "type" selects the item list: 1 for ratio, 2 for quality, 3 for file format. These
             // match the ratio, quality and file format labels.
             bundle.putInt("type", 1);
-            fragment1.setArguments(bundle);
-            transaction.hide(fragment).add(R.id.fl_cam_config_page, fragment1,
+            subPage.setArguments(bundle);
+            transaction.hide(fragment).add(R.id.fl_cam_config_page, subPage,
                     "config_page").addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.layout_selection_photo_quality) {
-            PhotoFormatItemFragment fragment1 = new PhotoFormatItemFragment();
+            PhotoFormatItemFragment subPage = new PhotoFormatItemFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("type", 2);
-            fragment1.setArguments(bundle);
-            transaction.hide(fragment).add(R.id.fl_cam_config_page, fragment1,
+            subPage.setArguments(bundle);
+            transaction.hide(fragment).add(R.id.fl_cam_config_page, subPage,
                     "config_page").addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.layout_selection_photo_file_format) {
-            PhotoFormatItemFragment fragment1 = new PhotoFormatItemFragment();
+            PhotoFormatItemFragment subPage = new PhotoFormatItemFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("type", 3);
-            fragment1.setArguments(bundle);
-            transaction.hide(fragment).add(R.id.fl_cam_config_page, fragment1,
+            subPage.setArguments(bundle);
+            transaction.hide(fragment).add(R.id.fl_cam_config_page, subPage,
                     "config_page").addToBackStack(null);
             transaction.commit();
         } else if (id == R.id.layout_selection_video_size) {
-            VideoFormatFragment fragment1 = new VideoFormatFragment();
+            VideoFormatFragment subPage = new VideoFormatFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("type_key", 0);
-            fragment1.setArguments(bundle);
-            transaction.hide(fragment).add(R.id.fl_cam_config_page, fragment1,
+            subPage.setArguments(bundle);
+            transaction.hide(fragment).add(R.id.fl_cam_config_page, subPage,
                     "config_page").addToBackStack(null);
             transaction.commit();
         }
