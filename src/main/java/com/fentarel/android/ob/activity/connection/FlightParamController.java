@@ -100,12 +100,12 @@ public class FlightParamController {
                         // Request fields are replaced on every call, so this identity check drops
                         // replies that belong to an older request.
                         if (msg == altitudeRequest.getReplyMessage()) {
-                            callback.setRangeMax(resultCode, altitudeRequest.getResponseValue());
+                            callback.onAltitudeSet(resultCode, altitudeRequest.getResponseValue());
                         }
                         break;
                     case msgMaxAltitudeQuery:
                         if (msg == maxAltitudeQuery.getReplyMessage()) {
-                            callback.setStep(resultCode, maxAltitudeQuery.getFloatValue());
+                            callback.onMaxAltitudeRead(resultCode, maxAltitudeQuery.getFloatValue());
                         }
                         break;
                     case msgPositionSet:
@@ -115,13 +115,13 @@ public class FlightParamController {
                             // read, which then sets the altitude limit.
                             geoFenceRequest = new ParamSetRequest(2.0F, "GF_ACTION", 9);
                             RequestRouter.dispatch(MyApplication.getInstance(), geoFenceRequest, resultHandler.obtainMessage(msgGeoFenceSet));
-                            callback.setFloatParam(resultCode, positionRequest.getPositionX());
+                            callback.onFenceSet(resultCode, positionRequest.getPositionX());
                             queryReturnAltitude();
                         }
                         break;
                     case msgStatusQuery:
                         if (msg == statusRequest.getMessage()) {
-                            callback.setState(resultCode);
+                            callback.onStatusResult(resultCode);
                         }
                         break;
                     case msgStateQuery:
@@ -131,7 +131,7 @@ public class FlightParamController {
                         if (resultCode == 200) {
                             int replyCode = stateQuery.getReturnCode();
                             if (replyCode == 0 || replyCode == 5) {
-                                setPosition(callback.getIntValue(), callback.getMin(), callback.getMax(), callback.getDefault());
+                                setPosition(callback.getFenceRadius(), callback.getCenterLat(), callback.getCenterLon(), callback.getFenceHeight());
                             }
                         } else if (msg.getData().getInt("resultCode") == 80002) {
                             TipsList.postInfo(String.format("%s,%s", MyApplication.getInstance().getContext().getString(R.string.is_error_enter_geo_fence)
@@ -144,11 +144,11 @@ public class FlightParamController {
                             // altitude is lowered to the default only when it is higher; for
                             // example, with a default of 120 a return altitude of 150 becomes 120,
                             // while 100 is kept.
-                            if (returnAltitudeQuery.getFloatValue() > callback.getDefault()) {
-                                setAltitude(callback.getDefault());
-                                setReturnAltitude(callback.getDefault());
+                            if (returnAltitudeQuery.getFloatValue() > callback.getFenceHeight()) {
+                                setAltitude(callback.getFenceHeight());
+                                setReturnAltitude(callback.getFenceHeight());
                             } else {
-                                setAltitude(callback.getDefault());
+                                setAltitude(callback.getFenceHeight());
                             }
                         }
 
@@ -245,7 +245,7 @@ public class FlightParamController {
         returnMode = DeviceHelper.getInstance().isConnected() ?
                 DeviceHelper.getInstance().getConnectionMode() : 1;
         if (callback != null) {
-            callback.setIntParam(returnMode);
+            callback.onConnectionModeChanged(returnMode);
         }
         refreshParams();
     }

@@ -33,8 +33,8 @@ import fentarel.android.map.sdk.CommonCallback;
 
 /**
  * Panel to build or end a circular geofence around the drone. The ParamSetter getters hand out the
- * fence values: getIntValue returns the radius, getMin the center latitude, getMax the center
- * longitude, and getDefault the height.
+ * fence values: getFenceRadius returns the radius, getCenterLat the center latitude,
+ * getCenterLon the center longitude, and getFenceHeight the height.
  */
 public class ElectronicFenceFragment extends BaseFragment implements ParamSetter {
 
@@ -157,8 +157,8 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
         minRadiusText.setText(minRadius + unit);
         maxRadiusText.setText(maxRadius + unit);
 
-        // isMapReady marks a built fence. It is set true by setFloatParam(200) and false by
-        // setState(200). With a built fence, the panel opens with End, locked sliders and the
+        // isMapReady marks a built fence. It is set true by onFenceSet(200) and false by
+        // onStatusResult(200). With a built fence, the panel opens with End, locked sliders and the
         // fence's own height and radius.
         if (((HomePageActivity) getActivity()).mapFragment.isMapReady()) {
             buildButton.setText(R.string.action_end);
@@ -303,8 +303,8 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
         MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().setShape(SHAPE.CIRCLE);// 设置形状
         MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().setShapeCircleCenter(centerLat, centerLon);// 设置(圆心)位置
         MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().setShapeCircleRadius(radius);// 设置(圆形)半径
-        // Dragging the circle updates centerLat and centerLon, which getMin and getMax then
-        // return.
+        // Dragging the circle updates centerLat and centerLon, which getCenterLat and getCenterLon
+        // then return.
         MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().setShapeCircleCenterChangeCallback(
                 new CommonCallback() {
                     @Override
@@ -318,12 +318,12 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
                         centerLon = (float) lon;
                     }
                 });
-        // The draft stays editable until setFloatParam(200) takes it out of edit mode.
+        // The draft stays editable until onFenceSet(200) takes it out of edit mode.
         MapEFenceFunAdapter.getInstance().getIMapEFenceFunction().inEditMode();// 设置电子围栏可编辑
     }
 
     @Override
-    public void setFloatParam(int paramId, float paramCurValue) {
+    public void onFenceSet(int paramId, float paramCurValue) {
         // 200 switches the panel to the built state: End button, edit mode off, map marked ready,
         // sliders locked. Any other id, with 80002 logged as a timeout, returns to Build and
         // unlocks the sliders.
@@ -350,7 +350,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void setIntParam(int paramId) {
+    public void onConnectionModeChanged(int paramId) {
         // Only id 1 is handled; it closes the fence UI. Other ids are ignored.
         switch (paramId){
             case 1:
@@ -360,35 +360,35 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void setRangeMax(int paramId, float value) {
+    public void onAltitudeSet(int paramId, float value) {
     }
 
     @Override
-    public int getIntValue() {
+    public int getFenceRadius() {
         ((HomePageActivity) getActivity()).mapFragment.setViewOffset(radius);
         // Besides returning the radius, this also sets the map view offset to it.
         return radius;
     }
 
     @Override
-    public float getMin() {
+    public float getCenterLat() {
         return centerLat;
     }
 
     @Override
-    public float getMax() {
+    public float getCenterLon() {
         return centerLon;
     }
 
     @Override
-    public float getDefault() {
+    public float getFenceHeight() {
         ((HomePageActivity) getActivity()).mapFragment.setMapMode(height);
         // Besides returning the height, this also sets the map mode from it.
         return height;
     }
 
     @Override
-    public void setStep(int paramId,float value){
+    public void onMaxAltitudeRead(int paramId,float value){
         // For id 200, this loads the height into the slider using the same minus-step rule, so 60
         // becomes progress 40.
         switch (paramId) {
@@ -402,7 +402,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void setState(int paramId) {
+    public void onStatusResult(int paramId) {
         buildButton.setEnabled(true);
         switch (paramId) {
             case 200:

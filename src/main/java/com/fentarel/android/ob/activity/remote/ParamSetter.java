@@ -1,25 +1,26 @@
 package com.fentarel.android.ob.activity.remote;
 
 /**
- * Each setter takes a type that selects the parameter; the getters take no type.
+ * Receives the replies FlightParamController gets for the geofence and altitude requests (each
+ * with the reply's result code) and hands it the fence values it sends.
  */
 public interface ParamSetter {
 
-    void setState(int state);
+    void onStatusResult(int resultCode);
 
-    void setFloatParam(int type, float value);
+    void onFenceSet(int resultCode, float value);
 
-    void setIntParam(int type);
+    void onConnectionModeChanged(int mode);
 
-    void setRangeMax(int type, float max);
+    void onAltitudeSet(int resultCode, float value);
 
-    void setStep(int type, float stepSize);
+    void onMaxAltitudeRead(int resultCode, float value);
 
-    int getIntValue();
+    int getFenceRadius();
 
-    float getMin();
+    float getCenterLat();
 
-    float getMax();
+    float getCenterLon();
 
-    float getDefault();
+    float getFenceHeight();
 }
