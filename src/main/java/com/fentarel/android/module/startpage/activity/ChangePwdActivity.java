@@ -71,7 +71,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
 
     @Override
     protected void initViews() {
-        initViews2();
+        findViews();
 
         initModeFromIntent();
 
@@ -80,7 +80,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
         codeTimer = new CodeCountDownTimer(60 * 1000, 1000);
     }
 
-    private void initViews2() {
+    private void findViews() {
         titleText = (TextView) findView(R.id.tv_activity_title);
         oldPwdEdit = (DeleteEditText) findView(R.id.et_old_pwd);
         newPwdEdit = (DeleteEditText) findView(R.id.et_new_pwd);

@@ -57,11 +57,11 @@ public class MyFeedDetailActivity extends UserCenterBaseActivity implements Http
 
     @Override
     protected void initViews() {
-        initViews5();
+        setUpViews();
         fillData();
     }
 
-    private void initViews5(){
+    private void setUpViews(){
         ((TextView) findView(R.id.tv_activity_title)).setText(R.string.my_feed_back);
         rightIcon = (ImageView) findView(R.id.iv_right_view);
         userNameText = (TextView) findView(R.id.tv_feed_detail_userName);
