@@ -325,7 +325,7 @@ public class WifiHelper {
             }
 
             try {
-                WifiInfo connectionInfo = getConnectionInfo2();
+                WifiInfo connectionInfo = getConnectionInfo();
                 if (connectionInfo != null) {
                     connectionInfoSsid = connectionInfo.getSSID();
                 }
@@ -381,7 +381,7 @@ public class WifiHelper {
                 || ssid.toLowerCase().startsWith("IONL1P".toLowerCase());
     }
 
-    private WifiInfo getConnectionInfo2() {
+    private WifiInfo getConnectionInfo() {
         if (wifiManager != null) {
             return wifiManager.getConnectionInfo();
         }
