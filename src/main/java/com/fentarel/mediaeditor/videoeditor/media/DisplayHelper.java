@@ -38,19 +38,19 @@ public class DisplayHelper {
         return appContext;
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getContext().getResources();
     }
 
     public static int dpToPx(int dp) {
-        final float scale = getResources2().getDisplayMetrics().density;
+        final float scale = getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 3 dp at
         // density 1.5 gives 4.5 + 0.5, which is 5.
         return (int) (dp * scale + 0.5f);
     }
 
     public static int getScreenWidth() {
-        return getResources2().getDisplayMetrics().widthPixels;
+        return getResources().getDisplayMetrics().widthPixels;
     }
 
     public static void enterImmersiveMode(final AppCompatActivity activity) {
