@@ -51,14 +51,14 @@ public class CompassUpdater {
             // other sensor reports, its array stays zeros.
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 System.arraycopy(event.values, 0, accelerometerReading, 0, accelerometerReading.length);
-                handleAngle1();
+                handleRotationMatrixAngle();
             } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 System.arraycopy(event.values, 0, magnetometerReading, 0, magnetometerReading.length);
-                handleAngle1();
+                handleRotationMatrixAngle();
             } else if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
                 // For the orientation sensor, values[0] is already the azimuth in degrees.
                 values = event.values;
-                handleAngle2();
+                handleOrientationSensorAngle();
             }
         }
 
@@ -220,7 +220,7 @@ public class CompassUpdater {
         }
     }
 
-    private void handleAngle1() {
+    private void handleRotationMatrixAngle() {
         if (!SensorManager.getRotationMatrix(rotationMatrix, null,
                 accelerometerReading, magnetometerReading)) {
             return;
@@ -237,7 +237,7 @@ public class CompassUpdater {
         }
     }
 
-    private void handleAngle2() {
+    private void handleOrientationSensorAngle() {
         float azimuth = values[0];
 
         for (UpdateListener listener : listeners) {
