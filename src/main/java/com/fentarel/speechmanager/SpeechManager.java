@@ -132,7 +132,7 @@ public class SpeechManager {
     private final String[] actionNames = new String[]{"Action_Idle", "Action_Running", "Action_TTS", "Action_SystemSnd", "Action_Performing", "Action_PerformDone", "Action_VoiceTimeout", "Action_Error", "Action_InitDone", "Action_Wakeup", "Action_Standby"};
 
     @SuppressLint("HandlerLeak")
-    public SpeechManager(Context context, ComponentName comp, int engine, String language, SpeechListener sl) {
+    public SpeechManager(Context context, ComponentName comp, int engine, String languageFile, SpeechListener sl) {
         this.pendingSoundRes = -1;
         this.performTimeoutMs = 3500;
         this.usesStreamVolume = true;
@@ -240,7 +240,7 @@ public class SpeechManager {
         };
         // The TTS engine is created on the init thread, and its onInit message is handled by
         // initHandler.
-        this.initHandler.post(() -> SpeechManager.this.initTts(context, language));
+        this.initHandler.post(() -> SpeechManager.this.initTts(context, languageFile));
         this.setupEngine(context, comp);
         // this.context is assigned inside setupEngine, so this call must stay after setupEngine or
         // getSystemService is called on null.
@@ -306,9 +306,9 @@ public class SpeechManager {
     /**
      * If onInit reports ERROR (-1), no message is sent and ACTION_INIT_DONE never arrives.
      */
-    private void initTts(Context context, String lang) {
+    private void initTts(Context context, String languageFile) {
         boolean hanzi = this.engineType == 2;
-        this.parser = new SpeechParser(context, lang, hanzi);
+        this.parser = new SpeechParser(context, languageFile, hanzi);
         this.shutterSound = new MediaActionSound();
 
         try {
