@@ -68,19 +68,19 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
         this.waypointTaskViewModel = waypointTaskViewModel;
 
         //图标设置
-        Bitmap bm2 = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_selected_hint).getBitmap();
-        Bitmap bm3 = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_selected_bg).getBitmap();
-        Bitmap bm4 = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_unselected_hint).getBitmap();
-        Bitmap bm5 = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_unselected_bg).getBitmap();
+        Bitmap selectedHintBitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_selected_hint).getBitmap();
+        Bitmap selectedBgBitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_selected_bg).getBitmap();
+        Bitmap unselectedHintBitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_unselected_hint).getBitmap();
+        Bitmap unselectedBgBitmap = BitmapDescriptorFactory.fromResource(R.drawable.map_waypoint_unselected_bg).getBitmap();
 
         //设置显示区域的边距（保证航点都可以适应显示）
-        padding = bm4.getHeight() * 2;
+        padding = unselectedHintBitmap.getHeight() * 2;
 
         //获得图标尺寸
-        iconWidth = bm4.getWidth();
-        iconHeight = bm4.getHeight();
+        iconWidth = unselectedHintBitmap.getWidth();
+        iconHeight = unselectedHintBitmap.getHeight();
 
-        indexIconCreator = new WaypointIndexIconCreator(bm2, bm3, bm4, bm5);
+        indexIconCreator = new WaypointIndexIconCreator(selectedHintBitmap, selectedBgBitmap, unselectedHintBitmap, unselectedBgBitmap);
 
         markerOptions.draggable(false);
         //设置偏移量并保证点响应区域不变
@@ -203,11 +203,11 @@ public class AMapWaypointImp implements Observer<Integer>, AMap.OnMapClickListen
             return;
         }
 
-        Waypoint waypoint2 = waypointTaskViewModel.getWaypointList().get(lastIndex);
+        Waypoint lastPoint = waypointTaskViewModel.getWaypointList().get(lastIndex);
 
         waypoint.setDisToLast(MapUtils.calculateLineDistance(
-                waypoint2.getMapLatitude(),
-                waypoint2.getMapLongitude(),
+                lastPoint.getMapLatitude(),
+                lastPoint.getMapLongitude(),
                 waypoint.getMapLatitude(),
                 waypoint.getMapLongitude()));
     }
