@@ -55,7 +55,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
     private TextView signInEmailText;
     private TextView signInPhoneText;
     private View emailLineView;
-    private View phoneLineView2;
+    private View phoneTabLineView;
     private RelativeLayout numberAndPwdLayout;
 
     private LinearLayout verificationCodeLayout;
@@ -109,7 +109,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
         signInEmailText = (TextView) findView(R.id.tv_sign_in_email);
         signInPhoneText = (TextView) findView(R.id.tv_sign_in_phone);
         emailLineView = findView(R.id.view_email_line);
-        phoneLineView2 = findView(R.id.view_phone_line);
+        phoneTabLineView = findView(R.id.view_phone_line);
         numberAndPwdLayout = (RelativeLayout) findView(R.id.rl_number_and_pwd_view);
         verificationCodeLayout = (LinearLayout) findView(R.id.rl_Verification_Code);
         verificationCodeInput = (DeleteEditText) findView(R.id.et_verification_code_sign);
@@ -415,7 +415,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
             signInEmailText.setTextColor(getResources().getColor(R.color.app_text_color));
             signInPhoneText.setTextColor(getResources().getColor(R.color.connect_hint_num_unselect));
             emailLineView.setVisibility(View.VISIBLE);
-            phoneLineView2.setVisibility(View.GONE);
+            phoneTabLineView.setVisibility(View.GONE);
             numberAndPwdLayout.setVisibility(View.GONE);
             TranslateAnimation animation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.view_right_in);
             animation.setDuration(400);
@@ -432,7 +432,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
             signInEmailText.setTextColor(getResources().getColor(R.color.connect_hint_num_unselect));
             signInPhoneText.setTextColor(getResources().getColor(R.color.app_text_color));
             emailLineView.setVisibility(View.GONE);
-            phoneLineView2.setVisibility(View.VISIBLE);
+            phoneTabLineView.setVisibility(View.VISIBLE);
             numberAndPwdLayout.setVisibility(View.GONE);
             TranslateAnimation animation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.view_left_in);
             animation.setDuration(400);
@@ -672,7 +672,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
             signInEmailText.setTextColor((getResources().getColor(R.color.app_text_color)));
             signInPhoneText.setTextColor(getResources().getColor(R.color.connect_hint_num_unselect));
             emailLineView.setVisibility(View.VISIBLE);
-            phoneLineView2.setVisibility(View.GONE);
+            phoneTabLineView.setVisibility(View.GONE);
             chooseCountryCodeView.setVisibility(View.GONE);
             titleText.setText(R.string.sign_in);
             signInIntent=true;
