@@ -411,7 +411,7 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
 
     private void switchLoginMode(boolean emailMode) {
         if (emailMode) {
-            phoneOrEmailInput.setInputType(0x00000020);
+            phoneOrEmailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             signInEmailText.setTextColor(getResources().getColor(R.color.app_text_color));
             signInPhoneText.setTextColor(getResources().getColor(R.color.connect_hint_num_unselect));
             emailLineView.setVisibility(View.VISIBLE);
