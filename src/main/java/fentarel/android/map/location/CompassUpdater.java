@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.hardware.display.DisplayManagerCompat;
 import android.view.Display;
+import android.view.Surface;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -166,13 +167,13 @@ public class CompassUpdater {
         // Rotation 1 is 90° and 3 is 270°; they map to +90 and -90. Rotations 0 and 2 give no
         // offset.
         switch (display.getRotation()) {
-            case 1:
+            case Surface.ROTATION_90:
                 delta = 90;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 delta = -90;
                 break;
-            case 0:
+            case Surface.ROTATION_0:
             default:
                 delta = 0;
                 break;
@@ -194,13 +195,13 @@ public class CompassUpdater {
                     @Override
                     public void onDisplayChanged(int displayId) {
                         switch (display.getRotation()) {
-                            case 1:
+                            case Surface.ROTATION_90:
                                 delta = 90;
                                 break;
-                            case 3:
+                            case Surface.ROTATION_270:
                                 delta = -90;
                                 break;
-                            case 0:
+                            case Surface.ROTATION_0:
                             default:
                                 delta = 0;
                                 break;
