@@ -1163,7 +1163,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
      * dir, for example filter_cover_gamma.jpeg. The source bitmap passed in is the preview's own,
      * which the preview image still shows: it is left to the preview.
      */
-    private void generateFilterCovers(final Context context, final Bitmap await) {
+    private void generateFilterCovers(final Context context, final Bitmap sourceBitmap) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1185,22 +1185,22 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
                 int i;
                 for (i = 0; i < styles.size(); ++i) {
-                    filters.add(FilterFactory.create(context, (FilterStyle) styles.get(i), 0.0F));
+                    filters.add(FilterFactory.create(context, styles.get(i), 0.0F));
                 }
 
                 GPUImage gpuImage = new GPUImage(context);
-                if (await != null && !await.isRecycled()) {
-                    gpuImage.setImage(await);
+                if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
+                    gpuImage.setImage(sourceBitmap);
                 }
 
                 // A cover path is appended only when a filtered bitmap is produced. The positions
                 // in filterCoverPaths match filterTypes only if every cover succeeds. Each
                 // intermediate bitmap is recycled once it has been saved.
                 for (i = 0; i < filters.size(); ++i) {
-                    gpuImage.setFilter((GPUImageFilter) filters.get(i));
+                    gpuImage.setFilter(filters.get(i));
                     Bitmap filtered = gpuImage.getBitmapWithFilterApplied();
                     if (filtered != null && !filtered.isRecycled()) {
-                        String path = MediaUtils.saveBitmap(filtered, EditorPaths.tempDir, "filter_cover_" + ((FilterStyle) styles.get(i)).name().toLowerCase() + ".jpeg");
+                        String path = MediaUtils.saveBitmap(filtered, EditorPaths.tempDir, "filter_cover_" + styles.get(i).name().toLowerCase() + ".jpeg");
                         coverPaths.add(path);
                         EditVideoActivity.this.recycleBitmap(filtered);
                     }
