@@ -110,7 +110,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
 
     private int cropWidth;
     private int cropHeight;
-    private PicRotateRulerView prr;
+    private PicRotateRulerView rotateRulerView;
 
     @Override
     protected void setLayout() {
@@ -184,7 +184,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
         cropViewGroup = (LinearLayout) findViewById(R.id.ll_crop_view);
         clockwise = (ImageView) findViewById(R.id.iv_clockwise_btn);
         counterClockwise = (ImageView) findViewById(R.id.iv_counter_btn);
-        prr = (PicRotateRulerView) findViewById(R.id.rotate_view);
+        rotateRulerView = (PicRotateRulerView) findViewById(R.id.rotate_view);
     }
 
     private void initState() {
@@ -296,7 +296,7 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        prr.setProgressListener(new PicRotateRulerView.ProgressListener() {
+        rotateRulerView.setProgressListener(new PicRotateRulerView.ProgressListener() {
             @Override
             public void onAngleChanged(int progress) {
                 // The ruler rotates only the inner image view. The 90 degree buttons rotate the
@@ -748,8 +748,8 @@ public class EditImageActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void updateFilter(GPUImageFilter filter, float brightness, float saturation, float hue) {
-        GPUImageFilter agroupFilter = FilterFactory.adjust(this, filter, brightness, saturation, hue);
-        gpuImageView.setFilter(agroupFilter);
+        GPUImageFilter adjustFilter = FilterFactory.adjust(this, filter, brightness, saturation, hue);
+        gpuImageView.setFilter(adjustFilter);
     }
 
     private void enterAdjustMode() {
