@@ -435,8 +435,8 @@ public class FeedBackActivity extends UserCenterBaseActivity implements HttpHelp
             @Override
             public void onText(String text) {
                 // The text argument is ignored; the app info is read from ProductInfo instead.
-                String jitem = ProductInfo.getProductInfo();
-                messageHandler.sendMessage(Message.obtain(messageHandler, 0, 0, 0, jitem));
+                String productInfo = ProductInfo.getProductInfo();
+                messageHandler.sendMessage(Message.obtain(messageHandler, 0, 0, 0, productInfo));
             }
 
             @Override
