@@ -123,26 +123,26 @@ public class SettingActivity extends UserCenterBaseActivity {
 			String videoCacheDir = StoragePaths.externalStorageDir + File.separator + "FentarelPilot" + File.separator
 					+ "CollegeVideo";
 
-			String upDate = null;
-			String appLog = null;
-			String videoLog = null;
-			String appList = null;
+			String upgradeSize = null;
+			String flightLogSize = null;
+			String videoSize = null;
+			String totalSize = null;
 			// The first measurement that throws skips the rest. Entries after it stay null, and
-			// the array is still delivered. appList is set last, so any failure leaves it null.
+			// the array is still delivered. totalSize is set last, so any failure leaves it null.
 			try {
 				// The whole folder includes the three subfolders below, so this single figure is
 				// the total. The other three only give the breakdown.
 				appDataSize = FileSizeUtil.getFolderSize(new File(appDataDir));
-				upDate = FileSizeUtil.getFolderSizeText(new File(firmwareCacheDir));
-				appLog = FileSizeUtil.getFolderSizeText(new File(logCacheDir));
-				videoLog = FileSizeUtil.getFolderSizeText(new File(videoCacheDir));
-				appList = FileSizeUtil.formatSize(appDataSize);
+				upgradeSize = FileSizeUtil.getFolderSizeText(new File(firmwareCacheDir));
+				flightLogSize = FileSizeUtil.getFolderSizeText(new File(logCacheDir));
+				videoSize = FileSizeUtil.getFolderSizeText(new File(videoCacheDir));
+				totalSize = FileSizeUtil.formatSize(appDataSize);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// ClearCacheActivity receives the sizes in this order: total, upgrade, flight log,
 			// video.
-			String[] cacheSizes = {appList, upDate, appLog, videoLog};
+			String[] cacheSizes = {totalSize, upgradeSize, flightLogSize, videoSize};
 			if (callback != null) {
 				callback.onCalculateFinished(cacheSizes);
 			}
