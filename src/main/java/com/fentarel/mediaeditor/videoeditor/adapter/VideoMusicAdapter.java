@@ -71,11 +71,11 @@ public class VideoMusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final String fileName = musicUrl.substring(musicUrl.lastIndexOf("/") + 1, musicUrl.length());
 
         String title = music.getTitle();
-        int szie = music.getMusicDuration();
+        int duration = music.getMusicDuration();
         boolean isSelect = music.isSelect();
 
         musicViewHolder.titleView.setText(title);
-        musicViewHolder.sizeView.setText("" + szie);
+        musicViewHolder.sizeView.setText("" + duration);
 
         // While downloading is true, every row hides its icon and is marked downloaded regardless
         // of the file. Otherwise the download flag is re-derived from the file system on each

@@ -101,14 +101,14 @@ public class QRcodeActivity extends BaseActivity implements View.OnClickListener
                 // 2 opens the controller list when USB is connected, else Wi-Fi settings. 0 opens
                 // the list or asks for the controller to be plugged in. Any other value opens
                 // Wi-Fi settings.
-                int connentFlag = PreferenceUtils.loadInt(QRcodeActivity.this, "enter_qrcode_page_from");
-                if(connentFlag == 2) {
+                int connectFlag = PreferenceUtils.loadInt(QRcodeActivity.this, "enter_qrcode_page_from");
+                if(connectFlag == 2) {
                     if (UsbControllerHelper.getInstance().isConnected()) {
                         navigateTo(this, RemoteControlConnectListActivity.class);
                     } else {
                         startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
                     }
-                } else if(connentFlag == 0){
+                } else if(connectFlag == 0){
                     if (UsbControllerHelper.getInstance().isConnected()) {
                         navigateTo(this, RemoteControlConnectListActivity.class);
                     } else {

@@ -232,7 +232,7 @@ public class WifiHelper {
         // 0 = WEP, 1 = WPA, 2 = open
         int selectedSecurityType = 1;
         int repeat = 3;
-        boolean suppotedSsid = false;
+        boolean supportedSsid = false;
 
         while (repeat > 0) {
             --repeat;
@@ -240,7 +240,7 @@ public class WifiHelper {
             for (ScanResult result : scanResults) {
                 if (!TextUtils.isEmpty(result.SSID) && result.SSID.equals(ssid)) {
                     Log.d("WifiHelper", "Found matching SSID");
-                    suppotedSsid = true;
+                    supportedSsid = true;
                     // Capabilities look like "[WPA2-PSK-CCMP][ESS]". WEP is checked first, then
                     // WPA, and anything else counts as open.
                     if (result.capabilities.toLowerCase().indexOf("wep") != -1) {
@@ -253,7 +253,7 @@ public class WifiHelper {
                     break;
                 }
             }
-            if (suppotedSsid) {
+            if (supportedSsid) {
                 break;
             } else {
                 try {
@@ -262,15 +262,15 @@ public class WifiHelper {
                 }
             }
         }
-        if (!suppotedSsid) {
+        if (!supportedSsid) {
             Log.d("WifiHelper", "No matching SSID was found");
             return false;
         } else {
             scheduleTimeout();
         }
-        int retryTmies = 5;
-        while (retryTmies > 0) {
-            --retryTmies;
+        int retryTimes = 5;
+        while (retryTimes > 0) {
+            --retryTimes;
             if (tryConnect(wifiManager, ssid, password, selectedSecurityType)) {
                 // After a successful enable, the current SSID is polled up to five times until it
                 // looks like a device network.
