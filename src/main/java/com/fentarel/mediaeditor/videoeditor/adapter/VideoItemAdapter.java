@@ -242,7 +242,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 itemViewHolder.rangeSeekBar.setSelectedMaxValue(duration);
                 itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim((double) duration);
             }
-            itemViewHolder.rangeSeekBar.setMin_cut_time(1000);
+            itemViewHolder.rangeSeekBar.setMinCutTime(1000);
             itemViewHolder.rangeSeekBar.setNotifyWhileDragging(true);
 
             // Before the first layout pass the measured width is 0, which places the label at x =

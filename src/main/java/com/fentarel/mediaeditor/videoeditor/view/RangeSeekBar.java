@@ -69,7 +69,7 @@ public class RangeSeekBar extends View {
         return toValue(normalizedMax);
     }
 
-    public void setMin_cut_time(long minCutTime) {
+    public void setMinCutTime(long minCutTime) {
         this.minCutTime = minCutTime;
     }
 
