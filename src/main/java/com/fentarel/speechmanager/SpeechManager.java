@@ -196,7 +196,7 @@ public class SpeechManager {
                                 // After stop(), a finished utterance returns the manager to idle
                                 // instead of resuming.
                                 if (stopped) {
-                                    SpeechManager.this.postMessage(ACTION_IDLE, (String) null);
+                                    SpeechManager.this.postMessage(ACTION_IDLE, null);
                                     return;
                                 }
 
@@ -224,15 +224,15 @@ public class SpeechManager {
                                     }
 
                                     if (SpeechManager.this.state == STATE_TTS) {
-                                        SpeechManager.this.postMessage(ACTION_RUNNING, (String) null);
+                                        SpeechManager.this.postMessage(ACTION_RUNNING, null);
                                     }
                                 } else {
-                                    SpeechManager.this.postMessage(ACTION_RUNNING, (String) null);
+                                    SpeechManager.this.postMessage(ACTION_RUNNING, null);
                                 }
                             }
                         });
                         Log.d("SpeechManager", "init tts done");
-                        SpeechManager.this.postMessage(ACTION_INIT_DONE, (String) null);
+                        SpeechManager.this.postMessage(ACTION_INIT_DONE, null);
                     }
                 }
 
@@ -437,7 +437,7 @@ public class SpeechManager {
                 SpeechManager.this.pendingCommand.reset();
                 SpeechManager.this.stopListening();
                 SpeechManager.this.awake = true;
-                SpeechManager.this.postMessage(SpeechManager.ACTION_WAKEUP, (String) null);
+                SpeechManager.this.postMessage(SpeechManager.ACTION_WAKEUP, null);
             }
 
             @Override
@@ -632,7 +632,7 @@ public class SpeechManager {
             this.startCycleTimer(cycleTimeoutMs);
             return true;
         } else {
-            this.postResult((String) null);
+            this.postResult(null);
             return false;
         }
     }
@@ -908,7 +908,7 @@ public class SpeechManager {
         }
 
         if (beginPerform) {
-            this.postMessage(ACTION_PERFORMING, (String) null);
+            this.postMessage(ACTION_PERFORMING, null);
         } else {
             long delay = 0L;
             // For speech, a stop-listening request is queued first and the TTS action 200 ms
@@ -1019,7 +1019,7 @@ public class SpeechManager {
     private void speak(String pendingText) {
         if (this.tts == null || this.ttsFailed) {
             if (this.ttsFailed) {
-                this.postMessage(1, (String) null);
+                this.postMessage(1, null);
             }
 
         } else {
@@ -1033,7 +1033,7 @@ public class SpeechManager {
                 if (result == TextToSpeech.ERROR) {
                     this.ttsFailed = true;
                     this.dispatchResult(10, "TTS_ERROR");
-                    this.postMessage(1, (String) null);
+                    this.postMessage(1, null);
                 }
             } else {
                 this.tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null);
@@ -1136,7 +1136,7 @@ public class SpeechManager {
             this.postPerform();
             this.postMessageDelayed(2, RETRY_DELAY);
         } else {
-            this.postMessage(0, (String) null);
+            this.postMessage(0, null);
         }
 
         this.postResult(text);
@@ -1175,7 +1175,7 @@ public class SpeechManager {
                             SpeechManager.this.stopListening();
                             SpeechManager.this.pendingWake = true;
                             SpeechManager.this.awake = false;
-                            SpeechManager.this.postMessage(ACTION_STANDBY, (String) null);
+                            SpeechManager.this.postMessage(ACTION_STANDBY, null);
                         } else {
                             SpeechManager.this.awake = false;
                             Log.d("SpeechManager", "standby speech recognizer");
@@ -1325,10 +1325,10 @@ public class SpeechManager {
                         }
 
                         if (SpeechManager.this.state == STATE_SYSTEMSND) {
-                            SpeechManager.this.postMessage(ACTION_RUNNING, (String) null);
+                            SpeechManager.this.postMessage(ACTION_RUNNING, null);
                         }
                     } else {
-                        SpeechManager.this.postMessage(ACTION_RUNNING, (String) null);
+                        SpeechManager.this.postMessage(ACTION_RUNNING, null);
                     }
                 }
             });
@@ -1367,7 +1367,7 @@ public class SpeechManager {
             this.waitingPerform = false;
             if (this.shouldAutoListen(false)) {
                 Log.d("SpeechManager", "new action to running for continue mode");
-                this.postMessage(1, (String) null);
+                this.postMessage(1, null);
                 // An unmatched final result arrives as "invalid". It restarts the cycle timer only
                 // if none is running, so repeated misses do not extend the session; a valid
                 // outcome always restarts it.
@@ -1496,7 +1496,7 @@ public class SpeechManager {
                             this.playingAudio = true;
                         } else {
                             this.playingAudio = false;
-                            this.postMessage(0, (String) null);
+                            this.postMessage(0, null);
                         }
                     } else if (action == ACTION_INIT_DONE) {
                         this.initDone = true;
@@ -1536,7 +1536,7 @@ public class SpeechManager {
                             this.playingAudio = true;
                         } else {
                             this.playingAudio = false;
-                            this.postMessage(0, (String) null);
+                            this.postMessage(0, null);
                         }
                     } else if (action != ACTION_PERFORM_DONE) {
                         Log.d("SpeechManager", "illegal action:" + action + " for state:" + this.state);
@@ -1558,16 +1558,16 @@ public class SpeechManager {
                             this.resumeAfterPerform = false;
                             this.state = STATE_RUNNING;
                             if (this.pendingSoundRes != -1) {
-                                this.postMessage(ACTION_SYSTEMSND, (String) null);
+                                this.postMessage(ACTION_SYSTEMSND, null);
                             } else if (this.pendingText != null) {
-                                this.postMessage(ACTION_TTS, (String) null);
+                                this.postMessage(ACTION_TTS, null);
                             } else {
-                                this.postMessage(0, (String) null);
+                                this.postMessage(0, null);
                             }
                         } else {
                             this.state = STATE_RUNNING;
                             if (!this.tryRestartListening()) {
-                                this.postMessage(0, (String) null);
+                                this.postMessage(0, null);
                             }
                         }
                     } else if (action == ACTION_TTS) {
@@ -1589,7 +1589,7 @@ public class SpeechManager {
                     if (action == ACTION_PERFORM_DONE) {
                         if (!this.waitingPerform) {
                             Log.d("SpeechManager", "peforming done happened already");
-                            this.postMessage(0, (String) null);
+                            this.postMessage(0, null);
                             return;
                         }
 
@@ -1599,7 +1599,7 @@ public class SpeechManager {
                         } else if (this.pendingText != null) {
                             this.postMessage(ACTION_TTS, result);
                         } else {
-                            this.postMessage(0, (String) null);
+                            this.postMessage(0, null);
                         }
 
                         this.waitingPerform = false;
@@ -1642,7 +1642,7 @@ public class SpeechManager {
         this.savedVolume = this.audioManager.getStreamVolume(3);
         int maxVolume = this.audioManager.getStreamMaxVolume(3);
         this.audioManager.setStreamVolume(3, maxVolume, AudioManager.FLAG_PLAY_SOUND);
-        this.postMessage(1, (String) null);
+        this.postMessage(1, null);
         this.startCycleTimer(cycleTimeoutMs);
         Log.d("SpeechManager", "User starts speech recognizer with " + this.modeNames[this.mode] + " mode");
     }
@@ -1654,7 +1654,7 @@ public class SpeechManager {
         this.stopped = true;
         this.stopCycleTimer();
         this.stopConverseTimer();
-        this.postMessage(ACTION_IDLE, (String) null);
+        this.postMessage(ACTION_IDLE, null);
     }
 
     public void wakeUp() {
@@ -1671,7 +1671,7 @@ public class SpeechManager {
             this.awake = true;
             this.startCycleTimer(cycleTimeoutMs);
             this.notifyStatus(7);
-            this.postMessage(ACTION_WAKEUP, (String) null);
+            this.postMessage(ACTION_WAKEUP, null);
         }
     }
 
@@ -1688,7 +1688,7 @@ public class SpeechManager {
             this.awake = false;
             this.stopCycleTimer();
             this.notifyStatus(8);
-            this.postMessage(ACTION_STANDBY, (String) null);
+            this.postMessage(ACTION_STANDBY, null);
         }
     }
 

@@ -156,7 +156,7 @@ public class GMapBase implements IBase, LifecycleObserver, IEvent {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onCreate() {
-        mapView.onCreate((Bundle) null);
+        mapView.onCreate(null);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)

@@ -138,7 +138,7 @@ public class GMapEFenceCircle implements GoogleMap.OnMarkerDragListener {
 
     public void outEditMode() {
         // Drag callbacks stop reaching this object once edit mode ends.
-        map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) null);
+        map.setOnMarkerDragListener(null);
         markerOptions.visible(false);
         if (this.center != null) {
             this.center.setVisible(false);

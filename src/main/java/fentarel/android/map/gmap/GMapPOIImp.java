@@ -136,7 +136,7 @@ public class GMapPOIImp implements Observer<POI>, GoogleMap.OnMapClickListener, 
     @Override
     public void outEditMode() {
         if (map != null) {
-            map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
+            map.setOnMapClickListener(null);
         }
         waypointTaskViewModel.getPoiLiveData().removeObserver(this);
     }

@@ -325,7 +325,7 @@ public class GMapWaypointImp implements Observer<Integer>, GoogleMap.OnMapClickL
   public void outEditMode() {
     if (map != null) {
       // The cast picks the overload that takes a GoogleMap.OnMapClickListener listener.
-      map.setOnMapClickListener((GoogleMap.OnMapClickListener) null);
+      map.setOnMapClickListener(null);
     }
     waypointTaskViewModel.getCurWaypointIndex().removeObserver(this);
   }

@@ -643,7 +643,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onAccurateClick(View v, int position) {
-                EditVideoActivity.this.switchPanel((View) null);
+                EditVideoActivity.this.switchPanel(null);
             }
 
             // The delete handler decides what to reset from the adapter's list size. When the list
@@ -651,7 +651,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             // value, and Save and Share are disabled.
             @Override
             public void onDeleteClick(View v, int position) {
-                EditVideoActivity.this.switchPanel((View) null);
+                EditVideoActivity.this.switchPanel(null);
                 EditVideoActivity.this.updateTotalDuration();
                 EditVideoActivity.this.playbackClipIndex = 0;
                 EditVideoActivity.this.setPlayerPaused(true);
@@ -874,7 +874,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             long endTime = videoItemModel.getEndTime();
             float speed = videoItemModel.getSpeedMultiple();
             if (this.player != null) {
-                this.player.setListener((MediaDecoder.DecodeListener) null);
+                this.player.setListener(null);
                 this.player.stopWithError(true);
             }
             this.player = new MediaDecoder(path, this.surface, startTime, endTime, this.playbackDecodeListener);
@@ -933,7 +933,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onItemClick(View view, int position) {
                 for (int i = 0; i < EditVideoActivity.this.transitions.size(); ++i) {
-                    VideoTransitionModel transition = (VideoTransitionModel) EditVideoActivity.this.transitions.get(i);
+                    VideoTransitionModel transition = EditVideoActivity.this.transitions.get(i);
                     if (position == i) {
                         transition.setSelected(true);
                     } else {
@@ -1061,7 +1061,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         this.parameterSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                VideoParameterModel parameterModel = (VideoParameterModel) EditVideoActivity.this.parameters.get(EditVideoActivity.this.parameterTabIndex);
+                VideoParameterModel parameterModel = EditVideoActivity.this.parameters.get(EditVideoActivity.this.parameterTabIndex);
                 float value = (float) progress / 100.0F;
                 if (EditVideoActivity.this.parameterTabIndex == 0) {
                     contrastFilter.setContrast(value);
@@ -1913,7 +1913,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                 if (EditVideoActivity.this.player != null) {
                     EditVideoActivity.this.player.finished = true;
                     EditVideoActivity.this.player.interrupt();
-                    EditVideoActivity.this.player.setListener((MediaDecoder.DecodeListener) null);
+                    EditVideoActivity.this.player.setListener(null);
                 }
             }
 
