@@ -623,7 +623,7 @@ public class SpeechManager {
      * the session is not stopped.
      */
     private boolean shouldAutoListen(boolean autoRestart) {
-        return !this.stopped && (1 == this.mode || this.keepListening || (2 == this.mode && !autoRestart) || (this.mode == 0 && (!this.autoRestart || !this.awaitingConfirm)));
+        return !this.stopped && (MODE_CONTINUES == this.mode || this.keepListening || (2 == this.mode && !autoRestart) || (this.mode == MODE_SINGLE && (!this.autoRestart || !this.awaitingConfirm)));
     }
 
     private synchronized boolean tryRestartListening() {
@@ -750,7 +750,7 @@ public class SpeechManager {
             this.player.release();
         }
 
-        this.state = 0;
+        this.state = STATE_IDLE;
         this.initDone = false;
         this.context = null;
     }
@@ -789,7 +789,7 @@ public class SpeechManager {
                 this.performCommand(cmd);
                 this.postResult(cmd.keyword);
             } else if (ignoreAutoRestart) {
-                this.postMessage(0, "invalid");
+                this.postMessage(ACTION_IDLE, "invalid");
             }
 
             return isValidCmd;
@@ -1019,7 +1019,7 @@ public class SpeechManager {
     private void speak(String pendingText) {
         if (this.tts == null || this.ttsFailed) {
             if (this.ttsFailed) {
-                this.postMessage(1, null);
+                this.postMessage(ACTION_RUNNING, null);
             }
 
         } else {
@@ -1033,7 +1033,7 @@ public class SpeechManager {
                 if (result == TextToSpeech.ERROR) {
                     this.ttsFailed = true;
                     this.dispatchResult(10, "TTS_ERROR");
-                    this.postMessage(1, null);
+                    this.postMessage(ACTION_RUNNING, null);
                 }
             } else {
                 this.tts.speak(pendingText, TextToSpeech.QUEUE_FLUSH, null);
@@ -1134,9 +1134,9 @@ public class SpeechManager {
         this.pendingText = text;
         if (text != null) {
             this.postPerform();
-            this.postMessageDelayed(2, RETRY_DELAY);
+            this.postMessageDelayed(ACTION_TTS, RETRY_DELAY);
         } else {
-            this.postMessage(0, null);
+            this.postMessage(ACTION_IDLE, null);
         }
 
         this.postResult(text);
@@ -1156,7 +1156,7 @@ public class SpeechManager {
      * never in single mode.
      */
     private boolean isCycleEnabled() {
-        return this.mode == 2 || this.mode == 1 && this.wakeupEnabled && this.awake;
+        return this.mode == 2 || this.mode == MODE_CONTINUES && this.wakeupEnabled && this.awake;
     }
 
     private void startCycleTimer(int ms) {
@@ -1358,7 +1358,7 @@ public class SpeechManager {
         if (action == 0) {
             this.stopListening();
             this.reportUnlessSilent(true);
-            this.state = 0;
+            this.state = STATE_IDLE;
             this.awaitingConfirm = true;
             if (this.pendingCommand != null && !this.keepListening) {
                 this.pendingCommand.reset();
@@ -1367,7 +1367,7 @@ public class SpeechManager {
             this.waitingPerform = false;
             if (this.shouldAutoListen(false)) {
                 Log.d("SpeechManager", "new action to running for continue mode");
-                this.postMessage(1, null);
+                this.postMessage(ACTION_RUNNING, null);
                 // An unmatched final result arrives as "invalid". It restarts the cycle timer only
                 // if none is running, so repeated misses do not extend the session; a valid
                 // outcome always restarts it.
@@ -1404,20 +1404,20 @@ public class SpeechManager {
                 // completion listener posts RUNNING.
                 if (this.systemRecognizer != null) {
                     if (id == 3) {
-                        this.state = 4;
+                        this.state = STATE_PERFORMING;
                     } else {
-                        this.state = 3;
+                        this.state = STATE_SYSTEMSND;
                         this.playingAudio = true;
                         SoundPlayer.getInstance().playSound(this.context, R.raw.job_done);
-                        this.postMessageDelayed(1, RETRY_DELAY);
+                        this.postMessageDelayed(ACTION_RUNNING, RETRY_DELAY);
                     }
                 } else {
                     if (id == 3) {
-                        this.state = 4;
+                        this.state = STATE_PERFORMING;
                     } else {
                         this.pendingSoundRes = this.getSoundResId("job_done");
                         this.playSound(this.pendingSoundRes);
-                        this.state = 3;
+                        this.state = STATE_SYSTEMSND;
                     }
                 }
 
@@ -1479,7 +1479,7 @@ public class SpeechManager {
             }
 
             switch (this.state) {
-                case 0:
+                case STATE_IDLE:
                     if (action == ACTION_RUNNING) {
                         Log.d("SpeechManager", "try to start listening");
                         this.startListening();
@@ -1496,7 +1496,7 @@ public class SpeechManager {
                             this.playingAudio = true;
                         } else {
                             this.playingAudio = false;
-                            this.postMessage(0, null);
+                            this.postMessage(ACTION_IDLE, null);
                         }
                     } else if (action == ACTION_INIT_DONE) {
                         this.initDone = true;
@@ -1536,7 +1536,7 @@ public class SpeechManager {
                             this.playingAudio = true;
                         } else {
                             this.playingAudio = false;
-                            this.postMessage(0, null);
+                            this.postMessage(ACTION_IDLE, null);
                         }
                     } else if (action != ACTION_PERFORM_DONE) {
                         Log.d("SpeechManager", "illegal action:" + action + " for state:" + this.state);
@@ -1562,12 +1562,12 @@ public class SpeechManager {
                             } else if (this.pendingText != null) {
                                 this.postMessage(ACTION_TTS, null);
                             } else {
-                                this.postMessage(0, null);
+                                this.postMessage(ACTION_IDLE, null);
                             }
                         } else {
                             this.state = STATE_RUNNING;
                             if (!this.tryRestartListening()) {
-                                this.postMessage(0, null);
+                                this.postMessage(ACTION_IDLE, null);
                             }
                         }
                     } else if (action == ACTION_TTS) {
@@ -1589,7 +1589,7 @@ public class SpeechManager {
                     if (action == ACTION_PERFORM_DONE) {
                         if (!this.waitingPerform) {
                             Log.d("SpeechManager", "peforming done happened already");
-                            this.postMessage(0, null);
+                            this.postMessage(ACTION_IDLE, null);
                             return;
                         }
 
@@ -1599,7 +1599,7 @@ public class SpeechManager {
                         } else if (this.pendingText != null) {
                             this.postMessage(ACTION_TTS, result);
                         } else {
-                            this.postMessage(0, null);
+                            this.postMessage(ACTION_IDLE, null);
                         }
 
                         this.waitingPerform = false;
@@ -1611,7 +1611,7 @@ public class SpeechManager {
                         this.state = STATE_RUNNING;
                         Log.d("SpeechManager", "on performing... restart listening");
                         if (!this.tryRestartListening()) {
-                            this.state = 0;
+                            this.state = STATE_IDLE;
                         }
                     } else {
                         Log.d("SpeechManager", "illegal action:" + action + " for state:" + this.state);
@@ -1642,7 +1642,7 @@ public class SpeechManager {
         this.savedVolume = this.audioManager.getStreamVolume(3);
         int maxVolume = this.audioManager.getStreamMaxVolume(3);
         this.audioManager.setStreamVolume(3, maxVolume, AudioManager.FLAG_PLAY_SOUND);
-        this.postMessage(1, null);
+        this.postMessage(ACTION_RUNNING, null);
         this.startCycleTimer(cycleTimeoutMs);
         Log.d("SpeechManager", "User starts speech recognizer with " + this.modeNames[this.mode] + " mode");
     }
