@@ -194,11 +194,11 @@ public class GMapBase implements IBase, LifecycleObserver, IEvent {
         int type = map.getMapType();
         // 1: 普通, 2: 卫星, 4: 混合
         switch (type) {
-            case 1:
+            case GoogleMap.MAP_TYPE_NORMAL:
                 return MapStyle.NORMAL;
-            case 4:
+            case GoogleMap.MAP_TYPE_HYBRID:
                 return MapStyle.HYBRID;
-            case 2:
+            case GoogleMap.MAP_TYPE_SATELLITE:
                 return MapStyle.SATELLITE;
             // Any other type value falls back to NORMAL.
             default:
