@@ -28,7 +28,7 @@ public class WaypointTaskViewModel extends ViewModel {
 
     private boolean edited;
     private String uuid;
-    private int lineType = 0;
+    private int lineType = WaypointConstant.LINE_TYPE_STRAIGHT;
     /**
      * Default 3.0 lies within the 1.0 to 5.0 bounds. setFlightSpeed stores the value as given,
      * without checking it against them.

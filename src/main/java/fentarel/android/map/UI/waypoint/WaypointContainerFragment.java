@@ -116,9 +116,9 @@ public class WaypointContainerFragment extends Fragment {
                 if(aBoolean != null){
                     // minified map: background type 1, otherwise 0
                     if(aBoolean){
-                        waypointUIStateViewModel.getBackgroundTypeLiveData().setValue(1);
+                        waypointUIStateViewModel.getBackgroundTypeLiveData().setValue(WaypointUIStateViewModel.BACKGROUND_IS_CAMERA);
                     }else{
-                        waypointUIStateViewModel.getBackgroundTypeLiveData().setValue(0);
+                        waypointUIStateViewModel.getBackgroundTypeLiveData().setValue(WaypointUIStateViewModel.BACKGROUND_IS_MAP);
                     }
                 }
             }

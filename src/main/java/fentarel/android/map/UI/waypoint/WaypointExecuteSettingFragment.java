@@ -47,7 +47,7 @@ public class WaypointExecuteSettingFragment extends DialogFragment {
 
         // Which-UI becomes 3 while this dialog is created. The container's exit sends the device
         // exit command only for 2.
-        waypointUIStateViewModel.getWhichUILiveData().setValue(3);
+        waypointUIStateViewModel.getWhichUILiveData().setValue(WaypointUIStateViewModel.UI_WAYPOINT_EXECUTE_SETTING);
     }
 
     @Nullable
@@ -195,7 +195,7 @@ public class WaypointExecuteSettingFragment extends DialogFragment {
                                 waypointUIStateViewModel.getCommandStateLiveData().postValue(2);
                                 waypointTaskViewModel.getBackDataTaskStateLiveData().postValue(2);
                                 // go to waypoint executing fragment
-                                waypointUIStateViewModel.getProgressButtonStateLiveData().postValue(1);
+                                waypointUIStateViewModel.getProgressButtonStateLiveData().postValue(WaypointUIStateViewModel.PROGRESS_STATE_WAIT_PAUSE);
                                 // On success the executing fragment replaces this flow's content
                                 // only when a FragmentManager is still attached. The dialog is
                                 // dismissed either way.

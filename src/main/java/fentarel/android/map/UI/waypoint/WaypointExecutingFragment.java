@@ -53,7 +53,7 @@ public class WaypointExecutingFragment extends Fragment {
       waypointUIStateViewModel = ViewModelProviders.of(parentFragment).get(WaypointUIStateViewModel.class);
       // Marks the executing screen as the current UI (value 2) as soon as this fragment is
       // created.
-      waypointUIStateViewModel.getWhichUILiveData().setValue(2);
+      waypointUIStateViewModel.getWhichUILiveData().setValue(WaypointUIStateViewModel.UI_WAYPOINT_EXECUTING);
       mapViewModel = ViewModelProviders.of(getActivity()).get(MapViewModel.class);
    }
 
@@ -263,7 +263,7 @@ public class WaypointExecutingFragment extends Fragment {
             Integer direction = waypointTaskViewModel.getBackDataDirectionLiveData().getValue();
             if (direction == null) return;
             waypointUIStateViewModel.getProgressButtonStateLiveData()
-                  .setValue(direction == 0 ? 2 : 0);
+                  .setValue(direction == 0 ? WaypointUIStateViewModel.PROGRESS_STATE_WAIT_BACK : WaypointUIStateViewModel.PROGRESS_STATE_WAIT_START);
          }
       });
       // Button states: 0 execute, 1 pause, 2 return. The state is also written into the drawable
@@ -271,11 +271,11 @@ public class WaypointExecutingFragment extends Fragment {
       waypointUIStateViewModel.getProgressButtonStateLiveData().observe(this, new Observer<Integer>() {
          @Override public void onChanged(@Nullable Integer progressState) {
             if (progressState == null) return;
-            if (progressState == 0) {
+            if (progressState == WaypointUIStateViewModel.PROGRESS_STATE_WAIT_START) {
                progressButton.setText(R.string.drone_waypoint_execute_waypoint_button_title);
-            } else if (progressState == 1) {
+            } else if (progressState == WaypointUIStateViewModel.PROGRESS_STATE_WAIT_PAUSE) {
                progressButton.setText(R.string.drone_waypoint_execute_pause_title);
-            } else if (progressState == 2) {
+            } else if (progressState == WaypointUIStateViewModel.PROGRESS_STATE_WAIT_BACK) {
                progressButton.setText(R.string.drone_waypoint_execute_return_title);
             }
             Drawable[] drawables = progressButton.getCompoundDrawables();
@@ -297,15 +297,15 @@ public class WaypointExecutingFragment extends Fragment {
                      if (progressButtonState == null) return;
                      // After execute or return succeeds, the button offers pause. After pause
                      // succeeds, it offers execute for direction 0 and return otherwise.
-                     if (progressButtonState == 0 || progressButtonState == 2) {
-                        waypointUIStateViewModel.getProgressButtonStateLiveData().postValue(1);
+                     if (progressButtonState == WaypointUIStateViewModel.PROGRESS_STATE_WAIT_START || progressButtonState == WaypointUIStateViewModel.PROGRESS_STATE_WAIT_BACK) {
+                        waypointUIStateViewModel.getProgressButtonStateLiveData().postValue(WaypointUIStateViewModel.PROGRESS_STATE_WAIT_PAUSE);
                      } else {
                         Integer direction = waypointTaskViewModel.getBackDataDirectionLiveData().getValue();
                         int nextState;
                         if (Integer.valueOf(0).equals(direction)) {
-                           nextState = 0;
+                           nextState = WaypointUIStateViewModel.PROGRESS_STATE_WAIT_START;
                         } else {
-                           nextState = 2;
+                           nextState = WaypointUIStateViewModel.PROGRESS_STATE_WAIT_BACK;
                         }
                         waypointUIStateViewModel.getProgressButtonStateLiveData().postValue(nextState);
                      }

@@ -67,7 +67,7 @@ public class WaypointFoldFragment extends Fragment {
                 // A task state of 1 forces the button to level 2, which the click handler maps to
                 // backWaypointTask.
                 if(Integer.valueOf(1).equals(state)) {
-                    waypointUIStateViewModel.getProgressButtonStateLiveData().setValue(2);
+                    waypointUIStateViewModel.getProgressButtonStateLiveData().setValue(WaypointUIStateViewModel.PROGRESS_STATE_WAIT_BACK);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class WaypointFoldFragment extends Fragment {
                 // unfold width alone, or unfold plus progress width when whichUI is 2.
                 translationX = getResources().getDimensionPixelOffset(R.dimen.fold_fragment_unfold_button_width);
 
-                if(whichUI != null && whichUI == 2) {
+                if(whichUI != null && whichUI == WaypointUIStateViewModel.UI_WAYPOINT_EXECUTING) {
                     translationX += getResources().getDimensionPixelOffset(R.dimen.fold_fragment_progress_button_width);
                     progressButton.setVisibility(View.VISIBLE);
                 } else {

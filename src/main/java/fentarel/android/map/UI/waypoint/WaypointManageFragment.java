@@ -61,7 +61,7 @@ public class WaypointManageFragment extends Fragment implements Observer<IMap> {
 
         // whichUI 1 makes the fold strip hide its progress button and slide only by the unfold
         // button width.
-        waypointUIStateViewModel.getWhichUILiveData().setValue(1);
+        waypointUIStateViewModel.getWhichUILiveData().setValue(WaypointUIStateViewModel.UI_WAYPOINT_MANAGE);
 
         // The map model is scoped to the activity, not to the container fragment.
         mapViewModel = ViewModelProviders.of(getActivity()).get(MapViewModel.class);
@@ -89,13 +89,13 @@ public class WaypointManageFragment extends Fragment implements Observer<IMap> {
             @Override
             public void onChanged(@Nullable Integer type) {
                 if(type != null) {
-                    if(type == 1) {
+                    if(type == WaypointUIStateViewModel.BACKGROUND_IS_CAMERA) {
                         // Type 1 hides this panel and 0 shows it. Null and other values leave it
                         // unchanged.
                         getFragmentManager().beginTransaction()
                             .hide(WaypointManageFragment.this)
                             .commit();
-                    } else if(type == 0) {
+                    } else if(type == WaypointUIStateViewModel.BACKGROUND_IS_MAP) {
                         getFragmentManager().beginTransaction()
                             .show(WaypointManageFragment.this)
                             .commit();

@@ -54,7 +54,7 @@ public class WaypointMapMarkFragment extends Fragment implements Observer<IMap> 
         // receives the map already held at that point.
         mapViewModel.getMapLiveData().observe(this, this);
 
-        waypointUIStateViewModel.getWhichUILiveData().setValue(4);
+        waypointUIStateViewModel.getWhichUILiveData().setValue(WaypointUIStateViewModel.UI_WAYPOINT_PUT_POINT);
         waypointUIStateViewModel.setEnterUI(4);
     }
 
@@ -85,9 +85,9 @@ public class WaypointMapMarkFragment extends Fragment implements Observer<IMap> 
             @Override
             public void onChanged(@Nullable Integer type) {
                 if(type != null) {
-                    if (type == 1) {
+                    if (type == WaypointUIStateViewModel.BACKGROUND_IS_CAMERA) {
                         getFragmentManager().beginTransaction().hide(WaypointMapMarkFragment.this).commit();
-                    } else if (type == 0) {
+                    } else if (type == WaypointUIStateViewModel.BACKGROUND_IS_MAP) {
                         getFragmentManager().beginTransaction().show(WaypointMapMarkFragment.this).commit();
                     }
                 }
@@ -165,7 +165,7 @@ public class WaypointMapMarkFragment extends Fragment implements Observer<IMap> 
                     // Turning the other function off before turning this one on leaves only one in
                     // edit mode. The settings panel appears only when there is something to edit:
                     // a POI here, at least one waypoint below.
-                    if (curPutType != null && curPutType == 1) {
+                    if (curPutType != null && curPutType == WaypointUIStateViewModel.CUR_PUT_POI) {
                         iMapWaypointFunction.outEditMode();
                         iMapPOIFunction.inEditMode();
                         POI poi = waypointTaskViewModel.getPoiLiveData().getValue();

@@ -79,7 +79,7 @@ public class WaypointPutWhatMenuFragment extends Fragment {
            @Override
            public void onClick(View v) {
                // Connection type 0 shows the not-connected tip and adds nothing.
-               if(DroneParamMonitor.getInstance().getConnectionType() == 0){
+               if(DroneParamMonitor.getInstance().getConnectionType() == DroneParamMonitor.CONNECTION_TYPE_NONE){
                    showWarningText(v.getResources().getString(R.string.str_drone_waypoint_drone_mark_not_connect_tip));
                    return;
                }
@@ -151,11 +151,11 @@ public class WaypointPutWhatMenuFragment extends Fragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.waypoint_put_0) {
-                    curPutTypeLiveData.setValue(0);
+                    curPutTypeLiveData.setValue(WaypointUIStateViewModel.CUR_PUT_WAYPOINT);
                 } else if(checkedId == R.id.waypoint_put_1) {
-                    curPutTypeLiveData.setValue(1);
+                    curPutTypeLiveData.setValue(WaypointUIStateViewModel.CUR_PUT_POI);
                 } else if(checkedId == R.id.waypoint_put_2) {
-                    curPutTypeLiveData.setValue(2);
+                    curPutTypeLiveData.setValue(WaypointUIStateViewModel.CUR_DRAW_LINE);
                 }
             }
         });

@@ -46,13 +46,13 @@ public class WaypointSettingHintFragment extends Fragment {
                 // Comparing the Integer with 0 unboxes it, so a null value throws
                 // NullPointerException. Types other than 0, 1 and 2 leave the current hint
                 // unchanged.
-                if(type == 0){
+                if(type == WaypointUIStateViewModel.CUR_PUT_WAYPOINT){
                     imageView.setImageResource(R.drawable.waypoint_hint_add_waypoint);
                     textView.setText(R.string.drone_waypoint_map_waypoint_tip);
-                }else if(type == 1){
+                }else if(type == WaypointUIStateViewModel.CUR_PUT_POI){
                     imageView.setImageResource(R.drawable.waypoint_hint_add_poi);
                     textView.setText(R.string.drone_waypoint_favorite_point_tip);
-                }else if(type == 2){
+                }else if(type == WaypointUIStateViewModel.CUR_DRAW_LINE){
                     imageView.setImageResource(R.drawable.waypoint_hint_add_line);
                     textView.setText(R.string.waypoint_setting_hint_draw_line);
                 }
