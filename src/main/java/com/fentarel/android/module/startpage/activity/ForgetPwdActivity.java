@@ -166,14 +166,14 @@ public class ForgetPwdActivity extends UserCenterBaseActivity implements HttpHel
     }
 
     private void bindPasswordToggle(CheckBox checkBox, DeleteEditText edit) {
-        checkBox.setOnCheckedChangeListener((checkBox1, isChecked) -> togglePasswordVisibility(checkBox, edit, checkBox1, isChecked));
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> togglePasswordVisibility(checkBox, edit, buttonView, isChecked));
 
     }
 
     /**
      * 1.设置输入框类型 2.设置checkbox背景 3.设置光标位置
      */
-    private static void togglePasswordVisibility(CheckBox checkBox, DeleteEditText edit, CompoundButton VP, boolean isChecked) {
+    private static void togglePasswordVisibility(CheckBox checkBox, DeleteEditText edit, CompoundButton buttonView, boolean isChecked) {
         if (checkBox.isChecked()) {
             edit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
             checkBox.setBackgroundResource(R.drawable.password_open);
