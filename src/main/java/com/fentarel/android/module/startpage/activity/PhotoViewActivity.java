@@ -62,15 +62,15 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
         findView(R.id.iv_photo_view_back).setOnClickListener( v -> onBackClicked(v));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps currentPosition in step with the pager so the counter matches the visible
                 // page.
-                currentPosition = i;
+                currentPosition = position;
                 pageCountText.setText(String.format(
                         getResources().getString(R.string.pic_select_total),
                         currentPosition+1,
@@ -78,7 +78,7 @@ public class PhotoViewActivity extends com.fentarel.android.ob.base.BaseActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
