@@ -286,28 +286,28 @@ public class CommandDispatcher implements CommandController {
                     startFlightAction();
                     break;
                 case 6:
-                    startMove1();
+                    startMoveForward();
                     break;
                 case 7:
-                    startMove2();
+                    startMoveBackward();
                     break;
                 case 8:
-                    startMove3();
+                    startMoveLeft();
                     break;
                 case 9:
-                    startMove4();
+                    startMoveRight();
                     break;
                 case 10:
-                    startMove5();
+                    startMoveUp();
                     break;
                 case 11:
-                    startMove6();
+                    startMoveDown();
                     break;
                 case 12:
-                    startMove7();
+                    startTurnLeft();
                     break;
                 case 13:
-                    startMove8();
+                    startTurnRight();
                     break;
                 case 14:
                     sendAction14();
@@ -337,10 +337,10 @@ public class CommandDispatcher implements CommandController {
                     startHover();
                     break;
                 case 23://步进1
-                    startMoveStep1();
+                    startMoveOneStep();
                     break;
                 case 24://步进2
-                    startMoveStep2();
+                    startMoveTwoSteps();
                     break;
                 case 25://灯光设置
                     startLed(true);
@@ -749,7 +749,7 @@ public class CommandDispatcher implements CommandController {
         listener.onPerformDone(14, 2);
 	}
 
-	private void startMove7() {
+	private void startTurnLeft() {
         // Ids do not follow the first argument's order: id 12 sends 8, id 13 sends 7, id 9 sends
         // 6, id 6 sends 1. Check both when adding or changing a move.
         moveCmd = new FourFloatRequest(8, 30.0F);
@@ -757,46 +757,46 @@ public class CommandDispatcher implements CommandController {
                 resultHandler.obtainMessage(12));
     }
 
-    private void startMove8() {
+    private void startTurnRight() {
         moveCmd = new FourFloatRequest(7, 30.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(13));
     }
 
-	private void startMove4() {
+	private void startMoveRight() {
 
         moveCmd = new FourFloatRequest(6, 50.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(9));
 	}
 
-    private void startMove3() {
+    private void startMoveLeft() {
         moveCmd = new FourFloatRequest(5, 50.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(8));
     }
 
-    private void startMove6() {
+    private void startMoveDown() {
         moveCmd = new FourFloatRequest(4, 50.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(11));
     }
 
-    private void startMove5() {
+    private void startMoveUp() {
 		
 	  moveCmd = new FourFloatRequest(3, 50.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(10));
 	}
 
-	private void startMove2() {
+	private void startMoveBackward() {
 
         moveCmd = new FourFloatRequest(2, 50.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(7));
 	}
 
-	private void startMove1() {
+	private void startMoveForward() {
 		
       moveCmd = new FourFloatRequest(1, 50.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
@@ -808,12 +808,12 @@ public class CommandDispatcher implements CommandController {
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(22));
 	}
-	private void startMoveStep1() {
+	private void startMoveOneStep() {
 	    moveCmd = new FourFloatRequest(9, 1.0F, 0, 0.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(23));
     }
-    private void startMoveStep2() {
+    private void startMoveTwoSteps() {
         moveCmd = new FourFloatRequest(9, 2.0F, 0, 0.0F);
         RequestRouter.dispatch(MyApplication.getInstance(), moveCmd,
                 resultHandler.obtainMessage(24));
