@@ -1758,14 +1758,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             // null checks cover callbacks that arrive after releaseVoice.
             VoiceReminder.getInstance(this).setListener(new VoiceReminder.VoiceListener() {
                 @Override
-                public void onStart2() {
+                public void onSpeechStart() {
                     if (droneServiceCallback != null) {
                         droneServiceCallback.setEngineEnabled(true);
                     }
                 }
 
                 @Override
-                public void onDone2() {
+                public void onSpeechDone() {
                     if (droneServiceCallback != null) {
                         droneServiceCallback.setEngineEnabled(false);
                     }

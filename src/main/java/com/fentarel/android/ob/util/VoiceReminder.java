@@ -124,19 +124,19 @@ public class VoiceReminder extends UtteranceProgressListener implements TextToSp
 
     private void notifyStart() {
         if (listener != null) {
-            listener.onStart2();
+            listener.onSpeechStart();
         }
     }
 
     private void notifyDone() {
         if (listener != null) {
-            listener.onDone2();
+            listener.onSpeechDone();
         }
     }
 
     public interface VoiceListener {
-        void onStart2();
-        void onDone2();
+        void onSpeechStart();
+        void onSpeechDone();
     }
 
     @Override
