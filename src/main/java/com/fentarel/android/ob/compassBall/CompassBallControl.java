@@ -8,7 +8,7 @@ public interface CompassBallControl {
     void setVisible(boolean visible);
     void onAim(double lat, double lng);
     void onAttitude(float yaw, float roll, float pitch);
-    void onStop2();
+    void stopDispatch();
     void onPoint(double lat, double lng);
     void setAimed(boolean newValue);
 }

@@ -71,7 +71,7 @@ abstract class CompassBallDispatcher implements CompassBallControl {
     }
 
     @Override
-    public void onStop2() {
+    public void stopDispatch() {
         attached = false;
         // One last message goes out with attached false so the view hides its layers.
         workerHandler.sendEmptyMessage(0);
@@ -82,7 +82,7 @@ abstract class CompassBallDispatcher implements CompassBallControl {
     }
 
     public void reset() {
-        onStop2();
+        stopDispatch();
         // NaN marks positions as unknown, because hasAim and hasPoint require numeric values.
         synchronized (this) {
             ownLat = ptLat = aimLat = Double.NaN;

@@ -82,7 +82,7 @@ public class CompassBallView extends View {
                 if(DeviceConnectMonitor.getInstance().getSecondaryConnected())
                     control.onStart();
             } else {
-                control.onStop2();
+                control.stopDispatch();
             }
         }
     }
