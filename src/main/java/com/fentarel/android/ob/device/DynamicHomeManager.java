@@ -351,14 +351,14 @@ public class DynamicHomeManager {
     private void showLocationError(int code) {
         switch (code) {
             case 1:
-                TipsList.postInfo(GeneralHelper.getString2(R.string.str_tips_has_no_gps_moudle));
+                TipsList.postInfo(GeneralHelper.getString(R.string.str_tips_has_no_gps_moudle));
                 return;
             case 2:
-                TipsList.postInfo(GeneralHelper.getString2(R.string.str_tips_enable_location_services_));
+                TipsList.postInfo(GeneralHelper.getString(R.string.str_tips_enable_location_services_));
                 return;
             case 3:
             case 4:
-                TipsList.postInfo(GeneralHelper.getString2(R.string.str_tips_request_location_permissions));
+                TipsList.postInfo(GeneralHelper.getString(R.string.str_tips_request_location_permissions));
                 return;
             default:
                 return;
@@ -496,7 +496,7 @@ public class DynamicHomeManager {
                     return;
                 }
                 if (!DynamicHomeManager.this.isSignalStable()) {
-                    TipsList.postInfo(GeneralHelper.getString2(R.string.str_dynamic_home_local_gps_bad));
+                    TipsList.postInfo(GeneralHelper.getString(R.string.str_dynamic_home_local_gps_bad));
                 }
             }
         }

@@ -16,7 +16,7 @@ import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.net.TL;
 
 /**
- * Static wiring of the app-wide managers. init() must run before getContext() or getString2()
+ * Static wiring of the app-wide managers. init() must run before getContext() or getString()
  * return anything useful.
  */
 public class GeneralHelper {
@@ -110,7 +110,7 @@ public class GeneralHelper {
     /**
      * Returns an empty string when called before init() or after release().
      */
-    public static String getString2(int value) {
+    public static String getString(int value) {
         if (appContext != null) {
             Resources res = appContext.getResources();
             return res.getString(value);

@@ -186,10 +186,10 @@ public final class StorageManager {
     // Only ids 0 and 3 have messages; other ids post nothing.
     switch (newStorage.getStorageId()) {
       case 0:
-        TipsList.postInfo(GeneralHelper.getString2(R.string.camera_error_camera_sd_card_is_full));
+        TipsList.postInfo(GeneralHelper.getString(R.string.camera_error_camera_sd_card_is_full));
         break;
       case 3:
-        TipsList.postInfo(GeneralHelper.getString2(R.string.camera_error_camera_internal_storage_is_full));
+        TipsList.postInfo(GeneralHelper.getString(R.string.camera_error_camera_internal_storage_is_full));
         break;
     }
   }

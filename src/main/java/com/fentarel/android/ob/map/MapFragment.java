@@ -376,14 +376,14 @@ public class MapFragment extends Fragment implements MapEFenceFunImp {
                     // and other codes post nothing.
                     switch (reason) {
                         case 1:
-                            TipsList.postInfo(GeneralHelper.getString2(R.string.str_tips_has_no_gps_moudle));
+                            TipsList.postInfo(GeneralHelper.getString(R.string.str_tips_has_no_gps_moudle));
                             break;
                         case 2:
-                            TipsList.postInfo(GeneralHelper.getString2(R.string.str_tips_enable_location_services_));
+                            TipsList.postInfo(GeneralHelper.getString(R.string.str_tips_enable_location_services_));
                             break;
                         case 3:
                         case 4:
-                            TipsList.postInfo(GeneralHelper.getString2(R.string.str_tips_request_location_permissions));
+                            TipsList.postInfo(GeneralHelper.getString(R.string.str_tips_request_location_permissions));
                             break;
                     }
                 }

@@ -57,7 +57,7 @@ public class VoiceReminder extends UtteranceProgressListener implements TextToSp
                             result = tts.setLanguage(Locale.CHINESE);
                         }
                     }catch (IllegalArgumentException e){
-                        TipsList.postInfo(GeneralHelper.getString2(R.string.str_voice_remind_not_support));
+                        TipsList.postInfo(GeneralHelper.getString(R.string.str_voice_remind_not_support));
                         return;
                     }
 

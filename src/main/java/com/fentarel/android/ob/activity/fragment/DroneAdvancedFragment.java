@@ -120,7 +120,7 @@ public class DroneAdvancedFragment extends BaseFragment {
      */
     public boolean canShow() {
         if ((itemList == null) || (itemList.size() == 0)) {
-            TipsList.postInfo(GeneralHelper.getString2(R.string.drone_mode_support_none));
+            TipsList.postInfo(GeneralHelper.getString(R.string.drone_mode_support_none));
             return false;
         }
         return true;

@@ -197,7 +197,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
         maxRadius = 500;
         radiusStep = 20;
 
-        unit = GeneralHelper.getString2(R.string.unit_m);
+        unit = GeneralHelper.getString(R.string.unit_m);
         FragmentActivity activity = getActivity();
         if (activity != null) {
             MapFragment mapFragment = ((HomePageActivity) activity).mapFragment;
