@@ -291,7 +291,7 @@ public class DynamicHomeManager {
         this.homeLocator = new GpsProvider();
         this.homeLocator.setListener(new GpsProvider.GpsCallback() {
             @Override
-            public void onProviderEnabled2() {
+            public void onProviderEnabled() {
                 // Clears the pending dialog check and drops any queued retry before dismissing.
                 pendingActivityCheck = false;
                 handler.removeCallbacks(homeRetryTask);

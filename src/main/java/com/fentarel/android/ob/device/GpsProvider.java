@@ -210,7 +210,7 @@ public class GpsProvider {
 
     private void notifyProviderEnabled() {
         if (listener != null) {
-            listener.onProviderEnabled2();
+            listener.onProviderEnabled();
         }
     }
 
@@ -273,7 +273,7 @@ public class GpsProvider {
 
         void onLocationUpdate(Location location, int satelliteCount);
 
-        void onProviderEnabled2();
+        void onProviderEnabled();
 
         void onStopped();
     }
