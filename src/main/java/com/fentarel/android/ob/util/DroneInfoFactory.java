@@ -46,7 +46,7 @@ public class DroneInfoFactory {
                         ProductInfo.getProductInfo() + "_" + ProductInfo.getRemoteState(),
                         "",
                         "",
-                        getLanguage2(),
+                        getLanguage(),
                         "Android_" + getOsVersion());
             }
         }
@@ -63,10 +63,9 @@ public class DroneInfoFactory {
         return json;
     }
 
-    private static String getLanguage2() {
+    private static String getLanguage() {
         // The language code alone, such as "en", with no country.
-        Locale locale = Locale.getDefault();
-        return locale.getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     private static String getOsVersion() {
