@@ -86,10 +86,10 @@ public class DynamicHomeManager {
                         break;
                     case 2:
                         if (resultCode == 200) {
-                            int state2 = homeRequest.getState();
+                            int state = homeRequest.getState();
                             // A successful disable clears positionValid only for states 0 and 5.
                             // Other states leave it unchanged.
-                            if (state2 == 0 || state2 == 5) {
+                            if (state == 0 || state == 5) {
                                 positionValid = false;
                             }
                             notifyResultChanged();
