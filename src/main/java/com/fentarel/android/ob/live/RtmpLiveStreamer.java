@@ -194,8 +194,8 @@ public class RtmpLiveStreamer {
                             catch (IOException ex) {
                                 ex.printStackTrace();
                             }
-                            catch (MediaException ex2) {
-                                ex2.printStackTrace();
+                            catch (MediaException ex) {
+                                ex.printStackTrace();
                                 if (RtmpLiveStreamer.this.errorListener != null) {
                                     RtmpLiveStreamer.this.errorListener.onError(0);
                                 }
@@ -246,8 +246,8 @@ public class RtmpLiveStreamer {
                     try {
                         RtmpLiveStreamer.this.publisher.pushVideoFrame(data, data.length, RtmpLiveStreamer.this.streamTimestamp, keyFrame);
                     }
-                    catch (MediaException ex3) {
-                        ex3.printStackTrace();
+                    catch (MediaException ex) {
+                        ex.printStackTrace();
                         if (RtmpLiveStreamer.this.errorListener != null) {
                             RtmpLiveStreamer.this.errorListener.onError(0);
                         }
@@ -293,11 +293,11 @@ public class RtmpLiveStreamer {
 
     public interface StateListener
     {
-        void onStateChanged(final int p0);
+        void onStateChanged(final int state);
     }
 
     public interface ErrorListener
     {
-        void onError(final int p0);
+        void onError(final int error);
     }
 }
