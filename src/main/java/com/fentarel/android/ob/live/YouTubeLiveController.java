@@ -19,15 +19,11 @@ import com.google.api.client.util.DateTime;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.CdnSettings;
-import com.google.api.services.youtube.model.ChannelListResponse;
 import com.google.api.services.youtube.model.LiveBroadcast;
-import com.google.api.services.youtube.model.LiveBroadcastListResponse;
 import com.google.api.services.youtube.model.LiveBroadcastSnippet;
 import com.google.api.services.youtube.model.LiveBroadcastStatus;
 import com.google.api.services.youtube.model.LiveStream;
-import com.google.api.services.youtube.model.LiveStreamListResponse;
 import com.google.api.services.youtube.model.LiveStreamSnippet;
-import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoListResponse;
 
 import org.greenrobot.eventbus.EventBus;
@@ -205,10 +201,10 @@ public  class YouTubeLiveController {
                     try {
                         final YouTube.Videos.List videoListRequest = YouTubeLiveController.this.youTubeService.videos().list("liveStreamingDetails");
                         videoListRequest.setId(YouTubeLiveController.this.broadcastId);
-                        final VideoListResponse execute = videoListRequest.execute();
+                        final VideoListResponse response = videoListRequest.execute();
                         // A null list, an empty list or a null count all report "0".
-                        if (execute.getItems() != null && execute.getItems().size() != 0 && ((Video)execute.getItems().get(0)).getLiveStreamingDetails().getConcurrentViewers() != null) {
-                            data.putString("viewerCount", ((Video)execute.getItems().get(0)).getLiveStreamingDetails().getConcurrentViewers().toString());
+                        if (response.getItems() != null && response.getItems().size() != 0 && response.getItems().get(0).getLiveStreamingDetails().getConcurrentViewers() != null) {
+                            data.putString("viewerCount", response.getItems().get(0).getLiveStreamingDetails().getConcurrentViewers().toString());
                             message.setData(data);
                             handler.sendMessage(message);
                         }
@@ -311,17 +307,17 @@ public  class YouTubeLiveController {
         try {
             // The list request is built once and re-executed on every poll.
             final YouTube.LiveStreams.List streamListRequest = this.youTubeService.liveStreams().list("id,status").setId(this.liveBroadcast.getContentDetails().getBoundStreamId());
-            final List<LiveStream> list = ((LiveStreamListResponse)streamListRequest.execute()).getItems();
+            final List<LiveStream> streams = streamListRequest.execute().getItems();
             // A null or empty list skips the wait and goes straight to "testing".
-            if (list != null && list.size() > 0) {
-                LiveStream stream = list.get(0);
+            if (streams != null && streams.size() > 0) {
+                LiveStream stream = streams.get(0);
                 if (stream != null) {
                     int attempts = 0;
                     // Each failed check sleeps 5 s and reads again. The 16th re-read returns
                     // "timeout" after about 80 s, even if that read shows "active".
                     while (!stream.getStatus().getStreamStatus().equals("active")) {
                         Thread.sleep(5000L);
-                        stream = (LiveStream)((LiveStreamListResponse)streamListRequest.execute()).getItems().get(0);
+                        stream = streamListRequest.execute().getItems().get(0);
                         if (attempts++ >= 15) {
                             EventBus.getDefault().post(new StatusEvent("timeout"));
                             return;
@@ -336,14 +332,14 @@ public  class YouTubeLiveController {
             // applies.
             final YouTube.LiveBroadcasts.List broadcastListRequest = this.youTubeService.liveBroadcasts().list("id,status");
             broadcastListRequest.setId(this.liveBroadcast.getId());
-            final List<LiveBroadcast> list2 = ((LiveBroadcastListResponse)broadcastListRequest.execute()).getItems();
-            if (list2 != null && list2.size() > 0) {
-                LiveBroadcast broadcast = list2.get(0);
+            final List<LiveBroadcast> broadcasts = broadcastListRequest.execute().getItems();
+            if (broadcasts != null && broadcasts.size() > 0) {
+                LiveBroadcast broadcast = broadcasts.get(0);
                 if (broadcast != null) {
                     int attempts = 0;
                     while (!broadcast.getStatus().getLifeCycleStatus().equals("testing")) {
                         Thread.sleep(5000L);
-                        broadcast = (LiveBroadcast)((LiveBroadcastListResponse)broadcastListRequest.execute()).getItems().get(0);
+                        broadcast = broadcastListRequest.execute().getItems().get(0);
                         if (attempts++ >= 15) {
                             EventBus.getDefault().post(new StatusEvent("timeout"));
                             return;
@@ -416,7 +412,7 @@ public  class YouTubeLiveController {
 
         private List<String> fetchLiveDetails() throws IOException {
             final ArrayList<String> list = new ArrayList<String>();
-            ((ChannelListResponse)this.youTube.channels().list("snippet,contentDetails,statistics").setMine(Boolean.valueOf(true)).execute()).getItems();
+            this.youTube.channels().list("snippet,contentDetails,statistics").setMine(Boolean.valueOf(true)).execute().getItems();
             return list;
         }
 
