@@ -262,8 +262,8 @@ public class MapFragment extends Fragment implements MapEFenceFunImp {
             }
 
             @Override
-            public void onIntTriple(int latInt, int longitudeInt, int i2) {
-                onDronePosition(latInt, longitudeInt, i2);
+            public void onIntTriple(int latInt, int longitudeInt, int altitudeInt) {
+                onDronePosition(latInt, longitudeInt, altitudeInt);
             }
 
             @Override
@@ -287,7 +287,7 @@ public class MapFragment extends Fragment implements MapEFenceFunImp {
     }
 
 
-    private void onDronePosition(int latInt, int longitudeInt, int i2) {
+    private void onDronePosition(int latInt, int longitudeInt, int altitudeInt) {
         LoggingData logData = DeviceHelper.getInstance().getLoggingData();
         // While connected with no logging data yet, the same values are retried every second with
         // no retry cap. Once disconnected, the position is dropped.
@@ -295,7 +295,7 @@ public class MapFragment extends Fragment implements MapEFenceFunImp {
             if (DeviceHelper.getInstance().isConnected()) {
                 //日志数据未就绪，1秒后重试
                 mapView.postDelayed(() -> {
-                    retryDronePosition(latInt, longitudeInt, i2);
+                    retryDronePosition(latInt, longitudeInt, altitudeInt);
                 }, 1000);
             }
             return;
@@ -347,8 +347,8 @@ public class MapFragment extends Fragment implements MapEFenceFunImp {
         });
     }
 
-    private void retryDronePosition(int latInt, int longitudeInt, int i2) {
-        onDronePosition(latInt, longitudeInt, i2);
+    private void retryDronePosition(int latInt, int longitudeInt, int altitudeInt) {
+        onDronePosition(latInt, longitudeInt, altitudeInt);
     }
 
     void registerLocationListeners() {
