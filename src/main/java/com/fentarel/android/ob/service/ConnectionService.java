@@ -69,7 +69,7 @@ public class ConnectionService {
     private ScheduledExecutorService mExecutorService;
     private DroneInfo mDroneInfo;
     private CameraOptions mCameraOptions;
-    private CameraOptions mCameraOptions2;
+    private CameraOptions mExtendedCameraOptions;
     /**
      * Camera-info callbacks seen so far. A battery request goes out on counts 0, 5, 10 and so on.
      */
@@ -166,10 +166,10 @@ public class ConnectionService {
                 }
                 CameraManager.getInstance().setCameraApi(mCameraOptions);
             } else {
-                if (mCameraOptions2 == null) {
-                    mCameraOptions2 = new ExtendedCameraParams(MyApplication.getInstance().getContext());
+                if (mExtendedCameraOptions == null) {
+                    mExtendedCameraOptions = new ExtendedCameraParams(MyApplication.getInstance().getContext());
                 }
-                CameraManager.getInstance().setCameraApi(mCameraOptions2);
+                CameraManager.getInstance().setCameraApi(mExtendedCameraOptions);
             }
         }
     };
