@@ -9,7 +9,7 @@ import com.fentarel.android.sdk.net.FrameRequest;
  * One waypoint or POI as a 64-byte little-endian payload; offset 63 is the last byte.
  */
 class UploadPointCommand extends FrameRequest {
-    private short type2;
+    private short pointType;
     private short waypointIndex;
     private short totalCount;
     private float latitude;
@@ -30,8 +30,8 @@ class UploadPointCommand extends FrameRequest {
      * Index and counts are narrowed to short, so values above 32767 wrap; coordinates become
      * float, which near 100 degrees keeps steps of about 7.6e-6 degrees.
      */
-    UploadPointCommand(int type2, int waypointIndex, int totalCount, double latitude, double longitude, float height, int action) {
-        this.type2 = (short) type2;
+    UploadPointCommand(int pointType, int waypointIndex, int totalCount, double latitude, double longitude, float height, int action) {
+        this.pointType = (short) pointType;
         this.waypointIndex = (short) waypointIndex;
         this.totalCount = (short) totalCount;
         this.latitude = (float) latitude;
@@ -69,7 +69,7 @@ class UploadPointCommand extends FrameRequest {
         data.putFloat(53, 0);
         data.putShort(57, waypointIndex);
         data.putShort(59, totalCount);
-        data.putShort(61, type2);
+        data.putShort(61, pointType);
         data.put(63, (byte) 3);
 
     }
