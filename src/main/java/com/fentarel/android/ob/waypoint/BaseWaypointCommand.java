@@ -17,12 +17,12 @@ class BaseWaypointCommand extends FrameRequest {
     protected static float speed;
     protected static int yawValue;
     protected static boolean flag;
-    boolean enabled2;
+    boolean exitMode;
     private int mode;
     private int option;
 
-    BaseWaypointCommand(boolean enabled2, int mode, float speed, int option, int yawValue,boolean flag) {
-        this.enabled2 = enabled2;
+    BaseWaypointCommand(boolean exitMode, int mode, float speed, int option, int yawValue,boolean flag) {
+        this.exitMode = exitMode;
         this.mode = mode;
         BaseWaypointCommand.speed = speed;
         this.option = option;
@@ -47,7 +47,7 @@ class BaseWaypointCommand extends FrameRequest {
         payload[5] = 0;
         ByteBuffer data = ByteBuffer.wrap(payload);
         data.order(ByteOrder.LITTLE_ENDIAN);
-        data.putFloat(9, enabled2 ? 0f : 5f);
+        data.putFloat(9, exitMode ? 0f : 5f);
         // Integer mode, option and yawValue go out as floats, e.g. mode 2 becomes 2.0f.
         data.putFloat(13, mode);
         data.putFloat(17, 0);
