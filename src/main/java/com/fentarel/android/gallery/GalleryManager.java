@@ -395,8 +395,8 @@ public class GalleryManager extends Binder {
 
     private ProductManager.OnProductInfoListener productInfoListener = new ProductManager.OnProductInfoListener() {
         @Override
-        public void onGetpProductInfo(boolean isChanged, boolean isSupportProduct) {
-            Log.i(TAG, "ProductManager.OnGetpProductInfoListener.onGetpProductInfo(" + isChanged + "," + isSupportProduct + ")");
+        public void onGetProductInfo(boolean isChanged, boolean isSupportProduct) {
+            Log.i(TAG, "ProductManager.OnProductInfoListener.onGetProductInfo(" + isChanged + "," + isSupportProduct + ")");
             // Capability is re-read only when the product changed and is supported. Other reports
             // are ignored.
             if((isChanged)&&(isSupportProduct)){

@@ -91,7 +91,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     private ProductManager.OnProductInfoListener productInfoListener = new ProductManager.OnProductInfoListener() {
 
         @Override
-        public void onGetpProductInfo(boolean isGetCode, boolean isEnable) {
+        public void onGetProductInfo(boolean isGetCode, boolean isEnable) {
             // Only acts once the product code has been read and the product is enabled. The
             // feature checks before that point may not reflect the connected product.
             if (isEnable && isGetCode) {

@@ -453,7 +453,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         // when both the drone and the controller are connected and feature 2 is supported.
         productInfoListener = new ProductManager.OnProductInfoListener() {
             @Override
-            public void onGetpProductInfo(boolean connected, boolean connectedRc) {
+            public void onGetProductInfo(boolean connected, boolean connectedRc) {
                 registerSdkListeners();
                 if (connectedRc && connected && ProductManager.getInstance().isFeatureSupported(2)) {
                     // fenceActionState picks one action: 0 clears the fence, 1 starts the map

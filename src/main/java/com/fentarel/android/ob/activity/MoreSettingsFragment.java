@@ -987,7 +987,7 @@ public class MoreSettingsFragment extends BaseFragment {
 
     private ProductManager.OnProductInfoListener productInfoListener = new ProductManager.OnProductInfoListener() {
         @Override
-        public void onGetpProductInfo(boolean typeValid, boolean featureValid) {
+        public void onGetProductInfo(boolean typeValid, boolean featureValid) {
             // Visibility changes only once both type and feature info are valid. Until then the
             // current state stays.
             if (!featureValid || !typeValid) {

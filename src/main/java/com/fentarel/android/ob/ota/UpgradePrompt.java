@@ -242,7 +242,7 @@ public class UpgradePrompt {
                         }
                         productInfoListener = new ProductManager.OnProductInfoListener() {
                             @Override
-                            public void onGetpProductInfo(boolean ready, boolean update) {
+                            public void onGetProductInfo(boolean ready, boolean update) {
                                 if (!ready || !update) {
                                     return;
                                 }

@@ -908,7 +908,7 @@ public class ProductManager {
             for (OnProductInfoListener mListener : productInfoListeners) {
                 if (mListener != null) {
                     // Second argument: a drone is connected (state two or three).
-                    mListener.onGetpProductInfo(isReady(), connectionState == STATE_THREE
+                    mListener.onGetProductInfo(isReady(), connectionState == STATE_THREE
                             || connectionState == STATE_TWO);
                 }
             }
@@ -1090,7 +1090,7 @@ public class ProductManager {
     }
 
     public interface OnProductInfoListener {
-        void onGetpProductInfo(boolean result, boolean hasDrone);
+        void onGetProductInfo(boolean result, boolean hasDrone);
     }
 
 }

@@ -145,7 +145,7 @@ public class ConnectionService {
     };
     private ProductManager.OnProductInfoListener droneStateListener = new ProductManager.OnProductInfoListener() {
         @Override
-        public void onGetpProductInfo(boolean bSuccess, boolean bDroneInfo) {
+        public void onGetProductInfo(boolean bSuccess, boolean bDroneInfo) {
             // Acts only on a successful result that includes drone info.
             if (!bDroneInfo || !bSuccess)
                 return;

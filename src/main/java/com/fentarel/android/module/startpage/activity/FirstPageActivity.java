@@ -674,7 +674,7 @@ public class FirstPageActivity extends BaseActivity implements View.OnClickListe
     /********************************************** add product info listener ***************************************************************/
     private ProductManager.OnProductInfoListener mProductInfoListener = new ProductManager.OnProductInfoListener() {
         @Override
-        public void onGetpProductInfo(boolean drone_connected, boolean user_state) {
+        public void onGetProductInfo(boolean drone_connected, boolean user_state) {
             // The parameter user_state shadows the field of the same name. The icon is refreshed
             // only when both reported flags are true.
             if (drone_connected && user_state) {

@@ -322,7 +322,7 @@ public class DroneAdvancedFragment extends BaseFragment {
 
     private ProductManager.OnProductInfoListener productInfoListener = new ProductManager.OnProductInfoListener() {
         @Override
-        public void onGetpProductInfo(boolean isConnect, boolean isVersionChange) {
+        public void onGetProductInfo(boolean isConnect, boolean isVersionChange) {
             // Rebuilds only when a product is connected and its version changed. A disconnect
             // keeps the current list.
             if (!isVersionChange || !isConnect) {

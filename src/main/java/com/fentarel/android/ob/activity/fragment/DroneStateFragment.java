@@ -52,7 +52,7 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
 
     private ProductManager.OnProductInfoListener productInfoListener =  new ProductManager.OnProductInfoListener(){
         @Override
-        public void onGetpProductInfo(boolean isEnableBattery, boolean isOssstActivated) {
+        public void onGetProductInfo(boolean isEnableBattery, boolean isOssstActivated) {
             // Gimbal visibility and storage rows are refreshed only when both flags are true.
             if (isOssstActivated && isEnableBattery) {
                 updateGimbalStatus();
