@@ -521,14 +521,14 @@ public class ProductManager {
             productInfoListeners = new CopyOnWriteArrayList<OnProductInfoListener>();
         }
         productInfoListeners.add(mListener);
-        Log.d(logTag, "addGetpProductInfoListener");
+        Log.d(logTag, "addProductInfoListener");
     }
 
     public void removeProductInfoListener(OnProductInfoListener mListener) {
         if (productInfoListeners != null) {
             productInfoListeners.remove(mListener);
         }
-        Log.d(logTag, "removeGetpProductInfoListener");
+        Log.d(logTag, "removeProductInfoListener");
     }
 
     public void setSelectedProductId(int productId) {
