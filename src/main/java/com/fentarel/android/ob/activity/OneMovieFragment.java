@@ -117,14 +117,14 @@ public class OneMovieFragment extends BaseFragment implements Observer {
 				case 3:
 					final int percent;
 					float progressRatio = DroneState.getInstance().getProgressRatio();
-					// Order matters: progressRatio is read before the refresh calls, while
+					// Order matters: progressRatio is read before the getMovieParam calls, while
 					// errorCode and movieState are read after them.
-					DroneState.getInstance().refreshDataC();
-					DroneState.getInstance().refreshDataD();
-					DroneState.getInstance().refreshDataE();
-					DroneState.getInstance().refreshDataF();
-					DroneState.getInstance().refreshDataG();
-					DroneState.getInstance().refreshDataH();
+					DroneState.getInstance().getMovieParam2();
+					DroneState.getInstance().getMovieParam3();
+					DroneState.getInstance().getMovieParam4();
+					DroneState.getInstance().getMovieParam5();
+					DroneState.getInstance().getMovieParam6();
+					DroneState.getInstance().getMovieParam7();
 					int errorCode = DroneState.getInstance().getErrorCode();
 					int movieState = DroneState.getInstance().getMovieState(); //获取一键拍摄的状态
 					// Error 10 closes the UI and skips all movieState handling for this update.

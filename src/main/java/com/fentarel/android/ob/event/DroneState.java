@@ -69,12 +69,12 @@ public class DroneState extends Observable {
     public synchronized int getJourneyStatus() { return taskState; }
     // one movie
     public synchronized float getProgressRatio() { return params[0]; }
-    public synchronized float refreshDataC() { return params[1]; }
-    public synchronized float refreshDataD() { return params[2]; }
-    public synchronized float refreshDataE() { return params[3]; }
-    public synchronized float refreshDataF() { return params[4]; }
-    public synchronized float refreshDataG() { return params[5]; }
-    public synchronized float refreshDataH() { return params[6]; }
+    public synchronized float getMovieParam2() { return params[1]; }
+    public synchronized float getMovieParam3() { return params[2]; }
+    public synchronized float getMovieParam4() { return params[3]; }
+    public synchronized float getMovieParam5() { return params[4]; }
+    public synchronized float getMovieParam6() { return params[5]; }
+    public synchronized float getMovieParam7() { return params[6]; }
     public synchronized int getErrorCode() { return taskMode; }
     public synchronized int getMovieState() { return taskState; }
     // orbit a point
