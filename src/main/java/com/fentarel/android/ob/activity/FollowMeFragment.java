@@ -266,13 +266,13 @@ public class FollowMeFragment extends BaseFragment implements Observer {
         TrackModeInfo modeInfo1 = new TrackModeInfo();
         modeInfo1.setName(getString(R.string.drone_mode_general_follow));
         modeInfo1.setIconRes(R.mipmap.ic_general_follow_unselected);
-        modeInfo1.setIconRes_(R.mipmap.ic_general_follow_selected);
+        modeInfo1.setSelectedIconRes(R.mipmap.ic_general_follow_selected);
         modeInfo1.setVisualFollowType(DEFAULT_TRACK_MODE_2);
 
         TrackModeInfo modeInfo2 = new TrackModeInfo();
         modeInfo2.setName(getString(R.string.drone_mode_lock_follow));
         modeInfo2.setIconRes(R.mipmap.ic_lock_follow_unselected);
-        modeInfo2.setIconRes_(R.mipmap.ic_lock_follow_selected);
+        modeInfo2.setSelectedIconRes(R.mipmap.ic_lock_follow_selected);
         modeInfo2.setVisualFollowType(DEFAULT_TRACK_MODE_1);
 
         trackModeInfo.add(modeInfo1);
@@ -283,7 +283,7 @@ public class FollowMeFragment extends BaseFragment implements Observer {
             TrackModeInfo modeInfo3 = new TrackModeInfo();
             modeInfo3.setName(getString(R.string.drone_mode_parallel_follow));
             modeInfo3.setIconRes(R.mipmap.ic_parallel_follow_unselected);
-            modeInfo3.setIconRes_(R.mipmap.ic_parallel_follow_selected);
+            modeInfo3.setSelectedIconRes(R.mipmap.ic_parallel_follow_selected);
             modeInfo3.setVisualFollowType(DEFAULT_TRACK_MODE_3);
             trackModeInfo.add(modeInfo3);
         }

@@ -53,7 +53,7 @@ public class TrackModeAdapter extends RecyclerView.Adapter<TrackModeAdapter.Trac
         //获取当前follow的模式
         if (host.getIntValue() == mode.getVisualFollowType()) {
             holder.nameText.setTextColor(context.getResources().getColor(R.color.app_color_well));
-            holder.iconView.setImageResource(mode.getIconRes_());
+            holder.iconView.setImageResource(mode.getSelectedIconRes());
         } else {
             holder.nameText.setTextColor(context.getResources().getColor(R.color.white));
             holder.iconView.setImageResource(mode.getIconRes());

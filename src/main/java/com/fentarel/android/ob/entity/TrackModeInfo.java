@@ -8,7 +8,7 @@ public class TrackModeInfo {
 
     private String name;
     private int iconRes;
-    private int iconRes_;
+    private int selectedIconRes;
     private int visualFollowType;
 
     public String getName() {
@@ -27,12 +27,12 @@ public class TrackModeInfo {
         this.iconRes = iconRes;
     }
 
-    public int getIconRes_() {
-        return iconRes_;
+    public int getSelectedIconRes() {
+        return selectedIconRes;
     }
 
-    public void setIconRes_(int iconRes_) {
-        this.iconRes_ = iconRes_;
+    public void setSelectedIconRes(int selectedIconRes) {
+        this.selectedIconRes = selectedIconRes;
     }
 
     public int getVisualFollowType() {
