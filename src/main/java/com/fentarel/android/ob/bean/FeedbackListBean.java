@@ -34,7 +34,7 @@ public class FeedbackListBean implements Serializable {
         int pageNo;
 
         /**
-         * The getter below uses this exact spelling, so a rename must change both.
+         * Gson fills this from the response's key of the same spelling, so the field keeps it.
          */
         ArrayList<FeedBackList> feedBacktList;
 
@@ -46,7 +46,7 @@ public class FeedbackListBean implements Serializable {
             return pageNo;
         }
 
-        public ArrayList<FeedBackList> getFeedBacktList() {
+        public ArrayList<FeedBackList> getFeedBackList() {
             return feedBacktList;
         }
 

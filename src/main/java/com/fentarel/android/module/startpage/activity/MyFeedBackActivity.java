@@ -252,7 +252,7 @@ public class MyFeedBackActivity extends UserCenterBaseActivity implements HttpHe
                     return;
                 }
                 if(response.getStatus().equals("success")){
-                    ArrayList<FeedbackListBean.FeedBackList> toAdd = response.getData().getFeedBacktList();
+                    ArrayList<FeedbackListBean.FeedBackList> toAdd = response.getData().getFeedBackList();
                     // Records are appended in arrival order. The handler then shows either the
                     // list or the empty view.
                     feedBackList.addAll(toAdd);
