@@ -35,10 +35,10 @@ public class ProductManager {
      */
     private final int UNSET_LEVEL = Integer.MAX_VALUE;
     private final int STATE_IDLE = 0;
-    private final int STATE_ONE = 1;
-    private final int STATE_TWO = 2;
-    private final int STATE_THREE = 3;
-    private final int STATE_FOUR = 4;
+    private final int STATE_DISCONNECTED = 1;
+    private final int STATE_CONNECTED_WITH_CONTROLLER = 2;
+    private final int STATE_CONNECTED_WITHOUT_CONTROLLER = 3;
+    private final int STATE_CONTROLLED_BY_OTHERS = 4;
     private final int STATE_FIVE = 5;
     private final String DEFAULT_VERSION = "1.0";
     private final String logTag = "ProductManager";
@@ -146,11 +146,11 @@ public class ProductManager {
     }
 
     public void setConnectionState(int connectionState) {
-        // Only a real change clears state or notifies. State one forgets the names and detected id
-        // so the next product is detected afresh.
+        // Only a real change clears state or notifies. STATE_DISCONNECTED forgets the names and
+        // detected id so the next product is detected afresh.
         if (this.connectionState != connectionState) {
             this.connectionState = connectionState;
-            if (this.connectionState == STATE_ONE) {
+            if (this.connectionState == STATE_DISCONNECTED) {
                 productName = "";
                 cameraName = "";
                 detectedProductId = 0;
@@ -464,9 +464,9 @@ public class ProductManager {
     }
 
     private void scheduleRetry() {
-        // Retries stop when no drone state (two or three) is active, after three retries, or once
+        // Retries stop when neither connected state is active, after three retries, or once
         // all four values are known.
-        if (!(connectionState == STATE_THREE || connectionState == STATE_TWO)) {
+        if (!(connectionState == STATE_CONNECTED_WITHOUT_CONTROLLER || connectionState == STATE_CONNECTED_WITH_CONTROLLER)) {
             return;
         }
 
@@ -689,8 +689,8 @@ public class ProductManager {
             }
         }
 
-        // Feature 16 is only available in connection state two.
-        if (featureId == 16 && retVal && this.connectionState != STATE_TWO) {
+        // Feature 16 is only available while connected with the controller.
+        if (featureId == 16 && retVal && this.connectionState != STATE_CONNECTED_WITH_CONTROLLER) {
             retVal = false;
         }
 
@@ -717,7 +717,7 @@ public class ProductManager {
 
         // In drone states nothing but a detected id is returned, which may be 0.
         if (detectedProductId == 0
-                && (connectionState == STATE_IDLE || connectionState == STATE_ONE)) {
+                && (connectionState == STATE_IDLE || connectionState == STATE_DISCONNECTED)) {
             return productId;
         }
 
@@ -908,8 +908,8 @@ public class ProductManager {
             for (OnProductInfoListener mListener : productInfoListeners) {
                 if (mListener != null) {
                     // Second argument: a drone is connected (state two or three).
-                    mListener.onGetProductInfo(isReady(), connectionState == STATE_THREE
-                            || connectionState == STATE_TWO);
+                    mListener.onGetProductInfo(isReady(), connectionState == STATE_CONNECTED_WITHOUT_CONTROLLER
+                            || connectionState == STATE_CONNECTED_WITH_CONTROLLER);
                 }
             }
         }
