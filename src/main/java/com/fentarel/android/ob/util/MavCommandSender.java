@@ -80,7 +80,7 @@ public class MavCommandSender {
                 // Any code other than 200 or 80002 drops the rest of the chain without calling the
                 // callback.
                 if (code == 200) {// 通讯正常
-                    FrameRequest request = (FrameRequest) pair.first;
+                    FrameRequest request = pair.first;
                     int execResult = request.getExecResult();
                     if (execResult == 0) {// 执行成功
                         Log.e("fentarel", request.getClass().getSimpleName() + " success " + msg.what);
@@ -88,40 +88,40 @@ public class MavCommandSender {
                         // the chain here.
                         if (!nextRequests.isEmpty() && (pair.first != nextRequests.get(0))) {// 需要发送下一条mavlink
                             Log.e("fentarel", "send next mav");
-                            sendNext((ResultCallback) pair.second, nextRequests);
+                            sendNext(pair.second, nextRequests);
                         } else {// 所有mavlink发送完毕
                             Log.e("fentarel", "send mav over");
                             synchronized (MavCommandSender.this) {
                                 pendingQueues.remove(pair.first);
                             }
-                            ((ResultCallback) pair.second).onSuccess(pair.first);
+                            pair.second.onSuccess(pair.first);
                         }
                     } else {// 执行失败
                         // onFailed, onError and onComplete fire only once no entries remain.
                         if (nextRequests.isEmpty()) { // 所有请求已发送完毕
-                            ((ResultCallback) pair.second).onFailed();
-                            ((ResultCallback) pair.second).onError(request.getExecResult());
-                            ((ResultCallback) pair.second).onComplete();
+                            pair.second.onFailed();
+                            pair.second.onError(request.getExecResult());
+                            pair.second.onComplete();
                             synchronized (MavCommandSender.this) {
                                 pendingQueues.remove(pair.first);
                             }
                             Log.e("fentarel", request.getClass().getSimpleName() + " fail " + msg.what);
                         } else if (nextRequests.get(0) == pair.first) {// 需要发下一条命令
                             Log.e("fentarel", "send next mav");
-                            sendNext((ResultCallback) pair.second, nextRequests);
+                            sendNext(pair.second, nextRequests);
                         }
                     }
                 } else if (code == 80002) {// 超时
                     if (nextRequests.isEmpty()) { // 所有请求已发送完毕
-                        ((ResultCallback) pair.second).onTimeout();
-                        ((ResultCallback) pair.second).onComplete();
+                        pair.second.onTimeout();
+                        pair.second.onComplete();
                         synchronized (MavCommandSender.this) {
                             pendingQueues.remove(pair.first);
                         }
                         Log.e("fentarel", pair.first.getClass().getSimpleName() + " timeout " + msg.what);
                     } else if (nextRequests.get(0) == pair.first) {// 需要发下一条命令
                         Log.e("fentarel", "send next mav");
-                        sendNext((ResultCallback) pair.second, nextRequests);
+                        sendNext(pair.second, nextRequests);
                     }
                 }
             }
