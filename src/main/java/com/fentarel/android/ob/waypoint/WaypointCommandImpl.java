@@ -159,7 +159,7 @@ final class WaypointCommandImpl implements IWaypointCommand {
             if(waypointIndex<0){
                 waypointIndex = 0;
             }
-            Waypoint tmpPoint = (Waypoint) model.getWaypointList().get(waypointIndex);
+            Waypoint tmpPoint = model.getWaypointList().get(waypointIndex);
             // The total counts waypoints plus POIs, e.g. 3 + 1 = 4.
             command = new UploadPointCommand(0, waypointIndex, wpCount + tmpList.size(),
                     tmpPoint.getMapLatitude(), tmpPoint.getMapLongitude(), tmpPoint.getHeight(), tmpPoint.getAction());
