@@ -91,7 +91,7 @@ public class RtmpLiveStreamer {
         this.sdkManager.removeFrameListener(this.nalUnitListener);
         this.publisher.setConnectStateListener((FentarelMediaPublisher.ConnectStateListener)null);
         this.running = false;
-        this.mainHandler.post((Runnable)new Runnable() {
+        this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 RtmpLiveStreamer.this.encoder.stop();
@@ -121,7 +121,7 @@ public class RtmpLiveStreamer {
     AudioEncoder.AudioFrameListener packetListener = new AudioEncoder.AudioFrameListener() {
         @Override
         public void onAudioFrame(final byte[] array, final long timestamp) {
-            RtmpLiveStreamer.this.mainHandler.post((Runnable)new Runnable() {
+            RtmpLiveStreamer.this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!RtmpLiveStreamer.this.running) {
@@ -159,7 +159,7 @@ public class RtmpLiveStreamer {
     CameraManager.FrameListener nalUnitListener = new CameraManager.FrameListener() {
         @Override
         public void onFrame(final byte[] array, final int nalType) {
-            RtmpLiveStreamer.this.mainHandler.post((Runnable)new Runnable() {
+            RtmpLiveStreamer.this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (!RtmpLiveStreamer.this.running) {
