@@ -37,21 +37,21 @@ public class CallbackMediaPlayer extends MediaPlayer
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         if (callback != null) {
-            callback.onBufferingUpdate2(mp, percent);
+            callback.onBufferingUpdate(mp, percent);
         }
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (callback != null) {
-            callback.onPrepared2(mp);
+            callback.onPrepared(mp);
         }
     }
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         if (callback != null) {
-            callback.onSeekComplete2(mp);
+            callback.onSeekComplete(mp);
         }
     }
 
@@ -61,7 +61,7 @@ public class CallbackMediaPlayer extends MediaPlayer
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (callback != null) {
-            callback.onError2(mp,what,extra);
+            callback.onError(mp,what,extra);
         }
         return true;
     }

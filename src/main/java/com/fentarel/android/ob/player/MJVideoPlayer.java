@@ -207,7 +207,7 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
      * 显示播放中
      */
     private void showPrepared() {
-        // Runs on state 2 from onPrepared2. The render view is only created at this point, and the
+        // Runs on state 2 from onPrepared. The render view is only created at this point, and the
         // manager then receives message 1.
         setPlayingLayout(true);
         playButton.setImageResource(R.mipmap.ic_flight_college_controlbar_puase);
@@ -701,7 +701,7 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
     }
 
     @Override
-    public void onBufferingUpdate2(final MediaPlayer mp, final int percent) {
+    public void onBufferingUpdate(final MediaPlayer mp, final int percent) {
         // Once buffering reaches 100, later updates are dropped until resetBuffering clears the
         // value. The update is posted because the callback may arrive off the UI thread.
         if (bufferingPercent == 100) {
@@ -723,18 +723,18 @@ public class MJVideoPlayer extends FrameLayout implements TextureView.SurfaceTex
     }
 
     @Override
-    public void onPrepared2(MediaPlayer mp) {
+    public void onPrepared(MediaPlayer mp) {
         setPlayerState(2);
         Log.i("jd.doe", "onPrepared()***********************************");
     }
 
     @Override
-    public void onSeekComplete2(MediaPlayer mp) {
+    public void onSeekComplete(MediaPlayer mp) {
         Log.i("jd.doe", "onSeekComplete()...");
     }
 
     @Override
-    public boolean onError2(MediaPlayer mp, int what, int extra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.i("jd.doe", "onError() + what: " + what + ", extra: " + extra);
         // Errors lead to state 4, which shows the paused controls.
         setPlayerState(4);

@@ -7,11 +7,11 @@ import android.media.MediaPlayer;
  * bars.
  */
 public interface MediaPlayerListener {
-    void onBufferingUpdate2(MediaPlayer mp, int percent);
-    void onPrepared2(MediaPlayer mp);
+    void onBufferingUpdate(MediaPlayer mp, int percent);
+    void onPrepared(MediaPlayer mp);
     void onCompletion(MediaPlayer mp);
     boolean onInfo(MediaPlayer mp, int what, int extra);
-    boolean onError2(MediaPlayer mp, int what, int extra);
-    void onSeekComplete2(MediaPlayer mp);
+    boolean onError(MediaPlayer mp, int what, int extra);
+    void onSeekComplete(MediaPlayer mp);
     void onVideoSizeChanged(MediaPlayer mp, int width, int height);
 }
