@@ -98,11 +98,11 @@ public abstract class GalleryHandler {
    * Create a new instance working on the given looper thread.
    */
   public GalleryHandler(@NonNull Looper looper) {
-    // handleMessage2 always runs on the given looper's thread.
+    // handleMessage always runs on the given looper's thread.
     this.handler = new Handler(looper) {
       @Override
       public void handleMessage(Message msg) {
-        handleMessage2(msg);
+        GalleryHandler.this.handleMessage(msg);
       }
     };
   }
@@ -122,17 +122,17 @@ public abstract class GalleryHandler {
     }
   }
 
-  public void sendMessageInt(int what, int i2) {
+  public void sendMessageInt(int what, int value) {
     if (handler != null) {
-      Message.obtain(handler, what, 1, i2).sendToTarget();
+      Message.obtain(handler, what, 1, value).sendToTarget();
     } else {
       Log.w("Gallery", "mHandler may not be initialized done!");
     }
   }
 
-  public void sendMessageBool(int what, boolean b2) {
+  public void sendMessageBool(int what, boolean flag) {
     if (handler != null) {
-      Message.obtain(handler, what, 2, b2 ? 1 : 0).sendToTarget();
+      Message.obtain(handler, what, 2, flag ? 1 : 0).sendToTarget();
     } else {
       Log.w("Gallery", "mHandler may not be initialized done!");
     }
@@ -176,18 +176,18 @@ public abstract class GalleryHandler {
     }
   }
 
-  public void sendDelayedInt(int what, int i2, long delay) {
+  public void sendDelayedInt(int what, int value, long delay) {
     if (handler != null) {
-      Message msg = handler.obtainMessage(what, 1, i2);
+      Message msg = handler.obtainMessage(what, 1, value);
       handler.sendMessageDelayed(msg, delay);
     } else {
       Log.w("Gallery", "mHandler may not be initialized done!");
     }
   }
 
-  public void sendDelayedBool(int what, boolean b2, long delay) {
+  public void sendDelayedBool(int what, boolean flag, long delay) {
     if (handler != null) {
-      Message msg = handler.obtainMessage(what, 2, b2 ? 1 : 0);
+      Message msg = handler.obtainMessage(what, 2, flag ? 1 : 0);
       handler.sendMessageDelayed(msg, delay);
     } else {
       Log.w("Gallery", "mHandler may not be initialized done!");
@@ -303,7 +303,7 @@ public abstract class GalleryHandler {
     return (T) o;
   }
 
-  public abstract void handleMessage2(Message msg);
+  public abstract void handleMessage(Message msg);
 
   private Handler handler;
   private final HashMap<Integer, Object> pendingObjects = new HashMap<>();

@@ -108,7 +108,7 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
          * @param msg Incoming message
          */
         @Override
-        public void handleMessage2(Message msg) {
+        public void handleMessage(Message msg) {
             if (msg.what == HIDE_HEADER_MSG) {
                 handleHideHeader(msg);
             } else if (msg.what == SELECTABLE_MSG) {

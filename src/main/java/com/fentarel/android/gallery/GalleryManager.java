@@ -4292,7 +4292,7 @@ public class GalleryManager extends Binder {
         }
 
         @Override
-        public void handleMessage2(Message msg) {
+        public void handleMessage(Message msg) {
             handleTransmitMessages(msg);
         }
     }

@@ -175,7 +175,7 @@ public final class GalleryActivity extends BaseActivity
     private GalleryHandler galleryHandler = new GalleryHandler()
     {
         @Override
-        public void handleMessage2(Message msg)
+        public void handleMessage(Message msg)
         {
             if (msg.what == 11) {
                 onServiceReady();

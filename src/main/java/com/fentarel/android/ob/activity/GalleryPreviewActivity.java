@@ -122,7 +122,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
      */
     private GalleryHandler messageHandler = new GalleryHandler() {
         @Override
-        public void handleMessage2(Message message) {
+        public void handleMessage(Message message) {
             if (message.what == 1) {
                 closeActivity();
             } else if (message.what == 2) {
@@ -1341,7 +1341,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
     }
 
     /**
-     * Manager callbacks only post messages; the work runs in handleMessage2.
+     * Manager callbacks only post messages; the work runs in handleMessage.
      */
     private GalleryManager.DroneConnectionListener refreshListener = visible -> postControlsVisible(visible);
     private GalleryManager.MediaFilesListener fileListListener = (filter, group, files) -> postFileList(filter, group, files);
@@ -1655,7 +1655,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         private int duration;
         private GalleryHandler messageHandler = new GalleryHandler() {
             @Override
-            public void handleMessage2(Message msg) {
+            public void handleMessage(Message msg) {
                 // Code 1 starts playback, 2 polls the position every 100 ms until within 100 ms of
                 // the end, 3 ends playback and restores the gallery controls.
                 if (msg.what == 1) {
