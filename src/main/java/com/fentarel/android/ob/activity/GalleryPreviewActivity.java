@@ -140,7 +140,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             } else if (message.what == 8) {
                 setControlsShown(getBoolArg(message, false));
             } else if (message.what == 9) {
-                onVideoSizeChanged2((IntPair) takeObject(message));
+                onVideoSizeChanged((IntPair) takeObject(message));
             } else if (message.what == 1000) {
                 onMediaUpdated();
             } else if (message.what == 2000) {
@@ -483,7 +483,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
      *
      * @param size The video size.
      */
-    private void onVideoSizeChanged2(GalleryHandler.IntPair size) {
+    private void onVideoSizeChanged(GalleryHandler.IntPair size) {
         if (size != null) resizeSurface(size.first, size.second);
     }
 
