@@ -3809,7 +3809,7 @@ public class GalleryManager extends Binder {
         /**
          * A second start is ignored only once the thread has opened the server socket.
          */
-        void start2() {
+        void start() {
             if (serverSocket != null) {
                 return;
             }
@@ -3887,7 +3887,7 @@ public class GalleryManager extends Binder {
                 initNative(1, rootPath != null, rootPath, PACK_SIZE, 2048, TL.getInstance().getIpAddress(), 9800);
             } else if (type == ConnectionType.RC) {
                 mConnListener = new ConnListener();
-                mConnListener.start2();
+                mConnListener.start();
                 initNative(1, rootPath != null, rootPath, PACK_SIZE, 2048, IP_TO_RC, 9800);
             }
         }
