@@ -63,8 +63,8 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 	 * UP keeps 5 extra rows after the visible area, any other direction keeps 5 extra rows before
 	 * it.
 	 */
-	public void setScrollDirection(GalleryListAdapter2.ScrollDirection direction) {
-		if (direction == GalleryListAdapter2.ScrollDirection.UP) {
+	public void setScrollDirection(GalleryCategoryAdapter.ScrollDirection direction) {
+		if (direction == GalleryCategoryAdapter.ScrollDirection.UP) {
 			rowsBefore = 1;
 			rowsAfter = 5;
 		} else {

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
  * title.
  */
 public class GroupByMenu implements View.OnClickListener,
-        GalleryListAdapter2.SelectionListener, GalleryListAdapter2.PositionListener {
+        GalleryCategoryAdapter.SelectionListener, GalleryCategoryAdapter.PositionListener {
 
     /**
      * Marks that no top margin has been applied yet. The first position update at item 0 in top

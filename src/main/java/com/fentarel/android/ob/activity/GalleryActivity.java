@@ -33,7 +33,7 @@ import com.fentarel.android.gallery.GalleryEditedFileDescriptor;
 import com.fentarel.android.gallery.GalleryFileDescriptor;
 import com.fentarel.android.gallery.GalleryHandler;
 import com.fentarel.android.gallery.GalleryItem;
-import com.fentarel.android.gallery.GalleryListAdapter2;
+import com.fentarel.android.gallery.GalleryCategoryAdapter;
 import com.fentarel.android.gallery.GalleryManager;
 import com.fentarel.android.gallery.GalleryProgressBox;
 import com.fentarel.android.gallery.GalleryShareManager;
@@ -130,7 +130,7 @@ public final class GalleryActivity extends BaseActivity
     private TextView noMediaText;
     private ListView contentList;
 
-    private GalleryListAdapter2 adapter;
+    private GalleryCategoryAdapter adapter;
     private GalleryProgressBox downloadProgress;
     private AlertBoxController alertHelper;
     private GalleryShareManager shareHelper;
@@ -294,7 +294,7 @@ public final class GalleryActivity extends BaseActivity
         }
     };
 
-    private GalleryListAdapter2.SlabelStateListener adapterActionListener = new GalleryListAdapter2.SlabelStateListener()
+    private GalleryCategoryAdapter.SlabelStateListener adapterActionListener = new GalleryCategoryAdapter.SlabelStateListener()
     {
         @Override
         public void onStartSelected()
@@ -327,7 +327,7 @@ public final class GalleryActivity extends BaseActivity
         }
     };
 
-    private GalleryListAdapter2.VisibleItemsListener listChangeListener = (size)-> postSelectedItems(size);
+    private GalleryCategoryAdapter.VisibleItemsListener listChangeListener = (size)-> postSelectedItems(size);
     /**
      * Drone readiness reaches onDroneStateChanged through message 21.
      */
@@ -625,9 +625,9 @@ public final class GalleryActivity extends BaseActivity
 
             // The local mode follows the adapter's drone state: START gives 3, END gives 5 with
             // the download button turned into cancel-collection, and anything else gives 6.
-            if (adapter.getLocalState() == GalleryListAdapter2.SlabelState.START) {
+            if (adapter.getLocalState() == GalleryCategoryAdapter.SlabelState.START) {
                 nextMode = 3;
-            } else if (adapter.getLocalState() == GalleryListAdapter2.SlabelState.END) {
+            } else if (adapter.getLocalState() == GalleryCategoryAdapter.SlabelState.END) {
                 nextMode = 5;
                 setDownloadMode(false);
             } else {
@@ -1413,9 +1413,9 @@ public final class GalleryActivity extends BaseActivity
 
         // 0 selects END and 3 selects START; other values keep the adapter's state.
         if (target == 0) {
-            adapter.setDroneState(GalleryListAdapter2.SlabelState.END);
+            adapter.setDroneState(GalleryCategoryAdapter.SlabelState.END);
         } else if (target == 3) {
-            adapter.setDroneState(GalleryListAdapter2.SlabelState.START);
+            adapter.setDroneState(GalleryCategoryAdapter.SlabelState.START);
         }
 
         if (galleryManagerRef.get() != null) {
@@ -1441,9 +1441,9 @@ public final class GalleryActivity extends BaseActivity
 
         // second == 2 marks the matching state available; any other value marks it unavailable.
         if (pair.first == 0) {
-            adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.END, pair.second == 2);
+            adapter.setSlabelEnabled(GalleryCategoryAdapter.SlabelState.END, pair.second == 2);
         } else if (pair.first == 3) {
-            adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.START, pair.second == 2);
+            adapter.setSlabelEnabled(GalleryCategoryAdapter.SlabelState.START, pair.second == 2);
         }
     }
 
@@ -1458,17 +1458,17 @@ public final class GalleryActivity extends BaseActivity
 
         if (pair.first == 0) {
             if (pair.second == 2) {
-                adapter.setDroneState(GalleryListAdapter2.SlabelState.END);
-                adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.END, true);
+                adapter.setDroneState(GalleryCategoryAdapter.SlabelState.END);
+                adapter.setSlabelEnabled(GalleryCategoryAdapter.SlabelState.END, true);
             } else if (galleryManagerRef.get() == null || galleryManagerRef.get().isMultiStorage()) {
-                adapter.setSlabelEnabled(GalleryListAdapter2.SlabelState.END, false);
-                adapter.setDroneState(GalleryListAdapter2.SlabelState.START);
+                adapter.setSlabelEnabled(GalleryCategoryAdapter.SlabelState.END, false);
+                adapter.setDroneState(GalleryCategoryAdapter.SlabelState.START);
                 if (galleryManagerRef.get() != null) {
                     galleryManagerRef.get().switchStorage(3);
                 }
             }
         } else if (pair.first == 3) {
-            adapter.setDroneState(GalleryListAdapter2.SlabelState.START);
+            adapter.setDroneState(GalleryCategoryAdapter.SlabelState.START);
             if (galleryManagerRef.get() != null) {
                 galleryManagerRef.get().switchStorage(0);
             }
@@ -1755,7 +1755,7 @@ public final class GalleryActivity extends BaseActivity
         noMediaText = (TextView) findViewById(R.id.txt_no_media_placeholder);
         contentList = (ListView) findViewById(R.id.list_top_content);
 
-        adapter = new GalleryListAdapter2(this);
+        adapter = new GalleryCategoryAdapter(this);
         adapter.setItemsListener(itemListener);
         adapter.setSlabelStateListener(adapterActionListener);
         adapter.setVisibleItemsListener(listChangeListener);

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnScrollListener {
+public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.OnScrollListener {
     private static final String TAG = "GalleryListAdapter";
     private static final int ADD_CHUNK_SIZE = 100;
     private static final int SmoothScrollSpeed = 100;
@@ -183,7 +183,7 @@ public class GalleryListAdapter2 extends BaseAdapter implements AbsListView.OnSc
      * Creates an adapter assigned to the specified context.
      * @param context Context
      */
-    public GalleryListAdapter2(Context context) {
+    public GalleryCategoryAdapter(Context context) {
         super();
         // Held weakly so the adapter does not keep the context alive. When it is gone, getView
         // inflates nothing and notifyDataSetChanged does nothing.
