@@ -679,15 +679,15 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
                 // Captures the list position i for the click; see handleItemSelected for how it is
                 // resolved.
                 holder.gridView.setOnItemClickListener(
-                        (adapterView, view, i2, l) -> onItemClick(i, adapterView, view, i2, l));
+                        (adapterView, view, position, id) -> onItemClick(i, adapterView, view, position, id));
             }
         }
 
         return result;
     }
 
-    private void onItemClick(int i, AdapterView adapterView, View view, int i2, long l) {
-        messageHandler.sendMessageObject(SELECTED_MSG, new GalleryHandler.IntPair(i, i2));
+    private void onItemClick(int listPosition, AdapterView adapterView, View view, int gridPosition, long id) {
+        messageHandler.sendMessageObject(SELECTED_MSG, new GalleryHandler.IntPair(listPosition, gridPosition));
     }
 
     /**
@@ -712,23 +712,23 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
     /**
      * Process scroll events.
      * @param absListView ListView reference
-     * @param i Position of first visible item
-     * @param i2 Number of visible items
-     * @param i3 Total number of items in the list
+     * @param firstVisibleItem Position of first visible item
+     * @param visibleItemCount Number of visible items
+     * @param totalItemCount Total number of items in the list
      */
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         final ScrollInfo info = new ScrollInfo();
-        info.firstVisible = i;
-        info.visibleCount = i2;
-        info.totalCount = i3;
+        info.firstVisible = firstVisibleItem;
+        info.visibleCount = visibleItemCount;
+        info.totalCount = totalItemCount;
         info.titleVisibility = View.VISIBLE;
         if (absListView.getChildAt(0) != null) {
             info.offsetY = absListView.getChildAt(0).getTop();
             info.itemHeight = absListView.getChildAt(0).getHeight();
             final ViewHolder holder = (ViewHolder)absListView.getChildAt(0).getTag();
             if (holder != null) {
-                if (i < getHeaderCount()) {
+                if (firstVisibleItem < getHeaderCount()) {
                     info.titleVisibility = View.VISIBLE;
                 } else {
                     // Past the header, the title is hidden only when the first row is scrolled
@@ -744,7 +744,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
                     }
                 }
             }
-            for (int index = 1; index < i2; ++index) {
+            for (int index = 1; index < visibleItemCount; ++index) {
                 final ViewHolder holder2 = (ViewHolder)absListView.getChildAt(index).getTag();
                 if (holder2 != null && holder2.titleView.getVisibility() != View.VISIBLE) {
                     holder2.titleView.setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
             // With the same first row, the direction changes only when the top moves more than 10
             // px since the last sample; smaller moves keep the previous direction. Example: last
             // -20, now -35 is a change of 15, and since last > now it is UP.
-            if (i == lastFirstVisible) {
+            if (firstVisibleItem == lastFirstVisible) {
                 if (Math.abs(lastScrollY - info.offsetY) > 10) {
                     if (lastScrollY > info.offsetY) {
                         info.scrollDirection = ScrollDirection.UP;
@@ -767,14 +767,14 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
                 scrollDirection = info.scrollDirection;
                 lastScrollY = info.offsetY;
             } else {
-                if (lastFirstVisible > i) {
+                if (lastFirstVisible > firstVisibleItem) {
                     info.scrollDirection = ScrollDirection.UP;
                 } else {
                     info.scrollDirection = ScrollDirection.DOWN;
                 }
                 scrollDirection = info.scrollDirection;
                 lastScrollY = info.offsetY;
-                lastFirstVisible = i;
+                lastFirstVisible = firstVisibleItem;
             }
 
             // The snapshot is only posted when a first child exists, so an empty list never
