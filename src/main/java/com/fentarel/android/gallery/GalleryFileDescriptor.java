@@ -61,7 +61,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     private int groupNo;
     private int typeFlags;
 
-    private boolean selected3 = false;
+    private boolean remote = false;
     private boolean local = false;
     private boolean checked = true; // for selection of 2nd file
     private boolean flagged = false;
@@ -322,13 +322,13 @@ public class GalleryFileDescriptor extends GalleryItem {
         return(fileSize);
     }
 
-    public void setSelected2(boolean sel) {
-        this.selected3 = sel;
+    public void setRemote(boolean remote) {
+        this.remote = remote;
     }
 
     @Override
-    public boolean isPlayable() {
-        return selected3;
+    public boolean isRemote() {
+        return remote;
     }
 
     public void setLocal(boolean isLocal) {
@@ -847,8 +847,8 @@ public class GalleryFileDescriptor extends GalleryItem {
         boolean selfound = false;
 
         for (GalleryFileDescriptor fd : fileArray) {
-            // Includes entries whose selected3 flag is set, which isPlayable returns.
-            if(fd.isPlayable()){
+            // Includes entries whose remote flag is set, which isRemote returns.
+            if(fd.isRemote()){
                 sb.append("\"").append(fd.getFileName()).append("\",");
                 selfound = true;
                 // Also include the paired .DNG file
@@ -989,7 +989,7 @@ public class GalleryFileDescriptor extends GalleryItem {
 
         groupNo = in.readInt();
         typeFlags = in.readInt();
-        selected3 = in.readInt() == 1;
+        remote = in.readInt() == 1;
         local = in.readInt() == 1;
         checked = in.readInt() == 1;
         flagged = in.readInt() == 1;
@@ -1149,7 +1149,7 @@ public class GalleryFileDescriptor extends GalleryItem {
 
         dest.writeInt(groupNo);
         dest.writeInt(typeFlags);
-        dest.writeInt(selected3 ? 1 : 0);
+        dest.writeInt(remote ? 1 : 0);
 
         dest.writeInt(local ? 1 : 0);
         dest.writeInt(checked ? 1 : 0);

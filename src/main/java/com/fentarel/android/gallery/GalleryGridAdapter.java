@@ -427,7 +427,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		}
 		holder.thumbnail.setVisibility(View.VISIBLE);
 
-		if (item.isVideo() && item.isPlayable()) {
+		if (item.isVideo() && item.isRemote()) {
 			holder.downloadedIcon.setVisibility(View.VISIBLE);
 		} else {
 			holder.downloadedIcon.setVisibility(View.GONE);

@@ -71,7 +71,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
 
   public abstract boolean isImage();
 
-  public boolean isPlayable() {
+  public boolean isRemote() {
     return false;
   }
 

@@ -1293,10 +1293,10 @@ public class GalleryManager extends Binder {
     private void notifyDeletedFiles(int storageId, boolean all)
     {
         for (GalleryFileDescriptor descriptor : mediaFiles) {
-            // The badge type is compared with the storage id, so only playable entries of that
+            // The badge type is compared with the storage id, so only remote entries of that
             // storage are affected.
-            if ((descriptor.isPlayable()) && (descriptor.getBadgeType() == storageId)) {
-                descriptor.setSelected2(false);
+            if ((descriptor.isRemote()) && (descriptor.getBadgeType() == storageId)) {
+                descriptor.setRemote(false);
                 // With all set, the cache copy of a favorite is deleted too. deleteCacheForFile
                 // expects isFavorite() to hold.
                 if (all && descriptor.isFavorite()) {
@@ -1321,8 +1321,8 @@ public class GalleryManager extends Binder {
     {
         // Unlike notifyDeletedFiles, this covers every storage and never deletes cache copies.
         for (GalleryFileDescriptor descriptor : mediaFiles) {
-            if (descriptor.isPlayable()) {
-                descriptor.setSelected2(false);
+            if (descriptor.isRemote()) {
+                descriptor.setRemote(false);
                 if (descriptor.isVideo())
                     for (MediaFileDeletedListener listener : mediaDeletedListeners) {
                         listener.onMediaFileDeleted(descriptor, true);
@@ -1989,7 +1989,7 @@ public class GalleryManager extends Binder {
         // listener.
         if (mediaType == 1) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
-                if (descriptor.isPlayable() && descriptor.matchesFilter(sourceMask) &&
+                if (descriptor.isRemote() && descriptor.matchesFilter(sourceMask) &&
                         (currentStorage.storageId  == descriptor.getBadgeType())) {
                     list.add(descriptor);
                 }
@@ -2057,7 +2057,7 @@ public class GalleryManager extends Binder {
         GalleryItem.ItemCounter result = new GalleryItem.ItemCounter();
         if (mediaType == 1) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
-                if (descriptor.isPlayable() && descriptor.matchesFilter(sourceMask) &&
+                if (descriptor.isRemote() && descriptor.matchesFilter(sourceMask) &&
                         (currentStorage.storageId == descriptor.getBadgeType())) {
                     result.countItem(descriptor);
                 }
@@ -2633,8 +2633,8 @@ public class GalleryManager extends Binder {
 
         for (int i = list.size() - 1; i > -1; --i) {
             GalleryFileDescriptor descriptor = list.get(i);
-            // A non-playable item reports 2 to the listener and ends the handler.
-            if (!descriptor.isPlayable()) {
+            // A non-remote item reports 2 to the listener and ends the handler.
+            if (!descriptor.isRemote()) {
                 if (pair.second != null) {
                     // failed
                     ((DownloadListener) pair.second).onDownloadResult(2);
@@ -2770,9 +2770,9 @@ public class GalleryManager extends Binder {
                 descriptor.setChecked(false);
             }
             GalleryUtils.deleteFileByPath(descriptor.getName() + descriptor.getPath());
-            // An entry that is still playable keeps its place without the local copy. Otherwise
+            // An entry that is still remote keeps its place without the local copy. Otherwise
             // the entry and its thumbnail are removed.
-            if (descriptor.isPlayable()) {
+            if (descriptor.isRemote()) {
                 descriptor.clearLocalFile();
                 for (MediaFileChangedListener listener : mediaChangedListeners) {
                     listener.onMediaFileChanged(descriptor);
@@ -2935,7 +2935,7 @@ public class GalleryManager extends Binder {
             notifyFileListStatus(2);
             return;
         }
-        // An empty list means nothing is left on the current storage. Every playable entry of that
+        // An empty list means nothing is left on the current storage. Every remote entry of that
         // storage is marked gone, and all=true also deletes the cache copies of favorites.
         if (list.size() == 0) {
             // There is no file on the current storage
@@ -2961,10 +2961,10 @@ public class GalleryManager extends Binder {
                 }
             }
             if (found) {
-                // A known entry that was not playable is present on the drone again. It is flagged
+                // A known entry that was not remote is present on the drone again. It is flagged
                 // remote and skips the thumbnail check.
-                if (!(descriptor.isPlayable())) {
-                    descriptor.setSelected2(true);
+                if (!(descriptor.isRemote())) {
+                    descriptor.setRemote(true);
                     for (MediaFileChangedListener listener : mediaChangedListeners) {
                         listener.onMediaFileChanged(descriptor);
                     }
@@ -2979,8 +2979,8 @@ public class GalleryManager extends Binder {
                     iterMedia.remove();
                     continue;
                 }
-                if (descriptor.isPlayable()) {
-                    descriptor.setSelected2(false);
+                if (descriptor.isRemote()) {
+                    descriptor.setRemote(false);
                     for (MediaFileDeletedListener listener : mediaDeletedListeners) {
                         listener.onMediaFileDeleted(descriptor, true);
                     }
@@ -2999,7 +2999,7 @@ public class GalleryManager extends Binder {
                 // builds a local path from them.
                 descriptor.setFolderPath(thumbsDir);
                 descriptor.setPath(mediaDir);
-                descriptor.setSelected2(true);
+                descriptor.setRemote(true);
                 // if a new one exists, notify to add it to the gallery list
                 for (MediaFileChangedListener listener : mediaChangedListeners) {
                     listener.onMediaFileChanged(descriptor);
@@ -3068,7 +3068,7 @@ public class GalleryManager extends Binder {
             // Videos keep their entry with the remote flag cleared. Other entries lose their
             // thumbnail and leave mediaFiles.
             if (descriptor.isVideo()) {
-                descriptor.setSelected2(false);
+                descriptor.setRemote(false);
                 for (MediaFileChangedListener listener : mediaChangedListeners) {
                     listener.onMediaFileChanged(descriptor);
                 }
@@ -3279,9 +3279,9 @@ public class GalleryManager extends Binder {
             File file = new File(descriptor.getName() + descriptor.getPath());
             if (!file.exists()) {
                 Log.d(TAG, "handleCheckContent, remove " + descriptor.getPath());
-                // A playable entry keeps its place without a local copy. Only the others leave the
+                // A remote entry keeps its place without a local copy. Only the others leave the
                 // list and the index.
-                if (descriptor.isPlayable()) {
+                if (descriptor.isRemote()) {
                     descriptor.clearLocalFile();
                     for (MediaFileChangedListener listener : mediaChangedListeners) {
                         listener.onMediaFileChanged(descriptor);

@@ -1252,8 +1252,8 @@ public final class GalleryActivity extends BaseActivity
         }
 
         if (currentSource == GallerySource.DRONE) {
-            // A drone item that isn't playable is removed even if it belongs to another selection.
-            if (!newItem.isPlayable()) {
+            // A drone item that isn't remote is removed even if it belongs to another selection.
+            if (!newItem.isRemote()) {
                 adapter.removeItem(newItem);
                 return;
             }

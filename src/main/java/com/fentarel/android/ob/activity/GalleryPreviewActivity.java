@@ -537,9 +537,9 @@ public final class GalleryPreviewActivity extends BaseActivity {
     }
 
     private void deleteCurrentFromManager() {
-        // Picks the delete call by the item's state: playable, then video, then cached; an item
+        // Picks the delete call by the item's state: remote, then local, then cached; an item
         // with none of these is not deleted.
-        if (currentItem.isPlayable()) {
+        if (currentItem.isRemote()) {
             ArrayList<GalleryFileDescriptor> remoteList = new ArrayList<>();
             remoteList.add((GalleryFileDescriptor) currentItem);
             managerRef.get().deleteRemoteFiles(remoteList);
@@ -793,9 +793,9 @@ public final class GalleryPreviewActivity extends BaseActivity {
 
         if (currentItem.isSameSerial(item)) {
             // The current file stays on screen while a local or cached copy exists; download is
-            // disabled when it is also no longer playable.
+            // disabled when it is also no longer remote.
             if (currentItem.isVideo() || currentItem.isFavorite()) {
-                if (!currentItem.isPlayable()) {
+                if (!currentItem.isRemote()) {
                     if (removePendingAction(PendingAction.DELETEandDOWNLOAD) || removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
                         dialogHelper.hide();
                     }
@@ -1668,7 +1668,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
                     }
                 } else if (msg.what == 3) {
                     stopPlayback();
-                    if (currentItem.isPlayable()) {
+                    if (currentItem.isRemote()) {
                         updateVideoType(true);
                     }
                     setPlaybackMode(false);
