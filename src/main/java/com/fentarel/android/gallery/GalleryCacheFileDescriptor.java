@@ -161,7 +161,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 	}
 
 	@Override
-	public boolean isVideo() {
+	public boolean isLocal() {
 		return this.fileName != null;
 	}
 

@@ -151,7 +151,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public boolean isVideo() {
+    public boolean isLocal() {
         return this.fileName != null;
     }
 

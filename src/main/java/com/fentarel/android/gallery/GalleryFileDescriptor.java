@@ -336,7 +336,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public boolean isVideo() {
+    public boolean isLocal() {
         return local;
     }
 
@@ -347,7 +347,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     public void setChecked2(boolean checked) {
         // Ignored while the local flag is set or no second file exists, so checked stays as it was
         // in those cases.
-        if (!isVideo() && hasSecondFile()) {
+        if (!isLocal() && hasSecondFile()) {
             this.checked = checked;
         }
     }

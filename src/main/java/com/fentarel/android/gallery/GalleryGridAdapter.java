@@ -427,7 +427,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		}
 		holder.thumbnail.setVisibility(View.VISIBLE);
 
-		if (item.isVideo() && item.isRemote()) {
+		if (item.isLocal() && item.isRemote()) {
 			holder.downloadedIcon.setVisibility(View.VISIBLE);
 		} else {
 			holder.downloadedIcon.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		File thumbFile = null;
 		if (item.getThumbnailUri() != null) {
 			thumbFile = new File(item.getThumbnailUri().toString());
-		} else if (item.isVideo()) {
+		} else if (item.isLocal()) {
 			thumbFile = new File(item.getName() + item.getPath());
 		}
 

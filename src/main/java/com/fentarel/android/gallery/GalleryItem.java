@@ -67,7 +67,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
 
   public abstract long getDateTaken();
 
-  public abstract boolean isVideo();
+  public abstract boolean isLocal();
 
   public abstract boolean isImage();
 

@@ -1302,7 +1302,7 @@ public class GalleryManager extends Binder {
                 if (all && descriptor.isFavorite()) {
                     deleteCacheForFile(descriptor);
                 }
-                if (descriptor.isVideo())
+                if (descriptor.isLocal())
                     for (MediaFileDeletedListener listener : mediaDeletedListeners) {
                         listener.onMediaFileDeleted(descriptor, true);
                     }
@@ -1323,7 +1323,7 @@ public class GalleryManager extends Binder {
         for (GalleryFileDescriptor descriptor : mediaFiles) {
             if (descriptor.isRemote()) {
                 descriptor.setRemote(false);
-                if (descriptor.isVideo())
+                if (descriptor.isLocal())
                     for (MediaFileDeletedListener listener : mediaDeletedListeners) {
                         listener.onMediaFileDeleted(descriptor, true);
                     }
@@ -1996,7 +1996,7 @@ public class GalleryManager extends Binder {
             }
         } else if (mediaType == 3) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
-                if (descriptor.isVideo() && descriptor.matchesFilter(sourceMask)) {
+                if (descriptor.isLocal() && descriptor.matchesFilter(sourceMask)) {
                     list.add(descriptor);
                 }
             }
@@ -2064,7 +2064,7 @@ public class GalleryManager extends Binder {
             }
         } else if (mediaType == 3) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
-                if (descriptor.isVideo() && descriptor.matchesFilter(sourceMask)) {
+                if (descriptor.isLocal() && descriptor.matchesFilter(sourceMask)) {
                     result.countItem(descriptor);
                 }
             }
@@ -2491,10 +2491,10 @@ public class GalleryManager extends Binder {
             descriptor.setDirectory(editorDir);
             descriptor.setFileName(file.getName());
             boolean found = false;
-            // Pairing order: media videos first, then cache files. Locked entries are skipped in
+            // Pairing order: local media entries first, then cache files. Locked entries are skipped in
             // both.
             for (GalleryFileDescriptor original : mediaFiles) {
-                if (!original.isVideo()) {
+                if (!original.isLocal()) {
                     continue;
                 }
 
@@ -2758,7 +2758,7 @@ public class GalleryManager extends Binder {
         }
 
         for (GalleryFileDescriptor descriptor : list) {
-            if (!(descriptor.isVideo())) {
+            if (!(descriptor.isLocal())) {
                 Log.w(TAG, "Deleting local files, we should not arrive here!");
                 continue;
             }
@@ -2975,7 +2975,7 @@ public class GalleryManager extends Binder {
                 }
             } else if (descriptor.getBadgeType() == currentStorage.storageId) {
                 // this file has been deleted from the drone
-                if (!descriptor.isVideo() && !descriptor.isFavorite()) {
+                if (!descriptor.isLocal() && !descriptor.isFavorite()) {
                     iterMedia.remove();
                     continue;
                 }
@@ -3065,9 +3065,9 @@ public class GalleryManager extends Binder {
                 // delete the cache file
                 deleteCacheForFile(descriptor);
             }
-            // Videos keep their entry with the remote flag cleared. Other entries lose their
+            // Local entries keep their entry with the remote flag cleared. Other entries lose their
             // thumbnail and leave mediaFiles.
-            if (descriptor.isVideo()) {
+            if (descriptor.isLocal()) {
                 descriptor.setRemote(false);
                 for (MediaFileChangedListener listener : mediaChangedListeners) {
                     listener.onMediaFileChanged(descriptor);
@@ -3273,7 +3273,7 @@ public class GalleryManager extends Binder {
         Iterator<GalleryFileDescriptor> iterFile = mediaFiles.iterator();
         while (iterFile.hasNext()) {
             GalleryFileDescriptor descriptor = iterFile.next();
-            if (!descriptor.isVideo()) {
+            if (!descriptor.isLocal()) {
                 continue;
             }
             File file = new File(descriptor.getName() + descriptor.getPath());

@@ -733,9 +733,9 @@ public final class GalleryActivity extends BaseActivity
         String heading = null;
         ArrayList<GalleryFileDescriptor> toDownload = new ArrayList<GalleryFileDescriptor>();
 
-        // Collects items whose isVideo is false; if there are none, nothing is shown or started.
+        // Collects items whose isLocal is false; if there are none, nothing is shown or started.
         for (GalleryItem item : items) {
-            if (!item.isVideo()) {
+            if (!item.isLocal()) {
                 toDownload.add((GalleryFileDescriptor) item);
             }
         }
@@ -771,9 +771,9 @@ public final class GalleryActivity extends BaseActivity
         }
 
         for (GalleryItem item : items) {
-            // If any selected item has isVideo false and matches filter 2, the four-button alert
+            // If any selected item has isLocal false and matches filter 2, the four-button alert
             // decides first. Its answer arrives as 2002, 2003 or 2004.
-            if (!item.isVideo() && item.matchesFilter(2)) {
+            if (!item.isLocal() && item.matchesFilter(2)) {
                 alertHelper.showFourButtons(R.string.gallery_msg_video_not_downloaded, R.string.gallery_compressed_video,
                                 R.string.gallery_original_video, R.string.gallery_btn_cancel);
                 addPendingAction(PendingAction.SWITCHandDOWNLOAD);
@@ -795,10 +795,10 @@ public final class GalleryActivity extends BaseActivity
         ArrayList<GalleryItem> toShare = new ArrayList<GalleryItem>();
         boolean notDownloaded = false;
 
-        // Stops at the first item that is neither isVideo nor isFavorite and asks to download
+        // Stops at the first item that is neither isLocal nor isFavorite and asks to download
         // instead. Favorites are shared through their cache descriptor.
         for (GalleryItem item : items) {
-            if (item.isVideo()) {
+            if (item.isLocal()) {
                 toShare.add(item);
             } else if (item.isFavorite()) {
                 toShare.add(((GalleryFileDescriptor) item).getCacheDescriptor());
@@ -952,7 +952,7 @@ public final class GalleryActivity extends BaseActivity
             // before downloading.
             for(GalleryItem item : items) {
                 GalleryFileDescriptor file = (GalleryFileDescriptor) item;
-                if (!file.isVideo() && file.matchesFilter(2)) {
+                if (!file.isLocal() && file.matchesFilter(2)) {
                     file.setChecked2(true);
                 }
             }
@@ -967,7 +967,7 @@ public final class GalleryActivity extends BaseActivity
             // Same as enableDownloadAll, but matching items are unchecked before downloading.
             for(GalleryItem item : items) {
                 GalleryFileDescriptor file = (GalleryFileDescriptor) item;
-                if (!file.isVideo() && file.matchesFilter(2)) {
+                if (!file.isLocal() && file.matchesFilter(2)) {
                     file.setChecked2(false);
                 }
             }
@@ -1121,13 +1121,13 @@ public final class GalleryActivity extends BaseActivity
             setDeleteEnabled(true);
             setShareEnabled(true);
 
-            // On the drone, download is enabled only if some selected item has isVideo false. On
+            // On the drone, download is enabled only if some selected item has isLocal false. On
             // local it is enabled only in mode 5; other cases keep the previous state.
             if (currentSource == GallerySource.DRONE) {
                 boolean allDownloaded = true;
 
                 for(GalleryItem item : newItems) {
-                    if (!item.isVideo()) {
+                    if (!item.isLocal()) {
                         allDownloaded = false;
                         break;
                     }
@@ -1282,7 +1282,7 @@ public final class GalleryActivity extends BaseActivity
                 if (newItem instanceof GalleryEditedFileDescriptor) {
                     adapter.addItem(newItem);
                 }
-            } else if (newItem.isVideo()) {
+            } else if (newItem.isLocal()) {
                 adapter.refreshItem(newItem);
             } else {
                 adapter.removeItem(newItem);

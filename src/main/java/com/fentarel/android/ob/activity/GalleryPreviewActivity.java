@@ -356,9 +356,9 @@ public final class GalleryPreviewActivity extends BaseActivity {
      */
     private void shareCurrentFile() {
         GalleryItem item;
-        // Items flagged as video are shared as they are; others need a cached copy, downloading
+        // Local items are shared as they are; others need a cached copy, downloading
         // one first if missing.
-        if (currentItem.isVideo()) {
+        if (currentItem.isLocal()) {
             item = currentItem;
         } else if (!currentItem.isFavorite()) {
             dialogHelper.showThreeButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
@@ -403,7 +403,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         if (remoteFile.matchesFilter(2)) {
             // Ignored while playing so the file is not replaced under the player.
             if (isPlaying()) return;
-            if (!remoteFile.isVideo()) {
+            if (!remoteFile.isLocal()) {
                 dialogHelper.showFourButtons(R.string.gallery_msg_video_not_downloaded, R.string.gallery_compressed_video, R.string.gallery_original_video, R.string.gallery_btn_cancel);
                 addPendingAction(PendingAction.SWITCHandDOWNLOAD);
             } else if (remoteFile.isChecked()) {
@@ -543,7 +543,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             ArrayList<GalleryFileDescriptor> remoteList = new ArrayList<>();
             remoteList.add((GalleryFileDescriptor) currentItem);
             managerRef.get().deleteRemoteFiles(remoteList);
-        } else if (currentItem.isVideo()) {
+        } else if (currentItem.isLocal()) {
             ArrayList<GalleryFileDescriptor> localList = new ArrayList<>();
             localList.add((GalleryFileDescriptor) currentItem);
             managerRef.get().deleteLocalFiles(localList);
@@ -670,7 +670,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         // A false flag in filter 1 means the current item can no longer be downloaded.
         if (!arg && filter == 1) {
             // if the current item was or is a local file, keep it.
-            if (!currentItem.isVideo() && !currentItem.isFavorite()) {
+            if (!currentItem.isLocal() && !currentItem.isFavorite()) {
                 closeActivity();
                 return;
             }
@@ -769,7 +769,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             // The drone file has been changed, start downloading.
             if (filter != 1) {
                 enableDownload();
-            } else if (!item.isVideo() && removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
+            } else if (!item.isLocal() && removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
                 // adjust the current file
                 GalleryFileDescriptor remoteFile = (GalleryFileDescriptor)currentItem;
                 remoteFile.setChecked2(!remoteFile.isChecked());
@@ -794,7 +794,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         if (currentItem.isSameSerial(item)) {
             // The current file stays on screen while a local or cached copy exists; download is
             // disabled when it is also no longer remote.
-            if (currentItem.isVideo() || currentItem.isFavorite()) {
+            if (currentItem.isLocal() || currentItem.isFavorite()) {
                 if (!currentItem.isRemote()) {
                     if (removePendingAction(PendingAction.DELETEandDOWNLOAD) || removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
                         dialogHelper.hide();
@@ -871,7 +871,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
      */
     private void playVideo() {
         String uri = null;
-        if (currentItem.isVideo()) {
+        if (currentItem.isLocal()) {
             // Path is built as getName() followed by getPath(), the same order used elsewhere in
             // this class.
             uri = currentItem.getName() + currentItem.getPath();
@@ -1062,7 +1062,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             GalleryFileDescriptor remoteFile = (GalleryFileDescriptor)currentItem;
             int type;
 
-            if (remoteFile.isVideo()) {
+            if (remoteFile.isLocal()) {
                 type = remoteFile.isChecked() ? R.string.gallery_compressed_video : R.string.gallery_original_video;
             } else {
                 type = remoteFile.isFavorite() ? R.string.gallery_cache_video : R.string.gallery_thumbnail;
@@ -1253,10 +1253,10 @@ public final class GalleryPreviewActivity extends BaseActivity {
         downloadEnabled = true;
         downloadCollectButton.setClickable(true);
 
-        // In filter 1 the icon depends on the item state; an item flagged as video that does not
+        // In filter 1 the icon depends on the item state; a local item that does not
         // match filter 2 ends up disabled.
         if (filter == 1) {
-            if (!currentItem.isVideo()) {
+            if (!currentItem.isLocal()) {
                 downloadCollectButton.setImageResource(R.mipmap.ic_gallery_download);
             } else if (currentItem.matchesFilter(2)) {
                 downloadCollectButton.setImageResource(R.mipmap.ic_gallery_downloaded);
@@ -1316,7 +1316,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         // The video path stays empty when the item has neither a local nor a cached copy.
         String videoPath = "";
-        if (currentItem.isVideo()) {
+        if (currentItem.isLocal()) {
              videoPath = currentItem.getName() + currentItem.getPath();
         } else if (currentItem.isFavorite()) {
             GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)currentItem).getCacheDescriptor();
@@ -1332,9 +1332,9 @@ public final class GalleryPreviewActivity extends BaseActivity {
      * editor opens.
      */
     private void onEditClicked(){
-        if (currentItem.isFavorite() || (currentItem.isVideo())) {
+        if (currentItem.isFavorite() || (currentItem.isLocal())) {
             openEditor();
-        }else if(!currentItem.isVideo()){
+        }else if(!currentItem.isLocal()){
            dialogHelper.showThreeButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
            addPendingAction(PendingAction.DOWNLOADandEDIT);
         }
@@ -1590,7 +1590,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             ImageView imageView;
             // Image source in order of preference: local file, cached copy, then the item's
             // thumbnail.
-            if (item.isVideo()) {
+            if (item.isLocal()) {
                 file = new File(item.getName() + item.getPath());
             } else if (item.isFavorite()) {
                 GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)item).getCacheDescriptor();
@@ -1615,7 +1615,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
                 ImageView overlayButton = (ImageView) layout.findViewById(R.id.img_overlay);
                 // Items with neither a local nor a cached copy show a download overlay instead of
                 // the play overlay.
-                if (!item.isVideo() && !item.isFavorite()) {
+                if (!item.isLocal() && !item.isFavorite()) {
                     overlayButton.setImageResource(R.mipmap.ic_gallery_download_large);
                 } else {
                     overlayButton.setImageResource(R.mipmap.ic_gallery_play);
