@@ -166,12 +166,12 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 	}
 
 	@Override
-	public void setChecked(boolean checked) {
-		this.collected = checked;
+	public void setCollected(boolean collected) {
+		this.collected = collected;
 	}
 
 	@Override
-	public boolean isImage() {
+	public boolean isCollected() {
 		return this.collected;
 	}
 
@@ -302,7 +302,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 				cacheFile.setFileName(object.getString("fileName"));
 				// The key's presence alone sets collected; its value is not read.
 				if (object.has("isCollected"))
-					cacheFile.setChecked(true);
+					cacheFile.setCollected(true);
 				if (object.has("thumbnail")) {
 					JSONObject threbnailObject = object.getJSONObject("thumbnail");
 					if (threbnailObject != null)

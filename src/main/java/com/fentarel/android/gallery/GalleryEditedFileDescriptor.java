@@ -31,7 +31,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     private Uri previewUri;
     private long size;
     private int typeFlags;
-    private boolean selected2;
+    private boolean collected;
 
     private WeakReference<GalleryItem> owner;
 
@@ -156,13 +156,13 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        this.selected2 = checked;
+    public void setCollected(boolean collected) {
+        this.collected = collected;
     }
 
     @Override
-    public boolean isImage() {
-        return this.selected2;
+    public boolean isCollected() {
+        return this.collected;
     }
 
     void setOwner(GalleryItem item) {
@@ -258,7 +258,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         }
         parcel.writeLong(this.size);
         parcel.writeInt(this.typeFlags);
-        parcel.writeInt(this.selected2 ? 1 : 0);
+        parcel.writeInt(this.collected ? 1 : 0);
     }
 
     /**
@@ -303,6 +303,6 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         }
         this.size = parcel.readLong();
         this.typeFlags = parcel.readInt();
-        this.selected2 = parcel.readInt() == 1;
+        this.collected = parcel.readInt() == 1;
     }
 }

@@ -64,7 +64,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     private boolean remote = false;
     private boolean local = false;
     private boolean checked = true; // for selection of 2nd file
-    private boolean flagged = false;
+    private boolean collected = false;
     private boolean placeholder = false;
 
     private GalleryCacheFileDescriptor cacheDescriptor;
@@ -410,13 +410,13 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        flagged = checked;
+    public void setCollected(boolean collected) {
+        this.collected = collected;
     }
 
     @Override
-    public boolean isImage() {
-        return flagged;
+    public boolean isCollected() {
+        return collected;
     }
 
     public boolean isSameAs(GalleryFileDescriptor desc) {
@@ -992,7 +992,7 @@ public class GalleryFileDescriptor extends GalleryItem {
         remote = in.readInt() == 1;
         local = in.readInt() == 1;
         checked = in.readInt() == 1;
-        flagged = in.readInt() == 1;
+        collected = in.readInt() == 1;
         placeholder = in.readInt() == 1;
     }
 
@@ -1153,7 +1153,7 @@ public class GalleryFileDescriptor extends GalleryItem {
 
         dest.writeInt(local ? 1 : 0);
         dest.writeInt(checked ? 1 : 0);
-        dest.writeInt(flagged ? 1 : 0);
+        dest.writeInt(collected ? 1 : 0);
         dest.writeInt(placeholder ? 1 : 0);
     }
 }

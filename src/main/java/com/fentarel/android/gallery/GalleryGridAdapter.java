@@ -446,7 +446,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 				holder.editedIcon.setVisibility(View.GONE);
 			}
 		} else {
-			holder.collectedIcon.setVisibility((item.isImage()) ? View.VISIBLE : View.GONE);
+			holder.collectedIcon.setVisibility((item.isCollected()) ? View.VISIBLE : View.GONE);
 		}
 
 		// Checked state is refreshed only while selectable; otherwise the box is just hidden.

@@ -53,7 +53,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
 
   public abstract void setSize(long size);
 
-  public abstract void setChecked(boolean flag);
+  public abstract void setCollected(boolean flag);
 
   public abstract boolean matchesFilter(int filterMode);
 
@@ -69,7 +69,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
 
   public abstract boolean isLocal();
 
-  public abstract boolean isImage();
+  public abstract boolean isCollected();
 
   public boolean isRemote() {
     return false;

@@ -1038,7 +1038,7 @@ public class GalleryManager extends Binder {
                     File file = iter.next();
                     if (descriptor.getPath().compareTo(file.getName()) == 0) {
                         iter.remove();
-                        descriptor.setChecked(true);
+                        descriptor.setCollected(true);
                         descriptor.setDirectory(collectionDir);
                         descriptor.setUri(ensureMediaStoreUri(descriptor));
                         matchExistingFile(descriptor, thumbs);
@@ -1119,7 +1119,7 @@ public class GalleryManager extends Binder {
                         }
                     }
                     // A file not found in mediaDir may have been moved to collectionDir. There it
-                    // is marked checked, and its path is switched to that directory.
+                    // is marked collected, and its path is switched to that directory.
                     if ((!found) && (protectedFiles != null)) {
                         Iterator<File> iter = protectedFiles.iterator();
                         while (iter.hasNext()) {
@@ -1127,7 +1127,7 @@ public class GalleryManager extends Binder {
                             if (descriptor.getPath().compareTo(file.getName()) == 0) {
                                 found = true;
                                 iter.remove();
-                                descriptor.setChecked(true);
+                                descriptor.setCollected(true);
                                 descriptor.setPath(collectionDir);
                                 descriptor.setFileUri(ensureMediaStoreUri(descriptor));
                                 if (descriptor.hasSecondFile()) {
@@ -1185,7 +1185,7 @@ public class GalleryManager extends Binder {
             while (iter.hasNext()) {
                 File file = iter.next();
                 GalleryEditedFileDescriptor descriptor = new GalleryEditedFileDescriptor();
-                descriptor.setChecked(true);
+                descriptor.setCollected(true);
                 descriptor.setDirectory(collectionDir);
                 descriptor.setFileName(file.getName());
                 descriptor.setUri(ensureMediaStoreUri(descriptor));
@@ -1935,7 +1935,7 @@ public class GalleryManager extends Binder {
 
         boolean dataChanged = false;
         for (GalleryItem item : list) {
-            if (item.isImage() == flag) {
+            if (item.isCollected() == flag) {
                 continue;
             }
 
@@ -1956,7 +1956,7 @@ public class GalleryManager extends Binder {
             updateMediaStoreEntry(item);
 
             // update flags
-            item.setChecked(flag);
+            item.setCollected(flag);
             for (MediaFileChangedListener listener : mediaChangedListeners) {
                 listener.onMediaFileChanged(item);
             }
@@ -2008,19 +2008,19 @@ public class GalleryManager extends Binder {
             }
         } else if (mediaType == 5) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
-                if (descriptor.isImage() && descriptor.matchesFilter(sourceMask)) {
+                if (descriptor.isCollected() && descriptor.matchesFilter(sourceMask)) {
                     list.add(descriptor);
                 }
             }
             int remoteSize = list.size();
             for (GalleryCacheFileDescriptor descriptor : cacheFiles) {
-                if (descriptor.isImage() && descriptor.matchesFilter(sourceMask)) {
+                if (descriptor.isCollected() && descriptor.matchesFilter(sourceMask)) {
                     list.add(descriptor);
                 }
             }
             int cacheEnd = list.size();
             for (GalleryEditedFileDescriptor editedcached : editedFiles) {
-                if (editedcached.isImage() && editedcached.matchesFilter(sourceMask)) {
+                if (editedcached.isCollected() && editedcached.matchesFilter(sourceMask)) {
                     list.add(editedcached);
                 }
             }
@@ -2076,17 +2076,17 @@ public class GalleryManager extends Binder {
             }
         } else if (mediaType == 5) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
-                if (descriptor.isImage() && descriptor.matchesFilter(sourceMask)) {
+                if (descriptor.isCollected() && descriptor.matchesFilter(sourceMask)) {
                     result.countItem(descriptor);
                 }
             }
             for (GalleryCacheFileDescriptor descriptor : cacheFiles) {
-                if (descriptor.isImage() && descriptor.matchesFilter(sourceMask)) {
+                if (descriptor.isCollected() && descriptor.matchesFilter(sourceMask)) {
                     result.countItem(descriptor);
                 }
             }
             for (GalleryEditedFileDescriptor editedcached : editedFiles) {
-                if (editedcached.isImage() && editedcached.matchesFilter(sourceMask)) {
+                if (editedcached.isCollected() && editedcached.matchesFilter(sourceMask)) {
                     result.countItem(editedcached);
                 }
             }
@@ -2209,7 +2209,7 @@ public class GalleryManager extends Binder {
     {
         ArrayList<GalleryCacheFileDescriptor> updateFiles = new ArrayList<>();
         for (GalleryCacheFileDescriptor descriptor : cacheFiles) {
-            if (descriptor.isImage()) {
+            if (descriptor.isCollected()) {
                 updateFiles.add(descriptor);
             }
         }
@@ -2350,7 +2350,7 @@ public class GalleryManager extends Binder {
         Iterator<GalleryCacheFileDescriptor> iter = cacheFiles.iterator();
         while (iter.hasNext()) {
             GalleryCacheFileDescriptor descriptor = iter.next();
-            if (descriptor.isImage()) {
+            if (descriptor.isCollected()) {
                 continue;
             }
 
@@ -2449,7 +2449,7 @@ public class GalleryManager extends Binder {
         Iterator<GalleryEditedFileDescriptor> iter = this.editedFiles.iterator();
         while (iter.hasNext()) {
             GalleryEditedFileDescriptor des = iter.next();
-            if (des.isImage()) {
+            if (des.isCollected()) {
                 continue;
             }
 
@@ -2766,8 +2766,8 @@ public class GalleryManager extends Binder {
                 deleteMediaStoreUri(descriptor.getUri());
                 descriptor.setFileUri(null);
             }
-            if (descriptor.isImage()) {
-                descriptor.setChecked(false);
+            if (descriptor.isCollected()) {
+                descriptor.setCollected(false);
             }
             GalleryUtils.deleteFileByPath(descriptor.getName() + descriptor.getPath());
             // An entry that is still remote keeps its place without the local copy. Otherwise
@@ -2820,9 +2820,9 @@ public class GalleryManager extends Binder {
             descriptor.setUri(null);
             descriptor.setEditedDescriptor(null);
             GalleryUtils.deleteFileByPath(descriptor.getName() + descriptor.getPath());
-            if (descriptor.isImage()) {
-                descriptor.setChecked(false);
-                // Only cache entries where isImage() holds are in the collection index, so only
+            if (descriptor.isCollected()) {
+                descriptor.setCollected(false);
+                // Only cache entries where isCollected() holds are in the collection index, so only
                 // they force a rewrite.
                 dataChanged = true;
             }
@@ -2868,8 +2868,8 @@ public class GalleryManager extends Binder {
             deleteMediaStoreUri(descriptor.getUri());
             descriptor.setUri(null);
             GalleryUtils.deleteFileByPath(descriptor.getName() + descriptor.getPath());
-            if (descriptor.isImage()) {
-                descriptor.setChecked(false);
+            if (descriptor.isCollected()) {
+                descriptor.setCollected(false);
             }
             GalleryUtils.deleteFileByPath(descriptor.getThumbnailDir() + descriptor.getThumbnailLocalName());
 
@@ -3311,8 +3311,8 @@ public class GalleryManager extends Binder {
                 // entry.
                 descriptor.setEditedDescriptor(null);
                 GalleryUtils.deleteFileByPath(descriptor.getThumbnailDir() + descriptor.getThumbnailLocalName());
-                if (descriptor.isImage()) {
-                    descriptor.setChecked(false);
+                if (descriptor.isCollected()) {
+                    descriptor.setCollected(false);
                     needSave = true;
                 }
                 for (MediaFileDeletedListener listener : mediaDeletedListeners) {
@@ -3339,8 +3339,8 @@ public class GalleryManager extends Binder {
                 Log.d(TAG, "handleCheckContent, remove " + descriptor.getPath());
                 iterEdit.remove();
                 GalleryUtils.deleteFileByPath(descriptor.getThumbnailDir() + descriptor.getThumbnailLocalName());
-                if (descriptor.isImage()) {
-                    descriptor.setChecked(false);
+                if (descriptor.isCollected()) {
+                    descriptor.setCollected(false);
                 }
                 for (MediaFileDeletedListener listener : mediaDeletedListeners) {
                     listener.onMediaFileDeleted(descriptor, false);

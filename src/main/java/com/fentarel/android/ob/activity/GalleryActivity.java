@@ -1273,7 +1273,7 @@ public final class GalleryActivity extends BaseActivity
             // Mode 5 keeps only images, mode 6 adds only edited files, and other local modes
             // refresh videos and remove the rest.
             if (currentMode == 5) {
-                if (newItem.isImage()) {
+                if (newItem.isCollected()) {
                     adapter.addItem(newItem);
                 } else {
                     adapter.removeItem(newItem);

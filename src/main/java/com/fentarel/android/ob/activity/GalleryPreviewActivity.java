@@ -424,9 +424,9 @@ public final class GalleryPreviewActivity extends BaseActivity {
         ArrayList<GalleryItem> collections = new ArrayList<>();
         collections.add(currentItem);
         if (managerRef.get() != null) {
-            // The flag is the inverse of isImage(), matching the collect or cancel-collection icon
+            // The flag is the inverse of isCollected(), matching the collect or cancel-collection icon
             // chosen in enableDownload.
-            managerRef.get().setItemsProtected(collections, !currentItem.isImage());
+            managerRef.get().setItemsProtected(collections, !currentItem.isCollected());
         }
     }
 
@@ -1264,7 +1264,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
                 disableDownload();
             }
         } else {
-            downloadCollectButton.setImageResource(currentItem.isImage() ? R.mipmap.ic_gallery_cancel_collection :  R.mipmap.ic_gallery_collect);
+            downloadCollectButton.setImageResource(currentItem.isCollected() ? R.mipmap.ic_gallery_cancel_collection :  R.mipmap.ic_gallery_collect);
         }
     }
 
