@@ -344,7 +344,7 @@ public class GalleryFileDescriptor extends GalleryItem {
         return placeholder;
     }
 
-    public void setChecked2(boolean checked) {
+    public void setChecked(boolean checked) {
         // Ignored while the local flag is set or no second file exists, so checked stays as it was
         // in those cases.
         if (!isLocal() && hasSecondFile()) {

@@ -1108,10 +1108,10 @@ public class GalleryManager extends Binder {
                                 iter.remove();
                                 descriptor.setFileUri(ensureMediaStoreUri(descriptor));
                                 if (descriptor.hasSecondFile()) {
-                                    // setChecked2 becomes true when the size on disk differs from
+                                    // setChecked becomes true when the size on disk differs from
                                     // the recorded size. Example: a recorded 1,048,576 bytes
                                     // against a file of 524,288 bytes sets it.
-                                    descriptor.setChecked2(file.length() != descriptor.getFileSize());
+                                    descriptor.setChecked(file.length() != descriptor.getFileSize());
                                 }
                                 descriptor.setLocal(true);
                                 break;
@@ -1131,7 +1131,7 @@ public class GalleryManager extends Binder {
                                 descriptor.setPath(collectionDir);
                                 descriptor.setFileUri(ensureMediaStoreUri(descriptor));
                                 if (descriptor.hasSecondFile()) {
-                                    descriptor.setChecked2(file.length() != descriptor.getFileSize());
+                                    descriptor.setChecked(file.length() != descriptor.getFileSize());
                                 }
                                 descriptor.setLocal(true);
                                 break;

@@ -953,7 +953,7 @@ public final class GalleryActivity extends BaseActivity
             for(GalleryItem item : items) {
                 GalleryFileDescriptor file = (GalleryFileDescriptor) item;
                 if (!file.isLocal() && file.matchesFilter(2)) {
-                    file.setChecked2(true);
+                    file.setChecked(true);
                 }
             }
 
@@ -968,7 +968,7 @@ public final class GalleryActivity extends BaseActivity
             for(GalleryItem item : items) {
                 GalleryFileDescriptor file = (GalleryFileDescriptor) item;
                 if (!file.isLocal() && file.matchesFilter(2)) {
-                    file.setChecked2(false);
+                    file.setChecked(false);
                 }
             }
 

@@ -630,7 +630,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         if (removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
             GalleryFileDescriptor remoteFile = (GalleryFileDescriptor)currentItem;
 
-            remoteFile.setChecked2(true);
+            remoteFile.setChecked(true);
             updateVideoType(true);
             downloadFile(remoteFile);
             addPendingAction(PendingAction.PLAY);
@@ -640,7 +640,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
     private void onSwitchToCompressed() {
         if (removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
             GalleryFileDescriptor remoteFile = (GalleryFileDescriptor)currentItem;
-            remoteFile.setChecked2(false);
+            remoteFile.setChecked(false);
             updateVideoType(true);
             downloadFile(remoteFile);
             addPendingAction(PendingAction.PLAY);
@@ -772,7 +772,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             } else if (!item.isLocal() && removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
                 // adjust the current file
                 GalleryFileDescriptor remoteFile = (GalleryFileDescriptor)currentItem;
-                remoteFile.setChecked2(!remoteFile.isChecked());
+                remoteFile.setChecked(!remoteFile.isChecked());
                 updateVideoType(true);
                 downloadFile(remoteFile);
                 addPendingAction(PendingAction.PLAY);
