@@ -247,7 +247,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 	 * writeToParcel relies on this to decide whether the edited descriptor is written.
 	 */
 	@Override
-	public boolean isLocked() {
+	public boolean hasEditedDescriptor() {
 		return this.editedDescriptor != null;
 	}
 
@@ -451,7 +451,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 		} else {
 			dest.writeInt(0);
 		}
-		if (this.isLocked()) {
+		if (this.hasEditedDescriptor()) {
 			dest.writeInt(1);
 			this.editedDescriptor.writeToParcel(dest, flags);
 		} else {

@@ -379,7 +379,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public boolean isFavorite() {
+    public boolean hasCacheDescriptor() {
         return cacheDescriptor != null;
     }
 
@@ -401,7 +401,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean hasEditedDescriptor() {
         return editedDescriptor != null;
     }
 
@@ -1119,14 +1119,14 @@ public class GalleryFileDescriptor extends GalleryItem {
             dest.writeInt(0);
         }
 
-        if(isFavorite()) {
+        if(hasCacheDescriptor()) {
             dest.writeInt(1);
             cacheDescriptor.writeToParcel(dest, flags);
         } else {
             dest.writeInt(0);
         }
 
-        if(isLocked()) {
+        if(hasEditedDescriptor()) {
             dest.writeInt(1);
             editedDescriptor.writeToParcel(dest, flags);
         } else {

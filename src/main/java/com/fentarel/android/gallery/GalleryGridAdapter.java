@@ -459,7 +459,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 			GalleryItem kmlItem;
 			// An item like this is assumed to be a GalleryFileDescriptor, and its cache descriptor
 			// supplies the date.
-			if (item.getDateTaken() == 0 && item.isFavorite()) {
+			if (item.getDateTaken() == 0 && item.hasCacheDescriptor()) {
 				kmlItem = ((GalleryFileDescriptor) item).getCacheDescriptor();
 			} else {
 				kmlItem = item;

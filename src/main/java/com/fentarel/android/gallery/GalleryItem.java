@@ -76,13 +76,13 @@ public abstract class GalleryItem implements Parcelable, Comparable {
   }
 
   /**
-   * Whether the GalleryItem is locked by user.
+   * Whether an edited copy is linked to this GalleryItem.
    */
-  public boolean isLocked() {
+  public boolean hasEditedDescriptor() {
     return false;
   }
 
-  public boolean isFavorite() {
+  public boolean hasCacheDescriptor() {
     return false;
   }
 

@@ -1297,9 +1297,9 @@ public class GalleryManager extends Binder {
             // storage are affected.
             if ((descriptor.isRemote()) && (descriptor.getBadgeType() == storageId)) {
                 descriptor.setRemote(false);
-                // With all set, the cache copy of a favorite is deleted too. deleteCacheForFile
-                // expects isFavorite() to hold.
-                if (all && descriptor.isFavorite()) {
+                // With all set, the cache copy of an entry is deleted too. deleteCacheForFile
+                // expects hasCacheDescriptor() to hold.
+                if (all && descriptor.hasCacheDescriptor()) {
                     deleteCacheForFile(descriptor);
                 }
                 if (descriptor.isLocal())
@@ -2403,7 +2403,7 @@ public class GalleryManager extends Binder {
 
             // find corresponding local file
             for (GalleryFileDescriptor original : mediaFiles) {
-                if (original.isFavorite()) {
+                if (original.hasCacheDescriptor()) {
                     continue;
                 }
                 if (original.isPairedWithCache(descriptor)) {
@@ -2491,14 +2491,14 @@ public class GalleryManager extends Binder {
             descriptor.setDirectory(editorDir);
             descriptor.setFileName(file.getName());
             boolean found = false;
-            // Pairing order: local media entries first, then cache files. Locked entries are skipped in
-            // both.
+            // Pairing order: local media entries first, then cache files. Entries that already have
+            // an edited descriptor are skipped in both.
             for (GalleryFileDescriptor original : mediaFiles) {
                 if (!original.isLocal()) {
                     continue;
                 }
 
-                if (original.isLocked()) {
+                if (original.hasEditedDescriptor()) {
                     continue;
                 }
 
@@ -2510,7 +2510,7 @@ public class GalleryManager extends Binder {
             }
             if (!found) {
                 for (GalleryCacheFileDescriptor cacheDes : cacheFiles) {
-                    if (cacheDes.isLocked()) {
+                    if (cacheDes.hasEditedDescriptor()) {
                         continue;
                     }
                     if (cacheDes.matchesEdited(descriptor)) {
@@ -2729,7 +2729,7 @@ public class GalleryManager extends Binder {
     }
 
     private void deleteCacheForFile(GalleryFileDescriptor descriptor) {
-        // Callers reach this only for entries where isFavorite() holds.
+        // Callers reach this only for entries where hasCacheDescriptor() holds.
         GalleryCacheFileDescriptor cacheFile = descriptor.getCacheDescriptor();
         deleteMediaStoreUri(cacheFile.getUri());
         cacheFile.setUri(null);
@@ -2780,7 +2780,7 @@ public class GalleryManager extends Binder {
             } else {
                 GalleryUtils.deleteFileByPath(descriptor.getThumbnailDir() + descriptor.getThumbnailLocalName());
                 mediaFiles.remove(descriptor);
-                if (descriptor.isFavorite()) {
+                if (descriptor.hasCacheDescriptor()) {
                     // delete the cache file
                     deleteCacheForFile(descriptor);
                 }
@@ -2936,7 +2936,7 @@ public class GalleryManager extends Binder {
             return;
         }
         // An empty list means nothing is left on the current storage. Every remote entry of that
-        // storage is marked gone, and all=true also deletes the cache copies of favorites.
+        // storage is marked gone, and all=true also deletes their cache copies.
         if (list.size() == 0) {
             // There is no file on the current storage
             notifyDeletedFiles(currentStorage.storageId, true);
@@ -2975,7 +2975,7 @@ public class GalleryManager extends Binder {
                 }
             } else if (descriptor.getBadgeType() == currentStorage.storageId) {
                 // this file has been deleted from the drone
-                if (!descriptor.isLocal() && !descriptor.isFavorite()) {
+                if (!descriptor.isLocal() && !descriptor.hasCacheDescriptor()) {
                     iterMedia.remove();
                     continue;
                 }
@@ -3061,7 +3061,7 @@ public class GalleryManager extends Binder {
             return;
         }
         for (GalleryFileDescriptor descriptor : pendingDeleteList) {
-            if (descriptor.isFavorite()) {
+            if (descriptor.hasCacheDescriptor()) {
                 // delete the cache file
                 deleteCacheForFile(descriptor);
             }

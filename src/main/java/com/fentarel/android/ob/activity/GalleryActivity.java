@@ -795,12 +795,12 @@ public final class GalleryActivity extends BaseActivity
         ArrayList<GalleryItem> toShare = new ArrayList<GalleryItem>();
         boolean notDownloaded = false;
 
-        // Stops at the first item that is neither isLocal nor isFavorite and asks to download
-        // instead. Favorites are shared through their cache descriptor.
+        // Stops at the first item that is neither isLocal nor hasCacheDescriptor and asks to download
+        // instead. Entries with a cache copy are shared through their cache descriptor.
         for (GalleryItem item : items) {
             if (item.isLocal()) {
                 toShare.add(item);
-            } else if (item.isFavorite()) {
+            } else if (item.hasCacheDescriptor()) {
                 toShare.add(((GalleryFileDescriptor) item).getCacheDescriptor());
             } else {
                 notDownloaded = true;

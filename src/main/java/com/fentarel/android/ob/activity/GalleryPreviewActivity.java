@@ -360,7 +360,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         // one first if missing.
         if (currentItem.isLocal()) {
             item = currentItem;
-        } else if (!currentItem.isFavorite()) {
+        } else if (!currentItem.hasCacheDescriptor()) {
             dialogHelper.showThreeButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
             addPendingAction(PendingAction.DOWNLOADandSHARE);
             return;
@@ -547,7 +547,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             ArrayList<GalleryFileDescriptor> localList = new ArrayList<>();
             localList.add((GalleryFileDescriptor) currentItem);
             managerRef.get().deleteLocalFiles(localList);
-        } else if (currentItem.isFavorite()) {
+        } else if (currentItem.hasCacheDescriptor()) {
             ArrayList<GalleryCacheFileDescriptor> cacheList = new ArrayList<>();
             cacheList.add(((GalleryFileDescriptor) currentItem).getCacheDescriptor());
             managerRef.get().deleteCacheFiles(cacheList);
@@ -670,7 +670,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         // A false flag in filter 1 means the current item can no longer be downloaded.
         if (!arg && filter == 1) {
             // if the current item was or is a local file, keep it.
-            if (!currentItem.isLocal() && !currentItem.isFavorite()) {
+            if (!currentItem.isLocal() && !currentItem.hasCacheDescriptor()) {
                 closeActivity();
                 return;
             }
@@ -794,7 +794,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         if (currentItem.isSameSerial(item)) {
             // The current file stays on screen while a local or cached copy exists; download is
             // disabled when it is also no longer remote.
-            if (currentItem.isLocal() || currentItem.isFavorite()) {
+            if (currentItem.isLocal() || currentItem.hasCacheDescriptor()) {
                 if (!currentItem.isRemote()) {
                     if (removePendingAction(PendingAction.DELETEandDOWNLOAD) || removePendingAction(PendingAction.SWITCHandDOWNLOAD)) {
                         dialogHelper.hide();
@@ -876,7 +876,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             // this class.
             uri = currentItem.getName() + currentItem.getPath();
         } else if (filter == 1) {
-            if (currentItem.isFavorite()) {
+            if (currentItem.hasCacheDescriptor()) {
                 GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)currentItem).getCacheDescriptor();
                 uri = cache.getName() + cache.getPath();
             } else {
@@ -1065,7 +1065,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             if (remoteFile.isLocal()) {
                 type = remoteFile.isChecked() ? R.string.gallery_compressed_video : R.string.gallery_original_video;
             } else {
-                type = remoteFile.isFavorite() ? R.string.gallery_cache_video : R.string.gallery_thumbnail;
+                type = remoteFile.hasCacheDescriptor() ? R.string.gallery_cache_video : R.string.gallery_thumbnail;
             }
             videoTypeText.setText(getResources().getString(type));
             videoTypeText.setVisibility(View.VISIBLE);
@@ -1318,7 +1318,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
         String videoPath = "";
         if (currentItem.isLocal()) {
              videoPath = currentItem.getName() + currentItem.getPath();
-        } else if (currentItem.isFavorite()) {
+        } else if (currentItem.hasCacheDescriptor()) {
             GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)currentItem).getCacheDescriptor();
             videoPath = cache.getName() + cache.getPath();
         }
@@ -1332,7 +1332,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
      * editor opens.
      */
     private void onEditClicked(){
-        if (currentItem.isFavorite() || (currentItem.isLocal())) {
+        if (currentItem.hasCacheDescriptor() || (currentItem.isLocal())) {
             openEditor();
         }else if(!currentItem.isLocal()){
            dialogHelper.showThreeButtons(R.string.gallery_msg_not_downloaded, R.string.gallery_btn_cancel, R.string.gallery_btn_download);
@@ -1592,7 +1592,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             // thumbnail.
             if (item.isLocal()) {
                 file = new File(item.getName() + item.getPath());
-            } else if (item.isFavorite()) {
+            } else if (item.hasCacheDescriptor()) {
                 GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)item).getCacheDescriptor();
                 file = new File(cache.getName() + cache.getPath());
             } else if (item.getThumbnailUri() == null) {
@@ -1615,7 +1615,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
                 ImageView overlayButton = (ImageView) layout.findViewById(R.id.img_overlay);
                 // Items with neither a local nor a cached copy show a download overlay instead of
                 // the play overlay.
-                if (!item.isLocal() && !item.isFavorite()) {
+                if (!item.isLocal() && !item.hasCacheDescriptor()) {
                     overlayButton.setImageResource(R.mipmap.ic_gallery_download_large);
                 } else {
                     overlayButton.setImageResource(R.mipmap.ic_gallery_play);
