@@ -151,12 +151,12 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 	}
 
 	@Override
-	public long getDateTaken() {
+	public long getDuration() {
 		return this.duration;
 	}
 
 	@Override
-	public void setSize(long duration) {
+	public void setDuration(long duration) {
 		this.duration = duration;
 	}
 

@@ -29,7 +29,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     private String uriPrefix;
     private String uriSuffix;
     private Uri previewUri;
-    private long size;
+    private long duration;
     private int typeFlags;
     private boolean collected;
 
@@ -141,13 +141,13 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public long getDateTaken() {
-        return this.size;
+    public long getDuration() {
+        return this.duration;
     }
 
     @Override
-    public void setSize(long size) {
-        this.size = size;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     @Override
@@ -256,7 +256,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         else {
             parcel.writeInt(0);
         }
-        parcel.writeLong(this.size);
+        parcel.writeLong(this.duration);
         parcel.writeInt(this.typeFlags);
         parcel.writeInt(this.collected ? 1 : 0);
     }
@@ -301,7 +301,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         if(parcel.readInt() == 1) {
             this.previewUri = Uri.parse(parcel.readString());
         }
-        this.size = parcel.readLong();
+        this.duration = parcel.readLong();
         this.typeFlags = parcel.readInt();
         this.collected = parcel.readInt() == 1;
     }

@@ -505,13 +505,13 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public long getDateTaken() {
+    public long getDuration() {
         return duration;
     }
 
     @Override
-    public void setSize(long size) {
-        duration = size;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     @Override

@@ -456,16 +456,16 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		holder.checkBox.setVisibility(selectable ? View.VISIBLE : View.GONE);
 
 		if (item.matchesFilter(2)) {
-			GalleryItem kmlItem;
+			GalleryItem durationItem;
 			// An item like this is assumed to be a GalleryFileDescriptor, and its cache descriptor
 			// supplies the date.
-			if (item.getDateTaken() == 0 && item.hasCacheDescriptor()) {
-				kmlItem = ((GalleryFileDescriptor) item).getCacheDescriptor();
+			if (item.getDuration() == 0 && item.hasCacheDescriptor()) {
+				durationItem = ((GalleryFileDescriptor) item).getCacheDescriptor();
 			} else {
-				kmlItem = item;
+				durationItem = item;
 			}
-			if (kmlItem.getDateTaken() > 0) {
-				holder.durationText.setText(formatDuration(kmlItem.getDateTaken()));
+			if (durationItem.getDuration() > 0) {
+				holder.durationText.setText(formatDuration(durationItem.getDuration()));
 				holder.durationText.setVisibility(View.VISIBLE);
 			} else {
 				holder.overlayIcon.setVisibility(View.VISIBLE);

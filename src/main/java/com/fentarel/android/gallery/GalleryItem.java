@@ -51,7 +51,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
 
   public abstract String getName();
 
-  public abstract void setSize(long size);
+  public abstract void setDuration(long duration);
 
   public abstract void setCollected(boolean flag);
 
@@ -65,7 +65,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
     return null;
   }
 
-  public abstract long getDateTaken();
+  public abstract long getDuration();
 
   public abstract boolean isLocal();
 

@@ -3149,9 +3149,9 @@ public class GalleryManager extends Binder {
         }
         if (uri == null) {
             Log.w(TAG, "Did not get a valid URI!");
-        } else if (item.matchesFilter(2) && (item.getDateTaken() == 0)) {
+        } else if (item.matchesFilter(2) && (item.getDuration() == 0)) {
             // make sure the duration of the video is set
-            item.setSize(getVideoDuration(path));
+            item.setDuration(getVideoDuration(path));
         }
         return uri;
     }
