@@ -58,7 +58,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     private int secondFileSize;
     private String path;
 
-    private int groupNo;
+    private int storageId;
     private int typeFlags;
 
     private boolean remote = false;
@@ -218,12 +218,12 @@ public class GalleryFileDescriptor extends GalleryItem {
     public void setFileName(String fileName) {
         this.fileName = fileName;
         try {
-            // groupNo is taken only when the dash sits at index 1, i.e. a one-character prefix.
+            // storageId is taken only when the dash sits at index 1, i.e. a one-character prefix.
             // "3-clip.mp4" gives 3, while "12-clip.mp4" leaves it unchanged. A null name or a
             // non-numeric prefix is swallowed and also leaves it unchanged.
             int pos = fileName.indexOf("-");
             if (pos == 1) {
-                groupNo = Integer.parseInt(fileName.substring(0, pos));
+                storageId = Integer.parseInt(fileName.substring(0, pos));
             }
         } catch (Exception e) {
         }
@@ -432,7 +432,7 @@ public class GalleryFileDescriptor extends GalleryItem {
         if (placeholder || desc.isPlaceholder()) {
             return(false);
         }
-        if (groupNo != desc.getBadgeType()) {
+        if (storageId != desc.getStorageId()) {
             return(false);
         }
         if (thumbnailFileName.compareTo(desc.getThumbnailFileName()) != 0) {
@@ -515,8 +515,8 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public int getBadgeType() {
-        return(groupNo);
+    public int getStorageId() {
+        return(storageId);
     }
 
     /**
@@ -987,7 +987,7 @@ public class GalleryFileDescriptor extends GalleryItem {
             codeFormat = in.readString();
         }
 
-        groupNo = in.readInt();
+        storageId = in.readInt();
         typeFlags = in.readInt();
         remote = in.readInt() == 1;
         local = in.readInt() == 1;
@@ -1147,7 +1147,7 @@ public class GalleryFileDescriptor extends GalleryItem {
             dest.writeInt(0);
         }
 
-        dest.writeInt(groupNo);
+        dest.writeInt(storageId);
         dest.writeInt(typeFlags);
         dest.writeInt(remote ? 1 : 0);
 

@@ -86,7 +86,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
     return false;
   }
 
-  public int getBadgeType() {
+  public int getStorageId() {
     return 0;
   }
 

@@ -1293,9 +1293,9 @@ public class GalleryManager extends Binder {
     private void notifyDeletedFiles(int storageId, boolean all)
     {
         for (GalleryFileDescriptor descriptor : mediaFiles) {
-            // The badge type is compared with the storage id, so only remote entries of that
+            // The item's storage id is compared with the given one, so only remote entries of that
             // storage are affected.
-            if ((descriptor.isRemote()) && (descriptor.getBadgeType() == storageId)) {
+            if ((descriptor.isRemote()) && (descriptor.getStorageId() == storageId)) {
                 descriptor.setRemote(false);
                 // With all set, the cache copy of an entry is deleted too. deleteCacheForFile
                 // expects hasCacheDescriptor() to hold.
@@ -1990,7 +1990,7 @@ public class GalleryManager extends Binder {
         if (mediaType == 1) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
                 if (descriptor.isRemote() && descriptor.matchesFilter(sourceMask) &&
-                        (currentStorage.storageId  == descriptor.getBadgeType())) {
+                        (currentStorage.storageId  == descriptor.getStorageId())) {
                     list.add(descriptor);
                 }
             }
@@ -2058,7 +2058,7 @@ public class GalleryManager extends Binder {
         if (mediaType == 1) {
             for (GalleryFileDescriptor descriptor : mediaFiles) {
                 if (descriptor.isRemote() && descriptor.matchesFilter(sourceMask) &&
-                        (currentStorage.storageId == descriptor.getBadgeType())) {
+                        (currentStorage.storageId == descriptor.getStorageId())) {
                     result.countItem(descriptor);
                 }
             }
@@ -2973,7 +2973,7 @@ public class GalleryManager extends Binder {
                 if (descriptor.getThumbnailUri() == null) {
                     thumbFiles.add(descriptor);
                 }
-            } else if (descriptor.getBadgeType() == currentStorage.storageId) {
+            } else if (descriptor.getStorageId() == currentStorage.storageId) {
                 // this file has been deleted from the drone
                 if (!descriptor.isLocal() && !descriptor.hasCacheDescriptor()) {
                     iterMedia.remove();
@@ -3930,7 +3930,7 @@ public class GalleryManager extends Binder {
             fileItem.generateThumbnailFileName();
             String localPath = fileItem.getThumbnailDir() + fileItem.getThumbnailLocalName();
             if (mIsCamAccessByStorageId) {
-                downloadFileNative("" + fileItem.getBadgeType(), fileItem.getThumbnailFileName(), localPath);
+                downloadFileNative("" + fileItem.getStorageId(), fileItem.getThumbnailFileName(), localPath);
             } else {
                 downloadFileNative(null, fileItem.getThumbnailFileName(), localPath);
             }
@@ -3945,7 +3945,7 @@ public class GalleryManager extends Binder {
             String localPath = fileItem.getName() + fileItem.getPath();
             Log.v(TAG, "Download " + fileItem.getDisplayName() + " to " + localPath);
             if (mIsCamAccessByStorageId) {
-                downloadFileNative("" + fileItem.getBadgeType(), fileItem.getDisplayName(), localPath);
+                downloadFileNative("" + fileItem.getStorageId(), fileItem.getDisplayName(), localPath);
             } else {
                 downloadFileNative(null, fileItem.getDisplayName(), localPath);
             }

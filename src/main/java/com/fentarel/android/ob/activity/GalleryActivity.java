@@ -1161,14 +1161,14 @@ public final class GalleryActivity extends BaseActivity
             return;
         }
 
-        // From the drone, only items whose badge type equals selectedItemId are kept, so items
+        // From the drone, only items whose storage id equals selectedItemId are kept, so items
         // from any other selection never reach the adapter.
         if (currentSource == GallerySource.DRONE) {
             Iterator<GalleryItem> iterator = result.iterator();
 
             while(iterator.hasNext()) {
                 GalleryItem item = (GalleryItem) iterator.next();
-                if (item.getBadgeType() != selectedItemId) {
+                if (item.getStorageId() != selectedItemId) {
                     iterator.remove();
                 }
             }
@@ -1258,7 +1258,7 @@ public final class GalleryActivity extends BaseActivity
                 return;
             }
 
-            if (selectedItemId != newItem.getBadgeType()) {
+            if (selectedItemId != newItem.getStorageId()) {
                 return;
             }
 
