@@ -1167,7 +1167,7 @@ public final class GalleryActivity extends BaseActivity
             Iterator<GalleryItem> iterator = result.iterator();
 
             while(iterator.hasNext()) {
-                GalleryItem item = (GalleryItem) iterator.next();
+                GalleryItem item = iterator.next();
                 if (item.getStorageId() != selectedItemId) {
                     iterator.remove();
                 }
