@@ -30,18 +30,18 @@ public class DualIntRequest extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer1.putFloat(9,3.0f);
-        byteBuffer1.putFloat(13,2.0f);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        payloadBuffer.putFloat(9,3.0f);
+        payloadBuffer.putFloat(13,2.0f);
         // Both ints widen implicitly to float and are rounded above 2^24, so 16777217 is sent as
         // 16777216.
-        byteBuffer1.putFloat(17,timeout);
-        byteBuffer1.putFloat(21,retries);
+        payloadBuffer.putFloat(17,timeout);
+        payloadBuffer.putFloat(21,retries);
         // The cast wraps 32768 to -32768, and the bytes on the wire are 0x00, 0x80.
-        byteBuffer1.putShort(37,(short) 32768);
-        byteBuffer1.put(39,(byte) 1);
-        byteBuffer1.put(40,(byte) 1);
+        payloadBuffer.putShort(37,(short) 32768);
+        payloadBuffer.put(39,(byte) 1);
+        payloadBuffer.put(40,(byte) 1);
     }
 
     @Override

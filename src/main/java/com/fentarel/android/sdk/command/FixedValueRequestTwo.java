@@ -22,14 +22,14 @@ public class FixedValueRequestTwo extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
-        byteBuffer1.putFloat(9,1.0f);
-        byteBuffer1.putFloat(13,0.0f);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        payloadBuffer.putFloat(9,1.0f);
+        payloadBuffer.putFloat(13,0.0f);
         // 241 fits a short, so the bytes are 0xF1, 0x00.
-        byteBuffer1.putShort(37,(short) 241);
-        byteBuffer1.put(39,(byte) 1);
-        byteBuffer1.put(40,(byte) 1);
+        payloadBuffer.putShort(37,(short) 241);
+        payloadBuffer.put(39,(byte) 1);
+        payloadBuffer.put(40,(byte) 1);
     }
 
     @Override

@@ -37,19 +37,19 @@ public class FourFloatRequest extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // All four values go out as little-endian floats at 9, 13, 17 and 21. Integers above 2^24
         // lose precision, so 16777217 is sent as 16777216.
-        byteBuffer1.putFloat(9,(float)firstValue);
-        byteBuffer1.putFloat(13,(float) secondValue);
-        byteBuffer1.putFloat(17,(float) thirdValue);
-        byteBuffer1.putFloat(21,(float) fourthValue);
+        payloadBuffer.putFloat(9,(float)firstValue);
+        payloadBuffer.putFloat(13,(float) secondValue);
+        payloadBuffer.putFloat(17,(float) thirdValue);
+        payloadBuffer.putFloat(21,(float) fourthValue);
         // 32776 exceeds the short range and wraps to -32760, but the bytes sent are still 0x08,
         // 0x80. parseResponse and onCancel use the unwrapped 32776.
-        byteBuffer1.putShort(37,(short) 32776);
-        byteBuffer1.put(39,(byte) 1);
-        byteBuffer1.put(40,(byte) 1);
+        payloadBuffer.putShort(37,(short) 32776);
+        payloadBuffer.put(39,(byte) 1);
+        payloadBuffer.put(40,(byte) 1);
     }
 
     @Override

@@ -38,8 +38,8 @@ public class ParamSetRequest extends FrameRequest {
         payload[2] = priority;
         payload[4] = -1;
         payload[5] = 0;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // these parameters are integer-typed and sent as int, all others as float
         switch (paramName){
@@ -57,16 +57,16 @@ public class ParamSetRequest extends FrameRequest {
             case "MAV_VEHICLE_ID4" :
                 // The cast truncates toward zero, so 2.7f goes out as 2. Values beyond the int
                 // range saturate.
-                byteBuffer1.putInt(9,(int) paramValue);
+                payloadBuffer.putInt(9,(int) paramValue);
                 break;
             default:
-                byteBuffer1.putFloat(9,paramValue);
+                payloadBuffer.putFloat(9,paramValue);
                 break;
 
         }
 
-        byteBuffer1.put(13,(byte) 1);
-        byteBuffer1.put(14,(byte) 1);
+        payloadBuffer.put(13,(byte) 1);
+        payloadBuffer.put(14,(byte) 1);
         byte[] byteParamName = paramName.getBytes();
         // The name field holds 16 bytes. Longer names are cut to 16, and shorter ones are
         // zero-padded by the fresh array. A 16-byte name has no terminating zero.
@@ -76,7 +76,7 @@ public class ParamSetRequest extends FrameRequest {
             System.arraycopy(byteParamName,0,payload,15,byteParamName.length);
         }
         // Only the low 8 bits are sent, so a type of 256 goes out as 0.
-        byteBuffer1.put(31,(byte) paramType);
+        payloadBuffer.put(31,(byte) paramType);
     }
 
     @Override

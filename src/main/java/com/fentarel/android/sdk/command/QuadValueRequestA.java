@@ -34,20 +34,20 @@ public class QuadValueRequestA extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // 1.0 and 2.0 precede the four values, which go out as floats at 17, 21, 25 and 29 and end
         // at byte 32. Ints above 2^24 are rounded.
-        byteBuffer1.putFloat(9,1.0f);
-        byteBuffer1.putFloat(13,2.0f);
-        byteBuffer1.putFloat(17,first);
-        byteBuffer1.putFloat(21,second);
-        byteBuffer1.putFloat(25,third);
-        byteBuffer1.putFloat(29,fourth);
+        payloadBuffer.putFloat(9,1.0f);
+        payloadBuffer.putFloat(13,2.0f);
+        payloadBuffer.putFloat(17,first);
+        payloadBuffer.putFloat(21,second);
+        payloadBuffer.putFloat(25,third);
+        payloadBuffer.putFloat(29,fourth);
         // 32768 wraps to -32768 as a short, and the bytes sent are 0x00, 0x80.
-        byteBuffer1.putShort(37,(short) 32768);
-        byteBuffer1.put(39,(byte) 1);
-        byteBuffer1.put(40,(byte) 1);
+        payloadBuffer.putShort(37,(short) 32768);
+        payloadBuffer.put(39,(byte) 1);
+        payloadBuffer.put(40,(byte) 1);
 
     }
 

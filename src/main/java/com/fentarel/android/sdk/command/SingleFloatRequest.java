@@ -28,17 +28,17 @@ public class SingleFloatRequest extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // Floats 6.0 and 2.0 precede altitude at 17. Bytes 21-36 stay zero.
-        byteBuffer1.putFloat(9,6.0f);
-        byteBuffer1.putFloat(13,2.0f);
-        byteBuffer1.putFloat(17,altitude);
+        payloadBuffer.putFloat(9,6.0f);
+        payloadBuffer.putFloat(13,2.0f);
+        payloadBuffer.putFloat(17,altitude);
         // 32768 wraps to -32768 in a short, sending bytes 0x00, 0x80. parseResponse and onCancel
         // keep the unwrapped 32768.
-        byteBuffer1.putShort(37,(short) 32768);
-        byteBuffer1.put(39,(byte) 1);
-        byteBuffer1.put(40,(byte) 1);
+        payloadBuffer.putShort(37,(short) 32768);
+        payloadBuffer.put(39,(byte) 1);
+        payloadBuffer.put(40,(byte) 1);
     }
 
     @Override

@@ -25,16 +25,16 @@ public class SingleIntRequest extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // The value is converted to float and written at 25, the only float set here. Bytes 9-24
         // stay zero.
-        byteBuffer1.putFloat(25,(float) value);
-        byteBuffer1.putShort(37,(short) 241);
-        byteBuffer1.put(39,(byte) 1);
+        payloadBuffer.putFloat(25,(float) value);
+        payloadBuffer.putShort(37,(short) 241);
+        payloadBuffer.put(39,(byte) 1);
         // 154 does not fit a signed byte. It is stored as 0x9A, which reads back as -102 when
         // treated as signed.
-        byteBuffer1.put(40,(byte) 154);
+        payloadBuffer.put(40,(byte) 154);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class StringQueryRequest extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // The trimmed text is copied from offset 9 with no length check. In a 42-byte payload it
         // must encode to at most 33 bytes in the platform charset, or arraycopy throws
         // IndexOutOfBoundsException.

@@ -35,20 +35,20 @@ public class ValueSetRequest extends FrameRequest {
         payload[2] = priority;
         payload[4] = (byte)0xff;
         payload[5] = 0x00;
-        ByteBuffer byteBuffer1 = ByteBuffer.wrap(payload);
-        byteBuffer1.order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer payloadBuffer = ByteBuffer.wrap(payload);
+        payloadBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // Five little-endian floats fill 9-28: 4.0, 2.0, mode, 1.0, value.
-        byteBuffer1.putFloat(9,4.0f);
-        byteBuffer1.putFloat(13,2.0f);
+        payloadBuffer.putFloat(9,4.0f);
+        payloadBuffer.putFloat(13,2.0f);
         // mode becomes a float, which is exact only up to 2^24.
-        byteBuffer1.putFloat(17,(float) mode);
-        byteBuffer1.putFloat(21,(float) 1.0f);
-        byteBuffer1.putFloat(25,(float) value);
+        payloadBuffer.putFloat(17,(float) mode);
+        payloadBuffer.putFloat(21,(float) 1.0f);
+        payloadBuffer.putFloat(25,(float) value);
         // 32768 is one past Short.MAX_VALUE and wraps to -32768, sending bytes 0x00, 0x80.
         // retryCount and channel keep 32768.
-        byteBuffer1.putShort(37,(short) 32768);
-        byteBuffer1.put(39,(byte) 1);
-        byteBuffer1.put(40,(byte) 1);
+        payloadBuffer.putShort(37,(short) 32768);
+        payloadBuffer.put(39,(byte) 1);
+        payloadBuffer.put(40,(byte) 1);
     }
 
     @Override
