@@ -44,8 +44,8 @@ public class CaptureImageRequest extends FrameRequest {
         this.payload[1] = this.subType;
         this.payload[2] = this.priority;
 
-        this.payload[4] = this.version2;
-        this.payload[5] = this.syncByte;
+        this.payload[4] = this.sysId;
+        this.payload[5] = this.compId;
         ByteBuffer wrap = ByteBuffer.wrap(payload);
         wrap.order(ByteOrder.LITTLE_ENDIAN);
         // The int is widened to float, so the default 0, 0, 1 is sent as 0.0f, 0.0f, 1.0f.

@@ -33,8 +33,8 @@ public class ColorModeParamSetRequest extends FrameRequest{
         this.payload[1] = this.subType;
         this.payload[2] = this.priority;
 
-        this.payload[4] = this.version2;
-        this.payload[5] = this.syncByte;
+        this.payload[4] = this.sysId;
+        this.payload[5] = this.compId;
         ByteBuffer wrap = ByteBuffer.wrap(payload);
         wrap.order(ByteOrder.LITTLE_ENDIAN);
         wrap.put(9 , (byte)1);

@@ -45,8 +45,8 @@ public class FlickerParamSet extends FrameRequest {
         payload[0] = -109;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer buffer = ByteBuffer.wrap(payload);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(9, (byte) 1);

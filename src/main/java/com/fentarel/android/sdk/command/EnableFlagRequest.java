@@ -35,8 +35,8 @@ public class EnableFlagRequest extends FrameRequest {
         payload[0] = 33;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer byteBuffer = ByteBuffer.wrap(payload);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // Floats go out little-endian at four bytes each, so this one fills bytes 9-12.

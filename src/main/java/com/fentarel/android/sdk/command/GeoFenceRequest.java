@@ -26,10 +26,10 @@ public class GeoFenceRequest extends FrameRequest {
         payload[0] = 0x05;
         payload[1] = subType;
         payload[2] = priority;
-        // Unlike the 42-byte frames, bytes 4 and 5 come from version2 and syncByte instead of -1
+        // Unlike the 42-byte frames, bytes 4 and 5 come from sysId and compId instead of -1
         // and 0.
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
 
         final ByteBuffer buffer = ByteBuffer.wrap(payload);
         buffer.order(ByteOrder.LITTLE_ENDIAN);

@@ -28,8 +28,8 @@ public class StatusPacket extends FrameRequest{
         payload[0] = 0x03;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
 
         ByteBuffer buf = ByteBuffer.wrap(payload);
 

@@ -22,8 +22,8 @@ public class StatusRequest extends FrameRequest {
         payload[0] = 3;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
 
         // Only single bytes are written, so the byte order set here does not change the result.
         ByteBuffer wrapper = ByteBuffer.wrap(payload);

@@ -31,8 +31,8 @@ public class WifiConfigRequest extends FrameRequest {
         payload[0] = (byte)147;
         payload[1] = (byte)subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
 
         ByteBuffer buffer = ByteBuffer.wrap(payload);
         buffer.order(ByteOrder.LITTLE_ENDIAN);

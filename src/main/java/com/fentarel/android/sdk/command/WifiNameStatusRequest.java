@@ -72,8 +72,8 @@ public class WifiNameStatusRequest extends FrameRequest {
         payload[0] = -109;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer byteBuffer = ByteBuffer.wrap(payload);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         byteBuffer.put(9,(byte)1);

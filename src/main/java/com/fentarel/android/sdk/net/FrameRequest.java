@@ -16,8 +16,8 @@ public abstract class FrameRequest extends BaseRequest {
     // frame slots, first naming
     protected byte subType = 0;
     protected byte priority = 0;
-    protected byte version2 = -1;
-    protected byte syncByte = 0;
+    protected byte sysId = -1;
+    protected byte compId = 0;
     protected int protocolVersion;
     protected byte destinationId;
     protected boolean enabled;

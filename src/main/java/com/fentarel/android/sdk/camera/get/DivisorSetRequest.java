@@ -29,11 +29,11 @@ public class DivisorSetRequest extends FrameRequest {
         payload[0] = -109;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer buf = ByteBuffer.wrap(payload);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        // Byte 9 is fixed at 1 here instead of copying version2.
+        // Byte 9 is fixed at 1 here instead of copying sysId.
         buf.put(9, (byte)1);
         buf.put(10, (byte)100);
         byte[] name = "CAM_DIVISOR".getBytes();

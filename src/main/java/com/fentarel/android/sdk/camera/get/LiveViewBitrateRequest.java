@@ -28,11 +28,11 @@ public class LiveViewBitrateRequest extends FrameRequest {
         payload[0] = -109;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer buf = ByteBuffer.wrap(payload);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put(9, version2);
+        buf.put(9, sysId);
         buf.put(10, (byte)100);
         byte[] name = "CAM_LIVEVIEWBR".getBytes();
         System.arraycopy(name, 0, payload, 11, name.length);

@@ -27,13 +27,13 @@ public class RtspFcDebugSetRequest extends FrameRequest {
         payload[0] = -109;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer buf = ByteBuffer.wrap(payload);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         // Request layout: the name starts at 11 in a 16-byte field (11..26), the value is at 27,
         // and the type byte is at 155.
-        buf.put(9, version2);
+        buf.put(9, sysId);
         buf.put(10, (byte)100);
         byte[] name = "CAM_RTSPFCDEBUG".getBytes();
         System.arraycopy(name, 0, payload, 11, name.length);

@@ -26,11 +26,11 @@ public class RtspFcSetRequest extends FrameRequest {
         payload[0] = -109;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer buf = ByteBuffer.wrap(payload);
         buf.order(ByteOrder.LITTLE_ENDIAN);
-        buf.put(9, version2);
+        buf.put(9, sysId);
         buf.put(10, (byte)100);
         // The 10-byte name fills 11..20. The rest of the 16-byte name field, up to 26, stays zero.
         byte[] name = "CAM_RTSPFC".getBytes();

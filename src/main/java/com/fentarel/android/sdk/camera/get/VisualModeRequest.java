@@ -55,8 +55,8 @@ public class VisualModeRequest extends FrameRequest {
         payload[0] = -109;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = version2;
-        payload[5] = syncByte;
+        payload[4] = sysId;
+        payload[5] = compId;
         ByteBuffer buf = ByteBuffer.wrap(payload);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.put(9, (byte)1);

@@ -38,8 +38,8 @@ public class ParamFloatShortRequest extends FrameRequest {
 
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = (byte) (version2);
-        payload[5] = syncByte;
+        payload[4] = (byte) (sysId);
+        payload[5] = compId;
         ByteBuffer bb = ByteBuffer.wrap(payload);
         bb.order(ByteOrder.LITTLE_ENDIAN);
 
