@@ -38,7 +38,7 @@ public class SetWbmodeParam extends FrameRequest {
         payload[0] = (byte) 0x93;
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = (byte) (sysId);
+        payload[4] = sysId;
         payload[5] = compId;
         ByteBuffer bb = ByteBuffer.wrap(payload);
         bb.order(ByteOrder.LITTLE_ENDIAN);

@@ -37,7 +37,7 @@ public class CameraPropertyRequest extends FrameRequest {
         this.payload[0] = -109;
         this.payload[1] = this.subType;
         this.payload[2] = this.priority;
-        this.payload[4] = (byte) this.sysId;
+        this.payload[4] = this.sysId;
         this.payload[5] = this.compId;
         ByteBuffer bb = ByteBuffer.wrap(this.payload);
         bb.order(ByteOrder.LITTLE_ENDIAN);

@@ -32,7 +32,7 @@ public class CameraSystemTimeRequest extends FrameRequest {
 
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = (byte) (sysId);
+        payload[4] = sysId;
         payload[5] = compId;
         ByteBuffer bb = ByteBuffer.wrap(payload);
         bb.order(ByteOrder.LITTLE_ENDIAN);

@@ -46,7 +46,7 @@ public class ParamFloatRequest extends FrameRequest {
 
         payload[1] = subType;
         payload[2] = priority;
-        payload[4] = (byte) (sysId);
+        payload[4] = sysId;
         payload[5] = compId;
         ByteBuffer bb = ByteBuffer.wrap(payload);
         bb.order(ByteOrder.LITTLE_ENDIAN);
