@@ -218,7 +218,7 @@ public class ConnectionService {
         if (!mRunning) {
             mRunning = true;
             mUploadInfo = false;
-            TL.getInstance().start3();
+            TL.getInstance().startListening();
             startPing();
             // If the controller is not yet connected, the heartbeat waits for the
             // connected-controller broadcast.

@@ -157,7 +157,7 @@ public class TL {
         this.paused = paused;
     }
 
-    public void start3() {
+    public void startListening() {
         running = true;
         if(listenThread == null) {
             listenThread = new Thread("TL") {
@@ -191,7 +191,7 @@ public class TL {
                 @Override
                 public void run() {
                     resetChannel();
-                    start3();
+                    startListening();
                 }
             }.start();
 
@@ -229,7 +229,7 @@ public class TL {
 
     private void receiveLoop() {
         ByteBuffer buffer = ByteBuffer.allocate(2048);
-        // a loop that stop() left ends even when start3() runs again before it wakes: a second reader
+        // a loop that stop() left ends even when startListening() runs again before it wakes: a second reader
         // on the selector broke the other's key iteration and the link read nothing more
         while (running && listenThread == Thread.currentThread()) {
             if (paused && sendListener != null) {

@@ -206,7 +206,7 @@ public class DroneLinkTest {
     public void linkStoppedAndStartedAtOnceKeepsOneReader() {
         // the connection service stops the link and a new one starts it again while the reader still waits on its socket
         TL.getInstance().stop();
-        TL.getInstance().start3();
+        TL.getInstance().startListening();
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> "TL".equals(t.getName())).count() == 1, 3000);
         assertEquals(200, send(new TimerRequest()));
     }

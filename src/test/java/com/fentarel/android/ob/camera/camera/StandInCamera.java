@@ -68,7 +68,7 @@ public final class StandInCamera {
     }
 
     /** Points the app's drone link at this drone, as the factory page's address does; the link starts once per run
-     * (start3 on a running link resets its socket). */
+     * (startListening on a running link resets its socket). */
     public static void linkTo(StandInDrone drone) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
@@ -76,7 +76,7 @@ public final class StandInCamera {
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
         TL.getInstance().init(app);
         if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TL".equals(t.getName()))) {
-            TL.getInstance().start3();
+            TL.getInstance().startListening();
         }
         RequestRouter.dispatch(app, new ConfigCommand(), null);
     }
@@ -138,7 +138,7 @@ public final class StandInCamera {
             drone.stop();
             drone = null;
         }
-        // the link stops too, as a fresh run finds it: a later start3 on a running link resets
+        // the link stops too, as a fresh run finds it: a later startListening on a running link resets
         // its socket while that class's first request is on its way
         TL.getInstance().stop();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
