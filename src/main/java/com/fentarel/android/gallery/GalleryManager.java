@@ -32,7 +32,7 @@ import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.cameraparam.StorageInformationRequest;
 import com.fentarel.android.sdk.drone.property.StorageInformation;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.protocol.analysis.AbstractAnalyzer;
 import com.fentarel.droneservice.protocol.analysis.Request;
@@ -3884,7 +3884,7 @@ public class GalleryManager extends Binder {
             // ConnListener. ConnectionType.NONE initialises nothing.
             if (type == ConnectionType.DRONE) {
                 // The drone's address is the one the link uses (the drone-address setting).
-                initNative(1, rootPath != null, rootPath, PACK_SIZE, 2048, TL.getInstance().getIpAddress(), 9800);
+                initNative(1, rootPath != null, rootPath, PACK_SIZE, 2048, DroneLink.getInstance().getIpAddress(), 9800);
             } else if (type == ConnectionType.RC) {
                 mConnListener = new ConnListener();
                 mConnListener.start();

@@ -151,7 +151,7 @@ import com.fentarel.android.sdk.drone.property.LoggingData;
 import com.fentarel.android.sdk.media2.BitmapCache;
 import com.fentarel.android.sdk.media2.SoundPlayer;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.fentarel.android.sdk.net.listener.model.DeviceState;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
 import com.fentarel.android.sdk.net.listener.TelemetryListener;
@@ -3856,9 +3856,9 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     public void startMapRequests() {
-        // TL is disabled before the two requests go out. Both are sent through the application
+        // DroneLink is disabled before the two requests go out. Both are sent through the application
         // context and reply under 0x13 and 0x14.
-        TL.getInstance().setEnabled(false);
+        DroneLink.getInstance().setEnabled(false);
         paramSetRequest = new ParamSetRequest(0.0F, "GF_ACTION", 9);
         RequestRouter.dispatch(MyApplication.getInstance(), paramSetRequest, uiHandler.obtainMessage(0x13));
         fenceClearRequest = new StatusRequest();

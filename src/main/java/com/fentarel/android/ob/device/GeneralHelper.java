@@ -13,7 +13,7 @@ import com.fentarel.android.ob.product.DroneTipManager;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.ob.util.VideoCacheRecorder;
 import com.fentarel.android.sdk.camera.CameraManager;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 /**
  * Static wiring of the app-wide managers. init() must run before getContext() or getString()
@@ -61,7 +61,7 @@ public class GeneralHelper {
         filter.addAction("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE");
         filter.addAction("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE");
 
-        TL.getInstance().init(context);
+        DroneLink.getInstance().init(context);
         ProductManager.getInstance().init(appContext);
         WifiHelper.getInstance().init(appContext);
         UsbControllerHelper.getInstance().init(appContext);

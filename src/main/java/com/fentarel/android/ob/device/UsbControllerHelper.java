@@ -13,7 +13,7 @@ import com.fentarel.android.ob.util.ServiceDataReceiver;
 import com.fentarel.android.sdk.net.PacketSender;
 import com.fentarel.android.sdk.net.ReceiveCallback;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.fentarel.control.ControlChannel;
 import com.fentarel.droneservice.ConnectionListener;
 import com.fentarel.droneservice.DroneClient;
@@ -172,7 +172,7 @@ public class UsbControllerHelper {
         cameraVersion = "";
         cameraType = unsetValue;
         connectionCallback = new ServiceDataReceiver();
-        dataChannel = TL.getInstance().getParser();
+        dataChannel = DroneLink.getInstance().getParser();
         DroneClient.getInstance().setProtocol(new ControlChannel());
         DroneClient.getInstance().bind(context, usbListener);
         RequestRouter.setSender(connectionCallback);
@@ -214,7 +214,7 @@ public class UsbControllerHelper {
     }
 
     private static void disconnectSdk() {
-        TL.getInstance().reconnect();
+        DroneLink.getInstance().reconnect();
     }
 
     /**

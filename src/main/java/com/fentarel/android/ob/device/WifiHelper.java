@@ -13,7 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import fentarel.android.ota.util.NetworkUtil;
 
 /**
@@ -217,6 +217,6 @@ public class WifiHelper {
     }
 
     private static void disconnectSdk() {
-        TL.getInstance().reconnect();
+        DroneLink.getInstance().reconnect();
     }
 }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import fentarel.android.ota.callback.SimpleResultCallback;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.fentarel.android.sdk.util.ByteUtils;
 import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.protocol.analysis.AbstractAnalyzer;
@@ -92,8 +92,8 @@ public class FileUploadConnection {
         progress = percentage;
     }
 
-    /** The drone's address from the drone-address setting (TL). */
-    public final String host = TL.getInstance().getIpAddress();
+    /** The drone's address from the drone-address setting (DroneLink). */
+    public final String host = DroneLink.getInstance().getIpAddress();
     private final String tag = "FileUploadConnection";
 
     private UploadStatus status = UploadStatus.OTA_NONE;

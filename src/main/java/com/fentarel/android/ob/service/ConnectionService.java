@@ -25,7 +25,7 @@ import com.fentarel.android.sdk.camera.CameraParams;
 import com.fentarel.android.sdk.camera.ExtendedCameraParams;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.fentarel.droneservice.model.CameraInfo;
 
 import java.lang.ref.WeakReference;
@@ -218,7 +218,7 @@ public class ConnectionService {
         if (!mRunning) {
             mRunning = true;
             mUploadInfo = false;
-            TL.getInstance().startListening();
+            DroneLink.getInstance().startListening();
             startPing();
             // If the controller is not yet connected, the heartbeat waits for the
             // connected-controller broadcast.
@@ -330,7 +330,7 @@ public class ConnectionService {
 
     private void releaseResources() {
         // Undoes what the constructor set up; mRunning is cleared last.
-        TL.getInstance().stop();
+        DroneLink.getInstance().stop();
         stopPing();
         stopHeartbeat();
         mTimer.cancel();

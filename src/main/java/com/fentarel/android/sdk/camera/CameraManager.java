@@ -19,7 +19,7 @@ import com.fentarel.android.sdk.drone.property.StorageInformation;
 import com.fentarel.android.sdk.media.FentarelMediaPlayer;
 import com.fentarel.android.sdk.net.BaseRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,13 +33,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The drone camera: its state, photo and video commands, settings, storage and live video.
  * Commands go out through {@link RequestRouter} as the requests the current {@link CameraOptions}
- * builds; replies and the camera broadcasts of TL update the state, and every change is reported
+ * builds; replies and the camera broadcasts of DroneLink update the state, and every change is reported
  * to the listeners registered for it.
  */
 public class CameraManager {
     private static final String TAG = "CameraManager";
 
-    /** The result code TL reports when no reply arrived in time. */
+    /** The result code DroneLink reports when no reply arrived in time. */
     public static final int ERROR_TIMEOUT = 80002;
     /** The camera refused the command, or the current camera cannot do it. */
     public static final int ERROR_REJECTED = 1;
@@ -1617,7 +1617,7 @@ public class CameraManager {
     // ---------------------------------------------------------------- live view
 
     /**
-     * The live stream's address. Its host is the drone's, taken from the same setting TL sends to,
+     * The live stream's address. Its host is the drone's, taken from the same setting DroneLink sends to,
      * so a run against the stand-in drone plays from it.
      */
     public void setCodec(String url) {
@@ -1628,7 +1628,7 @@ public class CameraManager {
     String getStreamUrl() {
         if (codec == null) return null;
         Uri uri = Uri.parse(codec);
-        String host = TL.getInstance().getIpAddress();
+        String host = DroneLink.getInstance().getIpAddress();
         if (host == null || uri.getHost() == null) return codec;
         String authority = uri.getPort() > 0 ? host + ":" + uri.getPort() : host;
         return uri.buildUpon().encodedAuthority(authority).build().toString();

@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 
 /**
  * A MAVLink v2 request. A subclass lays out the frame without its start byte and CRC (length,
- * flags, seq, sysid, compid, msg id, payload) in its hooks; TL runs them in order, finalises the
+ * flags, seq, sysid, compid, msg id, payload) in its hooks; DroneLink runs them in order, finalises the
  * frame with the CRC_EXTRA the subclass gives and matches the reply by the request key.
  * Subclasses name the slots in one of two ways (payload/version/... or packet/packetLength/...);
  * this class reads whichever a subclass has set.

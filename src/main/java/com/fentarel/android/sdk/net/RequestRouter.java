@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Message;
 
 /**
- * Sends a request to the drone: over UDP by TL, or through the USB sender while the remote
- * controller is connected (the flag), in which case TL hands its frames to that sender.
+ * Sends a request to the drone: over UDP by DroneLink, or through the USB sender while the remote
+ * controller is connected (the flag), in which case DroneLink hands its frames to that sender.
  */
 public class RequestRouter {
 
     public static void dispatch(Context context, BaseRequest request, Message message) {
         if (request instanceof FrameRequest)
-            TL.getInstance().sendRequest(context, (FrameRequest) request, message);
+            DroneLink.getInstance().sendRequest(context, (FrameRequest) request, message);
     }
 
     public static void send(Context context, FrameRequest request, Message message) {
@@ -19,10 +19,10 @@ public class RequestRouter {
     }
 
     public static void setFlag(boolean usb) {
-        TL.getInstance().setPaused(usb);
+        DroneLink.getInstance().setPaused(usb);
     }
 
     public static void setSender(PacketSender sender) {
-        TL.getInstance().setSendListener(sender);
+        DroneLink.getInstance().setSendListener(sender);
     }
 }

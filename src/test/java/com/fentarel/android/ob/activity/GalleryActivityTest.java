@@ -343,7 +343,7 @@ public class GalleryActivityTest {
         for (String name : names) {
             jpeg(new File(root, "0"), name, 1700000000000L);
         }
-        com.fentarel.android.sdk.net.TL.getInstance().init(RuntimeEnvironment.getApplication());
+        com.fentarel.android.sdk.net.DroneLink.getInstance().init(RuntimeEnvironment.getApplication());
         return new DroneMediaServer(root, 9800).start();
     }
 

@@ -38,7 +38,7 @@ import com.fentarel.android.sdk.command.RangeCommand;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.FrameRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +83,7 @@ public class IntelligentModesTest {
             try {
                 groundStationPort = new DatagramSocket(14550);
             } catch (Exception taken) {
-                // TL binds a free port then
+                // DroneLink binds a free port then
             }
             linkStarted = true;
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.entity.ParamInfo;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +44,7 @@ public class RequestParamListActivityTest {
             try {
                 groundStationPort = new DatagramSocket(14550);
             } catch (SocketException taken) {
-                // another program holds it: TL binds a free port all the same
+                // another program holds it: DroneLink binds a free port all the same
             }
             linkStarted = true;
         }

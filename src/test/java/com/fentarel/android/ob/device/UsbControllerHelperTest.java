@@ -22,7 +22,7 @@ import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.entity.WifiInfo;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.fentarel.control.ControlChannel;
 import com.fentarel.droneservice.DroneClient;
 import com.fentarel.droneservice.model.CameraInfo;
@@ -77,7 +77,7 @@ public class UsbControllerHelperTest {
             }
         }, new IntentFilter("com.fentarel.android.ACTION_CONNECTED_REMOTE_CONTROLLER"));
         // as GeneralHelper.init does at the app's start
-        TL.getInstance().init(app);
+        DroneLink.getInstance().init(app);
         UsbControllerHelper.getInstance().init(app);
         shadowOf(Looper.getMainLooper()).idle();
         // Plugging in: the system offers the accessory and starts EmptyActivity, which relays it.

@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.media.StandInStreamServer;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ public class RtmpLiveStreamerTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
                 .putString("factorySettingsIp", "127.0.0.1").commit();
-        TL.getInstance().init(app);
+        DroneLink.getInstance().init(app);
         RtmpServer rtmp = new RtmpServer();
         try (StandInStreamServer drone = new StandInStreamServer(0, 60)) {
             CameraManager camera = CameraManager.getInstance();

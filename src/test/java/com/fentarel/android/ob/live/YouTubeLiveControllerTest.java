@@ -15,7 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.media.StandInStreamServer;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
 import org.greenrobot.eventbus.EventBus;
@@ -84,7 +84,7 @@ public class YouTubeLiveControllerTest {
 
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1").commit();
-        TL.getInstance().init(app);
+        DroneLink.getInstance().init(app);
         try (StandInStreamServer drone = new StandInStreamServer(0, 600)) {
             CameraManager camera = CameraManager.getInstance();
             camera.init(app);

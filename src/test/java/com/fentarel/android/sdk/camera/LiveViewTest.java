@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 import com.fentarel.android.ob.camera.camera.CameraVideoView;
 
 import com.fentarel.android.sdk.media.StandInStreamServer;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +41,7 @@ public class LiveViewTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
                 .putString("factorySettingsIp", "127.0.0.1").commit();
-        TL.getInstance().init(app);
+        DroneLink.getInstance().init(app);
         try (StandInStreamServer server = new StandInStreamServer(0, 5)) {
             List<Integer> nalTypes = new CopyOnWriteArrayList<>();
             CameraManager camera = CameraManager.getInstance();

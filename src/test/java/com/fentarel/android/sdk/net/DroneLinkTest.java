@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.drone.StandInDrone;
 
-/** The UDP MAVLink link between the app's TL and the stand-in drone on 127.0.0.1. */
+/** The UDP MAVLink link between the app's DroneLink and the stand-in drone on 127.0.0.1. */
 // The link needs no screen, so the plain Application hosts it.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,7 +56,7 @@ public class DroneLinkTest {
     private static boolean linkStarted;
     /**
      * Other programs on this machine may talk to the ground station port 14550; holding it keeps
-     * the app's link on a port that only the stand-in drone learns (TL binds a free port then).
+     * the app's link on a port that only the stand-in drone learns (DroneLink binds a free port then).
      */
     private static DatagramSocket groundStationPort;
     private Application app;
@@ -70,11 +70,11 @@ public class DroneLinkTest {
             try {
                 groundStationPort = new DatagramSocket(14550);
             } catch (SocketException taken) {
-                // another program holds it: TL binds a free port all the same
+                // another program holds it: DroneLink binds a free port all the same
             }
             linkStarted = true;
         }
-        StandInCamera.linkTo(drone); // the factory-settings page stores the drone's address; TL reads it at start
+        StandInCamera.linkTo(drone); // the factory-settings page stores the drone's address; DroneLink reads it at start
     }
 
     @After
@@ -205,8 +205,8 @@ public class DroneLinkTest {
     @Test
     public void linkStoppedAndStartedAtOnceKeepsOneReader() {
         // the connection service stops the link and a new one starts it again while the reader still waits on its socket
-        TL.getInstance().stop();
-        TL.getInstance().startListening();
+        DroneLink.getInstance().stop();
+        DroneLink.getInstance().startListening();
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> "TL".equals(t.getName())).count() == 1, 3000);
         assertEquals(200, send(new TimerRequest()));
     }

@@ -19,7 +19,7 @@ import com.fentarel.android.sdk.command.GpsPositionPacket;
 import com.fentarel.android.sdk.command.ParamSetRequest;
 import com.fentarel.android.sdk.command.StatusRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 /**
  * Issues altitude, return-altitude and geofence parameter requests. Each request is dispatched
@@ -202,14 +202,14 @@ public class FlightParamController {
     }
 
     public void queryState() {
-        // TL is switched on here and switched off again in prepareStatusQueries.
-        TL.getInstance().setEnabled(true);
+        // DroneLink is switched on here and switched off again in prepareStatusQueries.
+        DroneLink.getInstance().setEnabled(true);
         stateQuery = new GeoFenceRequest();
         RequestRouter.dispatch(MyApplication.getInstance(), stateQuery, resultHandler.obtainMessage(msgStateQuery));
     }
 
     public void prepareStatusQueries() {
-        TL.getInstance().setEnabled(false);
+        DroneLink.getInstance().setEnabled(false);
         // GF_ACTION is set to 0 before the status read. The position-set reply sets it to 2.
         geoFenceRequest = new ParamSetRequest(0.0F, "GF_ACTION", 9);
         RequestRouter.dispatch(MyApplication.getInstance(), geoFenceRequest, resultHandler.obtainMessage(msgGeoFenceSet));

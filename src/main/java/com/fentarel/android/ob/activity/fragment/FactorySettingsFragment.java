@@ -52,7 +52,7 @@ import com.fentarel.android.sdk.command.WifiConfigRequest;
 import com.fentarel.android.sdk.command.WifiNameRequest;
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1205,7 +1205,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
                 String text = v.getText().toString().trim();
                 if (!TextUtils.isEmpty(text)) {
                     // Applied as typed; only empty text is refused.
-                    TL.getInstance().setIpAddress(text);
+                    DroneLink.getInstance().setIpAddress(text);
                     PreferenceUtils.putString("factorySettingsIp", text);
                     hideKeyboard(v);
                 } else {
@@ -1217,7 +1217,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
                 String text = v.getText().toString().trim();
                 // Under 10 characters, so at most 9 digits. Even 999,999,999 fits in an int.
                 if (!TextUtils.isEmpty(text) && text.length() < 10) {
-                    TL.getInstance().setPort(Integer.parseInt(text));
+                    DroneLink.getInstance().setPort(Integer.parseInt(text));
                     PreferenceUtils.putString("factorySettingsPort", text);
                     hideKeyboard(v);
                 } else {

@@ -26,7 +26,7 @@ import com.fentarel.android.ob.activity.RealTimeSleep;
 import com.fentarel.android.ob.camera.camera.StandInCamera;
 import com.fentarel.android.ob.service.Daemon;
 import com.fentarel.android.sdk.camera.CameraManager;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.qrcodelibrary.QrScanFragment;
 import com.google.zxing.BarcodeFormat;
@@ -67,7 +67,7 @@ public class FirstPageActivityTest {
         // the factory setting points the link at the stand-in drone; the link reads it at start
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", "127.0.0.1")
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
+        DroneLink.getInstance().init(app);
         // the Daemon the application started, which starts the Wi-Fi link
         return StandInCamera.startDaemon();
     }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import com.fentarel.android.sdk.command.ConfigCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
-import com.fentarel.android.sdk.net.TL;
+import com.fentarel.android.sdk.net.DroneLink;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,14 +74,14 @@ public final class StandInCamera {
         app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit()
                 .putString("factorySettingsIp", "127.0.0.1")
                 .putString("factorySettingsPort", String.valueOf(drone.getPort())).commit();
-        TL.getInstance().init(app);
+        DroneLink.getInstance().init(app);
         if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "TL".equals(t.getName()))) {
-            TL.getInstance().startListening();
+            DroneLink.getInstance().startListening();
         }
         RequestRouter.dispatch(app, new ConfigCommand(), null);
     }
 
-    /** A drone on the address of the one before it in this run, as a drone switched on again keeps its address: TL takes
+    /** A drone on the address of the one before it in this run, as a drone switched on again keeps its address: DroneLink takes
      * the sender of each datagram as its peer, and a datagram the last drone sent before it stopped, read late, would
      * otherwise point the link at a port nobody answers on. */
     public static StandInDrone newDrone() throws java.net.SocketException {
@@ -140,7 +140,7 @@ public final class StandInCamera {
         }
         // the link stops too, as a fresh run finds it: a later startListening on a running link resets
         // its socket while that class's first request is on its way
-        TL.getInstance().stop();
+        DroneLink.getInstance().stop();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if ("TL".equals(t.getName())) {
                 try {

@@ -42,7 +42,7 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class TL {
+public class DroneLink {
 	private static final String TAG = "TL";
 
     private int port = 14600;
@@ -68,14 +68,14 @@ public class TL {
     private BlockingQueue<Runnable> workQueue;
 
 
-    private static TL instance;
-    public static TL getInstance() {
+    private static DroneLink instance;
+    public static DroneLink getInstance() {
         if(instance == null)
-        	instance = new TL();
+        	instance = new DroneLink();
         return instance;
     }
 
-    private TL() {
+    private DroneLink() {
         openChannel();
         workQueue = new ArrayBlockingQueue<>(10,true);
         pendingRequests = new ConcurrentHashMap<>();
@@ -133,7 +133,7 @@ public class TL {
         }
     }
 
-    public TL init(Context context) {
+    public DroneLink init(Context context) {
         this.context = context;
         broadcastManager = LocalBroadcastManager.getInstance(context);
         // the drone's address as the factory-settings page stores it
@@ -286,7 +286,7 @@ public class TL {
 	    @Override
 		public void run() {
 	    	while(running && timeoutThread == Thread.currentThread()) {
-	    	    synchronized (TL.getInstance()) {
+	    	    synchronized (DroneLink.getInstance()) {
                     Iterator<?> it = pendingRequests.entrySet().iterator();
                     while (it.hasNext()) {
                         @SuppressWarnings("unchecked")
@@ -353,7 +353,7 @@ public class TL {
                 }
                 request.sessionId = System.currentTimeMillis();
                 if(hasReturn && message != null) {
-                    synchronized (TL.getInstance()) {
+                    synchronized (DroneLink.getInstance()) {
                     ConcurrentLinkedQueue<FrameRequest> requests = pendingRequests.get(key);
                     if(requests == null) {
                         @SuppressWarnings("unchecked")
@@ -378,7 +378,7 @@ public class TL {
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                synchronized (TL.getInstance()) {
+                synchronized (DroneLink.getInstance()) {
                     for (ConcurrentLinkedQueue<FrameRequest> queued : pendingRequests.values())
                         queued.remove(request);
                 }
