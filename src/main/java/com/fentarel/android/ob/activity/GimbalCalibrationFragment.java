@@ -25,7 +25,7 @@ import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.ob.util.PlaceholderUtils;
 import com.fentarel.android.ob.view.DisTouchSeekBar;
 import com.fentarel.android.ob.view.TipsList;
-import com.fentarel.android.sdk.command.StatusRequest3;
+import com.fentarel.android.sdk.command.GimbalCalibrationRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -192,7 +192,7 @@ public class GimbalCalibrationFragment extends BaseFragment {
                     }
                     calibrateNote.setTextColor(getResources().getColor(R.color.white));
                     calibrateNote.setText(R.string.gimbal_start_calibration_info_title);
-                    StatusRequest3 statusReq = new StatusRequest3();
+                    GimbalCalibrationRequest statusReq = new GimbalCalibrationRequest();
                     RequestRouter.dispatch(context, statusReq, handler.obtainMessage(1));
                 } else if (calibrationDone) {
                     if (getActivity() instanceof HomePageActivity) {

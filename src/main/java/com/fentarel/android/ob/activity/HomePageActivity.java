@@ -139,7 +139,7 @@ import com.fentarel.android.sdk.command.ScanRequest;
 import com.fentarel.android.sdk.command.SensorConfigRequest;
 import com.fentarel.android.sdk.command.SingleValueRequest;
 import com.fentarel.android.sdk.command.StatusPacket;
-import com.fentarel.android.sdk.command.StatusRequest2;
+import com.fentarel.android.sdk.command.JourneyModeRequest;
 import com.fentarel.android.sdk.command.StatusRequest;
 import com.fentarel.android.sdk.command.TimerRequest;
 import com.fentarel.android.sdk.command.ToggleCommand;
@@ -228,7 +228,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private FlagRequest flagRequest;
     private SingleValueRequest followMeRequest;
     private SensorConfigRequest orbitPoiRequest;
-    private StatusRequest2 journeyRequest;
+    private JourneyModeRequest journeyRequest;
     private StatusPacket fenceStatusRequest;
     private PositionStatePacket fenceCircleRequest;
     private ControlRequestPacket controlRequest;
@@ -3831,7 +3831,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     private void openJourney() {
-        journeyRequest = new StatusRequest2();
+        journeyRequest = new JourneyModeRequest();
         RequestRouter.dispatch(context, journeyRequest, uiHandler.obtainMessage(0x11));
     }
 

@@ -33,7 +33,7 @@ import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.command.DualIntRequest;
 import com.fentarel.android.sdk.command.SpeedRequest;
-import com.fentarel.android.sdk.command.StatusRequest2;
+import com.fentarel.android.sdk.command.JourneyModeRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +58,7 @@ public class JourneyFragment extends BaseFragment implements Observer {
 
     private DualIntRequest startRequest;
     private SpeedRequest stopRequest;
-    private StatusRequest2 statusRequest;
+    private JourneyModeRequest statusRequest;
 
     private int journeyState = -1;
     private boolean isRunning = true;

@@ -26,7 +26,7 @@ import com.fentarel.android.ob.base.BaseActivity;
 import com.fentarel.android.ob.entity.ParamInfo;
 import com.fentarel.android.ob.util.DisplayUtils;
 import com.fentarel.android.sdk.SdkLog;
-import com.fentarel.android.sdk.command.ModeRequest2;
+import com.fentarel.android.sdk.command.ParamListRequest;
 import com.fentarel.android.sdk.command.ParamSetRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 
@@ -51,7 +51,7 @@ public class RequestParamListActivity extends BaseActivity {
     private List<ParamInfo> paramList;
     private ParamAdapter paramListAdapter;
 
-    private ModeRequest2 paramListRequest;
+    private ParamListRequest paramListRequest;
     private ParamSetRequest paramSetRequest;
 
     @Override
@@ -167,7 +167,7 @@ public class RequestParamListActivity extends BaseActivity {
     private void requestParamList() {
         // A new request object is made for each press. No handler message is passed, so progress
         // is followed only through the broadcasts.
-        paramListRequest = new ModeRequest2();
+        paramListRequest = new ParamListRequest();
         RequestRouter.dispatch(getApplicationContext(), paramListRequest, null);
     }
 

@@ -17,7 +17,7 @@ import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.sdk.command.LogStateResponse;
-import com.fentarel.android.sdk.command.ModeRequest22;
+import com.fentarel.android.sdk.command.LogTransferEndRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 
 import java.text.SimpleDateFormat;
@@ -145,7 +145,7 @@ public class MiscInfoFragment extends BaseFragment implements View.OnClickListen
                         logFileText.setText(text);
                         // Follow-up request sent only after a successful lookup. Its reply is not
                         // handled.
-                        RequestRouter.dispatch(context, new ModeRequest22(), null);
+                        RequestRouter.dispatch(context, new LogTransferEndRequest(), null);
                     }
                     break;
             }

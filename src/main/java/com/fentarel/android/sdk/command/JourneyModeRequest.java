@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 /**
  * Writes 3, 0, the altitude and the heading as float parameters and parses the response header.
  */
-public class StatusRequest2 extends FrameRequest {
+public class JourneyModeRequest extends FrameRequest {
 
     private final int timeout = 10;
     private final int retryCount2 = 3;
@@ -18,7 +18,7 @@ public class StatusRequest2 extends FrameRequest {
     /**
      * heading becomes 3, overriding its initializer of 1; altitude stays 10.
      */
-    public StatusRequest2() {
+    public JourneyModeRequest() {
 
         altitude = 10;
         heading = 3;

@@ -5,18 +5,16 @@ import com.fentarel.android.sdk.net.FrameRequest;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class StatusRequest3 extends FrameRequest {
-
+public class ParamListRequest extends FrameRequest {
 	@Override
 	protected void prepare() {
-		version = 0x2A;
+		version = 0x0B;
 	}
 
 	@Override
 	protected void beforeSend() {
 		payload = new byte[version];
-
-		payload[0] = (byte) 0x21;
+		payload[0] = (byte) 0x02;
 		payload[1] = (byte) subType;
 		payload[2] = priority;
 		payload[4] = -1;
@@ -25,42 +23,35 @@ public class StatusRequest3 extends FrameRequest {
 		ByteBuffer buffer = ByteBuffer.wrap(payload);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-		buffer.putFloat(0x09, 0f);
-		buffer.putFloat(0x19, 1f);
-		buffer.putShort(0x25, (short) 0xf1);
-
-		buffer.put(0x27, (byte) 1);
-		buffer.put(0x28, (byte) -102);
+		buffer.put(0x09, (byte) 0x01);
+		buffer.put(0x0A, (byte) 0x01);
 	}
 
 	@Override
 	protected void onSuccess() {
-		protocolVersion = 0x4C;
+		protocolVersion = 0x15;
 	}
 
-    @Override
-    protected void onFailure() {
-        enabled = true;
-    }
-
-
-    @Override
+	@Override
 	protected void buildRequest() {
-		destinationId = (byte) -104;
+		destinationId = (byte) -97;
 	}
 
 	@Override
 	protected void handleResponse() {
-
 	}
 
     @Override
-    protected void parseResponse() {
-        retryCount = 0xF1;
+    protected void onFailure() {
+        enabled = false;
     }
 
+
+
     @Override
-    public void onCancel() {
-        label = String.format("%d+%d", 0x4C, (short) 0xF1);
+    protected void parseResponse() {
+        retryCount = 0;
     }
+
+
 }

@@ -5,7 +5,7 @@ import com.fentarel.android.sdk.net.FrameRequest;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class ModeRequest22 extends FrameRequest {
+public class LogTransferEndRequest extends FrameRequest {
 	@Override
 	protected void prepare() {
 		version = 0x0B;
