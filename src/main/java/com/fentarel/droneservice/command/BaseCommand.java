@@ -35,7 +35,7 @@ public abstract class BaseCommand extends Command {
 		
 		// frame: header, secondary code, length, command code, payload, checksum
 		targetPayload[0] = 0x40;
-		targetPayload[1] = getCommandCode2();
+		targetPayload[1] = getSecondaryCode();
 		ByteUtils.writeShort(targetPayload, 2, payloadLength, false);
 		targetPayload[4] = (byte) (0xff & this.getCommandCode());
 		// The checksum covers every byte before it, so it must be written after all other fields.
@@ -67,7 +67,7 @@ public abstract class BaseCommand extends Command {
 		return 0x454;
 	}
 
-	public byte getCommandCode2() {
+	public byte getSecondaryCode() {
 		return 0x31;
 	}
 }

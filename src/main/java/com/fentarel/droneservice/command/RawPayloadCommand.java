@@ -37,7 +37,7 @@ public class RawPayloadCommand extends BaseCommand {
 		// header, code, length, command code, 2-byte value, data, checksum
 		byte[] buf=new byte[6+length+2];
 		buf[0]=0x40;
-		buf[1]=this.getCommandCode2();
+		buf[1]=this.getSecondaryCode();
 		ByteUtils.writeInt(buf,2,payloadLength,false);
 		buf[4]=(byte)(0xff&this.getCommandCode());
 		// The value goes low byte first, so only the low 16 bits are sent. For example, 300 sends
