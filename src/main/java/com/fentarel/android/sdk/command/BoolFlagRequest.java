@@ -6,10 +6,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class BoolFlagRequest extends FrameRequest {
-    private boolean enabled5;
+    private boolean turnOn;
 
     public BoolFlagRequest(boolean enabled) {
-        this.enabled5 = enabled;
+        this.turnOn = enabled;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class BoolFlagRequest extends FrameRequest {
         payload[5] = 0;
         ByteBuffer buffer = ByteBuffer.wrap(payload);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        if(enabled5) {
+        if(turnOn) {
             buffer.putFloat(9, 1);
         } else {
             buffer.putFloat(9, 0);

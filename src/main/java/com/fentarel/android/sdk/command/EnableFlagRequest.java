@@ -6,10 +6,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public class EnableFlagRequest extends FrameRequest {
-    private boolean enabled4 ;
+    private boolean turnOn ;
 
     public EnableFlagRequest(boolean enabled) {
-        this.enabled4 = enabled;
+        this.turnOn = enabled;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class EnableFlagRequest extends FrameRequest {
         // Floats go out little-endian at four bytes each, so this one fills bytes 9-12.
         byteBuffer.putFloat(9,2.0f);
         // The flag travels as a float: 1.0 when enabled, 0.0 when not.
-        byteBuffer.putFloat(13,enabled4 ? 1.0f: 0.0f);
+        byteBuffer.putFloat(13,turnOn ? 1.0f: 0.0f);
         byteBuffer.putShort(37,(short) 179);
         byteBuffer.put(39,(byte) 1);
         byteBuffer.put(40,(byte) 1);

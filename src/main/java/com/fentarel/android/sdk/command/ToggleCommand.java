@@ -7,13 +7,13 @@ import java.nio.ByteOrder;
 
 public class ToggleCommand extends FrameRequest {
 
-    private boolean enabled3;
+    private boolean turnOn;
 
     /**
-     * The argument is kept as enabled3, which is separate from the enabled field set in onFailure.
+     * The argument is kept as turnOn, which is separate from the enabled field set in onFailure.
      */
     public ToggleCommand(boolean enabled) {
-        enabled3 = enabled;
+        turnOn = enabled;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class ToggleCommand extends FrameRequest {
         ByteBuffer wrapper = ByteBuffer.wrap(payload);
         wrapper.order(ByteOrder.LITTLE_ENDIAN);
         // true writes 1.0f and false writes 0.0f into bytes 9–12.
-        if (enabled3){
+        if (turnOn){
             wrapper.putFloat(9, 1.f);
         }else {
             wrapper.putFloat(9, 0.f);
