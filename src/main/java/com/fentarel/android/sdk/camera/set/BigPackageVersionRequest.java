@@ -18,7 +18,7 @@ import java.nio.ByteOrder;
 public class BigPackageVersionRequest extends FrameRequest {
     private String fullVersion;
     private String branch;
-    private String version3;
+    private String versionName;
     private String buildVersion;
     public boolean enabled6 = false;
 
@@ -124,16 +124,16 @@ public class BigPackageVersionRequest extends FrameRequest {
                     // Example: "X_dev_1.2.3_BUILD45\n..." gives branch "dev", version "1.2.3" and
                     // build "45". Element [0] is ignored. With fewer than four parts, the three
                     // fields keep their earlier values.
-                    String[] temp3 = fullVersion.split("_");
-                    if (temp3.length >= 4) {
+                    String[] parts = fullVersion.split("_");
+                    if (parts.length >= 4) {
 
-                        branch = temp3[1];
-                        version3 = temp3[2];
+                        branch = parts[1];
+                        versionName = parts[2];
 
                         // If the fourth part lacks the "BUILD" prefix, buildVersion is left
                         // unchanged.
-                        if (temp3[3].startsWith("BUILD")) {
-                            buildVersion = temp3[3].substring(5);
+                        if (parts[3].startsWith("BUILD")) {
+                            buildVersion = parts[3].substring(5);
                         }
                     }
                 }
@@ -144,7 +144,7 @@ public class BigPackageVersionRequest extends FrameRequest {
             }
 
             Log.d("bigVersion", "branch is " + branch + ",version is " +
-                    version3 + ", buildVersion is " + buildVersion);
+                    versionName + ", buildVersion is " + buildVersion);
         }
     }
 
@@ -168,10 +168,10 @@ public class BigPackageVersionRequest extends FrameRequest {
     }
 
     public String getVersion() {
-        if (TextUtils.isEmpty(version3)) {
+        if (TextUtils.isEmpty(versionName)) {
             return "";
         } else {
-            return version3;
+            return versionName;
         }
     }
 
