@@ -16,7 +16,7 @@ public class ParamSetRequest extends FrameRequest {
     private float paramValue ;
 
     private int responseType = -1;
-    private float responseValue2;
+    private float replyValue;
     private int paramType;
 
     public ParamSetRequest(float paramValue,String paramName,int paramType){
@@ -98,9 +98,9 @@ public class ParamSetRequest extends FrameRequest {
             if(paramType == 6){
                 // Only this branch sets responseType, so after float replies it keeps -1 or its
                 // last int. Widening to float rounds above 2^24, so 16777217 becomes 16777216.
-                responseValue2 = responseType = byteBuffer.getInt(10);
+                replyValue = responseType = byteBuffer.getInt(10);
             } else{
-                responseValue2 = byteBuffer.getFloat(10);
+                replyValue = byteBuffer.getFloat(10);
             }
         }
     }
@@ -121,7 +121,7 @@ public class ParamSetRequest extends FrameRequest {
     }
 
     public float getResponseValue() {
-        return responseValue2;
+        return replyValue;
     }
 
     public int getResponseType() {
