@@ -14,7 +14,7 @@ public class WifiNameStatusRequest extends FrameRequest {
     private String ssid ;
     String password ;
     private String name;
-    private Byte status2;
+    private Byte statusByte;
 
     public WifiNameStatusRequest(String password,String ssid) {
         this.password = password;
@@ -53,10 +53,10 @@ public class WifiNameStatusRequest extends FrameRequest {
             // empty string.
             name = new String(curDataArray);
 
-            // status2 is only set when offset 155 exists. Until then it is null, and getStatus
+            // statusByte is only set when offset 155 exists. Until then it is null, and getStatus
             // returns 0.
             if(responseData.length > 155) {
-                status2 = responseData[155];
+                statusByte = responseData[155];
             }
         }
     }
@@ -110,7 +110,7 @@ public class WifiNameStatusRequest extends FrameRequest {
     }
 
     public int getStatus(){
-        return status2 == null ? 0 : status2;
+        return statusByte == null ? 0 : statusByte;
     }
 
     @Override

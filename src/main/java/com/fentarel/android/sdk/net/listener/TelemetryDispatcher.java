@@ -65,17 +65,17 @@ public class TelemetryDispatcher {
                 ByteBuffer bb = ByteBuffer.wrap(data);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 // byte 10 carries eight single-bit flags
-                int status1 = data[10];
+                int stateBits = data[10];
                 // Each flag is masked before shifting, so the sign extension of byte 10 cannot
-                // leak in: with only bit 7 set, status1 is -128, yet visionState is 1.
-                int cust1State = (status1) & 0x01;
-                int byodState = (status1 & (1 << 1)) >> 1;
-                int byodExists = (status1 & (1 << 2)) >> 2;
-                int rcut1State = (status1 & (1 << 3)) >> 3;
-                int radarState = (status1 & (1 << 4)) >> 4;
-                int absState = (status1 & (1 << 5)) >> 5;
-                int tofState = (status1 & (1 << 6)) >> 6;
-                int visionState = (status1 & (1 << 7)) >> 7;
+                // leak in: with only bit 7 set, stateBits is -128, yet visionState is 1.
+                int cust1State = (stateBits) & 0x01;
+                int byodState = (stateBits & (1 << 1)) >> 1;
+                int byodExists = (stateBits & (1 << 2)) >> 2;
+                int rcut1State = (stateBits & (1 << 3)) >> 3;
+                int radarState = (stateBits & (1 << 4)) >> 4;
+                int absState = (stateBits & (1 << 5)) >> 5;
+                int tofState = (stateBits & (1 << 6)) >> 6;
+                int visionState = (stateBits & (1 << 7)) >> 7;
                 // dsmMode and dsmTxNumber stay signed bytes, so values 0x80..0xFF arrive as
                 // negatives.
                 byte dsmMode = bb.get(12);
