@@ -180,12 +180,12 @@ public class OtaUpdater {
                 SystemClock.sleep(5 * 1000);
                 DroneClient.getInstance().sendRequest(new ThreeStringQueryCommand(), new ResponseHandler<Result<ControllerVersion>>() {
                     @Override
-                    public void onSuccess(Result<ControllerVersion> result2) {
-                        if (result2.getCode() == 0) {
+                    public void onSuccess(Result<ControllerVersion> versionResult) {
+                        if (versionResult.getCode() == 0) {
                             AppLog.info("OTA_RC get RC version onSuccess");
-                            callback.onSuccess(result2.getContext());
+                            callback.onSuccess(versionResult.getContext());
                         } else {
-                            AppLog.error("OTA_RC get RC version response reject:" + result2.getCode());
+                            AppLog.error("OTA_RC get RC version response reject:" + versionResult.getCode());
                             callback.onFailure();
                         }
                     }
