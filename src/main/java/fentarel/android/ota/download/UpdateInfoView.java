@@ -88,18 +88,18 @@ public class UpdateInfoView extends LinearLayout {
         // visibility.
         for (UpdateInfo item : items) {
             String fileSize = item.getFileSizeText();
-            String version1 = VersionParser.extractVersion(item.getFileName());
+            String fileVersion = VersionParser.extractVersion(item.getFileName());
             // Encrypted items are treated as rc firmware. Every other item fills the aircraft row.
             if (item.isEncrypted()) {//遥控器固件
                 copyText += "RC:" + item.getTarget();
-                rcText1.setText(getResources().getString(R.string.ota_update_info_rc_text1, version1));
+                rcText1.setText(getResources().getString(R.string.ota_update_info_rc_text1, fileVersion));
                 rcText2.setText(getResources().getString(R.string.ota_update_info_rc_text2, version, fileSize));
                 // The icon is shown when the item's target is missing.
                 rcIcon.setVisibility(item.isTargetMissing() ? VISIBLE : INVISIBLE);
                 rcInfoContainer.setVisibility(VISIBLE);
             } else {
                 copyText += "Drone:" + item.getTarget();
-                aircraftText1.setText(getResources().getString(R.string.ota_update_info_drone_text1, version1));
+                aircraftText1.setText(getResources().getString(R.string.ota_update_info_drone_text1, fileVersion));
                 aircraftText2.setText(getResources().getString(R.string.ota_update_info_drone_text2, version, fileSize));
                 aircraftIcon.setVisibility(item.isTargetMissing() ? VISIBLE : INVISIBLE);
                 aircraftInfoContainer.setVisibility(VISIBLE);
