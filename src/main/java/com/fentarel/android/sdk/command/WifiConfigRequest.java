@@ -38,10 +38,10 @@ public class WifiConfigRequest extends FrameRequest {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(9, (byte)1);
         buffer.put(10, (byte)100);
-        byte[] data = ssid.getBytes();
-        byte[] data1 = passphrase.getBytes();
-		System.arraycopy(data, 0, payload, 11, data.length);
-        System.arraycopy(data1, 0, payload, 27, data1.length);
+        byte[] ssidBytes = ssid.getBytes();
+        byte[] passphraseBytes = passphrase.getBytes();
+		System.arraycopy(ssidBytes, 0, payload, 11, ssidBytes.length);
+        System.arraycopy(passphraseBytes, 0, payload, 27, passphraseBytes.length);
         buffer.put(155, (byte)1);
 	}
 
