@@ -21,7 +21,7 @@ public class BoolFlagRequest extends FrameRequest {
     protected void beforeSend() {
         payload = new byte[version];
         payload[0] = (byte) 33;
-        payload[1] = (byte)subType;
+        payload[1] = subType;
         payload[2] = priority;
         payload[4] = -1;
         payload[5] = 0;

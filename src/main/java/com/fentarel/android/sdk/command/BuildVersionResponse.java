@@ -22,7 +22,7 @@ public class BuildVersionResponse extends FrameRequest{
         payload = new byte[version];
 
         payload[0] = (byte) 0x21;
-        payload[1] = (byte) subType;
+        payload[1] = subType;
         payload[2] = priority;
         payload[4] = -1;
         payload[5] = 0;

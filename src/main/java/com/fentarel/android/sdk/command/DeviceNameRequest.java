@@ -25,7 +25,7 @@ public class DeviceNameRequest extends FrameRequest {
 	protected void beforeSend() {
 		payload = new byte[version];
 		payload[0] = (byte) 20; // 0x14
-		payload[1] = (byte)subType;
+		payload[1] = subType;
 		payload[2] = priority;
 		payload[4] = -1;
 		payload[5] = 0;

@@ -20,7 +20,7 @@ public class LogStateResponse extends FrameRequest {
 	protected void beforeSend() {
         payload = new byte[version];
         payload[0] = 6;
-        payload[1] = (byte)subType;
+        payload[1] = subType;
         payload[2] = priority;
         payload[4] = -1;
         payload[5] = 0;

@@ -15,7 +15,7 @@ public class ParamListRequest extends FrameRequest {
 	protected void beforeSend() {
 		payload = new byte[version];
 		payload[0] = (byte) 0x02;
-		payload[1] = (byte) subType;
+		payload[1] = subType;
 		payload[2] = priority;
 		payload[4] = -1;
 		payload[5] = 0;

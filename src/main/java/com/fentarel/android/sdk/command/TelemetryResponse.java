@@ -25,7 +25,7 @@ public class TelemetryResponse extends FrameRequest {
 	protected void beforeSend() {
 		payload = new byte[version];
 		payload[0] = (byte) 3;
-		payload[1] = (byte)subType;
+		payload[1] = subType;
 		payload[2] = priority;
 		payload[4] = -1;
 		payload[5] = 0;

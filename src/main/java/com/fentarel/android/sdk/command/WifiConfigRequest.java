@@ -29,7 +29,7 @@ public class WifiConfigRequest extends FrameRequest {
 	protected void beforeSend() {
         payload = new byte[version];
         payload[0] = (byte)147;
-        payload[1] = (byte)subType;
+        payload[1] = subType;
         payload[2] = priority;
         payload[4] = sysId;
         payload[5] = compId;
