@@ -432,7 +432,7 @@ public class DroneLink {
         if(tmsgId != 77 && tmsgId != 4002 && tmsgId != 4004)
             recordMessage(tmsgId, receiveData);
 
-        String key = ErrorCodes.describeCode(tmsgId);
+        String key = ErrorCodes.requestKeyFor(tmsgId);
         if(TextUtils.isEmpty(key)){
             dispatchMessage(tmsgId, receiveData);
             return;

@@ -6,7 +6,7 @@ package com.fentarel.android.sdk.net;
  */
 public class ErrorCodes {
 
-    public static String describeCode(int msgId) {
+    public static String requestKeyFor(int msgId) {
         switch (msgId) {
             case 77:
                 return "77";
