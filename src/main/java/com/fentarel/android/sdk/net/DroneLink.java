@@ -1150,9 +1150,8 @@ public class DroneLink {
     private int readMessageId(byte[] receiveData) {
         ByteBuffer dataBuffer = ByteBuffer.wrap(receiveData);
         dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        int current_command_id = (int) (dataBuffer
-                .getShort(10) & 0xFFFF);
-        return current_command_id;
+        return dataBuffer
+                .getShort(10) & 0xFFFF;
     }
 
     /**
