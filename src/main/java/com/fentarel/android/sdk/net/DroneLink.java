@@ -439,7 +439,7 @@ public class DroneLink {
         }
         switch (key){
             case "77": {
-                int currentCmd = readMessageId(receiveData);
+                int currentCmd = readCommandId(receiveData);
                 SdkLog.info(TAG,"current command id: "+currentCmd);
                 key = "76+"+currentCmd;
                 int status = 0;
@@ -950,7 +950,7 @@ public class DroneLink {
             case 77:
                 intent = new Intent();
                 bundle = new Bundle();
-                int current_command_id = readMessageId(packet);
+                int current_command_id = readCommandId(packet);
                 if (current_command_id == 2000) {
                     int img_capture_result = dataBuffer.get(payloadOffset(2));
                     int error_code= dataBuffer.get(payloadOffset(4));
@@ -1147,7 +1147,7 @@ public class DroneLink {
     /**
      * 读取payload起始处的无符号16位命令ID
      * */
-    private int readMessageId(byte[] receiveData) {
+    private int readCommandId(byte[] receiveData) {
         ByteBuffer dataBuffer = ByteBuffer.wrap(receiveData);
         dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
         return dataBuffer
