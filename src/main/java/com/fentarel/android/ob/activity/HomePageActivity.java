@@ -1992,8 +1992,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         mainMode = DeviceHelper.getInstance().getLinkMode();
         subMode = DeviceHelper.getInstance().getLinkLevel();
         isAdvancedRunning = false;
-        // The log labels do not match the fields they print: flightState comes from
-        // getLandedState, and the others from the link type, mode and level.
+        // flightState comes from getLandedState, and the others from the link type, mode and level.
         Log.d(logTag, "After init, mRunningState : " + flightState + ", mSystemStatus : " + systemStatus
                 + ", mMainMode : " + mainMode + ", mSubMode : " + subMode);
         // A new ControlDispatcher is created on every call, but the ParamController below is
