@@ -59,10 +59,10 @@ public class DroneClient {
             return;
         }
         this.bound = false;
-        this.context = (Context) context;
+        this.context = context;
         this.listener = listener;
         // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-        context.bindService(new Intent((Context) context, DroneService.class), connection, 1);
+        context.bindService(new Intent(context, DroneService.class), connection, 1);
     }
 
     public void unbind() {

@@ -50,7 +50,7 @@ public class MapView extends FrameLayout implements IMap {
         // implement IEvent or the cast throws.
         void end() {
             if (iMap != null)
-                ((IEvent) IEvent.class.cast(iMap.getIBase())).userGesture();
+                IEvent.class.cast(iMap.getIBase()).userGesture();
         }
 
         @Override
@@ -522,12 +522,12 @@ public class MapView extends FrameLayout implements IMap {
          */
         @Override
         public void userGesture() {
-            ((IEvent) IEvent.class.cast(iMap.getIBase())).userGesture();
+            IEvent.class.cast(iMap.getIBase()).userGesture();
         }
 
         @Override
         public void addOnCameraChangeListener(Object listener) {
-            ((IEvent) IEvent.class.cast(iMap.getIBase())).addOnCameraChangeListener(listener);
+            IEvent.class.cast(iMap.getIBase()).addOnCameraChangeListener(listener);
         }
 
     }

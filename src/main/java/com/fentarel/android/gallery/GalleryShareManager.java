@@ -162,7 +162,7 @@ public class GalleryShareManager implements View.OnClickListener, AdapterView.On
         // Launches the chosen activity explicitly, using the action and mime type set by the last
         // prepareShare.
         Intent intent = new Intent(shareAction);
-        ShareTarget shareTarget = (ShareTarget)adapter.getItem(i);
+        ShareTarget shareTarget = adapter.getItem(i);
         intent.setComponent(new ComponentName(shareTarget.packageName, shareTarget.activityName));
         intent.setType(mimeType);
         // Lets the receiving app read the shared content URIs.
@@ -400,7 +400,7 @@ public class GalleryShareManager implements View.OnClickListener, AdapterView.On
                 ((RelativeLayout)targetView).setGravity(Gravity.BOTTOM);
             }
 
-            ShareTarget target = (ShareTarget) getItem(position);
+            ShareTarget target = getItem(position);
             if (target == null)
                 return targetView;
 

@@ -48,7 +48,7 @@ public abstract class BaseCommand extends Command {
 	public boolean checkResponse(Task task, ResponseHandler responseHandler) {
 		// The task must be a RawFrame; any other type throws ClassCastException before any
 		// parsing.
-		RawFrame activeTask = (RawFrame) RawFrame.class.cast(task);
+		RawFrame activeTask = RawFrame.class.cast(task);
 		activeTask.parseValue();
 		Result result = parseResponse(activeTask.payload, activeTask.offset, activeTask.value);
 		activeTask.bind(result, responseHandler);

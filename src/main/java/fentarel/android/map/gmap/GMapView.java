@@ -45,7 +45,7 @@ public class GMapView extends FrameLayout implements IMap {
         View mapScaleView = LayoutInflater.from(context)
                 .inflate(R.layout.map_scale_view, this, true)
                 .findViewById(R.id.mapScaleView);
-        ((IEvent) IEvent.class.cast(iBase))
+        IEvent.class.cast(iBase)
                 .addOnCameraChangeListener(new OnCameraChangeListenerAdapter() {
                     @Override
                     public void onCameraChange(float mPerPx) {

@@ -442,7 +442,7 @@ radius = compassBallView.getRadius();
 
 // A heading of exactly 0 leaves the scale's rotation as it was.
 if (heading != 0) {
-((CompassBallLayer) compassBallView.getcCircleScale()).setRotation(360 - heading);
+compassBallView.getcCircleScale().setRotation(360 - heading);
 }
 
 if (watchMeOn) {

@@ -1776,7 +1776,7 @@ public final class GalleryActivity extends BaseActivity
 
         loadingLayout = (RelativeLayout) findViewById(R.id.gallery_loading);
         // One full turn every 2000 ms, repeating until hideLoading ends it.
-        loadingAnimator = (ObjectAnimator) ObjectAnimator.ofFloat(findViewById(R.id.iv_gallery_loading), "rotation", new float[] { 0.0F, 360.0F });
+        loadingAnimator = ObjectAnimator.ofFloat(findViewById(R.id.iv_gallery_loading), "rotation", new float[] { 0.0F, 360.0F });
         loadingAnimator.setInterpolator(new LinearInterpolator());
         loadingAnimator.setDuration(2000);
         loadingAnimator.setRepeatMode(ValueAnimator.RESTART);

@@ -136,7 +136,7 @@ public class CollegeManualAdapter extends BaseAdapter {
     private String formatFileSize(double fileSize) {
         // Bytes to MB, rounded half-up to 2 places, e.g. 5767168 bytes gives "5.5MB"; doubleValue
         // drops trailing zeros.
-        return new BigDecimal((double) fileSize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "MB";
+        return new BigDecimal(fileSize / 1024 / 1024).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue() + "MB";
     }
 
     private class CollegeManualViewHolder {

@@ -124,7 +124,7 @@ public class StepIndicatorView extends View {
         // Any remainder pixels are left unused.
         stepWidth = w / totalStep;
         for (int i = 0; i < totalStep; i++) {
-            stepCenters[i] = (int) (stepWidth / 2 + stepWidth * i);
+            stepCenters[i] = stepWidth / 2 + stepWidth * i;
         }
         // The digit size equals the radius, which is half the view height.
         textPaint.setTextSize(radius);

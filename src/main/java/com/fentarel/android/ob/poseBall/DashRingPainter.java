@@ -20,7 +20,7 @@ class DashRingPainter extends BallRenderer {
         float lineWidth = this.getRadius() / 80.0F + 1.0F;
         this.clipPath = new Path();
         // The clip circle lies half a line width inside the radius.
-        this.clipPath.addCircle((float)this.width / 2.0F, (float)this.height / 2.0F, (float)this.getRadius() - lineWidth / 2.0F, Path.Direction.CW);
+        this.clipPath.addCircle(this.width / 2.0F, this.height / 2.0F, this.getRadius() - lineWidth / 2.0F, Path.Direction.CW);
         this.dashPaint = new Paint();
         this.dashPaint.setAntiAlias(true);
         this.dashPaint.setColor(dashColor);
@@ -34,7 +34,7 @@ class DashRingPainter extends BallRenderer {
         float centerX = this.getCenterX(canvas);
         float centerY = this.getCenterY(canvas);
         canvas.save();
-        canvas.translate(-((float)this.width) / 2.0F + centerX, -((float)this.height) / 2.0F + centerY);
+        canvas.translate(-this.width / 2.0F + centerX, -this.height / 2.0F + centerY);
         canvas.clipPath(this.clipPath);
         float fStep;
         // Missing or non-positive spacing falls back to a third of the radius, which also keeps
@@ -48,8 +48,8 @@ class DashRingPainter extends BallRenderer {
         int i;
         // Circles at step, 2*step and so on up to the radius; radius 150 with step 50 draws 3
         // circles, with step 30 draws 5.
-        for(i = 0; i < (int)((float)getRadius()/fStep); ++i) {
-            canvas.drawCircle((float)this.width / 2.0F, (float)this.height / 2.0F, fStep * (float)(i + 1), this.dashPaint);
+        for(i = 0; i < (int)(getRadius()/fStep); ++i) {
+            canvas.drawCircle(this.width / 2.0F, this.height / 2.0F, fStep * (float)(i + 1), this.dashPaint);
         }
         canvas.restore();
     }

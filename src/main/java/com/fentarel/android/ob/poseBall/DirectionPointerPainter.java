@@ -23,13 +23,13 @@ class DirectionPointerPainter extends BallRenderer {
     @Override
     void init() {
         gradientPaint = new Paint();
-        Shader shader = new LinearGradient(0.0F, (float)height, 0.0F, 0.0F, gradientColors, null, Shader.TileMode.CLAMP);
+        Shader shader = new LinearGradient(0.0F, height, 0.0F, 0.0F, gradientColors, null, Shader.TileMode.CLAMP);
         gradientPaint.setShader(shader);
         gradientPaint.setAntiAlias(true);
         trianglePath = new Path();
         // Vertices (0, 0), (width, 0) and (width / 2, height).
-        trianglePath.rLineTo((float)width, 0.0F);
-        trianglePath.rLineTo((float)(-width) / 2.0F, height);
+        trianglePath.rLineTo(width, 0.0F);
+        trianglePath.rLineTo(-width / 2.0F, height);
         trianglePath.close();
     }
 
@@ -41,9 +41,9 @@ class DirectionPointerPainter extends BallRenderer {
         canvas.save();
         // Puts the apex on the canvas centre plus the offsets, then rotates about the apex by
         // vector[0] degrees.
-        canvas.translate(canvas.getWidth() / 2 + offsetX - ((float)width) / 2.0F,
-                canvas.getHeight() / 2 + offsetY - (float)height);
-        canvas.rotate(fAngle,  (float)width / 2.0F, (float)height);
+        canvas.translate(canvas.getWidth() / 2 + offsetX - width / 2.0F,
+                canvas.getHeight() / 2 + offsetY - height);
+        canvas.rotate(fAngle,  width / 2.0F, height);
         canvas.drawPath(trianglePath, gradientPaint);
         canvas.restore();
     }

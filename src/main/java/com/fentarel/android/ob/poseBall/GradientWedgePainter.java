@@ -34,7 +34,7 @@ class GradientWedgePainter extends BallRenderer {
             this.wePaints[x].setColor(this.weColors[x]);
             this.wePaths[x] = new Path();
         }
-        float offset = (float)this.width;
+        float offset = this.width;
         // Heights in ninths of the box, so y1 + y3 + y2 is the full height; e.g. height 90 gives
         // y1 40, y2 30, y3 20, y4 60.
         float y1 = this.height * 4.0F / 9.0F;
@@ -85,9 +85,9 @@ class GradientWedgePainter extends BallRenderer {
 
         int i;
         canvas.save();
-        canvas.translate(-((float)this.width) / 2.0F + centerX, -((float)this.height) / 2.0F + centerY);
+        canvas.translate(-this.width / 2.0F + centerX, -this.height / 2.0F + centerY);
         // Rotation is applied about the box centre after the box is moved into place.
-        canvas.rotate(rotation, (float)this.width / 2.0F, (float)this.height / 2.0F);
+        canvas.rotate(rotation, this.width / 2.0F, this.height / 2.0F);
         for(i = 0; i < this.wePaths.length; ++i) {
             canvas.drawPath(this.wePaths[i], this.wePaints[i]);
         }

@@ -19,7 +19,7 @@ class HorizonPainter extends BallRenderer {
     void init() {
         float lineWidth = this.getRadius() / 80.0F + 1.0F;
         this.clipPath = new Path();
-        this.clipPath.addCircle((float)this.width / 2.0F, (float)this.height / 2.0F, (float)this.getRadius() - lineWidth / 2.0F, Path.Direction.CW);
+        this.clipPath.addCircle(this.width / 2.0F, this.height / 2.0F, this.getRadius() - lineWidth / 2.0F, Path.Direction.CW);
         this.fillPaint = new Paint();
         this.fillPaint.setAntiAlias(true);
         this.fillPaint.setStyle(Paint.Style.FILL);
@@ -33,8 +33,8 @@ class HorizonPainter extends BallRenderer {
         float centerX = this.getCenterX(canvas);
         float centerY = this.getCenterY(canvas);
         canvas.save();
-        float translateX = -((float)this.width) / 2.0F + centerX;
-        canvas.translate(translateX, -((float)this.height) / 2.0F + centerY);
+        float translateX = -this.width / 2.0F + centerX;
+        canvas.translate(translateX, -this.height / 2.0F + centerY);
         canvas.clipPath(this.clipPath);
         // The shade is drawn even when inactive; only the horizon fill needs active.
         canvas.drawColor(shadeColor);
@@ -51,13 +51,13 @@ class HorizonPainter extends BallRenderer {
             pitch = vector[1];
 
         // Roll is in degrees.
-        canvas.rotate(roll, (float)this.width / 2.0F, (float)this.height / 2.0F);
+        canvas.rotate(roll, this.width / 2.0F, this.height / 2.0F);
         // the filled area rises or sinks with the pitch
-        float offsetY = (pitch / 90.0F + 1) * (float)getRadius();
+        float offsetY = (pitch / 90.0F + 1) * getRadius();
         // The fill top is 2r - offsetY: pitch 0 puts it at r, pitch 90 at 0 (all filled), pitch
         // -90 at 2r (empty). The rectangle reaches past the canvas so that rotation leaves no
         // gaps.
-        canvas.drawRect(-translateX * 2.0F, ((float)getRadius() * 2 - offsetY), canvasWidth * 1.5F, canvasHeight * 1.5F, fillPaint);
+        canvas.drawRect(-translateX * 2.0F, (getRadius() * 2 - offsetY), canvasWidth * 1.5F, canvasHeight * 1.5F, fillPaint);
         canvas.restore();
     }
 }

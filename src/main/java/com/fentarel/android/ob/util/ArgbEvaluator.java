@@ -25,9 +25,9 @@ public class ArgbEvaluator implements TypeEvaluator {
         // Each channel is interpolated on its own and truncated toward zero. For example, red 0 to
         // 255 at 0.5 gives 127. Fractions outside 0..1 can carry into the neighbouring channel,
         // since results are shifted without masking.
-        return (int)((startA + (int)(fraction * (endA - startA))) << 24) |
-                (int)((startR + (int)(fraction * (endR - startR))) << 16) |
-                (int)((startG + (int)(fraction * (endG - startG))) << 8) |
-                (int)((startB + (int)(fraction * (endB - startB))));
+        return ((startA + (int)(fraction * (endA - startA))) << 24) |
+                ((startR + (int)(fraction * (endR - startR))) << 16) |
+                ((startG + (int)(fraction * (endG - startG))) << 8) |
+                (startB + (int)(fraction * (endB - startB)));
     }
 }

@@ -97,7 +97,7 @@ public class Stopwatch {
      * Hours are dropped and minutes wrap at 60: 3,725 s gives "02:05".
      */
     private String formatElapsed(int elapsedSeconds) {
-        int mins = ((int)elapsedSeconds%3600)/60;
+        int mins = (elapsedSeconds%3600)/60;
         int secs = elapsedSeconds%60;
 
         StringBuilder builder = new StringBuilder();

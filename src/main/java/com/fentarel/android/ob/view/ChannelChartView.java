@@ -273,7 +273,7 @@ public class ChannelChartView extends View {
         //刻度距离10取整
         maxValue = (int) (Math.ceil(maxValue / 10f) * 10);
         minValue = (int) (Math.floor(minValue / 10f) * 10);
-        gapY = (int) ((maxValue - minValue) / 4);
+        gapY = (maxValue - minValue) / 4;
 
         if (gapY % 10F != 0) {
             gapY += (10 - gapY % 10F);

@@ -72,8 +72,8 @@ public class CircleImageView extends AppCompatImageView {
         if (shader != null) {
             // Each axis is scaled separately to the square, so non-square images stretch rather
             // than crop. E.g. 200x100 into side 100 scales by 0.5 and 1.0.
-            shaderMatrix.setScale((float) sideLength / profileBitmap.getWidth(),
-                    (float) sideLength / profileBitmap.getHeight());
+            shaderMatrix.setScale(sideLength / profileBitmap.getWidth(),
+                    sideLength / profileBitmap.getHeight());
             shader.setLocalMatrix(shaderMatrix);
         }
         //round crop image

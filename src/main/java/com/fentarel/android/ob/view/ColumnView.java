@@ -145,7 +145,7 @@ public class ColumnView extends View {
         // 左边距
         leftMargin = margin;
         // 坐标Y值
-        labelY = (int) (getHeight() - margin);
+        labelY = getHeight() - margin;
         // 坐标原点
         originX = leftMargin + axisOffset;
         // labelY sits margin above the bottom edge and the origin sits margin above that, leaving

@@ -358,7 +358,7 @@ public class RectView extends View {
         this.status = status;
         // The mode is reread on each update. It selects the fill color and whether the button is
         // shown.
-        mode = (int) DroneState.getInstance().getMode();
+        mode = DroneState.getInstance().getMode();
         invalidate();
     }
 

@@ -42,9 +42,9 @@ public class FourFloatRequest extends FrameRequest {
         // All four values go out as little-endian floats at 9, 13, 17 and 21. Integers above 2^24
         // lose precision, so 16777217 is sent as 16777216.
         payloadBuffer.putFloat(9,(float)firstValue);
-        payloadBuffer.putFloat(13,(float) secondValue);
-        payloadBuffer.putFloat(17,(float) thirdValue);
-        payloadBuffer.putFloat(21,(float) fourthValue);
+        payloadBuffer.putFloat(13,secondValue);
+        payloadBuffer.putFloat(17,thirdValue);
+        payloadBuffer.putFloat(21,fourthValue);
         // 32776 exceeds the short range and wraps to -32760, but the bytes sent are still 0x08,
         // 0x80. parseResponse and onCancel use the unwrapped 32776.
         payloadBuffer.putShort(37,(short) 32776);

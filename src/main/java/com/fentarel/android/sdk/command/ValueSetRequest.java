@@ -42,8 +42,8 @@ public class ValueSetRequest extends FrameRequest {
         payloadBuffer.putFloat(13,2.0f);
         // mode becomes a float, which is exact only up to 2^24.
         payloadBuffer.putFloat(17,(float) mode);
-        payloadBuffer.putFloat(21,(float) 1.0f);
-        payloadBuffer.putFloat(25,(float) value);
+        payloadBuffer.putFloat(21,1.0f);
+        payloadBuffer.putFloat(25,value);
         // 32768 is one past Short.MAX_VALUE and wraps to -32768, sending bytes 0x00, 0x80.
         // retryCount and channel keep 32768.
         payloadBuffer.putShort(37,(short) 32768);

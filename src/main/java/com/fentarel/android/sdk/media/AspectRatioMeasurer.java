@@ -133,11 +133,11 @@ public final class AspectRatioMeasurer {
                     if (shouldBeWider) {
                         // too wide, fix by fitting ratio.
                         width = frameWidth;
-                        height = (int) ((float) width / (float) targetAspectRatio);
+                        height = (int) ((float) width / targetAspectRatio);
                     } else {
                         // too high, fix by fixed ratio.
                         height = frameHeight;
-                        width = (int) ((float) height * (float) targetAspectRatio);
+                        width = (int) ((float) height * targetAspectRatio);
                     }
                     break;
                 // Fill covers the box and lets one side overflow. Example: box 1000x1000 at 16/9
@@ -146,21 +146,21 @@ public final class AspectRatioMeasurer {
                     if (shouldBeWider) {
                         // too wide, fix by fixed ratio.
                         height = frameHeight;
-                        width = (int) ((float) height * (float) targetAspectRatio);
+                        width = (int) ((float) height * targetAspectRatio);
                     } else {
                         // too high, fix by fitting ratio.
                         width = frameWidth;
-                        height = (int) ((float) width / (float) targetAspectRatio);
+                        height = (int) ((float) width / targetAspectRatio);
                     }
                     break;
                 // The video keeps its own size, shrunk to the box but never enlarged.
                 default:
                     if (shouldBeWider) {
                         width = Math.min(videoWidth, frameWidth);
-                        height = (int) ((float) width / (float) targetAspectRatio);
+                        height = (int) ((float) width / targetAspectRatio);
                     } else {
                         height = Math.min(videoHeight, frameHeight);
-                        width = (int) ((float) height * (float) targetAspectRatio);
+                        width = (int) ((float) height * targetAspectRatio);
                     }
 
                     break;

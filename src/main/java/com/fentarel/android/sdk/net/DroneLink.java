@@ -675,7 +675,7 @@ public class DroneLink {
             case 1:
                 intent = new Intent();
                 bundle = new Bundle();
-                int voltage_battery = (int) (dataBuffer.getShort(payloadOffset(14)) & 0xFFFF);
+                int voltage_battery = dataBuffer.getShort(payloadOffset(14)) & 0xFFFF;
                 byte battery_remaining = 0, battery_remaining_percent = 0;
                 bundle.putByte("sys_status_component_id", targetComponentId);
                 if (targetComponentId == 1) {
@@ -733,7 +733,7 @@ public class DroneLink {
             case 24:
                 intent = new Intent();
                 bundle = new Bundle();
-                int drone_data_satellites_visible = (int) (dataBuffer.get(payloadOffset(29)) & 0xff);
+                int drone_data_satellites_visible = dataBuffer.get(payloadOffset(29)) & 0xff;
                 bundle.putInt("drone_data_satellites_visible", drone_data_satellites_visible);
                 intent.setAction("com.fentarel.android.action.MSG_ID_GPS_RAW_INT");
                 break;
@@ -742,9 +742,9 @@ public class DroneLink {
                 intent = new Intent();
                 bundle = new Bundle();
                 float drone_data_param_value = dataBuffer.getFloat(payloadOffset(0));
-                int drone_data_param_count = (int) (dataBuffer.getShort(payloadOffset(4)) & 0xFFFF);
-                int drone_data_param_index = (int) (dataBuffer.getShort(payloadOffset(6)) & 0xFFFF);
-                int drone_data_param_type = (int) (dataBuffer.get(payloadOffset(24)) & 0xff);
+                int drone_data_param_count = dataBuffer.getShort(payloadOffset(4)) & 0xFFFF;
+                int drone_data_param_index = dataBuffer.getShort(payloadOffset(6)) & 0xFFFF;
+                int drone_data_param_type = dataBuffer.get(payloadOffset(24)) & 0xff;
                 byte[] drone_data_param_id = new byte[16];
                 System.arraycopy(packet, payloadOffset(8), drone_data_param_id, 0, drone_data_param_id.length);
                 bundle.putFloat("drone_data_param_value", drone_data_param_value);

@@ -174,10 +174,10 @@ public final class TelemetryParser {
         bundle.putInt("origin_data_pitch", (int) wrapper.getShort(0x1D));
         bundle.putInt("origin_data_yaw", (int) wrapper.getShort(0x1F));
         bundle.putInt("origin_data_motorstatus", (int) motorStatus);
-        bundle.putInt("origin_data_errorflags", (int) voltageWarning);
+        bundle.putInt("origin_data_errorflags", voltageWarning);
         // The whole status byte, holding both the count and the ready bit.
         bundle.putInt("origin_data_nsatnums", (int) status);
-        bundle.putInt("origin_data_voltage", (int) receiverVoltageTmp);
+        bundle.putInt("origin_data_voltage", receiverVoltageTmp);
         bundle.putInt("origin_data_hardware_init_status", (int)hardwareInitStatus);
         // The timestamp from offset 4 appears only here, as a signed 16-bit value.
         bundle.putInt("origin_data_timestamp", (int) timestamp);

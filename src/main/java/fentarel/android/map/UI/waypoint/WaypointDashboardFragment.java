@@ -34,7 +34,7 @@ public class WaypointDashboardFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The container must be found under WAYPOINT_CONTAINER, because the ViewModel comes from
         // its store.
-        waypointTaskViewModel = ViewModelProviders.of(((FragmentActivity)getActivity()).getSupportFragmentManager().findFragmentByTag(WaypointContainerFragment.WAYPOINT_CONTAINER)).get(WaypointTaskViewModel.class);
+        waypointTaskViewModel = ViewModelProviders.of(getActivity().getSupportFragmentManager().findFragmentByTag(WaypointContainerFragment.WAYPOINT_CONTAINER)).get(WaypointTaskViewModel.class);
         sumNumLiveData = waypointTaskViewModel.getSumNumLiveData();
 
     }

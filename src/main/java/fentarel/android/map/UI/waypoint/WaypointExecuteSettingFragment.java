@@ -41,7 +41,7 @@ public class WaypointExecuteSettingFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.Fragment_dialog_style);
 
-        Fragment parent = ((FragmentActivity)getActivity()).getSupportFragmentManager().findFragmentByTag(WaypointContainerFragment.WAYPOINT_CONTAINER);
+        Fragment parent = getActivity().getSupportFragmentManager().findFragmentByTag(WaypointContainerFragment.WAYPOINT_CONTAINER);
         waypointTaskViewModel = ViewModelProviders.of(parent).get(WaypointTaskViewModel.class);
         waypointUIStateViewModel = ViewModelProviders.of(parent).get(WaypointUIStateViewModel.class);
 
@@ -267,7 +267,7 @@ public class WaypointExecuteSettingFragment extends DialogFragment {
         // This is the inverse of the mapping, rounded to the nearest step: speed 4.56 with min 1
         // gives 36. It is set after the listener is installed, so a changed progress also updates
         // the label.
-        int initSpeedProgress = (int) Math.round((waypointTaskViewModel.getFlightSpeed() - WaypointTaskViewModel.getMinFlightSpeed()) * 10);
+        int initSpeedProgress = Math.round((waypointTaskViewModel.getFlightSpeed() - WaypointTaskViewModel.getMinFlightSpeed()) * 10);
         speedSeekBar.setProgress(initSpeedProgress);
     }
 

@@ -353,8 +353,8 @@ public class WaypointExecutingFragment extends Fragment {
 
    private void handleFoldButton(View view) {
       unfoldSettingContainer = view.findViewById(R.id.unfold_setting_container);
-      unfoldWidth = (int) getResources().getDimensionPixelSize(R.dimen.waypoint_setting_container_width_1);
-      unfoldExtraWidth = (int) getResources().getDimensionPixelSize(R.dimen.waypoint_setting_container_width_2);
+      unfoldWidth = getResources().getDimensionPixelSize(R.dimen.waypoint_setting_container_width_1);
+      unfoldExtraWidth = getResources().getDimensionPixelSize(R.dimen.waypoint_setting_container_width_2);
       waypointUIStateViewModel.getFoldStateLiveData().observe(this, new Observer<Boolean>() {
          // Computed once, when the observer is built; this happens after the widths are read
          // above.

@@ -38,7 +38,7 @@ public class WaypointFoldFragment extends Fragment {
         // The view models are scoped to the fragment tagged "waypoint_container", so they are
         // shared with the other waypoint fragments. That fragment must already be added when this
         // one is created.
-        Fragment parentFragment = ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("waypoint_container");
+        Fragment parentFragment = getActivity().getSupportFragmentManager().findFragmentByTag("waypoint_container");
         waypointTaskViewModel = ViewModelProviders.of(parentFragment).get(WaypointTaskViewModel.class);
         waypointUIStateViewModel = ViewModelProviders.of(parentFragment).get(WaypointUIStateViewModel.class);
     }

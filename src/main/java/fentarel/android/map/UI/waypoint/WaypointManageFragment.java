@@ -54,7 +54,7 @@ public class WaypointManageFragment extends Fragment implements Observer<IMap> {
 
         // Same "waypoint_container" scoping as the other waypoint fragments, so the task, list and
         // UI-state models are shared among them.
-        Fragment parentFragment = ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("waypoint_container");
+        Fragment parentFragment = getActivity().getSupportFragmentManager().findFragmentByTag("waypoint_container");
         waypointTaskViewModel = ViewModelProviders.of(parentFragment).get(WaypointTaskViewModel.class);
         waypointTaskListViewModel = ViewModelProviders.of(parentFragment).get(WaypointTaskListViewModel.class);
         waypointUIStateViewModel = ViewModelProviders.of(parentFragment).get(WaypointUIStateViewModel.class);

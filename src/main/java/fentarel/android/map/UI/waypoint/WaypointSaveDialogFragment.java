@@ -96,7 +96,7 @@ public class WaypointSaveDialogFragment extends Fragment implements Observer<IMa
         // The task ViewModels are looked up on the fragment tagged "waypoint_container", so this
         // panel shares task state with the other waypoint screens. That fragment must already be
         // registered.
-        Fragment waypointContainerFragment = ((FragmentActivity)getActivity()).getSupportFragmentManager()
+        Fragment waypointContainerFragment = getActivity().getSupportFragmentManager()
                 .findFragmentByTag("waypoint_container");
         waypointTaskViewModel = ViewModelProviders.of(waypointContainerFragment).get(WaypointTaskViewModel.class);
         waypointUIStateViewModel = ViewModelProviders.of(waypointContainerFragment).get(WaypointUIStateViewModel.class);

@@ -43,7 +43,7 @@ public class WaypointSettingFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This uses the same tagged container as the save panel, so both fragments edit one task.
-        Fragment waypointContainerFragment = ((FragmentActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("waypoint_container");
+        Fragment waypointContainerFragment = getActivity().getSupportFragmentManager().findFragmentByTag("waypoint_container");
         waypointTaskViewModel = ViewModelProviders.of(waypointContainerFragment).get(WaypointTaskViewModel.class);
     }
 

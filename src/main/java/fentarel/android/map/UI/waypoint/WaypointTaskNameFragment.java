@@ -34,7 +34,7 @@ public class WaypointTaskNameFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The lookup goes through the activity's fragment manager by tag, so a fragment tagged
         // "waypoint_container" must already be added.
-        Fragment parentFragment = ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("waypoint_container");
+        Fragment parentFragment = getActivity().getSupportFragmentManager().findFragmentByTag("waypoint_container");
         waypointTaskViewModel = ViewModelProviders.of(parentFragment).get(WaypointTaskViewModel.class);
         waypointTaskListViewModel = ViewModelProviders.of(parentFragment).get(WaypointTaskListViewModel.class);
     }

@@ -332,7 +332,7 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
         // getFlickerList() must be sorted ascending for binarySearch. Index i maps to
         // rb_time_lapse_i, matching getFlickerList()[i] in onCheckedChanged. A missing value or an
         // index past 3 hides the group.
-        switch (Arrays.binarySearch(cameraSdk.getFlickerList(), (int) currentDelay)) {
+        switch (Arrays.binarySearch(cameraSdk.getFlickerList(), currentDelay)) {
 
             case 0:
                 timeLapseGroup.setVisibility(View.VISIBLE);

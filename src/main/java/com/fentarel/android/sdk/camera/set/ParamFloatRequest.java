@@ -93,7 +93,7 @@ public class ParamFloatRequest extends FrameRequest {
             // with a nonzero code. The reply must be at least 13 bytes.
             int index = 0xc;
             int value = bb.get(index) & 0xff;
-            returnCode = (int) value;
+            returnCode = value;
         }
     }
 

@@ -50,8 +50,8 @@ public class GridBaseLineView extends View {
         viewHeight = bottom - top;
         // Integer division. At 1000 px wide, cellWidth is 333 and the lines fall at 333 and 666,
         // with the remainder left in the last cell.
-        cellWidth = (int) (viewWidth / (columns + 1));
-        cellHeight = (int) (viewHeight / (rows + 1));
+        cellWidth = viewWidth / (columns + 1);
+        cellHeight = viewHeight / (rows + 1);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class WheelViewISO extends View {
         // The ruler is scaled only on the first size change, to the width minus 10dp and half the
         // height. Later resizes keep that bitmap.
         if (!bitmapScaled) {
-            rulerBitmap = BitmapScaler.scale(rulerBitmap, getWidth() - (int) (density * 10), (int) (getHeight()) / 2);
+            rulerBitmap = BitmapScaler.scale(rulerBitmap, getWidth() - (int) (density * 10), getHeight() / 2);
             bitmapScaled = true;
 
         }
