@@ -53,12 +53,12 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 	}
 
 	@Override
-	public String getName() {
+	public String getDirectory() {
 		return directory;
 	}
 
 	@Override
-	public String getPath() {
+	public String getLocalFileName() {
 		return fileName;
 	}
 

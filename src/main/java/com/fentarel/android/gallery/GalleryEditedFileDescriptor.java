@@ -42,12 +42,12 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public String getName() {
+    public String getDirectory() {
         return this.folder;
     }
 
     @Override
-    public String getPath() {
+    public String getLocalFileName() {
         return this.fileName;
     }
 

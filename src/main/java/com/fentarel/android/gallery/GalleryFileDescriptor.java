@@ -36,7 +36,7 @@ public class GalleryFileDescriptor extends GalleryItem {
      */
     private static long sequenceCounter = 0;
 
-    private String folderPath; // The path of folder containing the local thumbnail on phone
+    private String thumbnailDir; // The path of folder containing the local thumbnail on phone
     private Uri uri; // Uri of the local thumbnail copy
 
     private String localFileName;
@@ -56,7 +56,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     private Date secondDate;
     private String secondFileType;
     private int secondFileSize;
-    private String path;
+    private String directory;
 
     private int storageId;
     private int typeFlags;
@@ -131,25 +131,25 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     /**
-     * Sets location of this file on user's phone
+     * Sets the folder of this file's local thumbnail on user's phone
      * @param path folder path
      */
-    public void setFolderPath(String path) {
+    public void setThumbnailDir(String path) {
         // The thumbnail name is appended with no separator, so the folder path is expected to end
         // with one. The Uri is cleared only for a null path. A path set before the thumbnail name
         // keeps the old Uri until generateThumbnailFileName rebuilds it.
-        this.folderPath = path;
-        if (this.folderPath == null || thumbnailLocalName == null) {
-            if (this.folderPath == null) {
+        this.thumbnailDir = path;
+        if (this.thumbnailDir == null || thumbnailLocalName == null) {
+            if (this.thumbnailDir == null) {
                 setUri((Uri) null);
             }
         } else {
-            setUri(Uri.parse(this.folderPath + thumbnailLocalName));
+            setUri(Uri.parse(this.thumbnailDir + thumbnailLocalName));
         }
     }
 
     public String getThumbnailDir() {
-        return this.folderPath;
+        return this.thumbnailDir;
     }
     /**
      * Gets the file name of the thumbnail file locally on user's phone
@@ -181,28 +181,28 @@ public class GalleryFileDescriptor extends GalleryItem {
         return thumbnailFileName;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setDirectory(String directory) {
+        this.directory = directory;
     }
 
     @Override
-    public String getName() {
-        return path;
+    public String getDirectory() {
+        return directory;
     }
 
     /**
      * Clears local file info
      */
     public void clearLocalFile() {
-        // Only the local name, the local flag and duration are reset; folderPath and the thumbnail
-        // name stay.
+        // Only the local name, the local flag and duration are reset; thumbnailDir and the
+        // thumbnail name stay.
         localFileName = null;
         duration = 0;
         local = false;
     }
 
     @Override
-    public String getPath() {
+    public String getLocalFileName() {
         return localFileName;
     }
 
@@ -548,8 +548,8 @@ public class GalleryFileDescriptor extends GalleryItem {
             }
             thumbnailLocalName = String.format("YUN%08d.%s", sequenceNo, thumbnailFileType);
             // Regenerate Uri
-            if(folderPath != null) {
-                setUri(Uri.parse(folderPath + thumbnailLocalName));
+            if(thumbnailDir != null) {
+                setUri(Uri.parse(thumbnailDir + thumbnailLocalName));
             }
         }
     }
@@ -597,7 +597,7 @@ public class GalleryFileDescriptor extends GalleryItem {
 
             ret.placeholder = true;
 
-            ret.path = GalleryUtils.getParentPath(file.getPath());
+            ret.directory = GalleryUtils.getParentPath(file.getPath());
             // Lengths above Integer.MAX_VALUE wrap when cast to int.
             ret.fileSize = (int) file.length();
             ret.createDate = new Date(file.lastModified());
@@ -897,7 +897,7 @@ public class GalleryFileDescriptor extends GalleryItem {
         sequenceNo = in.readLong();
 
         if(in.readInt() == 1) {
-            folderPath = in.readString();
+            thumbnailDir = in.readString();
         }
 
         if(in.readInt() == 1) {
@@ -923,7 +923,7 @@ public class GalleryFileDescriptor extends GalleryItem {
         thumbnailFileSize = in.readInt();
 
         if(in.readInt() == 1){
-            path = in.readString();
+            directory = in.readString();
         }
 
         if(in.readInt() == 1) {
@@ -1002,9 +1002,9 @@ public class GalleryFileDescriptor extends GalleryItem {
 
         dest.writeLong(sequenceNo);
 
-        if(folderPath != null) {
+        if(thumbnailDir != null) {
             dest.writeInt(1);
-            dest.writeString(folderPath);
+            dest.writeString(thumbnailDir);
         } else {
             dest.writeInt(0);
         }
@@ -1046,9 +1046,9 @@ public class GalleryFileDescriptor extends GalleryItem {
 
         dest.writeInt(thumbnailFileSize);
 
-        if(path != null){
+        if(directory != null){
             dest.writeInt(1);
-            dest.writeString(path);
+            dest.writeString(directory);
         }else{
             dest.writeInt(0);
         }

@@ -483,7 +483,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		if (item.getThumbnailUri() != null) {
 			thumbFile = new File(item.getThumbnailUri().toString());
 		} else if (item.isLocal()) {
-			thumbFile = new File(item.getName() + item.getPath());
+			thumbFile = new File(item.getDirectory() + item.getLocalFileName());
 		}
 
 		// The load happens only when the file exists on disk; otherwise the thumbnail keeps

@@ -49,7 +49,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
     return selected;
   }
 
-  public abstract String getName();
+  public abstract String getDirectory();
 
   public abstract void setDuration(long duration);
 
@@ -57,7 +57,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
 
   public abstract boolean matchesFilter(int filterMode);
 
-  public abstract String getPath();
+  public abstract String getLocalFileName();
 
   public abstract Uri getUri();
 

@@ -217,10 +217,10 @@ public class GalleryManager extends Binder {
 
         /**
          * The name a completion of this task carries: the thumbnail's local name, or the file's
-         * path.
+         * local name.
          */
         String name() {
-            return type == DownloadType.THUMB ? file.getThumbnailLocalName() : file.getPath();
+            return type == DownloadType.THUMB ? file.getThumbnailLocalName() : file.getLocalFileName();
         }
     }
 
@@ -907,7 +907,7 @@ public class GalleryManager extends Binder {
     {
         boolean found = false;
         String thumbName;
-        String targetName = GalleryUtils.stripExtension(descriptor.getPath());
+        String targetName = GalleryUtils.stripExtension(descriptor.getLocalFileName());
         // Names are compared without their extension, so "IMG_0001.mp4" matches "IMG_0001.thm". A
         // matched file leaves existedFiles, so it cannot serve a second item and is not deleted in
         // cleanup.
@@ -1036,7 +1036,7 @@ public class GalleryManager extends Binder {
                 Iterator<File> iter = protectedFiles.iterator();
                 while (iter.hasNext()) {
                     File file = iter.next();
-                    if (descriptor.getPath().compareTo(file.getName()) == 0) {
+                    if (descriptor.getLocalFileName().compareTo(file.getName()) == 0) {
                         iter.remove();
                         descriptor.setCollected(true);
                         descriptor.setDirectory(collectionDir);
@@ -1085,8 +1085,8 @@ public class GalleryManager extends Binder {
                         thumb = iter.next();
                         if (descriptor.getThumbnailLocalName().compareTo(thumb.getName()) == 0) {
                             iter.remove();
-                            descriptor.setFolderPath(thumbsDir);
-                            descriptor.setPath(mediaDir);
+                            descriptor.setThumbnailDir(thumbsDir);
+                            descriptor.setDirectory(mediaDir);
                             break;
                         } else {
                             thumb = null;
@@ -1098,12 +1098,12 @@ public class GalleryManager extends Binder {
                 }
 
                 boolean found = false;
-                if (descriptor.getPath() != null) {
+                if (descriptor.getLocalFileName() != null) {
                     if (remoteFiles != null) {
                         Iterator<File> iter = remoteFiles.iterator();
                         while (iter.hasNext()) {
                             File file = iter.next();
-                            if (descriptor.getPath().compareTo(file.getName()) == 0) {
+                            if (descriptor.getLocalFileName().compareTo(file.getName()) == 0) {
                                 found = true;
                                 iter.remove();
                                 descriptor.setFileUri(ensureMediaStoreUri(descriptor));
@@ -1124,11 +1124,11 @@ public class GalleryManager extends Binder {
                         Iterator<File> iter = protectedFiles.iterator();
                         while (iter.hasNext()) {
                             File file = iter.next();
-                            if (descriptor.getPath().compareTo(file.getName()) == 0) {
+                            if (descriptor.getLocalFileName().compareTo(file.getName()) == 0) {
                                 found = true;
                                 iter.remove();
                                 descriptor.setCollected(true);
-                                descriptor.setPath(collectionDir);
+                                descriptor.setDirectory(collectionDir);
                                 descriptor.setFileUri(ensureMediaStoreUri(descriptor));
                                 if (descriptor.hasSecondFile()) {
                                     descriptor.setChecked(file.length() != descriptor.getFileSize());
@@ -1870,11 +1870,11 @@ public class GalleryManager extends Binder {
      */
     private void moveMediaFile(GalleryFileDescriptor descriptor, boolean needProtect) {
         if (needProtect) {
-            GalleryUtils.moveFile(descriptor.getPath(), mediaDir, collectionDir);
-            descriptor.setPath(collectionDir);
+            GalleryUtils.moveFile(descriptor.getLocalFileName(), mediaDir, collectionDir);
+            descriptor.setDirectory(collectionDir);
         } else {
-            GalleryUtils.moveFile(descriptor.getPath(), collectionDir, mediaDir);
-            descriptor.setPath(mediaDir);
+            GalleryUtils.moveFile(descriptor.getLocalFileName(), collectionDir, mediaDir);
+            descriptor.setDirectory(mediaDir);
         }
     }
 
@@ -1888,10 +1888,10 @@ public class GalleryManager extends Binder {
     private void moveCacheFile(GalleryCacheFileDescriptor descriptor, boolean needProtect)
     {
         if (needProtect) {
-            GalleryUtils.moveFile(descriptor.getPath(), videoCacheDir, collectionDir);
+            GalleryUtils.moveFile(descriptor.getLocalFileName(), videoCacheDir, collectionDir);
             descriptor.setDirectory(collectionDir);
         } else {
-            GalleryUtils.moveFile(descriptor.getPath(), collectionDir, videoCacheDir);
+            GalleryUtils.moveFile(descriptor.getLocalFileName(), collectionDir, videoCacheDir);
             descriptor.setDirectory(videoCacheDir);
         }
     }
@@ -1906,10 +1906,10 @@ public class GalleryManager extends Binder {
     private void moveEditedFile(GalleryEditedFileDescriptor descriptor, boolean needProtect)
     {
         if (needProtect) {
-            GalleryUtils.moveFile(descriptor.getPath(), editorDir, collectionDir);
+            GalleryUtils.moveFile(descriptor.getLocalFileName(), editorDir, collectionDir);
             descriptor.setDirectory(collectionDir);
         } else {
-            GalleryUtils.moveFile(descriptor.getPath(), collectionDir, editorDir);
+            GalleryUtils.moveFile(descriptor.getLocalFileName(), collectionDir, editorDir);
             descriptor.setDirectory(editorDir);
         }
     }
@@ -2228,7 +2228,7 @@ public class GalleryManager extends Binder {
      */
     private void generateImageThumbnail(GalleryItem descriptor)
     {
-        String targetName = GalleryUtils.stripExtension(descriptor.getPath());
+        String targetName = GalleryUtils.stripExtension(descriptor.getLocalFileName());
         // The thumbnail is named after the file with a .thm extension, e.g. "IMG_0001.jpg" gives
         // "IMG_0001.thm".
         File target = new File(thumbsDir + targetName + ".thm");
@@ -2239,7 +2239,7 @@ public class GalleryManager extends Binder {
 
             // A bounds-only decode reads width and height without allocating pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(descriptor.getName() + descriptor.getPath(), options);
+            BitmapFactory.decodeFile(descriptor.getDirectory() + descriptor.getLocalFileName(), options);
             int sampleSize = options.outWidth > options.outHeight ? options.outWidth :
                     options.outHeight;
             // Longer side divided by 1280, e.g. 4000x3000 gives 3, which BitmapFactory rounds down
@@ -2249,7 +2249,7 @@ public class GalleryManager extends Binder {
                 options.inSampleSize = 1;
             }
             options.inJustDecodeBounds = false;
-            Bitmap bitmap = BitmapFactory.decodeFile(descriptor.getName() + descriptor.getPath(),
+            Bitmap bitmap = BitmapFactory.decodeFile(descriptor.getDirectory() + descriptor.getLocalFileName(),
                     options);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
 
@@ -2265,7 +2265,7 @@ public class GalleryManager extends Binder {
                 ((GalleryEditedFileDescriptor)descriptor).setThumbnailDir(thumbsDir);
                 ((GalleryEditedFileDescriptor)descriptor).setThumbnailName(target.getName());
             } else if (descriptor instanceof GalleryFileDescriptor) {
-                ((GalleryFileDescriptor)descriptor).setFolderPath(thumbsDir);
+                ((GalleryFileDescriptor)descriptor).setThumbnailDir(thumbsDir);
                 ((GalleryFileDescriptor)descriptor).setThumbnailFileType("thm");
                 ((GalleryFileDescriptor)descriptor).generateThumbnailFileName();
                 ((GalleryFileDescriptor)descriptor).setThumbnailDate(((GalleryFileDescriptor)descriptor).getCreateDate());
@@ -2286,13 +2286,13 @@ public class GalleryManager extends Binder {
      */
     private void generateVideoThumbnail(GalleryItem descriptor)
     {
-        String targetName = GalleryUtils.stripExtension(descriptor.getPath());
+        String targetName = GalleryUtils.stripExtension(descriptor.getLocalFileName());
         File target = new File(thumbsDir + targetName + ".thm");
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(target);
-            mmr.setDataSource(descriptor.getName() + descriptor.getPath());
+            mmr.setDataSource(descriptor.getDirectory() + descriptor.getLocalFileName());
             Bitmap bitmap = mmr.getFrameAtTime();
             int targetWidth = 1280;
             int targetHeight = 720;
@@ -2313,7 +2313,7 @@ public class GalleryManager extends Binder {
                 ((GalleryEditedFileDescriptor)descriptor).setThumbnailDir(thumbsDir);
                 ((GalleryEditedFileDescriptor)descriptor).setThumbnailName(target.getName());
             } else if (descriptor instanceof GalleryFileDescriptor) {
-                ((GalleryFileDescriptor)descriptor).setFolderPath(thumbsDir);
+                ((GalleryFileDescriptor)descriptor).setThumbnailDir(thumbsDir);
                 ((GalleryFileDescriptor)descriptor).setThumbnailFileType("thm");
                 ((GalleryFileDescriptor)descriptor).generateThumbnailFileName();
                 ((GalleryFileDescriptor)descriptor).setThumbnailDate(((GalleryFileDescriptor)descriptor).getCreateDate());
@@ -2360,7 +2360,7 @@ public class GalleryManager extends Binder {
                 File file = iterFile.next();
                 // Matched files are removed from cachedFiles, so what remains after this loop is
                 // new files.
-                if (descriptor.getPath().compareTo(file.getName()) == 0) {
+                if (descriptor.getLocalFileName().compareTo(file.getName()) == 0) {
                     found = true;
                     iterFile.remove();
                     break;
@@ -2458,7 +2458,7 @@ public class GalleryManager extends Binder {
             while (fileIter.hasNext()) {
                 File file = fileIter.next();
                 // Matched files are removed, so the loop below sees only new edited files.
-                if (des.getPath().compareTo(file.getName()) == 0) {
+                if (des.getLocalFileName().compareTo(file.getName()) == 0) {
                     found = true;
                     fileIter.remove();
                     break;
@@ -2733,7 +2733,7 @@ public class GalleryManager extends Binder {
         GalleryCacheFileDescriptor cacheFile = descriptor.getCacheDescriptor();
         deleteMediaStoreUri(cacheFile.getUri());
         cacheFile.setUri(null);
-        GalleryUtils.deleteFileByPath(cacheFile.getName() + cacheFile.getPath());
+        GalleryUtils.deleteFileByPath(cacheFile.getDirectory() + cacheFile.getLocalFileName());
         GalleryUtils.deleteFileByPath(cacheFile.getThumbnailDir() + cacheFile.getThumbnailLocalName());
         cacheFiles.remove(cacheFile);
         // notify the UI to remove it from the gallery list
@@ -2769,7 +2769,7 @@ public class GalleryManager extends Binder {
             if (descriptor.isCollected()) {
                 descriptor.setCollected(false);
             }
-            GalleryUtils.deleteFileByPath(descriptor.getName() + descriptor.getPath());
+            GalleryUtils.deleteFileByPath(descriptor.getDirectory() + descriptor.getLocalFileName());
             // An entry that is still remote keeps its place without the local copy. Otherwise
             // the entry and its thumbnail are removed.
             if (descriptor.isRemote()) {
@@ -2819,7 +2819,7 @@ public class GalleryManager extends Binder {
             deleteMediaStoreUri(descriptor.getUri());
             descriptor.setUri(null);
             descriptor.setEditedDescriptor(null);
-            GalleryUtils.deleteFileByPath(descriptor.getName() + descriptor.getPath());
+            GalleryUtils.deleteFileByPath(descriptor.getDirectory() + descriptor.getLocalFileName());
             if (descriptor.isCollected()) {
                 descriptor.setCollected(false);
                 // Only cache entries where isCollected() holds are in the collection index, so only
@@ -2867,7 +2867,7 @@ public class GalleryManager extends Binder {
 
             deleteMediaStoreUri(descriptor.getUri());
             descriptor.setUri(null);
-            GalleryUtils.deleteFileByPath(descriptor.getName() + descriptor.getPath());
+            GalleryUtils.deleteFileByPath(descriptor.getDirectory() + descriptor.getLocalFileName());
             if (descriptor.isCollected()) {
                 descriptor.setCollected(false);
             }
@@ -2997,8 +2997,8 @@ public class GalleryManager extends Binder {
             for (GalleryFileDescriptor descriptor : list) {
                 // New entries get the local thumbnail and media directories before any download
                 // builds a local path from them.
-                descriptor.setFolderPath(thumbsDir);
-                descriptor.setPath(mediaDir);
+                descriptor.setThumbnailDir(thumbsDir);
+                descriptor.setDirectory(mediaDir);
                 descriptor.setRemote(true);
                 // if a new one exists, notify to add it to the gallery list
                 for (MediaFileChangedListener listener : mediaChangedListeners) {
@@ -3115,7 +3115,7 @@ public class GalleryManager extends Binder {
             return null;
         }
 
-        String path = item.getName() + item.getPath();
+        String path = item.getDirectory() + item.getLocalFileName();
         // query if the uri exists
         Uri uri = null;
         Cursor cursor = null;
@@ -3171,7 +3171,7 @@ public class GalleryManager extends Binder {
             return;
         }
 
-        String path = item.getName() + item.getPath();
+        String path = item.getDirectory() + item.getLocalFileName();
         Uri uri = item.getUri();
         if (uri == null)
             return;
@@ -3276,9 +3276,9 @@ public class GalleryManager extends Binder {
             if (!descriptor.isLocal()) {
                 continue;
             }
-            File file = new File(descriptor.getName() + descriptor.getPath());
+            File file = new File(descriptor.getDirectory() + descriptor.getLocalFileName());
             if (!file.exists()) {
-                Log.d(TAG, "handleCheckContent, remove " + descriptor.getPath());
+                Log.d(TAG, "handleCheckContent, remove " + descriptor.getLocalFileName());
                 // A remote entry keeps its place without a local copy. Only the others leave the
                 // list and the index.
                 if (descriptor.isRemote()) {
@@ -3303,9 +3303,9 @@ public class GalleryManager extends Binder {
         Iterator<GalleryCacheFileDescriptor> iterCache = cacheFiles.iterator();
         while (iterCache.hasNext()) {
             GalleryCacheFileDescriptor descriptor = iterCache.next();
-            File file = new File(descriptor.getName() + descriptor.getPath());
+            File file = new File(descriptor.getDirectory() + descriptor.getLocalFileName());
             if (!file.exists()) {
-                Log.d(TAG, "handleCheckContent, remove " + descriptor.getPath());
+                Log.d(TAG, "handleCheckContent, remove " + descriptor.getLocalFileName());
                 iterCache.remove();
                 // Vanished cache files also drop their edited pairing and their link on the media
                 // entry.
@@ -3334,9 +3334,9 @@ public class GalleryManager extends Binder {
         Iterator<GalleryEditedFileDescriptor> iterEdit = editedFiles.iterator();
         while (iterEdit.hasNext()) {
             GalleryEditedFileDescriptor descriptor = iterEdit.next();
-            File file = new File(descriptor.getName() + descriptor.getPath());
+            File file = new File(descriptor.getDirectory() + descriptor.getLocalFileName());
             if (!file.exists()) {
-                Log.d(TAG, "handleCheckContent, remove " + descriptor.getPath());
+                Log.d(TAG, "handleCheckContent, remove " + descriptor.getLocalFileName());
                 iterEdit.remove();
                 GalleryUtils.deleteFileByPath(descriptor.getThumbnailDir() + descriptor.getThumbnailLocalName());
                 if (descriptor.isCollected()) {
@@ -3942,7 +3942,7 @@ public class GalleryManager extends Binder {
 
         void downloadFile(GalleryFileDescriptor fileItem) {
             fileItem.generateLocalFileName();
-            String localPath = fileItem.getName() + fileItem.getPath();
+            String localPath = fileItem.getDirectory() + fileItem.getLocalFileName();
             Log.v(TAG, "Download " + fileItem.getDisplayName() + " to " + localPath);
             if (mIsCamAccessByStorageId) {
                 downloadFileNative("" + fileItem.getStorageId(), fileItem.getDisplayName(), localPath);

@@ -872,13 +872,13 @@ public final class GalleryPreviewActivity extends BaseActivity {
     private void playVideo() {
         String uri = null;
         if (currentItem.isLocal()) {
-            // Path is built as getName() followed by getPath(), the same order used elsewhere in
+            // Path is built as getDirectory() followed by getLocalFileName(), the same order used elsewhere in
             // this class.
-            uri = currentItem.getName() + currentItem.getPath();
+            uri = currentItem.getDirectory() + currentItem.getLocalFileName();
         } else if (filter == 1) {
             if (currentItem.hasCacheDescriptor()) {
                 GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)currentItem).getCacheDescriptor();
-                uri = cache.getName() + cache.getPath();
+                uri = cache.getDirectory() + cache.getLocalFileName();
             } else {
                 dialogHelper.showFourButtons(R.string.gallery_msg_video_not_downloaded, R.string.gallery_compressed_video, R.string.gallery_original_video, R.string.gallery_btn_cancel);
                 addPendingAction(PendingAction.SWITCHandDOWNLOAD);
@@ -1009,7 +1009,7 @@ public final class GalleryPreviewActivity extends BaseActivity {
             // Any missing or non-numeric metadata throws here and is swallowed, hiding the label;
             // the retriever is released in every case.
             try {
-                String uri = currentItem.getName() + currentItem.getPath(); // path
+                String uri = currentItem.getDirectory() + currentItem.getLocalFileName(); // path
                 if (!TextUtils.isEmpty(uri)) {
                     mmr.setDataSource(uri);
                     String strWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -1312,15 +1312,15 @@ public final class GalleryPreviewActivity extends BaseActivity {
         }else if (currentItem.matchesFilter(2)){
             intent.setClass(this, EditVideoActivity.class);
         }
-        intent.putExtra("image_source_path",currentItem.getName() + currentItem.getPath());
+        intent.putExtra("image_source_path",currentItem.getDirectory() + currentItem.getLocalFileName());
         Bundle bundle = new Bundle();
         // The video path stays empty when the item has neither a local nor a cached copy.
         String videoPath = "";
         if (currentItem.isLocal()) {
-             videoPath = currentItem.getName() + currentItem.getPath();
+             videoPath = currentItem.getDirectory() + currentItem.getLocalFileName();
         } else if (currentItem.hasCacheDescriptor()) {
             GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)currentItem).getCacheDescriptor();
-            videoPath = cache.getName() + cache.getPath();
+            videoPath = cache.getDirectory() + cache.getLocalFileName();
         }
         bundle.putString("video_source_path",videoPath);
         intent.putExtras(bundle);
@@ -1591,10 +1591,10 @@ public final class GalleryPreviewActivity extends BaseActivity {
             // Image source in order of preference: local file, cached copy, then the item's
             // thumbnail.
             if (item.isLocal()) {
-                file = new File(item.getName() + item.getPath());
+                file = new File(item.getDirectory() + item.getLocalFileName());
             } else if (item.hasCacheDescriptor()) {
                 GalleryCacheFileDescriptor cache = ((GalleryFileDescriptor)item).getCacheDescriptor();
-                file = new File(cache.getName() + cache.getPath());
+                file = new File(cache.getDirectory() + cache.getLocalFileName());
             } else if (item.getThumbnailUri() == null) {
                 // The thumbnail of the drone is not ready yet: request it and ignore the result.
                 if (managerRef.get() != null) {
