@@ -96,7 +96,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         return this.uri;
     }
 
-    public Date nextSerial() {
+    public Date getCreateDate() {
         return this.date;
     }
 
@@ -192,7 +192,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     @Override
     public int compareTo(@NonNull Object other) {
         if (other instanceof GalleryEditedFileDescriptor) {
-            return this.date.compareTo(((GalleryEditedFileDescriptor) other).nextSerial());
+            return this.date.compareTo(((GalleryEditedFileDescriptor) other).getCreateDate());
         }
         if (other instanceof GalleryFileDescriptor) {
             return this.date.compareTo(((GalleryFileDescriptor) other).getCreateDate());

@@ -126,7 +126,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     /**
      * Returns the current sequence number, or -1 while none is assigned; nothing is advanced.
      */
-    public long nextSerial() {
+    public long getSequenceNo() {
         return sequenceNo;
     }
 
@@ -710,11 +710,11 @@ public class GalleryFileDescriptor extends GalleryItem {
                             long srlNo = parseSequenceNo(localFileName);
                             // A media entry without a local name adopts the thumbnail's number.
                             // Otherwise the two numbers must agree, or the whole entry is skipped.
-                            if (fd.nextSerial() == -1) {
+                            if (fd.getSequenceNo() == -1) {
                                 fd.setSequenceNo(srlNo);
                             } else {
                                 // Try to verify JPEG & Thumbnail matches!!!
-                                if(fd.nextSerial() != srlNo) {
+                                if(fd.getSequenceNo() != srlNo) {
                                     Log.w("GalleryFileDescriptor", "Sequence No. of thumbnail is different to that of media file!");
                                     continue;
                                 }
