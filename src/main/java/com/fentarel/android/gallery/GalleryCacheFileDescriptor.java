@@ -256,7 +256,7 @@ public class GalleryCacheFileDescriptor extends GalleryItem {
 	}
 
 	@Override
-	public String getMimeType() {
+	public String getDateCategory() {
 		return new SimpleDateFormat("yyyy-MM-dd").format(this.creationDate);
 	}
 

@@ -889,15 +889,16 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
         }
         boolean update = false;
         GalleryCategory category = null;
-        // Categories are keyed by the item's MIME type string, and each one's name is that string.
+        // Categories are keyed by the item's date category string, and each one's name is that
+        // string.
         for (final GalleryCategory cat : items) {
-            if (cat.getCategoryName().equals(item.getMimeType())) {
+            if (cat.getCategoryName().equals(item.getDateCategory())) {
                 category = cat;
                 break;
             }
         }
         if (category == null) {
-            category = new GalleryCategory(contextRef.get(), item.getMimeType(),
+            category = new GalleryCategory(contextRef.get(), item.getDateCategory(),
                     new GalleryItem.ItemListListener() {
                         @Override
                         public void onStatsChanged(GalleryItem.ItemCounter summary) {
@@ -955,13 +956,13 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
         for (final GalleryItem item : items) {
             GalleryCategory category = null;
             for (final GalleryCategory cat : this.items) {
-                if (cat.getCategoryName().equals(item.getMimeType())) {
+                if (cat.getCategoryName().equals(item.getDateCategory())) {
                     category = cat;
                     break;
                 }
             }
             if (category == null) {
-                category = new GalleryCategory(contextRef.get(), item.getMimeType(),
+                category = new GalleryCategory(contextRef.get(), item.getDateCategory(),
                         new GalleryItem.ItemListListener() {
                             @Override
                             public void onStatsChanged(GalleryItem.ItemCounter summary) {
@@ -1014,7 +1015,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
         boolean refreshed = false;
         GalleryCategory category = null;
         for (final GalleryCategory cat : items) {
-            if (cat.getCategoryName().equals(item.getMimeType())) {
+            if (cat.getCategoryName().equals(item.getDateCategory())) {
                 category = cat;
                 break;
             }
@@ -1047,7 +1048,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
         boolean modified = false;
         GalleryCategory category = null;
         for (final GalleryCategory cat : items) {
-            if (cat.getCategoryName().compareTo(item.getMimeType()) == 0) {
+            if (cat.getCategoryName().compareTo(item.getDateCategory()) == 0) {
                 category = cat;
                 break;
             }

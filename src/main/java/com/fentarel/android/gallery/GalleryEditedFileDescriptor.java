@@ -176,7 +176,7 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDateCategory() {
         return new SimpleDateFormat("yyyy-MM-dd").format(this.date);
     }
 

@@ -481,7 +481,7 @@ public class GalleryFileDescriptor extends GalleryItem {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDateCategory() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         return(sdf.format(createDate));
     }

@@ -90,7 +90,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
     return 0;
   }
 
-  public abstract String getMimeType();
+  public abstract String getDateCategory();
 
   /**
    * Open the item in built-in picture preview activity.
