@@ -26,9 +26,9 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
     private String fileName;
     private Uri uri;
     private Date date;
-    private String uriPrefix;
-    private String uriSuffix;
-    private Uri previewUri;
+    private String thumbnailDir;
+    private String thumbnailName;
+    private Uri thumbnailUri;
     private long duration;
     private int typeFlags;
     private boolean collected;
@@ -100,44 +100,44 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         return this.date;
     }
 
-    public void setThumbnailDir(String uriPrefix) {
-        this.uriPrefix = uriPrefix;
-        // The preview URI is the plain concatenation of prefix and suffix, with no separator
+    public void setThumbnailDir(String thumbnailDir) {
+        this.thumbnailDir = thumbnailDir;
+        // The thumbnail URI is the plain concatenation of directory and name, with no separator
         // added. It is rebuilt only once both parts are set, and cleared whenever the part just
         // set is null.
-        if(this.uriPrefix != null && this.uriSuffix != null) {
-            this.setPreviewUri(Uri.parse(this.uriPrefix + this.uriSuffix));
+        if(this.thumbnailDir != null && this.thumbnailName != null) {
+            this.setThumbnailUri(Uri.parse(this.thumbnailDir + this.thumbnailName));
         }
-        else if(this.uriPrefix == null) {
-            this.setPreviewUri((Uri)null);
+        else if(this.thumbnailDir == null) {
+            this.setThumbnailUri((Uri)null);
         }
     }
 
     public String getThumbnailDir() {
-        return this.uriPrefix;
+        return this.thumbnailDir;
     }
 
-    public void setThumbnailName(String uriSuffix) {
-        this.uriSuffix = uriSuffix;
-        if(this.uriPrefix != null && this.uriSuffix != null) {
-            this.setPreviewUri(Uri.parse(this.uriPrefix + this.uriSuffix));
+    public void setThumbnailName(String thumbnailName) {
+        this.thumbnailName = thumbnailName;
+        if(this.thumbnailDir != null && this.thumbnailName != null) {
+            this.setThumbnailUri(Uri.parse(this.thumbnailDir + this.thumbnailName));
         }
-        else if(this.uriSuffix == null) {
-            this.setPreviewUri((Uri)null);
+        else if(this.thumbnailName == null) {
+            this.setThumbnailUri((Uri)null);
         }
     }
 
     public String getThumbnailLocalName() {
-        return this.uriSuffix;
+        return this.thumbnailName;
     }
 
-    public void setPreviewUri(Uri previewUri) {
-        this.previewUri = previewUri;
+    public void setThumbnailUri(Uri thumbnailUri) {
+        this.thumbnailUri = thumbnailUri;
     }
 
     @Override
     public Uri getThumbnailUri() {
-        return this.previewUri;
+        return this.thumbnailUri;
     }
 
     @Override
@@ -235,23 +235,23 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
         else {
             parcel.writeInt(0);
         }
-        if(this.uriPrefix != null) {
+        if(this.thumbnailDir != null) {
             parcel.writeInt(1);
-            parcel.writeString(this.uriPrefix);
+            parcel.writeString(this.thumbnailDir);
         }
         else {
             parcel.writeInt(0);
         }
-        if(this.uriSuffix != null) {
+        if(this.thumbnailName != null) {
             parcel.writeInt(1);
-            parcel.writeString(this.uriSuffix);
+            parcel.writeString(this.thumbnailName);
         }
         else {
             parcel.writeInt(0);
         }
-        if(this.previewUri != null) {
+        if(this.thumbnailUri != null) {
             parcel.writeInt(1);
-            parcel.writeString(this.previewUri.toString());
+            parcel.writeString(this.thumbnailUri.toString());
         }
         else {
             parcel.writeInt(0);
@@ -293,13 +293,13 @@ public class GalleryEditedFileDescriptor extends GalleryItem {
             this.date = new Date(parcel.readLong());
         }
         if(parcel.readInt() == 1) {
-            this.uriPrefix = parcel.readString();
+            this.thumbnailDir = parcel.readString();
         }
         if(parcel.readInt() == 1) {
-            this.uriSuffix = parcel.readString();
+            this.thumbnailName = parcel.readString();
         }
         if(parcel.readInt() == 1) {
-            this.previewUri = Uri.parse(parcel.readString());
+            this.thumbnailUri = Uri.parse(parcel.readString());
         }
         this.duration = parcel.readLong();
         this.typeFlags = parcel.readInt();
