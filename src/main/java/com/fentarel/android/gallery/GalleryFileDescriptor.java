@@ -658,7 +658,7 @@ public class GalleryFileDescriptor extends GalleryItem {
         dngDescriptors.clear();
 
         ArrayList<GalleryFileDescriptor> files = new ArrayList<>();
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
         JSONObject dta;
         try {
             // Any missing key or unparseable size or date aborts the whole list and returns null,
@@ -687,7 +687,7 @@ public class GalleryFileDescriptor extends GalleryItem {
                 fd.setFileSize(Integer.parseInt(obj.getString("fileSize")));
                 fd.setFileType(obj.getString("fileType"));
                 // Dates use the same "yyyy:MM:dd HH:mm:ss" pattern that toJsonObject writes.
-                fd.setCreateDate(sdf2.parse(obj.getString("createDate")));
+                fd.setCreateDate(sdf.parse(obj.getString("createDate")));
 
                 // For DNG file we keep the file descriptor independently!!!
                 if(fd.getFileType().toLowerCase().compareTo("dng") == 0) {
@@ -725,7 +725,7 @@ public class GalleryFileDescriptor extends GalleryItem {
                         fd.setThumbnailFileName(thumbnail.getString("fileName"));
                         fd.setThumbnailFileSize(Integer.parseInt(thumbnail.getString("fileSize")));
                         fd.setThumbnailFileType(thumbnail.getString("fileType"));
-                        fd.setThumbnailDate(sdf2.parse(thumbnail.getString("createDate")));
+                        fd.setThumbnailDate(sdf.parse(thumbnail.getString("createDate")));
                     }
 
                     if (obj.has("second")) {
@@ -734,7 +734,7 @@ public class GalleryFileDescriptor extends GalleryItem {
                             fd.setSecondFileName(second.getString("fileName"));
                             fd.setSecondFileSize(Integer.parseInt(second.getString("fileSize")));
                             fd.setSecondFileType(second.getString("fileType"));
-                            fd.setSecondDate(sdf2.parse(second.getString("createDate")));
+                            fd.setSecondDate(sdf.parse(second.getString("createDate")));
                         }
                     }
 
