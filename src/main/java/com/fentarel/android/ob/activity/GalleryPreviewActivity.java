@@ -1043,8 +1043,8 @@ public final class GalleryPreviewActivity extends BaseActivity {
                         // Snaps the measured rate to 30, 50 or 60: below 40 gives 30, 40 to 54
                         // gives 50, 55 and up gives 60. Example: 1520 lines at 59.9 fps shows
                         // "2.7K@60fps".
-                        int fps2 = fps < 40 ? 30 : (fps < 55 ? 50 : 60);
-                        videoType += "@" + fps2 + "fps";
+                        int snappedFps = fps < 40 ? 30 : (fps < 55 ? 50 : 60);
+                        videoType += "@" + snappedFps + "fps";
                     }
 
                     videoTypeText.setText(videoType);
@@ -1694,21 +1694,21 @@ public final class GalleryPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public void surfaceCreated(SurfaceHolder arg) {
-            mediaPlayer.setDisplay(arg);
+        public void surfaceCreated(SurfaceHolder holder) {
+            mediaPlayer.setDisplay(holder);
             mediaPlayer.setScreenOnWhilePlaying(true);
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             // The display is re-attached when the surface size differs from the video size.
-            if (mediaPlayer.getVideoWidth() != arg2 || mediaPlayer.getVideoHeight() != arg3) {
-                mediaPlayer.setDisplay(arg0);
+            if (mediaPlayer.getVideoWidth() != width || mediaPlayer.getVideoHeight() != height) {
+                mediaPlayer.setDisplay(holder);
             }
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder arg0) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             onPlaybackEnded();
         }
 
