@@ -40,13 +40,13 @@ class GalleryCategory implements Comparable {
 					}
 				}
 				@Override
-				public void onItemsLoaded(ArrayList<GalleryItem> selected, boolean allSelected) {
+				public void onSelectionChanged(ArrayList<GalleryItem> selected, boolean allSelected) {
 					// items mirrors the current selection reported by the adapter, not the full
 					// list.
 					items.clear();
 					items.addAll(selected);
 					if (GalleryCategory.this.listener != null) {
-						GalleryCategory.this.listener.onItemsLoaded(selected, allSelected);
+						GalleryCategory.this.listener.onSelectionChanged(selected, allSelected);
 					}
 				}
 			});

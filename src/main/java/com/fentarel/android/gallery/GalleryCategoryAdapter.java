@@ -905,7 +905,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
                             messageHandler.sendMessage(SEND_ITEMS_UPDATE_MSG);
                         }
                         @Override
-                        public void onItemsLoaded(ArrayList<GalleryItem> items, boolean complete) {
+                        public void onSelectionChanged(ArrayList<GalleryItem> items, boolean complete) {
                             messageHandler.sendMessage(SEND_LOADED_MSG);
                         }
                     });
@@ -939,7 +939,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
             }
         }
         if (finished && itemsListener != null) {
-            itemsListener.onItemsLoaded(combined, false);
+            itemsListener.onSelectionChanged(combined, false);
         }
     }
 
@@ -969,7 +969,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
                                 messageHandler.sendMessage(SEND_ITEMS_UPDATE_MSG);
                             }
                             @Override
-                            public void onItemsLoaded(ArrayList<GalleryItem> items, boolean complete) {
+                            public void onSelectionChanged(ArrayList<GalleryItem> items, boolean complete) {
                                 messageHandler.sendMessage(SEND_LOADED_MSG);
                             }
                         });
@@ -998,7 +998,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
             }
         }
         if (finished && itemsListener != null) {
-            itemsListener.onItemsLoaded(combined, false);
+            itemsListener.onSelectionChanged(combined, false);
         }
     }
 
@@ -1367,7 +1367,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
         ArrayList<GalleryItem> combined = new ArrayList<>();
         // With no categories the listener still gets an empty list, with complete false.
         if (getCount() == getHeaderCount()) {
-            itemsListener.onItemsLoaded(combined, false);
+            itemsListener.onSelectionChanged(combined, false);
             return;
         }
         // complete is true only if every category's adapter is non-empty and holds as many entries
@@ -1378,7 +1378,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
             completed = completed && category.getAdapter().getCount() != 0 &&
                     category.getItems().size() == category.getAdapter().getCount();
         }
-        itemsListener.onItemsLoaded(combined, completed);
+        itemsListener.onSelectionChanged(combined, completed);
     }
 
     private void selectDroneStart() {

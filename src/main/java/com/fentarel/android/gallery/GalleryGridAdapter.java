@@ -240,7 +240,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		if (!isNeedNotify) return;
 		if (listener != null) {
 			listener.onStatsChanged(summary);
-			listener.onItemsLoaded(selected, (selected.size() == getCount() ? true : false));
+			listener.onSelectionChanged(selected, (selected.size() == getCount() ? true : false));
 		}
 		notifyDataSetChanged();
 	}
@@ -268,7 +268,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 						selected.add(it);
 					}
 				}
-				listener.onItemsLoaded(selected, (selected.size() == getCount() ? true : false));
+				listener.onSelectionChanged(selected, (selected.size() == getCount() ? true : false));
 			}
 			notifyDataSetChanged();
 		}
@@ -288,7 +288,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 			}
 		}
 		if (listener != null) {
-			listener.onItemsLoaded(selected, select);
+			listener.onSelectionChanged(selected, select);
 		}
 		notifyDataSetChanged();
 	}
@@ -316,7 +316,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		if (!isNeedNotify) return;
 		if (listener != null) {
 			listener.onStatsChanged(summary);
-			listener.onItemsLoaded(new ArrayList<GalleryItem>(), false);
+			listener.onSelectionChanged(new ArrayList<GalleryItem>(), false);
 		}
 		notifyDataSetChanged();
 	}

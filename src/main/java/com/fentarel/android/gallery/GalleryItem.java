@@ -34,7 +34,7 @@ public abstract class GalleryItem implements Parcelable, Comparable {
   public interface ItemListListener {
     void onStatsChanged(ItemCounter inc);
 
-    void onItemsLoaded(ArrayList<GalleryItem> items, boolean sameDir);
+    void onSelectionChanged(ArrayList<GalleryItem> selected, boolean allSelected);
   }
 
   public long getSerial() {

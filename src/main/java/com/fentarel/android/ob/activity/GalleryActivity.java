@@ -285,7 +285,7 @@ public final class GalleryActivity extends BaseActivity
         }
 
         @Override
-        public void onItemsLoaded(final ArrayList<GalleryItem> items, final boolean allChecked)
+        public void onSelectionChanged(final ArrayList<GalleryItem> items, final boolean allChecked)
         {
             // Only the newest selection snapshot is handled, because an older message 23 still in
             // the queue is dropped first.
