@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
  */
 public class DivisorSetRequest extends FrameRequest {
     
-    private int setting, status12;
+    private int setting, ackResult;
     
     public DivisorSetRequest(int binValue) {
         this.setting = binValue;
@@ -79,19 +79,19 @@ public class DivisorSetRequest extends FrameRequest {
             // A reply under 158 bytes is treated as result 0 without reading index 155.
             if(responseData.length < 158)
             {
-                status12 = 0; 
+                ackResult = 0; 
             }
             else
             {
                 // The & 0xFF keeps the result in 0..255 instead of a signed byte.
-                status12 = buf.get(155) & 0xFF;   
+                ackResult = buf.get(155) & 0xFF;   
                 
             }
             Log.e("fentarel0_e90", "mavlink_param_set_ack -> "
                     + " ;ack_param_id:" + (new String(paramId))
                     + " ;ack_param_value:" + paramValue
                     + " ;ack_param_type:" + paramType
-                    + " ;ack_param_result:" + status12
+                    + " ;ack_param_result:" + ackResult
                     );
         }
     }

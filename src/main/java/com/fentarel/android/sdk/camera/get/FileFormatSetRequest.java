@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 public class FileFormatSetRequest extends FrameRequest {
     
     int format;
-    private int status13;
+    private int ackResult;
     
     public FileFormatSetRequest(int format) {
         super();
@@ -84,19 +84,19 @@ public class FileFormatSetRequest extends FrameRequest {
             // Below 158 bytes the result is taken as 0 without reading index 155.
             if(responseData.length < 158)
             {
-                status13 = 0; 
+                ackResult = 0; 
             }
             else
             {
                 // Masked to 0..255, so 0xFF reads as 255.
-                status13 = buf.get(155) & 0xFF;   
+                ackResult = buf.get(155) & 0xFF;   
                 
             }
             Log.e("fentarel0_e90", "mavlink_param_set_ack -> "
                     + " ;ack_param_id:" + (new String(paramId))
                     + " ;ack_param_value:" + paramValue
                     + " ;ack_param_type:" + paramType
-                    + " ;ack_param_result:" + status13
+                    + " ;ack_param_result:" + ackResult
                     );
         }
     }

@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 public class LiveViewBitrateRequest extends FrameRequest {
     
     private int bitrate;
-    private int status14 = -1;
+    private int ackResult = -1;
     private int value = 0;
     
     public LiveViewBitrateRequest(int param) {
@@ -73,19 +73,19 @@ public class LiveViewBitrateRequest extends FrameRequest {
                 value = buf.getInt(26);
                 int paramType = buf.get(154);
                 
-                status14 = 0; 
+                ackResult = 0; 
             }
             else if (responseData.length >= 158)
             {
                 // From 158 bytes on, only the signed result byte is read, so 0xFF gives -1 and
                 // value stays 0.
-                status14 = buf.get(155);
+                ackResult = buf.get(155);
             }
 
         }
         else
         {
-            // Replies of 156 bytes or fewer fall through both branches, leaving status14 at -1.
+            // Replies of 156 bytes or fewer fall through both branches, leaving ackResult at -1.
             Log.w("LIVEVIEW","MavSetRTSPFlowControlRequest failed! Error: "+ returnCode);
         }
     }

@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 public class LiveViewFpsRequest extends FrameRequest {
     
     private int fps;
-    private int status15 = -1;
+    private int ackResult = -1;
     private int value = 0;
     
     public LiveViewFpsRequest(int param) {
@@ -72,13 +72,13 @@ public class LiveViewFpsRequest extends FrameRequest {
                 value = buf.getInt(26);
                 int paramType = buf.get(154);
                 
-                status15 = 0; 
+                ackResult = 0; 
             }
             else if (responseData.length >= 158)
             {
                 // For 158 bytes or more, only the signed result at 155 is stored and value stays
                 // 0.
-                status15 = buf.get(155);
+                ackResult = buf.get(155);
             }
 
         }

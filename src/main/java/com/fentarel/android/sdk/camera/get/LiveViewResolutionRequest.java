@@ -13,7 +13,7 @@ public class LiveViewResolutionRequest extends FrameRequest {
     private int height;
     private int responseWidth = 0;
     private int responseHeight = 0;
-    private int status16 = -1;
+    private int ackResult = -1;
     
     public LiveViewResolutionRequest(int width, int height) {
         this.width = width;
@@ -78,18 +78,18 @@ public class LiveViewResolutionRequest extends FrameRequest {
                 int paramType = buf.get(154);
                 
                 // Only an exactly 157-byte reply sets the dimensions and status 0.
-                status16 = 0; 
+                ackResult = 0; 
             }
             else if (responseData.length >= 158)
             {
                 // At 158 bytes or more, only the signed result is read. Both dimensions stay 0.
-                status16 = buf.get(155);
+                ackResult = buf.get(155);
             }
 
         }
         else
         {
-            // A reply of 156 bytes or fewer, or a non-zero returnCode, leaves status16 at -1.
+            // A reply of 156 bytes or fewer, or a non-zero returnCode, leaves ackResult at -1.
             Log.w("LIVEVIEW","MavSetRTSPFlowControlRequest failed! Error: "+ returnCode);
         }
     }

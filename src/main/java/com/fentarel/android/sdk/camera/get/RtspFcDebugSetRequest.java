@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 public class RtspFcDebugSetRequest extends FrameRequest {
     
     private int setting;
-    private int status10 = -1;
+    private int ackResult = -1;
     private int value = 0;
     
     public RtspFcDebugSetRequest(int param) {
@@ -63,7 +63,7 @@ public class RtspFcDebugSetRequest extends FrameRequest {
         // The response needs at least 156 bytes. A shorter one makes these absolute reads throw
         // IndexOutOfBoundsException.
         value = buf.getInt(26);
-        status10 = buf.get(155);
+        ackResult = buf.get(155);
     }
     
     public int getValue() {

@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 public class RtspFcSetRequest extends FrameRequest {
     
     private int setting;
-    private int status11 = -1;
+    private int ackResult = -1;
     private int value = 0;
     
     public RtspFcSetRequest(int param) {
@@ -61,7 +61,7 @@ public class RtspFcSetRequest extends FrameRequest {
         // In the reply, the value starts at 26, one byte before its request offset. A reply under
         // 156 bytes throws.
         value = buf.getInt(26);
-        status11 = buf.get(155);
+        ackResult = buf.get(155);
     }
     
     public int getValue() {

@@ -10,7 +10,7 @@ import java.nio.ByteOrder;
 public class VisualModeRequest extends FrameRequest {
     
     private byte paramBytes[];
-    private int status17;
+    private int ackResult;
     
     public VisualModeRequest(int param) {
         super();
@@ -90,18 +90,18 @@ public class VisualModeRequest extends FrameRequest {
             // Below 158 bytes the result is reported as 0 without reading index 155.
             if(responseData.length < 158)
             {
-                status17 = 0; 
+                ackResult = 0; 
             }
             else
             {
-                status17 = buf.get(155) & 0xFF;   
+                ackResult = buf.get(155) & 0xFF;   
                 
             }
             SdkLog.info("VFStateCameraParams", "mavlink_param_set_ack -> "
                     + " ;ack_param_id:" + (new String(paramId))
                     + " ;ack_param_value:" + paramValue
                     + " ;ack_param_type:" + paramType
-                    + " ;ack_param_result:" + status17
+                    + " ;ack_param_result:" + ackResult
                     + ";ack_param_value_:" + new String(paramValueBytes));
         }
     }
