@@ -10,7 +10,7 @@ public class FourFloatRequest extends FrameRequest {
     private float secondValue;
     private float thirdValue;
     private float fourthValue;
-    private int status3;
+    private int ackResult;
 
     public FourFloatRequest(int firstValue, float secondValue) {
         // The short form sends zero in the third and fourth float slots.
@@ -76,14 +76,14 @@ public class FourFloatRequest extends FrameRequest {
     protected void handleResponse() {
         // Byte 12 is read unsigned (0-255). A response of 12 bytes or fewer reports 0.
         if(responseData.length> 12) {
-            status3 = responseData[12] & 0xff;
+            ackResult = responseData[12] & 0xff;
         }else{
-            status3 = 0;
+            ackResult = 0;
         }
     }
 
     public int getStatus(){
-        return status3;
+        return ackResult;
     }
 
 

@@ -13,7 +13,7 @@ public class HomeRequest extends FrameRequest {
     /**
      * Stays -1 until handleResponse runs; after that it holds 0 to 255.
      */
-    private int status4 = -1;
+    private int ackResult = -1;
 
     @Override
     protected void prepare() {
@@ -64,9 +64,9 @@ public class HomeRequest extends FrameRequest {
         // A response of 12 bytes or fewer gives 0 instead of an out-of-range read.
         if (responseData.length > 12) {
             // Without the mask, a byte of 0xC8 would read as -56.
-            status4 = (int) responseData[12] & 0xff;
+            ackResult = (int) responseData[12] & 0xff;
         } else {
-            status4 = 0;
+            ackResult = 0;
         }
     }
 
