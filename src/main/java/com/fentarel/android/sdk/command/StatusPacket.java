@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 
 public class StatusPacket extends FrameRequest{
 
-    private short status6 = 0;
+    private short statusByte = 0;
 
     @Override
     protected void prepare() {
@@ -53,7 +53,7 @@ public class StatusPacket extends FrameRequest{
     @Override
     protected void handleResponse() {
 
-        // Unless returnCode is 0, status6 keeps its previous value, 0 at first.
+        // Unless returnCode is 0, statusByte keeps its previous value, 0 at first.
         if (returnCode == 0) {
             ByteBuffer buf = ByteBuffer.wrap(responseData);
             buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -63,7 +63,7 @@ public class StatusPacket extends FrameRequest{
 
             // get returns a signed byte, so 0xFF is stored as -1; responseData needs at least 11
             // bytes.
-            status6 = buf.get(10);
+            statusByte = buf.get(10);
         }
     }
 
@@ -91,7 +91,7 @@ public class StatusPacket extends FrameRequest{
      * Widening keeps the sign, so the result lies in -128 to 127.
      */
     public int getStatus() {
-        return (int) status6;
+        return (int) statusByte;
     }
 
 }
