@@ -88,7 +88,7 @@ public class StorageInformationRequest extends FrameRequest{
             // storageId keeps -1 until a reply with returnCode 0 arrives.
             storageId = wrap.get(24)&0xff;
             int storage_count = wrap.get(25)&0xff;
-            status7 = wrap.get(26)&0xff;
+            storageStatus = wrap.get(26)&0xff;
             Log.i("response", "mavlink_storage_information ->" +
                     "   time_boot_ms:" + time_boot_ms +
                     " ;total_capacity:" + totalCapacity +
@@ -98,7 +98,7 @@ public class StorageInformationRequest extends FrameRequest{
                     " ;write_speed:" + write_speed +
                     " ;storage_id:" + storageId +
                     " ;storage_count:" + storage_count +
-                    " ;status:" + status7
+                    " ;status:" + storageStatus
             );
         }
     }
@@ -113,5 +113,5 @@ public class StorageInformationRequest extends FrameRequest{
     private float totalCapacity;
     private float usedCapacity;
     private int storageId =  -1;
-    private int status7;
+    private int storageStatus;
 }
