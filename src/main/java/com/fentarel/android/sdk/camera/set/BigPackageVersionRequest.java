@@ -103,20 +103,20 @@ public class BigPackageVersionRequest extends FrameRequest {
             bb.getShort(index);
 
             index = 14;
-            byte[] temp = new byte[16];
-            System.arraycopy(responseData, index, temp, 0, temp.length);
+            byte[] paramId = new byte[16];
+            System.arraycopy(responseData, index, paramId, 0, paramId.length);
 
             index = 30;
-            byte[] temp2 = new byte[128];
-            System.arraycopy(responseData, index, temp2, 0, temp2.length);
+            byte[] paramValueBytes = new byte[128];
+            System.arraycopy(responseData, index, paramValueBytes, 0, paramValueBytes.length);
 
             try {
                 // Only the bytes before the first zero are decoded, so the zero padding is dropped.
                 int len = 0;
-                while (len < temp2.length && temp2[len] != 0) {
+                while (len < paramValueBytes.length && paramValueBytes[len] != 0) {
                     len++;
                 }
-                fullVersion = new String(temp2, 0, len, "UTF-8").toString();
+                fullVersion = new String(paramValueBytes, 0, len, "UTF-8").toString();
                 if (!TextUtils.isEmpty(fullVersion)) {
                     // first line, '_'-separated: [1] branch, [2] version, [3] BUILD<n>
                     fullVersion = fullVersion.split("\n")[0];
