@@ -12,7 +12,7 @@ public class BuildInfoResponse extends FrameRequest{
 	private long serialNumber;
 	private long hardwareId;
 	private String versionString;
-	private int flags4;
+	private int flags;
 	private long buildNumber;
 
 	@Override
@@ -83,9 +83,9 @@ public class BuildInfoResponse extends FrameRequest{
 
 			byte flag1 = byteBuffer.get(58);
 			byte flag2 = byteBuffer.get(59);
-			flags4 = (flag2 & 0xFFFF) << 8;
-			flags4 = flags4 + 0xFFFF;
-			flags4 = flag1 & flags4;
+			flags = (flag2 & 0xFFFF) << 8;
+			flags = flags + 0xFFFF;
+			flags = flag1 & flags;
 		}
 	}
 
@@ -98,7 +98,7 @@ public class BuildInfoResponse extends FrameRequest{
 	}
 
 	public int getFlags() {
-		return flags4;
+		return flags;
 	}
 
 	public long getTimestamp() {
