@@ -7,56 +7,56 @@ import java.nio.ByteOrder;
 
 public class MissionCommand extends FrameRequest {
 
-    private long timestamp;
-    private int frameId;
-    private int sourceId;
-    private int targetId;
-    private int mode;
-    private int flags2;
-    private int channel13;
-    private int valueA;
-    private int valueB;
-    private int count;
-    private int level;
-    private int extra;
+    private long timeUsec;
+    private int lat;
+    private int lon;
+    private int alt;
+    private int dgpsAge;
+    private int eph;
+    private int epv;
+    private int vel;
+    private int cog;
+    private int fixType;
+    private int satellitesVisible;
+    private int dgpsNumch;
 
     /**
-     * In this short form, mode and extra default to 0xFF, count to 3, and flags2 and channel13 to
+     * In this short form, dgpsAge and dgpsNumch default to 0xFF, fixType to 3, and eph and epv to
      * 0.
      */
-    public MissionCommand(long timestamp, int frameId, int sourceId, int targetId,
-                          int valueA, int valueB, int level) {
-        this.timestamp = timestamp;
-        this.frameId = frameId;
-        this.sourceId = sourceId;
-        this.targetId = targetId;
-        this.mode = 0xFF;
-        this.flags2 = 0;
-        this.channel13 = 0;
-        this.valueA = valueA;
-        this.valueB = valueB;
-        this.count = 3;
-        this.level = level;
-        this.extra = 0xFF;
+    public MissionCommand(long timeUsec, int lat, int lon, int alt,
+                          int vel, int cog, int satellitesVisible) {
+        this.timeUsec = timeUsec;
+        this.lat = lat;
+        this.lon = lon;
+        this.alt = alt;
+        this.dgpsAge = 0xFF;
+        this.eph = 0;
+        this.epv = 0;
+        this.vel = vel;
+        this.cog = cog;
+        this.fixType = 3;
+        this.satellitesVisible = satellitesVisible;
+        this.dgpsNumch = 0xFF;
     }
 
     /**
      * Values are not range-checked here. beforeSend narrows them, so only the low 16 or 8 bits of
      * the short and byte fields are sent.
      */
-    public MissionCommand(long timestamp, int frameId, int sourceId, int targetId, int mode, int flags2, int channel13, int valueA, int valueB, int count, int level, int extra) {
-        this.timestamp = timestamp;
-        this.frameId = frameId;
-        this.sourceId = sourceId;
-        this.targetId = targetId;
-        this.mode = mode;
-        this.flags2 = flags2;
-        this.channel13 = channel13;
-        this.valueA = valueA;
-        this.valueB = valueB;
-        this.count = count;
-        this.level = level;
-        this.extra = extra;
+    public MissionCommand(long timeUsec, int lat, int lon, int alt, int dgpsAge, int eph, int epv, int vel, int cog, int fixType, int satellitesVisible, int dgpsNumch) {
+        this.timeUsec = timeUsec;
+        this.lat = lat;
+        this.lon = lon;
+        this.alt = alt;
+        this.dgpsAge = dgpsAge;
+        this.eph = eph;
+        this.epv = epv;
+        this.vel = vel;
+        this.cog = cog;
+        this.fixType = fixType;
+        this.satellitesVisible = satellitesVisible;
+        this.dgpsNumch = dgpsNumch;
     }
 
     @Override
@@ -78,24 +78,24 @@ public class MissionCommand extends FrameRequest {
         wrapper.order(ByteOrder.LITTLE_ENDIAN);
 
         // The long fills bytes 9–16, and the ints follow at 17, 21, 25 and 29, ending at 32.
-        wrapper.putLong(9, timestamp);
-        wrapper.putInt(17, frameId);
-        wrapper.putInt(21, sourceId);
-        wrapper.putInt(25, targetId);
+        wrapper.putLong(9, timeUsec);
+        wrapper.putInt(17, lat);
+        wrapper.putInt(21, lon);
+        wrapper.putInt(25, alt);
 
-        wrapper.putInt(29, mode);
+        wrapper.putInt(29, dgpsAge);
 
         // These casts keep only the low 16 bits; e.g. 70000 is sent as 4464.
-        wrapper.putShort(33, (short) flags2);
-        wrapper.putShort(35, (short) channel13);
+        wrapper.putShort(33, (short) eph);
+        wrapper.putShort(35, (short) epv);
 
-        wrapper.putShort(37, (short) valueA);
-        wrapper.putShort(39, (short) valueB);
+        wrapper.putShort(37, (short) vel);
+        wrapper.putShort(39, (short) cog);
 
         // These casts keep only the low 8 bits; e.g. 300 is sent as 44.
-        wrapper.put(41, (byte) count);
-        wrapper.put(42, (byte) level);
-        wrapper.put(43, (byte) extra);
+        wrapper.put(41, (byte) fixType);
+        wrapper.put(42, (byte) satellitesVisible);
+        wrapper.put(43, (byte) dgpsNumch);
     }
 
     @Override
