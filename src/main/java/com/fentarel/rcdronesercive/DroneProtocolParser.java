@@ -117,7 +117,7 @@ public class DroneProtocolParser implements Protocol {
         fb.baroStatus = frames[offset + 32] & 0xff;
         fb.pressCompassStatus = frames[offset + 33] & 0xff;
         fb.fMode = frames[offset + 34] & 0xff & 0x7f;
-        fb.errorFlags1 = frames[offset + 35] & 0xff;
+        fb.errorFlags = frames[offset + 35] & 0xff;
         fb.gimbalStatus = frames[offset + 36] & 0xff;
         fb.accuracy = (frames[offset + 37] & 0xff) * 0.05f;
         // Not masked, so this keeps the signed range -128..127.

@@ -37,7 +37,7 @@ public class DroneFeedback implements Parcelable {
 	public boolean gpsPosUsed;
 	public int vehicleType;
 
-	public int errorFlags1;
+	public int errorFlags;
 
 	public float gyroRate;
 
@@ -78,7 +78,7 @@ public class DroneFeedback implements Parcelable {
                 ", fMode=" + fMode +
                 ", gpsPosUsed=" + gpsPosUsed +
                 ", vehicleType=" + vehicleType +
-                ", errorFlags1=" + errorFlags1 +
+                ", errorFlags=" + errorFlags +
                 "" + gyroRate +
                 ", vSpeed=" + vSpeed +
                 ", hSpeed=" + hSpeed +
@@ -114,7 +114,7 @@ public class DroneFeedback implements Parcelable {
 		dest.writeInt(this.fMode);
 		dest.writeByte((byte) (this.gpsPosUsed ? 1 : 0));
 		dest.writeInt(this.vehicleType);
-		dest.writeInt(this.errorFlags1);
+		dest.writeInt(this.errorFlags);
 		dest.writeFloat(this.gyroRate);
 		dest.writeFloat(this.vSpeed);
 		dest.writeFloat(this.hSpeed);
@@ -148,7 +148,7 @@ public class DroneFeedback implements Parcelable {
 		this.fMode = p.readInt();
 		this.gpsPosUsed = p.readByte() != 0;
 		this.vehicleType = p.readInt();
-		this.errorFlags1 = p.readInt();
+		this.errorFlags = p.readInt();
 		this.gyroRate = p.readFloat();
 		this.vSpeed = p.readFloat();
 		this.hSpeed = p.readFloat();
