@@ -228,7 +228,7 @@ public class TelemetryDispatcher {
             case 0xFD: {
                 ByteBuffer bb = ByteBuffer.wrap(data);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
-                int value0 = bb.get(10) & 0xFF;
+                int severity = bb.get(10) & 0xFF;
                 // The text is the payloadLen - 1 bytes starting at byte 11. The header check
                 // guarantees they fit: payloadLen 5 copies bytes 11..14 of a frame of at least 17.
                 // A payload length of 0 or 1 gives an empty string.
@@ -236,7 +236,7 @@ public class TelemetryDispatcher {
                 System.arraycopy(data, 11, st, 0, st.length);
                 // Decoded with the platform default charset.
                 String str = new String(st);
-                for (TelemetryListener l : listeners) l.onText(value0, str);
+                for (TelemetryListener l : listeners) l.onText(severity, str);
                 break;
             }
             case 0x109: {

@@ -29,7 +29,7 @@ public abstract class TelemetryListener {
     /** Two unsigned bytes and seven floats (message 4005). */
     public void onFloatArray(int msgId, int itemId, float[] values) {}
     /** Unsigned byte and text (message 253). */
-    public void onText(int msgId, String text) {}
+    public void onText(int severity, String text) {}
     /** Averaged channel values (message 330). */
     public void onChannels(int channelCount, int[] channelValues, int channelType) {}
     /** Message 9002. */
