@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
 public class JourneyModeRequest extends FrameRequest {
 
     private final int timeout = 10;
-    private final int retryCount2 = 3;
+    private final int maxRetries = 3;
     private int altitude = 10;
     private int heading = 1;
 
