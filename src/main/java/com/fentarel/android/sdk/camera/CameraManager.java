@@ -374,7 +374,7 @@ public class CameraManager {
         }, null);
         queryStorage(storageId);
         if (cameraApi != null) {
-            send(cameraApi.createAudioSetting(), null, null);
+            send(cameraApi.createSystemTimeRequest(), null, null);
             queryCameraSettings();
         }
     }
@@ -382,30 +382,30 @@ public class CameraManager {
     /** Reads the settings the camera can report: filter, metering, anti-flicker, stream options. */
     private void queryCameraSettings() {
         final CameraOptions api = cameraApi;
-        final BaseRequest color = api.createShutterSetting();
+        final BaseRequest color = api.createColorModeQuery();
         send(color, null, () -> {
-            filter = api.getSettingFlag(color);
+            filter = api.readColorMode(color);
             notifyChange(FILTER);
         });
-        final BaseRequest metering = api.createIsoSetting();
+        final BaseRequest metering = api.createMeteringQuery();
         send(metering, null, () -> {
-            meteringMode = api.getSettingPriority(metering);
+            meteringMode = api.readMeteringMode(metering);
             notifyChange(METERING);
         });
-        final BaseRequest flicker = api.createFocusSetting();
+        final BaseRequest flicker = api.createFlickerQuery();
         send(flicker, null, () -> {
-            flickerMode = api.getSettingFlagC(flicker);
+            flickerMode = api.readFlickerMode(flicker);
             notifyChange(FLICKER);
         });
-        final BaseRequest fileFormat = api.createVideoFormatSetting();
+        final BaseRequest fileFormat = api.createFileFormatQuery();
         send(fileFormat, null, () -> {
-            cameraFormat = api.getSettingPriorityD(fileFormat);
+            cameraFormat = api.readFileFormat(fileFormat);
             notifyChange(VIDEO_FORMAT);
         });
-        final BaseRequest flowControl = api.createSceneSetting();
-        send(flowControl, null, () -> rtspFlowControl = api.isSettingEnabledH(flowControl) ? 1 : 0);
-        final BaseRequest flowDebug = api.createFlashSetting();
-        send(flowDebug, null, () -> rtspFlowControlDebug = api.isSettingEnabledJ(flowDebug) ? 1 : 0);
+        final BaseRequest flowControl = api.createRtspFlowControlQuery();
+        send(flowControl, null, () -> rtspFlowControl = api.readRtspFlowControlOn(flowControl) ? 1 : 0);
+        final BaseRequest flowDebug = api.createRtspFlowControlDebugQuery();
+        send(flowDebug, null, () -> rtspFlowControlDebug = api.readRtspFlowControlDebugOn(flowDebug) ? 1 : 0);
     }
 
     /** Asks the camera for the capacity of one storage; the answer arrives as a storage broadcast. */
@@ -657,7 +657,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        send(cameraApi.createExposureSetting(), callback, new Runnable() {
+        send(cameraApi.createPowerOnRequest(), callback, new Runnable() {
             @Override
             public void run() {
                 queryStorage(storageId);
@@ -682,7 +682,7 @@ public class CameraManager {
         }
         pendingCameraMode = mode;
         cameraModeCallback = callback;
-        send(cameraApi.createZoomValue(mode), new ResultCallback() {
+        send(cameraApi.createCameraModeRequest(mode), new ResultCallback() {
             @Override
             public void onFailure(int error) {
                 finishCameraMode(error);
@@ -742,7 +742,7 @@ public class CameraManager {
         photoState = 1;
         notifyChange(CAPTURE_STATUS, PHOTO_STATE);
         if (callback != null) callback.onStart();
-        send(cameraApi.createPhotoSetting(), new ResultCallback() {
+        send(cameraApi.createTakePhotoRequest(), new ResultCallback() {
             @Override
             public void onFailure(int error) {
                 onCaptureResult(-1, error);
@@ -761,7 +761,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        send(cameraApi.createPhotoSetting(), callback, new Runnable() {
+        send(cameraApi.createTakePhotoRequest(), callback, new Runnable() {
             @Override
             public void run() {
                 shotCount++;
@@ -804,7 +804,7 @@ public class CameraManager {
 
     public void stopCapture() {
         if (cameraApi == null) return;
-        send(cameraApi.createNoneSetting(), null, null);
+        send(cameraApi.createStopCaptureRequest(), null, null);
         continuousAction = 0;
         captureStatus = 0;
         notifyChange(CONTINUOUS, CAPTURE_STATUS);
@@ -823,7 +823,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        send(cameraApi.createWhiteBalanceSetting(), callback, new Runnable() {
+        send(cameraApi.createStartRecordRequest(), callback, new Runnable() {
             @Override
             public void run() {
                 setRecordStatus(1);
@@ -836,7 +836,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        send(cameraApi.createColorSetting(), callback, new Runnable() {
+        send(cameraApi.createStopRecordRequest(), callback, new Runnable() {
             @Override
             public void run() {
                 setRecordStatus(0);
@@ -926,7 +926,7 @@ public class CameraManager {
         final int interval = mode == 2 && value > 0 ? value : intervalTimes;
         final int count = mode == 3 && value > 0 ? value : lapseCount;
         final int delay = mode == 19 && value > 0 ? value : pendingValue;
-        set(cameraApi.createStdLut(mode, mode == 19 ? delay : interval, count), callback, new Runnable() {
+        set(cameraApi.createCaptureModeRequest(mode, mode == 19 ? delay : interval, count), callback, new Runnable() {
             @Override
             public void run() {
                 captureMode = mode;
@@ -974,7 +974,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createIsoValue(value), callback, new Runnable() {
+        set(cameraApi.createIsoRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 iso = value;
@@ -999,7 +999,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createFractionValue(value), callback, new Runnable() {
+        set(cameraApi.createShutterSpeedRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 shutterSpeed = value;
@@ -1028,7 +1028,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createRatioValue(value), callback, new Runnable() {
+        set(cameraApi.createExposureValueRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 exposureValue = value;
@@ -1054,7 +1054,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createShutterValue(mode), callback, new Runnable() {
+        set(cameraApi.createAeModeRequest(mode), callback, new Runnable() {
             @Override
             public void run() {
                 aeMode = mode;
@@ -1067,7 +1067,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        send(cameraApi.createRangeValue(x, y), callback, null);
+        send(cameraApi.createMeteringPointRequest(x, y), callback, null);
     }
 
     // ---------------------------------------------------------------- white balance, colour
@@ -1085,7 +1085,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createExposureValue(mode), callback, new Runnable() {
+        set(cameraApi.createWhiteBalanceRequest(mode), callback, new Runnable() {
             @Override
             public void run() {
                 whiteBalance = mode;
@@ -1115,7 +1115,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createHueValue(value), callback, new Runnable() {
+        set(cameraApi.createColorModeRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 filter = value;
@@ -1138,7 +1138,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createFocusValue(mode), callback, new Runnable() {
+        set(cameraApi.createMeteringRequest(mode), callback, new Runnable() {
             @Override
             public void run() {
                 meteringMode = mode;
@@ -1184,7 +1184,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createSaturationValue(value), callback, new Runnable() {
+        set(cameraApi.createPhotoFormatRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 photoFormat = value;
@@ -1205,7 +1205,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createContrastValue(value), callback, new Runnable() {
+        set(cameraApi.createPhotoQualityRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 photoQuality = value;
@@ -1226,7 +1226,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createSharpnessValue(value), callback, new Runnable() {
+        set(cameraApi.createPhotoRatioRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 photoRatio = value;
@@ -1257,7 +1257,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createSizeIndex(size, fps), callback, new Runnable() {
+        set(cameraApi.createVideoSizeRequest(size, fps), callback, new Runnable() {
             @Override
             public void run() {
                 videoSize = size;
@@ -1280,7 +1280,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createFlashValue(format), callback, new Runnable() {
+        set(cameraApi.createCaptureFormatRequest(format), callback, new Runnable() {
             @Override
             public void run() {
                 cameraFormat = format;
@@ -1359,7 +1359,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createZoomSetting(), callback, new Runnable() {
+        set(cameraApi.createResetSettingsRequest(), callback, new Runnable() {
             @Override
             public void run() {
                 gridOn = histogramOn = centerPointOn = autoRecordOn = false;
@@ -1375,7 +1375,7 @@ public class CameraManager {
 
     public void setVisualTrackOn(final boolean on) {
         if (cameraApi == null) return;
-        set(cameraApi.createStdContrast(on ? 1 : 0), null, new Runnable() {
+        set(cameraApi.createVisualTrackRequest(on ? 1 : 0), null, new Runnable() {
             @Override
             public void run() {
                 visualTrackOn = on;
@@ -1427,7 +1427,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createStdTime(kbps), callback, new Runnable() {
+        set(cameraApi.createLiveBitrateRequest(kbps), callback, new Runnable() {
             @Override
             public void run() {
                 liveBitrate = kbps;
@@ -1441,7 +1441,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createStdRange(width, height), callback, new Runnable() {
+        set(cameraApi.createLiveResolutionRequest(width, height), callback, new Runnable() {
             @Override
             public void run() {
                 liveResolution = new Size(width, height);
@@ -1455,7 +1455,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createStdSaturation(on), callback, new Runnable() {
+        set(cameraApi.createRtspFlowControlRequest(on), callback, new Runnable() {
             @Override
             public void run() {
                 rtspFlowControl = on;
@@ -1476,7 +1476,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createStdFlash(on), callback, new Runnable() {
+        set(cameraApi.createRtspFlowControlDebugRequest(on), callback, new Runnable() {
             @Override
             public void run() {
                 rtspFlowControlDebug = on;
@@ -1497,7 +1497,7 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        set(cameraApi.createStdIso(value), callback, new Runnable() {
+        set(cameraApi.createTimeLapseRequest(value), callback, new Runnable() {
             @Override
             public void run() {
                 timeLapse = value;
@@ -1511,11 +1511,11 @@ public class CameraManager {
             if (callback != null) callback.onFailure(ERROR_NOT_READY);
             return;
         }
-        final BaseRequest request = cameraApi.createTimerSetting();
+        final BaseRequest request = cameraApi.createTimeLapseQuery();
         send(request, callback, new Runnable() {
             @Override
             public void run() {
-                timeLapse = cameraApi.getSettingPriorityK(request);
+                timeLapse = cameraApi.readTimeLapse(request);
             }
         });
     }

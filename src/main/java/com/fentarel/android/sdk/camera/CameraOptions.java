@@ -7,20 +7,20 @@ import com.fentarel.android.sdk.net.BaseRequest;
 
 /**
  * Fixed option lists for the camera. Every getter builds a new array, so callers may change it.
- * Most setting factories return null, and the flag, enabled and priority queries return constants
+ * Most request factories return null, and the reply readers return constants
  * whatever the request.
  */
 public class CameraOptions {
 
-    public BaseRequest createIsoValue(int parameter){
+    public BaseRequest createIsoRequest(int iso){
         return null;
     }
 
-    public BaseRequest createRangeValue(int parameter,int value){
+    public BaseRequest createMeteringPointRequest(int x,int y){
         return null;
     }
 
-    public BaseRequest createStdLut(int parameter, int gimbal, int value){
+    public BaseRequest createCaptureModeRequest(int photoMode, int interval, int duration){
         return null;
     }
 
@@ -128,15 +128,15 @@ public class CameraOptions {
                 ;
     }
 
-    public BaseRequest createZoomSetting(){
+    public BaseRequest createResetSettingsRequest(){
         return null;
     }
 
-    public BaseRequest createAudioSetting(){
+    public BaseRequest createSystemTimeRequest(){
         return null;
     }
 
-    public BaseRequest createSceneSetting(){
+    public BaseRequest createRtspFlowControlQuery(){
         return null;
     }
 
@@ -144,175 +144,175 @@ public class CameraOptions {
      * Only the color, white balance and photo factories return a request, and each call returns a
      * new one.
      */
-    public BaseRequest createColorSetting(){
+    public BaseRequest createStopRecordRequest(){
         return new ModeTwoRequest();
     }
 
-    public BaseRequest createWhiteBalanceSetting(){
+    public BaseRequest createStartRecordRequest(){
         return new ModeOneRequest();
     }
 
-    public BaseRequest createShutterSetting(){
+    public BaseRequest createColorModeQuery(){
         return null;
     }
 
-    public BaseRequest createIsoSetting(){
+    public BaseRequest createMeteringQuery(){
         return null;
     }
 
-    public BaseRequest createExposureSetting(){
+    public BaseRequest createPowerOnRequest(){
         return null;
     }
 
-    public BaseRequest createPhotoSetting(){
+    public BaseRequest createTakePhotoRequest(){
         return new ModeThreeRequest();
     }
 
-    public BaseRequest createFlashSetting(){
+    public BaseRequest createRtspFlowControlDebugQuery(){
         return null;
     }
 
-    public BaseRequest createTimerSetting(){
+    public BaseRequest createTimeLapseQuery(){
         return null;
     }
 
-    public BaseRequest createFocusSetting(){
+    public BaseRequest createFlickerQuery(){
         return null;
     }
 
-    public BaseRequest createVideoFormatSetting(){
+    public BaseRequest createFileFormatQuery(){
         return null;
     }
 
-    public BaseRequest createNoneSetting(){
+    public BaseRequest createStopCaptureRequest(){
         return null;
     }
 
-    public BaseRequest createStdEv(int gimbalId){
+    public BaseRequest createLiveFpsRequest(int fps){
         return null;
     }
 
-    public BaseRequest createShutterValue(int waypoint){
+    public BaseRequest createAeModeRequest(int mode){
         return null;
     }
 
-    public BaseRequest createExposureValue(int yaw){
+    public BaseRequest createWhiteBalanceRequest(int mode){
         return null;
     }
 
-    public BaseRequest createTimeValue(int index){
+    public BaseRequest createVideoFormatRequest(int format){
         return null;
     }
 
-    public BaseRequest createHueValue(int tag){
+    public BaseRequest createColorModeRequest(int mode){
         return null;
     }
 
-    public BaseRequest createSharpnessValue(int action){
+    public BaseRequest createPhotoRatioRequest(int ratio){
         return null;
     }
 
-    public BaseRequest createFocusValue(int action){
+    public BaseRequest createMeteringRequest(int mode){
         return null;
     }
 
-    public BaseRequest createContrastValue(int action){
+    public BaseRequest createPhotoQualityRequest(int quality){
         return null;
     }
 
-    public BaseRequest createZoomValue(int action){
+    public BaseRequest createCameraModeRequest(int mode){
         return null;
     }
 
-    public BaseRequest createFlashValue(int action){
+    public BaseRequest createCaptureFormatRequest(int format){
         return null;
     }
 
-    public BaseRequest createStdContrast(int id){
+    public BaseRequest createVisualTrackRequest(int on){
         return null;
     }
 
-    public BaseRequest createRatioValue(CameraManager.ExposureValue ev){
+    public BaseRequest createExposureValueRequest(CameraManager.ExposureValue ev){
         return null;
     }
 
-    public BaseRequest createStdRange(int min, int max){
+    public BaseRequest createLiveResolutionRequest(int width, int height){
         return null;
     }
 
-    public BaseRequest createSaturationValue(int orientation){
+    public BaseRequest createPhotoFormatRequest(int format){
         return null;
     }
 
-    public BaseRequest createStdTime(int timelapse){
+    public BaseRequest createLiveBitrateRequest(int kbps){
         return null;
     }
 
     /**
-     * Returns 0 for any request. isSettingEnabled and its variants return false, and the priority
-     * queries return 1.
+     * Returns 0 for any request, like the other int readers except readMeteringMode, readFileFormat
+     * and readTimeLapse, which return 1. The boolean readers return false.
      */
-    public int getSettingFlag(BaseRequest request){
+    public int readColorMode(BaseRequest request){
         return 0;
     }
 
-    public int getSettingFlagC(BaseRequest request){
+    public int readFlickerMode(BaseRequest request){
         return 0;
     }
 
-    public int getSettingFlagE(BaseRequest request){
+    public int readPowerOnResult(BaseRequest request){
         return 0;
     }
 
-    public int getSettingFlagF(BaseRequest request){
+    public int readResetSettingsResult(BaseRequest request){
         return 0;
     }
 
-    public boolean isSettingEnabled(BaseRequest setting){
+    public boolean readRtspFlowControlSetOn(BaseRequest setting){
         return false;
     }
 
-    public boolean isSettingEnabledH(BaseRequest setting){
+    public boolean readRtspFlowControlOn(BaseRequest setting){
         return false;
     }
 
-    public boolean isSettingEnabledJ(BaseRequest setting){
+    public boolean readRtspFlowControlDebugOn(BaseRequest setting){
         return false;
     }
 
-    public boolean isSettingEnabledI(BaseRequest setting){
+    public boolean readRtspFlowControlDebugSetOn(BaseRequest setting){
         return false;
     }
 
-    public BaseRequest createFractionValue(CameraManager.ShutterSpeed shutterSpeed){
+    public BaseRequest createShutterSpeedRequest(CameraManager.ShutterSpeed shutterSpeed){
         return null;
     }
 
-    public int getSettingPriority(BaseRequest request) {
+    public int readMeteringMode(BaseRequest request) {
         return 1;
     }
 
-    public int getSettingPriorityD(BaseRequest request) {
+    public int readFileFormat(BaseRequest request) {
         return 1;
     }
 
-    public int getSettingPriorityK(BaseRequest request) {
+    public int readTimeLapse(BaseRequest request) {
         return 1;
     }
 
-    public BaseRequest createStdSaturation(int gimbalId) {
+    public BaseRequest createRtspFlowControlRequest(int on) {
         return null;
     }
 
-    public BaseRequest createSizeIndex(CameraManager.Size photoSize, int gimbalId) {
+    public BaseRequest createVideoSizeRequest(CameraManager.Size resolution, int rate) {
         return null;
     }
 
-    public BaseRequest createStdFlash(int unit) {
+    public BaseRequest createRtspFlowControlDebugRequest(int on) {
         return null;
     }
 
-    public BaseRequest createStdIso(int quality) {
+    public BaseRequest createTimeLapseRequest(int value) {
         return null;
     }
 }

@@ -31,62 +31,62 @@ class CameraParamFactory extends CameraOptions {
     private EvParamRequest lookupCache = new EvParamRequest();
 
     @Override
-    public BaseRequest createWhiteBalanceSetting() {
+    public BaseRequest createStartRecordRequest() {
         return new CameraControlRequest();
     }
 
     @Override
-    public BaseRequest createColorSetting() {
+    public BaseRequest createStopRecordRequest() {
         return new CameraControlRequestAlt();
     }
 
     @Override
-    public BaseRequest createPhotoSetting() {
+    public BaseRequest createTakePhotoRequest() {
         return new CaptureImageRequest();
     }
 
     @Override
-    public BaseRequest createIsoValue(int iso) {
+    public BaseRequest createIsoRequest(int iso) {
         return new IsoParamSet(iso);
     }
 
     @Override
-    public BaseRequest createRatioValue(CameraManager.ExposureValue ratio) {
+    public BaseRequest createExposureValueRequest(CameraManager.ExposureValue ratio) {
         return new EvParamSetRequest((float) ratio.numerator / ratio.denominator);
     }
 
     @Override
-    public BaseRequest createShutterValue(int value) {
+    public BaseRequest createAeModeRequest(int value) {
         return new ExpModeParamSetRequest(value);
     }
 
     @Override
-    public BaseRequest createExposureValue(int value) {
+    public BaseRequest createWhiteBalanceRequest(int value) {
         return new SetWbmodeParam(value);
     }
 
     @Override
-    public BaseRequest createFocusValue(int value) {
+    public BaseRequest createMeteringRequest(int value) {
         return new MeteringParamSet(value);
     }
 
     @Override
-    public BaseRequest createIsoSetting() {
+    public BaseRequest createMeteringQuery() {
         return new MeteringParamRequest();
     }
 
     @Override
-    public int getSettingPriority(BaseRequest request) {
+    public int readMeteringMode(BaseRequest request) {
         return ((MeteringParamRequest)request).getMetering();
     }
 
     @Override
-    public BaseRequest createFractionValue(CameraManager.ShutterSpeed shutterSpeed) {
+    public BaseRequest createShutterSpeedRequest(CameraManager.ShutterSpeed shutterSpeed) {
         return new ShutterSpeedParamSet(shutterSpeed.numerator*1.0f / shutterSpeed.denominator);
     }
 
     @Override
-    public BaseRequest createZoomValue(int value) {
+    public BaseRequest createCameraModeRequest(int value) {
         return new PhotoModeParamSet(value);
     }
 
@@ -96,52 +96,52 @@ class CameraParamFactory extends CameraOptions {
     }
 
     @Override
-    public BaseRequest createSharpnessValue(int value) {
+    public BaseRequest createPhotoRatioRequest(int value) {
         return new PhotoRatioParamSet(value);
     }
 
     @Override
-    public BaseRequest createContrastValue(int value) {
+    public BaseRequest createPhotoQualityRequest(int value) {
         return new PhotoQualParamSet(value);
     }
 
     @Override
-    public BaseRequest createSaturationValue(int value) {
+    public BaseRequest createPhotoFormatRequest(int value) {
         return new PhotoFmtParamSet(value);
     }
 
     @Override
-    public BaseRequest createHueValue(int value) {
+    public BaseRequest createColorModeRequest(int value) {
         return new ColorModeParamSetRequest(value);
     }
 
     @Override
-    public BaseRequest createFlashValue(int value) {
+    public BaseRequest createCaptureFormatRequest(int value) {
         return new FlickerParamSet(value);
     }
 
     @Override
-    public BaseRequest createShutterSetting() {
+    public BaseRequest createColorModeQuery() {
         return new ColorModeParamRequest();
     }
 
     @Override
-    public int getSettingFlag(BaseRequest request) {
+    public int readColorMode(BaseRequest request) {
         return ((ColorModeParamRequest)request).getColorMode();
     }
 
     @Override
-    public BaseRequest createTimeValue(int index) {
+    public BaseRequest createVideoFormatRequest(int index) {
         return new VidFmtParamSet(index);
     }
 
     @Override
-    public BaseRequest createFocusSetting() {
+    public BaseRequest createFlickerQuery() {
         return new FlickerParamRequest();
     }
 
     @Override
-    public int getSettingFlagC(BaseRequest request) {
+    public int readFlickerMode(BaseRequest request) {
         return ((FlickerParamRequest)request).getFlicker();
     }
 
@@ -149,7 +149,7 @@ class CameraParamFactory extends CameraOptions {
     private int[][] resolutionTable = {};
 
     @Override
-    public BaseRequest createSizeIndex(CameraManager.Size resolution, int rate) {
+    public BaseRequest createVideoSizeRequest(CameraManager.Size resolution, int rate) {
         int value = 0;
         for(int i=0;i<resolutionTable.length;i++) {
             if (resolutionTable[i][0] == resolution.width && resolutionTable[i][1] == resolution.height &&
@@ -162,27 +162,27 @@ class CameraParamFactory extends CameraOptions {
     }
 
     @Override
-    public BaseRequest createExposureSetting() {
+    public BaseRequest createPowerOnRequest() {
         return new ParamFloatShortRequest();
     }
 
     @Override
-    public int getSettingFlagE(BaseRequest request) {
+    public int readPowerOnResult(BaseRequest request) {
         return ((ParamFloatShortRequest)request).getResult();
     }
 
     @Override
-    public BaseRequest createZoomSetting() {
+    public BaseRequest createResetSettingsRequest() {
         return new CameraCommandRequest();
     }
 
     @Override
-    public int getSettingFlagF(BaseRequest request) {
+    public int readResetSettingsResult(BaseRequest request) {
         return ((CameraCommandRequest)request).getResult();
     }
 
     @Override
-    public BaseRequest createRangeValue(int x, int y) {
+    public BaseRequest createMeteringPointRequest(int x, int y) {
         return new SpotAreaParamSet(x,y);
     }
 }

@@ -134,23 +134,23 @@ public class CameraParams extends CameraParamFactory {
     }
 
     @Override
-    public BaseRequest createPhotoSetting() {
+    public BaseRequest createTakePhotoRequest() {
         return new ParamFloatRequest();
     }
 
 
     @Override
-    public BaseRequest createWhiteBalanceSetting() {
+    public BaseRequest createStartRecordRequest() {
         return new Param2500Request();
     }
 
     @Override
-    public BaseRequest createColorSetting() {
+    public BaseRequest createStopRecordRequest() {
         return new Param2501Request();
     }
 
     @Override
-    public BaseRequest createZoomValue(int value) {
+    public BaseRequest createCameraModeRequest(int value) {
         return new Param530FloatRequest(value);
     }
 
@@ -179,7 +179,7 @@ public class CameraParams extends CameraParamFactory {
     }
 
     @Override
-    public BaseRequest createSizeIndex(CameraManager.Size resolution, int rate) {
+    public BaseRequest createVideoSizeRequest(CameraManager.Size resolution, int rate) {
         int value = 0;
         for(int i = 0; i<sizeTable.length; i++) {
             if (sizeTable[i][0] == resolution.width && sizeTable[i][1] == resolution.height &&
@@ -201,38 +201,38 @@ public class CameraParams extends CameraParamFactory {
     }
 
     @Override
-    public BaseRequest createAudioSetting() {
+    public BaseRequest createSystemTimeRequest() {
         return new CameraSystemTimeRequest();
     }
 
 
     @Override
-    public BaseRequest createFlashValue(int value) {
+    public BaseRequest createCaptureFormatRequest(int value) {
         return new FileFormatSetRequest(value);
     }
 
     @Override
-    public BaseRequest createVideoFormatSetting() {
+    public BaseRequest createFileFormatQuery() {
         return new VideoFileFormatRequest();
     }
 
     @Override
-    public int getSettingPriorityD(BaseRequest request) {
+    public int readFileFormat(BaseRequest request) {
         return ((VideoFileFormatRequest)request).getFileFormat();
     }
 
     @Override
-    public BaseRequest createStdContrast(int value) {
+    public BaseRequest createVisualTrackRequest(int value) {
         return new VisualModeRequest(value);
     }
 
     @Override
-    public BaseRequest createStdSaturation(int value) {
+    public BaseRequest createRtspFlowControlRequest(int value) {
         return new RtspFcSetRequest(value);
     }
 
     @Override
-    public boolean isSettingEnabled(BaseRequest request) {
+    public boolean readRtspFlowControlSetOn(BaseRequest request) {
         int value = ((RtspFcSetRequest)request).getValue();
         if(value == 0)return false;
         else if(value == 1)return true;
@@ -240,12 +240,12 @@ public class CameraParams extends CameraParamFactory {
     }
 
     @Override
-    public BaseRequest createSceneSetting() {
+    public BaseRequest createRtspFlowControlQuery() {
         return new RtspFcRequest();
     }
 
     @Override
-    public boolean isSettingEnabledH(BaseRequest request) {
+    public boolean readRtspFlowControlOn(BaseRequest request) {
         int v = ((RtspFcRequest)request).getFlowControl();
         if(v==0)return false;
         else if(v==1)return true;
@@ -254,12 +254,12 @@ public class CameraParams extends CameraParamFactory {
     }
 
     @Override
-    public BaseRequest createStdFlash(int value) {
+    public BaseRequest createRtspFlowControlDebugRequest(int value) {
         return new RtspFcDebugSetRequest(value);
     }
 
     @Override
-    public boolean isSettingEnabledI(BaseRequest request) {
+    public boolean readRtspFlowControlDebugSetOn(BaseRequest request) {
         int v = ((RtspFcDebugSetRequest)request).getValue();
         if(v==0)return false;
         else if(v==1)return true;
@@ -268,12 +268,12 @@ public class CameraParams extends CameraParamFactory {
     }
 
     @Override
-    public BaseRequest createFlashSetting() {
+    public BaseRequest createRtspFlowControlDebugQuery() {
         return new RtspFcDebugRequest();
     }
 
     @Override
-    public boolean isSettingEnabledJ(BaseRequest request) {
+    public boolean readRtspFlowControlDebugOn(BaseRequest request) {
         int v = ((RtspFcDebugRequest)request).getFlowControl();
         if(v==0)return false;
         else if(v==1)return true;
@@ -282,42 +282,42 @@ public class CameraParams extends CameraParamFactory {
     }
 
     @Override
-    public BaseRequest createStdTime(int value) {
+    public BaseRequest createLiveBitrateRequest(int value) {
         return new LiveViewBitrateRequest(value);
     }
 
     @Override
-    public BaseRequest createStdRange(int width, int height) {
+    public BaseRequest createLiveResolutionRequest(int width, int height) {
         return new LiveViewResolutionRequest(width,height);
     }
 
     @Override
-    public BaseRequest createStdEv(int timeLapseType) {
-        return new LiveViewFpsRequest(timeLapseType);
+    public BaseRequest createLiveFpsRequest(int fps) {
+        return new LiveViewFpsRequest(fps);
     }
 
     @Override
-    public BaseRequest createStdIso(int value) {
+    public BaseRequest createTimeLapseRequest(int value) {
         return new DivisorSetRequest(value);
     }
 
     @Override
-    public BaseRequest createTimerSetting() {
+    public BaseRequest createTimeLapseQuery() {
         return new TimeLapseParamsRequest();
     }
 
     @Override
-    public int getSettingPriorityK(BaseRequest request) {
+    public int readTimeLapse(BaseRequest request) {
         return ((TimeLapseParamsRequest)request).getDivisor();
     }
 
     @Override
-    public BaseRequest createStdLut(int n1, int n2, int n3) {
-        return new PhotoModeRequest(n1,n2,n3);
+    public BaseRequest createCaptureModeRequest(int photoMode, int interval, int duration) {
+        return new PhotoModeRequest(photoMode,interval,duration);
     }
 
     @Override
-    public BaseRequest createNoneSetting() {
+    public BaseRequest createStopCaptureRequest() {
         return new Param2001Request();
     }
 }
