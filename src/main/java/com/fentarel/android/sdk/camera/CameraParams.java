@@ -27,14 +27,14 @@ import com.fentarel.android.sdk.net.BaseRequest;
 
 public class CameraParams extends CameraParamFactory {
 
-    private int[] isoCodes = {};
-    private int[] aeModes = {0, 2, 3};
-    private int[] awbModes = {0,1,6};
-    private int[] afModes= {0, 2};
+    private int[] whiteBalanceModes = {};
+    private int[] photoQualities = {0, 2, 3};
+    private int[] colorModes = {0,1,6};
+    private int[] photoFormats= {0, 2};
     private int[] shutterSpeedsFixed = {2000, 5000, 10000, 20000};
 
     private int[] evSteps= {3, 5, 7};
-    private int[] meteringCodes= {1, 0};
+    private int[] fileFormats= {1, 0};
     private CameraManager.Size sizeUhd = new CameraManager.Size(3840, 2160);
     private CameraManager.Size sizeFullHd =  new CameraManager.Size(1920, 1080);
     private CameraManager.Size sizeHd = new CameraManager.Size(1280, 720);
@@ -81,11 +81,11 @@ public class CameraParams extends CameraParamFactory {
 
     public CameraParams(Context context) {
         configLoader = new CameraParamLoader(context, R.raw.v18s);
-        isoCodes = configLoader.getWhiteBalanceValues();
-        aeModes = configLoader.getPhotoQualityValues();
-        awbModes = configLoader.getColorModeValues();
-        afModes = configLoader.getPhotoFormatValues();
-        meteringCodes = configLoader.getFileFormatValues();
+        whiteBalanceModes = configLoader.getWhiteBalanceValues();
+        photoQualities = configLoader.getPhotoQualityValues();
+        colorModes = configLoader.getColorModeValues();
+        photoFormats = configLoader.getPhotoFormatValues();
+        fileFormats = configLoader.getFileFormatValues();
     }
 
     @Override
@@ -95,12 +95,12 @@ public class CameraParams extends CameraParamFactory {
 
     @Override
     public int[] getColorModes() {
-        return awbModes;
+        return colorModes;
     }
 
     @Override
     public int[] getWhiteBalanceModes() {
-        return isoCodes;
+        return whiteBalanceModes;
     }
 
     @Override
@@ -110,12 +110,12 @@ public class CameraParams extends CameraParamFactory {
 
     @Override
     public int[] getPhotoQualities() {
-        return aeModes;
+        return photoQualities;
     }
 
     @Override
     public int[] getPhotoFormats() {
-        return afModes;
+        return photoFormats;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class CameraParams extends CameraParamFactory {
 
     @Override
     public int[] getFileFormats() {
-        return meteringCodes;
+        return fileFormats;
     }
 
     @Override
