@@ -17,9 +17,9 @@ public class SpotAreaParamSet extends FrameRequest {
     int spotX;
     int spotY;
 
-    public SpotAreaParamSet(int p,int p1) {
-        spotX = p;
-        spotY = p1;
+    public SpotAreaParamSet(int x,int y) {
+        spotX = x;
+        spotY = y;
     }
 
     @Override
