@@ -361,9 +361,9 @@ public class FrameParser {
             // When either value is zero, no cacheFileName key is written.
             if(num != 0 && indexed != 0) {
                 // Locale.US keeps the padded index in ASCII digits whatever the default locale is.
-                String tmp =  num + "MEDIA-YUN" + String.format(Locale.US,"%05d",indexed);
-                byte[] tmp1 = tmp.getBytes();
-                System.arraycopy(tmp1,0,cacheFileName,0,Math.min(40,tmp1.length));
+                String fileName =  num + "MEDIA-YUN" + String.format(Locale.US,"%05d",indexed);
+                byte[] fileNameBytes = fileName.getBytes();
+                System.arraycopy(fileNameBytes,0,cacheFileName,0,Math.min(40,fileNameBytes.length));
                 bundle.putByteArray("cacheFileName",cacheFileName);
             }
         }
