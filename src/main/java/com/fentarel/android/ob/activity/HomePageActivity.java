@@ -1560,16 +1560,16 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
             @Override
             public void onSlideComplete(int requestCode) {
                 Log.d(logTag, "SlideCompleteCallBack, the requestCode is : " + requestCode);
-                // 13002 is ignored while the flight state is 1. The other codes start their
+                // REQUEST_GO_HOME is ignored while the flight state is 1. The other codes start their
                 // request at once, and unknown codes do nothing.
                 switch (requestCode) {
-                    case 13000:
+                    case SlideConfirmDialog.REQUEST_TAKE_OFF:
                         startBindRequest();
                         break;
-                    case 13001:
+                    case SlideConfirmDialog.REQUEST_LAND:
                         startBatteryRequest();
                         break;
-                    case 13002:
+                    case SlideConfirmDialog.REQUEST_GO_HOME:
                         if (getFlightState() == 1) {
                             break;
                         }
@@ -2418,11 +2418,11 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     // without confirmation. Other states do nothing. Each tap builds a new dialog
                     // and replaces the field.
                     if (flightState == 1) {
-                        confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, 13000);
+                        confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, SlideConfirmDialog.REQUEST_TAKE_OFF);
                         confirmDialog.setListener(confirmListener);
                         confirmDialog.show();
                     } else if (flightState == 2 && subMode != 6) {
-                        confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, 13001);
+                        confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, SlideConfirmDialog.REQUEST_LAND);
                         confirmDialog.setListener(confirmListener);
                         confirmDialog.show();
                     } else if ((flightState == 2 || flightState == 4) && subMode == 6) {
@@ -2435,11 +2435,11 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         && CalibrationStateHelper.isIdle()
                         && !AppFlags.isActivityFlagSet()) {
                     // Only state 2 or 4 with subMode 5 skips confirmation. Every other
-                    // combination, including state 1, shows the 13002 dialog.
+                    // combination, including state 1, shows the REQUEST_GO_HOME dialog.
                     if ((flightState == 2 || flightState == 4) && subMode == 5) {
                         startTelemetryRequest();
                     } else {
-                        confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, 13002);
+                        confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, SlideConfirmDialog.REQUEST_GO_HOME);
                         confirmDialog.setListener(confirmListener);
                         confirmDialog.show();
                     }
