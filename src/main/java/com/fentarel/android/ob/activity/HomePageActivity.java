@@ -1185,14 +1185,14 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             if (returnCode != 0 && returnCode != 5) {
                                 break;
                             }
-                            // The GPS request waits 800 ms after a successful unlock. It runs on
+                            // The take-off request waits 800 ms after a successful unlock. It runs on
                             // the Timer's own thread, not on the UI thread.
-                            final Timer gpsTimer = new Timer();
-                            gpsTimer.schedule(new TimerTask() {
+                            final Timer takeOffTimer = new Timer();
+                            takeOffTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    startGpsRequest();
-                                    gpsTimer.cancel();
+                                    startTakeOffRequest();
+                                    takeOffTimer.cancel();
                                 }
                             }, 800L);
                             break;
@@ -1564,16 +1564,16 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                 // request at once, and unknown codes do nothing.
                 switch (requestCode) {
                     case SlideConfirmDialog.REQUEST_TAKE_OFF:
-                        startBindRequest();
+                        startUnlockRequest();
                         break;
                     case SlideConfirmDialog.REQUEST_LAND:
-                        startBatteryRequest();
+                        startLandRequest();
                         break;
                     case SlideConfirmDialog.REQUEST_GO_HOME:
                         if (getFlightState() == 1) {
                             break;
                         }
-                        startModeRequest();
+                        startGoHomeRequest();
                         break;
                     default:
                         break;
@@ -2426,7 +2426,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         confirmDialog.setListener(confirmListener);
                         confirmDialog.show();
                     } else if ((flightState == 2 || flightState == 4) && subMode == 6) {
-                        startStatusRequest();
+                        startStopLandRequest();
                     }
                 }
                 break;
@@ -2437,7 +2437,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     // Only state 2 or 4 with subMode 5 skips confirmation. Every other
                     // combination, including state 1, shows the REQUEST_GO_HOME dialog.
                     if ((flightState == 2 || flightState == 4) && subMode == 5) {
-                        startTelemetryRequest();
+                        startStopGoHomeRequest();
                     } else {
                         confirmDialog = new SlideConfirmDialog(HomePageActivity.this, R.style.slide_confim_dialog, SlideConfirmDialog.REQUEST_GO_HOME);
                         confirmDialog.setListener(confirmListener);
@@ -3765,7 +3765,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     // Each request below posts its reply to uiHandler under its own message code.
-    private void startBindRequest() {
+    private void startUnlockRequest() {
         unlockRequest = new TimerRequest();
         RequestRouter.dispatch(getApplicationContext(), unlockRequest, uiHandler.obtainMessage(0));
     }
@@ -3776,12 +3776,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         RequestRouter.dispatch(getApplicationContext(), flagRequest, null);
     }
 
-    private void startGpsRequest() {
+    private void startTakeOffRequest() {
         takeOffRequest = new RangeCommand();
         RequestRouter.dispatch(getApplicationContext(), takeOffRequest, uiHandler.obtainMessage(1));
     }
 
-    private void startBatteryRequest() {
+    private void startLandRequest() {
         landRequest = new TrimCommand();
         RequestRouter.dispatch(getApplicationContext(), landRequest, uiHandler.obtainMessage(2));
     }
@@ -3802,19 +3802,19 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         RequestRouter.dispatch(getApplicationContext(), droneConnection, null);
     }
 
-    private void startStatusRequest() {
-        // startTelemetryRequest also writes stopRequest, so the field holds whichever
+    private void startStopLandRequest() {
+        // startStopGoHomeRequest also writes stopRequest, so the field holds whichever
         // FloatCommand was sent last. Replies still differ by code: 5 here and 7 there.
         stopRequest = new FloatCommand();
         RequestRouter.dispatch(getApplicationContext(), stopRequest, uiHandler.obtainMessage(5));
     }
 
-    private void startModeRequest() {
+    private void startGoHomeRequest() {
         goHomeRequest = new VelocityCommand();
         RequestRouter.dispatch(getApplicationContext(), goHomeRequest, uiHandler.obtainMessage(6));
     }
 
-    private void startTelemetryRequest() {
+    private void startStopGoHomeRequest() {
         stopRequest = new FloatCommand();
         RequestRouter.dispatch(getApplicationContext(), stopRequest, uiHandler.obtainMessage(7));
     }
