@@ -211,22 +211,22 @@ public class DeviceHelper {
         }
         DynamicHomeManager.getInstance().setEnabledAsync(true);
 
-        // Maps the connection mode onto the monitor's type: 2 gives 1, 3 gives 2, and 0, 1, 4 or
-        // any other value give 0.
+        // Maps the connection mode onto the monitor's type: 2 gives CONNECTION_TYPE_RC, 3 gives
+        // CONNECTION_TYPE_WIFI, and 0, 1, 4 or any other value give CONNECTION_TYPE_NONE.
         switch (connectionMode) {
             case 0:
             case 1:
             case 4:
-                DroneParamMonitor.getInstance().updateConnectionType(0);
+                DroneParamMonitor.getInstance().updateConnectionType(DroneParamMonitor.CONNECTION_TYPE_NONE);
                 break;
             case 2:
-                DroneParamMonitor.getInstance().updateConnectionType(1);
+                DroneParamMonitor.getInstance().updateConnectionType(DroneParamMonitor.CONNECTION_TYPE_RC);
                 break;
             case 3:
-                DroneParamMonitor.getInstance().updateConnectionType(2);
+                DroneParamMonitor.getInstance().updateConnectionType(DroneParamMonitor.CONNECTION_TYPE_WIFI);
                 break;
             default:
-                DroneParamMonitor.getInstance().updateConnectionType(0);
+                DroneParamMonitor.getInstance().updateConnectionType(DroneParamMonitor.CONNECTION_TYPE_NONE);
                 break;
         }
     }
