@@ -32,7 +32,7 @@ public class LiveCustomLoginFragment extends BaseFragment {
     /**
      * Returns a new fragment with no arguments.
      */
-    public static LiveCustomLoginFragment getIntValue() {
+    public static LiveCustomLoginFragment newInstance() {
         Bundle findGoogleInfo = new Bundle();
         LiveCustomLoginFragment fragment = new LiveCustomLoginFragment();
         return fragment;

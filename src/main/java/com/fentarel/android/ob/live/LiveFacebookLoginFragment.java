@@ -34,7 +34,7 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
     private CallbackManager callbackManager;
     private ProfileTracker profileTracker;
 
-    public static LiveFacebookLoginFragment getIntValue() {
+    public static LiveFacebookLoginFragment newInstance() {
         // The Bundle is never attached, so this fragment has no arguments.
         new Bundle();
         return new LiveFacebookLoginFragment();
@@ -116,7 +116,7 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
 
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
-            fragmentTransaction.add(R.id.ota_fragment_container, LiveFacebookStartFragment.getIntValue(), "LiveFacebookStartFragment");
+            fragmentTransaction.add(R.id.ota_fragment_container, LiveFacebookStartFragment.newInstance(), "LiveFacebookStartFragment");
             // The back-stack name differs from the tag. It only matters if something pops by name.
             fragmentTransaction.addToBackStack("LiveYouTubeStartFragment");
             // Hidden rather than removed, so going back from the start screen returns here.

@@ -27,7 +27,7 @@ public class LiveFacebookStartFragment extends BaseFragment {
     private TextView logoutText;
     private LinearLayout startLayout;
 
-    public static LiveFacebookStartFragment getIntValue() {
+    public static LiveFacebookStartFragment newInstance() {
         LiveFacebookStartFragment fragment = new LiveFacebookStartFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -95,7 +95,7 @@ public class LiveFacebookStartFragment extends BaseFragment {
                     // activity.
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
-                    transaction.add(R.id.ota_fragment_container, LiveFbCreateFragment.getIntValue(), "LiveFBCreateFragment");
+                    transaction.add(R.id.ota_fragment_container, LiveFbCreateFragment.newInstance(), "LiveFBCreateFragment");
                     // Same back-stack name as the one used by LiveFacebookLoginFragment.
                     transaction.addToBackStack("LiveYouTubeStartFragment");
                     // Hidden so that back from the create screen shows this screen again.

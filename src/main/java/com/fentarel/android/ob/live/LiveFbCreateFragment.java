@@ -47,7 +47,7 @@ public class LiveFbCreateFragment extends BaseFragment {
      */
     private String liveVideoId= "";
 
-    public static LiveFbCreateFragment getIntValue() {
+    public static LiveFbCreateFragment newInstance() {
         LiveFbCreateFragment fragment = new LiveFbCreateFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -87,7 +87,7 @@ public class LiveFbCreateFragment extends BaseFragment {
 
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
-                    fragmentTransaction.add(R.id.ota_fragment_container, LiveFbPrivacyFragment.getIntValue(), "LiveFBPrivacyFragment");
+                    fragmentTransaction.add(R.id.ota_fragment_container, LiveFbPrivacyFragment.newInstance(), "LiveFBPrivacyFragment");
                     fragmentTransaction.addToBackStack("LiveFBPrivacyFragment");
                     // The fragment is hidden, not removed, so the typed title and description
                     // survive while the privacy screen is on top. Popping that screen shows them

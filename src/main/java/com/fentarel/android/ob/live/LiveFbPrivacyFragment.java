@@ -29,7 +29,7 @@ public class LiveFbPrivacyFragment extends BaseFragment implements CompoundButto
      */
     private String privacy = "";
 
-    public static LiveFbPrivacyFragment getIntValue() {
+    public static LiveFbPrivacyFragment newInstance() {
         LiveFbPrivacyFragment fragment = new LiveFbPrivacyFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);

@@ -30,7 +30,7 @@ public class LiveStartFragment extends BaseFragment {
     private TextView logoutText;
     private Button startButton;
 
-    public static LiveStartFragment getIntValue() {
+    public static LiveStartFragment newInstance() {
         Bundle args = new Bundle();
         LiveStartFragment fragment = new LiveStartFragment();
         fragment.setArguments(args);
@@ -87,7 +87,7 @@ public class LiveStartFragment extends BaseFragment {
                 if (getActivity() != null) {
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
-                    transaction.add(R.id.ota_fragment_container, LiveYoutubeCreateFragment.getIntValue(), "LiveYoutubeCreateFragment");
+                    transaction.add(R.id.ota_fragment_container, LiveYoutubeCreateFragment.newInstance(), "LiveYoutubeCreateFragment");
                     // The entry name is reused from the login transaction. Popping by count is
                     // unaffected, but popping by name would hit the most recent entry with that
                     // name.

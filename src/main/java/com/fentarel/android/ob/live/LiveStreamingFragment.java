@@ -101,15 +101,15 @@ public class LiveStreamingFragment extends BaseFragment {
                 fragmentTransaction.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
                 switch (data){
                     case "youtube":
-                        fragmentTransaction.add(R.id.ota_fragment_container, YouTubeLoginFragment.getIntValue(), "LiveYouTubeLoginFragment");
+                        fragmentTransaction.add(R.id.ota_fragment_container, YouTubeLoginFragment.newInstance(), "LiveYouTubeLoginFragment");
                         fragmentTransaction.addToBackStack("LiveYouTubeLoginFragment");
                         break;
                     case "facebook":
-                        fragmentTransaction.add(R.id.ota_fragment_container, LiveFacebookLoginFragment.getIntValue(), "LiveFBLoginFragment");
+                        fragmentTransaction.add(R.id.ota_fragment_container, LiveFacebookLoginFragment.newInstance(), "LiveFBLoginFragment");
                         fragmentTransaction.addToBackStack("LiveFBLoginFragment");
                         break;
                     case "custom":
-                        fragmentTransaction.add(R.id.ota_fragment_container, LiveCustomLoginFragment.getIntValue(), "LiveCustomLoginFragment");
+                        fragmentTransaction.add(R.id.ota_fragment_container, LiveCustomLoginFragment.newInstance(), "LiveCustomLoginFragment");
                         fragmentTransaction.addToBackStack("LiveCustomLoginFragment");
                         break;
                 }

@@ -45,7 +45,7 @@ public class LiveYoutubeCreateFragment extends BaseFragment implements EasyPermi
     private EditText descriptionInput;
     private Button startButton;
 
-    public static LiveYoutubeCreateFragment getIntValue() {
+    public static LiveYoutubeCreateFragment newInstance() {
         Bundle args = new Bundle();
         LiveYoutubeCreateFragment fragment = new LiveYoutubeCreateFragment();
         fragment.setArguments(args);
@@ -92,7 +92,7 @@ public class LiveYoutubeCreateFragment extends BaseFragment implements EasyPermi
                     // The privacy screen is stacked over this one. Its choice comes back through
                     // PrivacyEvent rather than a result, since this fragment stays hidden, not
                     // destroyed.
-                    transaction.add(R.id.ota_fragment_container, PrivacySelectFragment.getIntValue(), "LiveYoutubePrivacyFragment");
+                    transaction.add(R.id.ota_fragment_container, PrivacySelectFragment.newInstance(), "LiveYoutubePrivacyFragment");
                     transaction.addToBackStack("LiveYouTubeStartFragment");
                     transaction.hide(this);
                     transaction.commit();

@@ -29,7 +29,7 @@ public class PrivacySelectFragment extends BaseFragment implements CompoundButto
      */
     private String privacy  = "" ;
 
-    public static PrivacySelectFragment getIntValue(){
+    public static PrivacySelectFragment newInstance(){
         Bundle args = new Bundle();
         PrivacySelectFragment fragment = new PrivacySelectFragment();
         fragment.setArguments(args);

@@ -49,7 +49,7 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
     private Button loginButton;
     private LoadingDialog loadingDialog;
 
-    public static YouTubeLoginFragment getIntValue() {
+    public static YouTubeLoginFragment newInstance() {
         Bundle args = new Bundle();
         YouTubeLoginFragment fragment = new YouTubeLoginFragment();
         return fragment;
@@ -140,7 +140,7 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     // The animation order is enter, exit, pop-enter, pop-exit.
                     transaction.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
-                    transaction.add(R.id.ota_fragment_container, LiveStartFragment.getIntValue(), "LiveYouTubeStartFragment");
+                    transaction.add(R.id.ota_fragment_container, LiveStartFragment.newInstance(), "LiveYouTubeStartFragment");
                     transaction.addToBackStack("LiveYouTubeStartFragment");
                     transaction.hide(this);
                     transaction.commit();

@@ -168,7 +168,7 @@ public class CalibrateProgressFragment extends BaseFragment {
     /**
      * Returns a new instance with an empty argument bundle.
      */
-    public static CalibrateProgressFragment getIntValue() {
+    public static CalibrateProgressFragment newInstance() {
         CalibrateProgressFragment fragment = new CalibrateProgressFragment();
         Bundle b = new Bundle();
         fragment.setArguments(b);
@@ -791,7 +791,7 @@ public class CalibrateProgressFragment extends BaseFragment {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment cf = getActivity().getSupportFragmentManager().findFragmentByTag("ControllerCalibrateFragment");
         ft.setCustomAnimations(R.anim.left_slide_in, R.anim.left_slide_out, R.anim.right_slide_in, R.anim.right_slide_out);
-        ft.hide(cf).add(R.id.ota_fragment_container, CalibrateProgressFragment.getIntValue(), "CalibrateProgressFragment");
+        ft.hide(cf).add(R.id.ota_fragment_container, CalibrateProgressFragment.newInstance(), "CalibrateProgressFragment");
         ft.addToBackStack(TAG);
         ft.commit();
 

@@ -83,7 +83,7 @@ public class CalibrationFragment extends BaseFragment {
                                         R.anim.right_slide_in,
                                         R.anim.right_slide_out);
                                 ft.hide(targetFragment);
-                                ft.add(R.id.ota_fragment_container, CalibrateProgressFragment.getIntValue(),
+                                ft.add(R.id.ota_fragment_container, CalibrateProgressFragment.newInstance(),
                                         "CalibrateProgressFragment");
                                 // The back stack entry lets popBackStack undo both the add and the
                                 // hide, so the calibrate page shows again.
