@@ -131,8 +131,7 @@ public class ControlFeelFragment extends BaseFragment{
      * Factory that returns a new instance with no arguments.
      */
     public static ControlFeelFragment newInstance() {
-        ControlFeelFragment fragment = new ControlFeelFragment();
-        return fragment;
+        return new ControlFeelFragment();
     }
 
     @Override

@@ -547,8 +547,7 @@ public class ControllerSettingsFragment extends BaseFragment
             if (sensorManager == null) {
                 return true;
             }
-            boolean unsupported = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) == null;
-            return unsupported;
+            return sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) == null;
         }
         return false;
     }

@@ -41,8 +41,7 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
 
 
     public static FirmwareInfoFragment newInstance() {
-        FirmwareInfoFragment fragment = new FirmwareInfoFragment();
-        return fragment;
+        return new FirmwareInfoFragment();
     }
 
     @Override

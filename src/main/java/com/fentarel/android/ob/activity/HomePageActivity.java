@@ -3639,8 +3639,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
         // No BSSID means no network is joined, and that reports level 0.
         if (wifiInfo.getBSSID() != null) {
             // With 5 levels this returns a value from 0 to 4.
-            int strength = WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
-            return strength;
+            return WifiManager.calculateSignalLevel(wifiInfo.getRssi(), 5);
         }
         return 0;
     }

@@ -168,8 +168,7 @@ public class HttpHelper {
                 Response response = httpClient.newCall(request).execute();
                 ResponseBody body = response.body();
                 if (body != null) {
-                    String str = body.string();
-                    return str;
+                    return body.string();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

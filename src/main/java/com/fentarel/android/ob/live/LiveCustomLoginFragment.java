@@ -33,9 +33,8 @@ public class LiveCustomLoginFragment extends BaseFragment {
      * Returns a new fragment with no arguments.
      */
     public static LiveCustomLoginFragment newInstance() {
-        Bundle findGoogleInfo = new Bundle();
-        LiveCustomLoginFragment fragment = new LiveCustomLoginFragment();
-        return fragment;
+        Bundle args = new Bundle();
+        return new LiveCustomLoginFragment();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
 
     public static YouTubeLoginFragment newInstance() {
         Bundle args = new Bundle();
-        YouTubeLoginFragment fragment = new YouTubeLoginFragment();
-        return fragment;
+        return new YouTubeLoginFragment();
     }
 
     @Override

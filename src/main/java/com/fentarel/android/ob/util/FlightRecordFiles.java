@@ -450,8 +450,7 @@ public class FlightRecordFiles {
             if (kmlList.size() <= 0) {
                 return 10002;
             }
-            int returnValue = parseKmlFiles(kmlList);
-            return returnValue;
+            return parseKmlFiles(kmlList);
         }
         return 10001;
     }

@@ -388,7 +388,6 @@ public class ColumnView extends View {
         // smallGap * 3 / 10 is computed in float, matching the y-axis labels. With smallGap 15 it
         // gives 4.5 px per dBm, so -120 maps to 30 and -50 maps to 345. The 2-gap base keeps even
         // the weakest bar visible.
-        float value = (smallGap * 3 / 10f) * (rssi + 120) + smallGap * 2;
-        return value;
+        return (smallGap * 3 / 10f) * (rssi + 120) + smallGap * 2;
     }
 }

@@ -468,8 +468,7 @@ public class WifiHelper {
             manager.removeNetwork(savedNet.networkId);
         }
         networkId = manager.addNetwork(pendingConfig);
-        boolean enableOk = manager.enableNetwork(networkId, true);
-        return enableOk;
+        return manager.enableNetwork(networkId, true);
     }
 
     /**

@@ -330,8 +330,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         TimeZone.setDefault(tz);
         // Dashes only, so the stamp can be used inside the log file name.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-        String times = format.format(new Date(time));
-        return times;
+        return format.format(new Date(time));
     }
 
     /**
@@ -408,18 +407,15 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
     public static int getIntValue(){
         // Server type 1 is terminal user, 2 is internal test and 3 is external test. 1 is the
         // default.
-        int type = PreferenceUtils.getInt("serverType", 1);
-        return type;
+        return PreferenceUtils.getInt("serverType", 1);
     }
 
     public static boolean isDisableForceUpgrade() {
-        boolean isDisableForceUpgrade = PreferenceUtils.getBoolean("isDisableForceUpgrade", false);
-        return isDisableForceUpgrade;
+        return PreferenceUtils.getBoolean("isDisableForceUpgrade", false);
     }
 
     public static boolean isDisableVersionCompare() {
-        boolean isDisableVersionCompare = PreferenceUtils.getBoolean("isDisableVersionCompare", false);
-        return isDisableVersionCompare;
+        return PreferenceUtils.getBoolean("isDisableVersionCompare", false);
     }
 
     public void queryTimeLapse() {

@@ -29,8 +29,7 @@ public class AntiFlickerFragment extends CameraBaseFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_cam_sub_flicker, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_cam_sub_flicker, container, false);
     }
 
     @Override

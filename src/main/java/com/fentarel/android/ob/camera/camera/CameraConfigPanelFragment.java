@@ -64,8 +64,7 @@ public class CameraConfigPanelFragment extends CameraBaseFragment implements Vie
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View mView = inflater.inflate(R.layout.fragment_cam_setting, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_cam_setting, container, false);
     }
 
     @Override

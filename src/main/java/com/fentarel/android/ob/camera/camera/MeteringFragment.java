@@ -38,8 +38,7 @@ public class MeteringFragment extends CameraBaseFragment implements View.OnClick
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_cam_sub_meteringy, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_cam_sub_meteringy, container, false);
     }
 
     @Override

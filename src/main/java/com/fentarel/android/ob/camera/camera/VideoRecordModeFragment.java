@@ -28,8 +28,7 @@ public class VideoRecordModeFragment extends CameraBaseFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_cam_video_record_mode, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_cam_video_record_mode, container, false);
     }
 
     @Override
