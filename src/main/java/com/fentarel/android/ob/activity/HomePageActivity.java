@@ -2638,7 +2638,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     private void checkOtaUpdate() {
         // Options 1, 2 and 3 each set a status pair. Any other value leaves ModelConfig unchanged,
         // while monitoring still starts on API 19 and up.
-        int option = FactorySettingsFragment.getIntValue();
+        int option = FactorySettingsFragment.getServerType();
         if (option == 1) {
             ModelConfig.setStatus(false, false);
         } else if (option == 2) {

@@ -104,7 +104,7 @@ public class OtaFragment extends Fragment {
         FeatureFlags.setDebugMode(versionCompareCheck);
         // Values 1, 2 and 3 select a ModelConfig status pair. Any other value leaves ModelConfig
         // unchanged.
-        int value = FactorySettingsFragment.getIntValue();
+        int value = FactorySettingsFragment.getServerType();
         if (value == 1) {
             ModelConfig.setStatus(false, false);
         } else if (value == 2) {

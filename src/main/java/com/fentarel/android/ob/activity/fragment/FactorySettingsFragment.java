@@ -404,7 +404,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
     }
 
     /** this is static function **/
-    public static int getIntValue(){
+    public static int getServerType(){
         // Server type 1 is terminal user, 2 is internal test and 3 is external test. 1 is the
         // default.
         return PreferenceUtils.getInt("serverType", 1);
@@ -612,7 +612,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         snText.setText(TextUtils.isEmpty(droneSn) ? getActivity().getResources().getString(R.string.app_default_init_value) : droneSn);
 
         // serverType
-        int type = getIntValue();
+        int type = getServerType();
         // A stored value outside 1 to 3 leaves both the radio group and ModelConfig unchanged.
         if (type == 1) {
             serverTypeGroup.check(R.id.rb_terminal_user);
