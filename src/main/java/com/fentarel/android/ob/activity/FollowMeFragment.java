@@ -256,7 +256,7 @@ public class FollowMeFragment extends BaseFragment implements Observer {
         }
     }
 
-    public int getIntValue() {
+    public int getFollowType() {
         return followType;
     }
 

@@ -51,7 +51,7 @@ public class TrackModeAdapter extends RecyclerView.Adapter<TrackModeAdapter.Trac
         final TrackModeInfo mode = modes.get(position);
 
         //获取当前follow的模式
-        if (host.getIntValue() == mode.getVisualFollowType()) {
+        if (host.getFollowType() == mode.getVisualFollowType()) {
             holder.nameText.setTextColor(context.getResources().getColor(R.color.app_color_well));
             holder.iconView.setImageResource(mode.getSelectedIconRes());
         } else {
