@@ -182,7 +182,7 @@ public class OneMovieFragment extends BaseFragment implements Observer {
 		}
 	};
 
-	public int getIntValue(){
+	public int getMovieMode(){
 		return movieMode;
 	}
 

@@ -194,7 +194,7 @@ public class OneMovieSceneGuideFragment extends BaseFragment{
                 OneMovieFragment one = (OneMovieFragment)getActivity().getSupportFragmentManager().findFragmentByTag("OneMovieFragment");
                 // A OneMovieFragment showing another scene is exited and told to open this one.
                 // If it already shows this scene, only the guide closes.
-                if (null != one && one.getIntValue() != movieScene) {
+                if (null != one && one.getMovieMode() != movieScene) {
                     ((HomePageActivity)getActivity()).exitAdvancedMode();
                     sendOpenBroadcast(movieScene);
                     return;

@@ -156,7 +156,7 @@ public class SelectOneMovieFragment extends BaseFragment {
     private void showOneMovie(int scene) {
         if (getActivity() != null && isFragmentShown("OneMovieFragment")) {
             OneMovieFragment oneMovieFragment = (OneMovieFragment) getActivity().getSupportFragmentManager().findFragmentByTag("OneMovieFragment");
-           if (oneMovieFragment != null && oneMovieFragment.getIntValue() != scene) {
+           if (oneMovieFragment != null && oneMovieFragment.getMovieMode() != scene) {
                ((HomePageActivity)getActivity()).exitAdvancedMode();
                sendOneMovieBroadcast(scene);
            }
