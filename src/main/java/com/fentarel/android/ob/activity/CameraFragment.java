@@ -777,7 +777,7 @@ public class CameraFragment extends BaseFragment  {
     };
 
     /**
-     * Runs when the exposure mode changes. It zeroes both counters, and then getIntValue reseeds
+     * Runs when the exposure mode changes. It zeroes both counters, and then advanceRightWheelStep reseeds
      * them from the saved key and advances one step. For example, saved key 4 in mode 0 seeds
      * primary 2 and advances to 3, so white balance is selected and key 5 is saved.
      */
@@ -790,7 +790,7 @@ public class CameraFragment extends BaseFragment  {
                     hasModeChanged = true;
                     wheelStepSecondary = 0;
                     wheelStepPrimary = 0;
-                    getIntValue();
+                    advanceRightWheelStep();
                     saveRightWheelSetting();
                 }
             });
@@ -1002,7 +1002,7 @@ public class CameraFragment extends BaseFragment  {
      * secondary 2, 3 gives secondary 3, 4 gives primary 2, and 5 zeroes both. Any other key leaves
      * the counters as they are. The exposure mode then picks which counter is advanced.
      */
-    public void getIntValue() {
+    public void advanceRightWheelStep() {
         switch (PreferenceUtils.getInt("controller wheel right key", invalidValue)) {
             case 2:
                 wheelStepSecondary = 2;
@@ -1104,10 +1104,10 @@ public class CameraFragment extends BaseFragment  {
     }
 
     /**
-     * Saves the step reached by getIntValue into two preferences. "camera general config" picks
+     * Saves the step reached by advanceRightWheelStep into two preferences. "camera general config" picks
      * what cycleSetting adjusts: 0 none, 1 ISO, 2 shutter, 3 EV, 4 white balance. "controller
-     * wheel right key" stores the step id from 1 to 5, which onViewCreated and getIntValue read
-     * back. This must run after getIntValue, because it reads the counters that getIntValue just
+     * wheel right key" stores the step id from 1 to 5, which onViewCreated and advanceRightWheelStep read
+     * back. This must run after advanceRightWheelStep, because it reads the counters that advanceRightWheelStep just
      * advanced.
      */
     public void saveRightWheelSetting() {
@@ -1319,7 +1319,7 @@ public class CameraFragment extends BaseFragment  {
 
     /**
      * Sets the highlight directly from an external selection, and also sets the counters to the
-     * step numbers getIntValue uses. That way the next wheel advance continues from the
+     * step numbers advanceRightWheelStep uses. That way the next wheel advance continues from the
      * highlighted item. For example, action 1 shows ISO and sets secondary to 2. Action 4 shows
      * white balance and zeroes both counters, because that is the last step.
      */

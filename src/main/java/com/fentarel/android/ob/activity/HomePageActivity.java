@@ -4476,7 +4476,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 		CameraFragment cameraFragment = (CameraFragment)
 				getSupportFragmentManager().findFragmentById(R.id.camera_fragment);
 		if (cameraFragment != null) {
-			cameraFragment.getIntValue();
+			cameraFragment.advanceRightWheelStep();
 			cameraFragment.saveRightWheelSetting();
 		}
 	}
