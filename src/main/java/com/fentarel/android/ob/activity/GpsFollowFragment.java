@@ -213,7 +213,7 @@ public class GpsFollowFragment extends BaseFragment {
      * Location updates start only when GPS is on; otherwise the user is asked to open the location
      * settings.
      */
-    public void getIntValue() {
+    public void checkGpsAndStartLocationUpdates() {
         if (!GpsUtil.isGpsEnabled(context)) {
             showGpsSwitchDialog();
         } else {
@@ -227,10 +227,10 @@ public class GpsFollowFragment extends BaseFragment {
             if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{ACCESS_COARSE_LOCATION}, 8001);
             } else {
-                getIntValue();
+                checkGpsAndStartLocationUpdates();
             }
         } else {
-            getIntValue();
+            checkGpsAndStartLocationUpdates();
         }
     }
 
@@ -245,7 +245,7 @@ public class GpsFollowFragment extends BaseFragment {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDialog();
                 } else {
-                    getIntValue();
+                    checkGpsAndStartLocationUpdates();
                 }
             }
         }
