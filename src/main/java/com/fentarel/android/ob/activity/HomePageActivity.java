@@ -2381,7 +2381,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                         && DeviceHelper.getInstance().getLinkLevel() != 5
                         && DeviceHelper.getInstance().getLinkLevel() != 6) {
                     closeSettingsFragment();
-                    cameraOperationFragment.getIntValue();
+                    cameraOperationFragment.closeCamSettings();
                     if (isAdvancedRunning) {
                         if (advanceState == 6) {
                             exitCinemaMode();

@@ -1526,7 +1526,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
 
     }
 
-    public void getIntValue() {
+    public void closeCamSettings() {
         // This acts only while the fragment is visible and the activity is not finishing.
         // Unchecking fires onSettingsToggled, which hides the settings page.
         if (!isVisible()) return;

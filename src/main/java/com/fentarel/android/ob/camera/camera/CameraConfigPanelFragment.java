@@ -215,7 +215,7 @@ public class CameraConfigPanelFragment extends CameraBaseFragment implements Vie
         if (manager != null) {
             CameraOperationPanelFragment fragment = (CameraOperationPanelFragment) manager.findFragmentById(R.id.camera_operation_fragment);
             if (fragment != null) {
-                fragment.getIntValue();
+                fragment.closeCamSettings();
             }
         }
     }

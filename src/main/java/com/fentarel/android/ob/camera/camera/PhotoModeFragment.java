@@ -502,7 +502,7 @@ public class PhotoModeFragment extends CameraBaseFragment implements View.OnClic
             CameraOperationPanelFragment cameraOperationPanelFragment = (CameraOperationPanelFragment)
                     fm.findFragmentById(R.id.camera_operation_fragment);
             if (cameraOperationPanelFragment != null) {
-                cameraOperationPanelFragment.getIntValue();
+                cameraOperationPanelFragment.closeCamSettings();
             }
         }
     }
