@@ -47,7 +47,7 @@ public class CinemaModeFragment extends BaseFragment {
         cinemaLayout.setOnTouchListener((view, motionEvent) -> consumeTouch(view, motionEvent));
 
         // This call registers the receiver for the disable action.
-        getIntValue();
+        registerDisableReceiver();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class CinemaModeFragment extends BaseFragment {
         RequestRouter.dispatch(getActivity(), cinemaRequest, handler.obtainMessage(status ? 100 : 200));
     }
 
-    private void getIntValue() {
+    private void registerDisableReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fentarel.android.action.ACTION_DISABLE_CINEMA_MODE");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(disableReceiver, filter);

@@ -117,14 +117,14 @@ public class JourneyFragment extends BaseFragment implements Observer {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getIntValue();
+        resetControls();
     }
 
     /**
      * Resets the text button to the start background, and the simple start to the start image,
      * because onClick reads them to choose between a start and a stop request.
      */
-    private void getIntValue() {
+    private void resetControls() {
         startJourneyButton.setBackgroundResource(R.drawable.btn_common_selector);
         startActionButton.setImageResource(R.drawable.btn_start_running_selector);
         // The stored unit mode picks the labels: 0 shows meters and 1 shows feet, and any other

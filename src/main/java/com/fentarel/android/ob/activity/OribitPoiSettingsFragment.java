@@ -124,10 +124,10 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getIntValue();
+        resetControls();
     }
 
-    private void getIntValue() {
+    private void resetControls() {
         // Left matches the default rotateDirection of 1.
         leftRotateButton.setChecked(true);
         // onClick reads this background, and the simple start's image, to choose start or stop, so

@@ -56,12 +56,12 @@ public class VisualTrackFoldFragment extends BaseFragment {
 		super.onClick(view);
 		switch (view.getId()){
 			case R.id.ib_unfold_oribit:
-				getIntValue();
+				showOrbitMeFragment();
 				break;
 		}
 	}
 
-	private void getIntValue(){
+	private void showOrbitMeFragment(){
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.animator.slide_horizontal_right_in, R.animator.slide_horizontal_right_out);
 

@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         this.container = container;
 
         initLayout();
-        getIntValue();
+        checkContentView();
         initViews();
         bindListeners();
 
@@ -85,7 +85,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      * Fails fast if a subclass's initLayout did not inflate a content view, before findView could
      * throw a NullPointerException.
      */
-    private void getIntValue() {
+    private void checkContentView() {
         if (contentView == null) {
             throw new IllegalStateException("Please set the contentView at first!");
         }

@@ -99,7 +99,7 @@ public class LiveDetailFragment extends BaseFragment {
         String rtmpAddress = params.getString("url", "");
         switch (platform) {
             case "youtube":
-                getIntValue();
+                initYouTubeLive();
                 break;
             case "facebook":
             case "custom":
@@ -164,7 +164,7 @@ public class LiveDetailFragment extends BaseFragment {
      * YouTube mode. The live controls stay hidden and "connecting" stays shown until the
      * "complete" event.
      */
-    private void getIntValue() {
+    private void initYouTubeLive() {
         viewerCountText.setVisibility(View.GONE);
         viewerIcon.setVisibility(View.GONE);
         shareIcon.setVisibility(View.GONE);

@@ -55,12 +55,12 @@ public class LiveYouTubeGuideFragment extends BaseFragment {
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.bt_guide_close:
-			getIntValue();
+			closeGuide();
 			break;
 		case R.id.bt_guide_confirm:
 			// The guide is removed before the event is sent, so the login screen opens without the
 			// guide still on top.
-			getIntValue();
+			closeGuide();
 			EventBus.getDefault().post("youtube");
 			break;
 		}
@@ -70,7 +70,7 @@ public class LiveYouTubeGuideFragment extends BaseFragment {
 	 * Removes this fragment with the same vertical slide animations that LiveStreamingFragment
 	 * uses to show it.
 	 */
-	private void getIntValue() {
+	private void closeGuide() {
 		((HomePageActivity) getActivity()).removeFragment(this, R.animator.slide_vertical_bottom_in, R.animator.slide_vertical_bottom_out);
 	}
 

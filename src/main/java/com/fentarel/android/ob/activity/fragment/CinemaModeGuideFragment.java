@@ -66,10 +66,10 @@ public class CinemaModeGuideFragment extends BaseFragment {
         confirmButton = (Button) findView(R.id.bt_cinema_mode_guide_confirm);
         guidePager = (ViewPager) findView(R.id.viewpager_cinema_mode_guide);
         tabBar = (AdGuideTabBar) findView(R.id.tabbar_cinema_mode_guide);
-        getIntValue();
+        initGuidePages();
     }
 
-    private void getIntValue() {
+    private void initGuidePages() {
         // The tab bar is sized from pages.size(), so pages added here also show up as tabs.
         pages = new ArrayList<>(0);
         List<String> stepTexts = new ArrayList<>(0);

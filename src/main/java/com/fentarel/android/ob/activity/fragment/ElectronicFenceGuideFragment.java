@@ -55,14 +55,14 @@ public class ElectronicFenceGuideFragment extends BaseFragment {
         adPager = (ViewPager) findView(R.id.viewpager_ad_guide);
 
         tabBar = (AdGuideTabBar) findView(R.id.tab_bar_ad_guide);
-        getIntValue();
+        initGuidePages();
     }
 
     /**
      * Builds the three guide pages in order (instructions, tips, notice) and wires them to the
      * pager and the tab bar. The page indexes follow the order of viewList.
      */
-    private void getIntValue(){
+    private void initGuidePages(){
         getLayoutInflater();
         List<View> viewList = new ArrayList<>(0);
         List <AdGuideInfo> adGuideInfoList= new ArrayList<>(0);

@@ -67,10 +67,10 @@ public class FollowCarGuideFragment extends BaseFragment {
         guideViewPager = (ViewPager) findView(R.id.viewpager_follow_car_guide);
         tabBar = (AdGuideTabBar) findView(R.id.tabbar_follow_car_guide);
 
-        getIntValue();
+        initGuidePages();
     }
 
-    private void getIntValue() {
+    private void initGuidePages() {
         getLayoutInflater();
         // Builds the three pages. The tab count comes from guideViews.size(), so it always equals
         // the adapter's page count.

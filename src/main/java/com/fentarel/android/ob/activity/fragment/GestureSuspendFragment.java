@@ -59,11 +59,11 @@ public class GestureSuspendFragment extends BaseFragment {
         }
         // The callback only posts to handler. The icon is then updated on the looper of the thread
         // that created this fragment, not on whichever thread CameraManager calls from.
-        modeListener = ()->getIntValue();
+        modeListener = ()->postApplyCurrentMode();
         CameraManager.getInstance().addChangeListener(modeListener);
     }
 
-    private void getIntValue() {
+    private void postApplyCurrentMode() {
         handler.post(this::applyCurrentMode);
     }
 

@@ -129,7 +129,7 @@ public class GimbalCalibrationFragment extends BaseFragment implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.back_button:
-                getIntValue();
+                goBack();
                 break;
             case R.id.close_button:
                 closeHomePage();
@@ -140,7 +140,7 @@ public class GimbalCalibrationFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    private void getIntValue() {
+    private void goBack() {
         if (getFragmentManager() != null) {
             getFragmentManager().popBackStack();
         }

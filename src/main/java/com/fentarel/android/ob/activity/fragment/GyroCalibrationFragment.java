@@ -128,7 +128,7 @@ public class GyroCalibrationFragment extends BaseFragment implements View.OnClic
                 // A disabled button means a calibration is running. Leaving then has to go through
                 // the stop dialog.
                 if (calibrateButton.isEnabled()) {
-                    getIntValue();
+                    goBack();
                 } else {
                     backAfterStop = true;
                     showStopDialog();
@@ -148,7 +148,7 @@ public class GyroCalibrationFragment extends BaseFragment implements View.OnClic
         }
     }
 
-    private void getIntValue() {
+    private void goBack() {
         if (getFragmentManager() != null) {
             getFragmentManager().popBackStack();
         }
@@ -163,7 +163,7 @@ public class GyroCalibrationFragment extends BaseFragment implements View.OnClic
     private void exitCalibration() {
         if (isVisible()) {
             if (backAfterStop) {
-                getIntValue();
+                goBack();
             } else {
                 closeHomePage();
             }

@@ -64,7 +64,7 @@ public class JourneyGuideFragment extends BaseFragment {
         viewPager = findView(R.id.viewpager_round_trip_guide);
         tabBar = findView(R.id.tabbar_round_trip_guide);
         // Pages are built here, since the content does not depend on any argument.
-        getIntValue();
+        initGuidePages();
 
     }
 
@@ -72,7 +72,7 @@ public class JourneyGuideFragment extends BaseFragment {
      * Always builds the pages in the order action, tips, notice. The tab bar is sized from
      * pages.size(), which is 3.
      */
-    private void getIntValue() {
+    private void initGuidePages() {
         getLayoutInflater();
         pages = new ArrayList<View>(0);
         List<AdGuideInfo> guideInfos = new ArrayList<AdGuideInfo>(0);

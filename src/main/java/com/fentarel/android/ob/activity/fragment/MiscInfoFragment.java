@@ -76,7 +76,7 @@ public class MiscInfoFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        getIntValue();
+        requestLogList();
         registerRssiReceiver();
     }
 
@@ -107,12 +107,12 @@ public class MiscInfoFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
             case R.id.btn_refresh_log_file:
-                getIntValue();
+                requestLogList();
                 break;
         }
     }
 
-    private void getIntValue() {
+    private void requestLogList() {
         logListRequest = new LogStateResponse();
         RequestRouter.dispatch(context, logListRequest,
                 resultHandler.obtainMessage(logListWhat));

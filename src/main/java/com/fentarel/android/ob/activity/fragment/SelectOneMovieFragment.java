@@ -103,7 +103,7 @@ public class SelectOneMovieFragment extends BaseFragment {
                 break;
             }
             case R.id.bt_guide_close: {
-                getIntValue();
+                closeSelector();
                 break;
             }
         }
@@ -123,7 +123,7 @@ public class SelectOneMovieFragment extends BaseFragment {
     /**
      * Removes this selector from the host activity, which must be a HomePageActivity.
      */
-    private void getIntValue() {
+    private void closeSelector() {
         HomePageActivity activity = (HomePageActivity) getActivity();
         activity.removeFragment(this, R.animator.slide_vertical_bottom_in,
                 R.animator.slide_vertical_bottom_out);
@@ -138,7 +138,7 @@ public class SelectOneMovieFragment extends BaseFragment {
         Intent intent = new Intent("com.fentarel.android.action.OPEN_ONE_MOVIE_UI");
         intent.putExtra("one_movie_key", data);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-        getIntValue();
+        closeSelector();
     }
 
     /**
@@ -160,7 +160,7 @@ public class SelectOneMovieFragment extends BaseFragment {
                ((HomePageActivity)getActivity()).exitAdvancedMode();
                sendOneMovieBroadcast(scene);
            }
-            getIntValue();
+            closeSelector();
         } else {
             sendOneMovieBroadcast(scene);
         }

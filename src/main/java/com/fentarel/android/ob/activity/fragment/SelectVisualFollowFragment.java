@@ -81,7 +81,7 @@ public class SelectVisualFollowFragment extends BaseFragment {
                     Intent intent = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI");
                     intent.putExtra("visual_follow_key", 2);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-                    getIntValue();
+                    closeSelector();
                 }
 
                 break;
@@ -94,7 +94,7 @@ public class SelectVisualFollowFragment extends BaseFragment {
                     Intent intent = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI");
                     intent.putExtra("visual_follow_key", 1);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-                    getIntValue();
+                    closeSelector();
                 }
 
                 break;
@@ -107,13 +107,13 @@ public class SelectVisualFollowFragment extends BaseFragment {
                     Intent intent = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI");
                     intent.putExtra("visual_follow_key", 3);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-                    getIntValue();
+                    closeSelector();
                 }
 
                 break;
             }
             case R.id.bt_guide_close: {
-                getIntValue();
+                closeSelector();
                 break;
             }
         }
@@ -122,7 +122,7 @@ public class SelectVisualFollowFragment extends BaseFragment {
     /**
      * Removes this selector. The host activity must be a HomePageActivity.
      */
-    private void getIntValue() {
+    private void closeSelector() {
         HomePageActivity activity = (HomePageActivity) getActivity();
         activity.removeFragment(this, R.animator.slide_vertical_bottom_in,
                 R.animator.slide_vertical_bottom_out);

@@ -50,10 +50,10 @@ public class TipsHistoryFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getIntValue();
+        loadTips();
     }
 
-    private void getIntValue() {
+    private void loadTips() {
         // The query runs off the main thread, and only the handler touches the views. tipsItems is
         // replaced, never mutated in place.
         new Thread(new Runnable() {
@@ -86,7 +86,7 @@ public class TipsHistoryFragment extends BaseFragment implements View.OnClickLis
                 // clearAll runs on the main thread before the reload thread starts, so the reload
                 // sees the cleared store.
                 RunningLogManager.getInstance().clearAll();
-                getIntValue();
+                loadTips();
                 break;
         }
     }

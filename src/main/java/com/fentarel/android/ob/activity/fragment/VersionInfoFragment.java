@@ -38,7 +38,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * The no-Looper Handler constructor binds to the Looper of the thread that builds this
-     * fragment. The msg.what values 1 to 12 must match the ones sent in getIntValue. Unknown
+     * fragment. The msg.what values 1 to 12 must match the ones sent in queryVersions. Unknown
      * values are ignored but still reported as handled.
      */
     Handler messageHandler = new Handler(new Handler.Callback() {
@@ -211,11 +211,11 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Must come before getIntValue, because results may start arriving as soon as the
+        // Must come before queryVersions, because results may start arriving as soon as the
         // presenter starts.
         defaultStatus = getString(R.string.app_default_init_value);
 
-        getIntValue();
+        queryVersions();
     }
 
     @Override
@@ -244,7 +244,7 @@ public class VersionInfoFragment extends BaseFragment implements View.OnClickLis
      * Each call creates and starts a new presenter that only its listener refers to. Each callback
      * is mapped to one row through a message code.
      */
-    private void getIntValue() {
+    private void queryVersions() {
         StringParamListener paramListener = new StringParamListener() {
             @Override
             public void onStringResult(int code, String result) {
