@@ -720,7 +720,7 @@ public class FollowMeFragment extends BaseFragment implements Observer {
             } else {
                 TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(fragment.context, fragment.getString(errMsg), code));
             }
-        } else if (result == 80002) {
+        } else if (result == CameraManager.ERROR_TIMEOUT) {
             TipsList.postInfo(String.format("%s,%s", fragment.getString(errMsg), fragment.getString(R.string.is_error_time_out)));
         }
 

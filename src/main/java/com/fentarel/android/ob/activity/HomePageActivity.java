@@ -1197,7 +1197,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }, 800L);
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_unlock),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1217,7 +1217,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_take_0ff),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1231,7 +1231,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_land),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1246,7 +1246,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_set_angle),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1261,7 +1261,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_start_calibration),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1275,7 +1275,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_stop_land),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1289,7 +1289,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_start_go_home),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1303,7 +1303,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             }
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_stop_go_home),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1366,7 +1366,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             showFollowMeFragment(followMeType);
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_start_track),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1383,7 +1383,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             showCameraPanel();
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_enter_oribit_poi),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1400,7 +1400,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             showGimbalPanel();
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_enter_journey),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1490,7 +1490,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             showOneMovie(oneMovieType);
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_enter_one_movie),
                                     getString(R.string.is_error_time_out)));
                         }
@@ -1500,7 +1500,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             cinemaModeRequest.getReturnCode();
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s",
                                     getString(R.string.is_error_enable_cinema_mode_failed),
                                     getString(R.string.is_error_time_out)));
@@ -1546,7 +1546,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                             showFollowCar();
                             break;
                         }
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getString(R.string.is_error_enter_follow_car),
                                     getString(R.string.is_error_time_out)));
                         }

@@ -367,7 +367,7 @@ public class JourneyFragment extends BaseFragment implements Observer {
                                         journeyFragment.getResourceString(R.string.is_error_start_journey),
                                         journeyFragment.startRequest.getExecuteCode()));
                             }
-                        } else if (resultCode == 80002) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                             journeyFragment.showIdleState();
                             TipsList.postInfo(String.format("%s,%s", journeyFragment.getResourceString(R.string.is_error_start_journey),
                                     journeyFragment.getResourceString(R.string.is_error_time_out)));
@@ -398,7 +398,7 @@ public class JourneyFragment extends BaseFragment implements Observer {
                                         journeyFragment.getResourceString(R.string.is_error_stop_journey),
                                         journeyFragment.stopRequest.getExecuteCode()));
                             }
-                        } else if (resultCode == 80002) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                             journeyFragment.showRunningState();
                             TipsList.postInfo(String.format("%s,%s", journeyFragment.getResourceString(R.string.is_error_stop_journey),
                                     journeyFragment.getResourceString(R.string.is_error_time_out)));

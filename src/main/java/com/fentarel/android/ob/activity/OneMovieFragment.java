@@ -337,7 +337,7 @@ public class OneMovieFragment extends BaseFragment implements Observer {
 							TipsList.postInfo(
 									ErrorMessageFormatter.formatErrorMessage(context, getResourceString(R.string.is_error_start_one_movie), startRequest.getReturnCode()));
 						}
-					} else if (resultCode == 80002) {
+					} else if (resultCode == CameraManager.ERROR_TIMEOUT) {
 						TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_start_one_movie), getResourceString(R.string.is_error_time_out)));
 					}
 					break;
@@ -355,7 +355,7 @@ public class OneMovieFragment extends BaseFragment implements Observer {
 							ready = true;
 							finishMovie();
 						}
-					} else if (resultCode == 80002) {
+					} else if (resultCode == CameraManager.ERROR_TIMEOUT) {
 						TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_stop_one_movie), getResourceString(R.string.is_error_time_out)));
 					}
 					break;

@@ -565,7 +565,7 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                                                            fragment.getResourceString(R.string.is_error_start_oribit_poi),
                                                            fragment.startRequest.getReturnCode()));
                             }
-                        } else if (resultCode == 80002) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                             // A timeout also falls back to the idle layout.
                             fragment.showStartState();
                             TipsList.postInfo(String.format("%s,%s",
@@ -601,7 +601,7 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                                                            fragment.getResourceString(R.string.is_error_stop_oribit_poi),
                                                            fragment.stopRequest.getReturnCode()));
                             }
-                        } else if (resultCode == 80002) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                             fragment.showPauseState();
                             TipsList.postInfo(String.format("%s,%s",
                                                             fragment.getResourceString(R.string.is_error_stop_oribit_poi),

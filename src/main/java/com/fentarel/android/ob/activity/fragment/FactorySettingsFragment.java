@@ -974,7 +974,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
                                     getResourceString(R.string.factory_settings_set_wifiChannel_failed),
                                     wifiChannelRequest.getReturnCode()));
                         }
-                    }else if (resultCode == 80002){
+                    }else if (resultCode == CameraManager.ERROR_TIMEOUT){
                         TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.factory_settings_set_wifiChannel_failed), getResourceString(R.string.is_error_time_out)));
                     }
                     break;
