@@ -21,6 +21,7 @@ import com.fentarel.android.ob.util.ErrorMessageFormatter;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.ToggleCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.lang.ref.WeakReference;
 
@@ -110,7 +111,7 @@ public class CinemaModeFragment extends BaseFragment {
                             LocalBroadcastManager.getInstance(activity.context).sendBroadcast(new Intent("com.fentarel.android.action.CLOSE_CINEMA_MODE_UI"));
                             TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(activity.context, activity.getResourceString(R.string.is_error_enable_cinema_mode_failed), activity.cinemaRequest.getReturnCode()));
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         LocalBroadcastManager.getInstance(activity.context).sendBroadcast(new Intent("com.fentarel.android.action.CLOSE_CINEMA_MODE_UI"));
                         TipsList.postInfo(String.format("%s,%s", activity.getResourceString(R.string.is_error_enable_cinema_mode_failed), activity.getResourceString(R.string.is_error_time_out)));
                     }
@@ -125,7 +126,7 @@ public class CinemaModeFragment extends BaseFragment {
                         } else {
                             TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(activity.context, activity.getResourceString(R.string.is_error_disable_cinema_mode_failed), activity.cinemaRequest.getReturnCode()));
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         // A timeout on close leaves the UI open, unlike a timeout on open.
                         TipsList.postInfo(String.format("%s,%s", activity.getResourceString(R.string.is_error_disable_cinema_mode_failed), activity.getResourceString(R.string.is_error_time_out)));
                     }

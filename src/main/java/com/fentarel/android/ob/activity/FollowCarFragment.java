@@ -41,6 +41,7 @@ import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.listener.model.DeviceState;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
 import com.fentarel.android.sdk.net.listener.TelemetryListener;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -583,7 +584,7 @@ ErrorMessageFormatter.formatErrorMessage(context,
 getResourceString(R.string.is_error_start_follow_car),
 returnCode));
 }
-} else if (resultCode == 80002) {
+} else if (resultCode == CameraManager.ERROR_TIMEOUT) {
 // 80002: the request timed out
 TipsList.postInfo(
 String.format("%s,%s",
@@ -600,7 +601,7 @@ ErrorMessageFormatter.formatErrorMessage(context,
 getResourceString(R.string.is_error_stop_follow_car),
 stopFollowRequest.getReturnCode()));
 }
-} else if (resultCode == 80002) {
+} else if (resultCode == CameraManager.ERROR_TIMEOUT) {
 TipsList.postInfo(
 String.format("%s,%s",
 getResourceString(R.string.is_error_stop_follow_car),

@@ -39,6 +39,7 @@ import com.fentarel.android.sdk.command.PositionRequest;
 import com.fentarel.android.sdk.command.ValueSetRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.util.StorageUtils;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.util.Iterator;
 import java.util.concurrent.Executors;
@@ -479,7 +480,7 @@ public class GpsFollowFragment extends BaseFragment {
                             TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(
                                     context, getResourceString(R.string.is_error_start_gps_follow), startFollowRequest.getReturnCode()));
                         }
-                    } else if (result == 80002) {
+                    } else if (result == CameraManager.ERROR_TIMEOUT) {
                         goTaskButton.setTag("1");
                         goTaskButton.setEnabled(true);
                         goTaskButton.setImageResource(R.drawable.btn_start_running_selector);
@@ -502,7 +503,7 @@ public class GpsFollowFragment extends BaseFragment {
                             TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(
                                     context, getResourceString(R.string.is_error_stop_gps_follow), stopFollowRequest.getReturnCode()));
                         }
-                    } else if (result == 80002) {
+                    } else if (result == CameraManager.ERROR_TIMEOUT) {
                         goTaskButton.setTag("1");
                         goTaskButton.setEnabled(true);
                         goTaskButton.setImageResource(R.drawable.btn_start_running_selector);

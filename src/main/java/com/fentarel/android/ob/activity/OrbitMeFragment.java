@@ -26,6 +26,7 @@ import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.QuadValueRequestA;
 import com.fentarel.android.sdk.command.VelocityRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 public class OrbitMeFragment extends BaseFragment {
 	/* Views */
@@ -74,7 +75,7 @@ public class OrbitMeFragment extends BaseFragment {
 						btnStartOrbit.setBackgroundResource(R.drawable.btn_common_selector);
 						TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(context, getResourceString(R.string.is_error_start_oribit_me), startRequest.getErrorCode()));
 					}
-				} else if (resultCode == 80002) {//请求失败
+				} else if (resultCode == CameraManager.ERROR_TIMEOUT) {//请求失败
 					btnStartOrbit.setText(R.string.action_start);
 					btnStartOrbit.setBackgroundResource(R.drawable.btn_common_selector);
 					TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_start_oribit_me), getResourceString(R.string.is_error_time_out)));
@@ -96,7 +97,7 @@ public class OrbitMeFragment extends BaseFragment {
 						btnStartOrbit.setBackgroundResource(R.drawable.btn_pause_action_selector);
 						TipsList.postInfo(ErrorMessageFormatter.formatErrorMessage(context, getResourceString(R.string.is_error_stop_oribit_me), stopRequest.getErrorCode()));
 					}
-				} else if (resultCode == 80002) {
+				} else if (resultCode == CameraManager.ERROR_TIMEOUT) {
 					// After a stop timeout the label reads start, so the next click sends start,
 					// not another stop.
 					btnStartOrbit.setBackgroundResource(R.drawable.btn_common_selector);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.fentarel.android.sdk.command.DeviceNameRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 /**
  * Reads the four vehicle id values one at a time and joins their decoded text into droneSn. Each
@@ -188,7 +189,7 @@ public class DroneSnHelper {
                                 param1 = -1;
                             }
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         snPart1 = "";
                         droneSn = "-1";
                         param1 = -1;
@@ -218,7 +219,7 @@ public class DroneSnHelper {
                                 param2 = -1;
                             }
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         snPart2 = "";
                         droneSn = "";
                     }
@@ -247,7 +248,7 @@ public class DroneSnHelper {
                                 param3 = -1;
                             }
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         snPart3 = "";
                         droneSn = "";
                     }
@@ -280,7 +281,7 @@ public class DroneSnHelper {
                             snPart4 = "";
                             droneSn = "";
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         snPart4 = "";
                         droneSn = "";
                     }

@@ -22,6 +22,7 @@ import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.EnableFlagRequest;
 import com.fentarel.android.sdk.command.MissionCommand;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -78,7 +79,7 @@ public class DynamicHomeManager {
                             notifyResultChanged();
                             // Each successful enable restarts the 60 s weak-fix check.
                             scheduleGpsBadTip();
-                        } else if (resultCode == 80002 && dynamicHomeActive) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT && dynamicHomeActive) {
                             // Code 80002 resends the same request only while dynamic home is
                             // active. It keeps resending as long as replies carry that code.
                             sendHomeRequest(true);
@@ -93,7 +94,7 @@ public class DynamicHomeManager {
                                 positionValid = false;
                             }
                             notifyResultChanged();
-                        } else if (resultCode == 80002 && dynamicHomeActive) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT && dynamicHomeActive) {
                             sendHomeRequest(false);
                         }
                         break;

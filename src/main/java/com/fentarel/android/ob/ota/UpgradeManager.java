@@ -9,6 +9,7 @@ import android.util.Log;
 import com.fentarel.android.sdk.camera.set.BigPackageVersionRequest;
 import com.fentarel.android.sdk.camera.set.OtaUpgradeRequest;
 import com.fentarel.android.sdk.net.listener.TelemetryDispatcher;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -48,7 +49,7 @@ public class UpgradeManager {
                     if (responseCode == 200) {
                         bigVersion = droneInfo.getFullVersion();
                         Log.d("FileUpload", "big version= " + bigVersion);
-                    } else if (responseCode == 80002) {
+                    } else if (responseCode == CameraManager.ERROR_TIMEOUT) {
                         Log.e("FileUpload", "Timeout big");
                         droneInfo.timedOut = true;
                     }
@@ -57,7 +58,7 @@ public class UpgradeManager {
                     if (responseCode == 200) {
                         Log.d("FileUpload", "get success response");
                         autopilotVersion = autopilotInfo.getErrorCode();
-                    } else if (responseCode == 80002) {
+                    } else if (responseCode == CameraManager.ERROR_TIMEOUT) {
                         Log.e("FileUpload", "Timeout out trigger OTA");
                         autopilotInfo.timedOut = true;
                     }

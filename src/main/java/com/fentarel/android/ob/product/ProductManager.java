@@ -17,6 +17,7 @@ import com.fentarel.android.sdk.camera.set.CameraVersionRequest;
 import com.fentarel.android.sdk.command.BuildInfoResponse;
 import com.fentarel.android.sdk.command.WifiNameStatusRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1028,7 +1029,7 @@ public class ProductManager {
                                 PreferenceUtils.putString("DRONE-VERSION", droneVersion);
                             }
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         bigVersion = "";
                         branch = "";
                         buildCode = "";

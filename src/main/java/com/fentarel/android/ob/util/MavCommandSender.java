@@ -11,6 +11,7 @@ import android.util.Pair;
 import com.fentarel.android.ob.MyApplication;
 import com.fentarel.android.sdk.net.FrameRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -111,7 +112,7 @@ public class MavCommandSender {
                             sendNext(pair.second, nextRequests);
                         }
                     }
-                } else if (code == 80002) {// 超时
+                } else if (code == CameraManager.ERROR_TIMEOUT) {// 超时
                     if (nextRequests.isEmpty()) { // 所有请求已发送完毕
                         pair.second.onTimeout();
                         pair.second.onComplete();

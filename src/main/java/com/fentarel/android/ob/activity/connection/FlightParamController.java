@@ -20,6 +20,7 @@ import com.fentarel.android.sdk.command.ParamSetRequest;
 import com.fentarel.android.sdk.command.StatusRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.android.sdk.net.DroneLink;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 /**
  * Issues altitude, return-altitude and geofence parameter requests. Each request is dispatched
@@ -133,7 +134,7 @@ public class FlightParamController {
                             if (replyCode == 0 || replyCode == 5) {
                                 setPosition(callback.getFenceRadius(), callback.getCenterLat(), callback.getCenterLon(), callback.getFenceHeight());
                             }
-                        } else if (msg.getData().getInt("resultCode") == 80002) {
+                        } else if (msg.getData().getInt("resultCode") == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", MyApplication.getInstance().getContext().getString(R.string.is_error_enter_geo_fence)
                                     , MyApplication.getInstance().getContext().getString(R.string.is_error_time_out)));
                         }

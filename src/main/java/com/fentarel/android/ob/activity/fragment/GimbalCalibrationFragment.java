@@ -21,6 +21,7 @@ import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.view.TipsList;
 import com.fentarel.android.sdk.command.SingleIntRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 /**
  * Factory-settings screen that starts a gimbal calibration and shows its progress from broadcasts.
@@ -55,7 +56,7 @@ public class GimbalCalibrationFragment extends BaseFragment implements View.OnCl
                             TipsList.postInfo(getString(R.string.gimbal_calibration_failed_tip));
                             resetCalibrateButton();
                         }
-                    } else if (code == 80002) {
+                    } else if (code == CameraManager.ERROR_TIMEOUT) {
                         TipsList.postInfo(String.format("%s,%s",getString(R.string.gimbal_calibration_failed_tip), getString(R.string.is_error_time_out)));
                         resetCalibrateButton();
                     }

@@ -16,6 +16,7 @@ import com.fentarel.android.ob.device.DeviceHelper;
 import com.fentarel.android.ob.device.UsbControllerHelper;
 import com.fentarel.android.sdk.command.WifiNameStatusRequest;
 import com.fentarel.android.sdk.net.RequestRouter;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,7 +190,7 @@ public class WifiChannelPresenter {
                                 }
                             }
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         Log.d(tag, "onGetWifiChannelList RESULT_RECEIVE_TIMEOUT");
                     } else {
                         Log.d(tag, "onGetWifiChannelList error");
@@ -210,7 +211,7 @@ public class WifiChannelPresenter {
                                 }
                             }
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         Log.d(tag, "onGetCurrentWifiChannel RESULT_RECEIVE_TIMEOUT");
                     } else {
                         Log.d(tag, "onGetCurrentWifiChannel error");
@@ -225,7 +226,7 @@ public class WifiChannelPresenter {
                             String text = setChannelRequest.getName();
                             listener.onItemAt(resultCode, pos, text);
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         Log.d(tag, "onSetWifiChannelResult RESULT_RECEIVE_TIMEOUT");
                         listener.onItemAt(resultCode, -1, "");
                     } else {
