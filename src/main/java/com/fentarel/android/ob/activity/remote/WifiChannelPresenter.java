@@ -251,7 +251,7 @@ public class WifiChannelPresenter {
                                 }
                             }
                         }
-                    } else if (resultCode == 80002) {
+                    } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                         Log.d(tag, "onGetWifiSignalList RESULT_RECEIVE_TIMEOUT");
                     } else {
                         Log.d(tag, "onGetWifiSignalList error");
