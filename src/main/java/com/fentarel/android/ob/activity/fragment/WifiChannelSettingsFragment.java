@@ -445,8 +445,8 @@ public class WifiChannelSettingsFragment extends BaseFragment {
     private ListParamListener wifiChannelCallback = new ListParamListener() {
 
         @Override
-        public void onItemAt(int paramType, int errorCode, String resultValue) {
-            if (paramType == 200 && errorCode == 0) {
+        public void onItemAt(int resultCode, int errorCode, String resultValue) {
+            if (resultCode == 200 && errorCode == 0) {
                 // "set wifi channel success"
                 TipsList.postTip(getString(R.string.wifi_settings_set_current_channel_success), 4);
             } else {
@@ -457,8 +457,8 @@ public class WifiChannelSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onItemText(int paramType, String resultValue) {
-            if (paramType == 200) {
+        public void onItemText(int resultCode, String resultValue) {
+            if (resultCode == 200) {
                 if (TextUtils.isEmpty(resultValue)) {
                     return;
                 }
@@ -469,7 +469,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
                 Message message = messageHandler.obtainMessage(MSG_CURRENT_CHANNEL);
                 message.obj = resultValue;
                 messageHandler.sendMessageDelayed(message, 500);
-            } else if (paramType == 80002) {
+            } else if (resultCode == 80002) {
                 // timeOut
                 Log.d(logTag, "onGetCurrentWifiChannel RESULT_RECEIVE_TIMEOUT");
             } else {
@@ -479,8 +479,8 @@ public class WifiChannelSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onStringList(int paramType, List<String> channelList) {
-            if (paramType == 200) {
+        public void onStringList(int resultCode, List<String> channelList) {
+            if (resultCode == 200) {
                 if (channelList == null || channelList.size() == 0) {
                     return;
                 }
@@ -489,7 +489,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
                 Message message = messageHandler.obtainMessage(MSG_CHANNEL_LIST);
                 message.obj = channelList;
                 messageHandler.sendMessageDelayed(message, 500);
-            } else if (paramType == 80002) {
+            } else if (resultCode == 80002) {
                 Log.d(logTag, "onGetWifiChannelList RESULT_RECEIVE_TIMEOUT");
             } else {
                 Log.d(logTag, "onGetWifiChannelList error");
@@ -497,8 +497,8 @@ public class WifiChannelSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onIntegerList(int paramType, List<Integer> signalList) {
-            if (paramType == 200) {
+        public void onIntegerList(int resultCode, List<Integer> signalList) {
+            if (resultCode == 200) {
                 if (signalList == null || signalList.size() == 0) {
                     return;
                 }
@@ -507,7 +507,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
                 Message message = messageHandler.obtainMessage(MSG_SIGNAL_LIST);
                 message.obj = signalList;
                 messageHandler.sendMessageDelayed(message, 500);
-            } else if (paramType == 80002) {
+            } else if (resultCode == 80002) {
                 Log.d(logTag, "onGetWifiSignalList RESULT_RECEIVE_TIMEOUT");
             } else {
                 Log.d(logTag, "onGetWifiSignalList error");

@@ -8,8 +8,8 @@ import java.util.List;
 public interface ListParamListener {
     void onCount(int count);
 
-    void onStringList(int resultA, List<String> resultB);
-    void onItemText(int itemB, String itemC);
-    void onItemAt(int itemB, int itemC, String itemD);
-    void onIntegerList(int resultE, List<Integer> resultF);
+    void onStringList(int resultCode, List<String> list);
+    void onItemText(int resultCode, String text);
+    void onItemAt(int resultCode, int status, String text);
+    void onIntegerList(int resultCode, List<Integer> list);
 }
