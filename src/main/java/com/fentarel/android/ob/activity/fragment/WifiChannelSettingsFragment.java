@@ -469,7 +469,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
                 Message message = messageHandler.obtainMessage(MSG_CURRENT_CHANNEL);
                 message.obj = resultValue;
                 messageHandler.sendMessageDelayed(message, 500);
-            } else if (resultCode == 80002) {
+            } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                 // timeOut
                 Log.d(logTag, "onGetCurrentWifiChannel RESULT_RECEIVE_TIMEOUT");
             } else {
@@ -489,7 +489,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
                 Message message = messageHandler.obtainMessage(MSG_CHANNEL_LIST);
                 message.obj = channelList;
                 messageHandler.sendMessageDelayed(message, 500);
-            } else if (resultCode == 80002) {
+            } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                 Log.d(logTag, "onGetWifiChannelList RESULT_RECEIVE_TIMEOUT");
             } else {
                 Log.d(logTag, "onGetWifiChannelList error");
@@ -507,7 +507,7 @@ public class WifiChannelSettingsFragment extends BaseFragment {
                 Message message = messageHandler.obtainMessage(MSG_SIGNAL_LIST);
                 message.obj = signalList;
                 messageHandler.sendMessageDelayed(message, 500);
-            } else if (resultCode == 80002) {
+            } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                 Log.d(logTag, "onGetWifiSignalList RESULT_RECEIVE_TIMEOUT");
             } else {
                 Log.d(logTag, "onGetWifiSignalList error");
