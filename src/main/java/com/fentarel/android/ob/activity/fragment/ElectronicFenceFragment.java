@@ -323,12 +323,12 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void onFenceSet(int paramId, float paramCurValue) {
+    public void onFenceSet(int resultCode, float paramCurValue) {
         // 200 switches the panel to the built state: End button, edit mode off, map marked ready,
-        // sliders locked. Any other id, with 80002 logged as a timeout, returns to Build and
+        // sliders locked. Any other code, with 80002 logged as a timeout, returns to Build and
         // unlocks the sliders.
         buildButton.setEnabled(true);
-        switch (paramId) {
+        switch (resultCode) {
             case 200:
                 buildButton.setText(R.string.action_end);
                 buildButton.setBackgroundResource(R.drawable.btn_pause_action_selector);
@@ -338,7 +338,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
                 disableEditing();
                 break;
             default:
-                if(paramId == 80002){
+                if(resultCode == 80002){
                     Log.d("ElectronicFenceFragment", "SetGeoFenceCircle Time Out");
                 }
                 buildButton.setText(R.string.action_build_eletronic_fence);
@@ -350,9 +350,9 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void onConnectionModeChanged(int paramId) {
-        // Only id 1 is handled; it closes the fence UI. Other ids are ignored.
-        switch (paramId){
+    public void onConnectionModeChanged(int mode) {
+        // Only mode 1 is handled; it closes the fence UI. Other modes are ignored.
+        switch (mode){
             case 1:
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.fentarel.android.action.CLOSE_ELECTRONIC_FENCE_UI"));
                 break;
@@ -360,7 +360,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void onAltitudeSet(int paramId, float value) {
+    public void onAltitudeSet(int resultCode, float value) {
     }
 
     @Override
@@ -388,10 +388,10 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void onMaxAltitudeRead(int paramId,float value){
-        // For id 200, this loads the height into the slider using the same minus-step rule, so 60
+    public void onMaxAltitudeRead(int resultCode,float value){
+        // For code 200, this loads the height into the slider using the same minus-step rule, so 60
         // becomes progress 40.
-        switch (paramId) {
+        switch (resultCode) {
             case 200:
                 height = (int) value;
                 heightSeekBar.setProgress(height - heightStep);
@@ -402,9 +402,9 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
     }
 
     @Override
-    public void onStatusResult(int paramId) {
+    public void onStatusResult(int resultCode) {
         buildButton.setEnabled(true);
-        switch (paramId) {
+        switch (resultCode) {
             case 200:
                 buildButton.setText(R.string.action_build_eletronic_fence);
                 buildButton.setBackgroundResource(R.drawable.btn_common_selector);
@@ -415,7 +415,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
                 enableEditing();
                 break;
             default: {
-                if(paramId == 80002){
+                if(resultCode == 80002){
                     Log.d("ElectronicFenceFragment", "SetGeoFenceCircle Time Out");
                 }
                 disableEditing();
