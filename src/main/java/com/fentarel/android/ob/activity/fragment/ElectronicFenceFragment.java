@@ -26,6 +26,7 @@ import com.fentarel.android.ob.device.GeneralHelper;
 import com.fentarel.android.ob.map.MapFragment;
 import com.fentarel.android.ob.view.NumberSeekBar;
 import com.fentarel.android.ob.view.TipsList;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 import fentarel.android.map.efence.MapEFenceFunAdapter;
 import fentarel.android.map.efence.SHAPE;
@@ -338,7 +339,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
                 disableEditing();
                 break;
             default:
-                if(resultCode == 80002){
+                if(resultCode == CameraManager.ERROR_TIMEOUT){
                     Log.d("ElectronicFenceFragment", "SetGeoFenceCircle Time Out");
                 }
                 buildButton.setText(R.string.action_build_eletronic_fence);
@@ -415,7 +416,7 @@ public class ElectronicFenceFragment extends BaseFragment implements ParamSetter
                 enableEditing();
                 break;
             default: {
-                if(resultCode == 80002){
+                if(resultCode == CameraManager.ERROR_TIMEOUT){
                     Log.d("ElectronicFenceFragment", "SetGeoFenceCircle Time Out");
                 }
                 disableEditing();
