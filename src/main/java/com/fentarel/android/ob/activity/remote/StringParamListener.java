@@ -6,19 +6,19 @@ package com.fentarel.android.ob.activity.remote;
  */
 public interface StringParamListener {
     void onStatus(int status);
-    void onStringResult(int limit, String offsetHex);
-    void onStringPair(int limitB, String limitC, String offsetD);
+    void onStringResult(int resultCode, String information);
+    void onStringPair(int resultCode, String model, String version);
     void onText(String text);
     void onToggle(boolean enabled);
     void onTextSent(String text);
 
     void onError(int errorCode);
     void onErrorText(int errorCode, String message);
-    void onStringC(int limitD, String limitE);
-    void onStringD(int limitF, String limitG);
-    void onStringE(int limitH, String limitI);
-    void onStringF(int limitJ, String limitK);
-    void onStringG(int limitL, String limitM);
-    void onStringH(int limitN, String limitO);
-    void onStringI(int potA, String device);
+    void onStringC(int resultCode, String buildString);
+    void onStringD(int resultCode, String version);
+    void onStringE(int resultCode, String flags);
+    void onStringF(int resultCode, String buildString);
+    void onStringG(int resultCode, String timestamp);
+    void onStringH(int resultCode, String versionText);
+    void onStringI(int resultCode, String version);
 }
