@@ -2516,15 +2516,15 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent keyEvent) {
-        switch (paramInt) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
                 startActivity(new Intent(getApplicationContext(), TransferOrientationActivity.class));
                 FullScreenHelper.setFullScreen(false);
                 return true;
             }
         }
-        return super.onKeyDown(paramInt, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
@@ -2842,11 +2842,11 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
     }
 
     @Override
-    public boolean onTouch(final View paramView, final MotionEvent paramMotionEvent) {
-        switch (paramView.getId()) {
+    public boolean onTouch(final View view, final MotionEvent event) {
+        switch (view.getId()) {
             case R.id.iv_rc_feelings_icon_left:
             case R.id.iv_rc_feelings_icon_right:
-                switch (paramMotionEvent.getAction()) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         // Disabling the listener freezes isDefaultLandscape while the icon is
                         // held, so the value passed to OrientationHelper below cannot change
@@ -2908,12 +2908,12 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                     default:
                         // Other actions, such as ACTION_MOVE, return the
                         // activity's onTouchEvent result without calling resetRockerMode.
-                        return super.onTouchEvent(paramMotionEvent);
+                        return super.onTouchEvent(event);
                 }
             default:
                 break;
         }
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
     }
 
     /**

@@ -166,13 +166,13 @@ public class OneMovieSceneGuideFragment extends BaseFragment{
      */
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
-        public void onPageSelected(int paramInt) {
-            tabBar.setSelected(paramInt);
+        public void onPageSelected(int position) {
+            tabBar.setSelected(position);
         }
 
-        public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
-        public void onPageScrollStateChanged(int paramInt) { }
+        public void onPageScrollStateChanged(int state) { }
     };
 
     @Override
@@ -257,8 +257,8 @@ public class OneMovieSceneGuideFragment extends BaseFragment{
             container.removeView(pages.get(position));
         }
 
-        public boolean isViewFromObject(View paramView, Object paramObject) {
-            return paramView == paramObject;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }
