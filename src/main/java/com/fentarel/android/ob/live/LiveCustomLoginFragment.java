@@ -2,7 +2,6 @@ package com.fentarel.android.ob.live;
 
 import android.Manifest;
 import android.graphics.Paint;
-import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -33,7 +32,6 @@ public class LiveCustomLoginFragment extends BaseFragment {
      * Returns a new fragment with no arguments.
      */
     public static LiveCustomLoginFragment newInstance() {
-        Bundle args = new Bundle();
         return new LiveCustomLoginFragment();
     }
 

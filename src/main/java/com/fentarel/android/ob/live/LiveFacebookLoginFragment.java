@@ -1,7 +1,6 @@
 package com.fentarel.android.ob.live;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,8 +34,6 @@ public class LiveFacebookLoginFragment extends BaseFragment implements FacebookC
     private ProfileTracker profileTracker;
 
     public static LiveFacebookLoginFragment newInstance() {
-        // The Bundle is never attached, so this fragment has no arguments.
-        new Bundle();
         return new LiveFacebookLoginFragment();
     }
     @Override

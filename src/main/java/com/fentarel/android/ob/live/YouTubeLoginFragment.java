@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
@@ -50,7 +49,6 @@ public class YouTubeLoginFragment extends BaseFragment implements EasyPermission
     private LoadingDialog loadingDialog;
 
     public static YouTubeLoginFragment newInstance() {
-        Bundle args = new Bundle();
         return new YouTubeLoginFragment();
     }
 
