@@ -905,7 +905,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
                             messageHandler.sendMessage(SEND_ITEMS_UPDATE_MSG);
                         }
                         @Override
-                        public void onSelectionChanged(ArrayList<GalleryItem> items, boolean complete) {
+                        public void onSelectionChanged(ArrayList<GalleryItem> selected, boolean allSelected) {
                             messageHandler.sendMessage(SEND_LOADED_MSG);
                         }
                     });
@@ -925,20 +925,20 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
         if (update) {
             notifyDataSetChanged();
         }
-        // The loaded callback fires only when every category, in list order, has a non-empty
-        // adapter holding all its items; the loop stops at the first one that does not. It is
-        // always reported with complete set to false.
+        // The selection is reported only when every category, in list order, has a non-empty
+        // adapter with all its items selected; the loop stops at the first one that does not. It is
+        // always reported with allSelected set to false.
         ArrayList<GalleryItem> combined = new ArrayList<>();
-        boolean finished = true;
+        boolean allSelected = true;
         for (final GalleryCategory cat : items) {
             combined.addAll(cat.getItems());
-            finished = finished && cat.getAdapter().getCount() != 0 &&
+            allSelected = allSelected && cat.getAdapter().getCount() != 0 &&
                     cat.getItems().size() == cat.getAdapter().getCount();
-            if (!finished) {
+            if (!allSelected) {
                 break;
             }
         }
-        if (finished && itemsListener != null) {
+        if (allSelected && itemsListener != null) {
             itemsListener.onSelectionChanged(combined, false);
         }
     }
@@ -969,7 +969,7 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
                                 messageHandler.sendMessage(SEND_ITEMS_UPDATE_MSG);
                             }
                             @Override
-                            public void onSelectionChanged(ArrayList<GalleryItem> items, boolean complete) {
+                            public void onSelectionChanged(ArrayList<GalleryItem> selected, boolean allSelected) {
                                 messageHandler.sendMessage(SEND_LOADED_MSG);
                             }
                         });
@@ -988,16 +988,16 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
             }
         }
         ArrayList<GalleryItem> combined = new ArrayList<>();
-        boolean finished = true;
+        boolean allSelected = true;
         for (final GalleryCategory cat : this.items) {
             combined.addAll(cat.getItems());
-            finished = finished && cat.getAdapter().getCount() != 0 &&
+            allSelected = allSelected && cat.getAdapter().getCount() != 0 &&
                     cat.getItems().size() == cat.getAdapter().getCount();
-            if (!finished) {
+            if (!allSelected) {
                 break;
             }
         }
-        if (finished && itemsListener != null) {
+        if (allSelected && itemsListener != null) {
             itemsListener.onSelectionChanged(combined, false);
         }
     }
@@ -1365,20 +1365,20 @@ public class GalleryCategoryAdapter extends BaseAdapter implements AbsListView.O
             return;
         }
         ArrayList<GalleryItem> combined = new ArrayList<>();
-        // With no categories the listener still gets an empty list, with complete false.
+        // With no categories the listener still gets an empty list, with allSelected false.
         if (getCount() == getHeaderCount()) {
             itemsListener.onSelectionChanged(combined, false);
             return;
         }
-        // complete is true only if every category's adapter is non-empty and holds as many entries
-        // as the category has items.
-        boolean completed = true;
+        // allSelected is true only if every category's adapter is non-empty and holds as many
+        // entries as the category has selected items.
+        boolean allSelected = true;
         for (final GalleryCategory category : items) {
             combined.addAll(category.getItems());
-            completed = completed && category.getAdapter().getCount() != 0 &&
+            allSelected = allSelected && category.getAdapter().getCount() != 0 &&
                     category.getItems().size() == category.getAdapter().getCount();
         }
-        itemsListener.onSelectionChanged(combined, completed);
+        itemsListener.onSelectionChanged(combined, allSelected);
     }
 
     private void selectDroneStart() {
