@@ -240,7 +240,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 		if (!isNeedNotify) return;
 		if (listener != null) {
 			listener.onStatsChanged(summary);
-			listener.onSelectionChanged(selected, (selected.size() == getCount() ? true : false));
+			listener.onSelectionChanged(selected, selected.size() == getCount());
 		}
 		notifyDataSetChanged();
 	}
@@ -268,7 +268,7 @@ class GalleryGridAdapter extends GalleryListAdapter<GalleryItem> {
 						selected.add(it);
 					}
 				}
-				listener.onSelectionChanged(selected, (selected.size() == getCount() ? true : false));
+				listener.onSelectionChanged(selected, selected.size() == getCount());
 			}
 			notifyDataSetChanged();
 		}
