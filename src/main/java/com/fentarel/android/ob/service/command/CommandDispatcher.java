@@ -359,13 +359,13 @@ public class CommandDispatcher implements CommandController {
 		switch(taskId) {
 			case 1:
 				// Id 1 runs only while landed state is not 2. Ids 2 and 19 run only when it is 2.
-				return isDroneConnected() ? false : true;
+				return !isInAir();
 			case 2:
 			case 19:
-				return !isDroneConnected() ? false : true;
+				return isInAir();
 			case 4:
                 // Id 4 needs record status other than 1 and flight mode other than 6.
-                return !(isRemoteMode() || !isNotBusy());
+                return !(isRecording() || !isNotBusy());
 			case 5:
 			{
 			    // Id 5 is refused only when currentFlightState is 3 and either flight mode is 6 or
@@ -384,11 +384,11 @@ public class CommandDispatcher implements CommandController {
             case 12:
             case 13:
             case 22:
-                return !isActionAllowed() ? false : true;
+                return isActionAllowed();
             case 23:
             case 24:
                 // Step moves run only in flight mode 11.
-                return !(getFlightState() == 11) ? false : true;
+                return getFlightMode() == 11;
             case 25://屏幕灯
                 return ProductManager.getInstance().isFeatureSupported(16);
 		}
@@ -628,7 +628,7 @@ public class CommandDispatcher implements CommandController {
                 startCalibration();
                 break;
             default:
-                if(isDroneConnected()) {
+                if(isInAir()) {
                     startCalibration();
                 }else{
                     listener.onPerformDone(5, 3);
@@ -649,7 +649,7 @@ public class CommandDispatcher implements CommandController {
             status = 1;
         }else if(DeviceHelper.getInstance().getLandedState() == 4){
             status = 2;
-        }else if(getFlightState() != 11){
+        }else if(getFlightMode() != 11){
             status = CameraManager.getInstance().getRecordStatus() == 1 ? 3 : 0;
         }
         return status;
@@ -829,34 +829,34 @@ public class CommandDispatcher implements CommandController {
     /* 公共使用方法类 */
 
     //获取飞行状态，位于DroneState，参考DroneState类
-    private int getFlightState() {
+    private int getFlightMode() {
         return DroneState.getInstance().getFlightMode();
     }
 
     //判断drone是否连接
-    private boolean isDroneConnected() {
+    private boolean isInAir() {
         // True only when landed state is 2. This gates takeoff, land, the moves and hover.
         return DeviceHelper.getInstance().getLandedState() == 2;
     }
 
     //是否处于远程模式
-    private boolean isRemoteMode() {
+    private boolean isRecording() {
         return CameraManager.getInstance().getRecordStatus() == 1;
     }
 
     //是否处于忙状态
     private boolean isNotBusy() {
-        return getFlightState() != 6;
+        return getFlightMode() != 6;
     }
 
     //是否支持相关功能
     private boolean isActionAllowed() {
         // Allowed only when feature 306 is supported, landed state is 2, and flight mode is none
         // of 2, 3, 6 or 9.
-        return !ProductManager.getInstance().isFeatureSupported(
-            306) || !isDroneConnected() ? false : !(
-            getFlightState() == 2 || getFlightState() == 3 ||
-                getFlightState() == 9 || getFlightState() == 6);
+        return ProductManager.getInstance().isFeatureSupported(
+            306) && isInAir() && !(
+            getFlightMode() == 2 || getFlightMode() == 3 ||
+                getFlightMode() == 9 || getFlightMode() == 6);
     }
 
     private boolean isLoggingActive() {
