@@ -14,6 +14,7 @@ import com.fentarel.android.ob.activity.remote.RemoteStatusPresenter;
 import com.fentarel.android.ob.activity.remote.StringParamListener;
 import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.ob.util.PreferenceUtils;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 /**
  * Of the listener callbacks, only onStringF, onStringPair, onStringD, onTextSent, onError and
@@ -239,7 +240,7 @@ public class FirmwareInfoFragment extends BaseFragment implements StringParamLis
             case 80001:
                 flightControlVersionText.setText(R.string.app_default_init_value);
                 break;
-            case 80002:
+            case CameraManager.ERROR_TIMEOUT:
                 flightControlVersionText.setText(R.string.app_default_init_value);
                 break;
         }

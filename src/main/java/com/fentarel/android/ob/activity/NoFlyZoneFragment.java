@@ -16,6 +16,7 @@ import com.fentarel.android.ob.activity.remote.RemoteStatusPresenter;
 import com.fentarel.android.ob.activity.remote.StringParamListener;
 import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.ob.view.TipsList;
+import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.command.StringQueryRequest;
 import com.fentarel.android.sdk.command.TimedStatusResponse;
 import com.fentarel.android.sdk.net.RequestRouter;
@@ -230,7 +231,7 @@ public class NoFlyZoneFragment extends BaseFragment implements StringParamListen
 				serialNumberView.setText(value);
 				break;
 			case 80001:
-			case 80002:
+			case CameraManager.ERROR_TIMEOUT:
 				serialNumberView.setText(R.string.app_default_init_value);
 				break;
 			default:

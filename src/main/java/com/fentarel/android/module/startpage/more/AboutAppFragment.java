@@ -15,6 +15,7 @@ import com.fentarel.android.module.startpage.activity.SettingActivity;
 import com.fentarel.android.ob.R;
 import com.fentarel.android.ob.activity.remote.RemoteStatusPresenter;
 import com.fentarel.android.ob.activity.remote.StringParamListener;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 /**
  * Shows the app, remote controller and firmware versions, filled from RemoteStatusPresenter
@@ -153,7 +154,7 @@ public class AboutAppFragment extends MoreBaseFragment implements View.OnTouchLi
                 break;
 
             case 80001:
-            case 80002:
+            case CameraManager.ERROR_TIMEOUT:
                 firmwareVersionView.setText(R.string.app_default_init_value);
                 break;
         }
