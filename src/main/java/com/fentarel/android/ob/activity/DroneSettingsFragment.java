@@ -43,6 +43,7 @@ import com.fentarel.android.ob.util.UnitConverter;
 import com.fentarel.android.ob.view.MessageDialog;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
 import com.fentarel.android.ob.view.TipsList;
+import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.command.BoolFlagRequest;
 import com.fentarel.android.sdk.command.ToggleRequest;
 import com.fentarel.android.sdk.drone.property.LoggingData;
@@ -1122,7 +1123,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onRtlReturnAltSet(int resultCode, float param) {
         if (resultCode == 200) {
             setRtlHeightValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setRtlHeightValue(-1);
         }
     }
@@ -1131,7 +1132,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onRtlReturnAltGet(int resultCode, float param) {
         if (resultCode == 200) {
             setRtlHeightValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             // On 80002 the read is requested again while a connection mode is set, so it repeats
             // until a 200 arrives or flightMode drops to 0. The Set callbacks do not retry.
             setRtlHeightValue(-1);
@@ -1146,7 +1147,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onMaxAltSet(int resultCode, float param) {
         if (resultCode == 200) {
             setAltitudeLimitValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setAltitudeLimitValue(-1);
         }
     }
@@ -1155,7 +1156,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onMaxAltGet(int resultCode, float param) {
         if (resultCode == 200) {
             setAltitudeLimitValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setAltitudeLimitValue(-1);
             if (flightMode != 0) {
                 presenter.requestMaxAltitude();
@@ -1167,7 +1168,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onLedModeSet(int resultCode, int param) {
         if (resultCode == 200) {
             setLedMode(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setLedMode(-1);
         }
     }
@@ -1176,7 +1177,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onLedModeGet(int resultCode, int param) {
         if (resultCode == 200) {
             setLedMode(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setLedMode(-1);
             if (flightMode != 0) {
                 presenter.requestLedMode();
@@ -1188,7 +1189,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onLowBatActSet(int resultCode, int param) {
         if (resultCode == 200) {
             setLowPowerRtlState(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setLowPowerRtlState(-1);
         }
     }
@@ -1197,7 +1198,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onLowBatActGet(int resultCode, int param) {
         if (resultCode == 200) {
             setLowPowerRtlState(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setLowPowerRtlState(-1);
             if (flightMode != 0) {
                 presenter.requestLowBatAction();
@@ -1209,7 +1210,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onZVelUpSet(int resultCode, float param) {
         if (resultCode == 200) {
             setAscentValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setAscentValue(-1);
         }
     }
@@ -1218,7 +1219,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onZVelUpGet(int resultCode, float param) {
         if (resultCode == 200) {
             setAscentValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setAscentValue(-1);
             if (flightMode != 0) {
                 presenter.requestZVelUp();
@@ -1230,7 +1231,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onZVelDnSet(int resultCode, float param) {
         if (resultCode == 200) {
             setDescentValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setDescentValue(-1);
         }
     }
@@ -1239,7 +1240,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onZVelDnGet(int resultCode, float param) {
         if (resultCode == 200) {
             setDescentValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setDescentValue(-1);
             if (flightMode != 0) {
                 presenter.requestZVelDown();
@@ -1251,7 +1252,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onManualVelSet(int resultCode, float param) {
         if (resultCode == 200) {
             setHorizontalValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setHorizontalValue(-1);
         }
     }
@@ -1260,7 +1261,7 @@ public class DroneSettingsFragment extends BaseFragment implements RadioGroup.On
     public void onManualVelGet(int resultCode, float param) {
         if (resultCode == 200) {
             setHorizontalValue(param);
-        } else if (resultCode == 80002) {
+        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
             setHorizontalValue(-1);
             if (flightMode != 0) {
                 presenter.requestManualVel();

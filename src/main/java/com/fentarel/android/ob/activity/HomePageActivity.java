@@ -4392,7 +4392,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
 			// clears the flag below, so that result is dropped without posting an event.
 			if (result == 200) {
 				postWifiEvent(value);
-			} else if (result == 80002) {
+			} else if (result == CameraManager.ERROR_TIMEOUT) {
 				postWifiEvent(-1);
 			}
 			isWaitingResult = false;
