@@ -534,7 +534,7 @@ public class FollowMeFragment extends BaseFragment implements Observer {
                         public void run() {
                             // 80002 is reported with the time-out text. Other codes go through the
                             // formatter.
-                            if (i == 80002) {
+                            if (i == CameraManager.ERROR_TIMEOUT) {
 
                                 TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_stop_record), getResourceString(R.string.is_error_time_out)));
                             } else {

@@ -2681,7 +2681,7 @@ public class HomePageActivity extends BaseActivity implements View.OnTouchListen
                 @Override
                 public void onError(int code) {
                     // retry while still connected
-                    if (code == 80002 && HomePageActivity.this.connectionState != 0) {
+                    if (code == CameraManager.ERROR_TIMEOUT && HomePageActivity.this.connectionState != 0) {
                         // The retry passes the same callback, so each further 80002 error sends
                         // the request again, with no limit, until another result arrives or
                         // connectionState becomes 0.

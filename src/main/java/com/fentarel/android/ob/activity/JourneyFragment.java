@@ -230,7 +230,7 @@ public class JourneyFragment extends BaseFragment implements Observer {
                     @Override
                     public void run() {
                         // 80002: the request timed out
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_stop_record),
                                     getResourceString(R.string.is_error_time_out)));
                         } else {
@@ -267,7 +267,7 @@ public class JourneyFragment extends BaseFragment implements Observer {
                 requestHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (code == 80002) {
+                        if (code == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s", getResourceString(R.string.is_error_switch_cam_mode),
                                     getResourceString(R.string.is_error_time_out)));
                         } else {

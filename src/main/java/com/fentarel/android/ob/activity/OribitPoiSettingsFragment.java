@@ -426,7 +426,7 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                     @Override
                     public void run() {
 
-                        if (errorCode == 80002) {
+                        if (errorCode == CameraManager.ERROR_TIMEOUT) {
                             TipsList.postInfo(String.format("%s,%s",
                                                             getResourceString(R.string.is_error_switch_cam_mode),
                                                             getResourceString(R.string.is_error_time_out)));

@@ -1094,7 +1094,7 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
                             }
                             // Error 80002 adds the time-out text to the tip. Any other code shows
                             // the plain switch error.
-                            if (error == 80002) {
+                            if (error == CameraManager.ERROR_TIMEOUT) {
                                 TipsList.postInfo(
                                         String.format("%s,%s", getResourceString(
                                                 R.string.is_error_switch_cam_mode),
