@@ -628,7 +628,7 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                                                            fragment.getResourceString(R.string.is_error_upload_waypoint),
                                                            fragment.waypointRequest.getReturnCode()));
                             }
-                        } else if (resultCode == 80002) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                             fragment.showStartState();
                             TipsList.postInfo(String.format("%s,%s",
                                                             fragment.getResourceString(R.string.is_error_upload_waypoint),
@@ -668,7 +668,7 @@ public class OribitPoiSettingsFragment extends BaseFragment implements Observer 
                                                            fragment.getResourceString(R.string.is_error_get_center_coordinate),
                                                            fragment.centerRequest.getReturnCode()));
                             }
-                        } else if (resultCode == 80002) {
+                        } else if (resultCode == CameraManager.ERROR_TIMEOUT) {
                             fragment.showStartState();
                             TipsList.postInfo(String.format("%s,%s",
                                                             fragment.getResourceString(R.string.is_error_get_center_coordinate),
