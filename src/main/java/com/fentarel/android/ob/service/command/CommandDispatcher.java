@@ -407,7 +407,7 @@ public class CommandDispatcher implements CommandController {
                 newControllerResult = 1;
                 break;
             case 80001:
-            case 80002:
+            case CameraManager.ERROR_TIMEOUT:
                 newControllerResult = 2;
                 break;
             default:
