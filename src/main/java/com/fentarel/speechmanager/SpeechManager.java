@@ -1854,8 +1854,7 @@ public class SpeechManager {
 
         @Override
         protected String doInBackground(ArrayList<String>... arrayLists) {
-            String ret = this.recognize(arrayLists);
-            return ret;
+            return this.recognize(arrayLists);
         }
 
         @Override

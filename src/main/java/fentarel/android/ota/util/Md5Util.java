@@ -56,8 +56,7 @@ public class Md5Util {
             BigInteger bigInt = new BigInteger(1, md5sum);
             // BigInteger drops leading zero bytes, so a digest starting with 0x0F gives 31 hex
             // digits. The padding restores 32.
-            String output = String.format("%32s", bigInt.toString(16)).replace(' ', '0');
-            return output;
+            return String.format("%32s", bigInt.toString(16)).replace(' ', '0');
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {

@@ -242,8 +242,7 @@ public class FrameAnalysis extends AbstractAnalyzer {
 		if (b.length - off < 2) {
 			throw new ArrayIndexOutOfBoundsException();
 		}
-		int i = (b[off] & 0xff) | (b[off + 1] & 0xff) << 8;
-		return i;
+		return (b[off] & 0xff) | (b[off + 1] & 0xff) << 8;
 	}
 
 	@Override

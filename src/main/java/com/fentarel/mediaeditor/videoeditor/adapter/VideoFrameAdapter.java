@@ -60,8 +60,7 @@ public class VideoFrameAdapter extends RecyclerView.Adapter {
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i){
-        FrameViewHolder holder = createFrameHolder(viewGroup, i);
-        return holder;
+        return createFrameHolder(viewGroup, i);
     }
 
     @NonNull

@@ -35,8 +35,7 @@ public class MusicListLoader extends AsyncTask<String,Integer,List<VideoMusicLis
         if (listener != null) {
             listener.onLoading();
         }
-        List<VideoMusicListModel.Data.MusicList> lists = MediaUtils.getMusicList();
-        return lists;
+        return MediaUtils.getMusicList();
     }
 
     @Override
