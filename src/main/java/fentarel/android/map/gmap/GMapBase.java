@@ -4,7 +4,6 @@ import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.graphics.Point;
-import android.os.Bundle;
 import android.support.annotation.DrawableRes;
 import android.view.View;
 import android.view.ViewGroup;

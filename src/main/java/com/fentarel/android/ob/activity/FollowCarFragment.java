@@ -27,7 +27,6 @@ import com.fentarel.android.ob.calibration.CalibrationMonitor;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
 import com.fentarel.android.ob.compassBall.CompassBallBinder;
 import com.fentarel.android.ob.compassBall.CompassBallControl;
-import com.fentarel.android.ob.compassBall.CompassBallLayer;
 import com.fentarel.android.ob.compassBall.CompassBallUpdateListener;
 import com.fentarel.android.ob.compassBall.CompassBallView;
 import com.fentarel.android.ob.compassBall.CompassNIndicator;
