@@ -263,8 +263,11 @@ public class DroneLink {
                             if (key.isReadable()) {
                                 SocketAddress address = channel.receive(buffer);
                                 if (address != null) {
-                                    port = ((InetSocketAddress) address).getPort();
-                                    ipAddress = ((InetSocketAddress) address).getAddress().getHostAddress();
+                                    // only the drone's own host may move the port requests go to
+                                    if (((InetSocketAddress) address).getAddress().equals(new InetSocketAddress(ipAddress, 0).getAddress())) {
+                                        port = ((InetSocketAddress) address).getPort();
+                                        ipAddress = ((InetSocketAddress) address).getAddress().getHostAddress();
+                                    }
                                     buffer.flip();
                                     int length = buffer.limit();
                                     byte[] data = new byte[length];

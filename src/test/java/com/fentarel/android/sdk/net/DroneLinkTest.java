@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
@@ -209,6 +211,32 @@ public class DroneLinkTest {
         DroneLink.getInstance().startListening();
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> "TL".equals(t.getName())).count() == 1, 3000);
         assertEquals(200, send(new TimerRequest()));
+    }
+
+    @Test
+    public void datagramFromAnotherHostLeavesRequestsWithTheDrone() throws Exception {
+        int dronePort = drone.getPort();
+        drone.stop(); // silent, so no datagram of its own points the link back at it
+        try (DatagramSocket stranger = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0))) {
+            // the stranger learns the app's port from a datagram the app once sent it
+            pointLinkAt("127.0.0.2", stranger.getLocalPort());
+            RequestRouter.dispatch(app, new TimerRequest(), null);
+            DatagramPacket heard = new DatagramPacket(new byte[2048], 2048);
+            stranger.setSoTimeout(5000);
+            stranger.receive(heard);
+            pointLinkAt("127.0.0.1", dronePort);
+            stranger.send(new DatagramPacket(new byte[]{1}, 1, heard.getSocketAddress()));
+            Thread.sleep(500);
+            drone = StandInCamera.newDrone().start(); // on the same port; answers once it hears from the app
+            assertEquals(200, send(new TimerRequest()));
+        }
+    }
+
+    /** The drone's address as the factory-settings page stores it, read by the link as at its start. */
+    private void pointLinkAt(String ip, int port) {
+        app.getSharedPreferences("configs", Context.MODE_PRIVATE).edit().putString("factorySettingsIp", ip)
+                .putString("factorySettingsPort", String.valueOf(port)).commit();
+        DroneLink.getInstance().init(app);
     }
 
     /** Sends a request as the screens do and waits for the result code in the caller's Message. */
