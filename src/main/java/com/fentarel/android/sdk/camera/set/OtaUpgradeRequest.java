@@ -15,6 +15,10 @@ public class OtaUpgradeRequest extends FrameRequest {
     private String path;
     public boolean enabled;
 
+    public OtaUpgradeRequest(String path) {
+        this.path = path;
+    }
+
     @Override
     protected void parseResponse() {
         // Must match getChannel, so both use the key "323+CAM_OTAUPGRADE".
