@@ -70,7 +70,7 @@ public class OutlineTextView extends AppCompatTextView {
         fillPaint = new TextPaint();
         fillPaint.setAntiAlias(true);
         fillPaint.setTextSize(getTextSize());
-        fillPaint.setColor(textColor);
+        fillPaint.setColor(getCurrentTextColor());
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setTypeface(getTypeface());
 
@@ -119,7 +119,7 @@ public class OutlineTextView extends AppCompatTextView {
     @Override
     public void setTextColor(int color) {
         super.setTextColor(color);
-        // Stored before initPaints so that the new fill paint picks it up.
+        // super.setTextColor has made it the current text color, which the new fill paint picks up.
         textColor = color;
         invalidate();
         initPaints();
