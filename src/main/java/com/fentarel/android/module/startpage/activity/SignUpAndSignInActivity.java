@@ -576,7 +576,6 @@ public class SignUpAndSignInActivity extends UserCenterBaseActivity implements H
                     PreferenceUtils.putString("head icon", userInfoBean.getData().getHeadIcon());
                     PreferenceUtils.putString("user gender", userInfoBean.getData().getGender());
                     PreferenceUtils.putString("user name", phoneOrEmailInput.getText().toString());
-                    PreferenceUtils.putString("user pwd",passwordInput.getText().toString().trim());
                     if (!skipNavigation){
                         if (fromSettingPageLogin) {
                             finish();

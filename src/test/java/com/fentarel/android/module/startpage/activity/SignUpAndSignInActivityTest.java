@@ -67,6 +67,7 @@ public class SignUpAndSignInActivityTest extends AccountTestSupport {
         waitFor(a::isFinishing);
         assertEquals("Ace", PreferenceUtils.getString("nick name", ""));
         assertEquals("pilot@mail.example", PreferenceUtils.getString("user name", ""));
+        assertEquals("", PreferenceUtils.getString("user pwd", ""));
         assertEquals(UserCenterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
