@@ -140,17 +140,23 @@ public class RemoteControlConnectListActivity extends BaseActivity implements Vi
             }
             // The list is cleared and refilled rather than replaced, so the adapter, built on this
             // same instance in initRecyclerView, sees the new items once MSG_WIFI_LIST calls
-            // notifyDataSetChanged.
-            if (wifiList == null) {
-                wifiList = new ArrayList<>();
-            } else {
-                wifiList.clear();
-            }
+            // notifyDataSetChanged. The adapter reads the list on the main thread, so it is
+            // refilled there.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (wifiList == null) {
+                        wifiList = new ArrayList<>();
+                    } else {
+                        wifiList.clear();
+                    }
 
-            if (list != null && list.size() > 0) {
-                wifiList.addAll(list);
-            }
-            messageHandler.sendEmptyMessage(MSG_WIFI_LIST);
+                    if (list != null && list.size() > 0) {
+                        wifiList.addAll(list);
+                    }
+                    messageHandler.sendEmptyMessage(MSG_WIFI_LIST);
+                }
+            });
         }
 
         // A successful bind request only arms bindPending; the actual outcome comes later through

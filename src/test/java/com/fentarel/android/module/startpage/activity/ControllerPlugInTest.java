@@ -25,8 +25,11 @@ import com.fentarel.android.ob.activity.HomePageActivity;
 import com.fentarel.android.ob.service.ConnectionService;
 import com.fentarel.android.ob.util.PreferenceUtils;
 import com.fentarel.android.ob.device.UsbControllerHelper;
+import com.fentarel.android.ob.entity.WifiInfo;
 import com.fentarel.android.sdk.net.RequestRouter;
 import com.fentarel.control.ControlChannel;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,7 +117,7 @@ public class ControllerPlugInTest {
     }
 
     @Test
-    public void listCamerasBindWithPasswordAndUnbind() {
+    public void listCamerasBindWithPasswordAndUnbind() throws Exception {
         rc.cameras.put("V18S_A1", new RemoteController.Camera("V18S_A1", "12345678", "2.1.0", "SN-A1", 2, 5745, -40));
         FirstPageActivity first = plugIn();
         // The Daemon's connection start: its heartbeat asks the controller for the bound camera.
@@ -131,8 +134,18 @@ public class ControllerPlugInTest {
         ActivityController<RemoteControlConnectListActivity> listScreen = Robolectric.buildActivity(RemoteControlConnectListActivity.class, listIntent).setup();
         RemoteControlConnectListActivity list = listScreen.get();
 
+        java.util.concurrent.CountDownLatch scanned = new java.util.concurrent.CountDownLatch(1);
+        UsbControllerHelper.getInstance().addStatusListener(new UsbControllerHelper.RemoteControllerListener() {
+            @Override
+            public void onCameraListReceived(List<WifiInfo> cameraList) {
+                scanned.countDown();
+            }
+        });
         list.findViewById(R.id.tv_remote_control_list_connect_refresh).performClick();
         RecyclerView cameras = list.findViewById(R.id.rv_drone_connect_refresh_list);
+        // the scan reply reaches the shown list only through the main thread
+        assertTrue(scanned.await(8, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, cameras.getAdapter().getItemCount());
         AccountTestSupport.waitFor(() -> cameras.getAdapter().getItemCount() == 1 && cameras.getVisibility() == View.VISIBLE);
         cameras.measure(0, 0);
         cameras.layout(0, 0, 800, 400);
