@@ -51,6 +51,20 @@ public class CameraConfigFragmentTest {
         assertEquals("false false true", page.isoWheel.isEnabled() + " " + page.shutterWheel.isEnabled() + " " + page.evWheel.isEnabled());
     }
 
+    @Test
+    public void isoWheelStopsOnTheValueNearestItsCentre() throws Exception {
+        CameraManager camera = StandInCamera.connect();
+        CameraConfigFragment page = StandInCamera.show(new CameraConfigFragment());
+        page.getView().findViewById(R.id.rb_iso_manual).performClick();
+        waitFor(() -> camera.getAeMode() == 1);
+        drag(page.isoWheel, -page.isoWheel.getWidth() / 3f); // to the wheel's end
+        waitFor(() -> camera.getIsoValue() == 3200);
+        // the labels here are 3 or 4px wide, 20px apart: 40px back, 800 is 8px from the centre and 1600 15px
+        drag(page.isoWheel, 40);
+        waitFor(() -> camera.getIsoValue() != 3200);
+        assertEquals(800, camera.getIsoValue());
+    }
+
     private static ByteBuffer param(String id) {
         return ByteBuffer.wrap(drone.cameraParam(id)).order(ByteOrder.LITTLE_ENDIAN);
     }
