@@ -166,7 +166,7 @@ public class StoragePresenter {
 
     public void notifyFileCount() {
         if(view != null) {
-            view.onOptionsChanged(cameraManager.getBitrateList(), cameraManager.getVideoFps());
+            view.onOptionsChanged(cameraManager.getBitrateList(), cameraManager.getBitrateKbps());
         }
     }
 
