@@ -199,10 +199,12 @@ public class WheelViewShutter extends View {
                 scrollOffset = scroll;
                 float offset = 0;
                 for(int i = 0; i < shutterValues.length; i++) {
-                    // Selects the first label whose left edge plus 1.5 of its width lies past the
-                    // shift. For 30px labels and 40px steps, label 0 holds while -scrollOffset <
-                    // 45 and label 1 while it is < 115.
-                    if( offset + (valueLayouts[i].getWidth()*1.5) > -scrollOffset) {
+                    // Selects the first label whose midpoint with the next label's centre lies past
+                    // the shift, so the label nearest the centre wins; the last label has no next.
+                    // For 30px labels and 20px gaps, label 0 holds while -scrollOffset < 25 and
+                    // label 1 while it is < 75.
+                    if( i == shutterValues.length - 1 || offset - (valueLayouts[0].getWidth() / 2f) +
+                            (valueLayouts[i].getWidth()*1.5f + density*20 + valueLayouts[i+1].getWidth() / 2f) / 2 > -scrollOffset) {
                         setSelected(i);
                         break;
                     }
