@@ -99,6 +99,7 @@ public class SelectDroneTypeView extends RelativeLayout implements View.OnClickL
                     // Previous stays enabled only while a lower index exists.
                     if (selectedIndex - 1 >= 0) {
                         previousButton.setEnabled(true);
+                        nextButton.setEnabled(true);
                     } else {
                         previousButton.setEnabled(false);
                         nextButton.setEnabled(true);
@@ -116,6 +117,7 @@ public class SelectDroneTypeView extends RelativeLayout implements View.OnClickL
                     previousButton.setVisibility(View.VISIBLE);
                     if (droneTypes.size() > selectedIndex + 1) {
                         nextButton.setEnabled(true);
+                        previousButton.setEnabled(true);
                     } else {
                         nextButton.setEnabled(false);
                         previousButton.setEnabled(true);

@@ -308,4 +308,27 @@ public class FlightLogActivitiesTest {
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(first.getLogID(), ((FlyingLogInfo) open.getSerializableExtra("com.fentarel.android.extra.FLIGHT_LOG")).getLogID());
     }
+
+    @Test
+    public void droneTypeStepsBothWaysFromTheMiddle() throws Exception {
+        recordFlight(); // drone-1
+        FlyingLogInfo other = FlyingLogDao.getInstance().queryLogs(1, "").get(0);
+        other.setLogTakeOffTime(TAKE_OFF + 86_400_000);
+        other.setLogDroneSSID("drone-2");
+        FlyingLogDao.getInstance().insertLogsInTransaction(Arrays.asList(other));
+        FlightLogListActivity list = openList(new Intent()); // all flights, drone-1, drone-2
+        View selector = list.findViewById(R.id.sv_select_drone_type);
+        TextView type = list.findViewById(R.id.tv_drone_type);
+        String all = type.getText().toString();
+        List<String> seen = new ArrayList<>();
+        for (int id : new int[]{R.id.iv_next_type, R.id.iv_previous_type, R.id.iv_next_type, R.id.iv_next_type,
+                R.id.iv_previous_type, R.id.iv_next_type}) {
+            IntelligentModesTest.tap(list.findViewById(id));
+            waitFor(selector::isEnabled); // the logs of the chosen type are loaded
+            seen.add(type.getText().toString());
+        }
+        String first = seen.get(0), last = seen.get(3);
+        assertFalse(first.equals(all) || last.equals(first));
+        assertEquals(Arrays.asList(first, all, first, last, first, last), seen);
+    }
 }
