@@ -15,6 +15,7 @@ import android.view.View;
 import com.fentarel.android.ob.event.DroneState;
 import com.fentarel.android.ob.product.ProductManager;
 import com.fentarel.android.sdk.SdkLog;
+import com.fentarel.android.sdk.camera.CameraManager;
 
 /**
  * Lets the user drag a selection box and draws the tracked target box with a start button.
@@ -304,8 +305,11 @@ public class RectView extends View {
         float w = Math.abs(downX - currentX);
         float h = Math.abs(downY - currentY);
 
-        // Screen values are scaled to video values and truncated, for example x 100 at scale 1.5
-        // gives 150. A zero scale sends nothing.
+        // Screen values are scaled to video values (the main stream size over the view size) and
+        // truncated, for example x 100 at scale 1.5 gives 150. A zero scale sends nothing.
+        CameraManager.Size videoSize = CameraManager.getInstance().getMainSize();
+        scaleX = videoSize.width / (float) getWidth();
+        scaleY = videoSize.height / (float) getHeight();
         if (scaleX == 0 || scaleY == 0) return;
         int trackX = (int) (x * scaleX);
         int trackY = (int) (y * scaleY);

@@ -330,9 +330,12 @@ public class IntelligentModesTest {
         touch(box, MotionEvent.ACTION_UP, 300, 250);
         com.fentarel.android.sdk.camera.CameraManager.TrackingTarget target =
                 com.fentarel.android.sdk.camera.CameraManager.getInstance().getTrackTarget();
-        assertEquals(100, target.x);
-        assertEquals(200, target.width);
-        assertEquals(150, target.height);
+        // in pixels of the video, which fills the 800x450 view
+        com.fentarel.android.sdk.camera.CameraManager.Size video =
+                com.fentarel.android.sdk.camera.CameraManager.getInstance().getMainSize();
+        assertEquals(100 * video.width / 800, target.x);
+        assertEquals(200 * video.width / 800, target.width);
+        assertEquals(150 * video.height / 450, target.height);
 
         // once the drag's tail is over, the camera reports the box it tracks from the target the
         // screen sends, and the start button comes up right of it
