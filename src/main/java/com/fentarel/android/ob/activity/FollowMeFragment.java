@@ -662,7 +662,7 @@ public class FollowMeFragment extends BaseFragment implements Observer {
 
     private static void handleTrackData(Message message, FollowMeFragment fragment) {
 
-        fragment.camera.getMainSize();
+        CameraManager.Size mainSize = fragment.camera.getMainSize();
         CameraManager.Size previewSize = fragment.camera.getPreviewSize();
 
         Bundle bundle = message.getData();
@@ -672,10 +672,11 @@ public class FollowMeFragment extends BaseFragment implements Observer {
         int trackHeight = bundle.getInt("height", 0);
         int quality = bundle.getInt("quality", 0);
 
-        // The scale is fixed at 1, so the box is drawn in the same coordinates as the target. For
-        // example, (100, 50, 40x30) gives (100, 50, 140, 80).
-        float scaleX = 1f;
-        float scaleY = 1f;
+        // The target is in pixels of the main stream, which fills the box's view: it is scaled by
+        // the view size over the main size. For example, (100, 50, 40x30) in 1600x900 drawn on
+        // 800x450 gives (50, 25, 70, 40).
+        float scaleX = fragment.rectView.getWidth() / (float) mainSize.width;
+        float scaleY = fragment.rectView.getHeight() / (float) mainSize.height;
         int rectLeft = (int) (trackX * scaleX);
         int rectTop = (int) (trackY * scaleY);
         int rectRight = (int) (rectLeft + trackWidth * scaleX);

@@ -338,7 +338,7 @@ public class IntelligentModesTest {
         assertEquals(150 * video.height / 450, target.height);
 
         // once the drag's tail is over, the camera reports the box it tracks from the target the
-        // screen sends, and the start button comes up right of it
+        // screen sends
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         android.graphics.Canvas canvas = new android.graphics.Canvas(
                 android.graphics.Bitmap.createBitmap(800, 450, android.graphics.Bitmap.Config.ARGB_8888));
@@ -348,7 +348,8 @@ public class IntelligentModesTest {
             return shadowOf(canvas).hasDrawnCircle();
         });
         org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent start = shadowOf(canvas).getDrawnCircle(0);
-        assertTrue(start.centerX > 300);
+        // the tracked box is drawn where the user dragged it (x 100..300), the button just right of it
+        assertTrue(start.centerX > 300 && start.centerX < 400);
         touch(box, MotionEvent.ACTION_DOWN, start.centerX, start.centerY);
         touch(box, MotionEvent.ACTION_UP, start.centerX, start.centerY);
         // the drone follows (visual follow, task 9, running) and the screen offers stop
