@@ -429,13 +429,16 @@ public class ControllerConnectFragment extends BaseFragment {
                 return;
             }
 
-            // An empty list ends the search with the no-drone text. A non-empty one is appended,
-            // so callers clear wifiList before each new search.
+            // An empty list ends the search with the no-drone text. A non-empty one is appended on
+            // the main thread, where the list view reads it, so callers clear wifiList before each
+            // new search.
             if (list.size() == 0) {
                 messageHandler.sendEmptyMessage(msgBindTimeout);
             } else {
-                wifiList.addAll(list);
-                messageHandler.sendEmptyMessage(msgDevicesFound);
+                messageHandler.post(() -> {
+                    wifiList.addAll(list);
+                    messageHandler.sendEmptyMessage(msgDevicesFound);
+                });
             }
         }
 
