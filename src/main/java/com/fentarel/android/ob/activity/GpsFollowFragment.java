@@ -307,7 +307,7 @@ public class GpsFollowFragment extends BaseFragment {
                         gpsSwitchDialog.dismiss();
                         gpsSwitchDialog = null;
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        startActivityForResult(intent, 80002);
+                        startActivityForResult(intent, 8002);
                     }
                 });
         gpsSwitchDialog.show();

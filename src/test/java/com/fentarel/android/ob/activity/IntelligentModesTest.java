@@ -308,6 +308,22 @@ public class IntelligentModesTest {
     }
 
     @Test
+    public void gpsFollowWithGpsOffOpensTheLocationSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
+        waitShown(GpsFollowFragment.class);
+        // the phone's GPS is off: the screen asks to turn it on, and OK opens the location settings
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        tap(ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void followCarHelpOpensItsGuide() {
         fly();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_FOLLOW_CAR_UI"));
