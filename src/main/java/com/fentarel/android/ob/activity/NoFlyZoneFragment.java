@@ -192,26 +192,26 @@ public class NoFlyZoneFragment extends BaseFragment implements StringParamListen
 						// Status 2 gets the same expiry check as the status query. Any status not
 						// listed here is reported as a failure.
 						if (status == 0) {
-							TipsList.postInfo(getResources().getString(R.string.unlocked_fail));
+							TipsList.postInfo(getResourceString(R.string.unlocked_fail));
 
 						} else if (status == 1) {
-							TipsList.postInfo(getResources().getString(R.string.unlocking_success_tips));
+							TipsList.postInfo(getResourceString(R.string.unlocking_success_tips));
 
 						} else if (status == 2) {
 							if (limitDate.compareTo(nowDate) > 0) {
-								TipsList.postInfo(getResources().getString(R.string.unlocking_success_tips));
+								TipsList.postInfo(getResourceString(R.string.unlocking_success_tips));
 							} else {
-								TipsList.postInfo(getResources().getString(R.string.unlocking_invalid_tips));
+								TipsList.postInfo(getResourceString(R.string.unlocking_invalid_tips));
 							}
 
 						} else if (status == 3) {
-							TipsList.postInfo(getResources().getString(R.string.unlocking_invalid_tips));
+							TipsList.postInfo(getResourceString(R.string.unlocking_invalid_tips));
 
 						} else if (status == 4) {
-							TipsList.postInfo(getResources().getString(R.string.unlocked_key_incorrect));
+							TipsList.postInfo(getResourceString(R.string.unlocked_key_incorrect));
 
 						} else {
-							TipsList.postInfo(getResources().getString(R.string.unlocked_fail));
+							TipsList.postInfo(getResourceString(R.string.unlocked_fail));
 
 						}
 					}

@@ -177,4 +177,16 @@ public class DroneSettingsTest extends SettingsScreen {
         waitFor(() -> screen.getString(R.string.has_unlock).equals(text(again, R.id.tv_unlock_status)));
         assertTrue(!again.findViewById(R.id.et_the_ban_key).isEnabled());
     }
+
+    @Test
+    public void noFlyZoneAnswerAfterTheFlightScreenClosed() throws Exception {
+        openAircraftPage().getView().findViewById(R.id.rl_no_fly_zone).performClick();
+        View view = waitShown(NoFlyZoneFragment.class).getView();
+        waitFor(() -> screen.getString(R.string.locked).equals(text(view, R.id.tv_unlock_status)));
+        ((EditText) view.findViewById(R.id.et_the_ban_key)).setText("0123456789abcdef0123456789abcdef");
+        view.findViewById(R.id.btn_unblock_zone).performClick();
+        controller.pause().stop().destroy(); // the flight screen closes before the drone's answer is taken
+        Thread.sleep(1000);
+        idle(); // the answer comes in, and is taken without a crash
+    }
 }

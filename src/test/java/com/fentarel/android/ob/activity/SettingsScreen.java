@@ -62,7 +62,9 @@ public abstract class SettingsScreen {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!screen.isDestroyed()) { // a test may have closed the flight screen itself
+            controller.pause().stop().destroy();
+        }
         GeneralHelper.release();
         drone.stop();
     }
