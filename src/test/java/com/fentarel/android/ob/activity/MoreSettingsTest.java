@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -81,6 +83,18 @@ public class MoreSettingsTest extends SettingsScreen {
         // the drone keeps it and says so: the page shows its answer
         waitFor(() -> "149".equals(drone.wifiChannel()) && "149".equals(channel.getText().toString())
                 && screen.getString(R.string.settings_wifi_channel_band_5_8).equals(band.getText().toString()));
+    }
+
+    @Test
+    public void flightScreenClosedRightAfterTheLinkReturnsLeavesNoCrash() throws Exception {
+        openTab(2, WifiChannelSettingsFragment.class);
+        // the link comes back, and the flight screen with the Wi-Fi page closes within the second
+        // before the page reads the channels again
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        controller.pause().stop().destroy();
+        Thread.sleep(2000);
+        // the app's crash handler wrote no log (to the app's files, with no external storage)
+        assertEquals(0, screen.getFilesDir().listFiles((d, name) -> name.endsWith(".log")).length);
     }
 
     /** Opens the drop-down under the spinner and taps the entry with this text. */

@@ -21,8 +21,6 @@ import com.fentarel.android.sdk.camera.CameraManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Reads the channel list, the current channel and the signal list as "key=value" properties of
@@ -140,13 +138,11 @@ public class WifiChannelPresenter {
             if (droneConnected) {
                 state = (UsbControllerHelper.getInstance().isConnected() ? 2 : 3);
                 // Starts the chain channel list, then current channel, then signal list, 1000 ms
-                // later on its own timer thread. Each connect broadcast creates another timer.
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
+                // later on handler, so release drops it. Each connect broadcast posts another.
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         requestChannelList();
-                        timer.cancel();
                     }
                 }, 1000);
             }
