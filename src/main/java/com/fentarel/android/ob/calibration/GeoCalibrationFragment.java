@@ -130,6 +130,9 @@ public class GeoCalibrationFragment extends android.support.v4.app.Fragment {
     }
 
     private void registerRemoteReceiver() {
+        // A receiver still registered from an earlier resume is dropped first, so each broadcast
+        // reaches it once.
+        LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(remoteReceiver);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE");
         filter.addAction("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE");

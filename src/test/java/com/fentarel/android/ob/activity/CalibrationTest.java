@@ -3,6 +3,8 @@ package com.fentarel.android.ob.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -49,6 +51,23 @@ public class CalibrationTest extends SettingsScreen {
                 screen.getString(R.string.calibration_geo_step_1_hint),
                 screen.getString(R.string.calibration_geo_step_2_hint),
                 screen.getString(R.string.calibration_geo_step_3_hint), success), shown);
+    }
+
+    @Test
+    public void compassLinkDropThatEndedAfterAPauseReportsNoFailure() throws Exception {
+        openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
+        ViewGroup cards = waitShown(GeoCalibrationFragment.class).getView().findViewById(R.id.view_container);
+        controller.pause().resume(); // the app left and come back to
+        cards.findViewById(R.id.button).performClick();
+        // the drone's link drops and comes back while it calibrates
+        LocalBroadcastManager links = LocalBroadcastManager.getInstance(screen);
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        String success = screen.getString(R.string.calibration_geo_success_hint);
+        waitFor(() -> success.equals(card(cards)));
+        Thread.sleep(16000); // past the 15 s a lasting drop is given
+        idle();
+        assertEquals(success, card(cards));
     }
 
     @Test
