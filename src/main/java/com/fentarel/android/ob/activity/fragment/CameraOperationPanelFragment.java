@@ -565,9 +565,11 @@ public class CameraOperationPanelFragment extends BaseFragment implements Sensor
     }
 
     private void onSettingsToggled(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked) {
+        // The panel's wheels are built from the camera's ranges, so it opens only with a camera.
+        if (isChecked && connected) {
             showCamSettings();
         } else {
+            buttonView.setChecked(false);
             hideCamSettings();
         }
     }

@@ -110,6 +110,19 @@ public class FlightScreenCameraTest {
         waitFor(() -> !drone.isRecording() && camera.getRecordStatus() == 0);
     }
 
+    /** Runs first in JUnit's name order, before any test's drone has connected. */
+    @Test
+    public void settingsStayShutBeforeADroneConnects() {
+        org.robolectric.android.controller.ActivityController<HomePageActivity> screen =
+                org.robolectric.Robolectric.buildActivity(HomePageActivity.class).setup();
+        CompoundButton settings = screen.get().findViewById(R.id.ib_cam_settings);
+        settings.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the panel needs the camera's ranges: with no camera it stays shut
+        assertEquals(false, settings.isChecked());
+        screen.pause().stop().destroy();
+    }
+
     @Test
     public void settingsToggleOpensThePanelAndItsThreeTabs() throws Exception {
         HomePageActivity home = StandInCamera.home();
