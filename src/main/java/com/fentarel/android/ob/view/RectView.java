@@ -54,8 +54,6 @@ public class RectView extends View {
     private boolean idle = true;
     private boolean cornerMode = false;
 
-    private float scaleX = 1, scaleY = 1;
-
     public RectView(Context context) {
         this(context, null);
     }
@@ -308,8 +306,8 @@ public class RectView extends View {
         // Screen values are scaled to video values (the main stream size over the view size) and
         // truncated, for example x 100 at scale 1.5 gives 150. A zero scale sends nothing.
         CameraManager.Size videoSize = CameraManager.getInstance().getMainSize();
-        scaleX = videoSize.width / (float) getWidth();
-        scaleY = videoSize.height / (float) getHeight();
+        float scaleX = videoSize.width / (float) getWidth();
+        float scaleY = videoSize.height / (float) getHeight();
         if (scaleX == 0 || scaleY == 0) return;
         int trackX = (int) (x * scaleX);
         int trackY = (int) (y * scaleY);

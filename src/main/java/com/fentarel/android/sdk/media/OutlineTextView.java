@@ -23,7 +23,6 @@ public class OutlineTextView extends AppCompatTextView {
     private TextPaint strokePaint;
     private float outlineWidth;
     private int outlineColor;
-    private int textColor;
     private int ascent = 0;
     private float lineSpacingMultiplier = 1.0f;
     private float lineSpacingExtra = 0.0f;
@@ -120,7 +119,6 @@ public class OutlineTextView extends AppCompatTextView {
     public void setTextColor(int color) {
         super.setTextColor(color);
         // super.setTextColor has made it the current text color, which the new fill paint picks up.
-        textColor = color;
         invalidate();
         initPaints();
     }
