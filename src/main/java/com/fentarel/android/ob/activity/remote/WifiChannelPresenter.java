@@ -138,7 +138,7 @@ public class WifiChannelPresenter {
             if (droneConnected) {
                 state = (UsbControllerHelper.getInstance().isConnected() ? 2 : 3);
                 // Starts the chain channel list, then current channel, then signal list, 1000 ms
-                // later on handler, so release drops it. Each connect broadcast posts another.
+                // later on the handler, so release drops it. Each connect broadcast posts another.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
