@@ -1,13 +1,16 @@
 package com.fentarel.android.ob.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.fragment.MiscInfoFragment;
 import com.fentarel.android.ob.view.FactorySettingsItemView;
+import com.fentarel.android.sdk.camera.CameraManager;
 import com.fentarel.android.sdk.command.TimerRequest;
 
 import org.junit.Test;
@@ -38,5 +41,17 @@ public class FactoryAddressTest extends SettingsScreen {
         } finally {
             other.stop();
         }
+    }
+
+    @Test
+    public void hardwareDecodingTurnedOffCanBeTurnedOnAfterAChildPage() {
+        View page = openFactoryPage().getView();
+        View decoder = page.findViewById(R.id.sw_hardware_decoder).findViewById(R.id.sw_status);
+        decoder.performClick(); // off
+        page.findViewById(R.id.misc_info_layout).performClick();
+        waitShown(MiscInfoFragment.class).getView().findViewById(R.id.back_button).performClick();
+        idle();
+        decoder.performClick();
+        assertTrue(CameraManager.getInstance().isHwDecodeEnabled());
     }
 }

@@ -1179,7 +1179,7 @@ public class FactorySettingsFragment extends BaseFragment implements View.OnClic
         if (!hidden) {
             // Runs again each time the page is shown after being hidden under a child page.
             presenter.initialize();
-            hardwareDecoderSwitch.setSwitchEnabled(CameraManager.getInstance().isHwDecodeEnabled());
+            hardwareDecoderSwitch.setSwitchChecked(CameraManager.getInstance().isHwDecodeEnabled());
         }
     }
 
