@@ -342,6 +342,11 @@ public class GeoCalibrationFragment extends android.support.v4.app.Fragment {
             switch (action) {
                 case "com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE":
                     //开启15s倒计时
+                    // A countdown left from an earlier disconnect is cancelled first, so the
+                    // reconnect cancels the only one running.
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                    }
                     timeoutTimer = new Timer();
                     // The TimerTask runs on the Timer's own thread, not the main thread. Failure
                     // reason 2 maps to calibration_geo_fail_hint_3 in createFailView.

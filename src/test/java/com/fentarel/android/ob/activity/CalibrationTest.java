@@ -71,6 +71,22 @@ public class CalibrationTest extends SettingsScreen {
     }
 
     @Test
+    public void compassLinkDroppedTwiceThenBackReportsNoFailure() throws Exception {
+        openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
+        ViewGroup cards = waitShown(GeoCalibrationFragment.class).getView().findViewById(R.id.view_container);
+        cards.findViewById(R.id.button).performClick();
+        LocalBroadcastManager links = LocalBroadcastManager.getInstance(screen);
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
+        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        String success = screen.getString(R.string.calibration_geo_success_hint);
+        waitFor(() -> success.equals(card(cards)));
+        Thread.sleep(16000); // past the 15 s a lasting drop is given
+        idle();
+        assertEquals(success, card(cards));
+    }
+
+    @Test
     public void gimbalCalibrationRunsToItsEnd() {
         MoreSettingsFragment more = openTab(3, MoreSettingsFragment.class);
         more.getView().findViewById(R.id.rl_gimbal_calibrate).performClick();
