@@ -373,11 +373,10 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         case MotionEvent.ACTION_DOWN:
                             Log.d("VideoItemAdapter", "-----ACTION_DOWN---->>>>>>");
                             dragging = false;
-                            // For clips of 1000ms or less the bar values are scaled by
-                            // durationSeconds. For example, an 800ms clip with leftProgress 500
-                            // gives 400. Longer clips pass the values unchanged as milliseconds.
+                            // The bar runs from 0 to the duration for every clip, so its values
+                            // are passed unchanged as milliseconds.
                             if (duration <= 1000L) {
-                                editor.startPreview(position, (int) (leftProgress * durationSeconds), (int) (rightProgress * durationSeconds));
+                                editor.startPreview(position, (int) leftProgress, (int) rightProgress);
                             } else {
                                 editor.startPreview(position, (int) leftProgress, (int) rightProgress);
                             }
@@ -389,12 +388,12 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Log.d("VideoItemAdapter", "-----ACTION_UP--leftProgress--->>>>>>" + leftProgress);
                             dragging = false;
                             if (duration <= 1000L) {
-                                item.setStartTime((long) (leftProgress * durationSeconds));
-                                item.setEndTime((long) (rightProgress * durationSeconds));
+                                item.setStartTime(leftProgress);
+                                item.setEndTime(rightProgress);
                                 editor.updateClipRange(position,
-                                        (int) (leftProgress * durationSeconds),
-                                        (int) (rightProgress * durationSeconds));
-                                itemViewHolder.durationView.setText((int) ((rightProgress - leftProgress) * durationSeconds / 1000.0) + "s");
+                                        (int) leftProgress,
+                                        (int) rightProgress);
+                                itemViewHolder.durationView.setText((int) ((rightProgress - leftProgress) / 1000.0) + "s");
                             } else {
                                 item.setStartTime(leftProgress);
                                 item.setEndTime(rightProgress);
@@ -407,7 +406,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Log.d("VideoItemAdapter", "-----ACTION_MOVE---->>>>>>");
                             dragging = true;
                             if (duration <= 1000L) {
-                                editor.seekTo(position, (int) (((pressedThumb == RangeSeekBar.Thumb.MIN ? leftProgress : rightProgress) * durationSeconds)));
+                                editor.seekTo(position, (int) (pressedThumb == RangeSeekBar.Thumb.MIN ? leftProgress : rightProgress));
                             } else {
                                 editor.seekTo(position, (int) (pressedThumb == RangeSeekBar.Thumb.MIN ? leftProgress : rightProgress));
                             }

@@ -160,6 +160,19 @@ public class EditVideoActivityTest {
         assertFalse(progress.isShowing());
     }
 
+    /** A clip of under a second keeps its whole range when its trim handles are dragged. */
+    @Test
+    public void shortClipKeepsItsRangeOnTrim() throws Exception {
+        final EditVideoActivity activity = open(video("CLIP0001.MP4", 800));
+        RecyclerView clips = activity.findViewById(R.id.video_item_recycler_view);
+        RangeSeekBar range = clips.getChildAt(0).findViewById(R.id.video_range_seek_bar);
+        drag(range, range.getWidth(), range.getWidth() * 0.5f);
+        idle();
+        List<VideoItemModel> items = ReflectionHelpers.getField(activity, "clipItems");
+        assertEquals(0, items.get(0).getStartTime());
+        assertEquals(800, items.get(0).getEndTime());
+    }
+
     private File music(String name, boolean readable) throws Exception {
         File dir = new File(media.getParentFile(), "Music");
         dir.mkdirs();
