@@ -61,12 +61,6 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int minExtractSeconds = 4;
     private VideoFrameAdapter frameAdapter;
     private EditorPlaybackController editor;
-    /**
-     * A Handler built with no looper argument is tied to the looper of the thread that constructs
-     * the adapter, so frames posted from the extraction thread are handled there. It holds only a
-     * weak reference, so pending messages do not keep the adapter alive.
-     */
-    private final FrameHandler frameHandler = new FrameHandler(this);
     private OnItemActionListener listener;
 
     public interface OnItemActionListener {
@@ -259,11 +253,15 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 frameAdapter = videoFrameAdapter;
                 itemViewHolder.frameRecycler.setAdapter(frameAdapter);
             } else {
-                // Extracts thumbnailsCount frames across 0..duration. Results arrive through
-                // frameHandler, which appends them to the frameAdapter assigned just below.
+                // Extracts thumbnailsCount frames across 0..duration. Results arrive through a
+                // handler of this extraction's own, which appends them to the frameAdapter
+                // assigned just below, so another row bound meanwhile does not receive them.
+                FrameHandler frameHandler = new FrameHandler(this);
                 frameExtractor = new FrameExtractThread(thumbnailWidth, thumbnailHeight, frameHandler, path, EditorPaths.tempDir, 0L, duration, thumbnailsCount);
                 frameExtractor.start();
                 frameAdapter = new VideoFrameAdapter(this.context);
+                frameHandler.frameAdapter = frameAdapter;
+                frameHandler.frameExtractor = frameExtractor;
                 frameAdapter.setIndex(position);
                 itemViewHolder.frameRecycler.setAdapter(frameAdapter);
                 item.setVideoFrameAdapter(frameAdapter);
@@ -488,10 +486,15 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Only messages with what == 0 are handled. Their obj must be a VideoFrameModel, which is
-     * appended to the adapter's current frameAdapter.
+     * appended to the frameAdapter of the extraction this handler was made for. A Handler built
+     * with no looper argument is tied to the looper of the thread that binds the row, so frames
+     * posted from the extraction thread are handled there. It holds the adapter only by a weak
+     * reference, so pending messages do not keep the adapter alive.
      */
     private static class FrameHandler extends Handler {
         private final WeakReference<VideoItemAdapter> adapterRef;
+        private VideoFrameAdapter frameAdapter;
+        private FrameExtractThread frameExtractor;
 
         FrameHandler(VideoItemAdapter adapter) {
             adapterRef = new WeakReference<>(adapter);
@@ -504,13 +507,13 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (adapter == null) {
                 return;
             }
-            if (frameMsg.what == 0 && adapter.frameAdapter != null) {
+            if (frameMsg.what == 0 && frameAdapter != null) {
                 VideoFrameModel frameModel = (VideoFrameModel) frameMsg.obj;
-                adapter.frameAdapter.addFrame(frameModel);
+                frameAdapter.addFrame(frameModel);
                 // Stop extracting once every expected frame has arrived
-                if (adapter.frameExtractor != null &&
-                        adapter.frameExtractor.getFrameCount() == adapter.frameAdapter.getFrames().size()) {
-                    adapter.frameExtractor.cancel();
+                if (frameExtractor != null &&
+                        frameExtractor.getFrameCount() == frameAdapter.getFrames().size()) {
+                    frameExtractor.cancel();
                 }
             }
         }

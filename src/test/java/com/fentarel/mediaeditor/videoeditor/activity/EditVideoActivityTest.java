@@ -173,6 +173,24 @@ public class EditVideoActivityTest {
         assertEquals(800, items.get(0).getEndTime());
     }
 
+    /** Two rows re-extracting at once each get their own clip's thumbnails. */
+    @Test
+    public void accurateFramesStayInTheirRow() throws Exception {
+        video("CLIP0002.MP4", 12500);
+        final EditVideoActivity activity = open(video("CLIP0001.MP4", 12500));
+        addClip(activity, 1);
+        RecyclerView clips = activity.findViewById(R.id.video_item_recycler_view);
+        View first = row(clips, 0).findViewById(R.id.video_edit_accurate_tv);
+        View second = row(clips, 1).findViewById(R.id.video_edit_accurate_tv);
+        first.performClick();
+        second.performClick();
+        List<VideoItemModel> items = ((com.fentarel.mediaeditor.videoeditor.adapter.VideoItemAdapter) clips.getAdapter()).getVideoItems();
+        waitFor(activity, () -> items.get(0).getVideoFrameAdapter().getFrames().size() == 12
+                && items.get(1).getVideoFrameAdapter().getFrames().size() == 12);
+        assertEquals(12, items.get(0).getVideoFrameAdapter().getFrames().size());
+        assertEquals(12, items.get(1).getVideoFrameAdapter().getFrames().size());
+    }
+
     private File music(String name, boolean readable) throws Exception {
         File dir = new File(media.getParentFile(), "Music");
         dir.mkdirs();
