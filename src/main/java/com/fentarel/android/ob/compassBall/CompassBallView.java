@@ -245,6 +245,7 @@ public class CompassBallView extends View {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         float scale = (float) animation.getAnimatedValue();
+                        cNIndicator.scale = scale;
                         postInvalidate();
                     }
                 });
