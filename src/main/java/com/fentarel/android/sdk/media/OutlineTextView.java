@@ -90,8 +90,8 @@ public class OutlineTextView extends AppCompatTextView {
     public void setText(String text) {
         super.setText(text);
 
-        // The text must not be null, since toString() is called on it. This field, not getText(),
-        // is what measureWidth measures.
+        // The text must not be null, since toString() is called on it. measureWidth measures
+        // getText(), so text set through any setter or from XML is measured.
         this.text = text.toString();
         this.requestLayout();
         invalidate();
@@ -223,7 +223,7 @@ public class OutlineTextView extends AppCompatTextView {
             result = specSize;
         } else {
             // Measure the text
-            result = (int) strokePaint.measureText(text) + getPaddingLeft()
+            result = (int) strokePaint.measureText(getText().toString()) + getPaddingLeft()
                     + getPaddingRight();
             if (specMode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by
