@@ -193,6 +193,9 @@ public class RtmpLiveStreamer {
                             }
                             catch (IOException ex) {
                                 ex.printStackTrace();
+                                if (RtmpLiveStreamer.this.errorListener != null) {
+                                    RtmpLiveStreamer.this.errorListener.onError(0);
+                                }
                             }
                             catch (MediaException ex) {
                                 ex.printStackTrace();
