@@ -135,14 +135,18 @@ public  class YouTubeLiveController {
     }
 
     /**
-     * Needs liveBroadcast and youTubeService from a prior setup. The "complete" transition runs on
-     * its own thread, so live is cleared and the streamer is stopped before the server answers. A
-     * failed request is only printed.
+     * The "complete" transition needs liveBroadcast from a prior setup and is skipped without one,
+     * as after a setup that failed before inserting it. It runs on its own thread, so live is
+     * cleared and the streamer is stopped before the server answers. A failed request is only
+     * printed.
      */
     public void stopBroadcast() {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                if (YouTubeLiveController.this.liveBroadcast == null) {
+                    return;
+                }
                 try {
                     final YouTube.LiveBroadcasts.Transition transition = YouTubeLiveController.this.youTubeService.liveBroadcasts().transition("complete", YouTubeLiveController.this.liveBroadcast.getId(), "status");
                     YouTubeLiveController.this.liveBroadcast = transition.execute();

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,6 +122,26 @@ public class YouTubeLiveControllerTest {
         controller.startLiveBroadcast("t", "d", "public");
         waitFor(() -> events.contains("fail"), 5000);
         assertTrue(live.broadcasts.isEmpty());
+    }
+
+    @Test
+    public void stoppingAfterAFailedSetupDoesNotCrash() throws Exception {
+        Field broadcast = YouTubeLiveController.class.getDeclaredField("liveBroadcast");
+        broadcast.setAccessible(true);
+        broadcast.set(controller, null); // the first go-live of the process: no earlier broadcast
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            controller.signOut();
+            controller.startLiveBroadcast("t", "d", "public");
+            waitFor(() -> events.contains("fail"), 5000);
+            controller.stopBroadcast(); // as the live screen does on "fail"
+            Thread.sleep(500);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     private static void waitFor(Callable<Boolean> c, long ms) throws Exception {
