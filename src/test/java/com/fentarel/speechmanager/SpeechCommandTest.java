@@ -1,6 +1,7 @@
 package com.fentarel.speechmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,14 @@ public class SpeechCommandTest {
         assertEquals(100.0, parser.getDistance("Land", "land"), 0.001);
         assertEquals(100.0 * 8 / 9, parser.getDistance("move left", "move lift"), 0.001);
         assertEquals(0.0, parser.getDistance("abc", "xyz"), 0.001);
+    }
+
+    @Test
+    public void chineseParserWithoutItsGrammarFileMatchesNothing() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        // no file named: the parser looks for its default Chinese grammar, which the app does not ship
+        SpeechParser parser = new SpeechParser(org.robolectric.RuntimeEnvironment.getApplication(), null, true);
+        assertFalse(parser.matchWakeup("你好无人机", new com.fentarel.speechmanager.util.Command()));
     }
 
     private void start(int engine, String file) throws Exception {
