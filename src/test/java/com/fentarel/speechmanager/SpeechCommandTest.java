@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 @Config(application = Application.class)
 public class SpeechCommandTest {
     private final List<String> performed = new ArrayList<>();
+    private final List<String> reported = new ArrayList<>();
     private SpeechManager manager;
 
     @After
@@ -73,6 +74,22 @@ public class SpeechCommandTest {
     }
 
     @Test
+    public void networkErrorsThroughBaiduAreReportedAfterFiveRetries() throws Exception {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        start(2, "speech_v18s_zh.json");
+        hear("你好无人机");
+        for (int i = 0; i < 6; i++) {
+            // the recogniser fails with no network; the manager listens again after each of the first five
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+            for (int j = 0; j < 10; j++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            }
+        }
+        waitFor(() -> reported.contains("2:platform recogniser error 2"));
+    }
+
+    @Test
     public void distanceIsEditSimilarityInPercent() {
         SpeechParser parser = new SpeechParser(org.robolectric.RuntimeEnvironment.getApplication(), "speech_v18s_en.json", false);
         assertEquals(100.0, parser.getDistance("Land", "land"), 0.001);
@@ -92,7 +109,7 @@ public class SpeechCommandTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         manager = new SpeechManager(activity, null, engine, file, new SpeechManager.SpeechListener() {
-            public void onCommand(int code, String message) { }
+            public void onCommand(int code, String message) { reported.add(code + ":" + message); }
             public void onPerformRequest(String actionId, int cmdId) { performed.add(actionId + ":" + cmdId); }
             public void onStateChanged(String text, String status) { }
             public void onSessionEnd() { }

@@ -45,7 +45,8 @@ public class BaiduSpeechEngine
     private boolean listening;
     private static volatile boolean instanceActive = false;
     private SpeechListener listener;
-    private final int maxRetries = 5;
+    // The listener restarts after each type-2 error and counts those retries itself.
+    private final int maxRetries = 0;
     private int errorCount = 0;
     protected Handler handler;
     
@@ -188,8 +189,7 @@ public class BaiduSpeechEngine
         public void onAsrPartialResult(String[] results, RecogResult params)
         {
             super.onAsrPartialResult(results, params);
-            // Any result clears the error count, so only errors in a row with no result between
-            // them add up toward maxRetries.
+            // Any result clears the error count.
             errorCount = 0;
             
             // 临时识别结果
@@ -233,15 +233,14 @@ public class BaiduSpeechEngine
             // Error type 0 ends the session without reporting anything.
             if (errorType != 0)
             {
-                // type 2 is retried several times, type 1 is reported at once
+                // type 2 is retried by the listener, every other type is reported at once
                 if (errorType == 2)
                     errorCount++;
-                else if (errorType == 1)
+                else
                     errorCount = maxRetries + 1;
                 
-                // With maxRetries 5, the sixth type-2 error in a row is reported. Type 1 goes
-                // straight past the limit. Other types leave the count at most 5 and are never
-                // reported.
+                // With maxRetries 0, every type-2 error is reported, and other types go straight
+                // past the limit.
                 if (errorCount <= maxRetries)
                     return;
                 
