@@ -138,10 +138,14 @@ public class WaypointAddingItemDialogFragment extends DialogFragment implements
             String longitude = et_longitude.getText().toString().trim();
             String latitude = et_latitude.getText().toString().trim();
             if (!(TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude))) {
-                // Parsing only happens once both fields are non-empty. The text must be numeric.
-                double lat = Double.valueOf(et_latitude.getText().toString().trim());
-                double lon = Double.valueOf(et_longitude.getText().toString().trim());
-                itemLocation.setLatLon(lat, lon);
+                // Parsing only happens once both fields are non-empty. A partial number such as a
+                // lone sign or point is skipped like an empty field.
+                try {
+                    double lat = Double.valueOf(et_latitude.getText().toString().trim());
+                    double lon = Double.valueOf(et_longitude.getText().toString().trim());
+                    itemLocation.setLatLon(lat, lon);
+                } catch (NumberFormatException e) {
+                }
             }
         } else {
             String utm_zone = et_utm_zone.getText().toString().trim();
@@ -149,12 +153,15 @@ public class WaypointAddingItemDialogFragment extends DialogFragment implements
             String northing = et_northing.getText().toString().trim();
             int utm_hemisphere = sp_hemisphere.getSelectedItemPosition();
             if (!(TextUtils.isEmpty(utm_zone) || TextUtils.isEmpty(easting) || TextUtils.isEmpty(northing))) {
-                int zone = Integer.valueOf(utm_zone);
-                double easting_double = Double.valueOf(easting);
-                double northing_double = Double.valueOf(northing);
-                // Spinner position 0 means the southern hemisphere. bindData maps it back the same
-                // way.
-                itemLocation.setUtm(easting_double, northing_double, zone, utm_hemisphere == 0);
+                try {
+                    int zone = Integer.valueOf(utm_zone);
+                    double easting_double = Double.valueOf(easting);
+                    double northing_double = Double.valueOf(northing);
+                    // Spinner position 0 means the southern hemisphere. bindData maps it back the
+                    // same way.
+                    itemLocation.setUtm(easting_double, northing_double, zone, utm_hemisphere == 0);
+                } catch (NumberFormatException e) {
+                }
             }
         }
         bindData();

@@ -150,6 +150,19 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void switchingTheCoordinateTypeWithAHalfTypedNumber() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        click(R.id.bt_add_point);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("-");
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3");
+        dialog.findViewById(R.id.rb_utm).performClick();
+        idle();
+        assertEquals(1, ((android.widget.ViewSwitcher) dialog.findViewById(R.id.vs_location_type)).getDisplayedChild());
+        assertEquals("", ((EditText) dialog.findViewById(R.id.et_easting)).getText().toString());
+    }
+
+    @Test
     public void addAWaypointAtTheDronesPosition() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
         // what DeviceHelper hands on from the drone's telemetry
