@@ -217,9 +217,15 @@ public class WaypointAddingItemDialogFragment extends DialogFragment implements
                     // The names here are crossed. latitude_float holds the longitude field and
                     // longitude_float the latitude field. The waypoint still gets the longitude
                     // field as lon and the latitude field as lat, and itemCheck gets longitude
-                    // first.
-                    double latitude_float = Double.valueOf(et_longitude.getText().toString().trim());
-                    double longitude_float = Double.valueOf(et_latitude.getText().toString().trim());
+                    // first. A partial number such as a lone sign or point is an illegal location.
+                    double latitude_float, longitude_float;
+                    try {
+                        latitude_float = Double.valueOf(et_longitude.getText().toString().trim());
+                        longitude_float = Double.valueOf(et_latitude.getText().toString().trim());
+                    } catch (NumberFormatException e) {
+                        showWarningText(R.string.str_location_illegal);
+                        return;
+                    }
                     double lat = latitude_float;
                     double lon = longitude_float;
                     boolean legal = itemCheck(lat, lon);
@@ -241,9 +247,16 @@ public class WaypointAddingItemDialogFragment extends DialogFragment implements
                 String northing = et_northing.getText().toString().trim();
                 int utm_hemisphere = sp_hemisphere.getSelectedItemPosition();
                 if (!(TextUtils.isEmpty(utm_zone) || TextUtils.isEmpty(easting) || TextUtils.isEmpty(northing))) {
-                    int zone = Integer.valueOf(utm_zone);
-                    double easting_double = Double.valueOf(easting);
-                    double northing_double = Double.valueOf(northing);
+                    int zone;
+                    double easting_double, northing_double;
+                    try {
+                        zone = Integer.valueOf(utm_zone);
+                        easting_double = Double.valueOf(easting);
+                        northing_double = Double.valueOf(northing);
+                    } catch (NumberFormatException e) {
+                        showWarningText(R.string.str_location_illegal);
+                        return;
+                    }
                     double[] utm = new double[2];
                     // utm receives radians, latitude at index 0 and longitude at index 1.
                     GeoConvert.UTMXYToLatLon(easting_double, northing_double, zone,

@@ -163,6 +163,26 @@ public class WaypointMissionTest {
     }
 
     @Test
+    public void addingAHalfTypedNumberAddsNoWaypoint() {
+        openWaypoints(WaypointUtils.getMapMarkFragment());
+        click(R.id.bt_add_point);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText(".");
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3");
+        dialog.findViewById(R.id.bt_gps_add).performClick();
+        idle();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("");
+        dialog.findViewById(R.id.rb_utm).performClick();
+        ((EditText) dialog.findViewById(R.id.et_utm_zone)).setText("31");
+        ((EditText) dialog.findViewById(R.id.et_easting)).setText(".");
+        ((EditText) dialog.findViewById(R.id.et_northing)).setText("4982950");
+        dialog.findViewById(R.id.bt_utm_add).performClick();
+        idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(0, task.getWaypointList().size());
+    }
+
+    @Test
     public void addAWaypointAtTheDronesPosition() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
         // what DeviceHelper hands on from the drone's telemetry
