@@ -118,6 +118,11 @@ public class DroneFeedback implements Parcelable {
 		dest.writeFloat(this.gyroRate);
 		dest.writeFloat(this.vSpeed);
 		dest.writeFloat(this.hSpeed);
+		dest.writeFloat(this.speed);
+		dest.writeInt(this.baroStatus);
+		dest.writeInt(this.gimbalStatus);
+		dest.writeFloat(this.accuracy);
+		dest.writeInt(this.rawStatus);
 	}
 
 	public DroneFeedback() {
@@ -152,6 +157,11 @@ public class DroneFeedback implements Parcelable {
 		this.gyroRate = p.readFloat();
 		this.vSpeed = p.readFloat();
 		this.hSpeed = p.readFloat();
+		this.speed = p.readFloat();
+		this.baroStatus = p.readInt();
+		this.gimbalStatus = p.readInt();
+		this.accuracy = p.readFloat();
+		this.rawStatus = p.readInt();
 
 	}
 
