@@ -100,6 +100,17 @@ public class DroneServiceTest {
     }
 
     @Test
+    public void theLinkEndsWhenTheControllerClosesItsEndOfTheStream() throws Exception {
+        rc.detach();
+        byte[] heartbeat = {(byte) 0xfd, 9, 0, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 8, 0, 0, 3, 1, 2};
+        long end = System.currentTimeMillis() + 5000;
+        while (DroneClient.getInstance().writeBytes(10011, heartbeat) != -1 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(-1, DroneClient.getInstance().writeBytes(10011, heartbeat));
+    }
+
+    @Test
     public void controllerVersionsAndStickCurvesAreRead() throws Exception {
         CompletableFuture<ControllerVersion> version = new CompletableFuture<>();
         ResultCallback<ControllerVersion> callback = new ResultCallback<ControllerVersion>() {

@@ -4,6 +4,7 @@ import com.fentarel.droneservice.bytes.ByteUtils;
 import com.fentarel.droneservice.bytes.ChecksumUtils;
 import com.fentarel.droneservice.support.RcLog;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,16 +38,21 @@ public class FrameAnalysis extends AbstractAnalyzer {
 
 	@Override
 	public void setInput(InputStream in) throws IOException {
+		int count;
 		try {
 			ByteSlice slice = freeBuffers.poll();
 			if (slice == null) {
-				in.read(discardBuffer);
+				count = in.read(discardBuffer);
 			} else {
-				slice.length = in.read(slice.data);
+				count = slice.length = in.read(slice.data);
 				filledBuffers.offer(slice);
 			}
 		} catch (Exception e) {
-			in.read(discardBuffer);
+			count = in.read(discardBuffer);
+		}
+		// -1 is the end of the stream: thrown, so the caller's read loop ends.
+		if (count < 0) {
+			throw new EOFException();
 		}
 	}
 
