@@ -111,6 +111,33 @@ public class DroneServiceTest {
     }
 
     @Test
+    public void requestsGoThroughAfterTheAccessoryIsOpenedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 5000;
+        while (DroneClient.getInstance().isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        // Opened again while the earlier reader may still be running.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.usb.accessory.action.ATTACH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        CompletableFuture<ControllerVersion> version = new CompletableFuture<>();
+        ResultCallback<ControllerVersion> callback = new ResultCallback<ControllerVersion>() {
+            @Override
+            public void onSuccess(ControllerVersion context) {
+                version.complete(context);
+            }
+        };
+        end = System.currentTimeMillis() + 5000;
+        while (!DroneClient.getInstance().isConnected() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        DroneClient.getInstance().sendRequest(new ThreeStringQueryCommand(), new ResultCallback.WeakResultCallback<>(callback));
+        assertEquals("F1.0.0", version.get(5, TimeUnit.SECONDS).getFirmwareVersion());
+    }
+
+    @Test
     public void controllerVersionsAndStickCurvesAreRead() throws Exception {
         CompletableFuture<ControllerVersion> version = new CompletableFuture<>();
         ResultCallback<ControllerVersion> callback = new ResultCallback<ControllerVersion>() {

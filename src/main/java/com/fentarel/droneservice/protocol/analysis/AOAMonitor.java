@@ -110,12 +110,14 @@ public class AOAMonitor {
         private Runnable readerRunnable = new Runnable() {
             @Override
             public void run() {
+                ParcelFileDescriptor opened;
                 FileInputStream input;
                 FileOutputStream output;
                 synchronized (lock) {
                     if (descriptor == null) {
                         return;
                     }
+                    opened = descriptor;
                     input = new FileInputStream(descriptor.getFileDescriptor());
                     output = new FileOutputStream(descriptor.getFileDescriptor());
                 }
@@ -132,7 +134,12 @@ public class AOAMonitor {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    analyzer.close();
+                    // A reader whose descriptor was replaced leaves the transport to the newer reader.
+                    synchronized (lock) {
+                        if (descriptor == opened || descriptor == null) {
+                            analyzer.close();
+                        }
+                    }
                 }
             }
         };
@@ -151,7 +158,11 @@ public class AOAMonitor {
             if (this.descriptor != null) {
                 nativeClose(this.descriptor);
             }
-            this.descriptor = descriptor;
+            // An earlier reader may still hold the transport: closed here, so the new reader sets it up.
+            analyzer.close();
+            synchronized (lock) {
+                this.descriptor = descriptor;
+            }
 
             new Thread(readerRunnable).start();
         }
