@@ -53,6 +53,7 @@ public class PoseBallHandler extends AbstractPoseBallController implements Lifec
 
     @OnLifecycleEvent(value = Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
+        LocationUpdater.getInstance().removeCallback(mapListener);
         release();
     }
 
@@ -91,7 +92,8 @@ public class PoseBallHandler extends AbstractPoseBallController implements Lifec
     @Override
     public void start() {
         super.start();
-        // The location callback is attached only while started and detached again in reset.
+        // The location callback is attached only while started and detached again in reset or at
+        // destroy.
         LocationUpdater.getInstance().addCallback(mapListener);
     }
 

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -83,7 +84,9 @@ public class FlightScreenTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         GeneralHelper.release(); // unbinds DroneService, so the next test's application binds it again
         drone.stop();
     }
@@ -318,6 +321,19 @@ public class FlightScreenTest {
         assertTrue(map.getWidth() < camera.getWidth() / 3);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.mini_map_button_container).getVisibility());
         assertTrue(!location.isShown());
+    }
+
+    @Test
+    public void leavingTheScreenWithThePoseBallShownStopsTheLocationUpdates() {
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        TextView battery = screen.findViewById(R.id.tv_status_bar_power);
+        waitFor(() -> battery.getText().toString().endsWith("%")); // linked to the drone
+        screen.findViewById(R.id.camera_ball_button).performClick(); // the camera folds into the pose ball
+        idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.poseBallView).getVisibility());
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
