@@ -170,6 +170,22 @@ public class FlightScreenTest {
     }
 
     @Test
+    public void statusPanelBackFromUnderAPageHearsNoMoreOnceClosed() {
+        screen.findViewById(R.id.tv_status_bar_center).performClick();
+        idle();
+        // a guide opens over the panel, as the fence screen opens its own, and goes back: the panel's view is made again
+        screen.showFragment(new com.fentarel.android.ob.activity.fragment.ElectronicFenceGuideFragment(), R.id.top_container,
+                0, 0, "", true);
+        screen.getSupportFragmentManager().popBackStackImmediate();
+        screen.findViewById(R.id.drone_state_close_iv).performClick();
+        idle();
+        // the gimbal's status, as the link broadcasts it, reaches no closed panel
+        LocalBroadcastManager.getInstance(screen).sendBroadcastSync(new Intent("com.fentarel.android.action.MSG_ID_SYS_STATUS")
+                .putExtra("sys_status_component_id", (byte) -102).putExtra("gimbal_data_errors_count1", 1));
+        assertEquals(null, screen.findViewById(R.id.drone_state_power));
+    }
+
+    @Test
     public void backKeyLeavesForTheFirstPage() {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent next = shadowOf(screen).getNextStartedActivity();

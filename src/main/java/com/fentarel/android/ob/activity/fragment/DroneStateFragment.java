@@ -216,7 +216,7 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
         closeIv.setOnClickListener(this);
         // Paired with removal in onDestroyView, because the callback writes to views created here.
         ProductManager.getInstance().addProductInfoListener(productInfoListener);
-        // The receiver is registered with every view creation but unregistered only in onDestroy.
+        // The receiver is registered with every view creation and unregistered in onDestroyView.
         initStatusReceiver();
         // These one-off reads fill the rows before the listeners start delivering changes.
         updateRockerMode();
@@ -339,7 +339,7 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
         intentFilter.addAction("com.fentarel.android.action.MAVLINK_MSG_ID_LOGGING_DATA");
         intentFilter.addAction("com.fentarel.android.action.MSG_ID_SYS_STATUS");
         // Tied to the activity's LocalBroadcastManager, and the same instance is used for
-        // unregistering in onDestroy.
+        // unregistering in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(statusReceiver, intentFilter);
     }
 
@@ -514,5 +514,8 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
         // Listeners registered in initViews are removed together with the view they update.
         ProductManager.getInstance().removeProductInfoListener(productInfoListener);
         unregisterListeners();
+        if (statusReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
+        }
     }
 }
