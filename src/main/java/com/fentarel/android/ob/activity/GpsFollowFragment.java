@@ -108,9 +108,9 @@ public class GpsFollowFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Cleared after any permission answer, so the onResume that follows the system permission
-        // dialog does not prompt again in a loop. It is set again just before the app settings
-        // screen is opened, so coming back re-checks.
+        // Cleared after a permission answer other than a grant, so the onResume that follows the
+        // system permission dialog does not prompt again in a loop. It is set again just before
+        // the app settings screen is opened, so coming back re-checks.
         if (autoCheckPermission) {
             checkLocationPermission();
         }
@@ -246,6 +246,8 @@ public class GpsFollowFragment extends BaseFragment {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDialog();
                 } else {
+                    // Granted, so a re-check prompts no more: resumes start the updates again.
+                    autoCheckPermission = true;
                     checkGpsAndStartLocationUpdates();
                 }
             }

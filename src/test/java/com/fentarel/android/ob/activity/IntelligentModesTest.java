@@ -324,6 +324,44 @@ public class IntelligentModesTest {
     }
 
     @Test
+    public void gpsFollowGrantedWhenItAsksFeedsThePhonePositionAfterALeave() {
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        answerPermissions(android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_DENIED); // storage yes, location no, when the screen opened
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
+        waitShown(GpsFollowFragment.class);
+        answerPermissions(android.content.pm.PackageManager.PERMISSION_GRANTED); // GPS follow asks for location: allowed
+        controller.pause().resume(); // the user leaves the screen and comes back
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.5440);
+        phone.setLongitude(113.9430);
+        phone.setAccuracy(3);
+        phone.setTime(System.currentTimeMillis());
+        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(phone);
+        waitFor(() -> drone.getPhoneFix() != null);
+        assertEquals(22.5440, drone.getPhoneFix()[0], 1e-6);
+    }
+
+    /** The user answers the permission request the screen has open, and the answer comes back as the system sends it. */
+    private void answerPermissions(int... results) {
+        Intent ask = shadowOf(screen).getNextStartedActivity();
+        while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(ask.getAction())) {
+            ask = shadowOf(screen).getNextStartedActivity();
+        }
+        String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        for (int i = 0; i < names.length; i++) {
+            if (results[i] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+            }
+        }
+        shadowOf(screen).receiveResult(ask, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+    }
+
+    @Test
     public void followCarHelpOpensItsGuide() {
         fly();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_FOLLOW_CAR_UI"));
