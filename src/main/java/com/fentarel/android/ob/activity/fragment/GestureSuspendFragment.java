@@ -63,6 +63,13 @@ public class GestureSuspendFragment extends BaseFragment {
         CameraManager.getInstance().addChangeListener(modeListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Added again by initViews with the next view.
+        CameraManager.getInstance().removeChangeListener(modeListener);
+    }
+
     private void postApplyCurrentMode() {
         handler.post(this::applyCurrentMode);
     }
