@@ -36,6 +36,7 @@ public class CompassBallHandler extends CompassBallDispatcher implements Lifecyc
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
+        LocationUpdater.getInstance().removeCallback(locationListener);
         release();
     }
 
@@ -87,7 +88,8 @@ public class CompassBallHandler extends CompassBallDispatcher implements Lifecyc
     @Override
     public void onStart() {
         super.onStart();
-        // The location feed is registered only while started, and reset removes it again.
+        // The location feed is registered only while started, and reset or destroy removes it
+        // again.
         LocationUpdater.getInstance().addCallback(locationListener);
     }
 
