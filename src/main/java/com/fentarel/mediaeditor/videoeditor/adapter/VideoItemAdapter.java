@@ -56,7 +56,6 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private long startOffset;
     private boolean dragging;
     private int thumbMarginPx = 0;
-    private double durationSeconds;
     private int durationTextWidth;
     private int minExtractSeconds = 4;
     private VideoFrameAdapter frameAdapter;
@@ -201,9 +200,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemViewHolder.indexView.setText(String.valueOf(position + 1));
 
             int rangeWidth = this.rangeWidth;
-            // Example: with a duration of 10000ms and rangeWidth 930, durationSeconds is 10.0 and
-            // averageMsPerPx is about 10.75.
-            durationSeconds = ((double) duration) / 1000;
+            // Example: with a duration of 10000ms and rangeWidth 930, averageMsPerPx is about 10.75.
             averageMsPerPx = (1.0F * duration / (rangeWidth * 1.0F));
             Log.d("VideoItemAdapter", "-------thumbnailsCount--->>>>" + minExtractSeconds);
             Log.d("VideoItemAdapter", "-------rangeWidth--->>>>" + rangeWidth);
@@ -373,11 +370,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             dragging = false;
                             // The bar runs from 0 to the duration for every clip, so its values
                             // are passed unchanged as milliseconds.
-                            if (duration <= 1000L) {
-                                editor.startPreview(position, (int) leftProgress, (int) rightProgress);
-                            } else {
-                                editor.startPreview(position, (int) leftProgress, (int) rightProgress);
-                            }
+                            editor.startPreview(position, (int) leftProgress, (int) rightProgress);
                             // The label width is captured on DOWN so that MOVE can centre the
                             // label without measuring it again.
                             durationTextWidth = itemViewHolder.durationView.getMeasuredWidth();
@@ -385,29 +378,16 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         case MotionEvent.ACTION_UP:
                             Log.d("VideoItemAdapter", "-----ACTION_UP--leftProgress--->>>>>>" + leftProgress);
                             dragging = false;
-                            if (duration <= 1000L) {
-                                item.setStartTime(leftProgress);
-                                item.setEndTime(rightProgress);
-                                editor.updateClipRange(position,
-                                        (int) leftProgress,
-                                        (int) rightProgress);
-                                itemViewHolder.durationView.setText((int) ((rightProgress - leftProgress) / 1000.0) + "s");
-                            } else {
-                                item.setStartTime(leftProgress);
-                                item.setEndTime(rightProgress);
-                                editor.updateClipRange(position, (int) leftProgress, (int) rightProgress);
-                                // For example, a selection of 2500..9700 gives 7200 / 1000 = "7s".
-                                itemViewHolder.durationView.setText((rightProgress - leftProgress) / 1000L + "s");
-                            }
+                            item.setStartTime(leftProgress);
+                            item.setEndTime(rightProgress);
+                            editor.updateClipRange(position, (int) leftProgress, (int) rightProgress);
+                            // For example, a selection of 2500..9700 gives 7200 / 1000 = "7s".
+                            itemViewHolder.durationView.setText((rightProgress - leftProgress) / 1000L + "s");
                             break;
                         case MotionEvent.ACTION_MOVE:
                             Log.d("VideoItemAdapter", "-----ACTION_MOVE---->>>>>>");
                             dragging = true;
-                            if (duration <= 1000L) {
-                                editor.seekTo(position, (int) (pressedThumb == RangeSeekBar.Thumb.MIN ? leftProgress : rightProgress));
-                            } else {
-                                editor.seekTo(position, (int) (pressedThumb == RangeSeekBar.Thumb.MIN ? leftProgress : rightProgress));
-                            }
+                            editor.seekTo(position, (int) (pressedThumb == RangeSeekBar.Thumb.MIN ? leftProgress : rightProgress));
                             // Keep the duration label centred over the selected range
                             float rangeWidth = bar.getRangeR() - bar.getRangeL();
                             itemViewHolder.durationView.setX(pressedThumb == RangeSeekBar.Thumb.MIN ?
