@@ -500,21 +500,13 @@ public class DroneStateFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        if (statusReceiver != null) {
-            // Matches the registration made in initStatusReceiver.
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
-        }
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // Listeners registered in initViews are removed together with the view they update.
         ProductManager.getInstance().removeProductInfoListener(productInfoListener);
         unregisterListeners();
         if (statusReceiver != null) {
+            // Matches the registration made in initStatusReceiver.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(statusReceiver);
         }
     }
