@@ -55,30 +55,28 @@ public class CalibrationTest extends SettingsScreen {
 
     @Test
     public void compassLinkDropThatEndedAfterAPauseReportsNoFailure() throws Exception {
-        openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
-        ViewGroup cards = waitShown(GeoCalibrationFragment.class).getView().findViewById(R.id.view_container);
-        controller.pause().resume(); // the app left and come back to
-        cards.findViewById(R.id.button).performClick();
-        // the drone's link drops and comes back while it calibrates
-        LocalBroadcastManager links = LocalBroadcastManager.getInstance(screen);
-        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
-        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
-        String success = screen.getString(R.string.calibration_geo_success_hint);
-        waitFor(() -> success.equals(card(cards)));
-        Thread.sleep(16000); // past the 15 s a lasting drop is given
-        idle();
-        assertEquals(success, card(cards));
+        compassCalibrationThroughLinkChanges(true, "com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE",
+                "com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE");
     }
 
     @Test
     public void compassLinkDroppedTwiceThenBackReportsNoFailure() throws Exception {
+        compassCalibrationThroughLinkChanges(false, "com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE",
+                "com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE", "com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE");
+    }
+
+    /** The drone's link drops and comes back, as the link actions say, while the compass calibrates: it still succeeds. */
+    private void compassCalibrationThroughLinkChanges(boolean pausedFirst, String... linkActions) throws Exception {
         openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
         ViewGroup cards = waitShown(GeoCalibrationFragment.class).getView().findViewById(R.id.view_container);
+        if (pausedFirst) {
+            controller.pause().resume(); // the app left and come back to
+        }
         cards.findViewById(R.id.button).performClick();
         LocalBroadcastManager links = LocalBroadcastManager.getInstance(screen);
-        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
-        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_DISCONNECTED_REMOTE_DEVICE"));
-        links.sendBroadcastSync(new Intent("com.fentarel.android.ACTION_CONNECTED_REMOTE_DEVICE"));
+        for (String action : linkActions) {
+            links.sendBroadcastSync(new Intent(action));
+        }
         String success = screen.getString(R.string.calibration_geo_success_hint);
         waitFor(() -> success.equals(card(cards)));
         Thread.sleep(16000); // past the 15 s a lasting drop is given

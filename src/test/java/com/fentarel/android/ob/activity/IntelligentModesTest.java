@@ -288,12 +288,7 @@ public class IntelligentModesTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_GPS_FOLLOW_UI"));
         GpsFollowFragment follow = waitShown(GpsFollowFragment.class);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(22.5440);
-        phone.setLongitude(113.9430);
-        phone.setAccuracy(3);
-        phone.setTime(System.currentTimeMillis());
-        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location phone = PhoneGps.fix();
         shadowOf(gps).simulateLocation(phone);
         View go = follow.getView().findViewById(R.id.ib_go_task);
         go.performClick();
@@ -332,12 +327,7 @@ public class IntelligentModesTest {
         waitShown(GpsFollowFragment.class);
         answerPermissions(android.content.pm.PackageManager.PERMISSION_GRANTED); // GPS follow asks for location: allowed
         controller.pause().resume(); // the user leaves the screen and comes back
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(22.5440);
-        phone.setLongitude(113.9430);
-        phone.setAccuracy(3);
-        phone.setTime(System.currentTimeMillis());
-        phone.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Location phone = PhoneGps.fix();
         shadowOf(gps).simulateLocation(phone);
         waitFor(() -> drone.getPhoneFix() != null);
         assertEquals(22.5440, drone.getPhoneFix()[0], 1e-6);
