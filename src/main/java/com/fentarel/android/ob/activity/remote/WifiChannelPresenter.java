@@ -174,7 +174,7 @@ public class WifiChannelPresenter {
                             if (!TextUtils.isEmpty(result)) {
                                 // A reply name like "ch_list=1,6,11" splits into {"ch_list",
                                 // "1,6,11"}. Only a matching key is processed.
-                                items = result.split("=");
+                                items = result.split("=", -1);
                                 if (items[0].equals("ch_list")) {
                                     List<String> list = parseChannelList(items[1]);
                                     if (list != null && !list.isEmpty()) {
@@ -197,7 +197,7 @@ public class WifiChannelPresenter {
                         if (wifiChannelRequest != null) {
                             result = wifiChannelRequest.getName();
                             if (!TextUtils.isEmpty(result)) {
-                                items = result.split("=");
+                                items = result.split("=", -1);
                                 if (items[0].equals("wifi_ch")) {
                                     String text = items[1];
                                     listener.onItemText(resultCode, text);
@@ -235,7 +235,7 @@ public class WifiChannelPresenter {
                         if (signalListRequest != null) {
                             result = signalListRequest.getName();
                             if (!TextUtils.isEmpty(result)) {
-                                items = result.split("=");
+                                items = result.split("=", -1);
                                 if (items[0].equals("signal_q")) {
                                     List<Integer> list = parseSignalList(items[1]);
                                     // Null or empty lists are not forwarded here, while the
