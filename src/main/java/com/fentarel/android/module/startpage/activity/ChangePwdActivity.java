@@ -365,7 +365,7 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
             case R.id.btn_pwd_ok:
                 if (resetPwdMode) {
                     // Routes the next reply to CheckCodeBean parsing. The flag is cleared in
-                    // onSuccess.
+                    // onSuccess or onFailure.
                     checkingVerCode = true;
                     checkCode(oldPwdEdit.getText().toString().trim(), verCodeEdit.getText().toString().trim(), phoneMode);
                 } else {
@@ -574,6 +574,9 @@ public class ChangePwdActivity extends UserCenterBaseActivity implements HttpHel
 
     @Override
     public void onFailure(IOException e) {
+        codeRequested = false;
+        checkingVerCode = false;
+        showToast(R.string.no_network);
     }
 
     @Override

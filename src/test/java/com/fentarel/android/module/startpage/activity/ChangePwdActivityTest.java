@@ -1,6 +1,7 @@
 package com.fentarel.android.module.startpage.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.account.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangePwdActivityTest extends AccountTestSupport {
@@ -33,6 +36,24 @@ public class ChangePwdActivityTest extends AccountTestSupport {
         assertEquals(ForgetPwdActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.lastCode("pilot@mail.example"), next.getStringExtra("ver code"));
         assertEquals("pilot@mail.example", next.getStringExtra("user name"));
+    }
+
+    @Test
+    public void codeCheckLostToTheNetworkLeavesGetCodeWorking() throws Exception {
+        ChangePwdActivity a = Robolectric.buildActivity(ChangePwdActivity.class,
+                new Intent().putExtra("reset pwd", true)).setup().get();
+        type(a.findViewById(R.id.et_old_pwd), "pilot@mail.example");
+        type(a.findViewById(R.id.et_verification_code), "123456");
+        server.stop();
+        a.findViewById(R.id.btn_pwd_ok).performClick();
+        waitFor(() -> a.getString(R.string.no_network).equals(toastText()));
+
+        // the service is back, and the user asks for a fresh code
+        server = new AccountServer().useForApp();
+        server.addAccount("pilot@mail.example", "secret12");
+        a.findViewById(R.id.tv_get_code).performClick();
+        waitFor(() -> a.getString(R.string.ver_code_note).equals(toastText()));
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 
     @Test
