@@ -9,6 +9,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -406,16 +407,19 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Reads the height metadata synchronously. Integer.parseInt throws NumberFormatException if
-     * the height is missing.
+     * Reads the height metadata synchronously. A missing height gives 0, which the add screen
+     * takes as no restriction. The retriever is released even when the path cannot be read.
      */
     private int getVideoHeight(String videoPath) {
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(videoPath);
-        retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String videoHeight = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        try { retr.release(); } catch (java.io.IOException ignored) { }
-        return Integer.parseInt(videoHeight);
+        try {
+            retr.setDataSource(videoPath);
+            retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String videoHeight = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            return TextUtils.isEmpty(videoHeight) ? 0 : Integer.parseInt(videoHeight);
+        } finally {
+            try { retr.release(); } catch (java.io.IOException ignored) { }
+        }
     }
 
     @Override

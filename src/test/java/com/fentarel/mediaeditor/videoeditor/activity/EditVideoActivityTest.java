@@ -191,6 +191,16 @@ public class EditVideoActivityTest {
         assertEquals(12, items.get(1).getVideoFrameAdapter().getFrames().size());
     }
 
+    /** A clip whose metadata gives no height still opens in the clip list. */
+    @Test
+    public void clipWithoutHeightOpens() throws Exception {
+        File clip = video("CLIP0001.MP4", 6000);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, null);
+        final EditVideoActivity activity = open(clip);
+        RecyclerView clips = activity.findViewById(R.id.video_item_recycler_view);
+        assertEquals("1", ((android.widget.TextView) row(clips, 0).findViewById(R.id.video_index_tv)).getText().toString());
+    }
+
     private File music(String name, boolean readable) throws Exception {
         File dir = new File(media.getParentFile(), "Music");
         dir.mkdirs();
