@@ -332,12 +332,12 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
         this.orientation = newConfig.orientation;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this.sourcePath);
-        // Keys 18 and 19 are METADATA_KEY_VIDEO_WIDTH and METADATA_KEY_VIDEO_HEIGHT. parseInt
-        // throws if the file gives no value.
+        // Keys 18 and 19 are METADATA_KEY_VIDEO_WIDTH and METADATA_KEY_VIDEO_HEIGHT. A value the
+        // file does not give is taken as 0.
         String width = retriever.extractMetadata(18);
         String height = retriever.extractMetadata(19);
         try { retriever.release(); } catch (java.io.IOException ignored) { }
-        this.updatePreviewSize(Integer.parseInt(width), Integer.parseInt(height));
+        this.updatePreviewSize(TextUtils.isEmpty(width) ? 0 : Integer.parseInt(width), TextUtils.isEmpty(height) ? 0 : Integer.parseInt(height));
     }
 
     @Override
@@ -530,7 +530,7 @@ public class EditVideoActivity extends BaseActivity implements View.OnClickListe
                             String width = retriever.extractMetadata(18);
                             String height = retriever.extractMetadata(19);
                             try { retriever.release(); } catch (java.io.IOException ignored) { }
-                            EditVideoActivity.this.updatePreviewSize(Integer.parseInt(width), Integer.parseInt(height));
+                            EditVideoActivity.this.updatePreviewSize(TextUtils.isEmpty(width) ? 0 : Integer.parseInt(width), TextUtils.isEmpty(height) ? 0 : Integer.parseInt(height));
                             long duration = EditVideoActivity.this.getVideoDuration(EditVideoActivity.this.sourcePath);
                             EditVideoActivity.this.updateTotalTime((int) duration);
                             EditVideoActivity.this.updateCurrentTime(0);
