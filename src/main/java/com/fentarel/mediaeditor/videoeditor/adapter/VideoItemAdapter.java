@@ -211,10 +211,10 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Integer division, so 930 / 4 gives thumbnails 232px wide.
             int thumbnailWidth = ((this.rangeWidth) / minExtractSeconds);
             int thumbnailHeight = DisplayHelper.dpToPx(40);
-            leftProgress = 0;
-            rightProgress = duration;
+            leftProgress = item.getStartTime();
+            rightProgress = item.getEndTime();
             // This is float division, so a zero duration yields Infinity rather than throwing.
-            averagePxPerMs = (this.rangeWidth * 1.0f / (rightProgress - leftProgress));
+            averagePxPerMs = (this.rangeWidth * 1.0f / duration);
 
             Log.d("VideoItemAdapter", "------averagePxMs---->>>>>" + averagePxPerMs
                     + "\n---leftProgress--->" + leftProgress + "---rightProgress---"
@@ -223,17 +223,19 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim(1000.0);
             itemViewHolder.rangeSeekBar.setSelectedMinValue(0L);
             itemViewHolder.rangeSeekBar.setAbsoluteMinValuePrim(0.0);
-            // In both branches the seek bar's absolute range ends up 0 to duration and the
-            // selection covers the whole clip. That replaces the 1000.0 maximum set just above.
+            // In both branches the seek bar's absolute range ends up 0 to duration, replacing the
+            // 1000.0 maximum set just above, before the selection is set to the clip's stored
+            // range, so a redrawn row keeps its trim.
             if (duration <= 1000L) {
                 longVideo = false;
-                itemViewHolder.rangeSeekBar.setSelectedMaxValue(duration);
                 itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim((double) duration);
+                itemViewHolder.rangeSeekBar.setSelectedMaxValue(rightProgress);
             } else {
                 longVideo = true;
-                itemViewHolder.rangeSeekBar.setSelectedMaxValue(duration);
                 itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim((double) duration);
+                itemViewHolder.rangeSeekBar.setSelectedMaxValue(rightProgress);
             }
+            itemViewHolder.rangeSeekBar.setSelectedMinValue(leftProgress);
             itemViewHolder.rangeSeekBar.setMinCutTime(1000);
             itemViewHolder.rangeSeekBar.setNotifyWhileDragging(true);
 
@@ -242,7 +244,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int measuredWidth = itemViewHolder.rangeSeekBar.getMeasuredWidth();
             itemViewHolder.durationView.setX(measuredWidth / 2);
             // Whole seconds, truncated: 10999ms is shown as "10s".
-            itemViewHolder.durationView.setText(rightProgress / 1000L + "s");
+            itemViewHolder.durationView.setText((rightProgress - leftProgress) / 1000L + "s");
 
             // Reuse already extracted frames, otherwise start a new extraction
             if (item.getVideoFrameAdapter() != null && item.isExtractFrame()) {

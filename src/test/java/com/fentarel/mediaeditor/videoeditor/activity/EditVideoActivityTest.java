@@ -166,11 +166,26 @@ public class EditVideoActivityTest {
         final EditVideoActivity activity = open(video("CLIP0001.MP4", 800));
         RecyclerView clips = activity.findViewById(R.id.video_item_recycler_view);
         RangeSeekBar range = clips.getChildAt(0).findViewById(R.id.video_range_seek_bar);
+        assertEquals(800, range.getSelectedMaxValue());
         drag(range, range.getWidth(), range.getWidth() * 0.5f);
         idle();
         List<VideoItemModel> items = ReflectionHelpers.getField(activity, "clipItems");
         assertEquals(0, items.get(0).getStartTime());
         assertEquals(800, items.get(0).getEndTime());
+    }
+
+    /** A trimmed row that is drawn again still shows its trim. */
+    @Test
+    public void trimSurvivesRedraw() throws Exception {
+        final EditVideoActivity activity = open(video("CLIP0001.MP4", 10000));
+        RecyclerView clips = activity.findViewById(R.id.video_item_recycler_view);
+        drag(clips.getChildAt(0).findViewById(R.id.video_range_seek_bar), 0, clips.getWidth() * 0.25f);
+        idle();
+        row(clips, 0).findViewById(R.id.video_edit_accurate_tv).performClick();
+        long start = ((com.fentarel.mediaeditor.videoeditor.adapter.VideoItemAdapter) clips.getAdapter()).getVideoItems().get(0).getStartTime();
+        View redrawn = row(clips, 0);
+        assertEquals(start, ((RangeSeekBar) redrawn.findViewById(R.id.video_range_seek_bar)).getSelectedMinValue());
+        assertEquals((10000 - start) / 1000 + "s", ((android.widget.TextView) redrawn.findViewById(R.id.video_duration_tv)).getText().toString());
     }
 
     /** Two rows re-extracting at once each get their own clip's thumbnails. */
