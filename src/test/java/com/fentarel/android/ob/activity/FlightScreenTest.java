@@ -353,6 +353,19 @@ public class FlightScreenTest {
     }
 
     @Test
+    public void leavingTheScreenWithTheFollowCarCompassBallStopsTheLocationUpdates() {
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        slide(R.id.ib_take_off);
+        waitFor(drone::isFlying);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_FOLLOW_CAR_UI"));
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("FollowCarFragment") != null); // its compass ball places the phone
+        idle();
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(shadowOf(location).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void linkLostRightAfterItCameBackShowsTheMiniIcon() {
         View mini = screen.findViewById(R.id.mini_icon);
         LocalBroadcastManager links = LocalBroadcastManager.getInstance(screen);
