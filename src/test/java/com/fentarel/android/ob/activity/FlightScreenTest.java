@@ -346,6 +346,9 @@ public class FlightScreenTest {
         waitFor(() -> battery.getText().toString().endsWith("%")); // linked to the drone
         screen.findViewById(R.id.camera_ball_button).performClick(); // the camera folds into the pose ball
         idle();
+        screen.findViewById(R.id.poseBallView).performClick(); // back to the camera, and into the ball again
+        screen.findViewById(R.id.camera_ball_button).performClick();
+        idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.poseBallView).getVisibility());
         controller.pause().stop().destroy();
         idle();
