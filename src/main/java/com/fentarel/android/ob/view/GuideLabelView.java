@@ -45,9 +45,9 @@ public class GuideLabelView extends LinearLayout {
         lineView = new View(context);
         lineView.setBackgroundColor(getResources().getColor(R.color.guide_color));
 
-        // Measured once with empty text and unspecified bounds, so getTextViewWidth and
-        // getTextViewHeight do not follow later setText calls.
-        labelView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        // Measured once with empty text at the label's fixed width, so getTextViewWidth is that
+        // width and getTextViewHeight does not follow later setText calls.
+        labelView.measure(MeasureSpec.makeMeasureSpec(labelWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         textViewWidth = labelView.getMeasuredWidth();
         textViewHeight = labelView.getMeasuredHeight();
     }

@@ -186,6 +186,26 @@ public class FlightScreenTest {
     }
 
     @Test
+    public void firstUseGuideLabelOfARightSideButtonEndsAtIt() {
+        controller.windowFocusChanged(true); // the first-use guide comes up once the screen has focus
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        View settings = screen.findViewById(R.id.ib_drone_settings);
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        ViewGroup layer = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
+        View label = null;
+        for (int i = 0; i < layer.getChildCount(); i++) { // a right-side label: its text, then its line
+            View text = ((ViewGroup) layer.getChildAt(i)).getChildAt(0);
+            if (text instanceof TextView && settings.getContentDescription().equals(((TextView) text).getText().toString())) {
+                label = layer.getChildAt(i);
+            }
+        }
+        int[] at = new int[2], origin = new int[2];
+        settings.getLocationInWindow(at);
+        content.getLocationInWindow(origin);
+        assertEquals(at[0] - origin[0], label.getX() + label.getWidth(), 0.5);
+    }
+
+    @Test
     public void backKeyLeavesForTheFirstPage() {
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Intent next = shadowOf(screen).getNextStartedActivity();
