@@ -833,8 +833,8 @@ public class CameraFragment extends BaseFragment  {
 
 
 
-        // The listeners added in bindListeners and onActivityCreated that onDestroyView does not
-        // remove are removed here.
+        // The listeners added in bindListeners, onActivityCreated, onViewCreated and on a photo
+        // mode event that onDestroyView does not remove are removed here.
         cameraManager.removePhotoStateListener(curtainListener);
         cameraManager.removeCapacityListener(capacityListener);
         cameraManager.removeIsoListener(isoListener);
@@ -844,6 +844,8 @@ public class CameraFragment extends BaseFragment  {
         cameraManager.removeHistogramDataListener(histogramDataListener);
         cameraManager.removeHistogramModeListener(histogramModeListener);
         cameraManager.removeExposureModeListener(wheelResetListener);
+        cameraManager.removeGestureDetectionListener(takePhotoListener);
+        cameraManager.removeFaceDetectionListener(takePhotoListener);
 
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
