@@ -87,6 +87,10 @@ public class SelectDroneTypeView extends RelativeLayout implements View.OnClickL
 
     @Override
     public void onClick(View v) {
+        // Until a list of two or more types is applied there is nothing to step through.
+        if (droneTypes == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.iv_previous_type:
                 if (selectedIndex - 1 >= 0) {
