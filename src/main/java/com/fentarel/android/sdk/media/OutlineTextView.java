@@ -199,11 +199,11 @@ public class OutlineTextView extends AppCompatTextView {
         // This leaves room for the stroke on both sides plus one pixel, so an outline of 3 adds 7.
         int paddingCorrection = (int) ((2 * outlineWidth) + 1);
 
-        // The height is the measureHeight result times the line count: 20 per line, 3 lines and an
-        // outline of 2 give 60 + 5 = 65.
+        // A measured height is one line's height times the line count: 20 per line, 3 lines and
+        // an outline of 2 give 60 + 5 = 65. An exact height is kept for any line count.
         this.setMeasuredDimension(measureWidth(widthMeasureSpec)
-                        + paddingCorrection, measureHeight(heightMeasureSpec)
-                        * strokedText.getLineCount() + paddingCorrection
+                        + paddingCorrection, measureHeight(heightMeasureSpec, strokedText.getLineCount())
+                        + paddingCorrection
 
         );
     }
@@ -239,9 +239,10 @@ public class OutlineTextView extends AppCompatTextView {
      * Determines the height of this view
      *
      * @param measureSpec A measureSpec packed into an int
+     * @param lineCount The number of lines the text is broken into
      * @return The height of the view, honoring constraints from measureSpec
      */
-    private int measureHeight(int measureSpec) {
+    private int measureHeight(int measureSpec, int lineCount) {
         int result = 0;
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
@@ -253,7 +254,7 @@ public class OutlineTextView extends AppCompatTextView {
             result = specSize;
         } else {
             // Measure the text (beware: ascent is a negative number)
-            result = (int) (-ascent + strokePaint.descent())
+            result = (int) (-ascent + strokePaint.descent()) * lineCount
                     + getPaddingTop() + getPaddingBottom();
             if (specMode == MeasureSpec.AT_MOST) {
                 // Respect AT_MOST value if that was what is called for by
