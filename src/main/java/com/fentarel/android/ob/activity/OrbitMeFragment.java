@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fentarel.android.ob.R;
+import com.fentarel.android.ob.activity.fragment.OribitPoiGuideFragment;
 import com.fentarel.android.ob.base.BaseFragment;
 import com.fentarel.android.ob.camera.camera.view.SwitchIOS;
 import com.fentarel.android.ob.util.ErrorMessageFormatter;
@@ -180,9 +181,8 @@ public class OrbitMeFragment extends BaseFragment {
 		case R.id.bt_help_tips:
 			FragmentActivity help_tips = getActivity();
 			if (help_tips != null && !help_tips.isFinishing()) {
-				getActivity().overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_left);
-				Intent intent = new Intent("com.fentarel.android.action.CLOSE_ORIBIT_ME_UI");
-				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+				((HomePageActivity) getActivity()).showFragment(OribitPoiGuideFragment.newInstance(false), R.id.top_container,
+						R.animator.slide_vertical_bottom_in, R.animator.slide_vertical_bottom_out, "", true);
 			}
 			break;
 		case R.id.bt_fold_menu:

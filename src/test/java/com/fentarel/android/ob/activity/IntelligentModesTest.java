@@ -360,6 +360,14 @@ public class IntelligentModesTest {
     }
 
     @Test
+    public void orbitMeHelpOpensTheOrbitGuide() {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.fentarel.android.action.OPEN_ORIBIT_ME_UI"));
+        tap(waitShown(OrbitMeFragment.class).getView().findViewById(R.id.bt_help_tips));
+        waitShown(com.fentarel.android.ob.activity.fragment.OribitPoiGuideFragment.class);
+        assertNotNull(shown(OrbitMeFragment.class)); // the orbit me screen stays under it
+    }
+
+    @Test
     public void visualFollowTracksTheSelectedTargetThenStartsAndStops() {
         fly();
         Intent open = new Intent("com.fentarel.android.action.OPEN_FOLLOW_ME_UI").putExtra("visual_follow_key", 2);
