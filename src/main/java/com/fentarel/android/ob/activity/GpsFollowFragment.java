@@ -1,6 +1,6 @@
 package com.fentarel.android.ob.activity;
 
-import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -174,8 +174,8 @@ public class GpsFollowFragment extends BaseFragment {
             // getGpsStatus. If it is gone, permission is requested again and this event is
             // skipped.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{ACCESS_COARSE_LOCATION}, 8001);
+                if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{ACCESS_FINE_LOCATION}, 8001);
                     return;
                 } else {
                     //Update Satellite count
@@ -225,8 +225,8 @@ public class GpsFollowFragment extends BaseFragment {
 
     public void checkLocationPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{ACCESS_COARSE_LOCATION}, 8001);
+            if (ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{ACCESS_FINE_LOCATION}, 8001);
             } else {
                 checkGpsAndStartLocationUpdates();
             }
@@ -242,7 +242,7 @@ public class GpsFollowFragment extends BaseFragment {
             autoCheckPermission = false;
             // Only the first result is inspected. An empty result, as from an interrupted request,
             // does nothing.
-            if (grantResults.length > 0 && permissions[0].equals(ACCESS_COARSE_LOCATION)) {
+            if (grantResults.length > 0 && permissions[0].equals(ACCESS_FINE_LOCATION)) {
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     showPermissionDialog();
                 } else {
@@ -276,9 +276,9 @@ public class GpsFollowFragment extends BaseFragment {
                         // True while the user can still be asked, so the request is repeated.
                         // False after a permanent denial, when no system dialog would appear, so
                         // the app settings are opened instead.
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), ACCESS_COARSE_LOCATION)) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), ACCESS_FINE_LOCATION)) {
                             if (Build.VERSION.SDK_INT >= 23)
-                                requestPermissions(new String[]{ACCESS_COARSE_LOCATION},
+                                requestPermissions(new String[]{ACCESS_FINE_LOCATION},
                                         8001);
                         } else {
                             autoCheckPermission = true;
