@@ -44,6 +44,7 @@ public class GeoCalibrationFragment extends android.support.v4.app.Fragment {
     private CalibrationMonitor calibrationTask;
     private Timer timeoutTimer;
     private TimerTask timeoutTask;
+    private boolean stoppedWhileCalibrating;
 
 
     /**
@@ -320,12 +321,26 @@ public class GeoCalibrationFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The calibration onStop cancelled is reported failed on return, so retry can start it
+        // again.
+        if (stoppedWhileCalibrating) {
+            stoppedWhileCalibrating = false;
+            calibrationTask.setHandler(messageHandler);
+            CalibrationMonitor.sendFailed(0);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Detaches the handler from a running monitor so its messages stop reaching this fragment
-        // once stopped. This class does not attach it again on restart.
+        // once stopped; the detach cancels the calibration on the drone. onStart attaches it
+        // again.
         if (calibrationTask != null && !CalibrationStateHelper.isIdle()) {
             calibrationTask.setHandler(null);
+            stoppedWhileCalibrating = true;
         }
     }
 

@@ -85,6 +85,17 @@ public class CalibrationTest extends SettingsScreen {
     }
 
     @Test
+    public void compassLeftForAnotherAppFailsForRetry() {
+        openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
+        ViewGroup cards = waitShown(GeoCalibrationFragment.class).getView().findViewById(R.id.view_container);
+        cards.findViewById(R.id.button).performClick();
+        String holdStill = screen.getString(R.string.calibration_geo_step_1_hint_standing);
+        waitFor(() -> holdStill.equals(card(cards)));
+        controller.pause().stop().start().resume(); // another app in front, then this one again
+        waitFor(() -> screen.getString(R.string.calibration_geo_fail_hint_1).equals(card(cards)));
+    }
+
+    @Test
     public void gimbalCalibrationRunsToItsEnd() {
         MoreSettingsFragment more = openTab(3, MoreSettingsFragment.class);
         more.getView().findViewById(R.id.rl_gimbal_calibrate).performClick();
