@@ -246,12 +246,13 @@ public class GeoCalibrationFragment extends android.support.v4.app.Fragment {
                                     calibrationTask = new CalibrationMonitor();
                                     calibrationTask.setHandler(messageHandler);
                                     stepNumber = 1;
+                                    registerRemoteReceiver();
                                     calibrationTask.start();
                                 }
                             }));
                         }
                         // After a failure the receiver is removed as well; it is registered again
-                        // only by onResume.
+                        // by retry or onResume.
                         LocalBroadcastManager.getInstance(MyApplication.getInstance()).unregisterReceiver(remoteReceiver);
                         break;
                 }

@@ -85,7 +85,7 @@ public class CalibrationTest extends SettingsScreen {
     }
 
     @Test
-    public void compassLeftForAnotherAppFailsForRetry() {
+    public void compassLeftForAnotherAppFailsForRetryWhoseLinkDropTimesOut() throws Exception {
         openAircraftPage().getView().findViewById(R.id.calibration_button).performClick();
         ViewGroup cards = waitShown(GeoCalibrationFragment.class).getView().findViewById(R.id.view_container);
         cards.findViewById(R.id.button).performClick();
@@ -93,6 +93,13 @@ public class CalibrationTest extends SettingsScreen {
         waitFor(() -> holdStill.equals(card(cards)));
         controller.pause().stop().start().resume(); // another app in front, then this one again
         waitFor(() -> screen.getString(R.string.calibration_geo_fail_hint_1).equals(card(cards)));
+        cards.findViewById(R.id.button).performClick(); // retry
+        waitFor(() -> holdStill.equals(card(cards)));
+        drone.stop(); // the link drops for good
+        waitFor(() -> !com.fentarel.android.ob.device.DeviceHelper.getInstance().isConnected());
+        idle(); // its lost-link broadcast
+        Thread.sleep(15000);
+        waitFor(() -> screen.getString(R.string.calibration_geo_fail_hint_3).equals(card(cards)));
     }
 
     @Test
