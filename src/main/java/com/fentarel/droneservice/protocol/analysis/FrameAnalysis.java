@@ -39,8 +39,9 @@ public class FrameAnalysis extends AbstractAnalyzer {
 	@Override
 	public void setInput(InputStream in) throws IOException {
 		int count;
+		ByteSlice slice = null;
 		try {
-			ByteSlice slice = freeBuffers.poll();
+			slice = freeBuffers.poll();
 			if (slice == null) {
 				count = in.read(discardBuffer);
 			} else {
@@ -48,6 +49,9 @@ public class FrameAnalysis extends AbstractAnalyzer {
 				filledBuffers.offer(slice);
 			}
 		} catch (Exception e) {
+			if (slice != null) {
+				freeBuffers.offer(slice);
+			}
 			count = in.read(discardBuffer);
 		}
 		// -1 is the end of the stream: thrown, so the caller's read loop ends.

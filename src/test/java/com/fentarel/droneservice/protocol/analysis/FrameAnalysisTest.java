@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -34,22 +35,7 @@ public class FrameAnalysisTest {
         badHeader[2] = 99;
 
         FrameAnalysis reader = new FrameAnalysis(4, 64);
-        LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        reader.sendRequest(new Request() {
-            @Override
-            public int getId() {
-                return 1108;
-            }
-
-            @Override
-            public void handle(AbstractAnalyzer.Packet packet) {
-                received.add(Arrays.copyOfRange(packet.getData(), packet.getReadLength(), packet.getDataLength()));
-            }
-
-            @Override
-            public void onError(Throwable error) {
-            }
-        });
+        LinkedBlockingQueue<byte[]> received = listen(reader, 1108);
         reader.setOutput(new ByteArrayOutputStream());
 
         // A frame with a bad header checksum, then one split inside its header and inside its body.
@@ -63,6 +49,56 @@ public class FrameAnalysisTest {
         assertEquals(null, received.poll(500, TimeUnit.MILLISECONDS));
         reader.close();
         writer.close();
+    }
+
+    @Test
+    public void aReadThatFailsGivesItsBufferBackForTheNextLink() throws Exception {
+        ByteArrayOutputStream wire = new ByteArrayOutputStream();
+        FrameAnalysis writer = new FrameAnalysis(1, 64);
+        writer.setOutput(wire);
+        byte[] body = {0x40, 0x13};
+        writer.request(1108, body);
+
+        // One buffer: the link drops with a reset mid-read, and the next link sends a frame.
+        FrameAnalysis reader = new FrameAnalysis(1, 64);
+        LinkedBlockingQueue<byte[]> received = listen(reader, 1108);
+        reader.setOutput(new ByteArrayOutputStream());
+        try {
+            reader.setInput(new InputStream() {
+                @Override
+                public int read() throws IOException {
+                    throw new IOException("Connection reset");
+                }
+            });
+        } catch (IOException expected) {
+        }
+        reader.close();
+        reader.setOutput(new ByteArrayOutputStream());
+        reader.setInput(new Chunk(wire.toByteArray()));
+
+        assertArrayEquals(body, received.poll(5, TimeUnit.SECONDS));
+        reader.close();
+        writer.close();
+    }
+
+    private static LinkedBlockingQueue<byte[]> listen(FrameAnalysis reader, final int id) {
+        final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        reader.sendRequest(new Request() {
+            @Override
+            public int getId() {
+                return id;
+            }
+
+            @Override
+            public void handle(AbstractAnalyzer.Packet packet) {
+                received.add(Arrays.copyOfRange(packet.getData(), packet.getReadLength(), packet.getDataLength()));
+            }
+
+            @Override
+            public void onError(Throwable error) {
+            }
+        });
+        return received;
     }
 
     private static byte[] concat(byte[]... parts) {
