@@ -102,6 +102,11 @@ public abstract class AbstractAnalyzer implements Transport {
                         @Override
                         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                             Log.e("Analysis", "Thread-pool \"T-pool-Analysis\" rejectedExecution");
+                            // A request rejected as close shuts the pool down would never run, so
+                            // its caller's get() ends now instead of waiting for good.
+                            if (r instanceof Future) {
+                                ((Future<?>) r).cancel(false);
+                            }
                         }
                     });
             for (int i = 0; i < dispatchers.size(); ++i) {
