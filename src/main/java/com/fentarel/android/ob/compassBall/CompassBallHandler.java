@@ -89,8 +89,7 @@ public class CompassBallHandler extends CompassBallDispatcher implements Lifecyc
     public void onStart() {
         super.onStart();
         // The location feed is registered only while started, and reset or destroy removes it
-        // again. It is taken off first, so a second start still leaves a single entry.
-        LocationUpdater.getInstance().removeCallback(locationListener);
+        // again.
         LocationUpdater.getInstance().addCallback(locationListener);
     }
 

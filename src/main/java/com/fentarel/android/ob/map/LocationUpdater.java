@@ -83,12 +83,14 @@ public class LocationUpdater {
 
     public synchronized void addCallback(LocationCallback callback) {
         checkContext();
-        // The same callback may be added twice. It then gets every update twice, and tracking
-        // continues until both entries are removed.
+        // A callback added again keeps its one entry, so a single removeCallback ends its
+        // updates.
         if (callbacks.isEmpty()) {
             startTracking();
         }
-        callbacks.add(callback);
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
         // A new callback gets the last known fix at once. That fix survives stopTracking, so it
         // may be old.
         if (lastLocation != null) {

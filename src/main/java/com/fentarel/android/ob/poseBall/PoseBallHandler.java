@@ -93,8 +93,7 @@ public class PoseBallHandler extends AbstractPoseBallController implements Lifec
     public void start() {
         super.start();
         // The location callback is attached only while started and detached again in reset or at
-        // destroy. It is detached first, so a second start still leaves a single entry.
-        LocationUpdater.getInstance().removeCallback(mapListener);
+        // destroy.
         LocationUpdater.getInstance().addCallback(mapListener);
     }
 
