@@ -223,18 +223,12 @@ public class VideoItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim(1000.0);
             itemViewHolder.rangeSeekBar.setSelectedMinValue(0L);
             itemViewHolder.rangeSeekBar.setAbsoluteMinValuePrim(0.0);
-            // In both branches the seek bar's absolute range ends up 0 to duration, replacing the
+            // The seek bar's absolute range becomes 0 to duration for every clip, replacing the
             // 1000.0 maximum set just above, before the selection is set to the clip's stored
             // range, so a redrawn row keeps its trim.
-            if (duration <= 1000L) {
-                longVideo = false;
-                itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim((double) duration);
-                itemViewHolder.rangeSeekBar.setSelectedMaxValue(rightProgress);
-            } else {
-                longVideo = true;
-                itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim((double) duration);
-                itemViewHolder.rangeSeekBar.setSelectedMaxValue(rightProgress);
-            }
+            longVideo = duration > 1000L;
+            itemViewHolder.rangeSeekBar.setAbsoluteMaxValuePrim((double) duration);
+            itemViewHolder.rangeSeekBar.setSelectedMaxValue(rightProgress);
             itemViewHolder.rangeSeekBar.setSelectedMinValue(leftProgress);
             itemViewHolder.rangeSeekBar.setMinCutTime(1000);
             itemViewHolder.rangeSeekBar.setNotifyWhileDragging(true);
