@@ -104,6 +104,15 @@ public class WaypointMissionTest {
         idle();
     }
 
+    /** Opens the add-point dialog from its button and types a latitude and a longitude. */
+    private android.app.Dialog addPointDialog(String latitude, String longitude) {
+        click(R.id.bt_add_point);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText(latitude);
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText(longitude);
+        return dialog;
+    }
+
     private long markersOnMap() {
         TextureMapView map = (TextureMapView) ((ViewGroup) mapView.getChildAt(0)).getChildAt(0);
         return map.getMap().getMapShapes().stream().filter(s -> s instanceof Marker).count();
@@ -123,19 +132,13 @@ public class WaypointMissionTest {
     @Test
     public void addWaypointsByGpsAndUtmCoordinates() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
-        click(R.id.bt_add_point);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("45.1234567");
-        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3.0");
+        android.app.Dialog dialog = addPointDialog("45.1234567", "3.0");
         dialog.findViewById(R.id.bt_gps_add).performClick();
         idle();
         assertEquals(1, task.getWaypointList().size());
         assertEquals(45.1234567, task.getWaypointList().get(0).getMapLatitude(), 1e-9);
 
-        click(R.id.bt_add_point);
-        dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("45");
-        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3");
+        dialog = addPointDialog("45", "3");
         ((android.widget.RadioButton) dialog.findViewById(R.id.rb_utm)).setChecked(true);
         // 45 N on the central meridian of zone 31: 0.9996 times the meridian arc of 4984944.38 m
         assertEquals(4982950.4, Double.parseDouble(((EditText) dialog.findViewById(R.id.et_northing)).getText().toString()), 0.1);
@@ -152,10 +155,7 @@ public class WaypointMissionTest {
     @Test
     public void switchingTheCoordinateTypeWithAHalfTypedNumber() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
-        click(R.id.bt_add_point);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("-");
-        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3");
+        android.app.Dialog dialog = addPointDialog("-", "3");
         dialog.findViewById(R.id.rb_utm).performClick();
         idle();
         assertEquals(1, ((android.widget.ViewSwitcher) dialog.findViewById(R.id.vs_location_type)).getDisplayedChild());
@@ -165,10 +165,7 @@ public class WaypointMissionTest {
     @Test
     public void addingAHalfTypedNumberAddsNoWaypoint() {
         openWaypoints(WaypointUtils.getMapMarkFragment());
-        click(R.id.bt_add_point);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_latitude)).setText(".");
-        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("3");
+        android.app.Dialog dialog = addPointDialog(".", "3");
         dialog.findViewById(R.id.bt_gps_add).performClick();
         idle();
         ((EditText) dialog.findViewById(R.id.et_latitude)).setText("");
